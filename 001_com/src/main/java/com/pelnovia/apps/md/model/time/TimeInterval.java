@@ -1,0 +1,78 @@
+package com.pelnovia.apps.md.model.time;
+
+/**
+ * Each constant carries a one-letter id used as its config key, three resource keys, and an
+ * ordinal-like value from -1 to 4 that fromChar also accepts as a digit.
+ */
+public enum TimeInterval {
+  NONE('n', "graph_groupby_none", "report_subtotalby_none", "none", -1),
+  DAY('d', "graph_groupby_day", "report_subtotalby_day", "r_daily", 0),
+  WEEK('w', "graph_groupby_week", "report_subtotalby_week", "bdgt_int_w", 1),
+  MONTH('m', "graph_groupby_month", "report_subtotalby_month", "bdgt_int_m", 2),
+  QUARTER('q', "graph_groupby_quarter", "report_subtotalby_quarter", "bdgt_int_q", 3),
+  YEAR('y', "graph_groupby_year", "report_subtotalby_year", "bdgt_int_y", 4);
+
+  public static final TimeInterval DEFAULT = MONTH;
+
+  private final char _identifier;
+  private final int _value;
+  private final String _groupKey;
+  private final String _subtotalKey;
+  private final String _divisorKey;
+
+  TimeInterval(final char identifier, final String groupKey, final String subtotalKey, final String divisorKey, final int value) {
+    _identifier = identifier;
+    _value = value;
+    _groupKey = groupKey;
+    _subtotalKey = subtotalKey;
+    _divisorKey = divisorKey;
+  }
+
+  public char getId() {
+    return _identifier;
+  }
+
+  public int getValue() {
+    return _value;
+  }
+
+  public String getConfigKey() {
+    return String.valueOf(_identifier);
+  }
+
+  public String getGroupResourceKey() {
+    return _groupKey;
+  }
+
+  public String getSubtotalResourceKey() {
+    return _subtotalKey;
+  }
+
+  public String getDivisorResourceKey() {
+    return _divisorKey;
+  }
+
+  /**
+   * Letters match the id in either case ('m' or 'M' gives MONTH); a single digit matches by value
+   * ('3' gives QUARTER). Anything unmatched, including '-' or '9', falls back to DEFAULT, so this
+   * never returns null.
+   */
+  public static TimeInterval fromChar(char identifier) {
+    if (Character.isLetter(identifier)) {
+      for (final TimeInterval item : TimeInterval.values()) {
+        if (item.getId() == identifier || Character.toUpperCase(item.getId()) == identifier) {
+          return item;
+        }
+      }
+    } else if (Character.isDigit(identifier)) {
+      // Only one digit is parsed, so NONE's value of -1 can never be reached by this path.
+      final int index = Integer.parseInt(String.valueOf(identifier));
+      for (final TimeInterval item : TimeInterval.values()) {
+        if (item.getValue() == index) {
+          return item;
+        }
+      }
+    }
+    return DEFAULT;
+  }
+}

@@ -1,0 +1,1 @@
+package com.pelnovia.apps.md.view.gui.reporttool

@@ -1,0 +1,112 @@
+package com.pelnovia.apps.md.view.gui.sidebar.nodes
+
+import com.zaltaria.pelnovia.model.PelnoviaSyncableItem
+import com.zaltaria.pelnovia.model.ReportSpec
+import com.pelnovia.apps.md.view.gui.GraphReportGenerator
+import com.pelnovia.apps.md.view.gui.PelnoviaGUI
+import com.pelnovia.apps.md.view.gui.sidebar.SideBarController
+
+import java.awt.Color
+
+class GraphNode(mdGUI: PelnoviaGUI, private val info: ReportSpec)
+    : SBTreeNode(mdGUI, info.book, SBTreeNode.getURIForReport(info)) {
+
+    override val indentDepth: Int
+        get() = 1
+
+    /**
+     * The generator is built on first use and cached; a null result is not cached, so lookup is
+     * retried on the next access.
+     */
+    val generator: GraphReportGenerator?
+        get() {
+            if(cachedGenerator != null) {
+                return cachedGenerator
+            } else {
+                val theGen = GraphReportGenerator.getGenerator(info, mdGUI)
+                cachedGenerator = theGen
+                return theGen
+            }
+        }
+
+    private val memorizedSuffix: String
+        get() = " (" + mdGUI.strings.memorized + ")"
+
+    override val text: String
+        get() {
+            var name: String = mdGUI.resources.getString(info)
+            if (info.isMemorized) {
+                name += memorizedSuffix
+            }
+            return name
+        }
+
+    override fun getRepresentedObject(): PelnoviaSyncableItem = info
+
+    override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
+        if (inNewWindow) {
+            sidebar.gui.showReport(info)
+        } else {
+            sidebar.mainPanel.showEmbeddedReport(info)
+        }
+    }
+
+    val isMemorized: Boolean
+        get() = info.isMemorized
+
+    override fun getToolTipText(): String? {
+        var tipText = super.getToolTipText()
+        // The suffix is added only when it is not already present, so a base tooltip built from
+        // the node text does not get it twice.
+        if (info.isMemorized && tipText != null && !tipText.endsWith(memorizedSuffix)) {
+            tipText += memorizedSuffix
+        }
+        return tipText
+    }
+
+    override fun getIconPath(): String = "/com/pelnovia/apps/md/view/gui/glyphs/glyph_graphs.png"
+
+    override fun getIconTint(): Color = mdGUI.colors.graphIconTint
+
+    override fun getChildType(): SideBarNodeType {
+        return SideBarNodeType.REPGRAPH
+    }
+
+    override fun getChildSubType(): Int {
+        // Memorized and regular graphs return different subtypes, so they are grouped under
+        // separate headers.
+        return if (info.isMemorized) {
+            -4
+        } else {
+            -3
+        }
+    }
+
+    private var cachedGenerator: GraphReportGenerator? = null
+
+    /**
+     * Every field that equals compares for memorized graphs, the UUID, is left out of the hash.
+     * Graphs with the same UUID but different text can then hash differently.
+     */
+    override fun hashCode(): Int {
+        var hash = 0
+        hash = 19
+        hash = 37 * hash + if (url != null) url.hashCode() else 0
+        hash = 37 * hash + text.hashCode()
+        if (info.reportGenerator != null) hash = 37 * hash + info.reportGenerator.hashCode()
+        return hash
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other === this) return true
+        if (other !is GraphNode) return false
+        // Memorized graphs match only other memorized graphs, by UUID; a memorized graph never
+        // equals a regular graph with the same URL.
+        if (info.isMemorized) {
+            // memorized graphs are uniquely identified by their UUID
+            return other.isMemorized && info.uuid == other.info.uuid
+        }
+        // regular graphs are identified by their URI and text
+        return url == other.url && text == other.text
+    }
+}

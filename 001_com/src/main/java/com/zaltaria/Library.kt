@@ -1,0 +1,8 @@
+package com.zaltaria
+
+/**
+ * Holds a single method that always returns true.
+ */
+class Library {
+    fun someLibraryMethod() = true
+}

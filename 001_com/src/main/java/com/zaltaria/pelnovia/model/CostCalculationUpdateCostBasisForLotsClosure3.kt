@@ -1,0 +1,10 @@
+package com.zaltaria.pelnovia.model
+
+/**
+ * Marks in the log that the current transaction was treated as a sale.
+ */
+internal object CostCalculationUpdateCostBasisForLotsClosure3 : () -> String {
+    override fun invoke(): String {
+        return "...... isSell!"
+    }
+}

@@ -1,0 +1,10 @@
+package com.zaltaria.tiksync
+
+/**
+ * Warns that an outgoing txn file was only partly read; the rest of it is skipped.
+ */
+internal class SyncerLoadAllSyncedItemsClosure(private val filename: String) : () -> String {
+    override fun invoke(): String {
+        return "warning: outgoing txn file '$filename' may have been corrupted. Skipping the remainder, but it may be best to delete it."
+    }
+}

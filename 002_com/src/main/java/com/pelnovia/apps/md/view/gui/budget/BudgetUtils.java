@@ -1,0 +1,7 @@
+package com.pelnovia.apps.md.view.gui.budget;
+
+/**
+ * A class with no members.
+ */
+public class BudgetUtils {
+}

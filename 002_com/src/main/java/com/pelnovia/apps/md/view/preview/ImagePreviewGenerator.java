@@ -1,0 +1,33 @@
+package com.pelnovia.apps.md.view.preview;
+
+import java.awt.Dimension;
+import java.awt.Image;
+import java.io.File;
+
+import javax.swing.ImageIcon;
+
+public class ImagePreviewGenerator implements PreviewGenerator {
+    private static final Dimension defaultSize = new Dimension(150, 150);
+
+    @Override
+    public Image generate(final File inputFile, final Dimension previewSize) {
+        final ImageIcon icon = new ImageIcon(inputFile.getAbsolutePath());
+        final Image largeImage = icon.getImage();
+
+        final Image preview = generate(largeImage, previewSize);
+        return preview;
+    }
+
+    /**
+     * Scales to exactly the requested width and height without keeping the aspect ratio; null
+     * means 150 by 150.
+     */
+    public Image generate(final Image largeImage, Dimension previewSize) {
+        if (previewSize == null) {
+            previewSize = defaultSize;
+        }
+
+        final Image preview = largeImage.getScaledInstance(previewSize.width, previewSize.height, Image.SCALE_SMOOTH);
+        return preview;
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelnovia.apps.md.view.resources;
+
+import java.awt.Image;
+
+import javax.swing.Icon;
+
+/**
+ * A generic interface to return resources.
+ */
+public interface MDResourceProvider {
+    String getStr(String key);
+
+    Image getImage(String key);
+
+    Icon getIcon(String resource);
+
+    Resources getResources();
+}

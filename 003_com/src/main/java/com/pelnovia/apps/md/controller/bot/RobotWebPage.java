@@ -1,0 +1,14 @@
+package com.pelnovia.apps.md.controller.bot;
+
+import java.util.Map;
+
+/**
+ * A fetched page: its body, address and response headers.
+ */
+public interface RobotWebPage {
+    String getPageContents();
+
+    String getPageURL();
+    
+    Map<String,String> getHeaders();
+}

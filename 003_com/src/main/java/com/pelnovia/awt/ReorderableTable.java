@@ -1,0 +1,9 @@
+package com.pelnovia.awt;
+
+public abstract interface ReorderableTable
+{
+  /**
+   * Moves the entry at fromIndex to toIndex.
+   */
+  public abstract void reorder(int fromIndex, int toIndex);
+}
