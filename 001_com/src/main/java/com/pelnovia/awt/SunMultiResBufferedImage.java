@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.List;
 
-import sun.awt.image.MultiResolutionImage;
+import java.awt.image.MultiResolutionImage;
 
 /**
  * Holds a base-size copy of an image plus a higher-resolution variant for use on scaled displays.
@@ -28,7 +28,7 @@ public class SunMultiResBufferedImage extends BufferedImage implements MultiReso
   }
 
   @Override
-  public Image getResolutionVariant(int width, int height) {
+  public Image getResolutionVariant(double width, double height) {
     // Any requested size larger than the base in either dimension gets the high-resolution
     // variant.
     if(width > this.getWidth() || height > this.getHeight()) {

@@ -18,6 +18,8 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
@@ -709,5 +711,23 @@ public class AwtUtil {
         // The output has no "#" or "0x" prefix and drops alpha, so colorFromHexString will not
         // read it back directly.
         return String.format("%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue());
+    }
+
+    /**
+     * True if the mouse event should open a context menu. Listeners check it on both press and
+     * release, since platforms raise the trigger on one or the other.
+     */
+    public static boolean isPopupTrigger(MouseEvent e) {
+        return e.isPopupTrigger();
+    }
+
+    /** True for the second click of a left-button double click. */
+    public static boolean isDoubleClick(MouseEvent e) {
+        return e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e);
+    }
+
+    /** True if the event extends a selection as a range (shift held), rather than replacing it. */
+    public static boolean isSelectionExtensionEvent(InputEvent e) {
+        return e.isShiftDown();
     }
 }
