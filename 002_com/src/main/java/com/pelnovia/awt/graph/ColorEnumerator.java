@@ -4,13 +4,13 @@ import java.awt.Color;
 import java.util.Enumeration;
 
 /**
- * Cycles forever over a fixed palette of 23 colors. hasMoreElements is always true, so callers
+ * Cycles forever over a palette of colors (23 unless the theme replaces it). hasMoreElements is always true, so callers
  * must stop on their own count.
  */
 public class ColorEnumerator implements Enumeration{
 
   // the colors used for graph coloring
-  private static final Color[] colors = { new Color(0x3A63E4), new Color(0xFFDD1E),
+  public static Color[] colors = { new Color(0x3A63E4), new Color(0xFFDD1E),
       new Color(0x8120E0), new Color(0xFF8416), new Color(0x14A109),
       new Color(0xC60808), new Color(0x252525), new Color(0x009999),
       new Color(0x000099), new Color(0x660066), new Color(0x990000),
