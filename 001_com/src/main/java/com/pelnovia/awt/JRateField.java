@@ -81,7 +81,7 @@ public class JRateField
   /** The value with up to {@value #MAX_DECIMALS} decimals, no trailing zeros. */
   private String format(double value) {
     if (Double.isNaN(value) || Double.isInfinite(value)) return "";
-    BigDecimal bd = new BigDecimal(value).setScale(MAX_DECIMALS, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+    BigDecimal bd = new BigDecimal(value).setScale(MAX_DECIMALS, java.math.RoundingMode.HALF_UP).stripTrailingZeros();
     if (bd.scale() < 0) bd = bd.setScale(0);
     String s = bd.toPlainString();
     if (s.equals("-0")) s = "0";

@@ -29,6 +29,11 @@ final class GraphAxes
     max = Math.ceil(hi / step) * step;
   }
 
+  /** The number of steps from min to max. */
+  private int ticks() {
+    return (int) Math.round((max - min) / step);
+  }
+
   /** The y position of a value inside the plot rectangle. */
   int y(double value, Rectangle plot) {
     return plot.y + plot.height - (int) Math.round((value - min) / (max - min) * plot.height);
@@ -37,7 +42,8 @@ final class GraphAxes
   /** The width of the widest tick label, to leave room left of the plot. */
   int labelWidth(GraphModel model, FontMetrics fm) {
     int w = 0;
-    for (double v = min; v <= max + step / 2; v += step) {
+    for (int k = 0; k <= ticks(); k++) {
+      double v = min + k * step;
       w = Math.max(w, fm.stringWidth(model.labelForValue(v, (int) Math.round(step))));
     }
     return w;
@@ -46,7 +52,8 @@ final class GraphAxes
   /** Draws grid lines and tick labels left of the plot, and the zero line. */
   void draw(Graphics2D g, Rectangle plot, GraphModel model) {
     FontMetrics fm = g.getFontMetrics();
-    for (double v = min; v <= max + step / 2; v += step) {
+    for (int k = 0; k <= ticks(); k++) {
+      double v = min + k * step;
       int y = y(v, plot);
       g.setColor(new Color(0, 0, 0, 30));
       g.drawLine(plot.x, y, plot.x + plot.width, y);

@@ -1,5 +1,8 @@
 package com.pelnovia.awt.graph;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * What a graph shows: its data sets, how values are labelled and whether it is drawn with depth.
  */
@@ -29,10 +32,12 @@ public abstract class GraphModel
     return valueLabeler;
   }
 
-  /** The label for a value: the labeler's text, or the value rounded to a whole number. */
+  /** The label for a value: the labeler's text, or the plain number (at most 6 decimals). */
   public String labelForValue(double value, int type) {
     ValueLabeler labeler = valueLabeler;
-    return (labeler != null) ? labeler.getLabelForValue(value, type) : String.valueOf(Math.round(value));
+    if (labeler != null) return labeler.getLabelForValue(value, type);
+    BigDecimal bd = BigDecimal.valueOf(value).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros();
+    return (bd.signum() == 0) ? "0" : bd.toPlainString();
   }
 
   public void setThreeD(boolean threeD) {
