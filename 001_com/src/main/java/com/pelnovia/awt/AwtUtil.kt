@@ -46,6 +46,14 @@ fun Rectangle.leftSubrect(width: Int): Rectangle {
     return Rectangle(this.x, this.y, width, this.height)
 }
 
+/** [Rectangle.leftSubrect] in plain-call form, `leftSubrect(rect, width)`. */
+@JvmName("leftSubrectOf")
+fun leftSubrect(rect: Rectangle, width: Int): Rectangle = rect.leftSubrect(width)
+
+/** [Rectangle.rightSubrect] in plain-call form, `rightSubrect(rect, width)`. */
+@JvmName("rightSubrectOf")
+fun rightSubrect(rect: Rectangle, width: Int): Rectangle = rect.rightSubrect(width)
+
 /**
  * Get a rectangle that represents a sub-rectangle of this rectangle along the top edge.
  * @param height the height of the sub-rectangle to return
