@@ -24,7 +24,7 @@ public class JCurrencyField
 {
   private CurrencyType currencyType;
   private char decimalChar;
-  private final char otherChar;
+  private char otherChar;
   private boolean allowQuickDecimal = false;
   private boolean emptyIfZero = false;
 
@@ -65,8 +65,14 @@ public class JCurrencyField
   }
 
   public void setDecimalCharacter(char decimalChar) {
+    setDecimalCharacter(decimalChar, otherChar);
+  }
+
+  /** Sets the decimal character and the other (alternative decimal) character. */
+  public void setDecimalCharacter(char decimalChar, char otherChar) {
     long value = getValue();
     this.decimalChar = decimalChar;
+    this.otherChar = otherChar;
     setValue(value);
   }
 
