@@ -541,4 +541,1676 @@ public class MDStrings {
   public java.lang.String color_budgetGraphWarning = "";
   public java.lang.String color_budgetHealthyColor = "";
   public java.lang.String color_budgetIconTint = "Icon color for budgets";
+
+  // ---- from MDStrings.2 ----
+  /**
+   * String constants used when building the UI.
+   */
+
+	/**
+	 * These are public instance fields, neither static nor final. Each MDStrings object holds its
+	 * own copy of every value, and any code with a reference can reassign them.
+	 */
+	public String	color_calEventBG = 					"Calendar future event background";
+	public String	color_calPastEventBG = 				"Calendar overdue event background";
+	public String	color_dashboardFG = 					"";
+	public String	color_defaultBackground = 				"Default Background";
+	public String	color_defaultTextForeground = 			"Default Foreground";
+	public String	color_errorMessageForeground = 			"";
+	public String	color_expenseIconTint = "Icon color for expense categories";
+	public String	color_filterBarBG = 					"Filter bar background";
+	public String	color_filterBarBtnBG = 					"Filter button background";
+	public String	color_filterBarFG = 					"Filter button text";
+	public String	color_filterBarSelBG = 					"Filter button selected background";
+	public String	color_filterBarSelFG = 					"Filter button selected text";
+	public String	color_filterBarShadow = 				"Filter button shadow";
+	public String	color_futureTxn2BG = 					"Future transaction background (alternating)";
+	public String	color_futureTxnBG = 					"Future transaction background";
+	public String	color_futureTxnIndicator = 				"Future transaction flag indicator";
+	public String	color_graphBG1 = 						"Graph background gradient 1";
+	public String	color_graphBG2 = 						"Graph background gradient 2";
+	public String	color_graphData1 = 						"Graph data set 1";
+	/**
+	 * The colour keys sort as strings, so "graphData10" to "graphData19" fall between "graphData1"
+	 * and "graphData2". There are 23 data-set colours in all. A new one belongs in the same string
+	 * order.
+	 */
+	public String	color_graphData10 = 					"Graph data set 10";
+	public String	color_graphData11 = 					"Graph data set 11";
+	public String	color_graphData12 = 					"Graph data set 12";
+	public String	color_graphData13 = 					"Graph data set 13";
+	public String	color_graphData14 = 					"Graph data set 14";
+	public String	color_graphData15 = 					"Graph data set 15";
+	public String	color_graphData16 = 					"Graph data set 16";
+	public String	color_graphData17 = 					"Graph data set 17";
+	public String	color_graphData18 = 					"Graph data set 18";
+	public String	color_graphData19 = 					"Graph data set 19";
+	public String	color_graphData2 = 						"Graph data set 2";
+	public String	color_graphData20 = 					"Graph data set 20";
+	public String	color_graphData21 = 					"Graph data set 21";
+	public String	color_graphData22 = 					"Graph data set 22";
+	public String	color_graphData23 = 					"Graph data set 23";
+	public String	color_graphData3 = 						"Graph data set 3";
+	public String	color_graphData4 = 						"Graph data set 4";
+	public String	color_graphData5 = 						"Graph data set 5";
+	public String	color_graphData6 = 						"Graph data set 6";
+	public String	color_graphData7 = 						"Graph data set 7";
+	public String	color_graphData8 = 						"Graph data set 8";
+	public String	color_graphData9 = 						"Graph data set 9";
+	public String	color_graphIconTint =	 				"Icon color for graphs";
+	public String	color_headerBG = 						"Main header/toolbar background";
+	public String	color_headerBG1 = 						"Header background gradient 1";
+	public String	color_headerBG2 = 						"Header background gradient 2";
+	public String 	color_headerBorder = 					"Color of border around header items";
+	public String 	color_homepageSectionBG = 				"Background color for summary screen panels";
+	public String	color_headerFG = 						"Text Color for header items incl graph in header";
+	public String 	color_homeIconTint = 					"Icon color for the summary";
+	public String	color_homePageAltBG = 					"Summary view alternating rows background";
+	public String	color_homePageBG = 						"Summary view background";
+	public String	color_homePageFG = 						"";
+	public String	color_hudBG = 							"Heads-up/X-ray view background";
+	public String	color_hudBG1 = 							"";
+	public String	color_hudBG2 = 							"";
+	public String	color_hudBorderColor = 					"Heads-up/X-ray view border";
+	public String	color_hudFG = 							"Heads-up/X-ray text";
+	public String	color_incomeIconTint =	 				"Icon color for income categories";
+	public String	color_listBackground = 					"Lists and tables background";
+	public String	color_listSelectioBG = 					"Lists and tables selected background";
+	public String	color_mainDivider = 					"Color of main divider eg on summary page";
+	public String	color_mainPanelBorderColor = 			"";
+	/**
+	 * This colour and color_positiveBalFG below cover balance text in both the summary and the
+	 * registers. The sidebar balances have their own pair of keys further down.
+	 */
+	public String 	color_negativeBalFG =					"text color of negative balances in summary and registers"; 
+	public String	color_popoverBG = 						"Popup window background";
+	public String	color_popoverBorder = 					"Popup window border";
+	public String	color_popoverTriangleBG = 				"Popup window triangle/pointer";
+	public String	color_positiveBalFG = 					"text color of positive balances in summary and registers";
+	public String	color_registerBG1 = 					"Background of register transactions";
+	public String	color_registerBG2 = 					"Background of alternating register rows";
+	public String	color_registerGrid = 					"Register grid lines";
+	public String	color_registerSelectedBG = 				"Register selected row background";
+	public String	color_registerSelectedFG = 				"Register selected row foreground";
+	public String	color_registerTextFG = 					"Register foreground text"; 
+	/**
+	 * Despite the "Icon" name, the label describes the marker on downloaded transactions.
+	 */
+	public String	color_registerUnconfirmedIconFG = 		"Downloaded transaction indicator"; 
+	public String	color_registerUnfocusedSelectedBG = 	"Register selected unfocused row";
+	public String	color_reminderHomeInnerLine	= 			"Internal line separator in reminders view";
+	public String	color_reminderIconTint = 				"Icon color for reminders";
+	public String	color_reportBlueFG = 					"Color to be used for text when report calls for 'Blue'";
+	public String	color_reportIconTint = "Icon color for reports";
+	public String	color_reportRedFG =						"Color to be used for text when report calls for 'Red'"; 
+	public String 	color_scrollThumb = 					"Scroll bar color";
+	public String	color_secondaryTextFG = 				"Secondary text color: subtitles, descriptive text, summary section titles";
+	public String	color_selectedRowGradient1 = 			"";
+	public String	color_selectedRowGradient2 = 			"";
+	public String	color_sidebarBackground = 				"Sidebar background";
+	public String	color_sidebarHeader = 					"Text color for sidebar headers";
+	public String	color_sidebarNegativeBalanceFG = 		"Sidebar negative balances";
+	public String	color_sidebarPositiveBalanceFG = 		"Sidebar positive balances";
+	public String	color_sidebarSecondaryTextFG = 			"Sidebar secondary text";
+	public String	color_sidebarSelectedBG = 				"Sidebar selected item background";
+	public String	color_sidebarSelectedFG = 				"Sidebar selected item text";
+	public String	color_sidebarUFSelectedBG = 			"Sidebar selected unfocused item background";
+	public String	color_tableHeaderBG = 					"Table header background";
+	/**
+	 * The label overlaps with color_secondaryTextFG: both mention subtitles.
+	 */
+	public String	color_tertiaryTextFG = 					"Tertiary text color, subtitles, dimmed text";
+	public String	color_text =							"Color"; 
+	public String	colorSelect_hueTip = 					"Click to select the hue of the color";
+	public String	colorSelect_lumTip = 					"Adjust color from dark to bright";
+	public String	colorSelect_satTip = 					"Adjust color from grayscale to rich color";
+	public String	colorselect_label = 					"The selected color";
+	public String	combine_criteria = 						"Combine Criteria";
+	/**
+	 * The pieces are joined with "+" and no separator is added. Each fragment therefore ends with
+	 * its own trailing space, or words run together at the joins.
+	 */
+	public String	comm_error = 							"A communication or parsing error occurred.  This "+
+															"could be the result of a network problem, a proxy error, "+
+															"or misconfigured server.";
+	public String	compounding = 							"Compounding";
+	public String	confirm = 								"Please Confirm";
+	public String	confirm_clear_snapshots = 				"Are you sure you want to completely clear the price history?";
+	/**
+	 * This prompt also names 'yes' and must stay in step with confirm_yes. The "\n\n" puts the
+	 * instruction in its own paragraph after the warning.
+	 */
+	public String	confirm_del_acct_book_q = 				"Deleting this file will remove all accounts in an irreversible manner.\n\n"+
+															"If you would like to continue with the operation, enter 'yes' in the box below.";
+	/**
+	 * The prompt tells the user to type 'yes' literally, and confirm_yes below holds that same
+	 * word. If one of the two strings is changed or translated without the other, the text asks
+	 * for a word that no longer matches the expected value.
+	 */
+	public String	confirm_del_acct_q = 					"The account you would like to delete either contains transactions "+
+															"or is referenced in one or more reminders.  Deleting this account will "+
+															"remove all transactions and reminders that reference this account.  "+
+															"If you would like to delete this account, enter 'yes' in the box below.";
+	public String	confirm_del_currencies = 				"Are you sure you'd like to delete the selected currencies?";
+	/**
+	 * "{currency}" is a named placeholder filled in when the message is shown. A translation must
+	 * keep the braces and the name exactly, though it may move them within the sentence.
+	 */
+	public String	confirm_del_currency = 					"Are you sure you'd like to delete the currency {currency}?";
+	/**
+	 * "{payee}" must survive unchanged, and the quotes around it belong to the displayed text.
+	 */
+	public String	confirm_del_payee = 					"Are you sure you'd like to delete the payee: '{payee}'?";
+	public String	confirm_del_payment = 					"Are you sure you'd like to delete the selected payment?";
+	public String	confirm_del_securities = 				"Are you sure you'd like to delete the selected securities?";
+	public String	confirm_del_security = 					"Are you sure you'd like to delete {security}?";
+	/**
+	 * The trailing colon and space are part of the value, since the tag name appears straight
+	 * after it. Trimming them would run the name into the question.
+	 */
+	public String	confirm_del_tag	= 						"Are you sure you want to delete tag: ";
+	/**
+	 * The trailing ": " separates the prompt from the account name that follows it.
+	 */
+	public String	confirm_delete_acct = 					"Are you sure you want to delete account: ";
+	public String	confirm_delete_addrbkentry = 			"Are you sure you want to delete the selected address book entry?";
+	/**
+	 * The trailing ": " separates the prompt from the reminder name that follows it.
+	 */
+	public String	confirm_delete_reminder = 				"Are you sure you want to delete reminder: ";
+	public String	confirm_delete_txn = 					"Are you sure you want to delete this transaction?";
+	public String	confirm_clear_all_auth =				"Are you sure you want to forget online passwords?";
+	/**
+	 * This is the message for a typed confirmation that differs from the required word held in
+	 * confirm_yes.
+	 */
+	public String	confirm_no_match = 						"The confirmation you entered does not match the required value.";
+	/**
+	 * The "\n" breaks the message into two lines. The first line gives the usual case, and the
+	 * second asks the question.
+	 */
+	public String	confirm_pos_rec_cc_bal = 				"Usually credit or liability accounts have a negative balance.\n"+
+															"Are you sure the balance should be positive?";
+	public String	confirm_txn_changes = 					"Confirm Transaction Changes";
+	/**
+	 * This is the exact word the user is asked to type in the delete confirmations above. It is a
+	 * value to match against, not a button label.
+	 */
+	public String	confirm_yes = 							"yes";
+	public String	confirmed_balance = 					"Confirmed Balance";
+	public String	conn_state_authorising =  				"Authorizing";
+	public String	conn_state_connected =    				"Connected";
+	public String	conn_state_connecting =   				"Connecting";
+	public String	conn_state_disconnected = 				"Not connected";
+	public String 	console_window = 						"Console Window";
+	public String	console_window_title =					"Console Messages";
+	/**
+	 * The leading underscore is needed because "continue" is a reserved word in Java and cannot be
+	 * a field name.
+	 */
+	public String	_continue =								"Continue";
+	public String	copied =								"Copied";
+	public String	copy_of =					 			"Copy of";
+	public String	copy_to_clipboard =						"Copy";
+	/**
+	 * "{x}" is the name of the thing being copied, and "{number}" on the next line is a count.
+	 * Each placeholder name must match what the caller fills in.
+	 */
+	public String	copy_x =								"Copy {x}";
+	public String	copy_n_items =							"Copy {number} Items";
+	public String	copy_item =								"Copy Item";
+	/**
+	 * The label promises clipboard text encoded for Excel, as the "bom" in the field name
+	 * suggests.
+	 */
+	public String	copy_to_clipboard_excel_with_bom =		"Copy to Clipboard (Encoded for Excel)";
+	public String	copyright =								"";
+	public String	corp_bond = 							"Corporate";
+	public String	cost_basis = 							"Cost Basis";
+	public String	cost_basis_invalid = 					"Cost Basis Invalid";
+	public String	cost_per_share = 						"Cost/Share";
+	public String	country = 								"Country";
+	public String	create = 								"Create";
+	public String	create_acct = 							"Create Account";
+	public String	create_cat =							"Create Category";
+	public String	create_init_tfr = 						"Would you like transfer the amount of this loan into an account?";
+	public String	create_loan_rem = 						"Would you like to create a reminder for your loan payment at this time?";
+	public String	create_new_file = 						"Create New File";
+	public String	create_new_file_expl =					"Click this button to create a new set of accounts.  The accounts can "+
+															"then be customized to your needs.";
+	public String	create_reminder = 						"Payment Reminder...";
+	public String	create_sec = 							"Create Security";
+	public String	create_txn_tag = 						"Create Transaction Tag";
+	public String	create_txn_tag_msg = 					"Please enter the new tag name";
+	public String	create_watch_list = 					"Create Watch List";
+	public String	credit_amount = 						"Credit Amount";
+	public String	credit_limit = 							"Credit Limit";
+	public String	credit_remaining =					 	"Credit Remaining";
+	public String	crypto_level = 							"Encryption Level";
+	public String	cumulative = 							"Cumulative";
+	public String	curr_del =								"Remove";
+	public String	curr_hist_download =					"Download";
+	public String	curr_hist_title =						"Currency/Security History";
+	public String	curr_new =								"New";
+	public String	curr_splits = 							"Splits";
+	public String	curr_type_curr = 						"Currency";
+	public String	curr_type_sec = 						"Security";
+	public String	currencies = 							"Currencies";
+	public String	currency = 								"Currency";
+	public String	currency_id = 							"Currency ID";
+	public String	currency_id_exists_msg = 				"A currency type with that ID already exists";
+	public String	currency_name = 						"Currency Name";
+	public String	currency_num_decimal_points = 			"Max. Decimal Places";
+	public String	price_display_decimals =				"Price Display Decimal Places";
+	public String 	show_decimals = 						"Show Decimal Values";
+	public String	currency_qty_dec_places = 				"Amount Decimal Places";
+	public String	currency_price_dec_places = 			"Price Decimal Places";
+	public String	currency_prefix =						"Value Prefix";
+	public String	currency_rate = 						"Exchange Rate";
+	public String	currency_rate_history = 				"Currency Rate History";
+	public String	currency_suffix	= 						"Value Suffix";
+	public String	currency_ticker = 						"Ticker Symbol";
+	public String	currency_type = 						"Currency Type";
+	public String	current_period =						"Current Period";
+	public String	custom = 								"Custom";
+	public String	custom_date = 							"Custom dates";
+	public String	customer_id_num = 						"Customer ID";
+	public String	customize_theme = 						"Customize...";
+	public String	cutoff_date =							"Archive Transactions Before";
+	public String	date_due = 								"Date Due";
+	public String	date_fmt = 								"Date Format";
+	public String	date_format = 							"Date Format";
+	public String	day =									"Day";
+	/**
+	 * The value has seven characters, one per day column. A replacement must keep exactly seven
+	 * single characters in the same order, or the headers no longer line up with the days.
+	 */
+	public String	day_headers =							"SMTWRFS";
+	public String	days_to_sync = 							"Days to Sync";
+	public String	db_blank =								"Hide Status Graph";
+	public String	db_budget_status =						"Show Budget Status";
+	public String	db_networth =							"Show Net Worth Graph";
+	public String	debit_amount = 							"Debit Amount";
+	public String	debt_payment_clearedbal = 				"Cleared Balance";
+	public String	debt_payment_currentbal =				"Current Balance";
+	public String	debt_payment_fixed = 					"Fixed";
+	public String	debt_payment_pctclearedbal = 			"% of Cleared Balance";
+	public String	debt_payment_pctcurrentbal = 			"% of Current Balance";
+	public String	december =								"December";
+	public String	decimal_char = 							"Decimal Character";
+	public String	decimal_point = 						"Decimal Point";
+	public String 	decimal_point_comma = 					"Comma (,)";
+	public String 	decimal_point_dot =						"Period (.)";
+	public String	decrease = 								"Decrease";
+	/**
+	 * The leading underscore is needed because "default" is a reserved word in Java and cannot be
+	 * a field name.
+	 */
+	public String	_default = 								"Default";
+	/**
+	 * The book names form one string joined by "|", giving sixteen entries. Each concatenated
+	 * fragment ends with "|" before the "+". Dropping that separator would fuse the last name of
+	 * one fragment with the first name of the next into a single entry.
+	 */
+	public String	default_account_book_names =			"Personal Finances|Business Finances|My Finances|My Money|Moolah|"+
+															"Personal Accounts|Pirate Treasure|Business Accounts|All My Money|"+
+															"My Bank Stuff|My Wealth|Personal Wealth|The Green Stuff|Cash Hoards|"+
+															"Offshore Books|Jason Bourne's Safety Deposit Details";
+	/**
+	 * This value is a file name, including its ".md" extension, not a label.
+	 */
+	public String	default_archive_file = 					"mdarchive.md";
+	public String	default_browser = 						"Default Browser";
+	public String	default_category = 						"Default Category";
+	public String	default_fee_category = 					"Default Fee Category";
+	/**
+	 * This value is a currency code rather than display text. Changing it to a translated or
+	 * descriptive label would no longer name a currency.
+	 */
+	public String	default_currency =                      "USD";
+	public String	default_price_rounding = 				"Default price rounding";
+	public String	default_new_budget_name = 				"Budget";
+	/**
+	 * The doubled backslash keeps a literal backslash followed by "t" in the value, not a tab
+	 * character. The value is therefore "CkCrd\tDep\tTrn\tATM" as 21 plain characters, and the
+	 * two-character sequence "\t" separates four entries.
+	 */
+	public String	deflt_chknum_list = 					"CkCrd\\tDep\\tTrn\\tATM";
+	public String	del_msg = 								"Delete Message";
+	public String	del_reminder_ques = 					"Are you sure you want to delete this reminder?";
+	/**
+	 * "{num_reminders}" must stay spelled exactly as written for the count to be filled in.
+	 */
+	public String	del_reminders_q = 						"Are you sure you want to delete {num_reminders} reminders?";
+	public String	del_sec_txt =							"Please select the security that you would like to remove";
+	public String	del_sec_win = 							"Remove Security";
+	public String	del_sel_txns = 							"Delete";
+	public String	del_splits = 							"Delete Splits";
+	public String 	also_del_security =						"Also Remove Security from File";
+	public String	delete = 								"Delete";
+	public String	delete___ = 							"Delete...";
+	public String	delete_acct___ =						"Delete Account...";
+	public String	delete_cat___ =							"Delete Category...";
+	public String 	delete_attachment_message = 			"Are you sure you'd like to delete the selected attachment?";
+	public String 	delete_attachment_title = 				"Delete Attachment";
+	public String	delete_book___ =						"Delete...";
+	public String	delete_budget_q =						"Are you sure you want to delete the selected budget?";
+	public String	delete_mem_report_q = 					"Are you sure you want to delete this memorized report?";
+	public String	delete_mem_graph_q = 					"Are you sure you want to delete this memorized graph?";
+	public String	delete_split =							"Delete Split";
+	public String	delete_txn = 							"Delete";
+	/**
+	 * "{num_txns}" must keep this exact spelling. The "(s)" covers both singular and plural,
+	 * because one string serves every count.
+	 */
+	public String	delete_txns_q = 						"Delete {num_txns} currently selected transaction(s)?";
+	/**
+	 * This is only the label shown for the DES choice in the encryption options.
+	 */
+	public String	des_crypto_option = 					"56-bit DES (Legacy)";
+	public String	desc = 									"Description";
+	public String	desc_memo_same_line = 					"Show memo on same line as transaction";
+	public String	destination_of_funds =					"Destination";
+	public String	did_save_data =	 						"Finished saving data";
+	public String	diff_bet_expenses_income =				"Difference between expenses and income";
+	public String	disagree = 								"I Decline";
+	public String	div_inc = 								"Dividend Income";
+	public String	dividend = 								"Dividend";
+	public String	dling_fi_list = 						"Downloading List... Please Wait";
+	public String	dling_from = 							"Downloading from";
+	public String	dling_module = 							"Downloading Extension...";
+	public String	dling_versions = 						"Downloading version and extension information";
+	public String	done = 									"Done";
+	public String	dont_adjust_rate=						"Don't automatically adjust rates or prices";
+	public String	dont_bother = 							"Please don't bother me with this notice anymore";
+	public String	dont_repeat = 							"Don't repeat";
+	public String	down =									"Down";
+	public String	download = 								"Download";
+	public String	download___ =							"Download...";
+	public String	install_ext_error =						"There was an error installing the extension";
+	public String	download_ext_error =					"There was a problem downloading the extension";
+	public String	download_sync_reset_msg = 				"The synchronization date used for downloading transactions in this account has been reset";
+	public String	download_txns_for_acct = 				"Download {acct} Transactions";
+	/**
+	 * Zero and one have their own strings just below. This form carries both "{n}" and "{acct}",
+	 * and both names must stay as written.
+	 */
+	public String	downloaded_n_txns_for_acct =			"Downloaded {n} transactions for {acct}";
+	public String	downloaded_one_txn_for_acct =			"Downloaded one transaction for {acct}";
+	public String	downloaded_zero_txns_for_acct =			"Downloaded zero transactions for {acct}";
+	/**
+	 * This string uses "{acctname}" where the download messages above use "{acct}". The two names
+	 * are not interchangeable.
+	 */
+	public String	downloading_acct_x =					"Downloading {acctname}";
+	public String	downloading_all_done =					"Downloading for all accounts complete.";
+	public String	downloading_extension_list =			"Downloading Extension List...";
+	public String	dropbox =								"Dropbox";
+	public String	dropbox_auth_err = 						"Authorization Error";
+	public String	dropbox_auth_msg = 						"Pelnovia will open a web page where you can authorize Pelnovia to sync using your Dropbox account.";
+	public String	dropbox_auth_wait_msg =					"Waiting for authorization...";
+	public String	dropbox_authorize =						"Authorize";
+	public String	dropbox_connect =						"Connect";
+	public String	dropbox_disconnect =					"Disconnect";
+	public String	dropbox_login =							"Authorize with Dropbox";
+	public String	dropbox_syncing =						"Dropbox Syncing";
+	public String	dropboxapi_sync_instructions = 			"Sync by connecting to your Dropbox account. Pelnovia will "+
+															"communicate with the Dropbox service if you authorise it to "+
+															"access your files.";
+	public String	dropboxfolder_sync_instructions = 		"Sync using the Dropbox folder on this computer. This will allow "+
+															"Pelnovia to process synced data even if you're not connected "+
+															"to the Internet at the time.";
+	public String	duplicate_chknum = 						"Duplicate Check Number";
+	public String	duplicate_txn = 						"Duplicate Transaction";
+	public String	edit = 									"Edit";
+	public String	edit___ = 								"Edit...";
+	public String	edit_acct___ =							"Edit Account...";
+	public String	edit_category___ =						"Edit Category...";
+	public String	edit_budget_win_title = 				"Edit Budget";
+	public String	edit_copy =								"Copy";
+	public String	edit_currencies___ =					"Currencies/Exchange Rates...";
+	public String	edit_currency = 						"Edit Currency";
+	public String	edit_currency_win_title = 				"Currencies";
+	public String	edit_custom_filter = 					"Edit Custom Filter";
+	public String	edit_cut =								"Cut";
+	public String	edit_history = 							"Edit History...";
+	public String	edit_lots = 							"Edit Lots";
+	public String	edit_paste = 							"Paste";
+	public String	edit_payee_title = 						"Edit Online Payee";
+	public String	edit_payment = 							"Modify Payment";
+	public String	edit_payment_title = 					"Edit Online Payment";
+	public String	edit_reminders_win_title = 				"Edit Reminders";
+	public String	edit_script =							"Edit Script";
+	public String	edit_securities___ =					"Edit Securities";
+	public String	edit_securities_win_title = 			"Securities";
+	public String	edit_select_all =						"Select All";
+	public String	edit_them_overwrite_warning = 			"Note: changing these settings will overwrite your customized theme";
+	public String	edit_theme =							"Customize Theme";
+	public String	edit_txn =								"Edit Transaction";
+	public String	edit_txn_tag =							"Edit Transaction Tag";
+	public String	edit_txn_tag_msg =						"Please enter the new tag name";
+	public String	edit_txn_tag_prompt =					"Transaction Tag";
+	public String	edit_txn_tags =							"Edit Transaction Tags";
+	public String	edited_txn = 							"Current Transaction";
+	public String	edited_txn_description = 				"Confirm the transaction as it appears in the register.";
+	public String	editlist_error =						"Please ensure all items in the list have unique names before proceeding. Blank names are not allowed.";
+	public String	editlist_inuse_msg = 					"The selected item is in use and could not be deleted.";
+	/**
+	 * This string takes a "%s" format specifier, unlike the "{name}" placeholders used elsewhere
+	 * in the class. It must keep exactly one "%s", or the value handed to it is lost or the
+	 * formatting fails.
+	 */
+	public String	editlist_prompt_fmt = 					"Edit selected %s";
+	public String	editlist_title =						"Edit List";
+	public String	email = 								"Email";
+	public String	email_address = 						"E-mail Address";
+	public String	empty_currency_id_msg = 				"You must enter the currency ID";
+	/**
+	 * The "\n\n" splits this into two paragraphs. The second paragraph states that a forgotten
+	 * pass phrase cannot be recovered.
+	 */
+	public String	encrypt_desc = 							"To set a master password, select the check box below and enter a pass "+
+															"phrase.  This phrase will be requested when opening the file. Once "+
+															"you set a master password, you will also have the option to save "+
+															"your online banking passwords in your file.\n\n"+
+															"If you forget your pass phrase, there is no way to decrypt your data! " +
+															"It is not possible to recover a forgotten pass phrase, so please use " +
+															"this feature carefully.";
+	public String	encrypt_file = 							"Set Master Password";
+	public String	encrypt_not_available = 				"Sorry, it is not possible to encrypt your data at this time.  This "+
+															"is probably because the encryption support was not installed along with "+
+															"Pelnovia.\n\nIf this is a problem, please contact support@vendor.example "+
+															"to resolve the issue.";
+	public String	encryption___ =							"Passwords...";
+	public String	encryption_error = 						"Invalid password or other decryption error";
+	public String	enter_bp_acct_num = 					"Enter your account number with the payee";
+	public String	enter_budget_name =						"Please enter a new name for this budget";
+	public String	enter_graph_name = 						"Please enter a name for this graph";
+	public String	enter_license_key = 					"Enter License";
+	public String	enter_passwd =							"Please Enter Your Password";
+	public String	enter_passwd_desc =						"Enter the password to decrypt this file";
+	public String	enter_rpt_name =						"Please enter a name for this report";
+	public String 	err_bad_mod_sig = 						"Invalid or missing signature on extension";
+	public String	err_copy_report_clipboard = 			"Error copying report to clipboard";
+	public String	err_internal =							"Internal Error";
+	public String 	err_save_graph =						"Error saving graph";
+	public String 	err_save_report = 						"Error saving report";
+	public String 	err_unknown =							"Unknown Error";
+	public String	error =									"Error";
+	/**
+	 * The trailing ": " leaves room for the error detail that comes after "backup".
+	 */
+	public String	error_backing_up_file = 				"Unable to save backup: ";
+	public String 	error_checking_version = 				"Error checking version";
+	public String	error_creating_file =					"Sorry, there was a problem creating the file";
+	public String 	error_desc = 							"Error Description";
+	public String 	error_getting_ext_list = 				"Error retrieving the extension list";
+	public String 	error_loading_ext_file = 				"There was an error loading the extension file";
+	public String	error_loading_module =					"Error loading extension";
+	public String 	error_loading_msg = 					"There was an error loading your data";
+	public String 	error_loading_title = 					"Error loading data";
+	public String 	error_module_name = 					"There was an error loading the extension. " +
+															"You may need to rename the MXT file you " +
+															"downloaded to remove any version numbers. " +
+															"Please try again after renaming the file. " +
+															"If you need support, please contact us at " +
+															"support@vendor.example.";
+	public String	error_opening_file = 					"There was an error loading your file. " +
+															"Please contact support at support@vendor.example " +
+															"for further assistance.";
+	public String 	error_saving_currency_data = 			"Error saving currency data";
+	public String	error_saving_file = 					"Error saving file";
+	public String 	error_saving_theme = 					"There was an error saving the theme file";
+	public String	escrow = 								"Escrow";
+	public String	escrow_acct = 							"Escrow Account";
+	public String	escrow_pmt = 							"Escrow Payment";
+	public String	ex_month = 								"Exercise Month";
+	public String	exact_match =							"Match transaction dates exactly";
+	public String	except_type = 							"Except Type";
+	public String	exchange_as = 							"Amsterdam Stock Exchange";
+	public String	exchange_ase = 							"American Stock Exchange";
+	public String	exchange_ax = 							"Australian Stock Exchange";
+	public String	exchange_ba =							"Buenos Aires Stock Exchange";
+	public String	exchange_bc = 							"Barcelona Stock Exchange";
+	public String	exchange_be =							"Berlin Stock Exchange";
+	public String	exchange_bi =							"Bilbao Stock Exchange";
+	public String	exchange_bm =							"Bremen Stock Exchange";
+	public String	exchange_bo =							"Bombay Stock Exchange";
+	public String	exchange_cbt = 							"Chicago Board of Trade";
+	public String	exchange_cme = 							"Chicago Mercantile Exchange";
+	public String	exchange_co =							"Copenhagen Stock Exchange";
+	public String	exchange_de =							"XETRA Stock Exchange";
+	public String	exchange_du =							"Dusseldorf Stock Exchange";
+	public String	exchange_f = 							"Frankfurt Stock Exchange";
+	public String	exchange_ha =							"Hanover Stock Exchange";
+	public String	exchange_hk = 							"Hong Kong Stock Exchange";
+	public String	exchange_hm =							"Hamburg Stock Exchange";
+	public String	exchange_jk =							"Jakarta Stock Exchange";
+	public String	exchange_kq =							"KOSDAQ";
+	public String	exchange_ks =							"Korea Stock Exchange";
+	public String	exchange_l =							"London Stock Exchange";
+	public String	exchange_ma =							"Madrid Stock Exchange";
+	public String	exchange_mc =							"Madrid SE C.A.T.S.";
+	public String	exchange_mf =							"Madrid Fixed Income Market";
+	public String	exchange_mi =							"Milan Stock Exchange";
+	public String	exchange_mu =							"Munich Stock Exchange";
+	public String	exchange_mx =							"Mexico Stock Exchange";
+
+  // ---- from MDStrings.3 ----
+  /**
+   * Stores all of the Pelnovia string constants
+   *
+   */
+
+  /**
+   * Every field is a public, non-final instance field. Each new instance starts with the text
+   * written here, and any caller holding an instance can overwrite a value without affecting other
+   * instances.
+   */
+  public String may = "May";
+  public String md_files = "Pelnovia Files";
+  public String memo = "Memo";
+  public String memorize_txn = "Create Reminder from Transaction";
+  public String memorized_graphs = "Memorized Graphs";
+  public String memorized_reports = "Memorized Reports";
+  public String merge_txn = "Merge";
+  public String migrate_file_continue = "Convert and Import";
+  public String migrate_file_continue_external = "Convert Only";
+  /**
+   * The wording here should stay in step with move_internal_storage_message. One says the original
+   * goes to a "backup folder" and the other to an "Archive folder", so edit both if either
+   * changes.
+   */
+  public String migrate_file_internal_desc = "The file you selected will be added to your Pelnovia library and converted to the new format.  The original file will be moved to the Pelnovia backup folder.";
+  public String minimize_window = "Minimize";
+  public String misc_error = "I'm sorry, an error occurred.  The details of this error are below.";
+  public String misc_exp = "Misc. Investment Expense";
+  public String misc_inc = "Misc. Investment Income";
+  public String missing_field = "A required field is missing.  Please fill in all required fields.";
+  public String missing_r_desc = "Please enter a description for this reminder.";
+  public String missing_r_desc_title = "Missing Description";
+  public String mixed_interval_budget = "Mixed Intervals (old style)";
+  public String mixed_cost_basis = "Mixed cost basis";
+  public String mon_s = "Mon";
+  public String devcon = "Developer Console";
+  public String month = "Month";
+  public String month_to_date = "Month to date";
+  public String monthly_pmt = "Payment Amount";
+  public String more = "more";
+  /**
+   * This differs from more only by the trailing ellipsis, so the two fields are not
+   * interchangeable.
+   */
+  public String more___ = "more...";
+  public String more_fields = "More Fields";
+  public String motif_laf = "Motif";
+  public String moveDown = "Move Down";
+  public String moveUp = "Move Up";
+  public String move_file_from_dropbox = "Move to Local Folder";
+  /**
+   * This is one long line with no line breaks. Where it wraps depends on the component showing it.
+   */
+  public String move_file_from_dropbox_msg = "Your file seems to be in a shared folder. We strongly recommend moving your file to this computer and using Pelnovia's built-in syncing to share across computers and devices.";
+  public String move_internal_storage_failed = "There was an error importing the file, please try again.";
+  /**
+   * The text starts with <html>, so a Swing component renders it as HTML. Line breaks must be
+   * written as <br>, because a plain newline would be ignored.
+   */
+  public String move_internal_storage_message = "<html>You have selected a file to add to your Pelnovia Library.<br>The original file will be moved into the Pelnovia Archive folder.<br><br>Would you like to continue?</html>";
+  public String move_internal_storage_title = "Convert and Import File";
+  public String move_left_item = "<- Move Left";
+  public String move_right_item = "Move Right ->";
+  public String move_txn = "Move To Other Account";
+  public String msg_from = "From";
+  public String msg_subj = "Subject";
+  public String msg_to = "To";
+  public String multiple_selections = "Multiple Selections";
+  public String multiple_selections_description = "Confirms all selected transactions in the state they were in as downloaded";
+  public String multiple_txns_selected = "- Multiple Transactions Selected -";
+  public String mun_bond = "Municipal";
+  public String mutualSubType_US = "U.S. Stocks";
+  public String mutualSubType_balanced = "Balanced / Targeted";
+  public String mutualSubType_bond = "Bond";
+  public String mutualSubType_etf = "Exchange Traded Fund";
+  public String mutualSubType_intl = "International Stocks";
+  public String mutualSubType_money = "Money Market";
+  public String n_total = "Net Total";
+  /**
+   * The braced token {count} is part of the value. Text around it can be reworded, but the token
+   * name must stay exactly as written for any substitution keyed on it to match.
+   */
+  public String n_unconfirmed_txns = "{count} Unconfirmed Transactions";
+  public String name = "Name";
+  public String nasdaq = "NASDAQ";
+  public String net_worth = "Net Worth";
+  public String netsync = "Download Information";
+  public String netsync_at_startup = "Download Exchange Rates at Startup";
+  public String netsync_wait = "Downloading exchange rates";
+  public String network_error = "There was an error communicating with the server.  This could be the result of a network problem, or the server may be offline or not responding.  Please try the operation again later.";
+  /**
+   * The leading underscore is needed because new is a reserved word in Java and cannot be a field
+   * name.
+   */
+  public String _new = "New";
+  public String new___ = "New...";
+  public String new_account = "New Account";
+  public String new_account_book = "New Account Set";
+  /**
+   * This has the same text as new_account. They are separate fields, so changing one leaves the
+   * other as it is.
+   */
+  public String new_account_name = "New Account";
+  /**
+   * The \n splits the message into two lines in components that honour newlines, such as
+   * JOptionPane.
+   */
+  public String new_account_url_text = "Enter the web address you use to download OFX/QFX/QIF files for this account.\nThis information will be stored in the settings for this account.";
+  public String new_account_url_title = "Enter Website";
+  public String new_acct___ = "New Account...";
+  public String new_basic_reminder_on_date = "Create General Reminder on {date}";
+  public String new_bond_win = "New Bond";
+  public String new_budget = "New Budget";
+  public String new_category = "New Category";
+  public String new_category_name = "New Category";
+  public String new_cd_win = "New CD";
+  public String new_check_tag = "New Check Tag";
+  public String new_currency_win_title = "New Currency";
+  public String new_fi = "New Connection";
+  /**
+   * This is a classpath resource path. The leading slash makes it absolute from the class loader
+   * root when passed to Class.getResource.
+   */
+  public String new_file_contents0 = "/com/pelnovia/apps/md/view/resources/default_home.accts";
+  /**
+   * The trailing digit lines up with new_file_type1 and new_file_desc1, and contents0 lines up
+   * with type0 and desc0. Keep the three index digits in step when adding or reordering templates.
+   */
+  public String new_file_contents1 = "/com/pelnovia/apps/md/view/resources/default_basic_home.accts";
+  public String new_file_currency = "Primary Currency";
+  public String new_file_desc = "Description";
+  /**
+   * This text describes the template in new_file_contents0 and is labelled by new_file_type0.
+   */
+  public String new_file_desc0 = "(Recommended)  This template contains one checking account and most common income and expense categories.";
+  public String new_file_desc1 = "This template has a minimal set of categories, which is useful if you're importing data from another app, or if you'd just like to keep things simple.";
+  public String new_file_from_import = "Import File...";
+  public String new_file_from_import_expl = "Click this button to create a new set of accounts by importing a Pelnovia supported file.";
+  public String new_file_header = "Create a New File";
+  public String new_file_inv_acct_name = "Invalid account name";
+  public String new_file_inv_acct_type = "Invalid account type";
+  public String new_file_inv_curr_type = "Invalid currency type";
+  public String new_file_location = "File Location";
+  public String new_file_type = "File Type";
+  public String new_file_type0 = "Standard Account Set";
+  public String new_file_type1 = "Minimal Account Set";
+  public String new_file_win_title = "New File";
+  public String new_invest_txn_win = "New Investment Transaction";
+  public String new_manual_fi = "Advanced Setup";
+  public String new_msg = "New Message";
+  public String new_mutual_win = "New Mutual Fund";
+  public String new_payee = "Create Payee";
+  public String new_payee_title = "Create New Payee";
+  public String new_script = "New Script";
+  public String new_script_title = "Save New Script File";
+  public String new_sec_win = "New Security";
+  public String new_split = "New Split";
+  public String new_stock_win = "New Stock";
+  public String new_transaction = "New Transaction";
+  public String new_transaction_on_record = "Auto-create New Transactions";
+  public String new_txn_reminder_on_date = "Create Transaction Reminder on {date}";
+  public String new_version = "New version available!";
+  public String new_watch_list_win = "New Watch List";
+  public String newextavail = "There are some new extensions available:";
+  public String next = "Next";
+  public String next_check_num = "Next Check #";
+  public String no = "No";
+  public String noBudget = "Not in budget";
+  public String noCategory = "Invalid Category";
+  public String noEndDate = "No End Date";
+  public String no_bdgt_selected = "No Budget Selected";
+  public String no_investment_cash_found = "No investment cash found...";
+  public String no_security_accounts_found = "No security accounts found...";
+  public String no_checks_to_print = "No checks need to be printed";
+  public String no_dldr_for_currtype = "Sorry, no downloaders are currently available for this item";
+  public String no_emails = "No, I do not want to receive any e-mail.";
+  public String no_fields_err = "Please select at least one field to import";
+  public String no_file_opened_error = "You do not have a file open";
+  public String no_files_selected = "No Files Selected";
+  public String no_folder_selected = "No Folder Selected";
+  public String no_new_online_txns = "Your account is currently up to date";
+  /**
+   * The embedded \n breaks are placed by hand. Each one sits after a space, so the line breaks
+   * stay inside the sentence rather than replacing word gaps.
+   */
+  public String no_online_banking_test = "Sorry, online banking has been disabled in \nthis version of Pelnovia.  Please visit \nhttps://vendor.example for information on when \nonline banking will be available";
+  public String no_sec_selected_err = "You must first add a security";
+  public String no_security_q = "No securities are associated with this account.  Would you like to add one now?";
+  public String no_sells = "There are no stock sales to be matched.";
+  public String no_shares_date = "There were no shares in this account prior to this sell date.  Please check the date of this transaction.";
+  public String no_syncable_files_found = "No synced documents were found";
+  public String no_txns = "There are no transactions for this account.";
+  public String no_txns_selected = "No transactions are selected";
+  public String all = "All";
+  public String none = "None";
+  public String none_of_the_above = "None of the above";
+  public String notes = "Notes";
+  public String nothing_to_download_msg = "There are no accounts to be downloaded";
+  public String nothing_to_graph = "There is nothing to graph!";
+  public String nothing_to_print = "There is nothing to print.";
+  public String nothing_to_report = "There is nothing to report!";
+  public String nothing_to_graph_report_not_available = "Report/Graph not available in this version of Pelnovia!";
+  public String november = "November";
+  public String null_pointer_exception = "An unexpected error occurred";
+  public String num_payments = "Number of Payments";
+  public String num_txns_left_in_demo = "Demo mode:  You may manually enter {num} more transactions as part of your free trial";
+  public String num_years = "Number of Years";
+  public String number_accounts = "#accts";
+  public String number_splits = "#splits";
+  public String nxt_pmt = "Next Payment";
+  public String nyse = "NYSE";
+  public String observe_bp_window = "Observe Online Payment Date Restrictions";
+  public String october = "October";
+  public String of_string = "of";
+  public String of_the_month = "...of the month";
+  public String ofc = "Open Financial Connectivity (OFC)";
+  public String ofx = "Open Financial Exchange (OFX)";
+  public String ofx_acct_type_cc = "Credit Card";
+  public String ofx_acct_type_checking = "Checking";
+  public String ofx_acct_type_lineofcredit = "Line of Credit";
+  /**
+   * This has the same text as ofx_acct_type_lineofcredit, but it is a separate field that can be
+   * edited independently.
+   */
+  public String ofx_acct_type_loc = "Line of Credit";
+  public String ofx_acct_type_moneymkt = "Money Market";
+  public String ofx_acct_type_savings = "Savings";
+  public String ofx_app_id = "OFX Application ID";
+  public String ofx_app_version = "OFX App Version";
+  /**
+   * This is the first of three fragments meant to be read in order with two numbers between them.
+   * The trailing space here, and the spaces on both sides of ofx_bad_pin2, are what separate the
+   * words from the numbers. For example, "Your password must be between " + 4 + " and " + 32 + "
+   * characters" gives "Your password must be between 4 and 32 characters".
+   */
+  public String ofx_bad_pin1 = "Your password must be between ";
+  public String ofx_bad_pin2 = " and ";
+  public String ofx_bad_pin3 = " characters";
+  public String ofx_bank_fid = "OFX Institution ID";
+  public String ofx_bank_id = "Routing Number";
+  public String ofx_bank_org = "OFX Institution Org";
+  public String ofx_bank_url = "OFX Connection URL";
+  public String ofx_billpayment = "Bill Payment";
+  public String ofx_broker_id = "Broker ID";
+  public String ofx_changing_pin = "Requesting PIN Change...";
+  public String ofx_chg_pin_desc = "To change your password, enter your current password/PIN below then enter your new password twice.";
+  public String ofx_getting_fi_prof = "Retrieving financial institution profile...";
+  /**
+   * This is an HTML value, so <br /> produces the line breaks and <b> bolds the whole warning
+   * paragraph. An unescaped "<" or "&" added to the text would be read as markup.
+   */
+  public String ofx_manual_setup_html = "<html><b>WARNING: Advanced setup can cause connection problems if the incorrect settings are applied.  Please only use this form if specifically requested by a Pelnovia customer support person.  If you need assistance, please email us at support@vendor.example</b><br /><br />Enter the information for the OFX connection.  Make absolutely sure that the URL is the actual URL for your financial institution's OFX server.  If an error is made in this field, it could compromise the security of your account.</html>";
+  public String ofx_newpass = "New Password";
+  public String ofx_newpass2 = "Confirm";
+  public String ofx_olbanking = "Online Banking";
+  public String ofx_oldpass = "Current Password";
+  public String ofx_pin_mismatch = "You entered two passwords that do not match";
+  public String ofx_realm = "Signon Realm";
+  /**
+   * The trailing \n adds an empty line after the sentence wherever newlines are honoured.
+   */
+  public String ofx_signup_done = "Pelnovia now has most of the information needed to connect to your financial institution for this account.  Click the 'Finish' button below to complete the process.\n";
+  public String ofx_signup_needs_pin_chg = "Your financial institution requires that you change your password before accessing your accounts.";
+  public String ofx_userid = "User ID";
+  public String ofx_win_title = "Online Account Access";
+  public String ok = "OK";
+  public String ol_avail_bal = "Available Balance";
+  public String ol_ledger_bal = "Ledger Balance";
+  /**
+   * The tokens {matched_desc} and {matched_cat} must keep these exact names. The same token names
+   * recur in the other olb_ match strings below.
+   */
+  public String olb_accept_suggestion = "Confirm description '{matched_desc}' and category '{matched_cat}'";
+  public String olb_accept_suggestions = "Confirm suggestions for all selected transactions";
+  public String olb_acct_not_found = "No online account was available or selected";
+  public String olb_acct_type_mismatch = "The type of the online account is not compatible with the type of Pelnovia account";
+  public String olb_best_match = "Best Match";
+  public String olb_by_addr = "By Address";
+  public String olb_by_id = "By ID";
+  public String olb_change_pin = "Change PIN";
+  public String olb_chg_conn = "Change...";
+  public String olb_conn = "Set Up Online Banking";
+  public String olb_correction_to = "Correction";
+  public String olb_del_connection = "Remove";
+  public String olb_delete_txn = "Delete";
+  public String olb_disconnect = "Disable...";
+  public String olb_disconnect_q = "Are you sure you want to disable online\nbanking for this account?";
+  /**
+   * The \n breaks split this into three fixed lines. The same style is used in olb_enroll_web and
+   * olb_fi_lookup_instruct2.
+   */
+  public String olb_enroll_msg1 = "To enroll in online financial services, please contact\nyour bank using the information below.  Once you have received\nyour user ID and password, click the 'Next' button to continue.";
+  public String olb_enroll_web = "To enroll in online financial services, please open the\nURL below in your web browser.  Once you have received\nyour user ID and password, click on the 'Next' button\nto continue.";
+  public String olb_exact_match = "Exact Match";
+  public String olb_fi_addr = "Address";
+  public String olb_fi_citystate = "City, State";
+  public String olb_fi_ctry = "Country";
+  public String olb_fi_cust_svc_phone = "Customer Service Phone";
+  public String olb_fi_dateup = "Last Updated";
+  /**
+   * The space between the two \n characters keeps the blank separator line from being completely
+   * empty.
+   */
+  public String olb_fi_lookup_instruct = "First, make sure that you are connected to the internet.\n \nThen enter all or part of the name of your financial institution in the field below and click on the 'Lookup' button.  To display all supported financial institutions, leave the entry field blank and click on the 'Lookup' button.";
+  public String olb_fi_lookup_instruct2 = "If your institution is displayed in the list above,\nselect it and click the 'Next' button.  Before continuing\nto the next step, Pelnovia will contact the institution's\nservers in order to retrieve their capabilities.  This may\ntake a minute or two, so please be patient.";
+  public String olb_fi_name = "Name";
+  public String olb_fi_tech_svc_phone = "Technical Service Phone";
+  public String olb_fi_url = "URL";
+  public String olb_fi_zip = "Postal Code";
+  public String olb_fitable_accesstype = "Protocol";
+  public String olb_fitable_finame = "Name";
+  public String olb_fitable_fitype = "Type";
+  public String olb_lookup_fi = "Lookup";
+  /**
+   * This holds three tokens: {matched_desc}, {matched_cat} and {matched_date}. The correction,
+   * deletion and match variants all use the same token names.
+   */
+  public String olb_match_correction = "Correction to '{matched_desc}' and category '{matched_cat}' on {matched_date}";
+  public String olb_match_deletion = "Deletion of '{matched_desc}' and category '{matched_cat}' on {matched_date}";
+  public String olb_match_option = "Merge '{orig_desc}' with '{matched_desc}' and category '{matched_cat}' on {matched_date}";
+  /**
+   * This has the same text as olb_match_option. Changing one does not change the other.
+   */
+  public String olb_matched_option = "Merge '{orig_desc}' with '{matched_desc}' and category '{matched_cat}' on {matched_date}";
+  public String olb_msg_set_not_supported = "This online service doesn't support banking at this time";
+  public String olb_new_conn_expl = "To change the financial institution for this account, click on the 'Change' button below.  Click the 'Disable...' button to remove online access for this account.  Click the 'Refresh' button to reload the information associated with this financial institution.";
+  public String olb_new_connection = "Select a Financial Institution";
+  public String olb_new_txn = "New Transaction (No Match)";
+  public String olb_no_match = "No Match";
+  public String olb_payment_description = "Please enter the payment details";
+  public String olb_possible_match = "Possible Match";
+  public String olb_refresh_fi = "Refresh";
+  public String olb_reject_suggestion = "Revert to original description '{orig_desc}'";
+  public String olb_reject_suggestions = "Revert to downloaded names and categorizations";
+  public String olb_reset_sync = "Reset Sync Date";
+  public String olb_service = "Online Banking Service";
+  /**
+   * The text is identical to olb_conn, just as olbp_setup matches olbp_conn. Each pair stays the
+   * same only if both fields are edited together.
+   */
+  public String olb_setup = "Set Up Online Banking";
+  public String olb_signup_wizard = "Online Banking Signup";
+  public String olb_similar_option = "Change description from '{orig_desc}' to '{matched_desc}' and category '{matched_cat}'";
+  public String olb_similar_prev_txn = "Similar Payee";
+  public String olb_wiz_retrieve_fi = "Retrieve Information";
+  public String olb_wiz_youchose1 = "You chose the following financial institution:";
+  public String olb_wiz_youchose2 = "Please make sure that your computer is connected to the\ninternet, then click on the 'Retrieve Information'\nbutton below.";
+  public String olbp_conn = "Set Up Online Bill Payment";
+  /**
+   * The value ends in ": ", so the earliest date is expected to be appended directly after it. The
+   * same trailing ": " pattern appears in online_error_code, online_error_msg, online_connect_to
+   * and page.
+   */
+  public String olbp_date_too_early = "More time is required to process this payment.  The earliest possible payment date is: ";
+  public String olbp_disconnect_q = "Are you sure you want to disable online\nbill payment for this account?";
+  public String olbp_msg_set_not_supported = "This online service doesn't support bill payment";
+  public String olbp_service = "Online Bill Payment Service";
+  public String olbp_setup = "Set Up Online Bill Payment";
+  public String olbp_signup_wizard = "Online Bill Payment Signup";
+  public String olemail_msg_set_not_supported = "This online service doesn't support messaging";
+  public String one = "One";
+  public String one_line_mode = "Single Line Mode";
+  public String onlbp_instr = "Select a payee or add a new payee to the list.";
+  public String online_acct_bp_not_configured = "The selected account has not yet been\nconfigured for online bill payment.";
+  public String online_acct_not_configured = "The selected account has not yet been\nconfigured for online banking.";
+  public String online_all_txns_processed = "All transactions have been processed";
+  public String online_amt_sign_overrides_txntype = "Ignore Transaction Types in Favor of Amount Signs";
+  public String online_auth = "Online Banking Authentication";
+  public String online_auth_anonymous = "Anonymous";
+  public String online_auth_fixed = "Password/PIN";
+  public String online_auth_hwtoken = "Hardware Token";
+  public String online_auth_onetime = "One-time password";
+  public String online_auth_type = "Authentication Type";
+  public String online_billpay = "Pay Bills Online";
+  public String online_bills_title = "Online Bill Payment";
+  public String online_confirm_sel_txns = "Confirm Selected New Transactions";
+  public String online_connect_to = "Connect To: ";
+  public String online_connections = "Connections";
+  public String online_downloading_txns = "Downloading Transactions...";
+  public String online_error_code = "The error code reported by the server was: ";
+  /**
+   * The trailing space separates this text from whatever explanation follows it.
+   */
+  public String online_error_expl = "In English, this usually means ";
+  public String online_error_msg = "The message reported by the server was: ";
+  public String online_error_start = "There was an error communicating with your financial institution.  The details of this error are below.";
+  public String online_error_title = "Online Error";
+  public String online_menu = "Online";
+  public String online_payees_title = "Online Payee List";
+  public String online_removing_payee = "Removing payee...";
+  public String online_retrieve_txns = "Update";
+  public String online_submitting_payee = "Submitting payee...";
+  public String online_submitting_pmt = "Submitting payment...";
+  public String online_transfer = "Transfer Funds";
+  public String online_txn_corrxn = "Correction for existing transaction";
+  public String online_txn_delete = "DELETE transaction update!";
+  public String online_txn_match_desc = "Matches existing transaction: ";
+  public String online_txn_new_desc = "New transaction";
+  public String online_update = "Download Transactions...";
+  public String online_update_all = "Download All Accounts";
+  public String online_update_txns_title = "Online Transactions";
+  public String online_updating_payee = "Updating payee...";
+  public String open = "Open";
+  public String open___ = "Open...";
+  public String open_existing_book = "Open an existing Account Set";
+  public String open_file = "Open Existing File...";
+  public String open_file_expl = "Click this button to load a previously created set of accounts from a file.";
+  public String open_most_recent = "Re-open Last File";
+  public String open_new_win = "Open in New Window";
+  public String open_new_window = "Open New Window";
+  public String open_other = "Open other...";
+  public String open_recent = "Open Recent";
+  public String open_script = "Open Script";
+  public String open_script_title = "Open Script File";
+  public String open_sync_new_local = "Create a new file on this device";
+  public String open_sync_text_dropbox = "Open an existing data set that is synced to your Dropbox account or local Dropbox folder (if available)";
+  public String open_sync_text_folder = "Open an existing data set that is synced using a folder that you specify";
+  public String open_synced_file = "Open Synced File";
+  public String no_sync_folder_found = "No sync folder was found, or at least it wasn't possible to display it";
+  public String show_files_folders = "Files and Folders";
+  public String general = "General";
+  public String open_this_window = "Open This Window";
+  public String open_website = "Open Account Website";
+  public String optionSubType_incentive = "Incentive";
+  public String optionSubType_nonqual = "Nonqualified";
+  public String option_price = "Stock Price";
+  /**
+   * This holds three tokens: {orig_date}, {orig_desc} and {orig_memo}. The double spaces between
+   * the labelled parts are intentional spacing within one line.
+   */
+  public String orig_oltxn_label = "Original date: {orig_date}  description: {orig_desc}  memo: {orig_memo}";
+  public String original_memo = "Original Memo";
+  public String original_payee = "Original Payee";
+  public String otc = "OTC";
+  public String other = "Other";
+  public String otherSubType_gold = "Gold";
+  public String otherSubType_oil = "Oil";
+  public String otherSubType_realestate = "Real Estate";
+  public String outOfDate = "Out of date";
+  /**
+   * This is a java.util.Formatter pattern with three %s slots, filled in order, that make one HTML
+   * table row of three cells. For example, formatting it with "A", "B", "C" gives
+   * <tr><td>A</td><td>B</td><td>C</td></tr>. It has no <table> tag, so it only renders correctly
+   * inside a table that the caller supplies.
+   */
+  public String outOfDateTip_format = "<tr><td>%s</td><td>%s</td><td>%s</td></tr>";
+  public String outbox = "Outbox";
+  public String outgoing_olp = "Outgoing Online Payments";
+  /**
+   * This single letter is taken from over_text ("Over"). If that label is reworded, the letter
+   * should still be one of its characters.
+   */
+  public String over_mnemonic = "V";
+  public String over_text = "Over";
+  public String overdue = "Overdue";
+  public String overdue_items = "Overdue Items";
+  /**
+   * The {theme} token is the name that gets substituted into this text. Keep it spelled exactly as
+   * written.
+   */
+  public String overwrite_theme_conf_text = "Customizing this theme will overwrite the settings in the existing custom theme with those from {theme}";
+  public String overwrite_theme_conf_title = "Overwrite Custom Theme";
+  /**
+   * Unlike the ofx_bad_pin fragments, this fragment and p_b_destroy_msg2 have no leading or
+   * trailing spaces. Any spacing around the day count has to come from how the pieces are joined,
+   * as in "Keep up to" + " " + 14 + " " + "days of backup files".
+   */
+  public String p_b_destroy_msg1 = "Keep up to";
+  public String p_b_destroy_msg2 = "days of backup files";
+  /**
+   * This is the label shown for an unlimited backup count, alongside the two fragments above.
+   */
+  public String p_b_destroy_u = "Infinity";
+  public String p_bkup_no = "Do not perform backups";
+  public String p_bkup_s_l = "Separate backup folder";
+  public String p_total = "Period Total";
+  public String page = "Page: ";
+  public String parent_acct = "Parent Account";
+  public String parent_cat = "Parent Category";
+  public String parse_error = "Invalid entry";
+  public String password = "Password";
+  public String password_confirm = "Confirm";
+  public String password_pin = "Password/PIN";
+  public String payee = "Payee";
+  public String payee_id = "Payee ID";
+  public String payees = "Payees";
+  public String payment_plan = "Payment Plan";
+  public String pending_txns_msg = "You have unconfirmed downloaded transactions";
+  public String period = "Period";
+  public String periodically_autosave = "Periodically Autosave";
+  public String phone = "Phone";
+  public String phone_number = "Phone Number";
+  public String please_confirm = "Please Confirm";
+  public String please_wait = "Please wait...";
+  public String pls_enter_passwd = "Please enter a password to encrypt this file";
+  public String pmt_amount = "Amount of P & I Payments";
+  public String pmt_balance = "Balance";
+  public String pmt_calc = "Payment Calculator";
+  public String pmt_interest = "Interest";
+  public String pmt_num = "Payment#";
+  public String pmt_or_dep_q = "Is this a payment or a deposit?";
+  public String pmt_principal = "Principal";
+  public String pmt_total = "Total Paid";
+  public String pmt_total_int = "Total Interest Paid";
+  public String pmt_win = "Online Payment";
+  public String pmt_xtra_princ = "Extra Principal";
+  public String pmts_per_year = "Payments per Year";
+  public String png_files = "PNG Files";
+  public String pnts_vs_rate = "Points vs. Rates";
+  /**
+   * This is the first of five fragments read in order with values between them. The sentence
+   * reads: advice0 + years + advice1 + months + advice2 + choice + advice3 + other choice +
+   * advice4. The leading and trailing spaces in advice1 to advice3 supply the word gaps, and
+   * advice4 closes the sentence with a period.
+   */
+  public String pnts_vs_rate_advice0 = "If you plan on keeping this loan for more than ";
+  public String pnts_vs_rate_advice1 = " years and ";
+  public String pnts_vs_rate_advice2 = " months, then you will be better off with ";
+  public String pnts_vs_rate_advice3 = ", otherwise your best choice is ";
+  public String pnts_vs_rate_advice4 = ".";
+  public String portion_text = "Portion";
+  public String potential_duplicate_txns = "Merge Choices";
+  public String potential_duplicate_txns_description = "Merges the downloaded transaction with the duplicate in the register.";
+
+  // ---- from MDStrings.4 ----
+  /**
+   * User-interface string constants: preference, printing, reminder, report, registration,
+   * reconciliation, redo, sync, security and related display strings, each as a public field.
+   */
+
+  // -----------------------------------------------------------------
+  // Preferences
+  public String pref_acct_bg_col             = "Account Bar Background";
+  /**
+   * Like every field in this class, this is a public, non-final instance field. Each MDStrings
+   * object carries its own copy, and any code holding one can replace a value. Renaming a field
+   * breaks every reference to it by name, while changing only the quoted text does not.
+   */
+  public String pref_acct_fg_col             = "Account Bar Foreground";
+  public String pref_autocommit_reminders    = "Auto-commit Reminders (applies to current file on this computer)";
+  public String pref_sync_mobile_data        = "Sync data with mobile devices (applies to current file on this computer)";
+  public String pref_backup                  = "Backups";
+  public String pref_cal_overdue_rmdr_col    = "Overdue Reminder Color in Calendar";
+  public String pref_cal_past_rmdr_col       = "Past Reminder Color in Calendar";
+  public String pref_cal_rmdr_col            = "Reminder Color in Calendar";
+  public String pref_checkPrint              = "Check Printing";
+  public String pref_col_chooser             = "Color Chooser";
+  public String pref_colors                  = "Colors";
+  public String pref_general                 = "General";
+  public String pref_appearance              = "Appearance";
+  public String pref_header                  = "Preferences";
+  public String pref_homepage                = "Summary Page";
+  public String pref_hp_altbg_col            = "Alternating Background";
+  public String pref_hp_bg_col               = "Homepage Background";
+  public String pref_network                 = "Network";
+  public String pref_print                   = "Printing";
+  public String pref_txn_edit_bg_col         = "Transaction Edit Background";
+  public String pref_txn_list1_bg_col        = "Transaction List Background 1";
+  public String pref_txn_list2_bg_col        = "Transaction List Background 2";
+  public String pref_txn_list2_fut_col       = "Future Transaction Background 2";
+  public String pref_txn_list_fut_col        = "Future Transaction Background";
+  public String preferences___               = "Preferences...";
+  public String preview_text                 = "Preview";
+  public String previous                     = "Previous";
+  public String primary_currency_type        = "Primary Currency Type";
+  public String principal_rem                = "Principal Remaining";
+
+  // -----------------------------------------------------------------
+  // Printing
+  public String print_all_checks             = "Print";
+  public String print_api                    = "Printing Method";
+  public String print_cal                    = "Print Calendar";
+  public String print_checks                 = "Print Checks";
+  public String print_checks___              = "Print Checks...";
+  /**
+   * The + joins the literals into one string when the class is compiled. The space before the join
+   * is part of the text.
+   */
+  public String print_font_desc              = "Please select a font and size from the list below.  " +
+    "This font will be used when printing reports, checks, or lists of transactions.";
+  public String print_graph_title            = "Print Pelnovia Graph";
+  public String print_page_setup             = "Page Setup...";
+  public String print_test_check             = "Print Test Page";
+  public String print_transactions           = "Print Transactions";
+
+  /**
+   * The printadj_ labels come in X/Y pairs, one pair per position on the check or stub. Two sets
+   * name the stub fields: "Stub: ..." here and "Stub ..." further down. Each has its own fields,
+   * so editing one set leaves the other unchanged.
+   */
+  public String printadj_accountX            = "Stub: Account X";
+  public String printadj_accountY            = "Stub: Account Y";
+  public String printadj_address_X           = "Check Address X";
+  public String printadj_address_Y           = "Check Address Y";
+  public String printadj_amount1numX         = "Stub: Amount 1 X";
+  public String printadj_amount1numY         = "Stub: Amount 1 Y";
+  public String printadj_amount2numX         = "Stub: Amount 2 X";
+  public String printadj_amount2numY         = "Stub: Amount 2 Y";
+  public String printadj_amtnumlocX          = "Amount Num X";
+  public String printadj_amtnumlocY          = "Amount Num Y";
+  public String printadj_amttextlocX         = "Amount Text X";
+  public String printadj_amttextlocY         = "Amount Text Y";
+  public String printadj_botmarg             = "Bottom Margin";
+  public String printadj_categoryX           = "Stub: Category X";
+  public String printadj_categoryY           = "Stub: Category Y";
+  public String printadj_datelocX            = "Date X";
+  public String printadj_datelocY            = "Date Y";
+  public String printadj_leftmarg            = "Left Margin";
+  public String printadj_memoX               = "Stub: Memo X";
+  public String printadj_memoY               = "Stub: Memo Y";
+  public String printadj_memolocX            = "Memo X";
+  public String printadj_memolocY            = "Memo Y";
+  public String printadj_num_checks          = "Checks per Page";
+  public String printadj_payeelocX           = "Payee X";
+  public String printadj_payeelocY           = "Payee Y";
+  public String printadj_rightmarg           = "Right Margin";
+  public String printadj_showaddress         = "Show Address";
+  public String printadj_showbothvouchers    = "Print Both Vouchers";
+  public String printadj_showmemo            = "Show Memo Field";
+  public String printadj_stub_acct_x         = "Stub Account X";
+  public String printadj_stub_acct_y         = "Stub Account Y";
+  public String printadj_stub_amt_x          = "Stub Amount X";
+  public String printadj_stub_amt_y          = "Stub Amount Y";
+  public String printadj_stub_cat_x          = "Stub Category X";
+  public String printadj_stub_cat_y          = "Stub Category Y";
+  public String printadj_stub_date_x         = "Stub Date X";
+  public String printadj_stub_date_y         = "Stub Date Y";
+  public String printadj_stub_memo_x         = "Stub Memo X";
+  public String printadj_stub_memo_y         = "Stub Memo Y";
+  public String printadj_stub_payee_x        = "Stub Payee X";
+  public String printadj_stub_payee_y        = "Stub Payee Y";
+  public String printadj_stub_size           = "Stub Size";
+  public String printadj_topmarg             = "Top Margin";
+  public String printadj_v_datelocX          = "Stub: Date X";
+  public String printadj_v_datelocY          = "Stub: Date Y";
+  public String printadj_v_p_a_X             = "Voucher Address X";
+  public String printadj_v_p_a_Y             = "Voucher Address Y";
+  public String printadj_v_payeelocX         = "Stub: Payee X";
+  public String printadj_v_payeelocY         = "Stub: Payee Y";
+
+  /**
+   * These three fragments wrap two numbers and read as error1 + first + error2 + second + error3.
+   * For 1 and 50 that gives "Error:  The check number must be" on one line and "between 1 and 50"
+   * on the next, because the \n forces the break.
+   */
+  public String printchk_first_err_error1    = "Error:  The check number must be\nbetween ";
+  public String printchk_first_err_error2    = " and ";
+  /**
+   * This is empty in this wording. It is still its own field, so a wording that needs words after
+   * the second number can set it without touching error1 or error2.
+   */
+  public String printchk_first_err_error3    = "";
+  public String printchk_first_err_num       = "First Incorrectly Printed Check";
+  /**
+   * The trailing spaces of text1 and text2 and the leading space of text3 supply the gaps around
+   * the numbers. For checks 101 and 110 the parts read "If checks 101 through 110 printed
+   * correctly, click OK to continue.  Otherwise, ...".
+   */
+  public String printchk_first_err_text1     = "If checks ";
+  public String printchk_first_err_text2     = " through ";
+  public String printchk_first_err_text3     = " printed correctly, click OK to continue.  " +
+    "Otherwise, type the number of the first check which printed incorrectly and then click OK.";
+
+  public String printchk_print_hdr           = "Pelnovia Checks";
+  public String printchk_select_checks       = "Select checks to print";
+  public String printchk_verify              = "Verify Printed Checks";
+  public String printreg_print_hdr           = "Pelnovia Check Register";
+
+  public String processed                    = "Processed";
+
+  public String product_info                 = "Would you be interested in receiving occasional " +
+    "information relating to this product.";
+
+  public String proxy_host                   = "Host";
+  public String proxy_port                   = "Port";
+  public String put                          = "Put";
+  public String python_snippet               = "Python Snippet";
+
+  // -----------------------------------------------------------------
+  // QEM import
+  public String qem_import_title             = "Converting Quicken\u00AE Essentials for Mac to Pelnovia\u00AE";
+  public String qem_reading_from             = "Reading from:";
+
+  // -----------------------------------------------------------------
+  // QIF import and export
+  public String qif                          = "Quicken(TM) Interchange Format (QIF)";
+  public String qif_datefmt                  = "Date Format";
+  public String qif_datefmt_auto             = "Automatic";
+
+  public String qif_err_nofilename           = "You have not chosen an output file";
+
+  public String qif_export_error             = "Error exporting to file";
+  public String qif_file_source              = "File Source";
+  public String qif_import_error             = "Error reading file";
+
+  public String quarter_to_date              = "Quarter to date";
+  public String question                     = "Question";
+  public String quit                         = "Quit";
+
+  // -----------------------------------------------------------------
+  // Reminders
+  public String r_add_basic                  = "New General Reminder";
+  public String r_add_txn                    = "New Transaction Reminder";
+  public String r_annually                   = "Annually";
+  /**
+   * These fragments wrap a day count. "Auto-commit " + 3 + " days before scheduled" gives
+   * "Auto-commit 3 days before scheduled". The edge spaces belong to the fragments, so keep them
+   * when editing.
+   */
+  public String r_auto_commit_1              = "Auto-commit ";
+  public String r_auto_commit_2              = " days before scheduled";
+  public String r_b_ack                      = "Acknowledge";
+  public String r_b_defer                    = "Defer Reminder";
+
+  public String r_b_description1             = "Backup File";
+  public String r_b_description2             = "Autosave File";
+  public String r_b_msg1                     = "The file";
+  public String r_b_msg2                     = "is corrupt or missing.  It can be restored from a backup.  Please select one from the following.";
+  public String r_b_title                    = "Restore Backup";
+
+  public String r_daily                      = "Daily";
+  public String r_desc                       = "Description";
+  public String r_e_1                        = "Repeat every";
+  public String r_e_2                        = "days";
+  public String r_e_y                        = "Repeat every year";
+  public String r_edit                       = "Edit Reminder";
+  public String r_f                          = "Starting on";
+  public String r_gen_editwin                = "Edit General Reminder";
+  public String r_l                          = "Last day: stop repeating on";
+  public String r_m                          = "Repeat on the";
+  /**
+   * There is one ordinal per day of the month, from 1 to 31. The suffixes do not follow a single
+   * rule (1st, 2nd, 3rd, 11th, 21st, 22nd, 23rd), so each is spelled out. Fields are declared in
+   * name order, which puts r_m_10 before r_m_2.
+   */
+  public String r_m_1                        = "1st";
+  public String r_m_10                       = "10th";
+  public String r_m_11                       = "11th";
+  public String r_m_12                       = "12th";
+  public String r_m_13                       = "13th";
+  public String r_m_14                       = "14th";
+  public String r_m_15                       = "15th";
+  public String r_m_16                       = "16th";
+  public String r_m_17                       = "17th";
+  public String r_m_18                       = "18th";
+  public String r_m_19                       = "19th";
+  public String r_m_2                        = "2nd";
+  public String r_m_20                       = "20th";
+  public String r_m_21                       = "21st";
+  public String r_m_22                       = "22nd";
+  public String r_m_23                       = "23rd";
+  public String r_m_24                       = "24th";
+  public String r_m_25                       = "25th";
+  public String r_m_26                       = "26th";
+  public String r_m_27                       = "27th";
+  public String r_m_28                       = "28th";
+  public String r_m_29                       = "29th";
+  public String r_m_3                        = "3rd";
+  public String r_m_30                       = "30th";
+  public String r_m_31                       = "31st";
+  public String r_m_4                        = "4th";
+  public String r_m_5                        = "5th";
+  public String r_m_6                        = "6th";
+  public String r_m_7                        = "7th";
+  public String r_m_8                        = "8th";
+  public String r_m_9                        = "9th";
+  public String r_m_every                    = "Every";
+  public String r_m_every_fourth             = "Every Fourth";
+  public String r_m_every_other              = "Every Other";
+  public String r_m_every_sixth              = "Every Sixth";
+  public String r_m_every_third              = "Every Third";
+  public String r_m_last                     = "Last";
+  public String r_memo                       = "Memo";
+  public String r_monthly                    = "Monthly";
+  /**
+   * This has the same text as r_add_basic, and r_new_t has the same text as r_add_txn. Each is a
+   * separate field, so changing one leaves the other's text as it was.
+   */
+  public String r_new_b                      = "New General Reminder";
+  public String r_new_t                      = "New Transaction Reminder";
+  public String r_no_overdue                 = "**No Overdue Reminders**";
+  public String r_no_upcoming                = "**No Upcoming Reminders**";
+  public String r_not_win                    = "Reminder Notification";
+  public String r_remove                     = "Delete Reminder";
+  public String r_rpt_yearly                 = "Repeat Annually";
+  public String r_t_ack                      = "Record Transaction";
+  public String r_t_defer                    = "Defer Reminder";
+  public String r_t_ign                      = "Skip Transaction";
+  public String r_txn_editwin                = "Edit Transaction Reminder";
+  /**
+   * The \n breaks split this message over three lines. Each line keeps two spaces before its
+   * break.
+   */
+  public String r_txn_err1                   = "Error:  Account is not set - \n" +
+    "this should not have been possible.  \n" +
+    "Please report this error to support@vendor.example";
+  public String r_txn_err2                   = "Error:  One of the split transactions has not been assigned an account.  " +
+    "This may be a result of deleting an account that has been assigned to this scheduled transaction.";
+  public String r_txn_err3                   = "Error:  The secondary account for this transaction has not been set.  " +
+    "This may be a result of deleting an account that has been assigned to this scheduled transaction.";
+  public String r_txn_primacct               = "Account";
+  public String r_txn_secacct                = "Category";
+
+  public String r_w                          = "Repeat on";
+  public String r_w_every                    = "every...";
+  public String r_w_fifth                    = "every fifth...";
+  public String r_w_first                    = "every first...";
+  public String r_w_fourth                   = "every fourth...";
+  public String r_w_last                     = "every last...";
+  public String r_w_second                   = "every second...";
+  public String r_w_third                    = "every third...";
+  public String r_weekly                     = "Weekly";
+
+  // -----------------------------------------------------------------
+  // Rating prompt
+  public String rating_no = "No Thanks";
+  public String rating_no_never = "Never ask me again";
+  public String rating_no_not_now = "Not now, please";
+  public String rating_no_not_this_version = "Not for this version";
+  public String rating_yes = "Rate Now";
+
+  // -----------------------------------------------------------------
+  // Reconciliation
+  public String rec_as_of_desc               = "Selecting the 'as of' option will automatically mark " +
+    "all downloaded transactions posted on or before the given date as 'reconciling'.  " +
+    "This often results in an easier reconciliation process, however you should also double-check " +
+    "your transactions as they are downloaded.";
+  public String rec_begin_balance            = "Beginning Statement Balance";
+  public String rec_cancel                   = "Finish Later";
+  public String rec_credits                  = "Deposits";
+  public String rec_curr_bal                 = "Current Balance";
+  public String rec_debits                   = "Payments";
+  public String rec_delete_txn               = "Delete";
+  public String rec_delete_txn_q             = "Delete the current transaction?";
+  public String rec_diff                     = "Difference";
+  public String rec_done                     = "Done";
+  public String rec_edit_txn                 = "Edit";
+  public String rec_end_bal                  = "Ending Balance";
+  public String rec_end_balance              = "End Statement Balance";
+  public String rec_new_txn                  = "New";
+  public String rec_start_bal                = "Beginning Balance";
+  public String rec_target_bal               = "Target Balance";
+  public String rec_txn_functions            = "Transaction Functions";
+
+  public String received_sync_data           = "Received synced data";
+  public String receiving_sync_data          = "Receiving synced data";
+  public String reconcile                    = "Reconcile";
+  public String reconcile_header             = "Reconcile Account";
+  public String reconcile_win_title          = "Reconcile Account";
+  public String reconciling                  = "Reconciling";
+  /**
+   * {date} marks where a date goes in the label. Keep the braces and the name exactly as written.
+   */
+  public String record_next_occurrence       = "Record Next Occurrence ({date})";
+  public String record_txn                   = "Record";
+  public String redLabel                     = "R";
+  public String redo_add_item                = "Redo New Item";
+  /**
+   * {num} marks where the count goes, so 3 gives "Redo New 3 Items". The one-item forms, such as
+   * redo_add_item, are separate fields with no placeholder.
+   */
+  public String redo_add_items               = "Redo New {num} Items";
+  public String redo_add_txn                 = "Redo New Transaction";
+  public String redo_add_txns                = "Redo New {num} Transactions";
+  public String redo_del_item                = "Redo Delete Item";
+  public String redo_del_items               = "Redo Delete {num} items";
+  public String redo_del_txn                 = "Redo Delete Transaction";
+  public String redo_del_txns                = "Redo Delete {num} Transactions";
+  public String redo_mod_item                = "Redo Modify Item";
+  public String redo_mod_items               = "Redo Modify {num} Items";
+  public String redo_mod_txn                 = "Redo Modify Transaction";
+  public String redo_mod_txns                = "Redo Modify {num} Transactions";
+  public String refresh                      = "Refresh";
+  public String reg_later                    = "Sign Up Later";
+  public String reg_message                  = "Please let us know who you are!  " +
+    "Registering a licensed version of Pelnovia entitles you to future updated versions and technical support.";
+  public String reg_message2                 = "Please let us know who you are!  " +
+    "Enter your name and email address below to receive infrequent messages regarding " +
+    "Pelnovia updates and related issues. ";
+  public String reg_never                    = "No Thanks";
+  public String reg_no_response              = "Pelnovia was unable to contact the registration server.  " +
+    "Please try again later.";
+  public String reg_notice                   = "Registration Notice";
+  public String reg_notice2                  = "Signup for Pelnovia News";
+  public String reg_now                      = "Sign Up Now";
+  public String reg_window                   = "Registration Window";
+  public String reinvest                     = "Reinvest";
+  public String reinvested                   = "Reinvested";
+  public String remember_this_choice         = "Remember this Choice";
+  public String reminders___                 = "Reminders...";
+  public String remove                       = "Remove";
+  public String remove___                    = "Remove";
+  public String remove_archived_txns         = "Remove archived transactions from current file";
+  public String remove_from_sidebar          = "Remove From Sidebar";
+  /**
+   * This sits beside remove_from_sidebar rather than in name order. The order of these independent
+   * field initializers has no effect.
+   */
+  public String add_to_sidebar               = "Add to Sidebar";
+  public String remove_sidebar_dlg_title     = "Remove Items";
+  public String rename___                    = "Rename...";
+  public String repair                       = "Repair data";
+  public String repeat                       = "Repeat";
+  public String repeat_manually              = "Specify...";
+  public String repeat_none                  = "None";
+  public String repeat_until_end_of_year     = "Repeat until end of year";
+  public String repeat_until_eoy             = "Until end of year";
+  public String report                       = "Report";
+  public String report___                    = "Report...";
+  public String report_account               = "Account";
+  public String report_asofdate              = "As of";
+  public String report_balances              = "Account Balances";
+  public String report_begindate             = "Start Date";
+  public String report_offset_periods        = "Period offset";
+  public String report_blank_category        = "Blank Category";
+  public String report_blank_checknum        = "Blank Check#";
+  public String report_blank_fee_category    = "Blank Fee Category";
+  public String report_blank_payee           = "Blank Payee";
+  public String report_blank_security        = "Blank Security";
+  public String report_budget                = "Budget";
+  public String report_budget_show_zeroes    = "Include items with zero actual and budgeted amounts";
+  public String report_capital_gains         = "Capital Gains";
+  public String report_cash_flow             = "Cash Flow";
+  public String report_cat_transfers         = "Category Transfers";
+  public String report_cost_basis            = "Cost Basis";
+  public String report_detailed_cash_flow    = "Cash Flow, Detailed";
+  public String report_detailed_income_expenses = "Income and Expenses, Detailed";
+  public String report_detailed_transfers    = "Transfers, Detailed";
+  public String report_done                  = "Done";
+  public String report_enddate               = "End Date";
+  public String report_expenses              = "Expenses";
+  public String report_generated             = "Report Generated";
+  public String report_ie_total              = "TOTAL INCOME - EXPENSES";
+  public String report_include_allcats       = "Include categories not defined in budget";
+  public String report_include_categories    = "Include income and expense categories";
+  public String report_income                = "Income";
+  public String report_income_expenses       = "Income and Expenses";
+  public String report_incomes               = "Income";
+  public String report_invest_perf           = "Investment Performance";
+  public String report_invest_portfolio      = "Portfolio";
+  public String report_invest_txn            = "Investment Transactions";
+  public String report_landscape             = "Print in Landscape";
+  public String report_memorize              = "Memorize";
+  public String report_memorize_title        = "Memorize Report";
+  public String report_missingchecks         = "Missing Checks";
+  public String report_name                  = "Store this report as...";
+  public String report_noncat_transfers      = "Non-Category Transfers";
+  /**
+   * This suffix has no leading space, so an entry named "Food" would read "Food-Other".
+   */
+  public String report_other_suffix          = "-Other";
+  /**
+   * There are two placeholders here. Page 2 of 5 reads "Page 2 of 5".
+   */
+  public String report_page_footer           = "Page {pagenum} of {numpages}";
+  public String report_print                 = "Print";
+  public String report_reconciliation        = "Reconciliation";
+  public String report_save                  = "Save";
+  public String report_search                = "Search Report";
+  public String report_show_all_acct_types   = "Show all account types";
+  public String report_show_all_accts        = "Show all accounts";
+  public String report_subtotal_cats         = "Subtotal categories in report";
+  public String report_subtotal_for          = "Subtotal for";
+  public String report_subtotalby_account    = "Subtotal by Account";
+  public String report_subtotalby_action     = "Subtotal by Action";
+  public String report_subtotalby_category   = "Subtotal by Category";
+  public String report_subtotalby_chknum     = "Subtotal by Check#";
+  public String report_subtotalby_day        = "Subtotal by Day";
+  public String report_subtotalby_fee_category = "Subtotal by Fee Category";
+  public String report_subtotalby_month      = "Subtotal by Month";
+  public String report_subtotalby_none       = "Don't Subtotal";
+  public String report_subtotalby_payee      = "Subtotal by Payee";
+  public String report_subtotalby_quarter    = "Subtotal by Quarter";
+  public String report_subtotalby_fquarter   = "Subtotal by Fiscal Quarter";
+  public String report_subtotalby_security   = "Subtotal by Security";
+  public String report_subtotalby_week       = "Subtotal by Week";
+  public String report_subtotalby_year       = "Subtotal by Year";
+  public String report_subtotalby_fyear      = "Subtotal by Fiscal Year";
+  public String report_subtotallabel         = "Subtotal";
+  public String report_total                 = "Total";
+  /**
+   * The leading space is part of the suffix, so "Food" becomes "Food - TOTAL".
+   */
+  public String report_total_suffix          = " - TOTAL";
+  public String report_transactions          = "Transactions";
+  
+  public String report_transfers             = "Transfers";
+  public String report_txn_search            = "Transaction Filter";
+  public String report_txn_tag               = "Tag Summary";
+  public String report_type                  = "Report Type";
+  public String report_update                = "Update Report";
+  public String report_vat                   = "VAT/GST";
+
+  public String report_win_title             = "Report on Account";
+  public String report_xfer_total            = "TOTAL TRANSFERS IN - TRANSFERS OUT";
+  public String reports                      = "Reports";
+  public String req_field                    = "* Required Fields";
+  public String reset                        = "Reset";
+  public String resource_error               = "Error viewing URL";
+  public String restore_button               = "Restore from Backup";
+  /**
+   * {acct_set_name} appears twice and stands for the same name both times. The escaped quotes show
+   * as "Restore" in the text.
+   */
+  public String restore_message              = "The account set '{acct_set_name}' is corrupt or missing.  " +
+    "The backups for account set '{acct_set_name}' are listed below.  " +
+    "Selecting a backup from the list and clicking the \"Restore\" button " +
+    "will restore the state of your accounts as of the specified date and time.";
+  
+  public String restore_settings_on_startup  = "Restore Settings at Startup";
+  public String right_panels                 = "Right Panels";
+
+  /**
+   * These are three parts around two check numbers, as with the printchk_ fragments. Unlike those,
+   * these parts carry no edge spaces, and the third part is empty.
+   */
+  public String rpt_mischcks_0               = "Missing checks";
+  public String rpt_mischcks_1               = "through";
+  public String rpt_mischcks_2               = "";
+
+  public String run_python_title             = "Python Interpreter";
+  public String run_script                   = "Run";
+  public String run_snippet                  = "Run Snippet";
+  public String clear_snippet                = "Clear Snippet";
+  public String load_dev_api                 = "Load Developer Site";
+  /**
+   * This field holds a web address rather than a label, and it pairs with the load_dev_api label
+   * above it.
+   */
+  public String load_dev_api_site            = "https://vendor.example/developer";
+  public String load_sample_snippet          = "Load Sample Snippet";
+  public String clear_console_output         = "Clear Console Output";
+
+  public String sale_txn_not_specified       = "Sale transaction not specified";
+  public String sale_txn_posn_not_found      = "Sale transaction's position not found";
+
+  public String satLabel                     = "S";
+  public String sat_s                        = "Sat";
+  public String save                         = "Save";
+  public String save_as___                   = "Save As...";
+  public String save_backup                  = "Export Backup...";
+  public String save_changes                 = "Save Changes?";
+  public String save_changes_question        = "Would you like to save your changes to this file?";
+  public String save_done                    = "Save completed successfully";
+  public String save_eq                      = "Save On Every Quit";
+  public String save_graph_err               = "Unable to save graph: ";
+  public String save_txn_changes_q           = "Save changes to transaction?";
+  public String save_txn_title               = "Save Transaction?";
+  public String saving_file                  = "Saving file";
+  /**
+   * This uses doubled braces around data_src, unlike the single-brace placeholders such as {date}
+   * and {num} elsewhere in this class. Keep the form exactly as written.
+   */
+  public String scanning_data                = "Scanning data from {{data_src}}";
+  public String scenario_a                   = "Scenario A";
+  public String scenario_b                   = "Scenario B";
+  public String sch_f_d                      = "First date";
+  public String sch_l_d                      = "Last date";
+  public String scheduled_items              = "Reminders";
+  public String screen_bottom                = "Bottom";
+  public String screen_left                  = "Left";
+  public String screen_right                 = "Right";
+  public String screen_top                   = "Top";
+  public String script_tool                  = "Script";
+  public String search_this_acct             = "Search this account";
+  public String sec                          = "Security";
+  public String sec_account                  = "Account";
+  public String sec_already_created          = "This security has already been created.";
+  public String sec_amount                   = "Amount";
+  public String sec_bal                      = "Security Balance";
+  public String sec_bankregister_view        = "Bank Register";
+  
+  public String sec_bond                     = "Bond";
+  public String sec_broker                   = "Broker";
+  public String sec_buy                      = "Buy";
+  public String sec_buy_txn                  = "Buy Shares";
+  public String sec_buywhenshort_msg         = "Error:  You cannot buy shares when you have a short position.  " +
+    "This transaction will be converted to a Cover Buy.";
+  public String sec_cd                       = "CD";
+  public String sec_comments                 = "Comments";
+  public String sec_commission               = "Fees";
+  public String sec_cost_basis               = "Cost Basis";
+  public String sec_cover_txn                = "Buy to Cover";
+  public String sec_current_price            = "Current Price";
+  public String sec_dayhigh                  = "High";
+  public String sec_daylow                   = "Low";
+  public String sec_del                      = "Delete";
+  public String sec_del_security             = "Remove Security";
+  public String sec_divdnd_txn               = "Interest/Dividends";
+  
+  public String sec_divreinvest_txn          = "Dividend Reinvestment";
+  public String sec_edit_security            = "Edit Security";
+  public String sec_exchange                 = "Exchange";
+  public String sec_gain_loss_pcnt           = "% Change";
+  public String sec_hist                     = "History";
+  public String sec_last_trade               = "Last Trade";
+  public String sec_misc_inc_exp             = "Misc. Income/Expense";
+  public String sec_miscexp_txn              = "Misc. Expense";
+  public String sec_miscinc_txn              = "Misc. Income";
+  public String sec_mutual                   = "Mutual";
+  public String sec_name                     = "Security Name";
+  public String sec_new_price                = "New Price";
+  public String sec_new_security             = "Add Security";
+  public String sec_news                     = "News";
+  public String sec_nothing_to_split         = "There are no shares to split in your account!";
+  public String sec_num_shares               = "Shares";
+  public String sec_option                   = "Stock Option";
+  public String sec_other                    = "Other";
+  public String sec_overcover_msg            = "Error:  You cannot enter a Covered Buy for more shares " +
+    "than were shorted.  The number of shares in this transaction will be adjusted accordingly.  " +
+    "Use a separate Buy transaction to purchase more shares.";
+  public String sec_oversell_msg             = "Error:  You cannot sell more shares than you own.  " +
+    "The number of shares in this transaction will be adjusted accordingly.  " +
+    "To sell more shares use a Short Sell transaction.";
+  /** Appended to the text of a label (Resources.labelify, UiUtil.addLabelSuffix). */
+  public String labelColon = ":";
 }
