@@ -1,0 +1,225 @@
+package com.pelnovia.apps.md.view.resources;
+
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.CheckNumSettings;
+import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.util.StreamTable;
+import com.pelnovia.apps.md.controller.BalanceType;
+import com.pelnovia.apps.md.view.gui.MDStrings;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.Set;
+
+/**
+ * The program's strings: the English fields of MDStrings, overridden by a strings dictionary
+ * (a StreamTable text file, e.g. "/localized/strings/de_DE.dict") that a language subclass names,
+ * and by OVERRIDE_DICTIONARY (set from source.info's override_dictionary: a classpath resource or
+ * a file path). Subclasses also give the language's number-to-text conversion for check printing.
+ */
+public class Resources extends ResourceBundle {
+  /** Resource path or file of a dictionary laid over every language; null for none. */
+  public static String OVERRIDE_DICTIONARY = null;
+
+  private static final String[] ONES = {"", "one", "two", "three", "four", "five", "six", "seven",
+      "eight", "nine", "ten", "eleven", "twelve", "thirteen", "fourteen", "fifteen", "sixteen",
+      "seventeen", "eighteen", "nineteen"};
+  private static final String[] TENS = {"", "", "twenty", "thirty", "forty", "fifty", "sixty",
+      "seventy", "eighty", "ninety"};
+  private static final String[] GROUPS = {"", " thousand", " million", " billion", " trillion"};
+
+  private final StreamTable dictionary = new StreamTable();
+
+  /** The English strings. */
+  public Resources() {
+    this(null);
+  }
+
+  /** The strings of the given dictionary resource over the English ones. */
+  public Resources(String dictionaryResource) {
+    if (dictionaryResource != null) {
+      loadDictionary(dictionaryResource);
+    }
+    if (OVERRIDE_DICTIONARY != null && !OVERRIDE_DICTIONARY.trim().isEmpty()) {
+      loadDictionary(OVERRIDE_DICTIONARY.trim());
+    }
+  }
+
+  private void loadDictionary(String path) {
+    try (InputStream in = openDictionary(path)) {
+      if (in == null) {
+        System.err.println("Strings dictionary not found: " + path);
+        return;
+      }
+      StreamTable table = new StreamTable();
+      try (Reader rdr = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+        table.readFrom(rdr);
+      }
+      dictionary.putAll(table);
+    } catch (Exception e) {
+      System.err.println("Error loading strings dictionary " + path + ": " + e);
+    }
+  }
+
+  private static InputStream openDictionary(String path) throws Exception {
+    InputStream in = Resources.class.getResourceAsStream(path);
+    if (in == null) {
+      File f = new File(path);
+      if (f.isFile()) {
+        in = new FileInputStream(f);
+      }
+    }
+    return in;
+  }
+
+  /** Makes this language's strings the ones the MDStrings fields hold. */
+  public void applyToStrings() {
+    MDStrings.getSingleton().loadFromInfo(dictionary);
+  }
+
+  /** The string fields, with the current language's text. */
+  public MDStrings strings() {
+    return MDStrings.getSingleton();
+  }
+
+  @Override
+  protected Object handleGetObject(String key) {
+    String val = dictionary.getStr(key, null);
+    if (val != null) {
+      return val;
+    }
+    return MDStrings.getSingleton().getString(key, null);
+  }
+
+  @Override
+  public Enumeration<String> getKeys() {
+    Set<String> keys = new HashSet<>(MDStrings.getSingleton().getKeys());
+    for (Object k : dictionary.keySet()) {
+      keys.add(String.valueOf(k));
+    }
+    return Collections.enumeration(keys);
+  }
+
+  /** The string for the key, or the key itself when there is none. */
+  public String getStr(String key) {
+    Object val = handleGetObject(key);
+    return val == null ? key : String.valueOf(val);
+  }
+
+  /** The text with the label colon appended, unless it already ends with one. */
+  public String labelify(String text) {
+    if (text == null || text.isEmpty() || text.endsWith(":")) {
+      return text;
+    }
+    return text + strings().labelColon;
+  }
+
+  /** The long name of an account type, e.g. "Bank Account". */
+  public String getAccountType(Account.AccountType type) {
+    return getStr("acct_type" + type.code());
+  }
+
+  /** The short name of an account type, e.g. "Bank". */
+  public String getShortAccountType(Account.AccountType type) {
+    return getStr("acct_type" + type.code() + "s");
+  }
+
+  public String getBalanceType(BalanceType type) {
+    return getStr(type.getResourceKey());
+  }
+
+  /** The name of a theme colour, e.g. "budgetIconTint" from "color_budgetIconTint". */
+  public String getColorLabel(String colorID) {
+    Object val = handleGetObject("color_" + colorID);
+    return val == null || String.valueOf(val).isEmpty() ? colorID : String.valueOf(val);
+  }
+
+  /** The check-number popup settings used when neither the account nor the book has its own. */
+  public CheckNumSettings getDefaultCheckNumberSettings() {
+    CheckNumSettings settings = new CheckNumSettings();
+    List<String> items = new ArrayList<>();
+    items.add(getStr("chknum_atm"));
+    items.add(getStr("chknum_ckcard"));
+    items.add(getStr("chknum_dep"));
+    items.add(getStr("chknum_transfer"));
+    settings.setPopupStrings(items);
+    return settings;
+  }
+
+  /** The items of the check-number popup for the account. */
+  public List<String> getCheckNumberList(Account account) {
+    CheckNumSettings settings = account == null ? null : account.getCheckNumSettings();
+    if (settings == null) {
+      settings = getDefaultCheckNumberSettings();
+    }
+    List<String> list = settings.getPopupStrings();
+    return list == null ? new ArrayList<>() : list;
+  }
+
+  /**
+   * The amount in words for a check, e.g. 12345 in a currency with two decimal places gives
+   * "One hundred twenty-three and 45/100".
+   */
+  public String convertNumberToText(long number, CurrencyType currency) {
+    int decimalPlaces = currency.getDecimalPlaces();
+    long scale = Math.round(Math.pow(10, decimalPlaces));
+    long cents = number % scale;
+    long whole = (number - cents) / scale;
+    if (whole >= 1000000000000000L) {
+      return "";
+    }
+    StringBuilder sb = new StringBuilder(whole == 0 ? "zero" : wholeNumberToText(whole, 0));
+    if (decimalPlaces > 0) {
+      String centStr = String.valueOf(cents);
+      while (centStr.length() < decimalPlaces) {
+        centStr = "0" + centStr;
+      }
+      sb.append(" and ").append(centStr).append('/').append(scale);
+    }
+    String text = sb.toString().trim();
+    return text.isEmpty() ? text : text.substring(0, 1).toUpperCase() + text.substring(1);
+  }
+
+  private static String wholeNumberToText(long number, int group) {
+    if (number == 0) {
+      return "";
+    }
+    String rest = wholeNumberToText(number / 1000, group + 1);
+    int part = (int) (number % 1000);
+    if (part == 0) {
+      return rest;
+    }
+    String text = hundredsToText(part) + GROUPS[group];
+    return rest.isEmpty() ? text : rest + " " + text;
+  }
+
+  private static String hundredsToText(int n) {
+    StringBuilder sb = new StringBuilder();
+    if (n >= 100) {
+      sb.append(ONES[n / 100]).append(" hundred");
+      n %= 100;
+      if (n > 0) {
+        sb.append(' ');
+      }
+    }
+    if (n >= 20) {
+      sb.append(TENS[n / 10]);
+      if (n % 10 > 0) {
+        sb.append('-').append(ONES[n % 10]);
+      }
+    } else if (n > 0) {
+      sb.append(ONES[n]);
+    }
+    return sb.toString();
+  }
+}
