@@ -3,11 +3,18 @@ package com.pelnovia.apps.md.view;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.ReportSpec;
+import com.zaltaria.tiksync.SyncRecord;
+import com.pelnovia.apps.md.controller.AccountBookWrapper;
+import com.pelnovia.apps.md.controller.MDException;
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.view.gui.MDStrings;
 import com.pelnovia.apps.md.view.resources.MDResourceProvider;
+import com.pelnovia.security.SecretKeyCallback;
 
 import java.io.File;
 import java.util.List;
+
+import org.python.util.PythonInterpreter;
 
 /** Defines an interface to manipulate the UI */
 public abstract class PelnoviaUI
@@ -32,14 +39,24 @@ public abstract class PelnoviaUI
   public abstract boolean askQuestion(String question);
 
   /** shut down everything and dispose of resources */
-  public final boolean shutdown(boolean save) { return doShutdown(save); }
+  public abstract void shutdownCompleted();
 
-  /**
-   * The returned flag is passed straight back to shutdown's caller.
-   */
-  public abstract boolean doShutdown(boolean shouldSave);
+  public abstract boolean dataFileOpened(AccountBookWrapper newFile);
 
-  public abstract boolean dataFileOpened(Account rootAccount);
+  /** Gives the UI the chance to ask for a passphrase or migrate the data before it is opened. */
+  public abstract AccountBookWrapper prepareToOpenData(AccountBookWrapper wrapper);
+
+  public abstract SecretKeyCallback getSecretKeyCallback(AccountBookWrapper dataToOpen);
+
+  public abstract MDStrings strings();
+
+  /** Sets up the UI's variables in a new Python interpreter. */
+  public abstract void initializePythonInterpreter(PythonInterpreter python);
+
+  public abstract void resetPythonInterpreter(PythonInterpreter python);
+
+  /** Shows the object (account, transaction, reminder...) that the record's "id" names. */
+  public abstract void showObject(SyncRecord params);
 
   /** ask for the account book file name to save to */
   public abstract java.io.File askForAccountBookNameToSave();
@@ -103,5 +120,19 @@ public abstract class PelnoviaUI
   public abstract void setStatus(String status, double percent);
 
   public abstract void showInternetURL(String url);
+
+  /** The error's text, escaped for an HTML message: an MDException's description, else its message. */
+  public String getErrorMessageHTML(Throwable error) {
+    String msg = null;
+    if (error instanceof MDException) {
+      msg = ((MDException) error).getDescription(getResources());
+    } else if (error != null) {
+      msg = error.getLocalizedMessage();
+    }
+    if (msg == null || msg.trim().isEmpty()) {
+      msg = String.valueOf(error);
+    }
+    return msg.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+  }
 
 }
