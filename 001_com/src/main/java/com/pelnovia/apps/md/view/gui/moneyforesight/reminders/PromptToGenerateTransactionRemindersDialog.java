@@ -127,7 +127,7 @@ public class PromptToGenerateTransactionRemindersDialog {
         // reminder review screen comes up.
         PromptToGenerateTransactionRemindersDialog.this.dialog.dispose();
         featureModuleContext.showURL(
-            "pelnovia:fmodule:com.pelnovia.apps.md.view.gui.moneyforesight.moneyforesight:showReminderReviewGui"
+            "pelnovia:fmodule:moneyforesight:showReminderReviewGui"
                 + "?showGenerateReminders=true");
       }
     };

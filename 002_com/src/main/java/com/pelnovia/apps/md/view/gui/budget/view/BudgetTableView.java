@@ -213,7 +213,7 @@ public class BudgetTableView extends JXTable
     setSelectionForeground(mdGUI.getColors().registerSelectedFG);
     setColumnSelectionAllowed(false);
 
-    setHighlighters(HighlighterFactory.createAlternateStriping(mdGUI.getColors().register1, mdGUI.getColors().register2));
+    setHighlighters(HighlighterFactory.createAlternateStriping(mdGUI.getColors().registerBG1, mdGUI.getColors().registerBG2));
     setIntercellSpacing(new Dimension(0,0));
     setShowGrid(false);
     setShowHorizontalLines(false);
