@@ -100,17 +100,15 @@ public class BudgetStatus {
   }
 
   /**
-   * When the ratio is 1 or less, it is scaled by 100 and then reduced modulo maxValue. For
-   * example, a ratio of 0.75 with maxValue 50 gives 75 % 50 = 25. A ratio above 1 returns
-   * maxValue. maxValue must not be zero, because integer-free float modulo by 0 gives NaN, which
-   * casts to 0.
+   * When the ratio is 1 or less, it is scaled to maxValue: a ratio of 0.75 with maxValue 50 gives
+   * 37, and a budget exactly used up gives maxValue. A ratio above 1 returns maxValue.
    */
   public int getNormalizedBudgetRatio(int maxValue) {
     float ratio = getBudgetRatio();
     if(ratio > 1)
       return maxValue;
     else
-      return (int)((this.getBudgetRatio() * 100) % maxValue);
+      return (int)(ratio * maxValue);
   }
 
   /**
