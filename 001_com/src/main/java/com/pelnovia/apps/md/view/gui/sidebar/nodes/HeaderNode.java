@@ -1,10 +1,13 @@
 package com.pelnovia.apps.md.view.gui.sidebar.nodes;
 
 import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.PelnoviaSyncableItem;
 import com.zaltaria.util.StreamTable;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
-import com.pelnovia.apps.md.view.gui.sidebar.SideBarComponent;
+import com.pelnovia.apps.md.view.gui.sidebar.SideBarController;
 
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -28,13 +31,14 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
   /**
    * Creates a new instance for the give type and subtype
    * @param mdGUI  the PelnoVia GUI instance
+   * @param book  the book whose sidebar this header is in
    * @param childType  this will be the sidebar node type of the children under this header
    * @param subType  this will be the sidebar node subtype of the children under this header
    */
-  public HeaderNode( final PelnoviaGUI mdGUI, final SideBarNodeType childType, final int subType ) {
+  public HeaderNode( final PelnoviaGUI mdGUI, final AccountBook book, final SideBarNodeType childType, final int subType ) {
     // The id is built from the child type only, so headers that differ just by subtype share the
     // same id string.
-    super( mdGUI, "header:" + childType );
+    super( mdGUI, book, "header:" + childType );
     _childType = childType;
     _childSubType = subType;
     // The ordinal is fixed at construction because type and subtype never change afterwards.
@@ -58,17 +62,26 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
    * This is what happens when the node is selected.  This might change some public
    * state variables so that when the sidebar is repainted the data will be in sync.
    */
-  public void nodeWasSelected( final SideBarComponent sidebar, boolean inNewWindow )
+  public void nodeWasSelected( final SideBarController sidebar, boolean inNewWindow )
   {
     // this side bar node is not clickable, so do nothing
   }
   
   /**
    * Returns the type of the header key
-   * @return SideBarNodeType.HEADER
+   * @return SideBarNodeType.ROOT for the root header, else SideBarNodeType.HEADER
    */
   public SideBarNodeType getHeaderKey() {
-    return SideBarNodeType.HEADER;
+    return SideBarNodeType.ROOT.equals( _childType ) ? SideBarNodeType.ROOT : SideBarNodeType.HEADER;
+  }
+
+  /**
+   * Headers stand for no item of the book
+   * @return null
+   */
+  @Override
+  public PelnoviaSyncableItem getRepresentedObject() {
+    return null;
   }
 
   /**
@@ -76,7 +89,7 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
    */
   @Override
   public String getText() {
-    return SideBarNodeFactory.getNodeTypeHeader( mdGUI, _childType, _childSubType );
+    return _childType.getNodeTypeHeader( getMdGUI(), _childSubType );
   }
 
   /**
@@ -103,7 +116,7 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
    * @return null
    */
   @Override
-  public String getURL() {
+  public String getUrl() {
     return null;
   }
 
@@ -120,7 +133,7 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
    * Headers don't change, so never update their icon
    */
   @Override
-  public void update( final PelnoviaGUI mdGui ) {
+  public void update() {
   }
 
   /**
@@ -154,7 +167,6 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
    * Returns a string containing this node's settings (its child type, subtype and expanded state) 
    * @return settings string
    */
-  @Override
   public String getSettings() {
     // The keys written here are the header's persisted form; renaming one changes how stored
     // settings read back.
@@ -407,5 +419,19 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
    */
   public boolean remove( SBTreeNode child ) {
     return _children.remove( child );
+  }
+
+  /** Removes all children from the header. */
+  public void removeAllChildren() {
+    _children.clear();
+  }
+
+  /** Sorts the children with the comparator, and the children of the headers among them. */
+  @Override
+  public void sortChildren( Comparator<SBTreeNode> comparator ) {
+    _children.sort( comparator );
+    for( SBTreeNode child : _children ) {
+      child.sortChildren( comparator );
+    }
   }
 }
