@@ -19,13 +19,13 @@ import javax.swing.Icon
 class AccountNode(mdGUI: PelnoviaGUI, val account: Account) : SBTreeNode(mdGUI, account.book,
                 getAccountNodeURI(account)) {
 
-    override val indentDepth: Int
-        get() = account.depth
+    override fun getIndentDepth(): Int =
+        account.depth
 
     override val text: String
         get() = account.accountName
 
-    override fun getRepresentedObject(): PelnoviaSyncableItem = account
+    override val representedObject: PelnoviaSyncableItem get() = account
 
     override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
         if (inNewWindow) {
@@ -35,7 +35,7 @@ class AccountNode(mdGUI: PelnoviaGUI, val account: Account) : SBTreeNode(mdGUI, 
         }
     }
 
-    override fun isInactive() = account.accountIsInactive
+    override val isInactive: Boolean get() = account.accountIsInactive
 
     override val sortKey: String
         get() = account.fullAccountName
@@ -51,11 +51,11 @@ class AccountNode(mdGUI: PelnoviaGUI, val account: Account) : SBTreeNode(mdGUI, 
         return super.compareNode(other)
     }
 
-    override fun getToolTipText(): String = getToolTip(mdGUI)
+    override val toolTipText: String get() = getToolTip(mdGUI)
 
-    override fun getIconPath(): String = MDImages.getIconPathForAccountType(account.accountType)
+    override val iconPath: String get() = MDImages.getIconPathForAccountType(account.accountType)
 
-    override fun getIconTint(): Color = mdGUI.colors.accountIconTint
+    override val iconTint: Color get() = mdGUI.colors.accountIconTint
 
     override fun update() {
         // The balance shown is in the account's own currency and includes every sub-account,
@@ -64,8 +64,8 @@ class AccountNode(mdGUI: PelnoviaGUI, val account: Account) : SBTreeNode(mdGUI, 
         val useCurr = account.currencyType
         val balance = getAccountValue(balanceType, account, useCurr)
         // A zero balance counts as positive and uses the positive colour.
-        setRightHandTextColor(if (balance < 0) mdGUI.colors.sidebarNegativeBalanceFG else mdGUI.colors.sidebarPositiveBalanceFG)
-        setRightHandText(useCurr.formatFancy(balance, mdGUI.preferences.decimalChar))
+        rightHandTextColor = if (balance < 0) mdGUI.colors.sidebarNegativeBalanceFG else mdGUI.colors.sidebarPositiveBalanceFG
+        rightHandText = useCurr.formatFancy(balance, mdGUI.preferences.decimalChar)
     }
 
     override fun getDot(isSelected: Boolean): Icon? {
@@ -78,17 +78,17 @@ class AccountNode(mdGUI: PelnoviaGUI, val account: Account) : SBTreeNode(mdGUI, 
         return null
     }
 
-    override fun getDotToolTipText(): String? = if (account.unconfirmedTxnCount > 0) {
+    override val dotToolTipText: String? get() = if (account.unconfirmedTxnCount > 0) {
         mdGUI.getStr("pending_txns_msg")
     } else null
 
-    override fun getChildType() = when {
+    override val childType: SideBarNodeType get() = when {
         isIncome -> SideBarNodeType.INCOME
         isExpense -> SideBarNodeType.EXPENSE
         else -> SideBarNodeType.ACCOUNT
     }
 
-    override fun getChildSubType(): Int = account.accountType.code()
+    override val childSubType: Int get() = account.accountType.code()
 
     /**
      * Equality and hashing use only the account UUID, so two nodes for the same account match even
@@ -133,7 +133,7 @@ class AccountNode(mdGUI: PelnoviaGUI, val account: Account) : SBTreeNode(mdGUI, 
         // account name.
         if(rightHandText == null) return ""
         val balanceType = getBalanceType(mdGui)
-        val resourceKey = mdGui.getStr(balanceType.resourceKey)
+        val resourceKey = mdGui.getStr(balanceType.getResourceKey())
         return " - $resourceKey: $rightHandText"
     }
 

@@ -12,8 +12,8 @@ import java.awt.Color
 class BudgetNode(mdGUI: PelnoviaGUI, budget: Budget) : SBTreeNode(mdGUI, budget.book,
         uriForBudget(budget)) {
 
-    override val indentDepth: Int
-        get() = 1
+    override fun getIndentDepth(): Int =
+        1
 
     /**
      * Only the budget UUID is kept, so the represented object is looked up again in the current
@@ -23,7 +23,7 @@ class BudgetNode(mdGUI: PelnoviaGUI, budget: Budget) : SBTreeNode(mdGUI, budget.
 
     override val text: String = budget.name ?: ""
 
-    override fun getRepresentedObject(): PelnoviaSyncableItem? {
+    override val representedObject: PelnoviaSyncableItem? get() {
         val book = mdGUI.currentBook
         return book?.budgets?.getBudgetWithKey(budgetKey)
     }
@@ -36,13 +36,13 @@ class BudgetNode(mdGUI: PelnoviaGUI, budget: Budget) : SBTreeNode(mdGUI, budget.
         }
     }
 
-    override fun getChildType(): SideBarNodeType = SideBarNodeType.BUDGET
+    override val childType: SideBarNodeType get() = SideBarNodeType.BUDGET
 
-    override fun getChildSubType(): Int = -1
+    override val childSubType: Int get() = -1
 
-    override fun getIconPath(): String = "/com/pelnovia/apps/md/view/gui/glyphs/glyph_budget.png"
+    override val iconPath: String get() = "/com/pelnovia/apps/md/view/gui/glyphs/glyph_budget.png"
 
-    override fun getIconTint(): Color = mdGUI.colors.budgetIconTint
+    override val iconTint: Color get() = mdGUI.colors.budgetIconTint
 
     fun getSettings(): String? {
         val table = StreamTable()

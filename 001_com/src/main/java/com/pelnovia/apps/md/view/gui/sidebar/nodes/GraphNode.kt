@@ -11,8 +11,8 @@ import java.awt.Color
 class GraphNode(mdGUI: PelnoviaGUI, private val info: ReportSpec)
     : SBTreeNode(mdGUI, info.book, SBTreeNode.getURIForReport(info)) {
 
-    override val indentDepth: Int
-        get() = 1
+    override fun getIndentDepth(): Int =
+        1
 
     /**
      * The generator is built on first use and cached; a null result is not cached, so lookup is
@@ -41,7 +41,7 @@ class GraphNode(mdGUI: PelnoviaGUI, private val info: ReportSpec)
             return name
         }
 
-    override fun getRepresentedObject(): PelnoviaSyncableItem = info
+    override val representedObject: PelnoviaSyncableItem get() = info
 
     override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
         if (inNewWindow) {
@@ -54,7 +54,7 @@ class GraphNode(mdGUI: PelnoviaGUI, private val info: ReportSpec)
     val isMemorized: Boolean
         get() = info.isMemorized
 
-    override fun getToolTipText(): String? {
+    override val toolTipText: String? get() {
         var tipText = super.getToolTipText()
         // The suffix is added only when it is not already present, so a base tooltip built from
         // the node text does not get it twice.
@@ -64,15 +64,15 @@ class GraphNode(mdGUI: PelnoviaGUI, private val info: ReportSpec)
         return tipText
     }
 
-    override fun getIconPath(): String = "/com/pelnovia/apps/md/view/gui/glyphs/glyph_graphs.png"
+    override val iconPath: String get() = "/com/pelnovia/apps/md/view/gui/glyphs/glyph_graphs.png"
 
-    override fun getIconTint(): Color = mdGUI.colors.graphIconTint
+    override val iconTint: Color get() = mdGUI.colors.graphIconTint
 
-    override fun getChildType(): SideBarNodeType {
+    override val childType: SideBarNodeType get() {
         return SideBarNodeType.REPGRAPH
     }
 
-    override fun getChildSubType(): Int {
+    override val childSubType: Int get() {
         // Memorized and regular graphs return different subtypes, so they are grouped under
         // separate headers.
         return if (info.isMemorized) {
