@@ -351,7 +351,7 @@ public class SideBarView implements PropertyChangeListener {
          */
         @Override
         public void updateUI() {
-            SideBarTreeUI.setupTree(this);
+            SideBarTreeUI.setupTree(this, _controller.getGUI());
 
             Color bg = MDColors.getSingleton().sidebarBackground;
 

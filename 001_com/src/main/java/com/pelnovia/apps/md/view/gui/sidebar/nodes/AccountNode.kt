@@ -29,7 +29,7 @@ class AccountNode(mdGUI: PelnoviaGUI, val account: Account) : SBTreeNode(mdGUI, 
 
     override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
         if (inNewWindow) {
-            sidebar.gui.selectAccountNewWindow(account, sidebar.mainPanel.mainFrame as Frame)
+            sidebar.mdGUI.selectAccountNewWindow(account, sidebar.mainPanel.mainFrame as Frame)
         } else {
             sidebar.mainPanel.selectAccount(account)
         }

@@ -57,7 +57,7 @@ class HomePageNode(mdGUI: PelnoviaGUI, book: AccountBook) : SBTreeNode(mdGUI, bo
     override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
         // Both branches show the book's root account; only the window used differs.
         if (inNewWindow) {
-            sidebar.gui.selectAccountNewWindow(sidebar.model.data.rootAccount, AwtUtil.getFrame(
+            sidebar.mdGUI.selectAccountNewWindow(sidebar.model.data.rootAccount, AwtUtil.getFrame(
                 sidebar.mainPanel as Component))
         } else {
             sidebar.mainPanel.selectAccount(sidebar.model.data.rootAccount)

@@ -55,7 +55,7 @@ class RemindersNode(mdGUI: PelnoviaGUI, book: AccountBook) : SBTreeNode(mdGUI, b
      * The reminders view is tied to the main frame, not to a particular account.
      */
     override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
-        sidebar.gui.showReminders(sidebar.mainPanel.mainFrame as Frame, inNewWindow)
+        sidebar.mdGUI.showReminders(sidebar.mainPanel.mainFrame as Frame, inNewWindow)
     }
 
     /**
