@@ -197,6 +197,7 @@ public class FreeFormTransaction {
 		TransactionLexer lexer = new TransactionLexer();
 		lexer.setCharStream(new ANTLRStringStream(text));
 		CommonTokenStream	tokenStream = new CommonTokenStream(lexer);
+		tokenStream.fill();
 		result = new TransactionResult(tokenStream.getTokens());
     	return result;
     }

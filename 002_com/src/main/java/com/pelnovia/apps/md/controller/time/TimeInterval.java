@@ -10,7 +10,9 @@ public enum TimeInterval {
 	WEEK    ('w', "graph_groupby_week",     "report_subtotalby_week",     "bdgt_int_w", 1),
 	MONTH   ('m', "graph_groupby_month",    "report_subtotalby_month",    "bdgt_int_m", 2),
 	QUARTER ('q', "graph_groupby_quarter",  "report_subtotalby_quarter",  "bdgt_int_q", 3),
-	YEAR    ('y', "graph_groupby_year",     "report_subtotalby_year",     "bdgt_int_y", 4);
+	FISCAL_QUARTER ('f', "graph_groupby_fquarter", "report_subtotalby_fquarter", "bdgt_int_q", 5),
+	YEAR    ('y', "graph_groupby_year",     "report_subtotalby_year",     "bdgt_int_y", 4),
+	FISCAL_YEAR ('z', "graph_groupby_fyear", "report_subtotalby_fyear",   "bdgt_int_y", 6);
 
 	public static final TimeInterval DEFAULT = MONTH;
 
