@@ -485,7 +485,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             // The cutoff is the last day of the month two months back. For a day in month M, the
             // first day of M minus one month gives the first day of M-1, and minus one day gives
             // the last day of M-2. Files from the last two months are kept.
-            archiveDate = DateUtil.firstDayInMonth(DateUtil.getStrippedDateInt())
+            archiveDate = DateUtil.firstDayInMonth(DateUtil.strippedDateInt)
 
             // compress all but last two months
             archiveDate = DateUtil.incrementDate(archiveDate, 0, -1, 0)

@@ -505,7 +505,7 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
                     tbl.readFrom(origTxnStr)
                 } catch (ex: Exception) {
                 }
-                return OnlineTxn(null as TxnRoot?, tbl)
+                return OnlineTxn(null as OnlineTxnList?, tbl)
             }
             return null
         }

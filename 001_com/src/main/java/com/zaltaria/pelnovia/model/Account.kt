@@ -187,20 +187,26 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
     private var type: AccountType? = null
 
     // cache of the parent account
-    private var parentAccount: Account? = null
+    private var _parentAccount: Account? = null
 
     private var oldParent: Account? = null
 
     // the sub-accounts of this account
-    private val subAccounts = CopyOnWriteArrayList<Account>()
+    @get:JvmName("subAccountList")
+    val subAccounts = CopyOnWriteArrayList<Account>()
 
     //==============================================================================================
     // Things that are persisted
 
     // persistent account fields
-    private var accountName: String? = null
+    private var _accountName: String? = null
     private var accountID: String? = null
-    private var accountType: AccountType? = null
+    private var _accountType: AccountType? = null
+
+    /** Kotlin callers read these as properties; Java calls the get-methods. */
+    val accountType: AccountType @JvmName("accountTypeValue") get() = getAccountType()
+    val parentAccount: Account? @JvmName("parentAccountValue") get() = getParentAccount()
+    val accountName: String @JvmName("accountNameValue") get() = getAccountName()
     private var accountNameUpper: String? = null
     private var storedCurrencyType: CurrencyType? = null
 
@@ -247,12 +253,12 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
 
         // A missing type is read as BANK, and an unknown one also becomes BANK through
         // typeForSyncID.
-        accountType = AccountType.typeForSyncID(getInfo().getString(ACCT_KEY_TYPE, AccountType.BANK.syncID()))
+        _accountType = AccountType.typeForSyncID(getInfo().getString(ACCT_KEY_TYPE, AccountType.BANK.syncID()))
         acctNum = getInfo().getInt(ACCT_KEY_OLD_ID, SPLIT_ACCOUNT_ID)
-        accountName = getInfo().getString("name", "")
-        accountNameUpper = accountName!!.uppercase()
+        _accountName = getInfo().getString("name", "")
+        accountNameUpper = _accountName!!.uppercase()
         // Dropped so the next getParentAccount() reads the parent from the updated record.
-        parentAccount = null
+        _parentAccount = null
 
         val oldStartBalance = unadjustedStartBalance
         val oldBalanceAdjustment = internalBalanceAdjustment
@@ -548,11 +554,11 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
 
     /** @return true if this is a bank account with no online banking services  */
     val isOnlineBankingCandidate: Boolean
-        get() = accountType == AccountType.BANK && getBankingServices().size == 0
+        get() = _accountType == AccountType.BANK && getBankingServices().size == 0
 
     /** @return true if this is a bank account with no BillPay service  */
     val isOnlineBillpayCandidate: Boolean
-        get() = accountType == AccountType.BANK && getBillPayFI() == null
+        get() = _accountType == AccountType.BANK && getBillPayFI() == null
 
     /** @return true if this account is registered for online use, either downloads or billpay
      */
@@ -1241,7 +1247,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             // here. Name lookups below still compare against the stored name in accountNameUpper.
             return getCurrencyType().name
         }
-        val strname = accountName
+        val strname = _accountName
         return strname ?: ""
     }
 
@@ -1249,7 +1255,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
      * sets the account name
      */
     fun setAccountName(newAccountName: String) {
-        accountName = newAccountName
+        _accountName = newAccountName
         setParameter("name", newAccountName)
     }
 
@@ -1257,11 +1263,11 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
      * @return the account type of this account
      */
     fun getAccountType(): AccountType {
-        if (accountType == null) {
+        if (_accountType == null) {
             // Read lazily from "type", defaulting to BANK, and cached.
-            accountType = AccountType.typeForSyncID(getParameter("type", AccountType.BANK.syncID()))
+            _accountType = AccountType.typeForSyncID(getParameter("type", AccountType.BANK.syncID()))
         }
-        return accountType!!
+        return _accountType!!
     }
 
     /**
@@ -1272,7 +1278,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             // Null is rejected so the cached type is always set once assigned.
             throw NullPointerException("tried to set account type to null")
         }
-        accountType = newAccountType
+        _accountType = newAccountType
         setParameter(ACCT_KEY_TYPE, newAccountType.syncID())
     }
 
@@ -1539,22 +1545,22 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
     fun getParentAccount(): Account? {
         // A parent cached as this account itself is reported as null, so callers never walk a
         // one-step cycle.
-        if (parentAccount === this) {
+        if (_parentAccount === this) {
             // if the parent and this account are the same, just return null
             return null
         }
-        if (parentAccount == null) {
+        if (_parentAccount == null) {
             // Read once from "pid" or "parentid" and cached, with the root account as the default.
             // itemWasUpdated clears the cache.
-            parentAccount = this
+            _parentAccount = this
                 .getAccountParameter("pid", "parentid", getBook().rootAccount)
         }
-        return parentAccount
+        return _parentAccount
     }
 
     fun setParentAccount(newParentAccount: Account) {
         var newParentAccount: Account? = newParentAccount
-        if (parentAccount === newParentAccount) {
+        if (_parentAccount === newParentAccount) {
             return
         }
         // A descendant can't become the parent, because that would close a cycle. The account is
@@ -1567,7 +1573,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             )
             newParentAccount = getBook().getRootAccount()
         }
-        parentAccount = newParentAccount
+        _parentAccount = newParentAccount
         // Only the "parentid" key is written. The subAccounts lists are not touched here.
         this.setAccountParameter(null, "parentid", newParentAccount)
     }
@@ -1624,7 +1630,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             }
 
             // we will only consider txns from within the cutoff interval, else we just want the biggest number
-            cutoffDate = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, 0, -txnCutoffDays)
+            cutoffDate = DateUtil.incrementDate(DateUtil.strippedDateInt, 0, 0, -txnCutoffDays)
 
             // loop through all txns looking for ones in the series, and also looking for the largest check number as well
             synchronized(txnSet!!) {

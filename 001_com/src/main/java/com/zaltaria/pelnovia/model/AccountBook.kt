@@ -681,7 +681,7 @@ class AccountBook
 
                     val newBudget = Budget(this)
                     newBudget.itemWasUpdated(budgetInfo)
-                    newBudget.name = "Restored Budget (${DateUtil.getStrippedDateInt()})"
+                    newBudget.name = "Restored Budget (${DateUtil.strippedDateInt})"
                     newBudget.periodType = PeriodType.MONTH
                     newBudget.syncItem()
 
@@ -822,7 +822,7 @@ class AccountBook
             var idLabel = if (acctNum > 0) " num=$acctNum" else ""
             idLabel += if (StringUtils.isBlank(acctID1)) "" else " id=$acctID1"
             // For example, num=5 and id=abc give the name "Restored num=5 id=abc <date>".
-            idLabel += " " + DateUtil.getStrippedDateInt()
+            idLabel += " " + DateUtil.strippedDateInt
 
             // if the txn is a split, then we will create a category.  Otherwise, a bank acct
             val newAcctType = when(txn) {
@@ -1350,7 +1350,7 @@ class AccountBook
                     assert(false) { "Attempting to change the storage for an account book after it has already been set" }
                     return
                 }
-                newStorage?.setBook(this)
+                newStorage?.book = this
                 field = newStorage
             }
 

@@ -1115,7 +1115,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
         /**
          * It is evaluated once per class load, so long-running sessions keep the date of start-up.
          */
-        private val today = DateUtil.getStrippedDateInt()
+        private val today = DateUtil.strippedDateInt
         private val defaultDtFmt = CustomDateFormat("Y/M/D")
     }
 }

@@ -35,7 +35,7 @@ class CostCalculation @JvmOverloads constructor(
 	val positionsByBuyID: MutableMap<String, Position> = HashMap()
 
 	init {
-		val todayInt = DateUtil.getStrippedDateInt()
+		val todayInt = DateUtil.strippedDateInt
 		var asOfDate = asOfDate
 
 		// Any date before 1900-01-01 in yyyymmdd form is treated as "no as-of date", so zero or
@@ -46,7 +46,7 @@ class CostCalculation @JvmOverloads constructor(
 		this.asOfDate = asOfDate
 
 		// set-up our long-temr cutoff date
-		longTermCutoffDate = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), -1, 0, 0)
+		longTermCutoffDate = DateUtil.incrementDate(DateUtil.strippedDateInt, -1, 0, 0)
 		investCurr = secAccount.parentAccount!!.currencyType
 		secCurr = secAccount.currencyType
 		usesAverageCost = secAccount.usesAverageCost
@@ -147,7 +147,7 @@ class CostCalculation @JvmOverloads constructor(
 		if (requestedDateInt != null) {
 			return requestedDateInt
 		}
-		val todayDateInt = DateUtil.getStrippedDateInt()
+		val todayDateInt = DateUtil.strippedDateInt
 		val fields = InvestFields()
 		var mostRecentDateInt = todayDateInt
 

@@ -17,15 +17,25 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
 
     private var tickerSymbol: String = ""
     private var centMult: Long = 0
-    private var decimalPlaces: Int = -1
-    private var currencyType: Type = Type.CURRENCY
+    var decimalPlaces: Int = -1
+        @JvmName("decimalPlacesValue") get
+        private set
+    var currencyType: Type = Type.CURRENCY
+        @JvmName("currencyTypeValue") get
+        private set
     private var ID = -1
     private var effectiveDate: Int = 0
 
-    private var prefix: String = ""
+    var prefix: String = ""
+        @JvmName("prefixValue") get
+        private set
 
-    private var suffix: String = ""
-    private var name: String = ""
+    var suffix: String = ""
+        @JvmName("suffixValue") get
+        private set
+    var name: String = ""
+        @JvmName("nameValue") get
+        private set
     private var legacyRawRate: Double = 0.toDouble()
     private var userRate: Double = 0.toDouble()
 
@@ -264,7 +274,7 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
             if (this.effectiveDate != 0) return this.effectiveDate
             this.effectiveDate = getIntParameter(CURR_KEY_EFFECTIVE_DATE, 0)
             if (this.effectiveDate == 0) {
-                this.effectiveDate = DateUtil.getStrippedDateInt()
+                this.effectiveDate = DateUtil.strippedDateInt
             }
             return this.effectiveDate
         }
@@ -470,7 +480,7 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
     fun getRelativeRate(asOfDate: Int): Double {
         // Snapshots are only consulted for dates strictly before today. Zero, today or a future
         // date all return the current userRate.
-        if (asOfDate > 0 && asOfDate < DateUtil.getStrippedDateInt()) {
+        if (asOfDate > 0 && asOfDate < DateUtil.strippedDateInt) {
             var snap = snapshotOnOrBefore(asOfDate)
             if (snap == null) snap = snapshotOnOrAfter(asOfDate)
             if (snap != null) return snap.rate
@@ -874,7 +884,7 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
         // note that the second argument here is to again avoid
         // the situation in which history has one entry, and
         // that entry has a date later than "date"
-        if (!history!!.isEmpty() && date < DateUtil.getStrippedDateInt()) {
+        if (!history!!.isEmpty() && date < DateUtil.strippedDateInt) {
             // fall back on last one
             return history.last()
         }

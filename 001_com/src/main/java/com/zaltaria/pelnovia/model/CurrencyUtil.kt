@@ -287,7 +287,7 @@ object CurrencyUtil {
         asOfDate: Int = 0
     ): Long {
         // A date of 0 means today's stripped date, which is used for every conversion below.
-        val realAsOfDate = if (asOfDate == 0) DateUtil.getStrippedDateInt() else asOfDate
+        val realAsOfDate = if (asOfDate == 0) DateUtil.strippedDateInt else asOfDate
 
         var str = str
         var fromCurr: CurrencyType? = null

@@ -286,7 +286,7 @@ open class DateRange {
         //now we apply the multiplier to extend the range we have just found to produce a new larger range
         if (txParam.periodMultiplier > 1 || numBaseUnits != 1) {
             // ranges starting on or before today are extended in the "backwards" direction, others forwards
-            val growBackwards = startDateInt <= DateUtil.getStrippedDateInt()
+            val growBackwards = startDateInt <= DateUtil.strippedDateInt
             // The range already covers one unit, so only multiplier*units-1 more are added;
             // multiplier 3 with 1 unit adds 2.
             var multiplierUnitAdjustment = txParam.periodMultiplier * numBaseUnits - 1
@@ -402,7 +402,7 @@ open class DateRange {
         fun rangeOfTxns(txns: Iterable<AbstractTxn>): DateRange {
             var gotOne = false
             // With no transactions the result is the single day of today.
-            var min = DateUtil.getStrippedDateInt()
+            var min = DateUtil.strippedDateInt
             var max = min
             var tmp = 0
 

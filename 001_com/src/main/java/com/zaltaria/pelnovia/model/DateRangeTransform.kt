@@ -43,7 +43,7 @@ data class DateRangeTransform(val unit: DateRangeUnit, val numUnits: Int=1) {
     // then apply the period multiplier, widening the range to cover multiplier * numUnits units
     if ((params.periodMultiplier > 1) || (numUnits != 1)) {
       // determine whether the growth happens backward (range starts today or earlier) or forward
-      val growBackwards = range.startDateInt <= DateUtil.getStrippedDateInt()
+      val growBackwards = range.startDateInt <= DateUtil.strippedDateInt
       // and apply this as an increment if we need to grow forward, or decrement if backward
       val unitsToShift = params.periodMultiplier * numUnits - 1
       val increment = if (growBackwards) unitsToShift * -1 else unitsToShift

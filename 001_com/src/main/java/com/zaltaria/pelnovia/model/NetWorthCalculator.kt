@@ -131,7 +131,7 @@ class NetWorthCalculator(
         hasBeenCalculated = true
         if (LOG.isEnabled) {
             val highlight = if (highlightInLog) {">>>"} else {"   "}
-            val dateStr = asOfDate?.toString() ?: "<today> (${DateUtil.getStrippedDateInt()})"
+            val dateStr = asOfDate?.toString() ?: "<today> (${DateUtil.strippedDateInt})"
             LOG.log(highlight + " Calculated Net Worth: (" + total.currency.prefix + " " + total.currency.idString + ") " + total.currency.format(total.amount, '.')
                     + "  (parameters: Balance type: '" + balanceType + "' " + dateStr + ", ignore account specific Net Worth flags: " + ignoreAccountSpecificNetWorthFlags + ", exclude children of excluded parent accounts: " + excludeChildrenOfExcludedParents + ", asOfDate: " + dateStr + ")")
             if (!ignoreAccountSpecificNetWorthFlags) {

@@ -6,9 +6,14 @@ import com.zaltaria.util.StringUtils
 import java.util.Collections
 import java.util.UUID
 
-open class PelnoviaSyncableItem(var book: AccountBook) : SyncableItem {
+open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem {
 
+    @JvmField
     var info: SyncRecord = SyncRecord()
+
+    fun getBook(): AccountBook = book
+
+    fun getInfo(): SyncRecord = info
 
     /**
      * a GUID for this item

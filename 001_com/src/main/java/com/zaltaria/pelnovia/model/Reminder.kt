@@ -305,7 +305,7 @@ class Reminder(book: AccountBook) : PelnoviaSyncableItem(book) {
         }
 
         // precalculate the dates up to the maximum date, or the end of the month six months from today
-        val todayStripped = DateUtil.getStrippedDateInt()
+        val todayStripped = DateUtil.strippedDateInt
         // The default horizon runs to the last day of the month six months from today. For
         // example, a today of 20240115 stops at 20240731.
         val futureStopDate = maximumDate ?: DateUtil.lastDayInMonth(DateUtil.incrementDate(todayStripped, 0, 6, 0))

@@ -40,7 +40,7 @@ class ReminderSet(val accountBook: AccountBook) {
         val autoCommitRange = reminder.autoCommitDays
         if (autoCommitRange >= 0) {
             // now run the days within the autocommit range, starting tomorrow
-            DateUtil.setCalendarDate(cal, DateUtil.getStrippedDateInt())
+            DateUtil.setCalendarDate(cal, DateUtil.strippedDateInt)
             // The look-ahead starts tomorrow. With autoCommitDays 3 it checks tomorrow and the
             // next two days, and with 0 it checks none.
             cal.add(Calendar.DAY_OF_MONTH, 1)

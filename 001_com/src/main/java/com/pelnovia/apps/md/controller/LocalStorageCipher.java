@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller;
 
+import com.zaltaria.internal.AccountBookStorageCipher;
 import com.zaltaria.util.AppDebug;
 
 import java.io.InputStream;
@@ -15,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class LocalStorageCipher {
+public class LocalStorageCipher implements AccountBookStorageCipher {
 
   public static enum MDCipherLevel {
     GOOD  (1024, 128);
@@ -88,7 +89,7 @@ public class LocalStorageCipher {
     return enc.doFinal(buf);
   }
     
-  synchronized OutputStream getEncryptStream(OutputStream wrappedStream) throws Exception {
+  public synchronized OutputStream getEncryptStream(OutputStream wrappedStream) throws Exception {
     return new CipherOutputStream(wrappedStream, createEncryptCipher());
   }
   
@@ -99,7 +100,7 @@ public class LocalStorageCipher {
   /**
    *  @return A newly created encrypting Cipher instance
    */
-  synchronized Cipher getEncryptCipher() throws Exception {
+  public synchronized Cipher getEncryptCipher() throws Exception {
     return createEncryptCipher();
   }
   
@@ -109,7 +110,7 @@ public class LocalStorageCipher {
     return c;
   }
   
-  synchronized Cipher getDecryptCipher() throws Exception {
+  public synchronized Cipher getDecryptCipher() throws Exception {
     return createDecryptCipher();
   }
   
