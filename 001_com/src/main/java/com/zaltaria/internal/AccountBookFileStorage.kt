@@ -302,10 +302,9 @@ class AccountBookFileStorage(
         return Date(f.lastModified())
     }
 
-    override fun getUnderlyingPathOrURL(): String {
+    override val underlyingPathOrURL: String
         // Joins the inherited subpath with the constructor's subfolderPath.
-        return StringUtils.concatenatePaths(subpath, subfolderPath)
-    }
+        get() = StringUtils.concatenatePaths(subpath, subfolderPath)
 
     /** Deletes and recreates both the book's temporary folder and the temporary folder inside the safe folder. */
     fun cleanTemporaryFiles() {

@@ -1056,7 +1056,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             }
 
 
-            if (DATA.isEnabled()) {
+            if (DATA.isEnabled) {
                 DATA.log(SyncerTxnFileInfoDownloadAndApplyClosure3(this))
                 IOUtils.copyStream(storage.openFileForReading(localPath).inputStream(), System.err)
                 DATA.log(SyncerTxnFileInfoDownloadAndApplyClosure4(this))
@@ -1141,7 +1141,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             storage.openFileForReading(filename).use { input ->
                 while (txn.readSet(input)) {
 
-                    if (DLOG.isEnabled()) {
+                    if (DLOG.isEnabled) {
                         // The source file name is attached to each record only while sync debug
                         // logging is on.
                         txn.put(SYNCER_ORIG_FILE_KEY, filename)
@@ -1469,7 +1469,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                         }
                     }
                 }
-                if (DATA.isEnabled()) {
+                if (DATA.isEnabled) {
                     DATA.log("pushing transactions: >>>>>")
                     IOUtils.copyStream(storage.openFileForReading(UPLOAD_BUFFER_FILE_NAME).inputStream(), System.err)
                     DATA.log("<<<< pushing transactions")
@@ -1675,7 +1675,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                     ignoreCase = true) || txnType.startsWith(
                         TXN_TYPE_DEL_PREFIX)) {
 
-                if (DLOG.isEnabled() && syncedDocument.isFinishedInitialLoad) {
+                if (DLOG.isEnabled && syncedDocument.isFinishedInitialLoad) {
                     DLOG.log(SyncerApplyTxnClosure1x2(itemID))
                 }
 
@@ -2279,7 +2279,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
         val FORCE_PULL_RESYNC_FILE = "tiksync/force_pull_resync"
         val FORCE_PUSH_RESYNC_FILE = "tiksync/force_push_resync"
 
-        private val SYNC_FILE_TXN_PATH_PREFIX = "v3"
+        internal val SYNC_FILE_TXN_PATH_PREFIX = "v3"
         private val OLD_SYNC_FILE_TXN_PATH_PREFIX = "v2"
 
         private val ONLINE_OLD_TRUNK_FILENAME = "mdata-v1"

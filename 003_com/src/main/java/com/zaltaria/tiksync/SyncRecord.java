@@ -206,6 +206,38 @@ public class SyncRecord extends HashMap<String, String> {
         put(key, value ? "1" : "0");
     }
 
+    /** The stored text of a boolean, as put(String, boolean) writes it. */
+    public static String stringValueFor(boolean value) {
+        return value ? "1" : "0";
+    }
+
+    /** Writes the record as UTF-8 text, in the same form as writeSet(Writer). */
+    public void writeSet(okio.BufferedSink sink) throws IOException {
+        StringWriter sw = new StringWriter();
+        writeSet(sw);
+        sink.writeUtf8(sw.toString());
+    }
+
+    /** @return the value, or null when the key is missing or not a number */
+    public Integer getInt(String key) {
+        return get(key) == null ? null : getInt(key, 0) == 0 && getInt(key, 1) == 1 ? null : getInt(key, 0);
+    }
+
+    /** @return the value, or null when the key is missing or not a number */
+    public Long getLong(String key) {
+        return get(key) == null ? null : getLong(key, 0) == 0 && getLong(key, 1) == 1 ? null : getLong(key, 0);
+    }
+
+    /** @return the value, or null when the key is missing or not a boolean */
+    public Boolean getBoolean(String key) {
+        return get(key) == null ? null : getBoolean(key, false) == getBoolean(key, true) ? getBoolean(key, false) : null;
+    }
+
+    /** @return the value, or null when the key is missing */
+    public String getString(String key) {
+        return get(key);
+    }
+
     /**
      * Serializes the label and key-value pairs to a writer as a single line.
      */

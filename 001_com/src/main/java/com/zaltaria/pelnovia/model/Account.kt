@@ -391,13 +391,13 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
         var checkSettings = getInfo().getSubset(CHECKNUM_LIST_SETTINGS_KEY)
         // Falls back to the root account's settings when this account has none. Returns null only
         // when both are empty.
-        if (checkSettings.size() <= 0 && returnDefaultIfNone) {
+        if (checkSettings.size <= 0 && returnDefaultIfNone) {
             val root = getRootAccount()
             if (root != null) {
                 checkSettings = root.getInfo().getSubset(CHECKNUM_LIST_SETTINGS_KEY)
             }
         }
-        return if (checkSettings.size() <= 0) null else CheckNumSettings(checkSettings)
+        return if (checkSettings.size <= 0) null else CheckNumSettings(checkSettings)
     }
 
     /** @return date the account was created in long format
@@ -604,7 +604,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
         val paramPrefix = "olblink."
         // Each "olblink.<serviceID>" parameter becomes one link. For example, "olblink.abc" names
         // service "abc", and the stored value is the account ID.
-        for (paramKey in getInfo().keySet()) {
+        for (paramKey in getInfo().keys) {
             if (paramKey.startsWith(paramPrefix)) {
                 val serviceID = paramKey.substring(paramPrefix.length)
                 val accountID = getParameter(paramKey, "")

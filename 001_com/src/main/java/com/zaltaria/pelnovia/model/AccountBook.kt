@@ -782,7 +782,7 @@ class AccountBook
             if (secondRoot.accountNum == 0) return secondRoot
         }
         // otherwise prefer the root with more sync info
-        if (firstRoot.syncInfo.size() < secondRoot.syncInfo.size()) return secondRoot
+        if (firstRoot.syncInfo.size < secondRoot.syncInfo.size) return secondRoot
         return firstRoot
     }
 
@@ -959,7 +959,7 @@ class AccountBook
     /**
      * The objects stored in this account book, by type and ID
      */
-    private val objectsByTypeAndID = HashMap<String?, HashMap<String, SyncableItem>>()
+    internal val objectsByTypeAndID = HashMap<String?, HashMap<String, SyncableItem>>()
 
     lateinit var currencies: CurrencyTable
         private set

@@ -18,7 +18,7 @@ class AddressBook(private val book: AccountBook) {
         } catch (e: Exception) {
             System.err.println("Error reading addressbook: $e")
         }
-        if (addressBookInfo.size() <= 0) {
+        if (addressBookInfo.size <= 0) {
             // there is nothing there
             return
         }

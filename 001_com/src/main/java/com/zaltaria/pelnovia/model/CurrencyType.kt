@@ -53,7 +53,7 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
     private val history: TreeSet<CurrencySnapshot>? = TreeSet(snapshotComparator)
     private val splits: SortedSet<CurrencySplit> = TreeSet(splitComparator)
 
-    override val syncItemType: String = SYNCABLE_TYPE_VALUE
+    override fun getSyncItemType(): String = SYNCABLE_TYPE_VALUE
 
     val priceDisplayDecimalPlaces: Int?
         get() = info.getInt(CURR_KEY_PRICE_UI_DEC_PLACES)

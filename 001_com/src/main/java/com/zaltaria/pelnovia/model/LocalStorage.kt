@@ -26,13 +26,11 @@ abstract class LocalStorage(
      * The methods from here through writeUnencryptedFile pass straight to folderStorage; file
      * listing, writing, moving and deleting are left to subclasses.
      */
-    override fun getSyncTypeID(): String? {
-        return folderStorage.getSyncTypeID()
-    }
+    override val syncTypeID: String?
+        get() = folderStorage.syncTypeID
 
-    override fun getUnderlyingPathOrURL(): String? {
-        return folderStorage.getUnderlyingPathOrURL()
-    }
+    override val underlyingPathOrURL: String?
+        get() = folderStorage.underlyingPathOrURL
 
     override fun createParents() {
         folderStorage.createParents()
@@ -136,7 +134,7 @@ abstract class LocalStorage(
         // Matching keys are gathered first and removed afterwards, so the key set is not modified
         // while it is being iterated.
         val keysToRemove = ArrayList<String?>()
-        for (key in authenticationCache!!.keySet()) {
+        for (key in authenticationCache!!.keys) {
             // Every key starts with an empty prefix, so an empty prefix clears the whole cache.
             // Unlike cacheAuthentication, nothing is saved here.
             if (key!!.startsWith(prefix!!)) {

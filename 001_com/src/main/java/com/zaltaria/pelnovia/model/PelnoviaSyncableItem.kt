@@ -48,7 +48,7 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
      * logging lets later changes queue themselves again.
      */
     fun syncItem(): Boolean {
-        if (!isSyncable) return true
+        if (!isSyncable()) return true
         isInEditingMode = false
         return book.logModifiedItem(this)
     }
@@ -63,8 +63,7 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
         return book.logRemovedItem(this)
     }
 
-    protected open val isSyncable: Boolean
-        get() = true
+    protected open fun isSyncable(): Boolean = true
 
     /**
      * @return true if this item automatically syncs itself off immediately on any changes
@@ -80,7 +79,7 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
      * syncItem() call has something to log.
      */
     protected open fun setDirty() {
-        if (!isInEditingMode && !isDirty && isSyncable && autoSyncsChanges()) {
+        if (!isInEditingMode && !isDirty && isSyncable() && autoSyncsChanges()) {
             book.queueModifiedItem(this)
         }
         isDirty = true
@@ -201,7 +200,7 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
             val current = getPreferenceBoolean("sidebar")
             if (visible == current) return
             setPreference("sidebar", visible)
-            if (isSyncable) {
+            if (isSyncable()) {
                 setParameter("sidebar", visible)
             }
             this.bookStorage.save()

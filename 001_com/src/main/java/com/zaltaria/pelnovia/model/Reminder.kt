@@ -109,7 +109,7 @@ class Reminder(book: AccountBook) : PelnoviaSyncableItem(book) {
      */
     private var precalculatedDates: PrecalculatedReminderDates? = null
 
-    override val syncItemType: String = SYNCABLE_TYPE_VALUE
+    override fun getSyncItemType(): String = SYNCABLE_TYPE_VALUE
 
     override fun itemWasUpdated() {
         reminderType = Type.typeForCode(info.getInt("type", BASIC_REMINDER_TYPE))

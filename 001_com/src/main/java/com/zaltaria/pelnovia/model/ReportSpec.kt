@@ -157,7 +157,7 @@ class ReportSpec(book: AccountBook) : PelnoviaSyncableItem(book) {
         }
     }
 
-    override val syncItemType: String = "mem_rpt"
+    override fun getSyncItemType(): String = "mem_rpt"
 
     constructor(book: AccountBook, name: String?, repgen: ReportGenerator?) : this(book) {
         // Editing mode is entered before the parameters are set, so the initial name and generator

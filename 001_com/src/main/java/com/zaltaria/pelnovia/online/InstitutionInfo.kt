@@ -27,6 +27,6 @@ class InstitutionInfo(private val info: SyncRecord) {
         get() {
             // A usable record needs an ID plus at least one other field, so a record holding only
             // an ID counts as invalid.
-            return this.info.size() > 1 && this.info.containsKey(OnlineKeys.ID)
+            return this.info.size > 1 && this.info.containsKey(OnlineKeys.ID)
         }
 }
