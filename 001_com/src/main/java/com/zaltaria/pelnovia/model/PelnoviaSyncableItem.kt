@@ -6,9 +6,14 @@ import com.zaltaria.util.StringUtils
 import java.util.Collections
 import java.util.UUID
 
-open class PelnoviaSyncableItem(var book: AccountBook) : SyncableItem {
+open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem {
 
+    @JvmField
     var info: SyncRecord = SyncRecord()
+
+    fun getBook(): AccountBook = book
+
+    fun getInfo(): SyncRecord = info
 
     /**
      * a GUID for this item
@@ -43,7 +48,7 @@ open class PelnoviaSyncableItem(var book: AccountBook) : SyncableItem {
      * logging lets later changes queue themselves again.
      */
     fun syncItem(): Boolean {
-        if (!isSyncable) return true
+        if (!isSyncable()) return true
         isInEditingMode = false
         return book.logModifiedItem(this)
     }
@@ -58,8 +63,7 @@ open class PelnoviaSyncableItem(var book: AccountBook) : SyncableItem {
         return book.logRemovedItem(this)
     }
 
-    protected open val isSyncable: Boolean
-        get() = true
+    protected open fun isSyncable(): Boolean = true
 
     /**
      * @return true if this item automatically syncs itself off immediately on any changes
@@ -75,7 +79,7 @@ open class PelnoviaSyncableItem(var book: AccountBook) : SyncableItem {
      * syncItem() call has something to log.
      */
     protected open fun setDirty() {
-        if (!isInEditingMode && !isDirty && isSyncable && autoSyncsChanges()) {
+        if (!isInEditingMode && !isDirty && isSyncable() && autoSyncsChanges()) {
             book.queueModifiedItem(this)
         }
         isDirty = true
@@ -196,7 +200,7 @@ open class PelnoviaSyncableItem(var book: AccountBook) : SyncableItem {
             val current = getPreferenceBoolean("sidebar")
             if (visible == current) return
             setPreference("sidebar", visible)
-            if (isSyncable) {
+            if (isSyncable()) {
                 setParameter("sidebar", visible)
             }
             this.bookStorage.save()
