@@ -58,8 +58,8 @@ public class FITester implements OnlineBankingUI {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    CustomURLStreamHandlerFactory.DEBUG_STREAM = true;
-    CustomURLStreamHandlerFactory.DEBUG = true;
+    CustomURLStreamHandlerFactory.STREAM_LOG.setEnabled(true, false);
+    CustomURLStreamHandlerFactory.LOG.setEnabled(true, false);
   }
   
   public void setOutputWriter(BufferedWriter buff) {
@@ -201,8 +201,8 @@ public class FITester implements OnlineBankingUI {
     // Only the host outcomes are reset per run. toCheck and resultsList keep growing, so each GUI
     // round re-tests earlier FIs and reports all earlier results too.
     hostChecks.clear();
-    CustomURLStreamHandlerFactory.DEBUG_STREAM = true;
-    CustomURLStreamHandlerFactory.DEBUG = true;
+    CustomURLStreamHandlerFactory.STREAM_LOG.setEnabled(true, false);
+    CustomURLStreamHandlerFactory.LOG.setEnabled(true, false);
     System.err.println("running "+toCheck.size()+" tests: "+toCheck);
     for(int i=0; i<toCheck.size(); i++) {
       StreamTable info = toCheck.get(i);

@@ -31,6 +31,9 @@ public abstract class HttpsHelper {
   /** Get the socket for this connection */
   public abstract Socket getSSLSocket(String host, int port) throws Exception;
 
+  /** Get a socket for this connection over an already connected socket (e.g. a proxy tunnel) */
+  public abstract Socket getSSLSocket(String host, int port, Socket tunnel) throws Exception;
+
   /**
    * Get the client connection, going through the configured proxy if one is set
    */

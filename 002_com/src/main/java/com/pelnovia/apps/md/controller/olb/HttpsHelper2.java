@@ -6,6 +6,7 @@ import com.pelnovia.apps.md.controller.Main;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -247,6 +248,40 @@ public class HttpsHelper2 extends HttpsHelper {
     HttpURLConnection https = (HttpURLConnection)url.openConnection();
 
     return https;
+  }
+
+  /**
+   * Opens an HttpURLConnection for an OFX request on the specified URL. With useOFXCertificates,
+   * an https connection checks the server against the OFX certificates this helper trusts.
+   */
+  public static HttpURLConnection getOFXConnection(URL url, boolean useOFXCertificates) throws Exception {
+    return getOFXConnection(url, useOFXCertificates, null);
+  }
+
+  /** As getOFXConnection(URL, boolean), going through the given proxy if it is not null. */
+  public static HttpURLConnection getOFXConnection(URL url, boolean useOFXCertificates, Proxy proxy) throws Exception {
+    HttpURLConnection conn = (HttpURLConnection)(proxy == null ? url.openConnection() : url.openConnection(proxy));
+    if (useOFXCertificates && conn instanceof HttpsURLConnection) {
+      ((HttpsURLConnection)conn).setSSLSocketFactory(getHelper().getSocketFactory());
+    }
+    return conn;
+  }
+
+  /** The shared helper; with debugCertificates, certificate checks are reported on System.err. */
+  public static HttpsHelper2 getHelper(boolean debugCertificates) throws Exception {
+    HttpsHelper2 h = getHelper();
+    h.debugCertificates = debugCertificates;
+    return h;
+  }
+
+  /** An SSL socket to host:port layered over an already connected socket (e.g. a proxy tunnel). */
+  public final Socket getSSLSocket(String host, int port, Socket tunnel) throws Exception {
+    initSSL();
+    SSLSocket sslSocket = (SSLSocket)factory.createSocket(tunnel, host, port, true);
+    SSLParameters sslParams = sslSocket.getSSLParameters();
+    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+    sslSocket.setSSLParameters(sslParams);
+    return sslSocket;
   }
 
   private TrustManager trustManager = null;
@@ -580,7 +615,7 @@ public class HttpsHelper2 extends HttpsHelper {
     httpsHelper.initHelper();
     httpsHelper.debugCertificates = true;
 
-    CustomURLStreamHandlerFactory.DEBUG = true;
+    CustomURLStreamHandlerFactory.LOG.setEnabled(true, false);
     CustomURLStreamHandlerFactory urlHandler =
         new CustomURLStreamHandlerFactory(httpsHelper);
     URL.setURLStreamHandlerFactory(urlHandler);

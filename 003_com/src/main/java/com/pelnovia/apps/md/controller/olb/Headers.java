@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.controller.olb;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Headers extends ArrayList<Header> {
@@ -70,14 +71,52 @@ public class Headers extends ArrayList<Header> {
 
 	/**
 	 * Keys keep their original case, so lookups in the map are case-sensitive. When a name
-	 * repeats, such as Set-Cookie, the last value wins.
+	 * repeats, such as Set-Cookie, each value is listed in order.
 	 */
-	public Map<String, String> copyToMap() {
-		HashMap<String, String> map = new HashMap<String, String>();
+	public Map<String, List<String>> copyToMap() {
+		HashMap<String, List<String>> map = new HashMap<String, List<String>>();
 		for (Header header : this) {
-			map.put(header.name, header.value);
+			map.computeIfAbsent(header.name, k -> new ArrayList<String>()).add(header.value);
 		}
 		return map;
+	}
+
+	/** All values of the headers with this name (case-insensitive), in order. */
+	public List<String> getAllValues(String headerName) {
+		List<String> values = new ArrayList<String>();
+		for (Header hdr : this) {
+			if (hdr.name.equalsIgnoreCase(headerName)) {
+				values.add(hdr.value);
+			}
+		}
+		return values;
+	}
+
+	/** A copy without the headers whose names (case-insensitive) are in the given list. */
+	public Headers getHeadersExcept(List<String> headerNames) {
+		Headers copy = new Headers();
+		for (Header hdr : this) {
+			boolean skip = false;
+			for (String name : headerNames) {
+				skip = skip || hdr.name.equalsIgnoreCase(name);
+			}
+			if (!skip) {
+				copy.add(new Header(hdr.name, hdr.value));
+			}
+		}
+		return copy;
+	}
+
+	/** Adds each value of the map (if any) as a header of its name; returns this list. */
+	public Headers copyAndMergeFrom(Map<String, List<String>> headerMap) {
+		if (headerMap != null) {
+			for (Map.Entry<String, List<String>> entry : headerMap.entrySet()) {
+				for (String value : entry.getValue()) {
+					put(entry.getKey(), value);
+				}
+			}
+		}
+		return this;
 	}
 
 	

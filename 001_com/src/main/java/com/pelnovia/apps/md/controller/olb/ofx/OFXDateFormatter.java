@@ -118,9 +118,19 @@ public class OFXDateFormatter {
     int lbIdx = dateText.indexOf('[');
     int rbIdx = dateText.lastIndexOf(']');
     String basicStr = dateText;
-    // Anything from '[' onward is dropped, so a bracketed zone has no effect here.
+    // A bracketed zone "[gmt offset:name]" (e.g. "[-5:EST]", "[5.5:IST]") sets the time zone.
     if ((lbIdx >= 0) & (rbIdx >= 0) && (rbIdx > lbIdx)) {
       basicStr = dateText.substring(0, lbIdx);
+      String zoneStr = dateText.substring(lbIdx + 1, rbIdx);
+      int colIdx = zoneStr.indexOf(':');
+      String offsetStr = (colIdx >= 0 ? zoneStr.substring(0, colIdx) : zoneStr).trim();
+      try {
+        int offsetMins = (int) Math.round(Double.parseDouble(offsetStr) * 60);
+        timezone = TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offsetMins < 0 ? "-" : "+",
+                                                      Math.abs(offsetMins) / 60, Math.abs(offsetMins) % 60));
+      } catch (NumberFormatException e) {
+        // no usable offset: the zone stays unset
+      }
     }
 
     if (basicStr.length() > 0) {

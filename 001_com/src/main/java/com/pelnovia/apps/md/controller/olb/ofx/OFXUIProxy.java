@@ -3,7 +3,8 @@ package com.pelnovia.apps.md.controller.olb.ofx;
 import com.zaltaria.pelnovia.model.CurrencyType;
 import com.zaltaria.pelnovia.model.OnlineAccountProxy;
 import com.zaltaria.pelnovia.model.OnlineService;
-import com.pelnovia.apps.md.controller.olb.ErrorMessage;
+import com.zaltaria.pelnovia.online.ErrorMessage;
+import com.zaltaria.pelnovia.online.OFXAuthInfo;
 
 /**
  * Callbacks the OFX code uses to reach the user interface: login prompts, account and security
