@@ -12,14 +12,14 @@ internal data class FormatterRange(val decPlaces: Int) {
      */
     val threshold = 10.0.pow(DEC_PLACES_PAST_THRESHOLD - decPlaces - 1) // subtract places as number functions as number remaining
 
-    val dotFormat = makeFormat(decPlaces, getDecimalFormatSymbols('.'))
-    val commaFormat = makeFormat(decPlaces, getDecimalFormatSymbols(','))
+    val dotFormat = makeFormat(decPlaces, '.'.decimalFormatSymbols)
+    val commaFormat = makeFormat(decPlaces, ','.decimalFormatSymbols)
     /**
      * Fixed formats always print exactly decPlaces fraction digits, rounding half up, e.g. with 2
      * places 2.5 gives "2.50".
      */
-    val fixedDotFormat = DecimalFormat("#.#", getDecimalFormatSymbols('.')).apply { maximumFractionDigits = decPlaces; minimumFractionDigits = decPlaces; roundingMode = RoundingMode.HALF_UP }
-    val fixedCommaFormat = DecimalFormat("#.#", getDecimalFormatSymbols(',')).apply { maximumFractionDigits = decPlaces; minimumFractionDigits = decPlaces; roundingMode = RoundingMode.HALF_UP }
+    val fixedDotFormat = DecimalFormat("#.#", '.'.decimalFormatSymbols).apply { maximumFractionDigits = decPlaces; minimumFractionDigits = decPlaces; roundingMode = RoundingMode.HALF_UP }
+    val fixedCommaFormat = DecimalFormat("#.#", ','.decimalFormatSymbols).apply { maximumFractionDigits = decPlaces; minimumFractionDigits = decPlaces; roundingMode = RoundingMode.HALF_UP }
 
     /**
      * Any character other than ',' selects the dot format.
