@@ -146,6 +146,10 @@ public class StreamTable extends Hashtable<String, Object> implements StreamObje
     readFrom(new InputStreamReader(in, StandardCharsets.UTF_8));
   }
 
+  public void readFrom(okio.BufferedSource in) throws StringEncodingException, IOException {
+    readFrom(in.inputStream());
+  }
+
   public void readFrom(Reader in) throws StringEncodingException, IOException {
     PushbackReader pin = pushback(in);
     int ch = skipSpace(pin);

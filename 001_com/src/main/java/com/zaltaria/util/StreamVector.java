@@ -7,7 +7,8 @@ import java.util.Vector;
  * A list of strings, StreamTables and StreamVectors that writes itself as <code>[ value ... ]</code>
  * and reads itself back (text form described in {@link StreamTable}).
  */
-public class StreamVector extends Vector<Object> implements StreamObject, DeepClone {
+@SuppressWarnings({"rawtypes", "unchecked"})
+public class StreamVector extends Vector implements StreamObject, DeepClone {
 
   public boolean isStreamTable() { return false; }
 
