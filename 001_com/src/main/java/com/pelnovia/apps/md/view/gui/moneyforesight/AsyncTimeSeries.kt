@@ -10,7 +10,7 @@ import org.jfree.data.time.TimeSeriesDataItem
  * Collects points in a map guarded by a lock, and copies them into the wrapped JFreeChart series
  * only when flushed.
  */
-internal open class AsyncTimeSeries @JvmOverloads constructor(val name: String, timeSeries: TimeSeries = TimeSeries(
+open class AsyncTimeSeries @JvmOverloads constructor(val name: String, timeSeries: TimeSeries = TimeSeries(
         name)) {
     private val itemsLock = ReentrantLock()
     val wrappedTimeSeries: TimeSeries = timeSeries

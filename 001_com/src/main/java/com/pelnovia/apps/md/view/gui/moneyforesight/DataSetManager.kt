@@ -17,7 +17,7 @@ import javax.swing.SwingWorker
  * Runs one forecast calculation at a time on a SwingWorker and notifies listeners when it starts
  * and when it finishes.
  */
-internal class DataSetManager @JvmOverloads constructor(val accountHelper: AccountHelper, var forecastTransactionsTableModel: ForecastTransactionsTableModel? = null) {
+class DataSetManager @JvmOverloads constructor(val accountHelper: AccountHelper, var forecastTransactionsTableModel: ForecastTransactionsTableModel? = null) {
 
     private val resetListeners = mutableListOf<ForesightCalculationListener>()
 
@@ -64,7 +64,7 @@ internal class DataSetManager @JvmOverloads constructor(val accountHelper: Accou
                 }
                 // move data into the main dataset
                 data.addTimeSeriesToDataSet(showTotalPlotLine)
-                data.setResult(data.transactionSumAccumulator)
+                data.result = data.transactionSumAccumulator
 
                 // let the listeners pick up the finished calculation
                 resetListeners.forEach { it.foresightCalculationFinished(data) }

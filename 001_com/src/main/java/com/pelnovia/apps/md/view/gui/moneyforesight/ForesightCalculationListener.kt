@@ -3,7 +3,7 @@ package com.pelnovia.apps.md.view.gui.moneyforesight
 /**
  * Receives a calculation once when it is reset and again when its results have been published.
  */
-internal interface ForesightCalculationListener {
+interface ForesightCalculationListener {
 
     fun foresightCalculationFinished(data: ForesightForecastCalculation)
 

@@ -123,7 +123,7 @@ class ForesightForecastCalculation (val accountHelper: AccountHelper,
 
     private fun updateTimeSeries(accountTimeSeries: AccountTimeSeries, value: Long, localDate: Int) {
         val refValue = accountTimeSeries.addTransactionValue(localDate, value)
-        val accountUUID = accountTimeSeries.accountUUID
+        val accountUUID = accountTimeSeries.getAccountUUID()
         if (isNotHidden(accountUUID)) {
             // Hidden accounts still move their own series, but they are left out of the total so
             // the total sums only the visible accounts.
@@ -150,7 +150,7 @@ class ForesightForecastCalculation (val accountHelper: AccountHelper,
             isShowingTotalPlot = false
         }
         for (accountTimeSeries in timeSeriesMap.values) {
-            val accountUUID = accountTimeSeries.accountUUID
+            val accountUUID = accountTimeSeries.getAccountUUID()
             if (isNotHidden(accountUUID)) {
                 dataSet.addSeries(accountTimeSeries.flushToTimeSeries())
                 // Records each account's position in dataSet, which matches the order of addSeries
@@ -196,11 +196,11 @@ class ForesightForecastCalculation (val accountHelper: AccountHelper,
                                               includeOverdueReminders: Boolean): Long {
         addStartingBalanceTableRow(account, startDate)
         if (!includeOverdueReminders) {
-            return account.currentBalance
+            return account.getCurrentBalance()
         }
         // Each overdue occurrence is added once per past-due date. For example, a -50 reminder
         // missed on three dates lowers the starting balance by 150.
-        var runningBalance = account.currentBalance
+        var runningBalance = account.getCurrentBalance()
         for (reminder in reminders) {
             if (ReminderUtil.isReminderNotPastDue(reminder)) {
                 continue
@@ -378,7 +378,7 @@ class ForesightForecastCalculation (val accountHelper: AccountHelper,
 
     private fun recordCreditCardStatementBalance(creditCardAccount: Account) {
         val accountTimeSeries = getAccountTimeSeriesNonNull(creditCardAccount)
-        val accountBalanceInAccountCurrency = accountTimeSeries.accountBalanceInAccountCurrencyAsLong
+        val accountBalanceInAccountCurrency = accountTimeSeries.getAccountBalanceInAccountCurrencyAsLong()
         creditCardStatementBalancesByAccount[creditCardAccount] = accountBalanceInAccountCurrency
     }
 

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight
 
-internal class ForesightGraphValue(val date: Int, var doubleValue: Double) {
+class ForesightGraphValue(val date: Int, var doubleValue: Double) {
     /**
      * Only the value is taken from the other point; the date stays as it was.
      */

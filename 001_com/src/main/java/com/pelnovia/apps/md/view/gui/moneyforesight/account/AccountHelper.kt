@@ -67,7 +67,7 @@ class AccountHelper(val book: AccountBook) {
 
     private fun getAccounts(accountTypes: Set<Account.AccountType>): List<Account> {
         val accounts: MutableList<Account> = ArrayList()
-        addSubAccounts(book.rootAccount, accounts, accountTypes)
+        addSubAccounts(book.getRootAccount(), accounts, accountTypes)
         accounts.sortWith(accountNameComparator)
         return accounts
     }
@@ -80,7 +80,7 @@ class AccountHelper(val book: AccountBook) {
 
     private fun getAccounts(accountPredicate: Predicate<Account>, includeRootAccount: Boolean): List<Account> {
         val accounts: MutableList<Account> = ArrayList()
-        val rootAccount = book.rootAccount
+        val rootAccount = book.getRootAccount()
 
         // The root is added before sorting, so it ends up wherever the name comparator places it,
         // not necessarily first.
@@ -95,7 +95,7 @@ class AccountHelper(val book: AccountBook) {
 
     fun getAccountStream(accountPredicate: Predicate<Account>): Stream<Account> {
         val accounts: MutableList<Account> = ArrayList()
-        addSubAccounts(book.rootAccount, accounts, accountPredicate)
+        addSubAccounts(book.getRootAccount(), accounts, accountPredicate)
         accounts.sortWith(accountNameComparator)
         return accounts.stream()
     }
@@ -106,7 +106,7 @@ class AccountHelper(val book: AccountBook) {
      * appears.
      */
     private fun addSubAccounts(parentAcct: Account, accounts: MutableList<Account>, accountTypes: Set<Account.AccountType>) {
-        val sz = parentAcct.subAccountCount
+        val sz = parentAcct.getSubAccountCount()
         for (i in 0 until sz) {
             // A null sub-account is skipped rather than aborting the walk.
             val acct = parentAcct.getSubAccount(i) ?: continue
@@ -123,7 +123,7 @@ class AccountHelper(val book: AccountBook) {
      * depth even under non-matching parents. The root itself is never tested.
      */
     private fun addSubAccounts(parentAcct: Account, accounts: MutableList<Account>, accountPredicate: Predicate<Account>) {
-        val sz = parentAcct.subAccountCount
+        val sz = parentAcct.getSubAccountCount()
         for (i in 0 until sz) {
             val acct = parentAcct.getSubAccount(i) ?: continue
 
@@ -251,7 +251,7 @@ class AccountHelper(val book: AccountBook) {
         val reminderInfoJson = creditCardAccount.getParameter(CREDIT_CARD_REMINDER_INFO)
         return if (StringUtil.isNullOrBlank(reminderInfoJson)) {
             null
-        } else convertReminderInfoJson(reminderInfoJson)
+        } else convertReminderInfoJson(reminderInfoJson!!)
     }
 
     private fun convertReminderInfoJson(reminderInfoJson: String): CreditCardReminderInfo? {

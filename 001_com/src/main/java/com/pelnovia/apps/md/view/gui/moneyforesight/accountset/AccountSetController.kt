@@ -41,13 +41,13 @@ class AccountSetController(
         // order must match the order AccountSetView expects.
         accountSetView = AccountSetView(
                 accountSetViewModel,
-                MDAction.make("Add...").target { onShowAddAccountSetDialogActionPerformed() },
-                MDAction.make("Edit...").target { onShowEditAccountSetDialogActionPerformed() },
-                MDAction.make("Remove").target { onRemoveAccountSetActionPerformed() },
-                MDAction.make("Edit...").target { onShowEditAccountListDialogActionPerformed() },
-                MDAction.make("Add...").target { onShowAddSavingsGoalDialogActionPerformed() },
-                MDAction.make("Edit...").target { onShowEditSavingsGoalDialogActionPerformed() },
-                MDAction.make("Remove").target { onRemoveSavingsGoalActionPerformed() },
+                MDAction.make("Add...").callback { onShowAddAccountSetDialogActionPerformed() },
+                MDAction.make("Edit...").callback { onShowEditAccountSetDialogActionPerformed() },
+                MDAction.make("Remove").callback { onRemoveAccountSetActionPerformed() },
+                MDAction.make("Edit...").callback { onShowEditAccountListDialogActionPerformed() },
+                MDAction.make("Add...").callback { onShowAddSavingsGoalDialogActionPerformed() },
+                MDAction.make("Edit...").callback { onShowEditSavingsGoalDialogActionPerformed() },
+                MDAction.make("Remove").callback { onRemoveSavingsGoalActionPerformed() },
                 dateFormatter
         )
     }
@@ -104,7 +104,7 @@ class AccountSetController(
             val selectedAccounts = selectedAccountSet.accounts
             // Offers every forecastable account, with the selected set's current accounts
             // preselected.
-            editAccountListViewModel.reset(accountHelper.forecastableAccounts, selectedAccounts)
+            editAccountListViewModel.reset(accountHelper.getForecastableAccounts(), selectedAccounts)
             editAccountListDialog!!.show()
         }
     }
@@ -145,8 +145,8 @@ class AccountSetController(
         editAccountSetDialog = EditAccountSetDialog(
             accountSetView.frame,
             accountSetNameAndDescriptionModel,
-            MDAction.make("Save").target { onEditAccountSetSaveActionPerformed() },
-            MDAction.make("Cancel").target { onEditAccountSetCancelActionPerformed() });
+            MDAction.make("Save").callback { onEditAccountSetSaveActionPerformed() },
+            MDAction.make("Cancel").callback { onEditAccountSetCancelActionPerformed() });
     }
 
     private fun initEditAccountListDialog() {

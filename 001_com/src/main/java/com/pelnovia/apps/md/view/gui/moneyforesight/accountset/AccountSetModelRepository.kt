@@ -29,13 +29,13 @@ class AccountSetModelRepository(val featureModuleContext: FeatureModuleContext, 
     fun onAccountBookOpened() {
         // With no open account book there is nothing to load, and the view model keeps its current
         // contents.
-        val accountBook: AccountBook = featureModuleContext.currentAccountBook ?: return
+        val accountBook: AccountBook = featureModuleContext.getCurrentAccountBook() ?: return
         val accountSetModels = loadSavedAccountSetModel(accountBook)
         accountSetViewModel.reset(accountSetModels)
     }
 
     private fun loadSavedAccountSetModel(accountBook: AccountBook): List<AccountSetModel> {
-        val rootAccount: Account = accountBook.rootAccount
+        val rootAccount: Account = accountBook.getRootAccount()
         val json = rootAccount.getParameter(KEY_SAVED_ACCOUNT_SETS)
 
         // A missing or blank parameter means no saved sets, so the list starts empty.
@@ -52,8 +52,8 @@ class AccountSetModelRepository(val featureModuleContext: FeatureModuleContext, 
     }
 
     private fun save() {
-        val accountBook: AccountBook = featureModuleContext.currentAccountBook ?: return
-        val rootAccount = accountBook.rootAccount
+        val accountBook: AccountBook = featureModuleContext.getCurrentAccountBook() ?: return
+        val rootAccount = accountBook.getRootAccount()
         // Removing the old value before setting the new one, with setParameterNoNotify, replaces
         // the stored JSON without raising the usual change notification.
         rootAccount.removeParameter(KEY_SAVED_ACCOUNT_SETS)

@@ -73,7 +73,7 @@ class CategorySelectionDialog(
 
     private fun createButtonPanel(okAction: Action, applyAction: Action): JPanel {
         val closeAction = MDAction.make("Close")
-            .target { dialog.dispose() }
+            .callback { dialog.dispose() }
         UiComponentUtils.bindCloseActionToEscForPane(closeAction, dialog.layeredPane)
 
         // Widgets at the bottom

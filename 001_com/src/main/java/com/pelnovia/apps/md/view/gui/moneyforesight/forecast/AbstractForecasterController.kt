@@ -92,7 +92,7 @@ abstract class AbstractForecasterController(
 
         if (data.isDisplayingAccount(account)) {
             val accountMarkerInfos = getAccountMarkers(account)
-            val seriesIndex = data.seriesIndexByAccountUUID[account.uuid]
+            val seriesIndex = data.getSeriesIndexByAccountUUID()[account.uuid]
             // An account shown without a series index gets no marker update.
             if (seriesIndex != null) {
                 val accountMarkers = AccountMarkers(account.uuid, seriesIndex, accountMarkerInfos)
@@ -113,8 +113,8 @@ abstract class AbstractForecasterController(
 
     protected abstract fun refreshForecast()
 
-    protected fun getForecastableAccounts(): MutableList<Account> {
-        return accountHelper.forecastableAccounts
+    protected fun getForecastableAccounts(): List<Account> {
+        return accountHelper.getForecastableAccounts()
     }
 
     /**
@@ -128,7 +128,7 @@ abstract class AbstractForecasterController(
         val accounts = savedForecastInfo.accounts
         forecastViewModel.setSelectedAccounts(accounts)
         forecastViewModel.futurePeriod = savedForecastInfo.futurePeriod
-        forecastViewModel.savedForecastInfo = savedForecastInfo
+        forecastViewModel.setSavedForecastInfo(savedForecastInfo)
 
         generateForecast()
     }
@@ -196,7 +196,7 @@ abstract class AbstractForecasterController(
     override fun foresightCalculationFinished(foresightForecastCalculation: ForesightForecastCalculation) {
         updateFutureDate(foresightForecastCalculation.futureDate)
         this.updateDisplayCurrency(foresightForecastCalculation.referenceCurrency)
-        displayMarkersForAccounts(foresightForecastCalculation, foresightForecastCalculation.accounts)
+        displayMarkersForAccounts(foresightForecastCalculation, foresightForecastCalculation.getAccounts())
         this.updateTransactionSumResult(foresightForecastCalculation)
     }
 
@@ -237,7 +237,7 @@ abstract class AbstractForecasterController(
         for (acct in accounts) {
             val accountUUID = acct.uuid
             val accountMarkerInfos = getAccountMarkers(acct)
-            val seriesIndex = foresightForecastCalculation.seriesIndexByAccountUUID[accountUUID]
+            val seriesIndex = foresightForecastCalculation.getSeriesIndexByAccountUUID()[accountUUID]
             // Accounts without a series index are left out, so the marker list can be shorter than
             // the account list.
             if (seriesIndex != null) {
@@ -312,7 +312,7 @@ abstract class AbstractForecasterController(
     }
 
     private fun generateForecastIfTxnAffectsCurrentDataSet(parentTxn: ParentTxn?) {
-        if (dataSetManager.affectsCurrentDataSet(parentTxn)) {
+        if (dataSetManager.affectsCurrentDataSet(parentTxn!!)) {
             refresh()
         }
     }
@@ -342,7 +342,7 @@ abstract class AbstractForecasterController(
     protected abstract fun onCloseForecaster(accountBook: AccountBook?)
 
     fun getCurrentAccountBookOptional(): AccountBook? {
-        return featureModuleContext.currentAccountBook
+        return featureModuleContext.getCurrentAccountBook()
     }
 
     /**
@@ -356,7 +356,7 @@ abstract class AbstractForecasterController(
     }
 
     fun getCurrentRootAccount(): Account {
-        return getCurrentAccountBook().rootAccount
+        return getCurrentAccountBook().getRootAccount()
     }
 
     protected fun getBaseCurrencyType(): CurrencyType {

@@ -205,7 +205,7 @@ class ForecastWindowController(
             showGettingStartedDialogAction,
             dataSetManager,
             pelnoviaDateFormatter,
-            baseCurrencyType,
+            getBaseCurrencyType(),
             dataSetManager.forecastTransactionsTableModel,
             featureModuleContext,
             accountHelper
@@ -223,8 +223,8 @@ class ForecastWindowController(
         val includeOverdueReminders = getBooleanPreference("moneyforesight.includeOverdueReminders", true)
         val markZeroBalance = getBooleanPreference("moneyforesight.markZeroBalance", true)
         val showTotal = getBooleanPreference("moneyforesight.showTotal", true)
-        val showAccountMarkers = currentRootAccount.getBooleanParameter("moneyforesight.showAccountMarkers", true)
-        val forecastableAccounts = forecastableAccounts
+        val showAccountMarkers = getCurrentRootAccount().getBooleanParameter("moneyforesight.showAccountMarkers", true)
+        val forecastableAccounts = getForecastableAccounts()
         forecastViewModel.resetAccounts(forecastableAccounts)
 
         // Set preferences
@@ -242,7 +242,7 @@ class ForecastWindowController(
         // The view is created lazily, so nothing is reset until it has been shown once.
         if (reminderSummaryView != null) {
             // Update the reminders table
-            reminderSummaryView!!.reset(currentAccountBook)
+            reminderSummaryView!!.reset(getCurrentAccountBook())
         }
     }
 
@@ -315,7 +315,7 @@ class ForecastWindowController(
         // Any legacy favourite takes priority over the last visible forecast, so a migrated
         // favourite is shown on the first launch after migration.
         val legacyFavouriteId = migrateLegacyFavourite()
-        val savedForecastId = legacyFavouriteId.orElseGet(this::lastVisibleForecastId)
+        val savedForecastId = legacyFavouriteId.orElseGet(this::getLastVisibleForecastId)
         loadSavedForecastInfoAndGenerateForecast(savedForecastId)
 
         // Display the forecaster UI
@@ -335,8 +335,8 @@ class ForecastWindowController(
     private fun noTransactionRemindersInAccountBook(): Boolean {
         // A missing account book counts as having no reminders, so the prompt may still be
         // offered.
-        return currentAccountBookOptional?.let { accountBook ->
-            accountBook.reminders.allReminders.isEmpty()
+        return getCurrentAccountBookOptional()?.let { accountBook ->
+            accountBook.reminders.getAllReminders().isEmpty()
         } ?: true
     }
 
@@ -452,7 +452,7 @@ class ForecastWindowController(
      * Save Favourite dialog.
      */
     private fun onSaveFavouriteOkActionPerformed() {
-        val favouriteName = saveFavouriteDialog!!.favouriteName
+        val favouriteName = saveFavouriteDialog!!.getFavouriteName()
         val favouriteNameExists = favouriteNameExists(favouriteName)
         // An existing name with overwrite declined leaves the dialog open and saves nothing.
         if (favouriteNameExists && !saveFavouriteDialog!!.overwriteIfNameExists()) {
@@ -607,7 +607,7 @@ class ForecastWindowController(
         }
         // Only explicit favourites are listed, so the implicit forecast can never be loaded or
         // removed from this dialog.
-        val favourites = favouritesRepository.explicitFavourites
+        val favourites = favouritesRepository.getExplicitFavourites()
         manageFavouritesDialog!!.show(favourites)
     }
 
@@ -628,7 +628,7 @@ class ForecastWindowController(
         if (reminderSummaryView == null) {
             initReminderSummaryView()
         }
-        val accountBook = currentAccountBook
+        val accountBook = getCurrentAccountBook()
         reminderSummaryView!!.show(accountBook)
     }
 
@@ -680,7 +680,7 @@ class ForecastWindowController(
     }
 
     private fun saveSettings() {
-        val rootAccount = currentRootAccount
+        val rootAccount = getCurrentRootAccount()
         // The first three values are written without notifying listeners. The last one uses
         // setParameter, so only the markers change is broadcast.
         rootAccount.setParameterNoNotify(
@@ -718,7 +718,7 @@ class ForecastWindowController(
         forecastWindow!!.setFutureDate(futureDate)
     }
 
-    override fun resetAccountMarkers(markers: List<AccountMarkers?>) {
+    override fun resetAccountMarkers(markers: MutableList<out AccountMarkers>) {
         forecastWindow!!.displayAccountMarkers(markers)
     }
 
@@ -758,7 +758,7 @@ class ForecastWindowController(
      */
     override fun updateTransactionSumResult(data: ForesightForecastCalculation) {
         // This assumes the calculation produced a result; a null result throws here.
-        forecastWindow!!.updateTransactionSumResult(data.result!!.result)
+        forecastWindow!!.updateTransactionSumResult(data.result!!.getResult())
     }
 
     interface ShutdownCallback {

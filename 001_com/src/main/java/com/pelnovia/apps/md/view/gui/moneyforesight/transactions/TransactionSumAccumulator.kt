@@ -82,7 +82,7 @@ class TransactionSumAccumulator @JvmOverloads constructor(
     }
 
     private fun convertToBaseCurrency(account: Account, accountCurrencyAmount: Long): Long {
-        val baseCurrency = account.rootAccount.book.currencies.baseType
+        val baseCurrency = account.getRootAccount().book.currencies.baseType
         val accountCurrency = account.currencyType
         val baseCurrencyAmountAsLong =
             CurrencyUtil.convertValue(accountCurrencyAmount, accountCurrency, baseCurrency)

@@ -54,7 +54,7 @@ class AccountOptionsDialog(val owner: JFrame, val accountHelper: AccountHelper) 
         dialog.title = "Foresight - Account Options"
         dialog.defaultCloseOperation = JDialog.DISPOSE_ON_CLOSE
         dialog.isResizable = true
-        accountOptionsTableModel.setRows(accountHelper.forecastableAccounts)
+        accountOptionsTableModel.setRows(accountHelper.getForecastableAccounts())
         // Runs before any row can be selected, so both marker buttons start disabled until the
         // user picks an account or marker.
         updateButtons()
@@ -208,7 +208,7 @@ class AccountOptionsDialog(val owner: JFrame, val accountHelper: AccountHelper) 
 
     fun show() {
         dialog.isVisible = true
-        val accounts = accountHelper.forecastableAccounts
+        val accounts = accountHelper.getForecastableAccounts()
         accountOptionsTableModel.setRows(accounts)
     }
 

@@ -36,7 +36,7 @@ class FavouritesRepository(val featureModuleContext: FeatureModuleContext) {
         favouritesById.clear()
         // With no open book the map stays empty, so every later lookup finds nothing and every
         // save does nothing.
-        val accountBook = featureModuleContext.currentAccountBook ?: return
+        val accountBook = featureModuleContext.getCurrentAccountBook() ?: return
 
         // load saved forecasts
         loadSavedForecastMementosFrom(accountBook)
@@ -70,7 +70,7 @@ class FavouritesRepository(val featureModuleContext: FeatureModuleContext) {
      */
     private fun deleteForecasterFavourites(accountBook: AccountBook) {
         val count = getCountOfForecasterFavourites(accountBook)
-        val rootAccount = accountBook.rootAccount
+        val rootAccount = accountBook.getRootAccount()
         for (i in 0 until count) {
             rootAccount.removeParameter("forecaster.favourites." + i)
         }
@@ -138,18 +138,18 @@ class FavouritesRepository(val featureModuleContext: FeatureModuleContext) {
     }
 
     private fun loadForecasterFavouriteInfo(index: Int, accountBook: AccountBook): ForecasterFavouriteInfo {
-        val rootAccount = accountBook.rootAccount
+        val rootAccount = accountBook.getRootAccount()
         val rawMemento = rootAccount.getParameter("forecaster.favourites." + index)
         return ForecasterFavouriteInfo.getInstance(rawMemento, rootAccount)
     }
 
     private fun getCountOfForecasterFavourites(accountBook: AccountBook): Int {
-        val rootAccount = accountBook.rootAccount
+        val rootAccount = accountBook.getRootAccount()
         return rootAccount.getIntParameter("forecaster.favourites.count", 0)
     }
 
     private fun loadSavedForecastMementosFrom(accountBook: AccountBook): List<SavedForecastInfoMemento> {
-        val rootAccount = accountBook.rootAccount
+        val rootAccount = accountBook.getRootAccount()
         val savedForecastsJson = rootAccount.getParameter(KEY_SAVED_FORECASTS)
         if (StringUtil.isNullOrBlank(savedForecastsJson)) {
             return emptyList()
@@ -172,8 +172,8 @@ class FavouritesRepository(val featureModuleContext: FeatureModuleContext) {
      */
     @Synchronized
     private fun saveFavourites() {
-        val accountBook = featureModuleContext.currentAccountBook ?: return
-        val rootAccount = accountBook.rootAccount
+        val accountBook = featureModuleContext.getCurrentAccountBook() ?: return
+        val rootAccount = accountBook.getRootAccount()
         val mementos = favouritesById.values.stream().map(SavedForecastInfo::getMemento).toList()
         val json = gson.toJson(mementos)
 

@@ -184,7 +184,7 @@ class ForecasterHomePage(private val main: Main) : HomePageView {
         }
 
 
-        override fun resetAccountMarkers(markers: List<AccountMarkers>) {
+        override fun resetAccountMarkers(markers: MutableList<out AccountMarkers>) {
             forecastChart.resetAccountMarkers(markers)
         }
 
@@ -244,7 +244,7 @@ class ForecasterHomePage(private val main: Main) : HomePageView {
          * reloads accounts, the forecast and the settings from scratch.
          */
         fun setActive(active: Boolean) {
-            setIgnoreDataChanges(!active)
+            ignoreDataChanges = !active
 
             if (active) {
                 this.onAccountBookOpened()
@@ -259,9 +259,9 @@ class ForecasterHomePage(private val main: Main) : HomePageView {
          * over the stored last visible id.
          */
         fun onAccountBookOpened() {
-            forecastViewModel.resetAccounts(this.forecastableAccounts)
+            forecastViewModel.resetAccounts(getForecastableAccounts())
             val legacyFavouriteId = migrateLegacyFavourite()
-            val savedForecastId = legacyFavouriteId.orElseGet { this.lastVisibleForecastId }
+            val savedForecastId = legacyFavouriteId.orElseGet { getLastVisibleForecastId() }
             loadSavedForecastInfoAndGenerateForecast(savedForecastId)
             loadSettings()
         }
@@ -358,7 +358,7 @@ class ForecasterHomePage(private val main: Main) : HomePageView {
 
             // The future period is always enabled before the dialog is shown, whatever state the
             // view model was in.
-            forecastViewModel.futurePeriodEnabled = true
+            forecastViewModel.setFuturePeriodEnabled(true)
 
             settingsDialog!!.setVisible(true)
         }
@@ -372,7 +372,7 @@ class ForecasterHomePage(private val main: Main) : HomePageView {
          * updated here as well, so the chart always matches the loaded flags.
          */
         private fun loadSettings() {
-            val currentRootAccount = this.currentRootAccount
+            val currentRootAccount = getCurrentRootAccount()
             forecastViewModel.isIncludeOverdueReminders =
                 currentRootAccount.getBooleanParameter("moneyforesight.includeOverdueReminders.homePage", true)
             forecastViewModel.isMarkZeroBalance =
@@ -387,7 +387,7 @@ class ForecasterHomePage(private val main: Main) : HomePageView {
         }
 
         private fun saveSettings() {
-            val currentRootAccount = this.currentRootAccount
+            val currentRootAccount = getCurrentRootAccount()
             currentRootAccount.setParameter(
                 "moneyforesight.includeOverdueReminders.homePage",
                 forecastViewModel.isIncludeOverdueReminders
@@ -431,7 +431,7 @@ class ForecasterHomePage(private val main: Main) : HomePageView {
         }
 
         override fun updateTransactionSumResult(data: ForesightForecastCalculation) {
-            val transactionSumResult = data.transactionSumAccumulator.result
+            val transactionSumResult = data.transactionSumAccumulator.getResult()
             updateForTransactionSumResult(transactionSumResult)
         }
 

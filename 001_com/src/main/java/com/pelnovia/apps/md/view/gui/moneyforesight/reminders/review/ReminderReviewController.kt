@@ -106,7 +106,7 @@ class ReminderReviewController(
      * These IDs are always the same set as the one produced by getSelectedCategoryIds from the
      * last settled selection.
      */
-    private val categoriesSelectedInTable: MutableSet<String?> // account IDs (uuids) of the categories selected in the table
+    private val categoriesSelectedInTable: MutableSet<String> // account IDs (uuids) of the categories selected in the table
     private val pelnoviaDateFormatter: PelnoviaDateFormatter
 
     private var accountBook: AccountBook? = null
@@ -202,7 +202,7 @@ class ReminderReviewController(
                 return@addListSelectionListener
             }
 
-            val selectedCategoryIds: Set<String?> = getSelectedCategoryIds()
+            val selectedCategoryIds: Set<String> = getSelectedCategoryIds()
             if (categoriesSelectedInTable != selectedCategoryIds) {
                 categoriesSelectedInTable.clear()
                 categoriesSelectedInTable.addAll(selectedCategoryIds)
@@ -231,7 +231,7 @@ class ReminderReviewController(
     /**
      * Each selected row's node supplies one or more category IDs. Duplicates collapse in the set.
      */
-    private fun getSelectedCategoryIds(): Set<String?> {
+    private fun getSelectedCategoryIds(): Set<String> {
         return Arrays.stream(treeTable.getSelectedRows())
                 .mapToObj { row: Int ->
                     treeTable.getValueAt(
@@ -462,7 +462,7 @@ class ReminderReviewController(
         for (i in 0..<treeTable.rowCount) {
             val value = treeTable.getValueAt(i, 0)
             val node = value as ReminderReviewTreeNode
-            val accountId = node.accountUuid
+            val accountId = node.getAccountUuid()
 
             if (categoryIds.contains(accountId)) {
                 treeTable.selectionModel.addSelectionInterval(i, i)
@@ -480,11 +480,11 @@ class ReminderReviewController(
             categoryIds: Set<String?>
     ) {
         val node = parent.lastPathComponent as ReminderReviewTreeNode
-        val children = node.children
+        val children = node.getChildren()
 
         children.forEach(Consumer { childNode: ReminderReviewTreeNode? ->
             val childTreePath = parent.pathByAddingChild(childNode)
-            if (categoryIds.contains(childNode!!.accountUuid)) treePaths.add(childTreePath)
+            if (categoryIds.contains(childNode!!.getAccountUuid())) treePaths.add(childTreePath)
             getPaths(childTreePath, treePaths, categoryIds)
         })
     }
@@ -543,7 +543,7 @@ class ReminderReviewController(
             override fun doInBackground(): Void? {
                 detachReminderListener()
 
-                val currentAccountBook = featureModuleContext.currentAccountBook
+                val currentAccountBook = featureModuleContext.getCurrentAccountBook()
                 if (currentAccountBook != null) {
                     val accountBook: AccountBook = currentAccountBook
                     // Every suggested row is added to the book at once. Unapplied ones are removed
@@ -569,7 +569,7 @@ class ReminderReviewController(
             reminderReviewTreeNode: ReminderReviewTreeNode,
             allTransactionsForSelectedDateRange: MutableList<out Txn>
     ): Stream<SuggestedReminderTableRow?> {
-        val categoryId = reminderReviewTreeNode.accountUuid
+        val categoryId = reminderReviewTreeNode.getAccountUuid()
 
         return allTransactionsForSelectedDateRange
                 .stream()
@@ -589,7 +589,7 @@ class ReminderReviewController(
                     .stream()
                     .map { txn ->
                         val reminder = createReminderForOneOffTxn(txn)
-                        reminder.setRepeatYearly(true)
+                        reminder.repeatYearly = true
                         return@map SuggestedReminderTableRow(reminder, "One-off", accountBook!!.currencies.baseType)
                     }
         }
@@ -671,9 +671,9 @@ class ReminderReviewController(
         return SuggestedReminderTableRow(reminder, frequencyDescription, getBaseCurrency())
     }
 
-    private fun getBaseCurrency(): CurrencyType? {
-        val currentAccountBook: AccountBook = featureModuleContext.currentAccountBook!!
-        return currentAccountBook.getCurrencies().baseType
+    private fun getBaseCurrency(): CurrencyType {
+        val currentAccountBook: AccountBook = featureModuleContext.getCurrentAccountBook()!!
+        return currentAccountBook.currencies.baseType
     }
 
     private fun createReminderFor(txns: MutableList<out Txn>): Reminder {
@@ -686,11 +686,11 @@ class ReminderReviewController(
         val newParentTxn = duplicateNewParentTxn(txn)
         // Callers set the amount on this single remaining split, which replaces the copied amount.
         val split = newParentTxn.getSplit(0)!!
-        split.amount = txnAmount
+        split.setAmount(txnAmount)
 
         val fullAccountName = split.getAccount().getFullAccountName()
         val reminder = newTransactionReminder(fullAccountName)
-        reminder.setTransaction(newParentTxn)
+        reminder.transaction = newParentTxn
         // Suggested repeating reminders start one year back, which matches the twelve-month review
         // period the generate flow sets. They are acknowledged as of today so the past occurrences
         // are not reported as overdue.
@@ -725,7 +725,7 @@ class ReminderReviewController(
 
         val fullAccountName: String = split.getAccount().getFullAccountName()
         val reminder: Reminder = newTransactionReminder(fullAccountName)
-        reminder.setTransaction(newParentTxn)
+        reminder.transaction = newParentTxn
 
         // A one-off reminder starts and is acknowledged on the original transaction date, so with
         // yearly repeat its next occurrence lands on the same date next year.
@@ -760,7 +760,7 @@ class ReminderReviewController(
     }
 
     private fun getAllTransactionsForSelectedDateRange(): MutableList<out Txn> {
-        val transactionSet = accountBook!!.getTransactionSet()
+        val transactionSet = accountBook!!.transactionSet
         val dateRange = DateRange(
                 reviewPeriodSelectionComponents.startDate, reviewPeriodSelectionComponents.endDate
         )
@@ -793,7 +793,7 @@ class ReminderReviewController(
     }
 
     private fun refreshFromCategorySelection() {
-        val includedCategoryIds = categorySelectionDialog.selectedCategoryIds
+        val includedCategoryIds = categorySelectionDialog.getSelectedCategoryIds()
         categorySelection.setIncludedCategoryIds(includedCategoryIds)
         refresh()
     }
@@ -817,7 +817,7 @@ class ReminderReviewController(
 
     @SuppressWarnings("SameParameterValue")
     private fun setPeriodEnabled(enabled: Boolean) {
-        reviewPeriodSelectionComponents.isEnabled = enabled
+        reviewPeriodSelectionComponents.setEnabled(enabled)
     }
 
     fun show() {
@@ -852,20 +852,20 @@ class ReminderReviewController(
      */
     private fun resetAccountBook() {
         detachReminderListener()
-        accountBook = featureModuleContext.currentAccountBook
+        accountBook = featureModuleContext.getCurrentAccountBook()
         applyMementoFromCurrentAccountBook()
         attachReminderListener()
     }
 
     private fun attachReminderListener() {
         if (accountBook != null) {
-            accountBook!!.getReminders().addReminderListener(reminderListener)
+            accountBook!!.reminders.addReminderListener(reminderListener)
         }
     }
 
     private fun detachReminderListener() {
         if (accountBook != null) {
-            accountBook!!.getReminders().removeReminderListener(reminderListener)
+            accountBook!!.reminders.removeReminderListener(reminderListener)
         }
     }
 
@@ -896,10 +896,10 @@ class ReminderReviewController(
             val categoryCentric = reminderReviewInfo.categoryCentric
 
             reviewPeriodSelectionComponents.reset(period, startDate, endDate)
-            categoryCentricSelectionComponents.categoryCentric = categoryCentric
+            categoryCentricSelectionComponents.setCategoryCentric(categoryCentric)
 
             val includedCategoryIds = memento.includedCategoryIds
-            categorySelection.setIncludedCategoryIds(HashSet<String?>(includedCategoryIds))
+            categorySelection.setIncludedCategoryIds(HashSet<String>(includedCategoryIds))
         } catch (ignored: Exception) {
         }
 //        This means we don't have a memento to read from
@@ -913,8 +913,8 @@ class ReminderReviewController(
     private fun refresh() {
         val timeSeriesCollection = allCategoriesTimeSeriesCollection
         UiUtil.runOnUIThread(Runnable {
-            val includedCategoryIds: MutableSet<String?> =
-                    HashSet<String?>(categorySelection.getIncludedCategoryIds())
+            val includedCategoryIds: MutableSet<String> =
+                    HashSet<String>(categorySelection.getIncludedCategoryIds())
             val startDate: Int = reviewPeriodSelectionComponents.startDate
             val endDate: Int = reviewPeriodSelectionComponents.endDate
 
@@ -937,15 +937,15 @@ class ReminderReviewController(
 
     private fun refresh(
             timeSeriesCollection: ReminderReviewTimeSeriesCollection,
-            includedCategoryIds: MutableSet<String?>
+            includedCategoryIds: MutableSet<String>
     ) {
         val startDate: Int = reviewPeriodSelectionComponents.startDate
         val endDate: Int = reviewPeriodSelectionComponents.endDate
         // This requires a non-null accountBook. refresh() is still called after
         // onAccountBookClosing sets it to null.
-        val reminders = accountBook!!.getReminders()
-        val transactionSet = accountBook!!.getTransactionSet()
-        val currencyType = accountBook!!.getCurrencies().baseType
+        val reminders = accountBook!!.reminders
+        val transactionSet = accountBook!!.transactionSet
+        val currencyType = accountBook!!.currencies.baseType
         val selectedCategoryCentric: CategoryCentric =
                 categoryCentricSelectionComponents.selectedCategoryCentric
 
@@ -1111,7 +1111,7 @@ class ReminderReviewController(
         }
 
         override fun getColumnName(column: Int): String {
-            return columnDescriptors[column].getColumnLabel()
+            return columnDescriptors[column].columnLabel
         }
 
         override fun getColumnCount(): Int {
@@ -1154,13 +1154,13 @@ class ReminderReviewController(
                 // column i + 1.
                 val tableColumn: TableColumn = treeTable.columnModel.getColumn(i + 1)
 
-                val cellRenderer = columnDescriptor.getCellRenderer()
+                val cellRenderer = columnDescriptor.cellRenderer
 
                 if (cellRenderer != null) {
                     tableColumn.cellRenderer = cellRenderer
                 }
 
-                val cellEditor = columnDescriptor.getCellEditor()
+                val cellEditor = columnDescriptor.cellEditor
                 if (cellEditor != null) {
                     tableColumn.cellEditor = cellEditor
                 }

@@ -67,8 +67,8 @@ class ReminderReviewHomePageSettingsDialog(
             "<< Remove all",
             AccountTreeCellRenderer(mdGUI).apply {
                 showFullAccountName = true
-                isDrawAccountTypes = false
-                isPaintIcons = true
+                setDrawAccountTypes(false)
+                setPaintIcons(true)
             },
 
             availableCategories,

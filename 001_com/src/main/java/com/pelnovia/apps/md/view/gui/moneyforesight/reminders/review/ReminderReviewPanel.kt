@@ -75,7 +75,7 @@ class ReminderReviewPanel(private val mdGUI: PelnoviaGUI, private var book: Acco
     private fun reallyRefresh() {
         // Copied into a new set so later changes to the selection do not alter what this refresh
         // passed on.
-        val includedCategoryIds = HashSet(categorySelection.includedCategoryIds)
+        val includedCategoryIds = HashSet(categorySelection.getIncludedCategoryIds())
         // The chart range comes from reviewPeriod, while startDate and endDate only feed the title
         // label and the saved settings.
         reminderReviewTimeSeriesCollection.refresh(reviewPeriod.startDate, reviewPeriod.endDate, book.reminders, book.transactionSet, book.currencies.baseType, includedCategoryIds, categoryCentric)
@@ -112,13 +112,13 @@ class ReminderReviewPanel(private val mdGUI: PelnoviaGUI, private var book: Acco
         reviewPeriod = settingsDialog.selectedPeriod
         startDate = settingsDialog.startDate
         endDate = settingsDialog.endDate
-        categorySelection.includedCategoryIds = settingsDialog.selectedCategoryIds
+        categorySelection.setIncludedCategoryIds(settingsDialog.selectedCategoryIds)
         categoryCentric = settingsDialog.categoryCentric
         updateChartDateRange()
     }
 
     private fun saveLastVisibleReminderReview() {
-        val includedCategoryIds = categorySelection.includedCategoryIds
+        val includedCategoryIds = categorySelection.getIncludedCategoryIds()
         val lastVisibleReminderReviewInfo = SavedReminderReviewInfo("last_visible_reminder_review_home_page", reviewPeriod, startDate, endDate, includedCategoryIds, categoryCentric)
         saveInfo(lastVisibleReminderReviewInfo)
     }
@@ -128,7 +128,7 @@ class ReminderReviewPanel(private val mdGUI: PelnoviaGUI, private var book: Acco
         val jsonMemento = ForesightGson.GSON.toJson(memento)
         // Written without notification so saving view settings does not trigger change listeners
         // on the book.
-        book.rootAccount.setParameterNoNotify(PREFS_KEY_LAST_VISIBLE_REMINDER_REVIEW_HOME_PAGE, jsonMemento!!)
+        book.getRootAccount().setParameterNoNotify(PREFS_KEY_LAST_VISIBLE_REMINDER_REVIEW_HOME_PAGE, jsonMemento!!)
     }
 
     private fun onSettingsOkActionPerformed() {
@@ -155,7 +155,7 @@ class ReminderReviewPanel(private val mdGUI: PelnoviaGUI, private var book: Acco
             reviewPeriod = it.reviewPeriod
             startDate = it.startDateForReview
             endDate = it.endDateForReview
-            categorySelection.includedCategoryIds = it.includedCategoryIds
+            categorySelection.setIncludedCategoryIds(it.includedCategoryIds)
             categoryCentric = it.categoryCentric
         }
         refresh()
@@ -163,7 +163,7 @@ class ReminderReviewPanel(private val mdGUI: PelnoviaGUI, private var book: Acco
 
     fun loadSavedInfo(): SavedReminderReviewInfo? {
         val key = PREFS_KEY_LAST_VISIBLE_REMINDER_REVIEW_HOME_PAGE
-        val jsonMemento = book.rootAccount.getParameter(key)
+        val jsonMemento = book.getRootAccount().getParameter(key)
         // A missing or blank value means nothing was saved, so it is not handed to Gson.
         if (jsonMemento == null || jsonMemento.isBlank()) return null
         return try {
@@ -171,7 +171,7 @@ class ReminderReviewPanel(private val mdGUI: PelnoviaGUI, private var book: Acco
             SavedReminderReviewInfo.createFromMemento(savedMemento)
         } catch (e: Exception) {
             // drop the unreadable stored value so it is not parsed again
-            book.rootAccount.removeParameter(key)
+            book.getRootAccount().removeParameter(key)
             AppDebug.ALL.log("Invalid memento string for last visible home page reminder review [$jsonMemento]", e)
             null
         }

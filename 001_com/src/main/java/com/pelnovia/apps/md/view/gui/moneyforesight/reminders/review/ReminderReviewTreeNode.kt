@@ -164,7 +164,7 @@ class ReminderReviewTreeNode(
         get() = account.currencyType
 
     val baseCurrency: CurrencyType
-        get() = account.rootAccount.book.currencies.baseType
+        get() = account.getRootAccount().book.currencies.baseType
 
     /**
      * Positive when actual transactions exceeded the reminder amounts in the period.

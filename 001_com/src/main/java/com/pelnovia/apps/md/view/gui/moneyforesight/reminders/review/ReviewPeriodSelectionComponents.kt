@@ -83,10 +83,8 @@ class ReviewPeriodSelectionComponents(val dateFormatter: PelnoviaDateFormatter) 
     val startDate: Int
         get() = startDateField.dateInt
 
-    @JvmName("getEndDate")
-    fun getEndDate(): Int {
-        return endDateField.getDateInt()
-    }
+    val endDate: Int
+        get() = endDateField.getDateInt()
 
     /**
      * Unlike setPeriod, the date fields are set with listeners still attached, so a non-custom

@@ -152,7 +152,7 @@ class ReminderSummaryView(private val pelnoviaDateFormatter: PelnoviaDateFormatt
         // With no book or after onAccountBookClosing, the table is emptied.
         val rs = reminders ?: return emptyList()
         val today = DateUtil.getStrippedDateInt()
-        return rs.allReminders.stream()
+        return rs.getAllReminders().stream()
             .filter { it.reminderType == Reminder.Type.TRANSACTION }
             // Skip reminders that have already ended
             .filter { it.lastDateInt <= 0 || it.lastDateInt >= today }
@@ -165,7 +165,7 @@ class ReminderSummaryView(private val pelnoviaDateFormatter: PelnoviaDateFormatt
         val reminderDescription = transactionReminder.description
         val account = getAccount(transactionReminder)
         val yearlyAverageInBaseCurrency = getReminderYearlyAverage(transactionReminder)
-        val initialDate = transactionReminder.initialDateInt
+        val initialDate = transactionReminder.getInitialDateInt()
         val lastDate = transactionReminder.lastDateInt
         return ReminderSummaryTableRow(
             reminderDescription,
@@ -213,7 +213,7 @@ class ReminderSummaryView(private val pelnoviaDateFormatter: PelnoviaDateFormatt
         val repeatWeeklyDays =
             reminder.repeatWeeklyDays
         // Only positive entries count. Two such days with modifier 0 give 2 × 52 = 104 a year.
-        val occurrencesPerWeek = repeatWeeklyDays.count { it > 0 }
+        val occurrencesPerWeek = repeatWeeklyDays?.count { it > 0 } ?: 0
         val multiplier = getWeeksPerYearMultiplier(reminder.repeatWeeklyModifier)
         return occurrencesPerWeek * multiplier
     }
@@ -244,7 +244,7 @@ class ReminderSummaryView(private val pelnoviaDateFormatter: PelnoviaDateFormatt
 
     private fun getMonthOccurrencesPerYear(transactionReminder: Reminder): Double {
         val repeatMonthly = transactionReminder.repeatMonthly
-        val occurrencesPerMonth = repeatMonthly.count { it > 0 }
+        val occurrencesPerMonth = repeatMonthly?.count { it > 0 } ?: 0
         // Two positive days in repeatMonthly with modifier 0 give 2 × 12 = 24 a year.
         return occurrencesPerMonth * getMonthsPerYearMultiplier(transactionReminder)
     }

@@ -128,7 +128,7 @@ class ReminderReviewChart(
 	}
 
 	private fun createXYPlot(data: GraphData): XYPlot {
-		plot.dataset = data.getTimeSeriesCollection()
+		plot.dataset = data.timeSeriesCollection
 		// A fresh drawing supplier is set on every update, so series shapes and paints restart
 		// from its first entry.
 		plot.drawingSupplier = CustomDrawingSupplier()
@@ -151,7 +151,7 @@ class ReminderReviewChart(
 
 			val day = Day(date)
 
-			for (seriesItem in data.getTimeSeriesCollection().series) {
+			for (seriesItem in data.timeSeriesCollection.series) {
 				val timeSeries = seriesItem as? TimeSeries ?: continue
 				// This assumes every series holds an item for the crosshair's day.
 				val balance = timeSeries.getDataItem(day).value as Double
@@ -181,7 +181,7 @@ class ReminderReviewChart(
 				val currencyValue = timeSeries.convertRefToAccountCurrencyValue(balance)
 				formatCurrency(currencyValue, timeSeries.getCurrencyType())
 			} else {
-				formatCurrency(balance, data.getReferenceCurrencyType())
+				formatCurrency(balance, data.referenceCurrencyType)
 			}
 
 	/**
