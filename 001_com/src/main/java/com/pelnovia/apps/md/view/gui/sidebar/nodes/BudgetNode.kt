@@ -30,7 +30,7 @@ class BudgetNode(mdGUI: PelnoviaGUI, budget: Budget) : SBTreeNode(mdGUI, budget.
 
     override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
         if (inNewWindow) {
-            sidebar.gui.showBudget(budgetKey)
+            sidebar.mdGUI.showBudget(budgetKey)
         } else {
             sidebar.mainPanel.showEmbeddedBudget(budgetKey)
         }

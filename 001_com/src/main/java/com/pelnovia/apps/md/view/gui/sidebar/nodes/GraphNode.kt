@@ -45,7 +45,7 @@ class GraphNode(mdGUI: PelnoviaGUI, private val info: ReportSpec)
 
     override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
         if (inNewWindow) {
-            sidebar.gui.showReport(info)
+            sidebar.mdGUI.showReport(info)
         } else {
             sidebar.mainPanel.showEmbeddedReport(info)
         }
@@ -55,7 +55,7 @@ class GraphNode(mdGUI: PelnoviaGUI, private val info: ReportSpec)
         get() = info.isMemorized
 
     override val toolTipText: String? get() {
-        var tipText = super.getToolTipText()
+        var tipText = super.toolTipText
         // The suffix is added only when it is not already present, so a base tooltip built from
         // the node text does not get it twice.
         if (info.isMemorized && tipText != null && !tipText.endsWith(memorizedSuffix)) {

@@ -12,6 +12,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.Icon;
+
+import org.jetbrains.annotations.NotNull;
 import javax.swing.tree.TreeNode;
 
 /**
@@ -384,7 +386,7 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
    * @see {@link javax.swing.tree.TreeNode#children() TreeNode.children
    */
   @Override
-  public Enumeration children() {
+  public @NotNull Enumeration<TreeNode> children() {
     // The enumeration reads the live vector, so adding or removing children while enumerating
     // shifts what it returns.
     return new Enumeration<TreeNode>() {

@@ -53,7 +53,7 @@ class ReportNode(mdGUI: PelnoviaGUI, private val info: ReportSpec) : SBTreeNode(
     override fun nodeWasSelected(sidebar: SideBarController, inNewWindow: Boolean) {
         // logic to decide whether we should open a new window or show in the entire window...
         if (inNewWindow) {
-            sidebar.gui.showReport(info)
+            sidebar.mdGUI.showReport(info)
         } else {
             sidebar.mainPanel.showEmbeddedReport(info)
         }
