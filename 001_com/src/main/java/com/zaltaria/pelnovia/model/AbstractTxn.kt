@@ -16,8 +16,6 @@ import java.util.UUID
  * The dates for a transaction (for [dateInt]) are represented as an integer in the form YYYYMMDD.
  */
 abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn {
-    private var isDirty: Boolean = false
-
     private var _oldID: kotlin.Long? = null
 
     private var _account: Account? = null
@@ -27,14 +25,6 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
 
     init {
         this.resetDirty()
-    }
-
-    override fun isDirty(): kotlin.Boolean {
-        return isDirty
-    }
-
-    override fun setDirty(isDirty: kotlin.Boolean) {
-        this.isDirty = isDirty
     }
 
     /**
@@ -350,11 +340,11 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
         }
 
     override fun setDirty() {
-        setDirty(true)
+        isDirty = true
     }
 
     fun resetDirty() {
-        setDirty(false)
+        isDirty = false
     }
 
     fun getTags(): SyncRecord {

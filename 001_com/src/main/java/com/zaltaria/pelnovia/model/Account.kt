@@ -207,6 +207,11 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
     val accountType: AccountType @JvmName("accountTypeValue") get() = getAccountType()
     val parentAccount: Account? @JvmName("parentAccountValue") get() = getParentAccount()
     val accountName: String @JvmName("accountNameValue") get() = getAccountName()
+    val currencyType: CurrencyType @JvmName("currencyTypeValue") get() = getCurrencyType()
+    val fullAccountName: String @JvmName("fullAccountNameValue") get() = getFullAccountName()
+    var usesAverageCost: Boolean
+        @JvmName("usesAverageCostValue") get() = getUsesAverageCost()
+        @JvmName("usesAverageCostAssign") set(value) = setUsesAverageCost(value)
     private var accountNameUpper: String? = null
     private var storedCurrencyType: CurrencyType? = null
 
@@ -1766,22 +1771,22 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
         dirty = true
     }
 
-    override fun isDirty(): Boolean {
-        // Also true when any descendant reports itself dirty.
-        if (super.isDirty()) {
-            return true
-        }
-        for (subacct in subAccounts) {
-            if (subacct.isDirty()) {
+    override var isDirty: Boolean
+        get() {
+            // Also true when any descendant reports itself dirty.
+            if (super.isDirty) {
                 return true
             }
+            for (subacct in subAccounts) {
+                if (subacct.isDirty) {
+                    return true
+                }
+            }
+            return false
         }
-        return false
-    }
-
-    override fun setDirty(value: Boolean) {
-        super.setDirty(value)
-    }
+        set(value) {
+            super.isDirty = value
+        }
 
     //==============================================================================================
     // hierarchy maintenance. the following methods may be invoked from multiple threads. use a lock

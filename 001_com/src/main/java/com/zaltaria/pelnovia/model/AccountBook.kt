@@ -329,6 +329,10 @@ class AccountBook
         return doRecalcs
     }
 
+    var recalcBalances: Boolean
+        @JvmName("recalcBalancesValue") get() = getRecalcBalances()
+        @JvmName("recalcBalancesAssign") set(value) = setRecalcBalances(value)
+
     /**
      * Adds a set of items to the txn log and recalculates the items' changes
      * @param itemsToRemove

@@ -15,6 +15,10 @@ import kotlin.math.roundToLong
 @Suppress("DEPRECATION")
 class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
 
+    var hideInUI: Boolean
+        @JvmName("hideInUIValue") get() = getHideInUI()
+        @JvmName("hideInUIAssign") set(value) = setHideInUI(value)
+
     private var tickerSymbol: String = ""
     private var centMult: Long = 0
     var decimalPlaces: Int = -1

@@ -533,10 +533,10 @@ object CurrencyUtil {
         fun makeCurrency(currencyTable: CurrencyTable): CurrencyType {
             val ct = CurrencyType(currencyTable)
             ct.setIDString(currencyID)
-            ct.name = name
-            ct.decimalPlaces = decimalPlaces
-            ct.prefix = prefix
-            ct.suffix = suffix
+            ct.setName(name)
+            ct.setDecimalPlaces(decimalPlaces)
+            ct.setPrefix(prefix)
+            ct.setSuffix(suffix)
             ct.hideInUI = hideInUI
             // The rate is set without a reference currency before the type is added to the table.
             ct.setRate(rate, null)

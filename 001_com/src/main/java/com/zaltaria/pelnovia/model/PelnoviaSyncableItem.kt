@@ -168,6 +168,8 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
      */
     open fun getGroupObject(): PelnoviaSyncableItem = this
 
+    val groupObject: PelnoviaSyncableItem @JvmName("groupObjectValue") get() = getGroupObject()
+
     /**
      * Accounts of the listed types, report specs and budgets show in the sidebar by default;
      * everything else is hidden until set.

@@ -305,7 +305,7 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
             strBuf.append("(" + nextTag + ":" + tags[nextTag] + ")")
         }
         strBuf.append("];")
-        if (isDirty()) {
+        if (isDirty) {
             strBuf.append("dirty; ")
         }
         strBuf.append(" ]")
@@ -317,7 +317,7 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         // The copy is loaded from this split's info, so amounts and rate are rebuilt and
         // revalidated, and then it takes over this split's dirty state.
         newSplit.itemWasUpdated(this.info)
-        if (this.isDirty()) {
+        if (this.isDirty) {
             newSplit.setDirty()
         } else {
             newSplit.resetDirty()
