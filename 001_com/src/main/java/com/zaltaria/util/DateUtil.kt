@@ -23,6 +23,12 @@ object DateUtil {
         get() = this
             ?.takeIf { it > 10_000_000 && it < 40_000_000 }
 
+    @JvmName("validYYYYMMDDOf")
+    fun getValidYYYYMMDD(date: Int?): Int? = date.validYYYYMMDD
+
+    @JvmName("nullIfTodayOf")
+    fun getNullIfToday(date: Int?): Int? = date.nullIfToday
+
     /**
      * This compares against the cached today field, which only refreshes when strippedDateInt is
      * read. Until then today is 0 and nothing matches.
@@ -301,6 +307,11 @@ object DateUtil {
             }
             return today
         }
+
+    /** Kotlin callers call the getter by its JVM name. */
+    @JvmStatic
+    @JvmName("strippedDateIntNow")
+    fun getStrippedDateInt(): Int = strippedDateInt
 
     @Deprecated("use getStrippedDateInt() instead", ReplaceWith("getStrippedDateInt()"))
     @JvmStatic
