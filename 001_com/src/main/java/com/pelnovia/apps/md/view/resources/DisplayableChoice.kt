@@ -8,7 +8,7 @@ package com.pelnovia.apps.md.view.resources
  * @param resources the resource provider to use during instantiation
  * @param value the value to wrap
  */
-class DisplayableChoice<T>(resources: MDResourceProvider, val value: T) {
+open class DisplayableChoice<T>(resources: MDResourceProvider, val value: T) {
     private var _displayText: String? = null
 
     init {
