@@ -460,6 +460,13 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
   }
 
   /**
+   * Returns a copy of the list of SplitTxns contained in this ParentTxn, in order.
+   */
+  public final synchronized List<SplitTxn> getAllSplits() {
+    return new ArrayList<SplitTxn>(splits);
+  }
+
+  /**
    * Returns the total number of SplitTxns contained in the ParentTxn
    */
   public final int getSplitCount() {
