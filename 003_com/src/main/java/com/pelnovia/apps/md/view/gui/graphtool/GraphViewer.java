@@ -45,7 +45,7 @@ import javax.swing.JPanel;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
-import org.jfree.chart.ChartUtilities;
+import org.jfree.chart.ChartUtils;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.LegendItemSource;
 import org.jfree.chart.axis.DateAxis;
@@ -80,8 +80,8 @@ import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
 import org.jfree.data.time.TimeTableXYDataset;
 import org.jfree.data.xy.XYDataset;
-import org.jfree.ui.RectangleEdge;
-import org.jfree.ui.RectangleInsets;
+import org.jfree.chart.ui.RectangleEdge;
+import org.jfree.chart.ui.RectangleInsets;
 
 /**
  * The meat of it all: actually display the graphs.
@@ -483,7 +483,7 @@ public class GraphViewer extends JPanel implements MDPrintable {
    */
   public void saveGraph(OutputStream outStream) throws IOException {
     BufferedImage img = getGraphAsImage();
-    ChartUtilities.writeBufferedImageAsPNG(outStream, img);    
+    ChartUtils.writeBufferedImageAsPNG(outStream, img);    
   }
   
   /**
