@@ -2,7 +2,7 @@ package com.pelnovia.apps.md.controller;
 
 import com.zaltaria.util.AppDebug;
 import com.zaltaria.util.DateUtil;
-import com.pelnovia.util.IOUtils;
+import com.zaltaria.util.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
