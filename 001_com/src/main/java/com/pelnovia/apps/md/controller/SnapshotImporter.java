@@ -31,7 +31,7 @@ public class SnapshotImporter {
   private final CurrencyType currency;
   private final CustomDateFormat dateFormat;
   private final char decimalChar;
-  private final List<int[]> dates = new ArrayList<>();
+  private final List<Integer> dates = new ArrayList<>();
   private final List<Double> prices = new ArrayList<>();
   private boolean formatDetected = false;
 
@@ -93,7 +93,7 @@ public class SnapshotImporter {
       if (price == null || price <= 0) {
         continue;
       }
-      dates.add(new int[]{dateFormat.parseInt(row[dateCol].trim())});
+      dates.add(dateFormat.parseInt(row[dateCol].trim()));
       prices.add(price);
     }
     if (dates.isEmpty()) {
@@ -114,7 +114,7 @@ public class SnapshotImporter {
     int stored = 0;
     for (int i = 0; i < dates.size(); i++) {
       try {
-        currency.setSnapshotInt(dates.get(i)[0], 1.0 / prices.get(i)).syncItem();
+        currency.setSnapshotInt(dates.get(i), 1.0 / prices.get(i)).syncItem();
         stored++;
       } catch (Exception e) {
         System.err.println("Error storing price snapshot: " + e);
