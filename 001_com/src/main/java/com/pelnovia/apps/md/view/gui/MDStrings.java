@@ -2689,4 +2689,7 @@ public class MDStrings {
   private static String encodeStringValue(String str) {
     return str.replace("\\", "\\\\").replace("\n", "\\n").replace("\"", "\\\"");
   }
+  /** Security subtype label and list editor (SecurityAccountInfoPanel, EditSecuritySubtypes). */
+  public String sec_subtype = "Subtype";
+  public String sec_subtype_inuse_tip = "Securities with this subtype";
 }
