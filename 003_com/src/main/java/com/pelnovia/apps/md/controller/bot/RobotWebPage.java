@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller.bot;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -10,5 +11,5 @@ public interface RobotWebPage {
 
     String getPageURL();
     
-    Map<String,String> getHeaders();
+    Map<String,List<String>> getHeaders();
 }
