@@ -38,10 +38,12 @@ public class Updater {
 	final PelnoviaGUI mdGUI;
 	public final int currentBuild;
 	
-	private static final String STABLE_INFO_URL = "https://vendor.example/app/md/updater/stable.dct";
-    private static final String STABLE_SIG_URL = "https://vendor.example/app/md/updater/stable.sig";
-	private static final String PREVIEW_INFO_URL = "https://vendor.example/app/md/updater/preview.dct";
-    private static final String PREVIEW_SIG_URL = "https://vendor.example/app/md/updater/preview.sig";
+	// A system property can replace the update server's folder (e.g. a local stand-in).
+	private static final String UPDATER_URL = System.getProperty("pelnovia.updater_url", "https://vendor.example/app/md/updater/");
+	private static final String STABLE_INFO_URL = UPDATER_URL + "stable.dct";
+    private static final String STABLE_SIG_URL = UPDATER_URL + "stable.sig";
+	private static final String PREVIEW_INFO_URL = UPDATER_URL + "preview.dct";
+    private static final String PREVIEW_SIG_URL = UPDATER_URL + "preview.sig";
 	
 
 	public Updater(PelnoviaGUI mdGUI) {

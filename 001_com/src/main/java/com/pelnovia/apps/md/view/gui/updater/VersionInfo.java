@@ -34,7 +34,7 @@ public class VersionInfo {
 			for ( Object changeObj : changeList ) {
 				if ( changeObj instanceof Map<?,?> ) {
 					StreamTable changeInfo = new StreamTable();
-					changeInfo.putAll((Map<?, ?>) changeObj);
+					changeInfo.putAll((Map<String, ?>) changeObj);
 					changes.add(new VersionUpdateInfo(changeInfo));
 				}
 			}
