@@ -1,0 +1,36 @@
+package com.pelnovia.apps.md.view.gui.updater;
+
+import com.zaltaria.util.StreamTable;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The version list as the update server sends it: which builds it asks to update, and its change notes. */
+class VersionInfoTest {
+
+  private static VersionInfo read(String text) throws Exception {
+    StreamTable t = new StreamTable();
+    t.readFrom(text);
+    return new VersionInfo(t);
+  }
+
+  @Test
+  void olderBuildsNeedTheUpdateAndTheChangeNotesAreRead() throws Exception {
+    VersionInfo info = read("{\"current_version\" = \"2024.5\" \"current_build\" = \"5260\" \"changes\" = ["
+                            + "{\"build\" = \"5260\" \"release_notes\" = \"<li>new</li>\"} {\"build\" = \"5253\"}]}");
+    assertTrue(info.needsUpdateFromBuild(5253));
+    assertFalse(info.needsUpdateFromBuild(5260));
+    assertFalse(info.needsUpdateFromBuild(5261));
+    assertEquals(5260, info.getLatestBuild());
+    assertEquals(2, info.getChangeList().size());
+    assertEquals("<li>new</li>", info.getChangeList().get(0).getChangesHTML());
+  }
+
+  @Test
+  void aListWithoutABuildAsksEveryBuildToUpdate() throws Exception {
+    VersionInfo info = read("{\"current_version\" = \"?\"}");
+    assertTrue(info.needsUpdateFromBuild(5253));
+    assertEquals(0, info.getLatestBuild());
+    assertTrue(info.getChangeList().isEmpty());
+  }
+}
