@@ -1,5 +1,7 @@
 package com.pelnovia.apps.md.view.resources;
 
+import com.pelnovia.apps.md.view.gui.MDStrings;
+
 import java.awt.Image;
 
 import javax.swing.Icon;
@@ -15,4 +17,6 @@ public interface MDResourceProvider {
     Icon getIcon(String resource);
 
     Resources getResources();
+
+    MDStrings strings();
 }
