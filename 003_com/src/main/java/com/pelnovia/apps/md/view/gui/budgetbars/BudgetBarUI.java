@@ -32,6 +32,12 @@ public class BudgetBarUI extends BasicProgressBarUI {
   
   private MDColors colors = MDColors.getSingleton();
   private Color markerLineColor = new Color(128,128,128,64); 
+  /** Colour of the bar's outline; the bar's foreground when none is set. */
+  private Color outlineColor = null;
+
+  public void setOutlineColor(Color color) {
+    outlineColor = color;
+  }
   
   /**
    * Paint the UI
@@ -93,7 +99,7 @@ public class BudgetBarUI extends BasicProgressBarUI {
       g2.drawLine(amount100, yTop, amount100, yBottom);
       }
     
-    g2.setPaint(progressBar.getForeground());
+    g2.setPaint(outlineColor != null ? outlineColor : progressBar.getForeground());
     g2.setStroke( new BasicStroke(strokeWidth) );
     g2.draw(thermo);
 
