@@ -9,7 +9,7 @@ import com.zaltaria.pelnovia.model.TxnUtil;
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.awt.JCurrencyField;
-import com.pelnovia.util.StreamTable;
+import com.zaltaria.util.StreamTable;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;

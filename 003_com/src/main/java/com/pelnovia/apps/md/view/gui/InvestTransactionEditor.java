@@ -7,7 +7,7 @@ import com.zaltaria.pelnovia.model.ParentTxn;
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.awt.AwtUtil;
-import com.pelnovia.util.StreamTable;
+import com.zaltaria.util.StreamTable;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -11,7 +11,7 @@ import com.pelnovia.apps.md.controller.PreferencesListener;
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.awt.AwtUtil;
 import com.pelnovia.awt.JDateField;
-import com.pelnovia.util.StreamTable;
+import com.zaltaria.util.StreamTable;
 
 import java.awt.Component;
 import java.awt.Font;
