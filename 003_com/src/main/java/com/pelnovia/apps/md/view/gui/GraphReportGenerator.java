@@ -34,6 +34,7 @@ import com.pelnovia.apps.md.view.gui.reporttool.RealCashFlowReport;
 import com.pelnovia.apps.md.view.gui.reporttool.RealDetailedCashFlowReport;
 import com.pelnovia.apps.md.view.gui.reporttool.ReconciliationReport;
 import com.pelnovia.apps.md.view.gui.reporttool.Report;
+import com.pelnovia.apps.md.view.gui.reporttool.Report2;
 import com.pelnovia.apps.md.view.gui.reporttool.ReportGenerator;
 import com.pelnovia.apps.md.view.gui.reporttool.SearchReport;
 import com.pelnovia.apps.md.view.gui.reporttool.ShowReportWindow;
@@ -168,6 +169,7 @@ abstract public class GraphReportGenerator {
 	protected AccountBook book;
 	protected CurrencyTable ctable;
 	protected PelnoviaGUI mdGUI;
+	protected MDStrings strings;
 	
 	protected JPanel configPanel = null;
 	
@@ -185,6 +187,7 @@ abstract public class GraphReportGenerator {
 	/** Sets the GUI object */
 	final public void setGUI(PelnoviaGUI mdGUI) {
 		this.mdGUI = mdGUI;
+		this.strings = mdGUI.strings();
 	}
 	
     private ReportSpec info;
@@ -253,6 +256,14 @@ abstract public class GraphReportGenerator {
 	 * control and settings of the generator.
 	 */
 	protected void setupConfigPanel(boolean reset) {
+		setupConfigPanel(reset, false);
+	}
+
+	/**
+	 * As setupConfigPanel(reset), with a date range control that offers the period offset and
+	 * multiplier controls when enablePeriodParameters is true.
+	 */
+	protected void setupConfigPanel(boolean reset, boolean enablePeriodParameters) {
 		// With reset, an existing panel is cleared and reused. Otherwise, or when no panel exists
 		// yet, a new panel is built.
 		if (reset && configPanel != null)
@@ -265,7 +276,7 @@ abstract public class GraphReportGenerator {
 		
 		// The date chooser is recreated and the preferences are reloaded on every call, so a reset
 		// picks up changed decimal, date and locale settings.
-		dateRanger = new DateRangeChooser(mdGUI);
+		dateRanger = new DateRangeChooser(mdGUI, enablePeriodParameters);
 		loadSettingsFromPreferences();
 	}
 	
@@ -285,12 +296,28 @@ abstract public class GraphReportGenerator {
 	 * Says whether the generator creates a graph or a report
 	 * @return True for graph, False for report.
 	 */
-	abstract public boolean isGraph();
+	public boolean isGraph() {
+		return getType() == ReportSpec.Type.GRAPH;
+	}
+
+	/**
+	 * Says whether the generator creates a graph or a text report.
+	 */
+	public ReportSpec.Type getType() {
+		return isGraph() ? ReportSpec.Type.GRAPH : ReportSpec.Type.TEXT;
+	}
 	
 	/** 
 	 * Generates the report and returns it, typically a GraphSet or a Report.
 	 */
-	abstract public Object generate();
+	abstract protected Object generate();
+
+	/**
+	 * Generates the graph or report, typically a GraphSet, a Report2 or a Report.
+	 */
+	public Object buildIt() {
+		return generate();
+	}
 
 	/** Gets the report generator based on the info's ReportGenerator id. */
 	public static GraphReportGenerator getGenerator(
@@ -479,7 +506,10 @@ abstract public class GraphReportGenerator {
 		GraphReportGenerator report = GraphReportGenerator.getGenerator(info, mdGUI);
 		// An unresolvable spec shows nothing and raises no error.
 		if (report == null) return;
-		Object graphReportObj = report.generate();
+		Object graphReportObj = report.buildIt();
+		if (graphReportObj instanceof Report) {
+			graphReportObj = ((Report) graphReportObj).convertToNewReport();
+		}
 		String reportLabel = info.getName();
 		
 		// The window is chosen from the type of the generated object. A null result or any other
@@ -490,8 +520,8 @@ abstract public class GraphReportGenerator {
 			graphWin.setVisible(true);
 			
 		}
-		else if (graphReportObj instanceof Report) {
-			Report rpt = (Report) graphReportObj;
+		else if (graphReportObj instanceof Report2) {
+			Report2 rpt = (Report2) graphReportObj;
 			// The spec's name, when present, overrides the title the generator gave the report.
 			if (reportLabel != null) rpt.setTitle(reportLabel);
 			ReportGenerator reportGenerator = (ReportGenerator) report;

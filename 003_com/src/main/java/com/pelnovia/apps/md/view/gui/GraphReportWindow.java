@@ -10,6 +10,7 @@ import com.pelnovia.apps.md.view.gui.graphtool.MemorizedGraph;
 import com.pelnovia.apps.md.view.gui.graphtool.ShowGraphWindow;
 import com.pelnovia.apps.md.view.gui.reporttool.MemorizedReport;
 import com.pelnovia.apps.md.view.gui.reporttool.Report;
+import com.pelnovia.apps.md.view.gui.reporttool.Report2;
 import com.pelnovia.apps.md.view.gui.reporttool.ReportGenerator;
 import com.pelnovia.apps.md.view.gui.reporttool.ShowReportWindow;
 import com.pelnovia.awt.GridC;
@@ -90,7 +91,7 @@ public class GraphReportWindow
 		}
 		// we also add the generators for the Memorized Graph and Memorized Report items
 		generators.add(new MemorizedGraph(mdGUI, book));
-		generators.add(new MemorizedReport(mdGUI, book));
+		generators.add(new MemorizedReport(mdGUI, book, ReportSpec.Type.TEXT));
 		
 		resetButton = new JButton(mdGUI.getStr("reset"));
 		resetButton.addActionListener(this);
@@ -287,7 +288,10 @@ public class GraphReportWindow
 		if(generator == null) {
 			return;
 		}
-		Object grObj = generator.generate();
+		Object grObj = generator.buildIt();
+		if(grObj instanceof Report) {
+			grObj = ((Report)grObj).convertToNewReport();
+		}
 		if(grObj == null) {
 			return;
 		}
@@ -295,15 +299,15 @@ public class GraphReportWindow
 			ShowGraphWindow graphWin = new ShowGraphWindow(mdGUI, (Frame)getParent(), generator.getInfo());
 			graphWin.setGraph((GraphSet)grObj);
 			graphWin.setVisible(true);
-		} else if(grObj instanceof Report) {
-			Report report = (Report)grObj;
+		} else if(grObj instanceof Report2) {
+			Report2 report = (Report2)grObj;
 			GraphReportGenerator reportGenerator = report.getGenerator();
 			// Uses the report's own generator info when it has one, otherwise the selected
 			// generator's.
 			if(reportGenerator == null) {
 				reportGenerator = generator;
 			}
-			ShowReportWindow reportWin = new ShowReportWindow(mdGUI, (Frame)getParent(), reportGenerator.getInfo(), (Report)grObj);
+			ShowReportWindow reportWin = new ShowReportWindow(mdGUI, (Frame)getParent(), reportGenerator.getInfo(), report);
 			reportWin.setVisible(true);
 			reportWin.requestFocusInWindow();
 		}

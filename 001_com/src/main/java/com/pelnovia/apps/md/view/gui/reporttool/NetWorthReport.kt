@@ -98,8 +98,7 @@ class NetWorthReport : ReportGenerator() {
         return f
     }
 
-    override val name: String
-        get() {
+    override fun getName(): String {
             val strings = mdGUI.strings
             return strings.net_worth
         }

@@ -158,6 +158,16 @@ public abstract class ReportGenerator extends GraphReportGenerator {
         
         report.setSettings(settings);
     }
+
+    protected void storeReportSettings(SyncRecord settings, Report2 report) {
+        saveCommonReportSettings(settings, null);
+
+        if (_isDefaultSettings) {
+            saveToDefaultSettings(settings);
+        }
+
+        report.setSettings(settings);
+    }
     
     private void saveCommonReportSettings(SyncRecord settings, Report report) {
         if (_columnWidths != null && _columnWidths.length > 0) {

@@ -182,6 +182,6 @@ public class MemorizedGraph extends GraphGenerator {
     }
     
     GraphReportGenerator gen = getGenerator(info, mdGUI);
-    return gen.generate();
+    return gen.buildIt();
   }
 }

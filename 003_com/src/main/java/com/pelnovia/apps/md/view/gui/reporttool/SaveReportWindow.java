@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui.reporttool;
 
+import com.pelnovia.apps.md.view.gui.reporttool.ReportDelimitedExporter.ExportFormat;
 import com.zaltaria.pelnovia.model.PelnoviaSyncableItem;
 import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.util.StringUtils;
@@ -32,18 +33,12 @@ import javax.swing.JPopupMenu;
  */
 public class SaveReportWindow {
 	
-	private enum ExportFormat { 
-		HTML,
-		TABDEL,
-		COMMADEL
-	};
-	
 	private PelnoviaGUI mdGUI;
 	private Frame parent;
-	private Report report;
+	private Report2 report;
 	private JComponent source;
 
-	public SaveReportWindow(PelnoviaGUI mdGUI, Frame parent, Report report, JComponent source) {
+	public SaveReportWindow(PelnoviaGUI mdGUI, Frame parent, Report2 report, JComponent source) {
 		this.mdGUI = mdGUI;
     	this.parent = parent;
     	this.report = report;
@@ -65,7 +60,7 @@ public class SaveReportWindow {
 		}
 	}
 	
-    public static void saveReport(PelnoviaGUI mdGUI, Frame parent, Report report, JComponent source) {
+    public static void saveReport(PelnoviaGUI mdGUI, Frame parent, Report2 report, JComponent source) {
     	new SaveReportWindow(mdGUI, parent, report, source).showUI();
     }
 
@@ -130,10 +125,8 @@ public class SaveReportWindow {
         	BufferedOutputStream bout = new BufferedOutputStream(fout);
         	switch (format) {
             case TABDEL:
-            	new ReportDelimitedExporter('\t', mdGUI.getPreferences().getDecimalChar()).export(report, bout);
-                break;
             case COMMADEL:
-            	new ReportDelimitedExporter(',', mdGUI.getPreferences().getDecimalChar()).export(report, bout);
+            	new ReportDelimitedExporter(format, mdGUI.getPreferences().getDecimalChar(), mdGUI.getPreferences().getExportCharset()).export(report, bout);
             	break;
             // Covers HTML.
             default:
@@ -255,9 +248,9 @@ public class SaveReportWindow {
 	    sb.append("</CENTER>\n<br/>\n");
 	    sb.append("<table width=\"100%\" cellspacing=\"0\" border=\"0\">");
 	    sb.append("<tr border=\"0\">\n");
-	    for (int i = 0; i < report.getColumnCount(); i++) {
+	    for (ReportColumn column : report.getVisibleColumns()) {
 	        sb.append(" <th bgcolor=\"#").append(AwtUtil.hexStringForColor(colors.headerBG)).append("\" ");
-	        sb.append(" border=\"0\" align=\"CENTER\">").append(htmlify(report.getColumnName(i))).append("</th>\n");
+	        sb.append(" border=\"0\" align=\"CENTER\">").append(htmlify(column.getTitle())).append("</th>\n");
 	    }
 	    sb.append(" </tr>\n");
 	    // now give the data for each row
@@ -265,55 +258,35 @@ public class SaveReportWindow {
 	    	// Even rows use the first register colour and odd rows the second, starting with row
 	    	// 0.
 	    	sb.append(" <tr bgcolor=\"#").append(AwtUtil.hexStringForColor(r%2==0?colors.registerBG1:colors.registerBG2)).append("\">");
-	    	RecordRow row = report.getRow(r);
-	    	for (int c = 0; c < report.getColumnCount(); c++) {
-	    	    String sval = row.getLabel(c);
-	    	    // The reference belongs to the row, so every cell in a row links to the same
-	    	    // target.
-	    	    String referenceURL = urlForReferencedObject(row.getReference());
+	    	ReportRow row = report.getRow(r);
+	    	for (int c = 0; c < report.getVisibleColumnCount(); c++) {
+	    	    ReportCell cell = row.cell(c);
+	    	    if (cell == null) cell = new ReportCell(row, "", null, null, null, null, null, null, report.getVisibleColumns().get(c));
+	    	    String sval = cell.getText() == null ? "" : cell.getText();
+	    	    String referenceURL = urlForReferencedObject(cell.getReference());
 	    	    String styleAttribute = "";
-	    	    String alignment;
-	    	    // Alignment code 2 means right and 4 means centre. Any other value means left.
-	    	    switch (row.getAlignment(c)) {
-	    	     case 2: 
-	    	    	 alignment = "RIGHT"; 
-	    	    	 break;
-	    	     case 4: 
-	    	    	 alignment = "CENTER"; 
-	    	    	 break;
-	    	     default: 
-	    	    	 alignment = "LEFT"; 
-	    	    }
+	    	    String alignment = cell.getAlignment().name();
 	    	    String color;
 	        	// single or double line above totals
-	        	switch (row.getTotal(c)) {	
-	        	case 1:
+	        	if (cell.getTotal() == CellStyle.Total.SUBTOTAL) {
 	        		styleAttribute = " style='border-top: 0.5pt black solid;'";
-	        		break;
-	        	case 2:
+	        	} else if (cell.getTotal() == CellStyle.Total.GRAND) {
 	        		styleAttribute = " style='border-top: 1pt black solid;'";
-	        		break;
-	        	default:
-	        		break;
 	        	}
-	        	// Colour code 2 means red and 4 means blue. Anything else uses the default text
-	        	// colour.
-	        	switch (row.getColor(c)) {
-	        	case 2: 
-	        		color = AwtUtil.hexStringForColor(colors.reportRedFG); 
-	        		break;
-	        	case 4: 
-	        		color = AwtUtil.hexStringForColor(colors.reportBlueFG); 
-	        		break;
-		        default:
-		        	color = AwtUtil.hexStringForColor(colors.defaultTextForeground); 
+	        	// Negative amounts are red and positive ones blue. Anything else uses the default
+	        	// text colour.
+	        	if (cell.getColor() == CellStyle.Color.NEGATIVE) {
+	        		color = AwtUtil.hexStringForColor(colors.reportRedFG);
+	        	} else if (cell.getColor() == CellStyle.Color.POSITIVE) {
+	        		color = AwtUtil.hexStringForColor(colors.reportBlueFG);
+	        	} else {
+		        	color = AwtUtil.hexStringForColor(colors.defaultTextForeground);
 		    }
 		    sb.append("  <td").append(styleAttribute).append(" align=\"").append(alignment).append("\">");
 		    if (color != null) {
 		        sb.append("<font color=\"#").append(color).append("\">");
 		    }
-		    // Only style code 2 is bold.
-		    boolean bold = (row.getStyle(c) == 2);
+		    boolean bold = (cell.getStyle() == CellStyle.Style.BOLD);
 		    if (bold) {
 		        sb.append("<b>");
 		    }

@@ -37,7 +37,7 @@ public class ShowReportWindow extends SecondaryDialog implements ActionListener 
 	private ReportSpec info;
 	
 	/** creates a new ShowReportWindow for the UI */
-	public ShowReportWindow(final PelnoviaGUI mdGUI, final Frame parent, final ReportSpec info, final Report report) {
+	public ShowReportWindow(final PelnoviaGUI mdGUI, final Frame parent, final ReportSpec info, final Report2 report) {
     	super(mdGUI, parent, mdGUI.getStr("report"), false);
     	
     	this.info = info;
@@ -113,7 +113,7 @@ public class ShowReportWindow extends SecondaryDialog implements ActionListener 
 	}
 
 	/** sets the report to display */
-	private void setReport(Report report) {
+	private void setReport(Report2 report) {
 		boolean isMemorized = info.isMemorized();
         String title = info.getName();
         // The spec's name replaces the report's own title, so headings and exported files use the

@@ -52,7 +52,7 @@ public class TableReportViewer
   private JTable reportTable;
   private ReportTableModel tableModel;
   private ReportCellRenderer reportCellRenderer;
-  private Report report;
+  private Report2 report;
   private Color color1;
   private Color color2;
   private ReportFonts reportFonts;
@@ -72,7 +72,8 @@ public class TableReportViewer
     GridBagLayout gridbag;
 
     // An empty one-column report lets the model and renderers work before any report is set.
-    report = new Report(new String[] { "" });
+    report = new Report2();
+    report.addColumn();
     tableModel = new ReportTableModel();
     reportTable = new JTable(tableModel);
     reportTable.setAutoCreateColumnsFromModel(true);
@@ -137,11 +138,12 @@ public class TableReportViewer
         return;
       }
       // A double click on a row without a record, or a record without a reference, does nothing.
-      RecordRow row = report.getRow(rowIdx);
+      ReportRow row = report.getRow(rowIdx);
       if (row == null) {
         return;
       }
-      Object reference = row.reference;
+      ReportCell cell = row.cell(reportTable.convertColumnIndexToModel(reportTable.columnAtPoint(evt.getPoint())));
+      Object reference = cell != null ? cell.getReference() : row.getDefaultReference();
       if (reference == null) return;
       // A split is shown through its parent transaction.
       if ((reference instanceof SplitTxn)) {
@@ -188,7 +190,11 @@ public class TableReportViewer
    * The text is set before the table is told of the change, so the document listeners write the
    * same title back into the new report.
    */
-  public void setReport(Report report)
+  public void setReport(Report report) {
+    setReport(report.convertToNewReport());
+  }
+
+  public void setReport(Report2 report)
   {
     this.report = report;
     titleLabel.setText(report.getTitle());
@@ -201,7 +207,7 @@ public class TableReportViewer
     setColumnWidthsByContent();
   }
 
-  public Report getReport() {
+  public Report2 getReport() {
     return report;
   }
 
@@ -309,7 +315,7 @@ public class TableReportViewer
   }
 
   private void setColumnWidthsFromSaved(int[] columnWidths) {
-    int numCols = Math.min(report.getColumnCount(), columnWidths.length);
+    int numCols = Math.min(report.getVisibleColumnCount(), columnWidths.length);
     TableColumnModel colModel = reportTable.getColumnModel();
     for (int index = 0; index < numCols; index++) {
       TableColumn col = colModel.getColumn(index);
@@ -327,16 +333,15 @@ public class TableReportViewer
 
     FontMetrics fm = reportTable.getFontMetrics(reportTable.getFont());
 
-    int numCols = report.getColumnCount();
+    int numCols = report.getVisibleColumnCount();
     TableColumnModel colModel = reportTable.getColumnModel();
     int totPrefSize = 0;
     for (int i = 0; i < numCols; i++)
     {
-      int maxColW = fm.stringWidth(String.valueOf(report.getColumnName(i))) + 6;
+      int maxColW = fm.stringWidth(String.valueOf(tableModel.getColumnName(i))) + 6;
 
       for (int r = report.getRowCount() - 1; r >= 0; r--) {
-        RecordRow row = report.getRow(r);
-        String label = row.getLabel(i);
+        String label = labelAt(r, i);
         if (label != null) {
           int tmpw = fm.stringWidth(label);
           // maxColW starts at the header width plus 6 and so is never negative here, and the first
@@ -373,24 +378,26 @@ public class TableReportViewer
   }
 
   private void setColumnWidthsByWeight() {
-    int totalWeight = report.getTotalWeight();
+    // Report2 columns carry no weights, so every column has the same weight.
+    int totalWeight = report.getVisibleColumnCount();
     // A zero or negative total would divide by zero or flip widths, so the widths are then left as
     // they are.
     if (totalWeight <= 0)
       return;
     // Mode 2 is JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS.
     reportTable.setAutoResizeMode(2);
-    for (int c = 0; c < report.getColumnCount(); c++) {
+    for (int c = 0; c < report.getVisibleColumnCount(); c++) {
       TableColumn column = reportTable.getColumnModel().getColumn(c);
       column.setCellRenderer(reportCellRenderer);
 
       // Weights become shares of a 500-pixel budget: weights 1, 1 and 3 (total 5) give 100, 100
       // and 300.
-      int w = (int)Math.round((double)report.getColumnWeight(c) / totalWeight * 500.0D);
+      int w = (int)Math.round(1.0D / totalWeight * 500.0D);
 
       column.setPreferredWidth(Math.round(w));
 
-      int maxWidth = report.getMaxColumnWidth(c);
+      Integer maxColumnWidth = report.getVisibleColumns().get(c).getMaxWidth();
+      int maxWidth = maxColumnWidth == null ? -1 : maxColumnWidth;
       if (maxWidth > 0) {
         column.setMaxWidth(maxWidth);
       }
@@ -459,32 +466,25 @@ public class TableReportViewer
     for (int r = 0; r < report.getRowCount(); r++)
     {
       out.println(" <TR>");
-      RecordRow row = report.getRow(r);
-
-      for (int c = 0; c < report.getColumnCount(); c++) {
+      for (int c = 0; c < report.getVisibleColumnCount(); c++) {
         // Cells are written in on-screen column order, the same order as the header cells above,
         // so a dragged column moves in the export too.
         int col = reportTable.convertColumnIndexToModel(c);
-        String sval = row.getLabel(col);
+        ReportCell cell = cellAt(r, col);
+        String sval = cell == null ? null : cell.getText();
 
-        String alignment = "LEFT";
-        switch (row.getAlignment(col)) {
-        case 4:  alignment = "CENTER"; break;
-        case 2:  alignment = "RIGHT";  break;
-        default: alignment = "LEFT"; break;
-        }
+        String alignment = cell == null ? "LEFT" : cell.getAlignment().name();
 
         String color = null;
-        switch (row.getColor(col)) {
-        case 2:  color = "#FF0000"; break;
-        case 4:  color = "#0000FF"; break;
-        case 5:  color = "#888888"; break;
+        switch (cell == null ? CellStyle.Color.PRIMARY : cell.getColor()) {
+        case NEGATIVE:  color = "#FF0000"; break;
+        case POSITIVE:  color = "#0000FF"; break;
+        case SECONDARY:  color = "#888888"; break;
         default: color = null; break;
         }
 
-        // Only style 2 is exported as bold; the italic style shown on screen has no HTML
-        // counterpart here.
-        boolean bold = row.getStyle(col) == 2;
+        // Only bold is exported; the italic style shown on screen has no HTML counterpart here.
+        boolean bold = cell != null && cell.getStyle() == CellStyle.Style.BOLD;
         String bgcolor = "#FFFFFF";
 
         out.print("  <TD ALIGN=\"" + alignment + "\">");
@@ -514,7 +514,7 @@ public class TableReportViewer
     boolean isSelected;
     boolean hasFocus;
     Color fgColor;
-    byte alignment;
+    CellStyle.Alignment alignment;
     boolean total;
     int row;
 
@@ -535,12 +535,12 @@ public class TableReportViewer
       FontMetrics fm = g.getFontMetrics(theFont);
       g.setFont(theFont);
       g.setColor(fgColor);
-      if (alignment == 4) {
+      if (alignment == CellStyle.Alignment.CENTER) {
         // The baseline sits one pixel above the maximum descent from the bottom, so descenders
         // stay inside the cell.
         g.drawString(label, sz.width / 2 - fm.stringWidth(label) / 2, sz.height - fm.getMaxDescent() - 1);
       }
-      else if (alignment == 2) {
+      else if (alignment == CellStyle.Alignment.RIGHT) {
         g.drawString(label, sz.width - fm.stringWidth(label) - 10, sz.height - fm.getMaxDescent() - 1);
       }
       else {
@@ -552,40 +552,32 @@ public class TableReportViewer
       this.isSelected = isSelected;
       this.hasFocus = hasFocus;
       this.row = row;
-      RecordRow rec = report.getRow(row);
       // Style, color and label are read by model column so they follow a column when it is
       // dragged.
       column = table.convertColumnIndexToModel(column);
-      label = rec.getLabel(column);
+      ReportCell rec = cellAt(row, column);
+      label = rec == null || rec.getText() == null ? "" : rec.getText();
 
-      switch (rec.getTotal(column)) {
-      case 1: 
-      case 2: 
-        total = true; break;
-      default: 
-        total = false;
-      }
+      CellStyle.Total cellTotal = rec == null ? null : rec.getTotal();
+      total = cellTotal == CellStyle.Total.SUBTOTAL || cellTotal == CellStyle.Total.GRAND;
 
-      switch (rec.getStyle(column))
-      {
-      case 2: 
+      CellStyle.Style style = rec == null ? null : rec.getStyle();
+      if (style == CellStyle.Style.BOLD) {
         theFont = reportFonts.getBoldFont();
-        break;
-      case 4: 
+      } else if (style == CellStyle.Style.ITALIC) {
         theFont = reportFonts.getItalicFont();
-        break;
-      default: 
+      } else {
         theFont = reportFonts.getNormalFont();
       }
 
-      alignment = rec.getAlignment(column);
+      alignment = rec == null ? CellStyle.Alignment.LEFT : rec.getAlignment();
 
-      switch (rec.getColor(column)) {
-      case 2: 
-        fgColor = colors.reportRedFG; break;
-      case 4: 
-        fgColor = colors.reportBlueFG; break;
-      default: 
+      CellStyle.Color color = rec == null ? CellStyle.Color.PRIMARY : rec.getColor();
+      if (color == CellStyle.Color.NEGATIVE) {
+        fgColor = colors.reportRedFG;
+      } else if (color == CellStyle.Color.POSITIVE) {
+        fgColor = colors.reportBlueFG;
+      } else {
         fgColor = colors.defaultTextForeground;
       }
       return this;
@@ -645,18 +637,29 @@ public class TableReportViewer
 
     public String getColumnName(int col)
     {
-      return report.getColumnName(col);
+      return report.getVisibleColumns().get(col).getTitle();
     }
 
     public int getColumnCount() {
-      return report.getColumnCount();
+      return report.getVisibleColumnCount();
     }
 
     public Object getValueAt(int row, int col) {
-      RecordRow rec = report.getRow(row);
+      ReportRow rec = report.getRow(row);
       // A missing record shows as "???" instead of failing.
       if (rec == null) return "???";
-      return rec.getLabel(col);
+      return labelAt(row, col);
     }
+  }
+
+  /** The cell of the report row at the given visible column, or null when there is none. */
+  private ReportCell cellAt(int row, int col) {
+    ReportRow reportRow = report.getRow(row);
+    return reportRow == null ? null : reportRow.cell(col);
+  }
+
+  private String labelAt(int row, int col) {
+    ReportCell cell = cellAt(row, col);
+    return cell == null ? null : cell.getText();
   }
 }
