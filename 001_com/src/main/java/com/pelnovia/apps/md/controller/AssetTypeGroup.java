@@ -1,4 +1,8 @@
-package com.pelnovia.apps.md.model;
+package com.pelnovia.apps.md.controller;
+
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.pelnovia.model.CurrencyUtil;
 
 import java.util.ArrayList;
 import java.util.List;
