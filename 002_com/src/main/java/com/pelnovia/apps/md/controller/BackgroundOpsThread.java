@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.controller;
 
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
+import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 
 import java.util.ArrayList;
 
@@ -32,6 +33,7 @@ public class BackgroundOpsThread
    */
   private long nextNetSync = 0;
   private long nextAutoSave = 0;
+  private long nextRemindersCommit = 0;
 
 
   public BackgroundOpsThread(Main m) {
@@ -148,6 +150,15 @@ public class BackgroundOpsThread
     }
   }
 
+  /** Commits the due reminders of the open book in the given number of seconds, then hourly. */
+  public void scheduleNextRemindersCommit(long inXSeconds) {
+    if (!allowNewTasks) return;
+    nextRemindersCommit = System.currentTimeMillis() + (inXSeconds * 1000);
+    synchronized (this) {
+      notify();
+    }
+  }
+
   public void stopRunning() {
     keepRunning = false;
     allowNewTasks = false;
@@ -211,6 +222,19 @@ public class BackgroundOpsThread
         if (nextAutoSave != 0 && nextAutoSave<=now) {
           nextAutoSave=0;
           autoSaveTask.run();
+        }
+      } catch (Throwable t) {
+        t.printStackTrace(System.err);
+      }
+      if (!keepRunning) return;
+
+      // commit the reminders that have come due
+      try {
+        if (nextRemindersCommit != 0 && nextRemindersCommit<=now) {
+          nextRemindersCommit = now + (60*60*1000);
+          if (main.getCurrentAccountBook() != null && main.getUI() instanceof PelnoviaGUI) {
+            ((PelnoviaGUI) main.getUI()).autocommitReminders();
+          }
         }
       } catch (Throwable t) {
         t.printStackTrace(System.err);
