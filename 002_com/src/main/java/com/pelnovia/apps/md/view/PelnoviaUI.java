@@ -7,6 +7,7 @@ import com.zaltaria.tiksync.SyncRecord;
 import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.MDException;
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.controller.fileimport.FileImporter;
 import com.pelnovia.apps.md.view.gui.MDStrings;
 import com.pelnovia.apps.md.view.resources.MDResourceProvider;
 import com.pelnovia.security.SecretKeyCallback;
@@ -120,6 +121,18 @@ public abstract class PelnoviaUI
   public abstract void setStatus(String status, double percent);
 
   public abstract void showInternetURL(String url);
+
+  /** Saves the workspace if asked, closes the windows and quits; false if the user cancelled. */
+  public abstract boolean shutdownApp(boolean saveWorkspace);
+
+  /** Shows the account in the main window; false if it could not be shown. */
+  public abstract boolean selectAccount(Account account);
+
+  /** Asks the user for a value (e.g. for a script or a sync service); null if cancelled. */
+  public abstract String askForInput(String fieldLabel, String fieldDescription, String defaultValue, boolean isPassword);
+
+  /** The importer that reads the given file. */
+  public abstract FileImporter getFileImporter(File fileToImport) throws Exception;
 
   /** The error's text, escaped for an HTML message: an MDException's description, else its message. */
   public String getErrorMessageHTML(Throwable error) {
