@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.resources;
 
-import com.pelnovia.apps.md.model.CurrencyType;
+import com.zaltaria.pelnovia.model.CurrencyType;
 
 public class Resources_tw extends Resources {
 
