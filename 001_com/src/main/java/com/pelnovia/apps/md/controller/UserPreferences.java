@@ -74,10 +74,13 @@ public class UserPreferences {
     return instance;
   }
 
-  /** The settings loaded at start-up (Common.getPreferencesFile() if none were loaded yet). */
+  /**
+   * The settings that Main loaded at start-up (getInstance(Common.getPreferencesFile())); before
+   * that, an empty set of settings that is kept in memory.
+   */
   public static synchronized UserPreferences getInstance() {
     if (instance == null) {
-      instance = new UserPreferences(Common.getPreferencesFile());
+      instance = new UserPreferences(null);
     }
     return instance;
   }
