@@ -2491,6 +2491,20 @@ public class MDStrings {
   public String include_future_txns = "Include Future Transactions";
   public String automatic = "Automatic";
   public String show_splash_screen = "Show Splash Screen When Starting";
+  public String manage_extensions = "Manage Extensions";
+  public String installed_extensions = "Installed";
+  public String updateable_extensions = "Updates";
+  public String excluded_extension_message = "This extension cannot be installed in this edition.";
+  public String unable_to_read_file = "Unable to read file";
+  public String update_ext_msg = "Install this extension?";
+  public String install_extension = "Install";
+  public String ext_install = "Install";
+  public String ext_installed = "Installed";
+  public String ext_upgrade = "Update";
+  public String ext_uninstall = "Uninstall";
+  public String ext_downloading = "Downloading...";
+  public String install_extension_from_script_q = "The script defines an extension. Install it now?";
+  public String web_view = "Web View";
 
   /**
    * The first check skips the lock once the instance exists. The second check under the lock makes
