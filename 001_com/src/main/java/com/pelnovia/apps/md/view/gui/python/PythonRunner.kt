@@ -100,7 +100,7 @@ class PythonRunner(private val mdGUI: PelnoviaGUI) : JPanel(GridBagLayout()) {
         this.snippetArea = JTextArea(basicScript)
         this.snippetArea.tabSize = 2
         this.snippetArea.lineWrap = false
-        this.snippetArea.font = mdGUI.fonts.code
+        this.snippetArea.font = mdGUI.fonts.mono
         this.snippetArea.document.addUndoableEditListener(mdGUI.undoManager)
         this.snippetScroller = JScrollPane(this.snippetArea)
 
@@ -127,7 +127,7 @@ example: 'pelnovia.getUI()' for the GUI, and 'pelnovia.getCurrentAccountBook()' 
 
         this.pythonConsoleOutputArea = JTextArea(welcomeMessage)
         this.pythonConsoleOutputArea.isEditable = false
-        this.pythonConsoleOutputArea.font = mdGUI.fonts.code
+        this.pythonConsoleOutputArea.font = mdGUI.fonts.mono
 
         // a PrintWriter for printing to the console output window.
         this.consoleWriter = PrintWriter(ConsoleWriter(pythonConsoleOutputArea))
@@ -189,7 +189,7 @@ example: 'pelnovia.getUI()' for the GUI, and 'pelnovia.getCurrentAccountBook()' 
         this.editorArea = JTextArea()
         this.editorArea.tabSize = 2
         this.editorArea.lineWrap = false
-        this.editorArea.font = mdGUI.fonts.code
+        this.editorArea.font = mdGUI.fonts.mono
         this.editorArea.document.addUndoableEditListener(mdGUI.undoManager)
         this.editorScroller = JScrollPane(this.editorArea)
         this.snippetPanel = JPanel(GridBagLayout())
