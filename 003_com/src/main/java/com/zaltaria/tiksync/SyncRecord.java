@@ -218,6 +218,18 @@ public class SyncRecord extends HashMap<String, String> {
         sink.writeUtf8(sw.toString());
     }
 
+    /** The record as UTF-8 text in a buffer, ready to be written to a sync file. */
+    public okio.Buffer getBuffer() throws IOException {
+        okio.Buffer buffer = new okio.Buffer();
+        writeSet(buffer);
+        return buffer;
+    }
+
+    /** Reads the next record from the source, as readSet(InputStream) does. */
+    public boolean readSet(okio.BufferedSource in) throws IOException {
+        return readSet(in.inputStream());
+    }
+
     /** @return the value, or null when the key is missing or not a number */
     public Integer getInt(String key) {
         return get(key) == null ? null : getInt(key, 0) == 0 && getInt(key, 1) == 1 ? null : getInt(key, 0);

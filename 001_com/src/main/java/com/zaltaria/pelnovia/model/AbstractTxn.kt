@@ -84,11 +84,11 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
     /**
      * Extract the parent transaction from any split in the group.
      */
-    abstract override fun getParentTxn(): ParentTxn
+    abstract override val parentTxn: ParentTxn
 
-    abstract override fun getValue(): kotlin.Long
+    abstract override val value: kotlin.Long
 
-    abstract override fun getOtherTxnCount(): Int
+    abstract override val otherTxnCount: Int
     abstract override fun getOtherTxn(offset: Int): AbstractTxn?
 
     abstract override fun isTransferTo(acct: Account?): kotlin.Boolean
@@ -111,8 +111,8 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
                 // Lookup and creation of the fallback account run under the book's orphan-account
                 // lock, so concurrent readers of unresolved transactions share one fallback
                 // account instead of each creating their own.
-                synchronized(getBook().getOrphanAccountLock()) {
-                    val orphanAccount = getBook().getOrphanDestinationAccount()
+                synchronized(getBook().orphanAccountLock) {
+                    val orphanAccount = getBook().orphanDestinationAccount
 
                     // no account information exists. recover.
                     if (orphanAccount == null) {
@@ -121,15 +121,15 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
                         AppDebug.ALL.log(
                             "couldn't find account based on legacy ID ("
                                     + id + ") or uuid (" + uuid + "). Using fallback account for now. From txn: "
-                                    + dateInt + " " + description + " " + getValue() + " " + getUUID()
+                                    + dateInt + " " + description + " " + value + " " + getUUID()
                         )
 
                         // a dummy account of bank type
-                        val newAccount = Legacy.Companion.makeAccount(
+                        val newAccount = Legacy.makeAccount(
                             getBook(),
                             Account.AccountType.BANK,
-                            "Restored " + uuid + " from txn " + dateInt + " " + description + " " + getValue(),
-                            getBook().getCurrencies().getBaseType(),
+                            "Restored " + uuid + " from txn " + dateInt + " " + description + " " + value,
+                            getBook().currencies.baseType,
                             getBook().getRootAccount()
                         )
 
@@ -146,7 +146,7 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
                         // are cleared, so creating it does not by itself produce changes to push.
                         getBook().registerNewItemWithoutSyncing(newAccount)
                         newAccount.resetDirtyFlags()
-                        getBook().setOrphanDestinationAccount(newAccount)
+                        getBook().orphanDestinationAccount = newAccount
 
                         _account = newAccount
                         return newAccount
@@ -229,7 +229,7 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
     /**
      * Returns the transaction's check number.
      */
-    abstract override fun getCheckNumber(): String
+    abstract override val checkNumber: String
 
     /**
      * Returns the check number as an int value, or 0 if the
@@ -247,7 +247,7 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
      * number can't be converted to a long, probably because it is a non-digit.
      */
     fun getCheckNumAsLong(): kotlin.Long {
-        val txt = getCheckNumber()
+        val txt = checkNumber
         // Both checks must pass before parsing. Values that are numeric yet overflow a Long still
         // fall through to the catch and yield 0.
         if (!StringUtils.isInteger(txt)) return 0
@@ -365,7 +365,7 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
      * enclosed in [PRINT_CHECKNUM_PREFIX] and [PRINT_CHECKNUM_SUFFIX].
      */
     fun needsToBePrinted(): kotlin.Boolean {
-        val chk = getCheckNumber()
+        val chk = checkNumber
         // A check number needs at least the prefix and suffix characters. This stops a single "{"
         // from matching both.
         if (chk.length < 2) return false
@@ -385,7 +385,7 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
         val attachFile = getParameter(attTag, null) ?: return null
 
         // we are storing the filename of the attachment in the tag
-        val attFolder = getBook().getAttachmentsFolder()
+        val attFolder = getBook().attachmentsFolder
         val s = attFolder + "/" + attachFile
         return s
     }
@@ -402,8 +402,8 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
         }
         val attTag = ATTACHMENT_PREFIX + tagName
         var attachFile = getParameter(attTag, null as kotlin.String?)
-        val sf = getBookStorage()
-        val f = getBook().getAttachmentsFolder()
+        val sf = bookStorage
+        val f = getBook().attachmentsFolder
 
         // A new storage name is made only when none is recorded or the recorded file no longer
         // exists. Otherwise the existing name is reused and its content is overwritten with the
@@ -442,9 +442,9 @@ abstract class AbstractTxn(book: AccountBook) : PelnoviaSyncableItem(book), Txn 
         // With no recorded attachment there is nothing to delete and no parameter to remove.
         val attachFile: String? = getParameter(attTag, null) ?: return
 
-        val f = getBook().getAttachmentsFolder()
+        val f = getBook().attachmentsFolder
         val attachmentPath = f + "/" + attachFile
-        val sf = getBookStorage()
+        val sf = bookStorage
         // A failed file delete is logged and ignored, and the tag is still removed. The
         // transaction therefore stops referencing the file even if it stays in storage.
         try {

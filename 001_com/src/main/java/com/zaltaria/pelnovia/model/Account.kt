@@ -409,7 +409,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
      */
     @Deprecated("deprecated as of build 1915.  Please use getCreationDateInt() which has been around since 2014")
     fun getCreationDate(): Long {
-        return DateUtil.convertIntDateToLong(getCreationDateInt()).time
+        return DateUtil.convertIntDateToLong(creationDateInt).time
     }
 
     /**
@@ -563,7 +563,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
 
     /** @return true if this is a bank account with no BillPay service  */
     val isOnlineBillpayCandidate: Boolean
-        get() = _accountType == AccountType.BANK && getBillPayFI() == null
+        get() = _accountType == AccountType.BANK && billPayFI == null
 
     /** @return true if this account is registered for online use, either downloads or billpay
      */
@@ -627,7 +627,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             if (c1 == null) {
                 return@sortWith 1
             }
-            if (c2 == null) -1 else c2.getProtocol().compareToX(c1.getProtocol())
+            if (c2 == null) -1 else c2.getProtocol().compareTo(c1.getProtocol())
         }
 
         return links
@@ -689,7 +689,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             // The stored service ID is matched against every service in the book's online info. An
             // ID with no match gives null.
             val fiServiceID = getParameter("bpfi", null) ?: return null
-            val onlineInfo = getBook().getOnlineInfo()!!
+            val onlineInfo = getBook().onlineInfo
             for (svc in onlineInfo.getAllServices()) {
                 if (svc.getServiceId() == fiServiceID) {
                     return svc
@@ -733,7 +733,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
                 // the root account never counts as inactive
                 return false
             }
-            if (p.getAccountIsInactive()) {
+            if (p.accountIsInactive) {
                 return true
             }
             p = p.getParentAccount()
@@ -768,7 +768,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             // create an object to store the messages, set the parameters, and we should be set
             txns = OnlineTxnList(getBook(), txnListInfo)
             // These transactions are recorded as coming from "ofx".
-            txns.setOFXLastTxnUpdate(getLongParameter("ofx_last_txn_update", 0), "ofx") // they would have all come from OFX
+            txns.setOFXLastTxnUpdate(getLongParameter("ofx_last_txn_update", 0)) // they would have all come from OFX
             txns.setOnlineAvailBalance(
                 getLongParameter("ol.availbal", 0),
                 getLongParameter("ol.availbalasof", 0)
@@ -827,7 +827,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
 
     fun notifyAccountModified() {
         // No notifications are sent while the account is in editing mode.
-        if (isInEditingMode()) {
+        if (isInEditingMode) {
             return
         }
         val parent = this.parentAccount
@@ -1210,17 +1210,17 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             val storedCurrencyType1 = this.storedCurrencyType
             if (storedCurrencyType1 == null) {
                 if (getAccountType() == AccountType.ROOT) {
-                    val baseCurr = getBook().getCurrencies().getBaseType()
+                    val baseCurr = getBook().currencies.baseType
                     this.storedCurrencyType = baseCurr
                     return baseCurr
                 } else {
                     // Reads "curr" with "currid" as the other key, defaulting to the book's base
                     // currency. The fallback currency is used only when that lookup still yields
                     // null.
-                    var accountCurr = getCurrencyParameter("curr", "currid", getBook().getCurrencies().getBaseType())
+                    var accountCurr = getCurrencyParameter("curr", "currid", getBook().currencies.baseType)
                     // if there is no account currency, use the book's fallback currency
                     if (accountCurr == null) {
-                        accountCurr = getBook().getCurrencies().getFallbackCurrency()
+                        accountCurr = getBook().currencies.fallbackCurrency
                     }
                     this.storedCurrencyType = accountCurr
                     return accountCurr
@@ -1621,7 +1621,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
         get() {
             val cutoffDate: Int
             var i: Int
-            val txnSet = getBook().getTransactionSet()
+            val txnSet = getBook().transactionSet
             val txnList = TxnSet()
 
             // get the value for the interval in which to look for relevant check numbers
@@ -1642,10 +1642,10 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
                 // Only this account's transactions with a whole-number check number dated after
                 // the cutoff are kept as candidates.
                 for (t in txnSet.iterableTxns()) {
-                    if (t.getAccount() === this) {
-                        val chn = t.getCheckNumber().trim()
+                    if (t.account === this) {
+                        val chn = t.checkNumber.trim()
                         if (StringUtils.isInteger(chn)) {
-                            if (t.getDateInt() <= cutoffDate) {
+                            if (t.dateInt <= cutoffDate) {
                                 continue
                             }
                             txnList.addTxn(t)
@@ -1657,8 +1657,8 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
                 if (txnList.size <= 0) {
                     var maxCheckNumber: Long = 0
                     for (txn in txnSet.iterableTxns()) {
-                        if (txn.getAccount() === this) {
-                            val chn = txn.getCheckNumber().trim()
+                        if (txn.account === this) {
+                            val chn = txn.checkNumber.trim()
                             if (StringUtils.isInteger(chn)) {
                                 val thisCheckNum = txn.getCheckNumAsLong()
                                 if (thisCheckNum > maxCheckNumber) {
@@ -1697,7 +1697,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             // one. Entries that don't parse are skipped.
             while (j > -1) {
                 try {
-                    val startCheckNum_str = subList.getTxnAt(j).getCheckNumber().trim()
+                    val startCheckNum_str = subList.getTxnAt(j).checkNumber.trim()
                     val checkNum = startCheckNum_str.toLong()
                     return checkNum + 1
                 } catch (e: Exception) {
@@ -1900,7 +1900,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
         } finally {
             lock.unlock()
         }
-        if (getBook().isFinishedInitialLoad()) {
+        if (getBook().isFinishedInitialLoad) {
             // This must be called after the hierarchy is unlocked, otherwise there's a good chance
             // of deadlock if the event listeners do things with the account hierarchy themselves
             getBook().notifyAccountAdded(this, acct)
@@ -2294,7 +2294,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
     }
 
     fun getInitialTransfer(): AbstractTxn? {
-        val txnSet = getBook().getTransactionSet()!!
+        val txnSet = getBook().transactionSet
         for (txn in txnSet.getTransactionsForAccount(this)) {
             // Returns the first transaction in this account that carries the initial-transfer
             // marker.
@@ -2314,7 +2314,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
         } else if (txn == null) {
             return
         }
-        if (!txn.getAccount()!!.equals(this)) {
+        if (!txn.account.equals(this)) {
             throw RuntimeException("Account for initial transfer transaction is not connected to this account")
         }
         // The marker goes on this split, and getInitialTransfer finds the first transaction
@@ -2323,7 +2323,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             "loan.is_initial_xfr",
             "y"
         )
-        txn.getParentTxn().syncItem()
+        txn.parentTxn.syncItem()
     }
 
     fun getEscrow(): Boolean {

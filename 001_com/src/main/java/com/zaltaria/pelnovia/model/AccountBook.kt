@@ -249,6 +249,8 @@ class AccountBook
             SyncStatus.StatusCode.NOT_AUTHENTICATED -> accounts.syncingFinished(false, "Authentication needed")
             SyncStatus.StatusCode.OUTDATED_SYNC_DATA -> accounts.syncingFinished(false, "Outdated sync data")
             SyncStatus.StatusCode.PAUSED, SyncStatus.StatusCode.OK -> accounts.syncingFinished(true, syncStatus.message)
+            // the steps in between (checking, resetting, pulling, pushing) tell the listeners nothing new
+            else -> {}
         }
     }
 
@@ -578,7 +580,7 @@ class AccountBook
                 val orphans = mutableListOf<PelnoviaSyncableItem>()
                 // Any snapshot on the base currency counts as useless, since the base currency's
                 // rate relative to itself never changes.
-                orphans.addAll(baseCurr.snapshots)
+                orphans.addAll(baseCurr.getSnapshots())
                 if (orphans.isNotEmpty()) {
                     // we have historical currency snapshots for the base currency.  Delete them
                     AppDebug.ALL.log("info: base currency (" + baseCurr.name + ") had " + orphans.size + " useless historical snapshots. Pruning!")
@@ -644,9 +646,9 @@ class AccountBook
                 val newRoot = Account(this)
                 newRoot.setParameter("id", bestRootID)
                 newRoot.setEditingMode()
-                newRoot.accountType = AccountType.ROOT
+                newRoot.setAccountType(AccountType.ROOT)
                 newRoot.setCurrencyType(currencies.baseType)
-                newRoot.accountName = name
+                newRoot.setAccountName(name)
                 // The new root is registered and installed before syncItem, so the sync record it
                 // produces refers to an account the book already knows.
                 registerNewItemWithoutSyncing(newRoot)
@@ -692,7 +694,7 @@ class AccountBook
                     AppDebug.ALL.log("  restored a budget to prevent the item from being orphaned: " + newBudget.syncInfo)
 
                     // ok, now attach this item to the newly restored budget
-                    bItem.setBudget(newBudget)
+                    bItem.budget = newBudget
                 }
             }
             getItemsWithType("txn").let { txnCollection ->
@@ -707,7 +709,7 @@ class AccountBook
                     var needsSync = ensureAccountForTxn(txn)
                     for (i in 0 until txn.otherTxnCount) {
                         val other = txn.getOtherTxn(i)
-                        if (ensureAccountForTxn(other)) {
+                        if (other != null && ensureAccountForTxn(other)) {
                             needsSync = true
                         }
                     }
@@ -759,7 +761,7 @@ class AccountBook
             if (rootToConvert != rootToKeep) {
                 // Demoted roots become bank accounts and their children move to the root that is
                 // kept, so no subtree is lost.
-                rootToConvert.accountType = AccountType.BANK
+                rootToConvert.setAccountType(AccountType.BANK)
                 // re-assign all sub-accounts to the root we keep
                 for (subacct in rootToConvert.subAccounts) {
                     subacct.setParentAccount(rootToKeep)
@@ -781,9 +783,9 @@ class AccountBook
      */
     private fun chooseCorrectRoot(firstRoot: Account, secondRoot: Account): Account {
         // prefer a root whose account number is zero
-        if (firstRoot.accountNum != 0 || secondRoot.accountNum != 0) {
-            if (firstRoot.accountNum == 0) return firstRoot
-            if (secondRoot.accountNum == 0) return secondRoot
+        if (firstRoot.getAccountNum() != 0 || secondRoot.getAccountNum() != 0) {
+            if (firstRoot.getAccountNum() == 0) return firstRoot
+            if (secondRoot.getAccountNum() == 0) return secondRoot
         }
         // otherwise prefer the root with more sync info
         if (firstRoot.syncInfo.size < secondRoot.syncInfo.size) return secondRoot
@@ -857,7 +859,7 @@ class AccountBook
             // number, the new account carries that number and is left to match through it.
             if (acctNum <= 0) {
                 // we need to remap the current lost account to this newly created account
-                txn.setAccount(newAccount)
+                txn.account = newAccount
                 return true
             }
             return false
@@ -875,7 +877,7 @@ class AccountBook
         get() = syncableAccounts.isFinishedInitialLoad
 
     fun setFinishedInitialLoad(b: Boolean) {
-        syncableAccounts.setFinishedInitialLoad(b)
+        syncableAccounts.isFinishedInitialLoad = b
     }
 
     @Throws(IOException::class)
@@ -1183,9 +1185,9 @@ class AccountBook
             } else if (item is Account) {
                 // Only positive account numbers are indexed; zero or a negative number means there
                 // is no legacy number.
-                val acctNum = item.accountNum
+                val acctNum = item.getAccountNum()
                 if (acctNum > 0) {
-                    accountsByNum[item.accountNum] = item
+                    accountsByNum[item.getAccountNum()] = item
                 }
             } else if (item is CurrencyType) {
                 currencies.currencyWasAdded(item)
@@ -1202,7 +1204,7 @@ class AccountBook
             if (itemToRemove is AbstractTxn) {
                 // A removed split or parent transaction always takes the whole parent transaction
                 // out of the set, then the balances are refreshed.
-                transactionSet.txnWasRemoved(itemToRemove.getParentTxn())
+                transactionSet.txnWasRemoved(itemToRemove.parentTxn)
                 refreshAccountBalances()
             } else if (itemToRemove is CurrencyType) {
                 currencies.currencyWasDeleted(itemToRemove)
@@ -1211,7 +1213,7 @@ class AccountBook
             } else if (itemToRemove is Account) {
                 val parent = itemToRemove.parentAccount
                 parent?.removeSubAccount(itemToRemove, false)
-                val acctNum = itemToRemove.accountNum
+                val acctNum = itemToRemove.getAccountNum()
                 if (acctNum > 0) {
                     accountsByNum.remove(acctNum)
                 }
@@ -1221,10 +1223,10 @@ class AccountBook
             } else if (itemToRemove is ReportSpec) {
                 memorizedItems.notifyItemRemoved(itemToRemove)
             } else if (itemToRemove is CurrencySnapshot) {
-                val curr = itemToRemove.getCurrency()
+                val curr = itemToRemove.currency
                 curr?._removeSnapshot(itemToRemove)
             } else if (itemToRemove is CurrencySplit) {
-                val curr = itemToRemove.getCurrency()
+                val curr = itemToRemove.currency
                 curr?._removeSplit(itemToRemove)
             }
         }
@@ -1242,7 +1244,7 @@ class AccountBook
             if (item is ParentTxn) {
                 transactionSet.txnWasUpdated(item, false)
             } else if (item is Account) {
-                val acctNum = item.accountNum
+                val acctNum = item.getAccountNum()
                 if (acctNum > 0) {
                     accountsByNum[acctNum] = item
                 }
@@ -1433,7 +1435,7 @@ class AccountBook
     fun hasCompletedInitialSync(): Boolean {
         val root = rootAccount
         return currencies.currencyCount > 0 &&
-                root != null && root.subAccountCount > 0
+                root != null && root.getSubAccountCount() > 0
     }
 
     @Throws(Exception::class)
@@ -1447,8 +1449,8 @@ class AccountBook
             if (callback != null) {
                 syncer.setCallback(callback)
             }
-            syncer.setSyncFolder(syncFolder)
-            if (syncer.isRunningInBackground) return
+            syncer.syncFolder = syncFolder
+            if (syncer.isRunningInBackground()) return
             this.isMasterSyncer = isMasterSyncer
         }
         syncer.runInBackground()
@@ -1683,7 +1685,7 @@ class AccountBook
             val storage = AccountBookFileStorage(fakeBook, absolutePath, false, null)
             fakeBook.localStorage = AccountBookCompanionFakeAccountBookClosure(fakeBook, storage)
             fakeBook.doInitialLoad(false)
-            fakeBook.syncer?.setFakeFile(true)
+            fakeBook.syncer?.isFakeFile = true
 
             //make a useless root account
             val rootAccount = Account(fakeBook)

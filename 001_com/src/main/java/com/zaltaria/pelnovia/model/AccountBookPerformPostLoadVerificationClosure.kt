@@ -16,7 +16,7 @@ internal class AccountBookPerformPostLoadVerificationClosure(private val foundRo
         val objectCountStr = book.objectsByTypeAndID.map { entry ->
             "${entry.key}: ${entry.value.size}"
         }.joinToString(", ")
-        return "validating file ${book.getName()}: " +
+        return "validating file ${book.name}: " +
                 "root=$foundRootIDs " +
                 "object counts: $objectCountStr"
     }

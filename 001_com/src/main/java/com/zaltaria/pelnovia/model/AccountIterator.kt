@@ -34,7 +34,7 @@ class AccountIterator : Iterator<Account> {
             allAccounts = foundAllAccounts.iterator()
             // Every account descends from the root, so dropping the ancestor skips a per-account
             // descendant check.
-            if (ancestorAccount === theBook.rootAccountNullable) {
+            if (ancestorAccount === theBook.getRootAccountNullable()) {
                 // starting at the root account needs no ancestor filtering
                 this.ancestorAccount = null
             } else {

@@ -10,9 +10,8 @@ class AddressBookEntry : PelnoviaSyncableItem {
 
     constructor(book: AccountBook, legacyInfo: StreamTable?)
             : this(book) {
-        val companion = SyncRecord.Companion
         // Legacy table fields are loaded directly as the item's sync record.
-        itemWasUpdated(companion.createFrom(legacyInfo as Map<String, Any>))
+        itemWasUpdated(SyncRecord.createFrom(legacyInfo as Map<String, Any>))
     }
 
     /**

@@ -185,7 +185,7 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
             if (this.storedBaseType != null) return (storedBaseType)!!
             if (this.fallbackType != null) return (fallbackType)!!
             val type = CurrencyType(this)
-            type.setPlaceholder(true)
+            type.isPlaceholder = true
             type.setDecimalPlaces(2)
             this.fallbackType = type
             return type
@@ -236,7 +236,7 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
             while (0 <= i) {
                 try {
                     val ct = this.currencies[i--]
-                    if (ct.id == id) {
+                    if (ct.getID() == id) {
                         return ct
                     }
                 } catch (ex: IndexOutOfBoundsException) {
@@ -508,7 +508,7 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
     fun dumpCurrencies() {
         System.err.println("Currency Name\t\traw rate\t\tuser rate")
         for (ct in currencies) {
-            System.err.println(ct.getName() + "\t\t" + ct.getRawRate() + "\t\t" + ct.getRelativeRate())
+            System.err.println(ct.getName() + "\t\t" + ct.rawRate + "\t\t" + ct.relativeRate)
         }
         System.err.println("")
     }

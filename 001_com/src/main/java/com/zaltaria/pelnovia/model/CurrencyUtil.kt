@@ -408,7 +408,7 @@ object CurrencyUtil {
             // The base currency is created and set before the rest, so they are added to a table
             // that already has a base.
             val baseCurrency = baseLine.makeCurrency(currencyTable)
-            currencyTable.baseType = baseCurrency
+            currencyTable.setBaseType(baseCurrency)
             for (info in lines) {
                 info.makeCurrency(currencyTable)
             }
@@ -419,7 +419,7 @@ object CurrencyUtil {
             // The primary currency becomes the base only if it exists in the loaded table;
             // otherwise USD stays.
             if (newBaseCurrency != null && newBaseCurrency !== baseCurrency) {
-                currencyTable.baseType = newBaseCurrency
+                currencyTable.setBaseType(newBaseCurrency)
                 newBaseCurrency.syncItem()
             }
 

@@ -50,7 +50,7 @@ data class DateRangePeriodParameters(val periodOffset: Int = 0, val periodMultip
             val record = SyncRecord()
             // Missing keys fall back to offset 0 and multiplier 1; unlike with(), a stored
             // multiplier below 1 is not clamped.
-            record.readSet(storageString)
+            record.readSet(java.io.StringReader(storageString))
             return DateRangePeriodParameters(
                 periodOffset = record.getInt("o", 0),
                 periodMultiplier = record.getInt("m", 1)

@@ -18,7 +18,8 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
     /**
      * a GUID for this item
      */
-    private var syncID: String? = null
+    @JvmField
+    protected var syncID: String? = null
 
     /**
      * by default, every change to the item notifies the book
@@ -484,7 +485,7 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
                 setParameter(acctIDKey, acct.uuid)
             }
             if (acctNumKey != null) {
-                setParameter(acctNumKey, acct.accountNum)
+                setParameter(acctNumKey, acct.getAccountNum())
             }
         } else {
             if (acctIDKey != null) {
@@ -562,7 +563,7 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
                 setParameter(currIDKey, curr.uuid)
             }
             if (currNumKey != null) {
-                setParameter(currNumKey, curr.id)
+                setParameter(currNumKey, curr.getID())
             }
             if (currencyIDStringKey != null) {
                 setParameter(currencyIDStringKey, curr.idString)
@@ -611,7 +612,7 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
     fun setAddressParameter(oldAddressIDKey: String, addressIDKey: String, address: AddressBookEntry?) {
         if (address != null) {
             setParameter(addressIDKey, address.uuid)
-            setParameter(oldAddressIDKey, address.id)
+            setParameter(oldAddressIDKey, address.getID())
         } else {
             removeParameter(addressIDKey)
             removeParameter(oldAddressIDKey)

@@ -42,7 +42,7 @@ enum class PeriodType(val calendarField: Int, val order: Int) {
             // any fixed fortnight cycle.
             WEEK, BIWEEK -> {
                 val cal = Calendar.getInstance()
-                cal.firstDayOfWeek = DateUtil.getMinDayOfWeek().javaCalValue
+                cal.firstDayOfWeek = DateUtil.minDayOfWeek.javaCalValue
 
                 DateUtil.setCalendarDate(cal, date)
                 // Steps back one day at a time to the configured first weekday, so this takes at
@@ -93,6 +93,7 @@ enum class PeriodType(val calendarField: Int, val order: Int) {
          * @param periodTypeOrder value to convert into a [PeriodType] value
          * @return [PeriodType] value corresponding to the given [periodTypeOrder] value
          */
+        @JvmStatic
         fun fromOrder(periodTypeOrder: Int): PeriodType {
             // Unknown values map to MONTH instead of throwing, so a bad stored order still gives a
             // usable period.

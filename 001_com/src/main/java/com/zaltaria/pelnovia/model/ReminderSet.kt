@@ -78,16 +78,16 @@ class ReminderSet(val accountBook: AccountBook) {
         // The id is built from the reminder uuid and the date, e.g. "X.20240315", so one
         // occurrence always gives the same transaction id.
         ptxn.setParameter("id", txnRmdr.uuid + "." + txnDate)
-        ptxn.setOldTxnID(-1)
+        ptxn.oldTxnID = -1
         ptxn.setDateInt(txnDate)
         ptxn.setTaxDateInt(txnDate)
-        ptxn.setClearedStatus(AbstractTxn.ClearedStatus.UNRECONCILED)
+        ptxn.clearedStatus = AbstractTxn.ClearedStatus.UNRECONCILED
         for (i in 0..<ptxn.splitCount) {
             val split = ptxn.getSplit(i)
-            split!!.setOldTxnID(-1)
+            split!!.oldTxnID = -1
         }
 
-        val loanPayment = txnRmdr.isLoanReminder()
+        val loanPayment = txnRmdr.isLoanReminder
         var loanAccount: Account? = null
         // Loan payments take principal, interest and escrow from the loan account's current
         // schedule, not from the amounts stored in the template.
@@ -98,9 +98,9 @@ class ReminderSet(val accountBook: AccountBook) {
             val payments = loanAccount!!.paymentSchedule
             loanFields.principalAmount = payments.nxtPrincipal
             loanFields.interestAmount = payments.nxtInterest
-            loanFields.interestCategory = loanAccount.interestAccount
-            loanFields.escrowAmount = loanAccount.escrowPayment
-            loanFields.escrowAccount = loanAccount.escrowAccount
+            loanFields.interestCategory = loanAccount.getInterestAccount()
+            loanFields.escrowAmount = loanAccount.getEscrowPayment()
+            loanFields.escrowAccount = loanAccount.getEscrowAccount()
             loanFields.saveToTransaction(ptxn)
         }
 
@@ -110,7 +110,7 @@ class ReminderSet(val accountBook: AccountBook) {
         for (i in 0..<ptxn.splitCount) {
             val split = ptxn.getSplit(i)
             if (split != null) {
-                split.setClearedStatus(AbstractTxn.ClearedStatus.UNRECONCILED)
+                split.clearedStatus = AbstractTxn.ClearedStatus.UNRECONCILED
                 val splitCurr = split.account.currencyType
                 // have to recompute the split amount
                 if (splitCurr != parentCurr) {
@@ -125,7 +125,7 @@ class ReminderSet(val accountBook: AccountBook) {
         }
         // A failure while applying VAT is only printed, and the commit still goes ahead.
         try {
-            if (accountBook.rootAccount.getBooleanParameter("use_vat", false)) {
+            if (accountBook.getRootAccount().getBooleanParameter("use_vat", false)) {
                 TxnUtil.applyVAT(ptxn)
             }
         } catch (e: Exception) {
@@ -144,7 +144,7 @@ class ReminderSet(val accountBook: AccountBook) {
             chk = split!!.checkNumber
             if (chk.startsWith("<") && chk.endsWith(">")) {
                 val acct = split.account
-                split.setCheckNumber(acct.nextCheckNumber.toString())
+                split.checkNumber = acct.nextCheckNumber.toString()
             }
         }
         // The transaction is saved before the reminder is marked acknowledged through txnDate, so

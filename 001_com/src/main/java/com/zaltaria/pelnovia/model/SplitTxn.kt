@@ -35,7 +35,7 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         // The parent amount is stored as text formatted by the parent account's currency, whereas
         // saveAmounts stores the raw long under the same key; itemWasUpdated reads it back with
         // parseRaw either way.
-        info.put("pamt", parentTxn.getAccount().getCurrencyType().format(parentAmount, '.'))
+        info.put("pamt", parentTxn.account.getCurrencyType().format(parentAmount, '.'))
     }
 
     protected override fun isSyncable(): Boolean {
@@ -52,7 +52,7 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         // rechecked against the freshly loaded amounts.
         parentAmount = CurrencyType.parseRaw(info.getString("pamt") ?: "0")
         splitAmount = CurrencyType.parseRaw(info.getString("samt") ?: "0")
-        rate = info.getDouble("rate")
+        rate = info.getString("rate", null)?.toDoubleOrNull()
         ensureSensibleRate()
     }
 
@@ -65,13 +65,11 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         return parentTxn.removeSplit(this)
     }
 
-    override fun getDateEntered(): Long {
-        return parentTxn.getDateEntered()
-    }
+    override val dateEntered: Long
+        get() = parentTxn.dateEntered
 
-    override fun getDateInt(): Int {
-        return parentTxn.getDateInt()
-    }
+    override val dateInt: Int
+        get() = parentTxn.dateInt
 
     override fun getTaxDateInt(): Int {
         return parentTxn.getTaxDateInt()
@@ -82,12 +80,11 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
      *
      * @return amount
      */
-    override fun getValue(): Long {
-        return splitAmount
-    }
+    override val value: Long
+        get() = splitAmount
 
     override fun isTransferTo(acct: Account?): Boolean {
-        return parentTxn.getAccount() == acct
+        return parentTxn.account == acct
     }
 
     /**
@@ -144,12 +141,12 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
 
     @Synchronized
     fun takeValuesFrom(otherTxn: SplitTxn) {
-        setClearedStatus(otherTxn.getClearedStatus())
+        clearedStatus = otherTxn.clearedStatus
         checkNumber = otherTxn.checkNumber
         // A missing rate becomes 1.0, which setAmount turns back into no stored rate.
         setAmount(otherTxn.splitAmount, otherTxn.rate?.toDouble() ?: 1.0, otherTxn.parentAmount)
-        setAccount(otherTxn.getAccount())
-        setDescription(otherTxn.getDescription())
+        account = otherTxn.account
+        description = otherTxn.description
     }
 
     fun setAmount(newSplitAmount: Long, newParentAmount: Long) {
@@ -243,35 +240,34 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
             this.setParameter("chknum", newCheckNumber)
         }
 
-    override fun getClearedStatus(): AbstractTxn.ClearedStatus {
-        val acct = getAccount()
+    override var clearedStatus: AbstractTxn.ClearedStatus
+        get() {
+        val acct = account
         // For security accounts the cleared status lives on the parent, so reads here defer to it;
         // setClearedStatus still writes to this split.
         return if (acct.getAccountType() == Account.AccountType.SECURITY) {
             // when this is a security account, the parent txn holds the cleared status
-            parentTxn.getClearedStatus()
+            parentTxn.clearedStatus
         } else {
-            super.getClearedStatus()
+            super.clearedStatus
         }
     }
-
-    override fun setClearedStatus(newValue: AbstractTxn.ClearedStatus) {
-        super.setClearedStatus(newValue)
+        set(newValue) {
+        super.clearedStatus = newValue
     }
 
     /**
      * @return the number of other Txns that this Txn touches
      */
-    override fun getOtherTxnCount(): Int {
-        return 1
-    }
+    override val otherTxnCount: Int
+        get() = 1
 
     override fun getOtherTxn(index: Int): AbstractTxn {
         return parentTxn as AbstractTxn
     }
 
-    override fun getOtherSideAccount(): Account {
-        return parentTxn.getAccount()
+    fun getOtherSideAccount(): Account {
+        return parentTxn.account
     }
 
     fun getFlipSide(): Txn {
@@ -294,12 +290,12 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
     override fun toString(): String {
         val strBuf = StringBuffer()
         strBuf.append("SplitTxn: ")
-        strBuf.append("val=").append(getValue()).append("; ")
+        strBuf.append("val=").append(value).append("; ")
         strBuf.append("amt=").append(parentAmount).append("; ")
-        strBuf.append("desc=").append(getDescription()).append("; ")
-        strBuf.append("stat=").append(getClearedStatus()).append("; ")
-        strBuf.append("cat=").append(getAccount()).append("; ")
-        val tags = tags
+        strBuf.append("desc=").append(description).append("; ")
+        strBuf.append("stat=").append(clearedStatus).append("; ")
+        strBuf.append("cat=").append(account).append("; ")
+        val tags = getTags()
         strBuf.append("tags=[")
         for (nextTag in tags.keys) {
             strBuf.append("(" + nextTag + ":" + tags[nextTag] + ")")
@@ -339,12 +335,12 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
             status: Byte
         ): SplitTxn {
             val splitTxn = SplitTxn(parentTxn)
-            splitTxn.setAccount(account)
+            splitTxn.account = account
             // The split amount comes from rounding a floating-point product, which is the
             // inaccuracy the deprecation warns about.
             splitTxn.setAmount(-Math.round(parentAmount * rate), rate, parentAmount)
-            splitTxn.setDescription(description ?: "")
-            splitTxn.setOldTxnID(txnId)
+            splitTxn.description = description ?: ""
+            splitTxn.oldTxnID = txnId
             splitTxn.status = status
             return splitTxn
         }
@@ -361,12 +357,12 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
             status: Byte
         ): SplitTxn {
             val splitTxn = SplitTxn(parentTxn)
-            splitTxn.setAccount(account)
+            splitTxn.account = account
             // The parent amount is negated before storage, matching the convention of the
             // two-argument setAmount.
             splitTxn.setAmount(splitAmount, rate, -parentAmount)
-            splitTxn.setDescription(description ?: "")
-            splitTxn.setOldTxnID(txnId)
+            splitTxn.description = description ?: ""
+            splitTxn.oldTxnID = txnId
             splitTxn.status = status
             return splitTxn
         }
@@ -384,15 +380,13 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
             return this.splitTxn
         }
 
-        override fun getOtherTxnCount(): Int {
-            return 1
-        }
+        override val otherTxnCount: Int
+            get() = 1
 
-        override fun getValue(): Long {
+        override val value: Long
             // The flipped view reports the parent-side amount, with the opposite sign from the
             // split amount returned by getValue.
-            return this.splitTxn.parentAmount // note this is not negated
-        }
+            get() = this.splitTxn.parentAmount // note this is not negated
 
         fun getRate(): Double {
             // This is the inverse of the split's rate; a split rate of 1.5 gives about 0.667.
@@ -400,20 +394,18 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         }
 
         override fun isTransferTo(acct: Account?): Boolean {
-            return this.splitTxn.getAccount() == acct
+            return this.splitTxn.account == acct
         }
 
-        override fun getAccount(): Account {
-            return this.parentTxn.getAccount()
+        override val account: Account
+            get() = this.parentTxn.account
+
+        fun getOtherSideAccount(): Account {
+            return this.splitTxn.account
         }
 
-        override fun getOtherSideAccount(): Account {
-            return this.splitTxn.getAccount()
-        }
-
-        override fun getKeywords(): List<String> {
-            return this.parentTxn.getKeywords()
-        }
+        override val keywords: List<String>
+            get() = this.parentTxn.keywords
 
         override fun getCheckNumAsInt(): Int {
             return this.parentTxn.getCheckNumAsInt()
@@ -422,29 +414,24 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         override val checkNumber: String
             get() = this.parentTxn.checkNumber
 
-        override fun getDateEntered(): Long {
-            return this.parentTxn.getDateEntered()
-        }
+        override val dateEntered: Long
+            get() = this.parentTxn.dateEntered
 
-        override fun getDateInt(): Int {
-            return this.parentTxn.getDateInt()
-        }
+        override val dateInt: Int
+            get() = this.parentTxn.dateInt
 
-        override fun getDescription(): String {
-            return this.parentTxn.getDescription()
-        }
+        override val description: String
+            get() = this.parentTxn.description
 
-        override fun getClearedStatus(): AbstractTxn.ClearedStatus {
-            return this.parentTxn.getClearedStatus()
-        }
-
-        override fun setClearedStatus(newStatus: AbstractTxn.ClearedStatus) {
-            this.parentTxn.setClearedStatus(newStatus)
+        override var clearedStatus: AbstractTxn.ClearedStatus
+            get() = this.parentTxn.clearedStatus
+            set(newStatus) {
+            this.parentTxn.clearedStatus = newStatus
         }
 
         @Deprecated("Please use clearedStatus.character")
         override val statusChar: Char
-            get() = parentTxn.getClearedStatus().character
+            get() = parentTxn.clearedStatus.character
 
         override fun getParameter(key: String): String? {
             return this.parentTxn.getParameter(key)
@@ -464,12 +451,10 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
             return this.parentTxn.getTransferType()
         }
 
-        override fun isNew(): Boolean {
-            return this.parentTxn.isNew()
-        }
-
-        override fun setNew(isNew: Boolean) {
-            this.parentTxn.setNew(isNew)
+        override var isNew: Boolean
+            get() = this.parentTxn.isNew
+            set(isNew) {
+            this.parentTxn.isNew = isNew
         }
 
         @Deprecated("Please use clearedStatus")

@@ -117,7 +117,7 @@ class UndoableChange {
             if (modifiedItem.hasBeenSynced()) {
                 System.err.println("Unbalanced call to UndoableChange.finishModification for item " + modifiedItem)
             }
-            change = this.internalBeginModification(modifiedItem.getOriginalItem())
+            change = this.internalBeginModification(modifiedItem.originalItem)
         }
         change.setModification(modifiedItem)
         return this

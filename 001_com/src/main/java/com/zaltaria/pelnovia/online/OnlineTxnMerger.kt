@@ -135,8 +135,8 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       // The action works on duplicates: the cleaned-up txn is a plain duplicate and the suggestion
       // is duplicated as new. This keeps building the suggestion from touching stored data until
       // record() runs.
-      this.txn = TxnUtil.getCorrespondingDuplicate(txn.getParentTxn().duplicate(), txn)
-      this.matchingTxn = TxnUtil.getCorrespondingDuplicate(suggestedSimilarTxn.getParentTxn().duplicateAsNew(), suggestedSimilarTxn)
+      this.txn = TxnUtil.getCorrespondingDuplicate(txn.parentTxn.duplicate(), txn)
+      this.matchingTxn = TxnUtil.getCorrespondingDuplicate(suggestedSimilarTxn.parentTxn.duplicateAsNew(), suggestedSimilarTxn)
       this.score = score
       this.matchKey = getReferenceIDForTxn(suggestedSimilarTxn)
     }
@@ -146,31 +146,31 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
 
     override fun record(markAsRead: Boolean, change: UndoableChange) {
       change.beginModification(txn!!)
-      txn!!.setNew(!markAsRead)
-      txn!!.setDescription(matchingTxn!!.getDescription())
+      txn!!.isNew = !markAsRead
+      txn!!.description = matchingTxn!!.description
       // The category's description is only synced when the suggestion has exactly one other side;
       // split suggestions keep their individual split descriptions.
-      if (matchingTxn!!.getOtherTxnCount() == 1) {
+      if (matchingTxn!!.otherTxnCount == 1) {
         val otherTxn = txn!!.getOtherTxn(0)!!
-        otherTxn.setDescription(matchingTxn!!.getDescription())
+        otherTxn.description = matchingTxn!!.description
       }
       if (markAsRead && this@OnlineTxnMerger.isMarkConfirmedTxnsAsCleared) {
         // 20 is the raw status byte this action writes for a confirmed txn when marking as
         // cleared.
-        txn!!.setStatus(20.toByte())
+        txn!!.status = 20.toByte()
       }
 
       // merge accounts, if necessary
-      if (txn!!.getOtherTxnCount() == 1) {
-        if (matchingTxn!!.getOtherTxnCount() >= 1) {
+      if (txn!!.otherTxnCount == 1) {
+        if (matchingTxn!!.otherTxnCount >= 1) {
           val otherTxn = txn!!.getOtherTxn(0)!!
           val otherTxn2 = matchingTxn!!.getOtherTxn(0)!!
-          otherTxn.setAccount(otherTxn2.getAccount())
+          otherTxn.account = otherTxn2.account
         }
       }
 
       // merge splits
-      if (matchingTxn!!.getOtherTxnCount() > 1 && matchingTxn is ParentTxn && txn is ParentTxn) {
+      if (matchingTxn!!.otherTxnCount > 1 && matchingTxn is ParentTxn && txn is ParentTxn) {
         OnlineTxnMerger.SplitTxnCopier.copySplits(matchingTxn as ParentTxn, (txn as ParentTxn))
       }
 
@@ -181,10 +181,10 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
 
     override fun describeMatchOption(uiProxy: OnlineBankingUI): String {
       var actionStr = uiProxy.getResourceString("olb_similar_option")
-      val dateFmt = uiProxy.getShortDateFormat()!!
-      val dateStr = dateFmt.format(DateUtil.convertIntDateToLong(matchingTxn!!.getDateInt()))
-      actionStr = StringUtils.replaceAll(actionStr!!, "{orig_desc}", txn!!.getDescription())
-      actionStr = StringUtils.replaceAll(actionStr, "{matched_desc}", matchingTxn!!.getDescription())
+      val dateFmt = uiProxy.shortDateFormat!!
+      val dateStr = dateFmt.format(DateUtil.convertIntDateToLong(matchingTxn!!.dateInt))
+      actionStr = StringUtils.replaceAll(actionStr!!, "{orig_desc}", txn!!.description)
+      actionStr = StringUtils.replaceAll(actionStr, "{matched_desc}", matchingTxn!!.description)
       actionStr = StringUtils.replaceAll(actionStr, "{matched_cat}", getCategoryString(uiProxy, matchingTxn))
       actionStr = StringUtils.replaceAll(actionStr, "{matched_date}", dateStr)
       if (DEBUG) {
@@ -199,16 +199,16 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
 
     fun toAbbreviatedString(): String {
       val match = matchingTxn
-      val olTxn = match!!.getOriginalOnlineTxn()
-      val date = match!!.getDateInt()
+      val olTxn = match!!.originalOnlineTxn
+      val date = match!!.dateInt
       val payee: String
       if (olTxn == null) {
-        payee = txn!!.getDescription()
+        payee = txn!!.description
       } else {
         payee = olTxn.getName()
       }
-      val acct = match!!.getOtherTxn(0)!!.getAccount().getFullAccountName()
-      return "[" + score + "]" + '\t' + matchType + " " + date + " " + payee + " " + acct + " " + txn!!.getValue()
+      val acct = match!!.getOtherTxn(0)!!.account.getFullAccountName()
+      return "[" + score + "]" + '\t' + matchType + " " + date + " " + payee + " " + acct + " " + txn!!.value
     }
 
     override fun toDetailedString(): String {
@@ -256,8 +256,8 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       if (matchType == OnlineTxnMerger.TxnMatchType.CORRECTION) {
         val txn = matchingTxn
         var origTxn: OnlineTxn? = null
-        if (!txn.isNew()) {
-          origTxn = txn.getOriginalOnlineTxn()
+        if (!txn.isNew) {
+          origTxn = txn.originalOnlineTxn
         }
         shouldMark = (origTxn != null && origTxn.containsSameFields(onlineTxn))
       }
@@ -305,9 +305,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         return
       }
 
-      matchingTxn.setNew(!markAsRead)
+      matchingTxn.isNew = !markAsRead
       if (markAsRead && this@OnlineTxnMerger.isMarkConfirmedTxnsAsCleared) {
-        matchingTxn.setClearedStatus(AbstractTxn.ClearedStatus.CLEARED)
+        matchingTxn.clearedStatus = AbstractTxn.ClearedStatus.CLEARED
       }
       matchingTxn.setParameter(MATCH_TYPE_TAG, matchType.matchTypeCode())
       if (onlineTxn != null) {
@@ -320,36 +320,36 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         if (id != null && id.trim { it <= ' ' }.length > 0) {
           matchingTxn.setFiTxnId(onlineTxn!!.getProtocolType(), id)
         }
-        matchingTxn.setOriginalOnlineTxn(onlineTxn)
+        matchingTxn.originalOnlineTxn = onlineTxn
         matchingTxn.setParameter(ORIG_PAYEE_TAG, onlineTxn!!.getName())
         matchingTxn.setParameter(ORIG_MEMO_TAG, onlineTxn!!.getMemo())
-        matchingTxn.setFIID(onlineTxn!!.getFIID())
+        matchingTxn.FIID = onlineTxn!!.getFIID()
         // take any datapoints that we are missing
-        if (matchingTxn is ParentTxn && matchingTxn.getCheckNumber().trim { it <= ' ' }.length <= 0) {
+        if (matchingTxn is ParentTxn && matchingTxn.checkNumber.trim { it <= ' ' }.length <= 0) {
           (matchingTxn as ParentTxn).setCheckNumber(getNiceCheckNum(onlineTxn!!.getCheckNum()))
         }
-        if (matchingTxn.getDescription().trim { it <= ' ' }.length <= 0) {
-          matchingTxn.setDescription(onlineTxn!!.getName())
+        if (matchingTxn.description.trim { it <= ' ' }.length <= 0) {
+          matchingTxn.description = onlineTxn!!.getName()
         }
-        if (matchingTxn is ParentTxn && matchingTxn.getParentTxn().getMemo().trim { it <= ' ' }.length <= 0) {
+        if (matchingTxn is ParentTxn && matchingTxn.parentTxn.getMemo().trim { it <= ' ' }.length <= 0) {
           (matchingTxn as ParentTxn).setMemo(onlineTxn!!.getMemo())
         }
         if (this@OnlineTxnMerger.isPreferBankProvidedDates) {
-          matchingTxn.getParentTxn().setDateInt(onlineTxn!!.getDate())
-          matchingTxn.getParentTxn().setTaxDateInt(onlineTxn!!.getDate())
+          matchingTxn.parentTxn.setDateInt(onlineTxn!!.getDate())
+          matchingTxn.parentTxn.setTaxDateInt(onlineTxn!!.getDate())
         }
       }
 
       change.finishModification(matchingTxn)
 
       // for investment accounts, update the security price
-      val ptxn = matchingTxn.getParentTxn()
-      if (ptxn.getAccount().getAccountType() == AccountType.INVESTMENT) {
+      val ptxn = matchingTxn.parentTxn
+      if (ptxn.account.getAccountType() == AccountType.INVESTMENT) {
         val fields = InvestFields()
         fields.setFieldStatus(matchingTxn as Txn)
-        ptxn.getAccount().getCurrencyType()
+        ptxn.account.getCurrencyType()
         if (fields.hasPrice && fields.hasSecurity && fields.security != null) {
-          val dateInMillis = DateUtil.convertIntDateToLong(ptxn.getDateInt()).getTime()
+          val dateInMillis = DateUtil.convertIntDateToLong(ptxn.dateInt).getTime()
           val currency = fields.curr!!
           val securityCurrency = fields.secCurr!!
           val convRate = CurrencyUtil.getUserRate(currency, securityCurrency, fields.price)
@@ -370,7 +370,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
               apiDate = olTxn.getDatePostedInt()
             }
             if (apiDate == 0) {
-              apiDate = ptxn.getDateInt()
+              apiDate = ptxn.dateInt
             }
             for (snap in fields.secCurr!!.getSnapshots()) {
               if (apiDate == snap.getDateInt()) {
@@ -402,14 +402,14 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         }
       }
       actionStr = StringUtils.replaceAll(actionStr!!, "{orig_desc}", onlineTxn!!.getName())
-      actionStr = StringUtils.replaceAll(actionStr, "{matched_desc}", matchingTxn.getDescription())
+      actionStr = StringUtils.replaceAll(actionStr, "{matched_desc}", matchingTxn.description)
       actionStr = StringUtils.replaceAll(actionStr, "{matched_cat}", getCategoryString(uiProxy, matchingTxn))
       if (matchingTxn != null) {
-        val dateFmt = uiProxy.getShortDateFormat()!!
-        val dateStr = dateFmt.format(DateUtil.convertIntDateToLong(matchingTxn!!.getDateInt()))
+        val dateFmt = uiProxy.shortDateFormat!!
+        val dateStr = dateFmt.format(DateUtil.convertIntDateToLong(matchingTxn!!.dateInt))
         actionStr = StringUtils.replaceAll(actionStr, "{matched_date}", dateStr)
       } else {
-        val dateFmt = uiProxy.getShortDateFormat()!!
+        val dateFmt = uiProxy.shortDateFormat!!
         val dateStr = dateFmt.format(DateUtil.convertIntDateToLong(onlineTxn!!.getDate()))
         actionStr = StringUtils.replaceAll(actionStr, "{matched_date}", dateStr)
       }
@@ -466,8 +466,8 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       val sourceTotal = sourcePos + sourceNeg
 
       // calculate the ratio of the target total to the source total
-      val c = source.getAccount().getCurrencyType() // currency type
-      val targetTotal = c.getDoubleValue(target.getValue())
+      val c = source.account.getCurrencyType() // currency type
+      val targetTotal = c.getDoubleValue(target.value)
       // TTS scales the source's total onto the target's total and is 1 when the source nets to
       // zero. Positive splits scale by TTS; negative splits scale by ANR so that their sum makes
       // up the rest. Example: a source of +80/-20 (total 60) and a target of 120 gives TTS 2, a
@@ -489,10 +489,10 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       val splitCount1 = source.getSplitCount()
       while (i < splitCount1) {
         val split = source.getSplit(i)!!
-        val newSplit = SplitTxn.makeSplitTxn(target, 0, 0, 1.0, split.getAccount(), split.getDescription(), -1, 0x28.toByte())
+        val newSplit = SplitTxn.makeSplitTxn(target, 0, 0, 1.0, split.account, split.description, -1, 0x28.toByte())
         val splitValue = c.getDoubleValue(split.getAmount())
         val newSplitValue = c.getLongValue(if (splitValue < 0) (splitValue * ANR) else (splitValue * TTS))
-        val splitCurrency = split.getAccount().getCurrencyType()
+        val splitCurrency = split.account.getCurrencyType()
         val newSplitAmount = CurrencyUtil.convertValue(newSplitValue, c, splitCurrency)
         // Split amounts are stored negated relative to the parent's value, and are converted into
         // each split account's currency.
@@ -503,9 +503,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       }
       // Rounding each split can leave the total a few units off. The difference goes onto the last
       // split whose sign matches the difference.
-      if (target.getValue() != c.getLongValue(targetTotal)) {
+      if (target.value != c.getLongValue(targetTotal)) {
         // Nudge the value one way or the other to make sure they're roughly equal
-        val diff = c.getLongValue(targetTotal) - target.getValue()
+        val diff = c.getLongValue(targetTotal) - target.value
         addAmount(target, diff)
       }
     }
@@ -664,10 +664,10 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
     val now = DateUtil.getUniqueCurrentTimeMillis()
     txn.setDateEntered(now)
     txn.setCheckNumber(niceCheckNum)
-    txn.setAccount(account)
-    txn.setDescription(olTxn.getName())
+    txn.account = account
+    txn.description = olTxn.getName()
     txn.setMemo(olTxn.getMemo())
-    txn.setClearedStatus(AbstractTxn.ClearedStatus.UNRECONCILED)
+    txn.clearedStatus = AbstractTxn.ClearedStatus.UNRECONCILED
     // When the investment type cannot be resolved, the txn is returned with only its basic fields
     // set.
     val transactionType = getTransactionType(olTxn) ?: return txn
@@ -757,11 +757,11 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
     var lastDefault: AbstractTxn? = null
 
     if (DEBUG) System.err.println("finding potential similar txns to " + olTxn)
-    val tset = book.getTransactionSet()
+    val tset = book.transactionSet
     val acctTxns = tset.getTransactionsForAccount(account)
     for (txn in acctTxns) {
       // check the register txn and import txn to make sure they aren't the same
-      if (txn.isNew() || txn === registerTxn) {
+      if (txn.isNew || txn === registerTxn) {
         continue
       }
 
@@ -810,9 +810,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
     if (similarTxn != null) {
       // use the information from the similar txn
       val otherTxn = similarTxn.getOtherTxn(0)!!
-      similarCat = otherTxn.getAccount()
+      similarCat = otherTxn.account
 
-      payee = similarTxn.getDescription()
+      payee = similarTxn.description
     } else {
       val autoCatName = olTxn.getCategoryName()
       // An automatically created category is an expense for outflows (amount <= 0) and income
@@ -844,7 +844,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       if (bestMatch != null) {
         val splitTxn = txn.getOtherTxn(0)
         val bestAcct = bestMatch.matchingTxn!!.getOtherTxn(0)!!
-        splitTxn.setAccount(bestAcct.getAccount())
+        splitTxn!!.account = bestAcct.account
       }
     }
 
@@ -927,7 +927,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
     while (i < matches.size) {
       val action = matches[i] as TxnCleanup
       val suggestion = action.matchingTxn
-      if (suggestion == null || suggestion.getOtherTxnCount() != 1) {
+      if (suggestion == null || suggestion.otherTxnCount != 1) {
         ++i
         continue
       }
@@ -952,7 +952,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
 
   private fun isTransfer(txn: AbstractTxn?): Boolean {
     val otherSplit = txn!!.getOtherTxn(0)!!
-    val otherSide = otherSplit.getAccount()
+    val otherSide = otherSplit.account
     return (otherSide.getAccountType() != AccountType.INCOME
         && otherSide.getAccountType() != AccountType.EXPENSE)
   }
@@ -1010,7 +1010,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
    */
   fun unmergeTxn(txn: AbstractTxn?, followupAction: OnlineTxnMerger.DownloadedTxnAction?, change: UndoableChange): OnlineTxnMerger.DownloadedTxnAction {
     var cleanupAction = followupAction
-    val importTxn = txn!!.getOriginalOnlineTxn()
+    val importTxn = txn!!.originalOnlineTxn
     val originalAction = OnlineTxnMerger.TxnMatchType.valueForString(txn.getParameter(OnlineTxnMerger.MATCH_TYPE_TAG, "")!!)
     // Only merged txns have their import data removed. Other imported txns are left as they are
     // and only get a follow-up action.
@@ -1018,23 +1018,23 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
     if (unmergeable && importTxn != null) {
       // clear out the original FI ID
       txn.setFiTxnId(importTxn.getProtocolType(), null)
-      txn.setNew(false)
+      txn.isNew = false
       txn.removeParameter(OnlineTxnMerger.MATCH_TYPE_TAG)
-      txn.setOriginalOnlineTxn(null)
+      txn.originalOnlineTxn = null
       txn.removeParameter(OnlineTxnMerger.ORIG_PAYEE_TAG)
       txn.removeParameter(OnlineTxnMerger.ORIG_MEMO_TAG)
-      txn.setFIID(null)
+      txn.FIID = null
       // if the value of the check number and txn check number are the same, undo it
       if (txn is ParentTxn) {
         val importCheckNum = importTxn.getCheckNum()!!
-        val chkNumTrimmed = txn.getCheckNumber().trim { it <= ' ' }
+        val chkNumTrimmed = txn.checkNumber.trim { it <= ' ' }
         // The check number is cleared only when it is numeric and equals the one that came from
         // the import, so one the user typed is kept.
         if (StringUtils.isNumeric(importCheckNum) && chkNumTrimmed == importTxn.getCheckNum()) {
-          txn.getParentTxn().setCheckNumber("")
+          txn.parentTxn.setCheckNumber("")
         }
       }
-      if (txn is ParentTxn && txn.getParentTxn().getMemo() == importTxn.getMemo()) {
+      if (txn is ParentTxn && txn.parentTxn.getMemo() == importTxn.getMemo()) {
         txn.setMemo("")
       }
       change.finishModification(txn)
@@ -1051,13 +1051,13 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       // this isn't something that was imported via online banking
       System.err.println("warning: attempting to de-cleanup incorrectly imported txn: " + txn)
       // restore the original description and memo
-      txn.setDescription(txn.getParameter(ORIG_PAYEE_TAG, txn.getDescription())!!) // method returns original value if not set by an import
+      txn.description = txn.getParameter(ORIG_PAYEE_TAG, txn.description)!! // method returns original value if not set by an import
       if (txn is ParentTxn) {
-        val ptxn = txn.getParentTxn()
+        val ptxn = txn.parentTxn
         ptxn.setMemo(txn.getParameter(ORIG_MEMO_TAG, ptxn.getMemo())!!)
       }
-      txn.setNew(false)
-      book.getTransactionSet().txnModified(txn)
+      txn.isNew = false
+      book.transactionSet.txnModified(txn)
       if (cleanupAction == null) {
         // if we weren't given a match, then we will have to create one
         cleanupAction = object : TxnMatch(null, TxnMatchType.NO_MATCH, txn, -100f) {
@@ -1076,14 +1076,14 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
   }
 
   fun findSimilarPreviousTxns(txn: AbstractTxn, matches: ArrayList<OnlineTxnMerger.DownloadedTxnAction>) {
-    val currentCategory = if (txn.getOtherTxnCount() == 1) {
+    val currentCategory = if (txn.otherTxnCount == 1) {
       val otherTxn = txn.getOtherTxn(0)!!
-      otherTxn.getAccount()
+      otherTxn.account
     } else {
       null
     }
-    val currentAccount = txn.getAccount()
-    val currentDescription = txn.getDescription()
+    val currentAccount = txn.account
+    val currentDescription = txn.description
 
     if (currentAccount.getAccountType() == AccountType.INVESTMENT
         || currentAccount.getAccountType() == AccountType.SECURITY) {
@@ -1091,7 +1091,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       return
     }
 
-    var origPayee = txn.getParameter(ORIG_PAYEE_TAG, txn.getDescription())!!
+    var origPayee = txn.getParameter(ORIG_PAYEE_TAG, txn.description)!!
     origPayee = OnlineTxnMerger.Companion.stripGenericDescription(origPayee)
     val origMemo = txn.getParameter(ORIG_MEMO_TAG, OnlineTxnMerger.Companion.getMemo(txn))!!
     if (DEBUG) {
@@ -1111,9 +1111,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       System.err.println("finding potential similar txns to " + txn)
     }
 
-    for (matchTxn in book.getTransactionSet().getTransactionsForAccount(currentAccount)) {
+    for (matchTxn in book.transactionSet.getTransactionsForAccount(currentAccount)) {
       // check the register txn and import txn to make sure they aren't the same
-      if (matchTxn === txn || matchTxn.isNew()) {
+      if (matchTxn === txn || matchTxn.isNew) {
         continue
       }
 
@@ -1123,18 +1123,18 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       var txnOLMemo = matchTxn.getParameter(ORIG_MEMO_TAG, OnlineTxnMerger.Companion.getMemo(matchTxn))!!.trim { it <= ' ' }
       if (StringUtils.isBlank(txnOLPayee)) {
         manualEntry = true
-        txnOLPayee = matchTxn.getDescription()
+        txnOLPayee = matchTxn.description
         txnOLMemo = OnlineTxnMerger.Companion.getMemo(matchTxn)
       }
       txnOLPayee = OnlineTxnMerger.Companion.stripGenericDescription(txnOLPayee)
 
       // do we have a txns with only one other split?
-      if (matchTxn.getOtherTxnCount() == 1) {
+      if (matchTxn.otherTxnCount == 1) {
         // and if so, is the other account the same?
         val otherTxn = matchTxn.getOtherTxn(0)!!
-        val catFrom = otherTxn.getAccount()
+        val catFrom = otherTxn.account
         // just make sure we aren't looking at the best option with ourselves
-        if (catFrom === currentCategory && matchTxn.getDescription() == currentDescription) {
+        if (catFrom === currentCategory && matchTxn.description == currentDescription) {
           continue
         }
       }
@@ -1147,7 +1147,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       memoScore = Math.round(10 * getMatchScore(origMemo, txnOLMemo))
       score = payeeScore + memoScore
 
-      if (!manualEntry && matchTxn.getDescription() == txnOLPayee) {
+      if (!manualEntry && matchTxn.description == txnOLPayee) {
         // apply a small penalty if the description is still the original imported payee
         score = (score * 0.9).toInt()
         if (currentCategory != null && matchTxn.isTransferTo(currentCategory)) {
@@ -1156,7 +1156,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         }
       }
 
-      var daysDiff = Math.abs(DateUtil.calculateDaysBetween(txn.getDateInt(), matchTxn.getDateInt()).toDouble()).toInt()
+      var daysDiff = Math.abs(DateUtil.calculateDaysBetween(txn.dateInt, matchTxn.dateInt).toDouble()).toInt()
       if (daysDiff > 90) {
         daysDiff -= 90
         // reduce the score by up to 25% depending on how far beyond 90 days the txns are apart
@@ -1166,10 +1166,10 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       }
 
       // penalize txns whose other side is missing or in an inactive account
-      var i = matchTxn.getOtherTxnCount() - 1
+      var i = matchTxn.otherTxnCount - 1
       while (i >= 0) {
         val otherTxn = matchTxn.getOtherTxn(i)
-        if (otherTxn == null || otherTxn.getAccount().getAccountOrParentIsInactive()) {
+        if (otherTxn == null || otherTxn.account.getAccountOrParentIsInactive()) {
           // Each missing or inactive other side multiplies the score by 0.3 again, so two such
           // splits leave 9%.
           score = (score * 0.3).toInt()
@@ -1222,7 +1222,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
 
   fun getRevertAction(olTxn: OnlineTxn, txn: AbstractTxn?): OnlineTxnMerger.DownloadedTxnAction {
     val newTxn = createDefaultNewTxn(olTxn)
-    newTxn.setNew(true)
+    newTxn.isNew = true
     return TxnMatch(olTxn, TxnMatchType.REVERT, newTxn, txn, 0f)
   }
 
@@ -1251,8 +1251,8 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         if (registerTxn != null) {
           val origPayee = registerTxn.getParameter(ORIG_PAYEE_TAG, "")!!
           val origMemo = registerTxn.getParameter(ORIG_MEMO_TAG, "")!!
-          if (registerTxn.getDescription() != origPayee || registerTxn.getParentTxn().getMemo() != origMemo) {
-            val txnToRevert = registerTxn.getOriginalOnlineTxn()
+          if (registerTxn.description != origPayee || registerTxn.parentTxn.getMemo() != origMemo) {
+            val txnToRevert = registerTxn.originalOnlineTxn
             if (txnToRevert != null) {
               matches.add(TxnMatch(txnToRevert, TxnMatchType.REVERT, registerTxn, 0f))
             }
@@ -1299,7 +1299,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
   }
 
   fun getMatchingAction(registerTxn: AbstractTxn): OnlineTxnMerger.DownloadedTxnAction {
-    val aOnlineMatch = registerTxn.getOriginalOnlineTxn()
+    val aOnlineMatch = registerTxn.originalOnlineTxn
     var txnMatchType = TxnMatchType.NO_MATCH
     try {
       val matchTxnString = registerTxn.getParameter(MATCH_TYPE_TAG, "")!!
@@ -1344,7 +1344,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
 
     val date = txn.getDatePostedInt()
     val amount = txn.getAmount(acct)
-    val regAmount = if (registerTxn != null) registerTxn.getValue() else amount
+    val regAmount = if (registerTxn != null) registerTxn.value else amount
     // When the register txn's amount has the same magnitude as the online amount, its signed value
     // is used. This lets a register txn whose sign was flipped still be matched against old txns
     // of that value.
@@ -1374,12 +1374,12 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       NEWER_ONLINE_TXN_DATE_THRESHOLD = onlineDateThreshold
       OLDER_ONLINE_TXN_DATE_THRESHOLD = onlineDateThreshold
     }
-    val txnSet = book.getTransactionSet()
+    val txnSet = book.transactionSet
     val txns = txnSet.getTransactionsForAccount(acct)
     for (oldTxn in txns) {
 
       // only consider existing txns with the same amount
-      if (oldTxn.getValue() != value || oldTxn.isNew() || oldTxn === registerTxn) {
+      if (oldTxn.value != value || oldTxn.isNew || oldTxn === registerTxn) {
         continue
       }
       var score = 0
@@ -1387,10 +1387,10 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
 
       // score based on the check numbers
       if (cn != -1) {
-        if (StringUtils.isInteger(oldTxn.getCheckNumber())) {
+        if (StringUtils.isInteger(oldTxn.checkNumber)) {
           var oldTxnCheckNum = -1
           try {
-            oldTxnCheckNum = oldTxn.getCheckNumber().toInt()
+            oldTxnCheckNum = oldTxn.checkNumber.toInt()
           } catch (e: Exception) {
           }
           if (oldTxnCheckNum == cn) {
@@ -1407,15 +1407,15 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
           score -= 20
         }
       } else { // txn check num was not an int
-        if (StringUtils.isInteger(oldTxn.getCheckNumber())) {
+        if (StringUtils.isInteger(oldTxn.checkNumber)) {
           score -= 20
         } else if (checkNumStr.length > 0) {
-          if (checkNumStr.equals(oldTxn.getCheckNumber(), ignoreCase = true)) {
+          if (checkNumStr.equals(oldTxn.checkNumber, ignoreCase = true)) {
             score += 4
           }
         }
       }
-      days = DateUtil.calculateDaysBetween(oldTxn.getDateInt(), date)
+      days = DateUtil.calculateDaysBetween(oldTxn.dateInt, date)
       // A positive day count means the existing txn is older than the online date. That side may
       // reach NEWER_ONLINE_TXN_DATE_THRESHOLD times the multiplier; the other side only reaches
       // OLDER_ONLINE_TXN_DATE_THRESHOLD. With the defaults and a matching check number, the window
@@ -1428,12 +1428,12 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       // matching check number divides the later gap by 3. Example: an existing txn 9 days earlier
       // with a matching check scores 100 + (80 - 9/3) = 177 before other adjustments.
       score += if (days < 0) (55 - ddays).toInt() else (80 - ddays / dateMultiplier).toInt()
-      if (oldTxn.getClearedStatus() == AbstractTxn.ClearedStatus.CLEARED) {
+      if (oldTxn.clearedStatus == AbstractTxn.ClearedStatus.CLEARED) {
         score -= 15
       }
       // score based on the FIID on the txn
       if (stdTxnID != null) {
-        val oldTxnFIID = oldTxn.getFIID()
+        val oldTxnFIID = oldTxn.FIID
         txnFITxnID = oldTxn.getFiTxnId(txn.getProtocolType())
         val fiidsmatch = (oldTxnFIID != null && id != null
             && oldTxnFIID == id)
@@ -1458,7 +1458,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       }
 
       // the originally imported payee, or the description if there is none
-      val origAccountTxn = (oldTxn.getParameter(ORIG_PAYEE_TAG, null) ?: oldTxn.getDescription()).uppercase(Locale.getDefault())
+      val origAccountTxn = (oldTxn.getParameter(ORIG_PAYEE_TAG, null) ?: oldTxn.description).uppercase(Locale.getDefault())
       val origAccountMemo = if (oldTxn is ParentTxn) oldTxn.getMemo().trim { it <= ' ' }.uppercase(Locale.getDefault()) else ""
 
       // check for same memo field
@@ -1651,9 +1651,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       if (StringUtils.isBlank(fiTxnId)) {
         return null
       }
-      val tset = account.getBook().getTransactionSet()
+      val tset = account.getBook().transactionSet
       val foundTxn = tset.getFirstMatch(false,
-          OnlineTxnMergerCompanionFindTxnByFIIDClosure(protocolType, fiTxnId))
+          OnlineTxnMergerCompanionFindTxnByFIIDClosure(protocolType, fiTxnId!!))
       return foundTxn
     }
 
@@ -1668,14 +1668,14 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       if (StringUtils.isBlank(fiTxnID)) {
         return null
       }
-      val tset = account.getBook().getTransactionSet()
+      val tset = account.getBook().transactionSet
       var bestMatch: AbstractTxn? = null
       var bestScore = 0f
       // The whole scan holds the transaction set's monitor, so the set is not changed by another
       // thread that also locks it while this method is iterating.
       synchronized(tset) {
         for (txn in tset.iterableTxns()) {
-          if (txn.getAccount().equals(account)) {
+          if (txn.account.equals(account)) {
             // getIDLevel returns 1 when both the FI ID and the FI txn ID match, 0.7 when only the
             // txn ID matches and no FI IDs are present to compare, and 0 otherwise. A 1 ends the
             // search at once; otherwise the highest-scoring txn in the account wins.
@@ -1700,14 +1700,14 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
                            txn: AbstractTxn): Float {
       // Outside investment accounts the amount must match exactly. Investment txns skip the amount
       // check and rely on the date window and the IDs.
-      if (txn.getAccount().getAccountType() != AccountType.INVESTMENT && amount != txn.getValue()) {
+      if (txn.account.getAccountType() != AccountType.INVESTMENT && amount != txn.value) {
         return 0f
       }
-      val daysBetween = DateUtil.calculateDaysBetween(txn.getDateInt(), date)
+      val daysBetween = DateUtil.calculateDaysBetween(txn.dateInt, date)
       if (Math.abs(daysBetween.toDouble()) > 30) {
         return 0f // if it isn't even close, forget about it
       }
-      val testFIID = txn.getFIID()
+      val testFIID = txn.FIID
       // A txn without an FI txn ID for this protocol can never be an exact match.
       val testTxnID = txn.getFiTxnId(protocol) ?: return 0f
       var fiMatches = false
@@ -1747,15 +1747,15 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
      */
     fun getReferenceIDForTxn(txn: AbstractTxn): String {
       val buf = StringBuilder()
-      buf.append(txn.getDescription().lowercase(Locale.getDefault()))
+      buf.append(txn.description.lowercase(Locale.getDefault()))
       buf.append("^^^")
       val i = 0
       // Only the first other side goes into the key. Example: "Acme" with one category gives
       // "acme^^^^" followed by that account's UUID.
-      if (i < txn.getOtherTxnCount()) {
+      if (i < txn.otherTxnCount) {
         buf.append('^')
         val split = txn.getOtherTxn(i)!!
-        buf.append(split.getAccount().getUUID())
+        buf.append(split.account.getUUID())
       }
       return buf.toString()
     }
@@ -1763,9 +1763,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
     private fun getCategoryString(uiProxy: OnlineBankingUI, txn: AbstractTxn?): String? {
       // Txns with more than one other side are shown with the split label instead of a category
       // name.
-      if (txn!!.getOtherTxnCount() == 1) {
+      if (txn!!.otherTxnCount == 1) {
         val splitTxn = txn.getOtherTxn(0)!!
-        return splitTxn.getAccount().getFullAccountName()
+        return splitTxn.account.getFullAccountName()
       }
       return uiProxy.getResourceString("split_label")
     }

@@ -93,6 +93,11 @@ public abstract class AccountUtil {
    * type, then by name, then by UUID.  A parent sorts before its sub accounts.
    */
   static final int compareAccountsByHierarchy(Account a1, Account a2) {
+    return compareAccountsByHierarchy(a1, a2, false);
+  }
+
+  /** As above; with ignoreCase the names are compared without regard to case. */
+  static final int compareAccountsByHierarchy(Account a1, Account a2, boolean ignoreCase) {
     if (a1==null && a2==null)
       return 0;
     if (a1 == null)
@@ -121,7 +126,8 @@ public abstract class AccountUtil {
           return typeComparison;
 
         // compare by name
-        int nameComparison = parent1.getAccountName().compareTo(parent2.getAccountName());
+        int nameComparison = ignoreCase ? parent1.getAccountName().compareToIgnoreCase(parent2.getAccountName())
+          : parent1.getAccountName().compareTo(parent2.getAccountName());
         if (nameComparison != 0)
           return nameComparison;
 
@@ -136,6 +142,7 @@ public abstract class AccountUtil {
   }
 
   public static final Comparator<Account> ACCOUNT_TYPE_NAME_COMPARATOR = (lhs, rhs) -> compareAccountsByHierarchy(lhs, rhs);
+  public static final Comparator<Account> ACCOUNT_TYPE_NAME_CASE_INSENSITIVE_COMPARATOR = (lhs, rhs) -> compareAccountsByHierarchy(lhs, rhs, true);
 
   private static final Comparator<Txn> DATE_COMPARATOR = (o1, o2) -> o1.getDateInt() - o2.getDateInt();
 

@@ -26,6 +26,59 @@ public class CapitalGainResult
   /** resource key describing a problem with the calculation, or null */
   private final String _errorKey;
 
+  /** the sale this result is for, or null for a summary over a date range */
+  private SplitTxn _txn;
+
+  /** for a summary over a date range: the security, the as-of date, the range and its sale value and gains */
+  private Account _secAccount;
+  private int _asOfDate;
+  private DateRange _dateRange;
+  private long _totSaleValue;
+  private long _totSaleGains;
+  private long _totSaleGainsShort;
+  private long _totSaleGainsLong;
+
+  /** create an invalid gain result object for a sale */
+  public CapitalGainResult(SplitTxn txn, String errMsgKey) {
+    this(errMsgKey);
+    _txn = txn;
+  }
+
+  /** create a valid gain result object for a sale */
+  public CapitalGainResult(SplitTxn txn, long basis, long shortTermBasis, long longTermBasis, long shortTermShares,
+                           long longTermShares, long shortTermAvailShares, long longTermAvailShares, String errMsgKey) {
+    this(basis, shortTermBasis, longTermBasis, shortTermShares, longTermShares, shortTermAvailShares,
+        longTermAvailShares, errMsgKey);
+    _txn = txn;
+  }
+
+  /** create a summary of the sales of one security in a date range */
+  public CapitalGainResult(Account secAccount, int asOfDate, DateRange dateRange,
+                           long totSaleShares, long totSaleSharesShort, long totSaleSharesLong,
+                           long totSaleSharesAvailable, long totSaleSharesAvailableShort, long totSaleSharesAvailableLong,
+                           long totSaleValue, long totSaleValueShort, long totSaleValueLong,
+                           long totSaleBasis, long totSaleBasisShort, long totSaleBasisLong,
+                           long totSaleGains, long totSaleGainsShort, long totSaleGainsLong, String errMsgKey) {
+    this(totSaleBasis, totSaleBasisShort, totSaleBasisLong, totSaleSharesShort, totSaleSharesLong,
+        totSaleSharesAvailableShort, totSaleSharesAvailableLong, errMsgKey);
+    _secAccount = secAccount;
+    _asOfDate = asOfDate;
+    _dateRange = dateRange;
+    _totSaleValue = totSaleValue;
+    _totSaleGains = totSaleGains;
+    _totSaleGainsShort = totSaleGainsShort;
+    _totSaleGainsLong = totSaleGainsLong;
+  }
+
+  public SplitTxn getTxn() { return _txn; }
+  public long getTotSaleBasis() { return _basis; }
+  public long getTotSaleBasisShort() { return _shortTermBasis; }
+  public long getTotSaleBasisLong() { return _longTermBasis; }
+  public long getTotSaleSharesShort() { return _shortTermShares; }
+  public long getTotSaleSharesLong() { return _longTermShares; }
+  public long getTotSaleSharesAvailableShort() { return _shortTermAvailableShares; }
+  public long getTotSaleSharesAvailableLong() { return _longTermAvailableShares; }
+
   /** create an invalid gain result object */
   public CapitalGainResult(String errMsgKey) {
     // All amounts are zero and the result is marked invalid, so callers must check isValid before
@@ -116,6 +169,11 @@ public class CapitalGainResult
     sb.append(";longAvail:").append(_longTermAvailableShares);
     sb.append(";valid:").append(_valid);
     sb.append(";errkey:").append(_errorKey);
+    if (_secAccount != null) {
+      sb.append(";account:").append(_secAccount).append(";asOf:").append(_asOfDate).append(";range:").append(_dateRange);
+      sb.append(";value:").append(_totSaleValue).append(";gains:").append(_totSaleGains);
+      sb.append(";shortGains:").append(_totSaleGainsShort).append(";longGains:").append(_totSaleGainsLong);
+    }
     return sb.toString();
   }
 

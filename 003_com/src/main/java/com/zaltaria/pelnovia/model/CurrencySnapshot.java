@@ -39,6 +39,7 @@ public final class CurrencySnapshot extends PelnoviaSyncableItem {
   
   /** Used when creating a dummy snapshot. */
   CurrencySnapshot () {
+    super(AccountBook.nullAccountBook());
     isDummy = true;
   }
 

@@ -100,6 +100,16 @@ public enum InvestTxnType {
     return _resourceKey;
   }
   
+  /** The English short name of the action, made from the constant's name (e.g. "Buy Xfer"). */
+  public String getShortDescription() {
+    StringBuilder sb = new StringBuilder();
+    for (String word : name().split("_")) {
+      if (sb.length() > 0) sb.append(' ');
+      sb.append(word.charAt(0)).append(word.substring(1).toLowerCase());
+    }
+    return sb.toString();
+  }
+
   public String getIDString() {
     switch (this) {
     case BUY:

@@ -225,6 +225,12 @@ public class OnlineAccountInfo {
 		return newAcctInfo;
 	}
 	
+	/** The account's description, or its number when it has no description. */
+	public String getDisplayName() {
+		String desc = getDescription();
+		return desc == null || desc.trim().length() == 0 ? getAccountNumber() : desc;
+	}
+
 	public String toString() {
 		// Trimmed so a missing part does not leave a stray space; a missing account number still
 		// shows as "null".

@@ -316,6 +316,28 @@ public class OnlineService extends PelnoviaSyncableItem {
     public String getServiceId() {
         return getServiceType() + ":" + getFIOrg() + ":" + getFIId();
     }
+
+    /** The protocol a service is reached by: the "md:plaid" service, or OFX for every other one. */
+    public enum Protocol { OFX, PLAID }
+
+    public Protocol getProtocol() {
+        return "md:plaid".equals(getTIKServiceID()) ? Protocol.PLAID : Protocol.OFX;
+    }
+
+    /**
+     * Whether this service offers the statement download that the account's type needs:
+     * investment statements for investment accounts, credit card statements for credit cards and
+     * bank statements for the others.
+     */
+    public boolean canDownloadTransactionsForAccount(Account acct) {
+        if (acct == null) return false;
+        if (getProtocol() == Protocol.PLAID) return true;
+        switch (acct.getAccountType()) {
+            case INVESTMENT: return supportsMsgSet(MESSAGE_TYPE_INVESTMENT) && getInvstCanDownloadTxns();
+            case CREDIT_CARD: return supportsMsgSet(MESSAGE_TYPE_CREDITCARD);
+            default: return supportsMsgSet(MESSAGE_TYPE_BANKING);
+        }
+    }
     public String getTIKServiceID() {
         // The legacy "id" value is used only when "tik_fi_id" gives nothing. It falls back to an
         // empty string when neither key is present.

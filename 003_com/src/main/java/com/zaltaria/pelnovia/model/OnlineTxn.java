@@ -769,6 +769,22 @@ public class OnlineTxn implements OnlinePayeeInterface, OnlineBankAcctToInterfac
     info.put("invst.txntype", txnTypeID);
   }
 
+  /**
+   * The investment action of this downloaded txn: the stored type id, a transfer resolved by its
+   * direction and a reinvested dividend as DIVIDEND_REINVEST; null when none applies (e.g. a split).
+   */
+  public InvestTxnType resolveInvestmentTxnType() {
+    String typeID = getInvestTxnType();
+    if ("xfr".equals(typeID)) {
+      return "OUT".equalsIgnoreCase(getTransferDirection()) ? InvestTxnType.SELL_XFER : InvestTxnType.BUY_XFER;
+    }
+    InvestTxnType type = InvestTxnType.txnTypeForStringID(typeID);
+    if (type == InvestTxnType.DIVIDEND && getReinvest()) {
+      return InvestTxnType.DIVIDEND_REINVEST;
+    }
+    return type;
+  }
+
   public String getIncomeType() {
     return info.getString("invst.inctype", "");
   }

@@ -244,7 +244,7 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
     // with no splits it is 0.
     long amt = 0;
     for (int i = splits.size() - 1; i >= 0; i--) {
-      amt += ((SplitTxn) splits.get(i)).parentAmount;
+      amt += ((SplitTxn) splits.get(i)).getParentAmount();
     }
     return amt;
   }
@@ -594,7 +594,7 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
       // Each split is rebuilt, not shared, so the copy's splits get their own identities.
       SplitTxn newSplit = new SplitTxn(ptxn);
       newSplit.setAccount(split.getAccount());
-      newSplit.setAmount(split.splitAmount, split.getRate(), split.parentAmount);
+      newSplit.setAmount(split.getSplitAmount(), split.getRate(), split.getParentAmount());
       newSplit.setClearedStatus(split.getClearedStatus());
       newSplit.setDescription(split.getDescription());
       newSplit.setKeywords(split.getKeywords());

@@ -345,11 +345,12 @@ public class TransactionSet implements java.lang.Iterable<AbstractTxn> {
 	}
 
     /**
-     * Adds the value of every transaction to the balances and counters of its account.
+     * Adds the value of every transaction to the balances and counters of its account's entry in
+     * the given map (seeded with each account's starting balances).
      */
-    final void calculateAcctBalances() {
-        // Adds onto the accounts' existing balances and counters. Nothing here zeroes them first,
-        // so running this twice counts every txn twice.
+    final void calculateAcctBalances(java.util.Map<Account, Balances> balances) {
+        // Adds onto the entries' existing balances and counters. Nothing here zeroes them first,
+        // so running this twice on one map counts every txn twice.
         synchronized (this) {
             long startTime = 0;
             int today = DateUtil.getStrippedDateInt();
@@ -369,22 +370,27 @@ public class TransactionSet implements java.lang.Iterable<AbstractTxn> {
 				if (acct == null) {
 				    continue;
                 }
-				acct.balance += txnVal;
-				acct.txnCount++;
+				Balances acctBal = balances.get(acct);
+				if (acctBal == null) {
+				    acctBal = new Balances(acct);
+				    balances.put(acct, acctBal);
+				}
+				acctBal.balance += txnVal;
+				acctBal.txnCount++;
 				// currentBalance takes only txns dated today or earlier; confirmedBalance skips
 				// new txns.
 				if (txnDate<=today)
-					acct.currentBalance+=txnVal;
+					acctBal.currentBalance+=txnVal;
 			    if (!rawTxn.isNew())
-			    	acct.confirmedBalance+=txnVal;
+			    	acctBal.confirmedBalance+=txnVal;
 				if (txnStatus == AbstractTxn.ClearedStatus.CLEARED)
-					acct.clearedBalance+=txnVal;
+					acctBal.clearedBalance+=txnVal;
 				// reconcilingBalance includes every status except UNRECONCILED, so a cleared txn
 				// counts in both clearedBalance and reconcilingBalance.
 				if (txnStatus != AbstractTxn.ClearedStatus.UNRECONCILED)
-					acct.reconcilingBalance+=txnVal;
+					acctBal.reconcilingBalance+=txnVal;
 				if(rawTxn.isNew()) {
-					acct.newTxnCount++;
+					acctBal.newTxnCount++;
 				}
             }
         }
@@ -529,6 +535,20 @@ public class TransactionSet implements java.lang.Iterable<AbstractTxn> {
         }
         return false;
     }
+
+	/**
+	 * Returns the first txn that matches the filter, or null if none does; with parentsOnly only
+	 * ParentTxns are tested.
+	 */
+	public AbstractTxn getFirstMatch(boolean parentsOnly, TxnSearch filter) {
+		synchronized (this) {
+			for (AbstractTxn txn : txns.values()) {
+				if (parentsOnly && !(txn instanceof ParentTxn)) continue;
+				if (filter.matches(txn)) return txn;
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * Returns a new TxnSet, containing the txns that match the filter

@@ -1,6 +1,4 @@
-package com.zaltaria.pelnovia.model;
-
-import java.util.List;
+package com.zaltaria.pelnovia.model
 
 /**
  * Represents either a toplevel transaction in an account, or a one side of a
@@ -13,53 +11,51 @@ import java.util.List;
  * the transaction in an account.</li> 
  * </ul>
  */
-public interface Txn {
+interface Txn {
 
 	/**
 	 * A timestamp in milliseconds; TransactionSet fills it with the current time when it is 0.
 	 */
-	public long getDateEntered();
+	val dateEntered: Long
 	/**
 	 * Compared as a plain int against DateUtil.getStrippedDateInt(), so a larger value means a
 	 * later date.
 	 */
-	public int getDateInt();
+	val dateInt: Int
 
 	/**
 	 * @return the tax date associated with this transaction
 	 */
-    public int getTaxDateInt();
-	public long getValue();
-	public ParentTxn getParentTxn();
-	public int getOtherTxnCount();
-	public AbstractTxn getOtherTxn(int i);
-	public boolean isTransferTo(Account acct);
-	String getTransferType();
-	public Account getAccount();
-	public List<String> getKeywords();
-	public String getDescription();
-	public char getStatusChar();
-	public byte getStatus();
-	public AbstractTxn.ClearedStatus getClearedStatus();
-	public void setClearedStatus(AbstractTxn.ClearedStatus status);
-	public void setStatus(byte status);
-	public String getCheckNumber();
-	public int getCheckNumAsInt();
+    fun getTaxDateInt(): Int
+	val value: Long
+	val parentTxn: ParentTxn
+	val otherTxnCount: Int
+	fun getOtherTxn(i: Int): AbstractTxn?
+	fun isTransferTo(acct: Account?): Boolean
+	fun getTransferType(): String
+	val account: Account
+	val keywords: List<String>
+	val description: String
+	val statusChar: Char
+	var status: Byte
+	var clearedStatus: AbstractTxn.ClearedStatus
+	val checkNumber: String
+	fun getCheckNumAsInt(): Int
 
 	/**
 	 * TransactionSet leaves new txns out of confirmedBalance and out of matchPayee results.
 	 */
-	public boolean isNew();
+	val isNew: Boolean
 	
 	/**
 	 * Gets the value of a parameter key
 	 */
-	public String getParameter( String key );
+	fun getParameter( key: String ): String?
 	
 	/**
 	 * Gets the value of a parameter key
 	 * 
 	 * @param defaultValue	returned in the case a parameter of key is not known
 	 */
-	public String getParameter( String key, String defaultValue );
+	fun getParameter( key: String, defaultValue: String? ): String?
 }
