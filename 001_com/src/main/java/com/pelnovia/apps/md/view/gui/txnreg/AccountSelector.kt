@@ -480,6 +480,10 @@ open class AccountSelector @JvmOverloads constructor(
         textField.font = f
     }
 
+    fun setTextBorder(b: javax.swing.border.Border?) {
+        textField.border = b
+    }
+
     /** add editing listeners  */
     fun addEditingListener(e: EventListener?) {
         if (e is KeyListener) {

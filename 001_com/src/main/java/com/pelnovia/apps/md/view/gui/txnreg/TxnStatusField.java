@@ -78,11 +78,6 @@ public class TxnStatusField implements TxnEditField {
     comp.repaint();
   }
 
-  /** Sets the status from its legacy byte value (AbstractTxn.STATUS_*). */
-  public void setStatus(byte legacyStatus) {
-    setStatus(AbstractTxn.ClearedStatus.Companion.statusForByte(legacyStatus));
-  }
-
   @Override
   public boolean hasEditFocus() {
     return comp.hasFocus();
