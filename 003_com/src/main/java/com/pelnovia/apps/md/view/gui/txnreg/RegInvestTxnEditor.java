@@ -659,7 +659,7 @@ public class RegInvestTxnEditor extends RegTxnEditor implements ActionListener, 
             fields.date = dateField.getDate();
             fields.taxDate = showTaxDate ? taxDateField.getDate() : fields.date;
             fields.security = securityField.getSelectedAccount();
-            fields.status = statusField.getStatus().legacyValue();
+            fields.status = statusField.getStatus();
             // Shares and fee are stored as 0 when the action has no such field, so hidden field
             // contents are not saved.
             fields.shares = fields.hasShares ? sharesField.getAmount() : 0;
@@ -914,7 +914,7 @@ public class RegInvestTxnEditor extends RegTxnEditor implements ActionListener, 
             if( Main.DEBUG ) System.err.println( "txn memo changed to " + memoField.getText() );
             return true;
         }
-        if( statusField.getStatus().legacyValue() != fields.status ) {
+        if( statusField.getStatus() != fields.status ) {
             if( Main.DEBUG ) System.err.println( "txn status changed to " + statusField.getStatus() );
             return true;
         }
