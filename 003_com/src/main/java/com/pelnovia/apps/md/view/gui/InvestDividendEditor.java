@@ -595,12 +595,12 @@ public class InvestDividendEditor extends InvestTxnEditor
 
 			if (obj.equals("income_acct"))
 				dividendAcctChoice.setSelectedAccountItem(book
-						.getAccountByNum(st.getInt(obj, 0)));
+						.getAccountByNum(st.getInt((String) obj, 0)));
 			if (obj.equals("security"))
 				securityChoice.setSelectedAccountItem(book
-						.getAccountByNum(st.getInt(obj, 0)));
+						.getAccountByNum(st.getInt((String) obj, 0)));
 			if (obj.equals("reinvest"))
-				reinvestCheckBox.setSelected(st.getBoolean(obj, false));
+				reinvestCheckBox.setSelected(st.getBoolean((String) obj, false));
 		}
 	}
 }

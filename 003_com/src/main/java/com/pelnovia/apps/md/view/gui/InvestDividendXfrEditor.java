@@ -394,9 +394,9 @@ public class InvestDividendXfrEditor
   	      amountField.setValue(st.getLong("dividend",0));
   	    if(obj.equals("intdate")) dateField.setDateInt(st.getInt("intdate", 0));
 		  if(obj.equals("inttax_date") && prefs.getBoolSetting("gen.separate_tax_date",false)) taxDateField.setDateInt(st.getInt("inttax_date", 0));
-  	    if(obj.equals("income_acct")) dividendAcctChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt(obj,0)));
-  	    if(obj.equals("security")) securityChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt(obj,0)));
-  	    if(obj.equals("xfr_acct")) xfrAcctChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt(obj,0)));
+  	    if(obj.equals("income_acct")) dividendAcctChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt((String) obj,0)));
+  	    if(obj.equals("security")) securityChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt((String) obj,0)));
+  	    if(obj.equals("xfr_acct")) xfrAcctChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt((String) obj,0)));
   	  }
   	}
 

@@ -303,9 +303,9 @@ public class InvestMiscTxnEditor
   	    if(obj.equals("intdate")) dateField.setDateInt(st.getInt("intdate", 0));
 		  if(obj.equals("inttax_date") && prefs.getBoolSetting("gen.separate_tax_date",false)) taxDateField.setDateInt(st.getInt("inttax_date", 0));
   	    if( obj.equals("inc_acct") || obj.equals("exp_acct") ) {
-					incExpAcctChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt(obj,0)));
+					incExpAcctChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt((String) obj,0)));
 				}
-  	    if(obj.equals("security")) securityChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt(obj,0)));
+  	    if(obj.equals("security")) securityChoice.setSelectedAccountItem(book.getAccountByNum(st.getInt((String) obj,0)));
   	  }
   	}
 

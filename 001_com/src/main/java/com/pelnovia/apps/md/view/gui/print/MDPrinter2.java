@@ -66,7 +66,23 @@ public class MDPrinter2 extends MDPrinter implements Printable {
       return false;
     }
 
-    if (!pj.printDialog()) {
+    // With no printer installed, the job goes to the JDK's PostScript stream print service,
+    // written to the file named by the system property pelnovia.print_file (else a temp file).
+    java.io.OutputStream psOut = null;
+    if (pj.getPrintService() == null) {
+      try {
+        javax.print.StreamPrintServiceFactory[] factories = PrinterJob.lookupStreamPrintServices("application/postscript");
+        if (factories.length == 0) return false;
+        String path = System.getProperty("pelnovia.print_file");
+        java.io.File psFile = path != null ? new java.io.File(path) : java.io.File.createTempFile("pelnovia-print-", ".ps");
+        psOut = new java.io.FileOutputStream(psFile);
+        pj.setPrintService(factories[0].getPrintService(psOut));
+      } catch (Exception e) {
+        e.printStackTrace(System.err);
+        mdGUI.showErrorMessage(e);
+        return false;
+      }
+    } else if (!pj.printDialog()) {
       if (Main.DEBUG)
         System.err.println("PrintJob canceled or unavailable");
       return false;
@@ -74,6 +90,7 @@ public class MDPrinter2 extends MDPrinter implements Printable {
 
     try {
       pj.print();
+      if (psOut != null) psOut.close();
       return true;
     } catch (Exception e) {
       e.printStackTrace(System.err);

@@ -711,7 +711,7 @@ public class RegInvestTxnEditor extends RegTxnEditor implements ActionListener, 
         else if( field == checkNumField.getTextField() ) {
             // Check number tags match case-insensitively; the first tag whose start matches wins.
             prefix = prefix.toUpperCase();
-            String[] checknums = checkPopupSpec.getCheckNumTags();
+            String[] checknums = checkPopupSpec.getCheckNumTags().toArray(new String[0]);
             for (int i = 0; i < checknums.length; i++) {
                 if (checknums[i].toUpperCase().startsWith(prefix)) return new Object[] {checknums[i]};
             }
