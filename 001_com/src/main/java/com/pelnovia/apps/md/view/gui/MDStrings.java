@@ -2492,6 +2492,44 @@ public class MDStrings {
   public String automatic = "Automatic";
   public String show_splash_screen = "Show Splash Screen When Starting";
 
+  // registers, search, checks and reminders
+  public String txn_filter_all = "All Transactions";
+  public String since_x = "Since {date}";
+  public String last_x_days = "Last {x} Days";
+  public String since_date = "Since Date...";
+  public String untitled = "Untitled";
+  public String to_be_printed = "To Be Printed";
+  public String find_txn = "Find Transactions";
+  public String findAnd_text = "All of";
+  public String findOr_text = "Any of";
+  public String findExact_text = "Exactly";
+  public String home = "Home";
+  public String srch_by_acct = "Account";
+  public String srch_by_action = "Action";
+  public String srch_by_amt = "Amount";
+  public String srch_by_checknum = "Check#";
+  public String srch_by_cleared = "Cleared Status";
+  public String srch_by_date = "Date";
+  public String srch_by_memo = "Memo";
+  public String srch_by_tag = "Tags";
+  public String srch_op_intersect = "Match all of the selected criteria";
+  public String srch_op_union = "Match any of the selected criteria";
+  public String srch_range0 = "From";
+  public String srch_range1 = "to";
+  public String srch_range2 = "";
+  public String srch_use_tax_date = "Use Tax Date";
+  public String table_column_category = "Category";
+  public String table_column_description = "Description";
+  public String uncleared = "Uncleared";
+  public String upcoming = "Upcoming";
+  public String sec_sell_txn = "Sell Shares";
+  public String sec_short_txn = "Sell Short";
+  public String sec_xfrbuy_txn = "Buy Shares (Transfer)";
+  public String sec_xfrsell_txn = "Sell Shares (Transfer)";
+  public String sec_xfrin_txn = "Transfer In";
+  public String sec_xfrout_txn = "Transfer Out";
+  public String sec_xfrdivdnd_txn = "Dividend (Transfer)";
+
   /**
    * The first check skips the lock once the instance exists. The second check under the lock makes
    * sure two racing callers still create only one instance.
