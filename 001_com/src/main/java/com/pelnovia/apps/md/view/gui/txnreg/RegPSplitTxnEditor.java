@@ -26,7 +26,6 @@ import javax.swing.event.DocumentListener;
  */
 public class RegPSplitTxnEditor extends RegTxnEditor {
 
-  private final SplitsWindow splitWin;
   private final Account parentAccount;
   private SplitTxn currentTxn = null;
 
@@ -43,7 +42,6 @@ public class RegPSplitTxnEditor extends RegTxnEditor {
 
   public RegPSplitTxnEditor(PelnoviaGUI mdGUI, SplitsWindow splitWin, Account parentAccount) {
     super(mdGUI);
-    this.splitWin = splitWin;
     this.parentAccount = parentAccount;
     AccountBook book = parentAccount.getBook();
     CurrencyType curr = parentAccount.getCurrencyType();
@@ -207,7 +205,6 @@ public class RegPSplitTxnEditor extends RegTxnEditor {
     double rate = parentAmt == 0 ? 1.0 : Math.abs(splitAmt / (double) parentAmt);
     split.setAmount(splitAmt, rate, parentAmt);
     tagsField.getTags(split.getParentTxn());
-    splitWin.setTotalLabel();
     return true;
   }
 
