@@ -223,7 +223,7 @@ public class GraphViewer extends JPanel implements MDPrintable {
         if(theGraphSet.getShowBarChart()) {
 	        // add bar chart if we have info
 	        XYBarRenderer barRenderer = new DifferenceBarRenderer(theGraphSet.getBarData());
-	        barRenderer.setBaseToolTipGenerator(new BarChartToolTipGenerator(mdGUI.getStr("bdgt_diff")));
+	        barRenderer.setDefaultToolTipGenerator(new BarChartToolTipGenerator(mdGUI.getStr("bdgt_diff")));
 	        
 	        // get existing plot
 	        XYPlot plot = (XYPlot) mainChart.getPlot();
@@ -281,8 +281,8 @@ public class GraphViewer extends JPanel implements MDPrintable {
       // AbstractXYItemRenderer. With any other renderer, mainColors stays empty.
       if (existing instanceof AbstractXYItemRenderer) {      
         AbstractXYItemRenderer renderer = (AbstractXYItemRenderer) existing;
-        renderer.setBaseToolTipGenerator(xyToolTipGenerator);
-        renderer.setBaseLegendTextPaint(mdGUI.getColors().defaultTextForeground);
+        renderer.setDefaultToolTipGenerator(xyToolTipGenerator);
+        renderer.setDefaultLegendTextPaint(mdGUI.getColors().defaultTextForeground);
         for (int i=0; i<mainModel.getSeriesCount(); i++) {
           Paint seriesPaint = colorEnum.nextColor();
           renderer.setSeriesPaint(i, seriesPaint);
@@ -292,8 +292,8 @@ public class GraphViewer extends JPanel implements MDPrintable {
         }
       }
       if (existing instanceof XYLineAndShapeRenderer) {
-          ((XYLineAndShapeRenderer) existing).setBaseShapesVisible(true);
-          ((XYLineAndShapeRenderer) existing).setBaseShapesFilled(true);
+          ((XYLineAndShapeRenderer) existing).setDefaultShapesVisible(true);
+          ((XYLineAndShapeRenderer) existing).setDefaultShapesFilled(true);
       }
 
       plot.setDomainGridlinePaint(GRAPH_GRID_COLOR);
@@ -352,8 +352,8 @@ public class GraphViewer extends JPanel implements MDPrintable {
       );
       final PiePlot plot = (PiePlot) pieChart.getPlot();
       plot.setCircular(true);
-      plot.setBaseSectionOutlinePaint(mdGUI.getColors().defaultBackground);
-      plot.setBaseSectionOutlineStroke(new BasicStroke(1.0f));
+      plot.setDefaultSectionOutlinePaint(mdGUI.getColors().defaultBackground);
+      plot.setDefaultSectionOutlineStroke(new BasicStroke(1.0f));
       
       String subTitle = theGraphSet.getSubTitle();
       if (subTitle != null && subTitle.length() > 0) {

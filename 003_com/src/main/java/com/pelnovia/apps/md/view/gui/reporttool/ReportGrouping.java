@@ -20,7 +20,32 @@ public enum ReportGrouping {
   ACCOUNT,
   CATEGORY,
   DESCRIPTION,
-  CHECK_NUMBER;
+  CHECK_NUMBER,
+  SECURITY,
+  FEE_CATEGORY,
+  INVESTMENT_ACTION;
+
+  /** The value stored in the report settings for this grouping. */
+  public String getPreferencesValue() {
+    return name().toLowerCase();
+  }
+
+  /**
+   * The grouping for a stored settings value: the token written by getPreferencesValue, or the
+   * index number that older settings stored. Unknown values give NONE.
+   */
+  public static ReportGrouping fromPreferencesValue(String value) {
+    if (value == null) return NONE;
+    value = value.trim();
+    for (ReportGrouping grouping : values()) {
+      if (grouping.name().equalsIgnoreCase(value)) return grouping;
+    }
+    try {
+      return fromOldIndexValue(Integer.parseInt(value));
+    } catch (NumberFormatException e) {
+      return NONE;
+    }
+  }
 
   /**
    * This order puts FISCAL_QUARTER before YEAR, which differs from the order the constants are
