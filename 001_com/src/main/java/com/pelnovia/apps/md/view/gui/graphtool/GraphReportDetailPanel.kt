@@ -317,7 +317,7 @@ class GraphReportDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel?) : Tit
         // The bytes are decoded with the same export charset the exporter was given, so non-ASCII
         // text survives the round trip to a String.
         val s = byteOut.toString(mdGUI.preferences.exportCharset)
-        copyToClipboard(s)
+        s.copyToClipboard()
     }
 
     private fun saveReportToFile(mdGUI: PelnoviaGUI, format: ExportFormat, report: Report2, file: File? = null) {

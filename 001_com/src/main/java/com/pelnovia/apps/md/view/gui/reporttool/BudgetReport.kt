@@ -145,7 +145,7 @@ class BudgetReport : ReportGenerator() {
         subtotalCategoriesBox!!.setSelected(loadedSettings.getBoolean("subtotal_categories", false))
 
         // show zeroes?
-        if (loadedSettings.size() == 0) {
+        if (loadedSettings.size == 0) {
             // false by default if no default data
             showZeroItemsBox!!.setSelected(false)
         } else {

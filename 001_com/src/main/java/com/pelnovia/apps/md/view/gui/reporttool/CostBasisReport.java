@@ -54,12 +54,12 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
         }
         public @NotNull String getTitle(@NotNull MDStrings strings) {
             return switch (this) {
-                case ColumnType.account_action -> strings.table_column_account_action;
-                case ColumnType.date -> strings.table_column_date;
-                case ColumnType.shares -> strings.table_column_shares;
-                case ColumnType.amount -> strings.table_column_amount;
-                case ColumnType.basis -> strings.table_column_cost_basis;
-                case ColumnType.total -> strings.table_column_running_total;
+                case account_action -> strings.table_column_account_action;
+                case date -> strings.table_column_date;
+                case shares -> strings.table_column_shares;
+                case amount -> strings.table_column_amount;
+                case basis -> strings.table_column_cost_basis;
+                case total -> strings.table_column_running_total;
             };
         }
     }

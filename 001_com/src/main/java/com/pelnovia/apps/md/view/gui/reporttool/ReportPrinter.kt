@@ -291,7 +291,7 @@ class ReportPrinter(private val mdGUI: PelnoviaGUI, private val report: Report2,
             // A column's own maxWidth only wins when it is positive and narrower than the measured
             // width, so it can shrink a column but never widen it; zero or negative means no
             // limit.
-            out[c] = columns[c].maxWidth.let { if (it in 1 until maxWidth[c]) it else maxWidth[c] }
+            out[c] = columns[c].maxWidth.let { if (it != null && it in 1 until maxWidth[c]) it else maxWidth[c] }
             totalWidth += out[c]
         }
         this.columnWidths = out

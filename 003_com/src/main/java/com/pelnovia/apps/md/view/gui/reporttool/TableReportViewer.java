@@ -629,7 +629,7 @@ public class TableReportViewer
 
   }
 
-  private class ReportTableModel extends AbstractTableModel {
+  class ReportTableModel extends AbstractTableModel {
     private ReportTableModel() {
     }
 
