@@ -147,6 +147,18 @@ public class GraphViewer extends JPanel implements MDPrintable {
 	  super.paintComponent(g);
   }
   
+  /**
+   * Called when the viewer is no longer shown: drops the charts and the graph it holds.
+   */
+  public void goneAway() {
+    removeAll();
+    graphSet = null;
+    mainChart = null;
+    mainChartPanel = null;
+    pieChart = null;
+    pieChartPanel = null;
+  }
+
   public GraphSet getGraphSet() {
     return graphSet;
   }
