@@ -2493,6 +2493,33 @@ public class MDStrings {
   public String show_splash_screen = "Show Splash Screen When Starting";
 
   // graphs and reports
+  public String invst_txntype_0 = "Buy";
+  public String invst_txntypel_0 = "Buy Shares";
+  public String invst_txntype_1 = "Sell";
+  public String invst_txntypel_1 = "Sell Shares";
+  public String invst_txntype_2 = "BuyXfr";
+  public String invst_txntypel_2 = "Buy Shares with Transfer";
+  public String invst_txntype_3 = "SellXfr";
+  public String invst_txntypel_3 = "Sell Shares with Transfer";
+  public String invst_txntype_4 = "Bank";
+  public String invst_txntypel_4 = "Bank Transaction";
+  public String invst_txntype_5 = "Div";
+  public String invst_txntypel_5 = "Dividend";
+  public String invst_txntype_6 = "Short";
+  public String invst_txntypel_6 = "Short Sale";
+  public String invst_txntype_7 = "Cover";
+  public String invst_txntypel_7 = "Cover Short Sale";
+  public String invst_txntype_8 = "DivXfr";
+  public String invst_txntypel_8 = "Dividend with Transfer";
+  public String invst_txntype_9 = "MiscInc";
+  public String invst_txntypel_9 = "Miscellaneous Income";
+  public String invst_txntype_10 = "MiscExp";
+  public String invst_txntypel_10 = "Miscellaneous Expense";
+  public String invst_txntype_11 = "DivReinvest";
+  public String invst_txntypel_11 = "Reinvested Dividend";
+  public String graph_account_balance = "Account Balances";
+  public String graph_currency = "Exchange Rates";
+  public String graph_top_expenses = "Top Expense Categories";
   public String exclude_inactive_accounts = "Exclude Inactive Accounts";
   public String export_format = "Export Format";
   public String format_commadel = "Comma-Delimited Text";

@@ -3,6 +3,8 @@ package com.pelnovia.apps.md.view.resources;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.CheckNumSettings;
 import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.pelnovia.model.InvestTxnType;
+import com.zaltaria.pelnovia.model.ReportSpec;
 import com.zaltaria.util.StreamTable;
 import com.pelnovia.apps.md.controller.BalanceType;
 import com.pelnovia.apps.md.view.gui.MDStrings;
@@ -136,6 +138,65 @@ public class Resources extends ResourceBundle {
 
   public String getBalanceType(BalanceType type) {
     return getStr(type.getResourceKey());
+  }
+
+  /** The name of an investment action: its short name (e.g. "Buy") or its long description. */
+  public String getString(InvestTxnType type, boolean shortName) {
+    return getStr(shortName ? type.getResourceKey() : type.getLongResourceKey());
+  }
+
+  public String getString(InvestTxnType type) {
+    return getString(type, false);
+  }
+
+  /**
+   * The name shown for a graph or report spec: its own name when it has one, otherwise the name of
+   * its kind of graph or report.
+   */
+  public String getString(ReportSpec spec) {
+    String name = spec.getName();
+    if (name != null && !name.trim().isEmpty()) {
+      return name;
+    }
+    ReportSpec.ReportGenerator generator = spec.getReportGenerator();
+    if (generator == null) {
+      return strings().unknown_graph_report;
+    }
+    switch (generator) {
+      case NETWORTH_G: return strings().graph_net_worth;
+      case ACCBALANCE_G: return strings().graph_account_balance;
+      case ASSETALLOCATE_G: return strings().graph_asset_alloc;
+      case CURRENCY_G: return strings().graph_currency;
+      case EXPENSES_G: return strings().graph_top_expenses;
+      case INCOME_EXPENSE_G: return strings().graph_income_expenses;
+      case INCOME_G: return strings().graph_top_incomes;
+      case SECPERF_G: return strings().graph_security_performance;
+      case NETWORTH_T: return strings().net_worth;
+      case ACCBALANCE_T: return strings().report_balances;
+      case ASSETALLOCATE_T: return strings().graph_asset_alloc;
+      case DETAILEDCASHFLOW_T: return strings().report_detailed_cash_flow;
+      case CASHFLOW_T: return strings().report_cash_flow;
+      case INCEXP_T: return strings().report_income_expenses;
+      case DETAILEDINCEXP_T: return strings().report_detailed_income_expenses;
+      case TXN_T: return strings().report_transactions;
+      case XFER_T: return strings().report_transfers;
+      case DETAILEDXFER_T: return strings().report_detailed_transfers;
+      case SEARCH_T: return strings().report_txn_search;
+      case INVSEARCH_T: return strings().report_invest_txn;
+      case BUDGET_T: return strings().report_budget;
+      case MISSCHECKS_T: return strings().report_missingchecks;
+      case COSTBASIS_T: return strings().report_cost_basis;
+      case CAPGAINS_T: return strings().report_capital_gains;
+      case INVESTPERF_T: return strings().report_invest_perf;
+      case PORTFOLIO_T: return strings().report_invest_portfolio;
+      case VAT_T: return strings().report_vat;
+      case TAGTOTAL_T: return strings().report_txn_tag;
+      case RECONCILIATION_T: return strings().report_reconciliation;
+      case SECURITY_HISTORY_T: return strings().security_price_history;
+      case SECURITY_DETAILS_T: return strings().security_details;
+      case CURRENCY_HISTORY_T: return strings().currency_rate_history;
+      default: return generator.getShortID();
+    }
   }
 
   /** The name of a theme colour, e.g. "budgetIconTint" from "color_budgetIconTint". */
