@@ -213,8 +213,8 @@ class BudgetReport : ReportGenerator() {
 
         // create the base Report2 object
         val rpt = Report2()
-        rpt.setTitle(UiUtil.addLabelSuffix(mdGUI as MDResourceProvider?, getName()) + budget.name)
-        rpt.setSubTitle(dateRange.format(_dateFormat))
+        rpt.title = UiUtil.addLabelSuffix(mdGUI as MDResourceProvider?, getName()) + budget.name
+        rpt.subTitle = dateRange.format(_dateFormat)
 
         // build column headers
         val numHeaders = 1 + 3 * intervals.size
@@ -408,7 +408,7 @@ class BudgetReport : ReportGenerator() {
         for (i in 0..<numCols) {
             row.addCell(elements[i], color = colors[i], style = styles[i])
         }
-        row.setDefaultTotal(CellStyle.Total.SUBTOTAL)
+        row.defaultTotal = CellStyle.Total.SUBTOTAL
     }
 
     private fun addItemRow(
@@ -461,7 +461,7 @@ class BudgetReport : ReportGenerator() {
         val row = rpt.addRow()
         for (i in 0..<numCols) {
             row.addCell(elements[i], color = colors[i], style = styles[i])
-                .setReference(if (i == 0) category else null)
+                .reference(if (i == 0) category else null)
         }
     }
 

@@ -146,7 +146,7 @@ class CurrencyHistoryReport : ReportGenerator() {
 
             var row: ReportRow? = null
 
-            for (snap in currency.snapshots) {
+            for (snap in currency.getSnapshots()) {
                 val snapDate = snap.dateInt
                 if (!dateRange.containsInt(snapDate)) {
                     continue
@@ -181,7 +181,7 @@ class CurrencyHistoryReport : ReportGenerator() {
                     .colorInactive(lastCurrencyHidden)
                 row.addCell(this.formatRate(currency, rateInverted, dec, defaultRounding, false))
                     .colorInactive(lastCurrencyHidden)
-                row.setDefaultReference(currency)
+                row.defaultReference = currency
 
                 // The average uses the displayed rate; e.g. rates 2.0 and 4.0 average 3.0, and the
                 // inverted column shows 1/3.0, not the mean of 0.5 and 0.25.
@@ -195,10 +195,10 @@ class CurrencyHistoryReport : ReportGenerator() {
                 row.addCell(strings.graph_avg)
                 row.addCell(this.formatRate(currency, (totRates / numRates), dec, defaultRounding, false))
                 row.addCell(this.formatRate(currency, invertRate(totRates / numRates), dec, defaultRounding, false))
-                row.setDefaultStyle(CellStyle.Style.BOLD)
-                row.setDefaultTotal(CellStyle.Total.SUBTOTAL)
-                row.getVisibleCells().forEach { cell -> cell.colorInactive(lastCurrencyHidden) }
-                row.setDefaultReference(currency)
+                row.defaultStyle = CellStyle.Style.BOLD
+                row.defaultTotal = CellStyle.Total.SUBTOTAL
+                row.visibleCells.forEach { cell -> cell.colorInactive(lastCurrencyHidden) }
+                row.defaultReference = currency
                 report.addSeparatorRow()
             }
         }

@@ -79,7 +79,7 @@ class NetWorthReport : ReportGenerator() {
         val filter = buildAccountFilter()
         accountList = AccountSelectList(mdGUI)
         accountList!!.setAccountFilter(filter)
-        accountList!!.mode = AccountSelectListMode.MODE_ACCOUNT
+        accountList!!.setMode(AccountSelectListMode.MODE_ACCOUNT)
         accountList!!.setAutoSelectChildAccounts(true)
     }
 
@@ -348,7 +348,7 @@ class NetWorthReport : ReportGenerator() {
                 } else {
                     // The blank separator is kept only above a bold top-level account (depth 1)
                     // that is not the first row of the report.
-                    if (!boldLabel || acct.depth > 1 || rpt.rowCount <= 1 || firstLineRow <= 0) {
+                    if (!boldLabel || acct.getDepth() > 1 || rpt.rowCount <= 1 || firstLineRow <= 0) {
                         rpt.removeRow(space)
                     }
                     getAccountRow(
@@ -380,7 +380,7 @@ class NetWorthReport : ReportGenerator() {
 
                 getSubtotalRow(rpt, label, parentAccount, amt, currencyType)
                 // A blank row follows each top-level subtotal to separate the groups.
-                if (parentAccount.depth <= 1) {
+                if (parentAccount.getDepth() <= 1) {
                     rpt.addRow()
                 }
             }
@@ -488,7 +488,7 @@ class NetWorthReport : ReportGenerator() {
         accountTable: Hashtable<Account, AccountData>,
         includeSecurities: Boolean
     ): Boolean {
-        if (acct.subAccountCount == 0) {
+        if (acct.getSubAccountCount() == 0) {
             return false
         }
         // investment accounts display security totals as child accounts, so be sure to account for that here
@@ -497,7 +497,7 @@ class NetWorthReport : ReportGenerator() {
             // setting, not on its subaccounts' amounts.
             return includeSecurities
         }
-        for (i in 0 until acct.subAccountCount) {
+        for (i in 0 until acct.getSubAccountCount()) {
             val subAcct = acct.getSubAccount(i)
             val subAcctData = accountTable[subAcct]
             // Only children with a nonzero table amount count here. This decides whether the
@@ -556,7 +556,7 @@ class NetWorthReport : ReportGenerator() {
             account.indentedName
 
         val acctNameCell = useRow.addCell(acctName)
-        acctNameCell.colorInactive(account.accountOrParentIsInactive)
+        acctNameCell.colorInactive(account.getAccountOrParentIsInactive())
         val amtCell = useRow.addCell(currency.formatFancy(totalAmt, dec))
         amtCell.colorForAmount(totalAmt)
 
@@ -566,7 +566,7 @@ class NetWorthReport : ReportGenerator() {
         }
 
         // Make the whole row clickable for a drill-down!
-        useRow.setDefaultReference(account)
+        useRow.defaultReference = account
         return useRow
     }
 
@@ -586,7 +586,7 @@ class NetWorthReport : ReportGenerator() {
 
         // Depth 1 gets no indent. Each level deeper adds three spaces. For example, depth 3 gives
         // six spaces.
-        var initialIndent = if (parentAcct != null) parentAcct.depth - 1 else 0
+        var initialIndent = if (parentAcct != null) parentAcct.getDepth() - 1 else 0
         val labelBuilder = StringBuilder(label)
         while (initialIndent >= 1) {
             labelBuilder.insert(0, "   ")
@@ -608,7 +608,7 @@ class NetWorthReport : ReportGenerator() {
             amountCell.styleBold()
         }
 
-        row.setDefaultReference(parentAcct)
+        row.defaultReference = parentAcct
         return row
     }
 
@@ -664,7 +664,7 @@ class NetWorthReport : ReportGenerator() {
             }
             // Descent continues even when the parent fails the net worth filter, so included
             // children of an excluded parent are still visited.
-            for (i in 0 until parent.subAccountCount) {
+            for (i in 0 until parent.getSubAccountCount()) {
                 val subAcct = parent.getSubAccount(i)
                 recurseBuildAccountData(
                     subAcct,

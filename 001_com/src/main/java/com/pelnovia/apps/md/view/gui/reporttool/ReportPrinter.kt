@@ -214,7 +214,7 @@ class ReportPrinter(private val mdGUI: PelnoviaGUI, private val report: Report2,
                         g.color = Color.black
                         g.drawLine(xPos, yPos - lineHeight + 1, xPos + colWidth, yPos - lineHeight + 1)
                     }
-                    g.color = getPrintingColor(cell.color)
+                    g.color = cell.color.printingColor
                     when (cell.style) {
                         CellStyle.Style.BOLD -> g.font = fonts.boldFont
                         CellStyle.Style.ITALIC -> g.font = fonts.italicFont

@@ -137,7 +137,7 @@ open class SecurityDetailsReport : ReportGenerator() {
             val currIdString = loadedSettings.getString("to_curr_id", ct.getIDString())
             var type = ctable.getCurrencyByIDString(currIdString)
             if(type ==null)
-                type = ctable.getBaseType()
+                type = ctable.baseType
             currencyChoice.setSelectedItem(type);
         }
         includeCashBalancesCheckBox.isSelected = loadedSettings.getBoolean("inc_investment_cash_balances", false)
@@ -263,7 +263,7 @@ open class SecurityDetailsReport : ReportGenerator() {
         // These three columns only carry values on per-account rows, so they are hidden when those
         // rows are off.
         if (!showSecAcctRows) {
-            report.getColumn(ColumnType.security_account.id)?.setHidden(true)
+            report.getColumn(ColumnType.security_account.id)?.hidden(true)
             report.getColumn(ColumnType.security_type.id)?.setHidden(true)
             report.getColumn(ColumnType.security_subtype.id)?.setHidden(true)
         }
@@ -273,7 +273,7 @@ open class SecurityDetailsReport : ReportGenerator() {
                     continue
                 }
                 val column = report.getColumn(columnType.id) ?: continue
-                column.setHidden(true)
+                column.hidden(true)
             }
         }
         storeReportSettings(config, report)
@@ -314,7 +314,7 @@ open class SecurityDetailsReport : ReportGenerator() {
             for (secAcct in securityAccts) {
                 // Inactive accounts are skipped before counting, so they affect neither the totals
                 // nor the account count.
-                if (excludeInactiveAccounts && secAcct.accountOrParentIsInactive) {
+                if (excludeInactiveAccounts && secAcct.getAccountOrParentIsInactive()) {
                     continue
                 }
                 // Cost basis is converted from the parent account's currency, so a security
@@ -365,7 +365,7 @@ open class SecurityDetailsReport : ReportGenerator() {
                         val asOfPriceStr = if (asOfPrice.isNaN() || asOfPrice == 0.0) "" else formatPrice(security, asOfPrice, dec, defaultRounding, defaultFillZeros)
                         addReportRow(report, showSecAcctRows, null, null, selectedCurrency,
                                 security, parentAccount, secAcct,
-                                secAcct.accountOrParentIsInactive, secAcct, security.name,
+                                secAcct.getAccountOrParentIsInactive(), secAcct, security.name,
                                 security.getIDString(), security.tickerSymbol, security.decimalPlaces.toString(),
                                 security.priceDisplayDecimalPlaces?.toString(), security.relativeCurrency.getIDString(),
                                 null, secAcctCostBasisFlag, null,
@@ -438,7 +438,7 @@ open class SecurityDetailsReport : ReportGenerator() {
             var investAcctCount = 0
             var printedInvestAcctCashRows = false
             for (investAcct in investmentAccts) {
-                if (excludeInactiveAccounts && investAcct.accountOrParentIsInactive) {
+                if (excludeInactiveAccounts && investAcct.getAccountOrParentIsInactive()) {
                     continue
                 }
                 val investCashBal = AccountUtil.getBalanceAsOfDate(book, investAcct, asOfDateInt)
@@ -469,7 +469,7 @@ open class SecurityDetailsReport : ReportGenerator() {
                         }
                         addReportRow(report, showSecAcctRows, null, null, selectedCurrency,
                                 null, investAcct, null,
-                                investAcct.accountOrParentIsInactive, investAcct, strings.table_column_cashbal,
+                                investAcct.getAccountOrParentIsInactive(), investAcct, strings.table_column_cashbal,
                                 null, null, selectedCurrency.decimalPlaces.toString(), selectedCurrency.priceDisplayDecimalPlaces?.toString(),
                                 selectedCurrency.getIDString(), null, null, null, null, null, null,
                                 investCashBalBase, investCashBalBase, null, true)
@@ -569,7 +569,7 @@ open class SecurityDetailsReport : ReportGenerator() {
         newRow.addCell(if (costBasis == null) null else if (shares == null || shares != 0L || showSecurityAcctRows) currency.formatFancy(costBasis, dec) else "", null, null, boldType).colorForAmount(costBasis)
         newRow.addCell(if (value == null) null else if (shares == null || shares != 0L || showSecurityAcctRows) currency.formatFancy(value, dec) else "", null, null, boldType).colorForAmount(value)
         newRow.addCell(if (gains == null) null else if (shares == null || shares != 0L || showSecurityAcctRows) currency.formatFancy(gains, dec) else "", null, null, boldType).colorForAmount(gains)
-        newRow.setDefaultTotal(totalType ?: grandType)
+        newRow.defaultTotal = totalType ?: grandType
         // Inactive or hidden rows are coloured across every visible cell, not just the name.
         for (cell in newRow.visibleCells) {
             cell.colorInactive(hidden)
