@@ -234,7 +234,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
         try {
             try (BufferedSource source = folder.readFile(filename);
                     InputStream inputStream = source.inputStream()) {
-                SyncTxnReaderX syncer = new SyncTxnReaderX(wrapper, inputStream, filename);
+                SyncTxnReaderX syncer = new SyncTxnReaderX(wrapper, inputStream);
                 syncer.run();
                 if (syncer.error != null) {
                     System.err.println("Error reading synced transactions from file " + filename + ": " + syncer.error);

@@ -6,7 +6,9 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.util.Date
 import okio.BufferedSource
-import okio.Okio
+import okio.buffer
+import okio.sink
+import okio.source
 
 /**
  * [SyncFolder] implementation which handles sync to a local file system folder.
@@ -146,7 +148,7 @@ class GenericFSSyncFolder(override val syncTypeID: String, val syncBaseFolder: F
         if (!f.exists()) throw Exception(
             "Attempting to read non-existent sync file: '" + fileToRead + "' (" + f.getAbsolutePath() + ")"
         )
-        return Okio.buffer(Okio.source(f))
+        return f.source().buffer()
     }
 
     @Throws(Exception::class)
@@ -163,7 +165,7 @@ class GenericFSSyncFolder(override val syncTypeID: String, val syncBaseFolder: F
         }
         // The sink is closed by use even if writeAll throws, but a partly written file is left in
         // place.
-        Okio.buffer(Okio.sink(f)).use { sink ->
+        f.sink().buffer().use { sink ->
             sink.writeAll(streamToWrite)
             sink.flush()
         }
@@ -174,7 +176,7 @@ class GenericFSSyncFolder(override val syncTypeID: String, val syncBaseFolder: F
         if (!this.isConnected) throw Exception("sync folder (" + this + ") not found")
         // The source file is opened here and closed after the write, so the inner writeFile must
         // not close the stream it is given.
-        Okio.buffer(Okio.source(sourceFile)).use { fin ->
+        sourceFile.source().buffer().use { fin ->
             this.writeFile(filename, fin)
         }
     }
