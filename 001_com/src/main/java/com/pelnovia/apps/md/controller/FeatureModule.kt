@@ -190,11 +190,11 @@ abstract class FeatureModule protected constructor() {
         val build = this.build
         sb.append(" (build: ").append(build)
         if (!simpleDebugInfo) {
-            val extensionType = this.moduleInfo.getExtensionType()
+            val extensionType = this.moduleInfo.extensionType
             val isBundled = this.isBundled
             val isVerified = this.isVerified
             val isMacSandboxFriendly = this.moduleInfo.isMacSandboxFriendly
-            val minimumSupportedBuild = this.moduleInfo.getMinimumSupportedBuild()
+            val minimumSupportedBuild = this.moduleInfo.minimumSupportedBuild
             sb.append(", type: '").append(extensionType).append("'")
             sb.append(", isBundled: ").append(isBundled)
             sb.append(", isVerified: ").append(isVerified)

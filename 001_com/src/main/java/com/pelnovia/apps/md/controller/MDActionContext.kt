@@ -47,7 +47,7 @@ class MDActionContext @JvmOverloads constructor(
             // the category list context.
             if (account.accountType === Account.AccountType.SECURITY) {
                 return false
-            } else if (account.accountType.isCategory() && (type !== ActionContextType.category_list)) {
+            } else if (account.accountType.isCategory && (type !== ActionContextType.category_list)) {
                 return false
             }
             return true

@@ -95,11 +95,11 @@ class ModuleLoader(private val main: Main) {
         if (minBuild < 1000) {
             throw OutdatedExtensionException(moduleID, "Extension version too old!")
         }
-        if (minBuild > Main.mainObj.build) {
+        if (minBuild > Main.mainObj.getBuild()) {
             throw OutdatedAppException(moduleID, "Extension version too new!")
         }
         val maxBuild = metaData.getLong("maxbuild", Long.MAX_VALUE)
-        if (maxBuild < Main.mainObj.build) {
+        if (maxBuild < Main.mainObj.getBuild()) {
             throw OutdatedExtensionException(moduleID, "Extension version too old!")
         }
         val extClassLoader = classLoader as? FMClassLoader
