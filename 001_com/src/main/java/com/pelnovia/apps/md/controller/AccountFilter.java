@@ -112,8 +112,19 @@ public class AccountFilter {
       return;
     }
     includedAccounts.remove(account.getUUID());
-    if (includedTypes.contains(account.getAccountType())) {
-      excludedAccounts.add(account.getUUID());
+    Account.AccountType type = account.getAccountType();
+    if (includedTypes.contains(type)) {
+      if (fullList == null) {
+        excludedAccounts.add(account.getUUID());
+        return;
+      }
+      // the whole type is no longer chosen: choose its other accounts one by one
+      includedTypes.remove(type);
+      for (Account acct : fullList.getFullAccountList()) {
+        if (acct.getAccountType() == type && acct != account) {
+          includedAccounts.add(acct.getUUID());
+        }
+      }
     }
   }
 
@@ -165,7 +176,15 @@ public class AccountFilter {
 
   /** Whether every allowed type is chosen whole, i.e. nothing is left out. */
   public boolean isAllAccounts() {
-    return !allowedTypes.isEmpty() && includedTypes.containsAll(allowedTypes) && excludedAccounts.isEmpty();
+    if (allowedTypes.isEmpty() || !excludedAccounts.isEmpty()) {
+      return false;
+    }
+    for (Account.AccountType type : allowedTypes) {
+      if (!includedTypes.contains(type) && !allOfTypeIncluded(type)) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /** The chosen accounts of the book, in its tree order. */
@@ -193,17 +212,24 @@ public class AccountFilter {
     };
   }
 
-  /** The IDs of the chosen accounts, with each whole type as its negated type code. */
+  /**
+   * The IDs of the chosen accounts, with each whole type as its negated type code; a type whose
+   * every offered account is chosen counts as whole.
+   */
   public Collection<String> getAllIncludedCollapsed() {
-    List<String> ids = new ArrayList<>();
-    for (Account.AccountType type : includedTypes) {
-      if (allowedTypes.contains(type)) {
-        ids.add(String.valueOf(-type.code()));
+    Set<Account.AccountType> wholeTypes = EnumSet.noneOf(Account.AccountType.class);
+    for (Account.AccountType type : allowedTypes) {
+      if (includedTypes.contains(type) || allOfTypeIncluded(type)) {
+        wholeTypes.add(type);
       }
+    }
+    List<String> ids = new ArrayList<>();
+    for (Account.AccountType type : wholeTypes) {
+      ids.add(String.valueOf(-type.code()));
     }
     if (fullList != null) {
       for (Account acct : fullList.getFullAccountList()) {
-        if (!includedTypes.contains(acct.getAccountType()) && includedAccounts.contains(acct.getUUID())) {
+        if (!wholeTypes.contains(acct.getAccountType()) && includedAccounts.contains(acct.getUUID())) {
           ids.add(acct.getUUID());
         }
       }
@@ -211,6 +237,22 @@ public class AccountFilter {
       ids.addAll(includedAccounts);
     }
     return ids;
+  }
+
+  private boolean allOfTypeIncluded(Account.AccountType type) {
+    if (fullList == null) {
+      return false;
+    }
+    boolean any = false;
+    for (Account acct : fullList.getFullAccountList()) {
+      if (acct.getAccountType() == type) {
+        if (!includedAccounts.contains(acct.getUUID())) {
+          return false;
+        }
+        any = true;
+      }
+    }
+    return any;
   }
 
   /** The IDs of every chosen account (whole types given as their accounts when the list is known). */
