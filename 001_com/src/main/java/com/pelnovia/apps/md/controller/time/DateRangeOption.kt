@@ -11,7 +11,7 @@ import java.awt.event.KeyEvent
 import javax.swing.KeyStroke
 
 enum class DateRangeOption(
-    override val resourceKey: String,
+    @get:JvmName("resourceKey") val resourceKey: String,
     hotKey: Int,
     val sortKey: Int,
     val periodUnit: DateRangeUnit? = null,
@@ -183,6 +183,8 @@ enum class DateRangeOption(
   DR_YESTERDAY("dr_yesterday", 0, 3, DateRangeUnit.day, allowMultiply = true),
   DR_TODAY("dr_today", 0, 2, DateRangeUnit.day, allowMultiply = true);
 
+  override fun getResourceKey(): String = resourceKey
+
   /**
    * A hot key of 0 means the option has no keyboard shortcut.
    */
@@ -224,9 +226,9 @@ enum class DateRangeOption(
       // Example: DR_LAST_TWO_YEARS takes last year's Jan 1 to Dec 31 range and asks
       // transformDateRange for 2 year units, aligned to unit ends.
       return dr.transformDateRange(
-        targetUnit = periodUnit!!,
-        targetUnits = numUnits,
-        alignToUnitEnds = keepMonthEndAligned,
+        baseUnit = periodUnit!!,
+        numBaseUnits = numUnits,
+        keepMonthEndAligned = keepMonthEndAligned,
         transformationParameters = transformationParameters
       )
     }
@@ -380,9 +382,9 @@ enum class DateRangeOption(
     }
 
     val result = plainDateRange.transformDateRange(
-      targetUnit = periodUnit!!,
-      targetUnits = numUnits,
-      alignToUnitEnds = keepMonthEndAligned,
+      baseUnit = periodUnit!!,
+      numBaseUnits = numUnits,
+      keepMonthEndAligned = keepMonthEndAligned,
       transformationParameters = p
     )
 
