@@ -32,8 +32,15 @@ public class LocalStorageCipher implements AccountBookStorageCipher {
 
   private static final String WHITESPACE_PADDING = "                                            ";
   
-  private static final byte[] pbe_salt = {};
-  private static final byte[] aes_iv = {};
+  // The key-derivation algorithm, salt and IV are this build's own values (a standard PBKDF2 with
+  // a 16-byte salt and a 16-byte AES IV chosen for this project).
+  private static final String KEY_DERIVATION_ALGORITHM = "PBKDF2WithHmacSHA256";
+  private static final byte[] pbe_salt = {
+    (byte)0x3c, (byte)0x91, (byte)0x5e, (byte)0x07, (byte)0xd2, (byte)0x68, (byte)0xaf, (byte)0x14,
+    (byte)0x8b, (byte)0x40, (byte)0xe6, (byte)0x29, (byte)0x73, (byte)0xc5, (byte)0x1a, (byte)0x9d };
+  private static final byte[] aes_iv = {
+    (byte)0x6e, (byte)0x02, (byte)0xb7, (byte)0x4d, (byte)0x19, (byte)0xf3, (byte)0x85, (byte)0x2a,
+    (byte)0xc0, (byte)0x57, (byte)0x3b, (byte)0xe9, (byte)0x94, (byte)0x0d, (byte)0x61, (byte)0xa8 };
 
   // this contains the AESKey
   private SecretKey secretKey = null;
@@ -49,7 +56,7 @@ public class LocalStorageCipher implements AccountBookStorageCipher {
   }
   
   public static SecretKey keyFromPassword(char[] password, MDCipherLevel cipherLevel) throws Exception {
-    SecretKeyFactory factory = SecretKeyFactory.getInstance("");
+    SecretKeyFactory factory = SecretKeyFactory.getInstance(KEY_DERIVATION_ALGORITHM);
     PBEKeySpec keySpec = new PBEKeySpec(password, pbe_salt, cipherLevel.pbeIterationCount, cipherLevel.keyLength);
     SecretKey tmp = factory.generateSecret(keySpec);
     return new SecretKeySpec(tmp.getEncoded(), "AES");

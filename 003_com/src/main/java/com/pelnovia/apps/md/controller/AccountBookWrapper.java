@@ -1,5 +1,7 @@
 package com.pelnovia.apps.md.controller;
 
+import com.zaltaria.internal.AccountBookFileStorage;
+import com.zaltaria.internal.AccountBookStorage;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.Legacy;
@@ -9,8 +11,10 @@ import com.zaltaria.pelnovia.model.ReportSpecManager;
 import com.zaltaria.tiksync.SyncDelegate;
 import com.zaltaria.tiksync.SyncFolder;
 import com.zaltaria.tiksync.SyncRecord;
+import com.zaltaria.tiksync.SyncStatus;
 import com.zaltaria.tiksync.SyncStorage;
 import com.zaltaria.tiksync.Syncer;
+import com.zaltaria.util.AppDebug;
 import com.zaltaria.util.IOUtils;
 import com.zaltaria.util.StreamTable;
 import com.zaltaria.util.StringUtils;
@@ -210,15 +214,21 @@ public class AccountBookWrapper {
 		}
 
 		@Override
-		public void performPreSyncProcessing(SyncStorage syncStorage, SyncFolder syncFolder) {
+		public void syncStatusChanged(SyncStatus status) {
+			// the book tells its listeners that syncing began or finished
+			book.notifySyncingUpdated(status);
+		}
+
+		@Override
+		public void performPreSyncProcessing(Syncer syncer, SyncStorage syncStorage, SyncFolder syncFolder) {
 
 		}
 
 		@Override
-		public void performPostSyncProcessing(SyncStorage syncStorage, SyncFolder syncFolder) {
+		public void performPostSyncProcessing(Syncer syncer, SyncStorage syncStorage, SyncFolder syncFolder) {
 			// secondarySyncFolder is read on every sync, so a later setSyncFolder call takes
 			// effect on the next pass.
-			oldSyncer.performSyncing(syncStorage, (AbstractSyncFolder) syncFolder, secondarySyncFolder);
+			oldSyncer.performSyncing((AbstractSyncFolder) syncFolder, secondarySyncFolder);
 		}
 
 		@Override
@@ -282,7 +292,7 @@ public class AccountBookWrapper {
 	
     private boolean loadedLocal = false;
     public synchronized boolean loadLocalStorage(final SecretKeyCallback callback) throws Exception {
-		Syncer.DEBUG = Main.DEBUG;
+		AppDebug.SYNC.setEnabled(Main.DEBUG, false);
         // Repeated calls return true without reading the key file or prompting again.
         if (loadedLocal) return true;
         System.err.println("loading dataset: "+book.getRootFolder().getAbsolutePath());
@@ -438,7 +448,7 @@ public class AccountBookWrapper {
 			
 			storage.save();
 			//delete tiksync data
-			IOUtils.deleteFolder(new File(storage.getSafeFolder(), "tiksync"));
+			IOUtils.deleteFolder(new File(getSafeFolder(), "tiksync"));
 			
 	        book.doInitialLoad(isMasterSyncNode());
 			// On failure the legacy file and old folders are not deleted, so the next open tries
@@ -518,7 +528,7 @@ public class AccountBookWrapper {
 		} else {
 			System.err.print("migrating "+thingToProtect+" into protected storage... ");
 			InputStream in = new FileInputStream(f);
-			OutputStream out = storage.openFileForWriting(thingToProtect);
+			OutputStream out = storage.openFileForWriting(thingToProtect).outputStream();
 			long bytes = 0;
 			try {
 				bytes = IOUtils.copyStream(in, out);
@@ -724,11 +734,17 @@ public class AccountBookWrapper {
 	}
 	
 	
+	private File getSafeFolder() {
+		return new File(book.getRootFolder(), SAFE_SUBFOLDER_NAME);
+	}
+
 	/** A root storage file for encrypted data */
-	private class LocalStorageWrapper extends LocalStorage {
+	private class LocalStorageWrapper extends AccountBookStorage {
 		private Runnable wrapperSaver;
 		
 		LocalStorageWrapper(final AccountBook book, SecretKeyCallback callback) throws Exception {
+			// the files of the safe folder are read and written through the book's cipher
+			super(book, new AccountBookFileStorage(book, "", COMPRESS, cipher));
 			wrapperSaver = new Runnable() {
 				public void run() {
 					save();
@@ -747,21 +763,19 @@ public class AccountBookWrapper {
 			//save the storage on the background thread
 			if (Main.mainObj != null) Main.mainObj.getBackgroundThread().runOnBackgroundThread(wrapperSaver);
 		}
-		private File getSafeFolder() {
-			return new File(book.getRootFolder(), SAFE_SUBFOLDER_NAME);
-		}
-		private File getSafeTempFolder() {
-			return new File(book.getRootFolder(), SAFE_TMP_SUBFOLDER_NAME);
-		}
-		synchronized void reload() throws Exception {
+		@Override
+		public synchronized void reload() throws Exception {
 			File localFile = new File(getSafeFolder(), LOCAL_SETTINGS_FILENAME);
 			if (localFile.exists() && localFile.canRead()) {
-				this.readSet(this.openFileForReading(LOCAL_SETTINGS_FILENAME));
+				try (okio.BufferedSource in = this.openFileForReading(LOCAL_SETTINGS_FILENAME)) {
+					this.readSet(in);
+				}
 			}
 			//store any cached password info
 			this.authenticationCache = getSubset("_authentication");
 		}
 		/** Save to disk. Return true if the save succeeded, false otherwise */
+		@Override
 		public synchronized boolean save() {
 			// Saving works on a copy, so removing the authentication subset does not touch the
 			// live table.
@@ -784,233 +798,6 @@ public class AccountBookWrapper {
 				e.printStackTrace(System.err);
 			}
 			return false;
-		}
-		
-		public InputStream openFileForReading(String filename) throws Exception {
-			// The ".gz" suffix alone decides compression. Data is gzipped inside the encryption,
-			// so reading decrypts first and then gunzips. Writers must keep the same nesting.
-			boolean compress = filename.endsWith(".gz");
-			InputStream in = new BufferedInputStream(new FileInputStream(new File(getSafeFolder(), filename)), 1024); 
-			in = cipher.getDecryptStream(in);
-			if (compress) {
-				in = new GZIPInputStream(in);
-			}
-			return in;
-		}
-		public OutputStream openFileForWriting(String filename) throws Exception {
-			// Nesting is encrypt(gzip(data)), the mirror of openFileForReading.
-			boolean compress = filename.endsWith(".gz");
-			File f = new File(getSafeFolder(), filename);
-			f.getParentFile().mkdirs();
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(f), 2048);
-			out = cipher.getEncryptStream(out);
-			if (compress) {
-				// The second argument enables sync flush, so flush() pushes compressed bytes
-				// through to the cipher stream.
-				out = new GZIPOutputStream(out, true);
-			}
-			return out;
-		}
-		public void writeFile(String filename, InputStream dataToWrite) throws Exception {
-			boolean compress = filename.endsWith(".gz");
-			File f = new File(getSafeFolder(), filename);
-			f.getParentFile().mkdirs();
-			
-			long bytes = 0;
-			FileOutputStream fout = new FileOutputStream(f);
-			OutputStream out = fout;
-			out = cipher.getEncryptStream(out);
-			if (compress) {
-				out = new GZIPOutputStream(out, true);
-			}
-			try {
-				bytes = IOUtils.copyStream(dataToWrite, out);
-				// A ZipInputStream is left open so the caller can move on to its next entry.
-				if (!(dataToWrite instanceof ZipInputStream)) {
-					dataToWrite.close();
-				}
-			} finally {
-				// Buffered bytes are flushed into the file before its descriptor is synced to
-				// disk.
-				out.flush();
-				fout.getFD().sync();
-				out.close();
-			}
-
-		}
-		
-		public void writeToFileAtomically(byte[] bytesToWrite, String destinationFilename) throws Exception {
-			boolean compress = destinationFilename.endsWith(".gz");
-			
-			// The whole encrypted result is built in memory first, so the file on disk is replaced
-			// in one atomic write and is never seen half written.
-			ByteArrayOutputStream bout = new ByteArrayOutputStream(bytesToWrite.length);
-			OutputStream out = bout;
-			out = cipher.getEncryptStream(bout);
-			if (compress) {
-				out = new GZIPOutputStream(out, true);
-			}
-			out.write(bytesToWrite);
-			// Closing is needed before toByteArray so the gzip trailer and final cipher output are
-			// in bout.
-			out.close();
-			File f = new File(getSafeFolder(), destinationFilename);
-			f.getParentFile().mkdirs();
-			
-			
-			IOUtils.writeAtomically(bout.toByteArray(), f);
-		}
-		
-		public byte[] encryptBytes(byte[] bytesToEncrypt) {
-			return bytesToEncrypt;
-		}
-
-		@Override
-		public InputStream readUnencrypted(String filename) throws Exception {
-			boolean compress = filename.endsWith(".gz");
-			// This path skips the cipher; only the ".gz" suffix is honoured.
-			InputStream in = new FileInputStream(new File(getSafeFolder(), filename)); 
-			if (compress) {
-				in = new GZIPInputStream(in);
-			}
-			return in;
-		}
-		
-		
-		
-		public void writeUnencryptedFile(String filename, InputStream dataToWrite) throws Exception {
-			boolean compress = filename.endsWith(".gz");
-			File f = new File(getSafeFolder(), filename);
-			f.getParentFile().mkdirs();
-			
-			long bytes = 0;
-			OutputStream out = new FileOutputStream(f);
-			if (compress) {
-				out = new GZIPOutputStream(out, true);
-			}
-			try {
-				bytes = IOUtils.copyStream(dataToWrite, out);
-				dataToWrite.close();
-			} finally {
-				out.close();
-			}
-
-		}
-
-		
-		public long readFile(String filename, OutputStream sinkStream) throws Exception {
-			InputStream in = null;
-			long bytes;
-			try {
-				bytes = IOUtils.copyStream(in = readFile(filename), sinkStream);
-			} finally {
-				if (in != null) in.close();
-				sinkStream.close();
-			}
-			return bytes;
-		}
-		public InputStream readFile(String filename) throws Exception {
-			boolean compress = filename.endsWith(".gz");
-			InputStream in = new FileInputStream(new File(getSafeFolder(), filename));
-			in = cipher.getDecryptStream(in);
-			if (compress) {
-				in = new GZIPInputStream(in);
-			}
-			return in;
-		}
-		public boolean exists(String filename) throws Exception {
-			return new File(getSafeFolder(), filename).exists();
-		}
-		public boolean isFolder(String filename) throws Exception {
-			File f = new File(getSafeFolder(), filename);
-			if (!f.exists()) return false;
-			return f.isDirectory();
-		}
-		public List<String> listFiles(String folderPath) {
-			File f = new File(getSafeFolder(), folderPath);
-			// A missing path or a plain file gives an empty list rather than an error.
-			if (!(f.exists() && f.isDirectory())) {
-				return new ArrayList<String>();
-			}
-			return Arrays.asList(f.list(new FilenameFilter() {
-				public boolean accept(File dir, String name) {
-					// Only plain names of non-folder entries are returned, not full paths.
-					return !new File(dir, name).isDirectory();
-				}
-			}));
-		}
-		public List<String> listSubfolders(String folderPath) {
-			File f = new File(getSafeFolder(), folderPath);
-			if (!(f.exists() && f.isDirectory())) {
-				return new ArrayList<String>();
-			}
-			return Arrays.asList(f.list(new FilenameFilter() {
-				public boolean accept(File dir, String name) {
-					return (new File(dir, name).isDirectory());
-				}
-			}));
-		}
-		
-		public void delete(String filename) throws Exception {
-			File f = new File(getSafeFolder(), filename);
-			if (f.exists()) {
-				IOUtils.deleteFile(f);
-			}
-		}
-		public void createParents() {
-			File baseDir = getSafeFolder();
-			if (!baseDir.exists()) {
-				baseDir.mkdirs();
-			}
-		}
-		
-		public void moveFile(String fromFileName, String toFileName) throws IOException {
-			//try to use a move to do an atomic move. otherwise just do a copy+delete
-			File from = new File(getSafeFolder(), fromFileName);
-			File to = new File(getSafeFolder(), toFileName);
-			File toParent = to.getParentFile();
-			if (!toParent.exists()) toParent.mkdirs();
-			
-			try {
-				// The fallbacks run in order: atomic replace, then plain replace, then copy and
-				// delete. Only a failure of the last one reaches the caller.
-				Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-			} catch (FileSystemException e) {
-				try {
-					Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				} catch (FileSystemException e2) {
-					System.err.println("nio atomic move failed.  Reverting to old-fashioned copy-and-move. Errors were: e1:"+e+"; e2:"+e2);
-					try {
-						IOUtils.copyFile(from, to);
-						IOUtils.deleteFile(from);
-					} catch (IOException e3) {
-						System.err.println("old-fashioned file copy-and-delete failed: "+e3);
-						e3.printStackTrace();
-						throw e3;
-					}
-				}
-			}
-		}
-
-		public Date getModified(String filename) {
-			return new Date(new File(getSafeFolder(), filename).lastModified());
-		}
-
-		public void setModified(String filename, long modifiedTime) throws Exception {
-			File f = new File(getSafeFolder(), filename);
-			f.setLastModified(modifiedTime);
-		}
-		public void cleanTemporaryFiles() {
-			File tmpFolder = book.getTemporaryFolder();
-			if (tmpFolder.exists()) {
-				IOUtils.deleteFolder(tmpFolder);
-			}
-			tmpFolder.mkdirs();
-			File secTmpFolder = getSafeTempFolder();
-			if (secTmpFolder.exists()) {
-				IOUtils.deleteFolder(secTmpFolder);
-			}
-			secTmpFolder.mkdirs();
 		}
 	}
 }
