@@ -13,7 +13,7 @@ import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.awt.JCurrencyField;
 import com.pelnovia.awt.JRateField;
-import com.pelnovia.util.StreamTable;
+import com.zaltaria.util.StreamTable;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -595,12 +595,12 @@ public class InvestDividendEditor extends InvestTxnEditor
 
 			if (obj.equals("income_acct"))
 				dividendAcctChoice.setSelectedAccountItem(book
-						.getAccountByNum(st.getInt(obj, 0)));
+						.getAccountByNum(st.getInt((String) obj, 0)));
 			if (obj.equals("security"))
 				securityChoice.setSelectedAccountItem(book
-						.getAccountByNum(st.getInt(obj, 0)));
+						.getAccountByNum(st.getInt((String) obj, 0)));
 			if (obj.equals("reinvest"))
-				reinvestCheckBox.setSelected(st.getBoolean(obj, false));
+				reinvestCheckBox.setSelected(st.getBoolean((String) obj, false));
 		}
 	}
 }
