@@ -333,6 +333,8 @@ class Syncer(val syncedDocument: SyncableDoc) {
             }
         } finally {
             ALL.log("finished loading / updating trunk data file")
+            // the loaded data stands, with or without a sync folder to pull from later
+            syncedDocument.isFinishedInitialLoad = true
         }
 
         return needsCleanup

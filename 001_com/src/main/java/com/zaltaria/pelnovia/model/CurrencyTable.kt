@@ -89,7 +89,7 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
             try {
                 // A failure while pointing the root account at the new base is only logged. The
                 // currency changes made above are kept and the table is still marked dirty.
-                val rootAccount = this.book.getRootAccount()
+                val rootAccount = this.book.getRootAccountNullable()
                 if (rootAccount != null) {
                     rootAccount.setCurrencyType(newBaseType)
                 }

@@ -230,6 +230,7 @@ class Reminder(book: AccountBook) : PelnoviaSyncableItem(book) {
         } else {
             repeatMonthly = null
         }
+        precalculatedDates = null
     }
 
     var transaction: ParentTxn
