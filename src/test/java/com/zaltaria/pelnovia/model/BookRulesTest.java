@@ -1,0 +1,101 @@
+package com.zaltaria.pelnovia.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelnovia.apps.md.controller.LocalStorageCipher;
+import java.io.File;
+import java.nio.file.Path;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The rules the book's jobs rest on: currency conversion, reminder dates, cost basis lots. */
+class BookRulesTest {
+
+  @TempDir Path tmp;
+  AccountBook book;
+
+  @BeforeEach
+  void newBook() throws Exception {
+    book = BookCycleTest.bookOver(new File(tmp.toFile(), "Rules.pelnovia"),
+        LocalStorageCipher.generateNewMainKey(LocalStorageCipher.MDCipherLevel.GOOD));
+    book.initializeNewEmptyAccounts("USD");
+  }
+
+  @Test
+  void valuesConvertThroughTheCurrencyRates() {
+    CurrencyTable table = book.getCurrencies();
+    CurrencyType usd = table.getBaseType();
+    CurrencyType eur = table.getCurrencyByIDString("EUR");
+    eur.setUserRate(0.8);
+    assertEquals(8000, CurrencyUtil.convertValue(10000, usd, eur));
+    assertEquals(10000, CurrencyUtil.convertValue(8000, eur, usd));
+  }
+
+  @Test
+  void reminderNextDateFollowsTheAcknowledgedDateAndRepeatChanges() {
+    Reminder r = new Reminder(book);
+    r.setInitialDateInt(20240101);
+    r.setRepeatMonthly(Reminder.MONTHLY_EVERY, new int[] {31});
+    r.setAcknowledgedInt(20240131);
+    // a day past the month's end falls on its last day
+    assertEquals(20240229, r.getNextOccurance(20241231));
+    r.setRepeatMonthly(Reminder.MONTHLY_EVERY, new int[] {10});
+    assertEquals(20240210, r.getNextOccurance(20241231));
+  }
+
+  @Test
+  void saleCostBasisFollowsAverageCostOrTheMatchedLots() {
+    Account broker = BookCycleTest.account(book, "Broker", Account.AccountType.INVESTMENT, 100000);
+    CurrencyType acmeCurr = new CurrencyType(book.getCurrencies());
+    acmeCurr.setCurrencyType(CurrencyType.Type.SECURITY);
+    acmeCurr.setName("Acme");
+    acmeCurr.setIDString("ACME");
+    acmeCurr.setTickerSymbol("ACME");
+    acmeCurr.setDecimalPlaces(4);
+    book.getCurrencies().addCurrencyType(acmeCurr);
+    Account acme = Account.makeAccount(book, Account.AccountType.SECURITY, broker);
+    acme.setCurrencyType(acmeCurr);
+    acme.setAccountName("Acme");
+    acme.syncItem();
+
+    ParentTxn lot1 = trade(broker, acme, InvestTxnType.BUY, 20200102, 100000, 10000);   // 10 shares for 100.00
+    ParentTxn lot2 = trade(broker, acme, InvestTxnType.BUY, 20200601, 100000, 20000);   // 10 shares for 200.00
+    ParentTxn sale = trade(broker, acme, InvestTxnType.SELL, 20210110, 150000, 45000); // 15 shares
+
+    SplitTxn saleSplit = TxnUtil.getSecurityPart(sale);
+    // average cost (the default): 15 shares at 15.00
+    CapitalGainResult gain = new CostCalculation(acme).getGainInfo(saleSplit);
+    assertTrue(gain.isValid(), String.valueOf(gain));
+    assertEquals(22500, gain.getBasis());
+    // lots: the sale is matched to all 10 shares of the second lot (200.00) and 5 of the first (50.00)
+    acme.setUsesAverageCost(false);
+    saleSplit.setParameter("cost_basis", TxnUtil.getSecurityPart(lot2).getUUID() + ":100000;"
+        + TxnUtil.getSecurityPart(lot1).getUUID() + ":50000;");
+    sale.syncItem();
+    gain = new CostCalculation(acme).getGainInfo(saleSplit);
+    assertTrue(gain.isValid(), String.valueOf(gain));
+    assertEquals(25000, gain.getBasis());
+    // the second lot was bought less than a year before the sale
+    assertEquals(100000, gain.getShortTermShares());
+    assertEquals(50000, gain.getLongTermShares());
+  }
+
+  private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
+    ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
+    InvestFields fields = new InvestFields();
+    fields.setFieldStatus(type, t);
+    fields.date = date;
+    fields.taxDate = date;
+    fields.security = sec;
+    fields.shares = shares;
+    fields.amount = amount;
+    fields.price = sec.getCurrencyType().getDoubleValue(shares) == 0 ? 0
+        : broker.getCurrencyType().getDoubleValue(amount) / sec.getCurrencyType().getDoubleValue(shares);
+    fields.xfrAcct = broker;
+    fields.storeFields(t);
+    t.syncItem();
+    return t;
+  }
+}
