@@ -1131,19 +1131,16 @@ extends OLBConnection
     }
 
     /**
-     * Retrieves the transactions for the specified account starting at the account's download
-     * start date. If the account has no download start date, nothing is downloaded.
+     * Retrieves the transactions for the specified account starting at the account's last
+     * update date, or all that the server gives when there is none.
      *
      * @param currentAccount The online account to be examined for download.
      */
     @Override
     public void getTransactions(OnlineAccountProxy currentAccount) throws Exception {
 
-        Date beginTxnDate = currentAccount.getDownloadStartDate("ofx");
-        // Without a download start date nothing is sent and no secure services are initialised.
-        if (beginTxnDate == null) {
-            return;
-        }
+        // The last update date is the start; 0 (nothing downloaded yet) sends no start date.
+        Date beginTxnDate = new Date(currentAccount.getOFXLastTxnUpdate());
 
         // This must run before the message set version and URL are read below, since it may
         // refresh the FI profile first.
@@ -1581,9 +1578,9 @@ extends OLBConnection
     // DTEND wins over the newest posted date. If neither is positive, the account's last-update
     // date is left unchanged.
     if (stmtEndDate > 0) {
-      account.setOFXLastTxnUpdate(stmtEndDate, "ofx", null);
+      account.setOFXLastTxnUpdate(stmtEndDate);
     } else if (lastPostDate > 0) {
-      account.setOFXLastTxnUpdate(lastPostDate, "ofx", null);
+      account.setOFXLastTxnUpdate(lastPostDate);
     }
   }
   
