@@ -340,6 +340,41 @@ public abstract class PelnoviaLAF {
 		return (closeButton);
 	}
 
+	/**
+	 * Gives a component the look of a register row: no border, the register background, text
+	 * colour and font.
+	 */
+	public static void applyRegisterUI(JComponent comp) {
+		MDColors colors = MDColors.getSingleton();
+		comp.setBorder(zeroBorder);
+		comp.setBackground(colors.registerBG1);
+		comp.setForeground(colors.registerTextFG);
+		MDFonts fonts = MDFonts.getSingleton();
+		if (fonts != null && fonts.register != null) comp.setFont(fonts.register);
+		if (comp instanceof javax.swing.text.JTextComponent) {
+			((javax.swing.text.JTextComponent) comp).setCaretColor(colors.registerTextFG);
+		}
+	}
+
+	/**
+	 * Shows a thin border around the component while the mouse is over it (added once, however
+	 * often it is called).
+	 */
+	public static void addHoverBorder(final JComponent comp) {
+		if (comp.getClientProperty("md.hoverBorder") != null) return;
+		comp.putClientProperty("md.hoverBorder", Boolean.TRUE);
+		final Border idle = BorderFactory.createEmptyBorder(1, 1, 1, 1);
+		comp.setBorder(idle);
+		comp.addMouseListener(new MouseAdapter() {
+			public void mouseEntered(MouseEvent e) {
+				comp.setBorder(BorderFactory.createLineBorder(MDColors.getSingleton().headerBorder, 1));
+			}
+			public void mouseExited(MouseEvent e) {
+				comp.setBorder(idle);
+			}
+		});
+	}
+
 	public static JButton makePlainButton(final Action action) {
 		final JButton button = new JButton(action);
 		button.setOpaque(false);
