@@ -107,6 +107,11 @@ public class MDAction extends AbstractAction {
     return this;
   }
 
+  public MDAction enabled(final boolean enabled) {
+    setEnabled(enabled);
+    return this;
+  }
+
   public MDAction shortcut(final KeyStroke keystroke) {
     putValue(ACCELERATOR_KEY, keystroke);
     return this;
