@@ -107,6 +107,11 @@ public class MDAction extends AbstractAction {
     return this;
   }
 
+  /** Sets the small icon to the given glyph tinted with the default text colour. */
+  public MDAction iconWithDefaultForeground(final String iconPath) {
+    return smallIcon(MDImages.getSingletonImages().getIconWithColor(iconPath, MDColors.getSingleton().defaultTextForeground));
+  }
+
   public MDAction enabled(final boolean enabled) {
     setEnabled(enabled);
     return this;

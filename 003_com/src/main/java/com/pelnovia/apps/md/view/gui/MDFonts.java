@@ -33,6 +33,7 @@ public class MDFonts {
   public Font mono;
   public FontMetrics monoMetrics;
   public Font register;
+  public Font mini;
   public FontMetrics registerMetrics;
   public Font reportTitle;
   public FontMetrics reportTitleMetrics;
@@ -183,6 +184,7 @@ public class MDFonts {
     var printedTitle = buildFont(defaultSystemFont.getSize2D() + 10, List.of(reportTitle.getName()), 0);
 
     calendarTitle = buildFont(defaultSystemFont.getSize2D(), FONT_NAMES, sizeIncrement - 1);
+    mini = buildFont(defaultSystemFont.getSize2D(), FONT_NAMES, sizeIncrement - 3);
     reportHeader = buildFont(defaultSystemFont.getSize2D(), FONT_NAMES, sizeIncrement - 2);
     detailTitle = buildFont(defaultSystemFont.getSize2D() + 2, FONT_NAMES, sizeIncrement);
     detailTitleMetrics = c.getFontMetrics(detailTitle);

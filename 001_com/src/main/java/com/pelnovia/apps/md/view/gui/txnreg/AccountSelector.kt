@@ -55,7 +55,7 @@ open class AccountSelector @JvmOverloads constructor(
     private val mdGUI: PelnoviaGUI,
     val book: AccountBook,
     private var acctSearch: AcctFilter,
-    private var defaultAccount: Account? = getFirstMatchUnderAccount(book.rootAccount, acctSearch)
+    private var defaultAccount: Account? = getFirstMatchUnderAccount(book.getRootAccount(), acctSearch)
 ) : JPanel(GridBagLayout()), ItemSelectable, ActionListener {
 
     private val strings = mdGUI.strings;
@@ -80,13 +80,13 @@ open class AccountSelector @JvmOverloads constructor(
                 Style.REGISTER -> PelnoviaLAF.applyRegisterUI(this)
                 Style.CONFIRMATION -> {
                     background = null
-                    if (!Platform.isMac()) border = PelnoviaLAF.zeroBorder
+                    if (!Platform.isMac) border = PelnoviaLAF.zeroBorder
                     foreground = if (isEditable) colors.registerTextFG else colors.secondaryTextFG
                 }
                 Style.DEFAULT -> {
                     isOpaque = true
                     background = null
-                    if (!Platform.isMac()) border = PelnoviaLAF.zeroBorder
+                    if (!Platform.isMac) border = PelnoviaLAF.zeroBorder
                     foreground = if (isEditable) colors.registerTextFG else colors.secondaryTextFG
                 }
                 Style.NONE -> {
@@ -224,7 +224,7 @@ open class AccountSelector @JvmOverloads constructor(
         accountLabel.isOpaque = false
         isOpaque = false
 
-        isTypeable = typeableAccount
+        run { isTypeable = typeableAccount }
 
         textField.document.addDocumentListener(AccountCompleter())
 
@@ -330,7 +330,7 @@ open class AccountSelector @JvmOverloads constructor(
         this.canCreateCategories = canCreateCategories
     }
 
-    val rootAccount: Account get() = book.rootAccount
+    val rootAccount: Account get() = book.getRootAccount()
 
 
     fun setShowSuggestionsOnFocus(show: Boolean) {
@@ -397,7 +397,7 @@ open class AccountSelector @JvmOverloads constructor(
         var cName = catName
         // A selection must already exist, because its root account is where the new category is
         // placed.
-        var parentCategory = selectedAccount!!.rootAccount
+        var parentCategory = selectedAccount!!.getRootAccount()
 
         // if we have a parent account
         if (cName.contains(":")) {

@@ -74,7 +74,7 @@ public class CategorySuggestionsPanel extends JPanel {
    */
   public CategorySuggestionsPanel( 
       final AccountSelector selector, 
-      final ArrayList actions, 
+      final java.util.List actions, 
       final PelnoviaGUI mdGUI,
       int arrowPosition) {
     super( new BorderLayout() );
@@ -115,7 +115,7 @@ public class CategorySuggestionsPanel extends JPanel {
   /**
    * Generated an optional actions panel.
    */
-  private JPanel createActionsPanel( ArrayList actions ) {
+  private JPanel createActionsPanel( java.util.List actions ) {
     final JPanel panel = new JPanel();
     panel.setOpaque( false );
     if( actions != null && actions.size() != 0 ) {
@@ -129,6 +129,26 @@ public class CategorySuggestionsPanel extends JPanel {
     }
     
     return panel;
+  }
+
+  // the button for the default action (for example, creating the typed category)
+  private JButton defaultActionButton = null;
+
+  /**
+   * Shows the given action as a button below the suggestions, replacing any earlier one;
+   * null removes it.
+   */
+  public void setDefaultAction( Action action ) {
+    if( defaultActionButton != null ) {
+      remove( defaultActionButton );
+      defaultActionButton = null;
+    }
+    if( action != null ) {
+      defaultActionButton = new JButton( action );
+      add( defaultActionButton, BorderLayout.SOUTH );
+    }
+    revalidate();
+    repaint();
   }
 
   /**
