@@ -344,7 +344,7 @@ class RemindersDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel) : Titled
       // An amount is appended only for transaction reminders with a non-zero value, formatted in
       // the account's currency.
       if(txn.value != 0L) {
-        valueStr += " " + CurrencyType.formatFancy(transaction.account.currencyType, txn.value, mdGUI.preferences.decimalChar)
+        valueStr += " " + transaction.account.currencyType.formatFancy(txn.value, mdGUI.preferences.decimalChar)
       }
     }
     return valueStr
@@ -355,7 +355,7 @@ class RemindersDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel) : Titled
     // The search for the next date starts the day after the latest of today, the start date and
     // the last acknowledged date. This means dates already acknowledged, or before the reminder
     // begins, are never reported again.
-    val maxDate = max(max(DateUtil.getStrippedDateInt(), this.initialDateInt), this.dateAcknowledgedInt)
+    val maxDate = max(max(DateUtil.getStrippedDateInt(), this.getInitialDateInt()), this.dateAcknowledgedInt)
     // look for the next occurrence after the latest of today, the start date and the last acknowledged date
     val nextDate = getNextOccurrences(DateUtil.incrementDate(maxDate, 1, 0, 0)).firstOrNull()
 

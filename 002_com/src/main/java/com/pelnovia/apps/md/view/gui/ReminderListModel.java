@@ -15,7 +15,7 @@ import javax.swing.AbstractListModel;
  * list contents for the reminder items, sorted by description.
  */
 public class ReminderListModel
-	extends AbstractListModel
+	extends AbstractListModel<Reminder>
 	implements ReminderListener
 {
 
@@ -26,6 +26,8 @@ public class ReminderListModel
 	 * match the fired events.
 	 */
 	private ArrayList<Reminder> currentReminders;
+	/** Only reminders whose description contains this text (any case) are listed. */
+	private String searchString = "";
 	
 	public ReminderListModel(ReminderSet reminderSet)
 	{
@@ -34,7 +36,7 @@ public class ReminderListModel
 		currentReminders = new ArrayList<Reminder>();
 		for (Reminder r : reminderSet.getAllReminders())
 		{
-			currentReminders.add(r);
+			if (matchesSearch(r)) currentReminders.add(r);
 		}
 		reminderSet.addReminderListener(this);
 		sortReminders();
@@ -91,6 +93,10 @@ public class ReminderListModel
 
 	private void insertReminder(Reminder r, int currentIndex)
 	{
+		if (!matchesSearch(r)) {
+			if (currentIndex>=0) removeReminderAt(currentIndex);
+			return;
+		}
 		if (currentIndex<0) {
 			// we didn't have it, insert into list 
 			insertSortedReminder(r);
@@ -176,7 +182,30 @@ public class ReminderListModel
 		return currentReminders.size();
 	}
 
-	public Object getElementAt(int index) {
+	public Reminder getElementAt(int index) {
 		return currentReminders.get(index);
 	}    
+
+	/** Lists only the reminders whose description contains the given text, ignoring case. */
+	public synchronized void setSearchString(String search) {
+		searchString = search == null ? "" : search.trim().toLowerCase();
+		int oldSize = currentReminders.size();
+		currentReminders.clear();
+		if (oldSize > 0) fireIntervalRemoved(this, 0, oldSize - 1);
+		for (Reminder r : reminderSet.getAllReminders()) {
+			if (matchesSearch(r)) currentReminders.add(r);
+		}
+		sortReminders(currentReminders);
+		if (!currentReminders.isEmpty()) fireIntervalAdded(this, 0, currentReminders.size() - 1);
+	}
+
+	private boolean matchesSearch(Reminder r) {
+		return searchString.isEmpty() || r.getDescription().toLowerCase().contains(searchString);
+	}
+
+	/** The row of the given reminder, or null if it is not listed. */
+	public synchronized Integer indexOf(Reminder r) {
+		int index = currentReminders.indexOf(r);
+		return index < 0 ? null : index;
+	}
 }

@@ -327,6 +327,33 @@ public class EditRemindersWindow extends SecondaryDialog implements ActionListen
    * Deletes only after the user confirms. For a loan reminder, the account of split 0 has its
    * reminder flag cleared after removal, so it no longer counts as having one.
    */
+  /** Deletes the given reminders after one question listing them all. */
+  public static void delReminder(Window source, PelnoviaGUI mdGui, java.util.List<Reminder> reminders, ReminderSet set) {
+    if (reminders == null || reminders.isEmpty()) {
+      try {
+        source.getToolkit().beep();
+      } catch (Exception e) {;}
+      return;
+    }
+    StringBuffer message = new StringBuffer(mdGui.getStr("del_reminder_ques"));
+    message.append(ResizingTextArea.NEWLINE);
+    for (Reminder r : reminders) {
+      message.append(ResizingTextArea.NEWLINE);
+      message.append("     ");
+      message.append(r.getDescription());
+    }
+    message.append(ResizingTextArea.NEWLINE);
+    message.append(ResizingTextArea.NEWLINE);
+    if (mdGui.askQuestion(message.toString())) {
+      for (Reminder r : reminders) {
+        set.removeReminder(r);
+        if (r.getReminderType() == com.zaltaria.pelnovia.model.Reminder.Type.TRANSACTION && r.isLoanReminder()) {
+          r.getTransaction().getSplit(0).getAccount().setReminder(false);
+        }
+      }
+    }
+  }
+
   public static void delReminder(Window source, PelnoviaGUI mdGui, Reminder r, ReminderSet set) {
     // do nothing if nothing selected
     if (r == null) {
