@@ -6,7 +6,7 @@ import com.zaltaria.pelnovia.model.AcctFilter
 /**
  * Any non-null account qualifies except the root account.
  */
-class TxnSearchConfigPanelSearchClosure : AcctFilter() {
+class TxnSearchConfigPanelSearchClosure : AcctFilter {
     override fun matches(acct: Account?): Boolean {
         acct ?: return false
         return acct.accountType != Account.AccountType.ROOT

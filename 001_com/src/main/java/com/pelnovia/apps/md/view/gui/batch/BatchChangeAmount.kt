@@ -134,7 +134,7 @@ class BatchChangeAmount(mdGUI: PelnoviaGUI, book: AccountBook, register: TxnRegi
                     for (split in txn1.allSplits) {
                         split.setAmount(
                             (split.splitAmount * amountRatio).roundToLong(),
-                            split.rate,
+                            split.getRate(),
                             (split.parentAmount * amountRatio).roundToLong()
                         )
                     }
@@ -143,7 +143,7 @@ class BatchChangeAmount(mdGUI: PelnoviaGUI, book: AccountBook, register: TxnRegi
                     if (txn2 != null) {
                         txn2.setAmount(
                             (txn2.splitAmount * amountRatio).roundToLong(),
-                            txn2.rate,
+                            txn2.getRate(),
                             (txn2.parentAmount * amountRatio).roundToLong()
                         )
                     }
