@@ -170,8 +170,7 @@ class GraphReportDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel?) : Tit
         } else ""
     }
 
-    override val uRI: String?
-        get() {
+    override fun getURI(): String? {
             return null
         }
 

@@ -114,7 +114,7 @@ class BudgetReport : ReportGenerator() {
         } else {
             // check for default budget
             var currentBudget: Budget? = null
-            val budgetKeyString = book.rootAccount.getParameter(DEFAULT_BUDGET_KEY, null)
+            val budgetKeyString = book.rootAccount!!.getParameter(DEFAULT_BUDGET_KEY, null)
             if (budgetKeyString != null) {
                 currentBudget = book.budgets.getBudgetWithKey(budgetKeyString)
             }
@@ -155,7 +155,7 @@ class BudgetReport : ReportGenerator() {
 
     private fun saveDefaultBudget(selectedBudget: Budget) {
         // store the key in the root account
-        book.rootAccount.setParameter(DEFAULT_BUDGET_KEY, selectedBudget.key)
+        book.rootAccount!!.setParameter(DEFAULT_BUDGET_KEY, selectedBudget.key)
         book.notifyAccountModified(book.rootAccount)
     }
 

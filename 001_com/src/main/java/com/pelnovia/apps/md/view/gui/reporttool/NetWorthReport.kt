@@ -256,7 +256,7 @@ class NetWorthReport : ReportGenerator() {
             }
         }
 
-        addSubAccounts(rpt, book.rootAccount, 0, accountTable, baseCurrency, asofDate, showSecurityBalance)
+        addSubAccounts(rpt, book.rootAccount!!, 0, accountTable, baseCurrency, asofDate, showSecurityBalance)
 
         storeReportSettings(config, rpt)
         // An empty report yields null instead of an empty table.
@@ -667,7 +667,7 @@ class NetWorthReport : ReportGenerator() {
             for (i in 0 until parent.getSubAccountCount()) {
                 val subAcct = parent.getSubAccount(i)
                 recurseBuildAccountData(
-                    subAcct,
+                    subAcct!!,
                     accountFilter,
                     asofDate,
                     accountTable,
@@ -690,7 +690,7 @@ class NetWorthReport : ReportGenerator() {
         val accountTable = Hashtable<Account, AccountData>()
         val rootAcct = book.rootAccount
 
-        for (subAcct in rootAcct.subAccounts) {
+        for (subAcct in rootAcct!!.subAccounts) {
             recurseBuildAccountData(
                 subAcct,
                 accountFilter,

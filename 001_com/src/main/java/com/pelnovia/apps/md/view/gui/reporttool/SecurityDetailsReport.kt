@@ -264,8 +264,8 @@ open class SecurityDetailsReport : ReportGenerator() {
         // rows are off.
         if (!showSecAcctRows) {
             report.getColumn(ColumnType.security_account.id)?.hidden(true)
-            report.getColumn(ColumnType.security_type.id)?.setHidden(true)
-            report.getColumn(ColumnType.security_subtype.id)?.setHidden(true)
+            report.getColumn(ColumnType.security_type.id)?.hidden(true)
+            report.getColumn(ColumnType.security_subtype.id)?.hidden(true)
         }
         if (!showAllColumns) {
             for (columnType in ColumnType.entries) {
@@ -547,8 +547,8 @@ open class SecurityDetailsReport : ReportGenerator() {
         newRow.addCell(if(investAccount!= null) investAccount.accountName else null).reference(investAccount)
         // Cash rows have no security account, so they show SecurityType.OTHER and the "cash"
         // subtype instead.
-        newRow.addCell(securityAccount?.securityType?.toString() ?: if(isCashBalance) SecurityType.OTHER.toString() else null).reference(securityAccount)
-        newRow.addCell(securityAccount?.securitySubType ?: if(isCashBalance) strings.cash else null).reference(securityAccount)
+        newRow.addCell(securityAccount?.getSecurityType()?.toString() ?: if(isCashBalance) SecurityType.OTHER.toString() else null).reference(securityAccount)
+        newRow.addCell(securityAccount?.getSecuritySubType() ?: if(isCashBalance) strings.cash else null).reference(securityAccount)
         newRow.addCell(id).reference(referenceObject)
         newRow.addCell(ticker).reference(referenceObject)
         newRow.addCell(qtyDecimalPlaces).reference(referenceObject)

@@ -68,12 +68,12 @@ class SecuritySubtotalEngine extends AbstractSubtotalEngine {
   }
 
   /**
-   * Unlike the category and action engines, this one reports a transition on the very first row
-   * when that row has a security.
+   * The first row opens no subtotal: there is no group before it.
    */
   @Override
   boolean detectTransition(TxnReportRow rowItem) {
-    Account s1 = (_previousTxn == null ? null : _previousTxn.security);
+    if (_previousTxn == null) return false;
+    Account s1 = _previousTxn.security;
     Account s2 = rowItem.investFields.security;
     if (s1 == null) return s2 != null;
     if (s2 == null) return true;
