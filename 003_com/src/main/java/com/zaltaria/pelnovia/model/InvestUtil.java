@@ -206,6 +206,14 @@ public abstract class InvestUtil {
   public static long getCostBasis(Account sec) {
     return getCostBasis(sec, null);
   }
+
+  /**
+   * Gets the cost basis of the shares of the specified security account held at the end of the
+   * given date (yyyymmdd).
+   */
+  public static long getCostBasis(Account sec, int asOfDate) {
+    return new CostCalculation(sec, asOfDate).getPositionForAsOf().getRunningCost();
+  }
   
   /**
    * Creates a list of capital gains objects for the buy transactions of the account.
