@@ -301,7 +301,7 @@ open class SecurityDetailsReport : ReportGenerator() {
 
         for (security in securities) {
 
-            val splitCount = security.splits.size
+            val splitCount = security.getSplits().size
 
             var costControlFlag = ""
             // security accounts that hold this security
@@ -366,8 +366,8 @@ open class SecurityDetailsReport : ReportGenerator() {
                         addReportRow(report, showSecAcctRows, null, null, selectedCurrency,
                                 security, parentAccount, secAcct,
                                 secAcct.getAccountOrParentIsInactive(), secAcct, security.name,
-                                security.getIDString(), security.tickerSymbol, security.decimalPlaces.toString(),
-                                security.priceDisplayDecimalPlaces?.toString(), security.relativeCurrency.getIDString(),
+                                security.getIDString(), security.getTickerSymbol(), security.decimalPlaces.toString(),
+                                security.priceDisplayDecimalPlaces?.toString(), security.getRelativeCurrency().getIDString(),
                                 null, secAcctCostBasisFlag, null,
                                 formatPrice(security, currentPrice, dec, defaultRounding, defaultFillZeros),
                                 secAcctShares, asOfPriceStr, secAcctCostBasis, secAcctSharesValue, secAcctUnrealizedGains,
@@ -421,9 +421,9 @@ open class SecurityDetailsReport : ReportGenerator() {
                     if (printedSecAcctRows) CellStyle.Total.SUBTOTAL else null, selectedCurrency,
                     security, null, null,
                     security.hideInUI, security,
-                    security.name, security.getIDString(), security.tickerSymbol, security.decimalPlaces.toString(),
+                    security.name, security.getIDString(), security.getTickerSymbol(), security.decimalPlaces.toString(),
                     security.priceDisplayDecimalPlaces?.toString() ?: "",
-                    security.relativeCurrency.getIDString(), if (secAcctCount <= 0) "" else secAcctCount.toString(),
+                    security.getRelativeCurrency().getIDString(), if (secAcctCount <= 0) "" else secAcctCount.toString(),
                     costControlFlag, if (splitCount <= 0) "" else splitCount.toString(),
                     formatPrice(security, currentPrice, dec, defaultRounding, defaultFillZeros),
                     securityTotShares, asOfPriceStr, securityTotCostBasis, securityTotSharesValue, securityTotUnrealizedGains,

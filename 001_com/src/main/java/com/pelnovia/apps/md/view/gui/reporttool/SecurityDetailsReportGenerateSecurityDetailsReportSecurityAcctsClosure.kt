@@ -4,7 +4,7 @@ import com.zaltaria.pelnovia.model.Account
 import com.zaltaria.pelnovia.model.AcctFilter
 import com.zaltaria.pelnovia.model.CurrencyType
 
-class SecurityDetailsReportGenerateSecurityDetailsReportSecurityAcctsClosure internal constructor(private val security: CurrencyType) : AcctFilter() {
+class SecurityDetailsReportGenerateSecurityDetailsReportSecurityAcctsClosure internal constructor(private val security: CurrencyType) : AcctFilter {
     /**
      * Compares by identity, so only accounts holding this very CurrencyType instance match; null
      * accounts never match.

@@ -24,7 +24,7 @@ import com.pelnovia.apps.md.view.gui.select.AccountSelectListMode;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnTagsField;
 import com.pelnovia.apps.md.view.resources.MDResourceProvider;
 import com.pelnovia.awt.GridC;
-import com.pelnovia.util.Misc;
+import com.zaltaria.util.Misc;
 import com.pelnovia.util.UiUtil;
 
 import java.awt.event.ActionEvent;
