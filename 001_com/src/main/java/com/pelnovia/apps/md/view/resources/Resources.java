@@ -5,9 +5,11 @@ import com.zaltaria.pelnovia.model.CheckNumSettings;
 import com.zaltaria.pelnovia.model.CurrencyType;
 import com.zaltaria.pelnovia.model.InvestTxnType;
 import com.zaltaria.pelnovia.model.ReportSpec;
+import com.zaltaria.pelnovia.model.SecurityType;
 import com.zaltaria.util.StreamTable;
 import com.pelnovia.apps.md.controller.BalanceType;
 import com.pelnovia.apps.md.view.gui.MDStrings;
+import com.pelnovia.apps.md.view.gui.reporttool.ReportGrouping;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -147,6 +149,32 @@ public class Resources extends ResourceBundle {
 
   public String getString(InvestTxnType type) {
     return getString(type, false);
+  }
+
+  /** The name of a security type, e.g. "Stock". */
+  public String getString(SecurityType type) {
+    return getStr(type.getResourceKey());
+  }
+
+  /** The label of a report subtotal choice, e.g. "Subtotal by Month". */
+  public String getString(ReportGrouping grouping) {
+    switch (grouping) {
+      case DAY: return strings().report_subtotalby_day;
+      case WEEK: return strings().report_subtotalby_week;
+      case MONTH: return strings().report_subtotalby_month;
+      case QUARTER: return strings().report_subtotalby_quarter;
+      case FISCAL_QUARTER: return strings().report_subtotalby_fquarter;
+      case YEAR: return strings().report_subtotalby_year;
+      case FISCAL_YEAR: return strings().report_subtotalby_fyear;
+      case ACCOUNT: return strings().report_subtotalby_account;
+      case CATEGORY: return strings().report_subtotalby_category;
+      case DESCRIPTION: return strings().report_subtotalby_payee;
+      case CHECK_NUMBER: return strings().report_subtotalby_chknum;
+      case SECURITY: return strings().report_subtotalby_security;
+      case FEE_CATEGORY: return strings().report_subtotalby_fee_category;
+      case INVESTMENT_ACTION: return strings().report_subtotalby_action;
+      default: return strings().report_subtotalby_none;
+    }
   }
 
   /**
