@@ -8,6 +8,7 @@ import com.zaltaria.tiksync.SyncRecord;
 import com.zaltaria.util.CustomDateFormat;
 import com.zaltaria.util.StringUtils;
 import com.pelnovia.apps.md.controller.UserPreferences;
+import com.pelnovia.apps.md.view.resources.Resources;
 import com.pelnovia.apps.md.view.gui.graphtool.AccountBalanceGraph;
 import com.pelnovia.apps.md.view.gui.graphtool.AssetAllocationGraph;
 import com.pelnovia.apps.md.view.gui.graphtool.CurrencyGraph;
@@ -170,6 +171,7 @@ abstract public class GraphReportGenerator {
 	protected CurrencyTable ctable;
 	protected PelnoviaGUI mdGUI;
 	protected MDStrings strings;
+	protected Resources res;
 	
 	protected JPanel configPanel = null;
 	
@@ -188,6 +190,7 @@ abstract public class GraphReportGenerator {
 	final public void setGUI(PelnoviaGUI mdGUI) {
 		this.mdGUI = mdGUI;
 		this.strings = mdGUI.strings();
+		this.res = mdGUI.getResources();
 	}
 	
     private ReportSpec info;

@@ -276,7 +276,7 @@ public class GraphViewer extends JPanel implements MDPrintable {
        	// An explicit currency on the graph set takes priority. The first series key supplies a
        	// currency only when none was given.
        	if((curr==null) && mainKey instanceof GraphSet.LineGraphSection) {
-       		curr = ((GraphSet.LineGraphSection) mainKey).currency;
+       		curr = ((GraphSet.LineGraphSection) mainKey).getCurrencyType();
        	}
 	    ValueAxis yAxis = plot.getRangeAxis();
 	    if (curr != null && yAxis instanceof NumberAxis) {
@@ -813,7 +813,7 @@ public class GraphViewer extends JPanel implements MDPrintable {
         }
         sb.append("; ");
 
-        CurrencyType currency = lgs.currency;
+        CurrencyType currency = lgs.getCurrencyType();
         if (currency != null) {
           // Y values are rounded to the currency's long units. Series without a currency are shown
           // as plain rates.
@@ -890,7 +890,7 @@ public class GraphViewer extends JPanel implements MDPrintable {
         	sb.append(timePeriod);
         }
         
-       	final CurrencyType currency = lgs.currency;
+       	final CurrencyType currency = lgs.getCurrencyType();
     	// Without a currency, the amount is left out entirely and only the label and period are
     	// shown.
     	if (currency != null) {

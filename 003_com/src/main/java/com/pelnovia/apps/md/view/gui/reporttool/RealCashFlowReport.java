@@ -80,20 +80,11 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
     }
 
     DisplayInfo di = new DisplayInfo(this.dec, this._dateFormat, numColumns, 1, totalColumn, false, false, false);
-    Report rpt = new Report(columnHeaders);
-    rpt.setColumnWeight(0, 50);
-
-    for(index = 1; index < columnHeaders.length; ++index) {
-      rpt.setColumnWeight(index, 10);
+    Report2 rpt = new Report2();
+    for(index = 0; index < columnHeaders.length; ++index) {
+      rpt.addColumn().title(columnHeaders[index]).defaultAlignment(index == 0 ? CellStyle.Alignment.LEFT : CellStyle.Alignment.RIGHT);
     }
 
-    if(totalColumn) {
-      // The total column gets a wider weight than the interval columns, overriding the weight set
-      // in the loop above.
-      rpt.setColumnWeight(columnHeaders.length - 1, 15);
-    }
-
-    setColumnWeightsFromWidths(rpt);
     rpt.setTitle(this.getName());
     rpt.setSubTitle(totalDateRange.format(this._dateFormat));
     AccountFilter accountFilter = this._accountList.getAccountFilter();
@@ -124,24 +115,19 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
       }
     }
 
-    rpt.addRow(this.getTotalRow(total, di.amountOffset, this.book.getCurrencies().getBaseType(), di.hasTotal, false));
+    this.addTotalRow(rpt, total, di.amountOffset, this.book.getCurrencies().getBaseType(), di.hasTotal, false, true);
     this.addCashFlowSummary(rpt, sourceAccounts, items, totalDateRange, dateRanges, di);
     this.storeReportSettings(config, rpt);
     return rpt;
   }
 
-  private void addItemRow(Report rpt, CashFlowItem item, int amountOffset, boolean hasTotal) {
+  private void addItemRow(Report2 rpt, CashFlowItem item, int amountOffset, boolean hasTotal) {
     // item amounts are shown with their sign reversed
     int multiplier = -1;
     int totalColumns = item.amts.length + amountOffset;
-    RecordRow row = new RecordRow(new String[totalColumns], new byte[totalColumns], new byte[totalColumns], new byte[totalColumns], new byte[totalColumns]);
-    row.labels[0] = item.label;
-
-    for(int index = 0; index < amountOffset; ++index) {
-      row.align[index] = 1;
-      row.style[index] = 1;
-      row.color[index] = 1;
-    }
+    ReportRow row = rpt.addRow();
+    row.addCell(item.label).colorInactive(item.inactive);
+    row.skipCells(amountOffset - 1);
 
     long runningTotal = 0L;
 
@@ -153,38 +139,29 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
         if(index == totalColumns - 1) {
           // The running total is formatted in the item's own format, while the balance rows use
           // the base currency's format.
-          row.labels[index] = item.formatValue(runningTotal);
-          // Color code 2 marks negative values and 1 marks all others.
-          row.color[index] = runningTotal < 0L?(byte)2:(byte)1;
+          row.addCell(item.formatValue(runningTotal)).colorForAmount(runningTotal);
         } else {
           runningTotal += amt;
-          row.labels[index] = item.formatValue(amt);
-          row.color[index] = amt < 0L?(byte)2:(byte)1;
+          row.addCell(item.formatValue(amt)).colorForAmount(amt);
         }
       } else {
-        row.labels[index] = item.formatValue(amt);
-        row.color[index] = amt < 0L?(byte)2:(byte)1;
+        row.addCell(item.formatValue(amt)).colorForAmount(amt);
       }
-
-      row.align[index] = 2;
-      row.style[index] = 1;
-      row.total[index] = 0;
     }
 
-    row.setReference(item.outsideAcct);
-    rpt.addRow(row);
+    row.setDefaultReference(item.outsideAcct);
   }
 
-  protected RecordRow getBalanceRow(String labelKey, GraphInterval[] intervals, boolean starts, CurrencyType baseCurr, long[] balance, DisplayInfo di) {
+  /**
+   * One balance, income or expense row of the summary, with an amount for each interval and, with
+   * a total column, the sum of the interval amounts.
+   */
+  @Override
+  protected void addBalanceRow(Report2 rpt, String labelKey, GraphInterval[] intervals, boolean starts, CurrencyType baseCurr, long[] balance, DisplayInfo di) {
     int totalColumns = balance.length + di.amountOffset;
-    RecordRow row = new RecordRow(new String[totalColumns], new byte[totalColumns], new byte[totalColumns], new byte[totalColumns], new byte[totalColumns]);
-    row.labels[0] = this.mdGUI.getStr(labelKey);
-
-    for(int index = 0; index < di.amountOffset; ++index) {
-      row.align[index] = 1;
-      row.style[index] = 1;
-      row.color[index] = 1;
-    }
+    ReportRow row = rpt.addRow();
+    row.addCell(this.mdGUI.getStr(labelKey));
+    row.skipCells(di.amountOffset - 1);
 
     long runningTotal = 0L;
 
@@ -194,24 +171,14 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
       long amt = balance[index - di.amountOffset];
       if(di.hasTotal) {
         if(index == totalColumns - 1) {
-          row.labels[index] = baseCurr.formatFancy(runningTotal, this.dec);
-          row.color[index] = runningTotal < 0L?(byte)2:(byte)1;
+          row.addCell(baseCurr.formatFancy(runningTotal, this.dec)).colorForAmount(runningTotal);
         } else {
           runningTotal += amt;
-          row.labels[index] = baseCurr.formatFancy(amt, this.dec);
-          row.color[index] = amt < 0L?(byte)2:(byte)1;
+          row.addCell(baseCurr.formatFancy(amt, this.dec)).colorForAmount(amt);
         }
       } else {
-        row.labels[index] = baseCurr.formatFancy(amt, this.dec);
-        row.color[index] = amt < 0L?(byte)2:(byte)1;
+        row.addCell(baseCurr.formatFancy(amt, this.dec)).colorForAmount(amt);
       }
-
-      row.align[index] = 2;
-      row.style[index] = 1;
-      row.total[index] = 0;
     }
-
-    row.setReference(null);
-    return row;
   }
 }

@@ -80,6 +80,11 @@ public enum ReportGrouping {
     }
   }
 
+  /** True for the groupings by a time interval (day through fiscal year). */
+  public boolean isTimeBased() {
+    return getTimeInterval() != null;
+  }
+
   /**
    * Non-time groupings such as NONE, ACCOUNT and CATEGORY return null.
    */
