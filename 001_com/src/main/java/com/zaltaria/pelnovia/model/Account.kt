@@ -311,26 +311,25 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
     }
 
     // applies to net worth flag. null indicates no setting in the parameters
-    fun getIncludeInNetWorth(): Boolean {
+    var includeInNetWorth: Boolean
+        get() {
         // A missing setting counts as included, because only an explicit false excludes the
         // account. Categories and the root are never included.
-        return isAccountNetWorthEligible() && getBooleanParameter(PARAM_INCLUDE_IN_NET_WORTH) != false
+        return isAccountNetWorthEligible && getBooleanParameter(PARAM_INCLUDE_IN_NET_WORTH) != false
+    }
+        set(newValue) {
+        setParameter(PARAM_INCLUDE_IN_NET_WORTH, newValue)
     }
 
     /**
      * @return true if the net worth setting can apply to this type of account, which excludes categories and the root
      */
-    fun isAccountNetWorthEligible(): Boolean {
-        return when (getAccountType()) {
+    val isAccountNetWorthEligible: Boolean
+        get() = when (getAccountType()) {
             AccountType.EXPENSE, AccountType.INCOME, AccountType.ROOT -> false
             AccountType.BANK, AccountType.CREDIT_CARD, AccountType.INVESTMENT, AccountType.SECURITY, AccountType.ASSET, AccountType.LIABILITY, AccountType.LOAN -> true
             else -> true
         }
-    }
-
-    fun setIncludeInNetWorth(newValue: Boolean) {
-        setParameter(PARAM_INCLUDE_IN_NET_WORTH, newValue)
-    }
 
     /**
      * @return an array of possible check numbers for this account

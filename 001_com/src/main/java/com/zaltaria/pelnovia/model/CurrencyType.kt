@@ -19,7 +19,9 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
         @JvmName("hideInUIValue") get() = getHideInUI()
         @JvmName("hideInUIAssign") set(value) = setHideInUI(value)
 
-    private var tickerSymbol: String = ""
+    var tickerSymbol: String = ""
+        @JvmName("tickerSymbolValue") get
+        private set
     private var centMult: Long = 0
     var decimalPlaces: Int = -1
         @JvmName("decimalPlacesValue") get

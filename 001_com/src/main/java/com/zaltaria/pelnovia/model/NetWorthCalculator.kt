@@ -58,20 +58,20 @@ class NetWorthCalculator(
         override fun matches(acct: Account?): Boolean {
             if (acct == null) return false
             // Ineligible accounts are never counted, even when the per-account flags are ignored.
-            if (!acct.isAccountNetWorthEligible()) {
+            if (!acct.isAccountNetWorthEligible) {
                 return false
             }
             if (ignoreAccountSpecificNetWorthFlags) {
                 return true
             }
-            if (!acct.getIncludeInNetWorth()) {
+            if (!acct.includeInNetWorth) {
                 return false
             }
             if (excludeChildrenOfExcludedParents) {
                 // An ancestor only excludes its descendants if it is itself net-worth eligible and
                 // has the flag off; ineligible ancestors do not hide their children.
                 for (ancestor in acct.ancestors) {
-                    if (ancestor.isAccountNetWorthEligible() && !ancestor.getIncludeInNetWorth()) {
+                    if (ancestor.isAccountNetWorthEligible && !ancestor.includeInNetWorth) {
                         return false
                     }
                 }
@@ -144,7 +144,7 @@ class NetWorthCalculator(
                 for (acct in iterateAccounts) {
                     // Lists only eligible accounts the filter rejects, i.e. those dropped by their
                     // own or an ancestor's exclusion flag.
-                    if (acct.isAccountNetWorthEligible() && !accountFilter.matches(acct)) {
+                    if (acct.isAccountNetWorthEligible && !accountFilter.matches(acct)) {
                         countExcluded++
                         LOG.log("      type: " + acct.getAccountType() + " name: '" + acct.getFullAccountName() + "'")
                     }

@@ -237,6 +237,14 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
   }
 
   /**
+   * The account on the other side: the account of the only split, or this txn's own account when
+   * it has no split or several.
+   */
+  public Account getOtherSideAccount() {
+    return splits.size() == 1 ? splits.get(0).getAccount() : getAccount();
+  }
+
+  /**
    * Returns the sum of the value of all the transactions in this parent txn
    */
   public final long getValue() {

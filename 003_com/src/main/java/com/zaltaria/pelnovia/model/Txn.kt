@@ -32,6 +32,8 @@ interface Txn {
 	val otherTxnCount: Int
 	fun getOtherTxn(i: Int): AbstractTxn?
 	fun isTransferTo(acct: Account?): Boolean
+	/** The account on the other side of this transaction, as registers and reports show it. */
+	fun getOtherSideAccount(): Account
 	fun getTransferType(): String
 	val account: Account
 	val keywords: List<String>
