@@ -264,8 +264,8 @@ open class SecurityDetailsReport : ReportGenerator() {
         // rows are off.
         if (!showSecAcctRows) {
             report.getColumn(ColumnType.security_account.id)?.hidden(true)
-            report.getColumn(ColumnType.security_type.id)?.setHidden(true)
-            report.getColumn(ColumnType.security_subtype.id)?.setHidden(true)
+            report.getColumn(ColumnType.security_type.id)?.hidden(true)
+            report.getColumn(ColumnType.security_subtype.id)?.hidden(true)
         }
         if (!showAllColumns) {
             for (columnType in ColumnType.entries) {
@@ -301,7 +301,7 @@ open class SecurityDetailsReport : ReportGenerator() {
 
         for (security in securities) {
 
-            val splitCount = security.splits.size
+            val splitCount = security.getSplits().size
 
             var costControlFlag = ""
             // security accounts that hold this security
@@ -366,8 +366,8 @@ open class SecurityDetailsReport : ReportGenerator() {
                         addReportRow(report, showSecAcctRows, null, null, selectedCurrency,
                                 security, parentAccount, secAcct,
                                 secAcct.getAccountOrParentIsInactive(), secAcct, security.name,
-                                security.getIDString(), security.tickerSymbol, security.decimalPlaces.toString(),
-                                security.priceDisplayDecimalPlaces?.toString(), security.relativeCurrency.getIDString(),
+                                security.getIDString(), security.getTickerSymbol(), security.decimalPlaces.toString(),
+                                security.priceDisplayDecimalPlaces?.toString(), security.getRelativeCurrency().getIDString(),
                                 null, secAcctCostBasisFlag, null,
                                 formatPrice(security, currentPrice, dec, defaultRounding, defaultFillZeros),
                                 secAcctShares, asOfPriceStr, secAcctCostBasis, secAcctSharesValue, secAcctUnrealizedGains,
@@ -421,9 +421,9 @@ open class SecurityDetailsReport : ReportGenerator() {
                     if (printedSecAcctRows) CellStyle.Total.SUBTOTAL else null, selectedCurrency,
                     security, null, null,
                     security.hideInUI, security,
-                    security.name, security.getIDString(), security.tickerSymbol, security.decimalPlaces.toString(),
+                    security.name, security.getIDString(), security.getTickerSymbol(), security.decimalPlaces.toString(),
                     security.priceDisplayDecimalPlaces?.toString() ?: "",
-                    security.relativeCurrency.getIDString(), if (secAcctCount <= 0) "" else secAcctCount.toString(),
+                    security.getRelativeCurrency().getIDString(), if (secAcctCount <= 0) "" else secAcctCount.toString(),
                     costControlFlag, if (splitCount <= 0) "" else splitCount.toString(),
                     formatPrice(security, currentPrice, dec, defaultRounding, defaultFillZeros),
                     securityTotShares, asOfPriceStr, securityTotCostBasis, securityTotSharesValue, securityTotUnrealizedGains,
@@ -547,8 +547,8 @@ open class SecurityDetailsReport : ReportGenerator() {
         newRow.addCell(if(investAccount!= null) investAccount.accountName else null).reference(investAccount)
         // Cash rows have no security account, so they show SecurityType.OTHER and the "cash"
         // subtype instead.
-        newRow.addCell(securityAccount?.securityType?.toString() ?: if(isCashBalance) SecurityType.OTHER.toString() else null).reference(securityAccount)
-        newRow.addCell(securityAccount?.securitySubType ?: if(isCashBalance) strings.cash else null).reference(securityAccount)
+        newRow.addCell(securityAccount?.getSecurityType()?.toString() ?: if(isCashBalance) SecurityType.OTHER.toString() else null).reference(securityAccount)
+        newRow.addCell(securityAccount?.getSecuritySubType() ?: if(isCashBalance) strings.cash else null).reference(securityAccount)
         newRow.addCell(id).reference(referenceObject)
         newRow.addCell(ticker).reference(referenceObject)
         newRow.addCell(qtyDecimalPlaces).reference(referenceObject)
