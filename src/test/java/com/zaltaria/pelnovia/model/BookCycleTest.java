@@ -12,7 +12,7 @@ import javax.crypto.SecretKey;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A data folder is created, filled, saved and opened again with the same balances. */
+/** A data folder is created, filled, saved and opened again with the same balances, reminders, budgets and rates. */
 class BookCycleTest {
 
   @TempDir Path tmp;
@@ -74,6 +74,16 @@ class BookCycleTest {
     rent.setTransaction(shopping.duplicateAsNew());
     book.getReminders().addReminder(rent);
 
+    Budget budget = new Budget(book);
+    budget.setName("Household 2024");
+    budget.setPeriodType(PeriodType.MONTH);
+    book.getBudgets().addBudget(budget);
+
+    CurrencyType eur = book.getCurrencies().getCurrencyByIDString("EUR");
+    eur.setUserRate(0.8);
+    eur.setSnapshotInt(20240102, 0.85).syncItem();
+    eur.syncItem();
+
     book.refreshAccountBalances();
     assertEquals(-5000, shopping.getValue());
     assertEquals(100000 - 5000 - 10000, checking.getBalance());
@@ -95,5 +105,9 @@ class BookCycleTest {
     }
     assertEquals(1, reopened.getReminders().getAllReminders().size());
     assertEquals("Rent", reopened.getReminders().getAllReminders().get(0).getDescription());
+    assertEquals("Household 2024", reopened.getBudgets().getAllBudgets().get(0).getName());
+    CurrencyType eurAgain = reopened.getCurrencies().getCurrencyByIDString("EUR");
+    assertEquals(0.8, eurAgain.getRelativeRate(), 1e-9);
+    assertEquals(0.85, eurAgain.getRelativeRate(20240103), 1e-9);
   }
 }
