@@ -617,6 +617,36 @@ public abstract class AccountUtil {
     return t1Description.compareToIgnoreCase(t2Description);
   }
 
+  /**
+   * Orders investment txns by their category (the fee's category when forFees, else the income or
+   * expense category), then by date or tax date and check number.
+   */
+  public static Comparator<Txn> getInvestmentCategoryComparator(final boolean forFees, final boolean useTaxDate) {
+    return (t1, t2) -> {
+      int catCmp = compareAccountsByHierarchy(investmentCategory(t1, forFees), investmentCategory(t2, forFees));
+      return catCmp != 0 ? catCmp : compDateCheckNum(t1, t2, useTaxDate);
+    };
+  }
+
+  private static Account investmentCategory(Txn txn, boolean forFees) {
+    ParentTxn ptxn = txn.getParentTxn();
+    SplitTxn split = forFees ? TxnUtil.getCommissionPart(ptxn) : TxnUtil.getExpensePart(ptxn);
+    if (split == null && !forFees) split = TxnUtil.getIncomePart(ptxn);
+    return split == null ? null : split.getAccount();
+  }
+
+  /** The filter, leaving out the accounts that are inactive or under an inactive parent. */
+  public static AcctFilter getFilterExcludingInactiveAccounts(final AcctFilter filter) {
+    return new AcctFilter() {
+      public boolean matches(Account acct) {
+        return filter.matches(acct) && !acct.getAccountOrParentIsInactive();
+      }
+      public String format(Account acct) {
+        return filter.format(acct);
+      }
+    };
+  }
+
   public static int compDateCheckNum(Txn t1, Txn t2, boolean useTaxDate) {
     int dtCmp = useTaxDate ? compTaxDate(t1,t2) : compDate(t1, t2);
     int twoCmp = (dtCmp == 0) ? compCheckNumAmt(t1, t2) : dtCmp;

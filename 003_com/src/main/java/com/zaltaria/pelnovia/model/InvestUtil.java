@@ -160,6 +160,16 @@ public abstract class InvestUtil {
   /**
    * Picks average-cost or lot-based gain calculation according to the account's costing setting.
    */
+  /** Whether the cost-basis debugging output is on. */
+  public static boolean getDEBUG_COST() {
+    return DEBUG_COST;
+  }
+
+  /** The gain of one sale of the security, from its cost calculation (average cost or matched lots). */
+  public static CapitalGainResult getCostBasisCapGain(Account sec, SplitTxn sellTxn) {
+    return new CostCalculation(sec).getGainInfo(sellTxn);
+  }
+
   public static CapitalGainResult getCostBasisCapGain(Account sec, List<CapitalGainBuy> buyTxns, SplitTxn sellTxn) {
     // check the cost basis assumption, average cost or fifo
     if(sec.getUsesAverageCost()) {
@@ -362,6 +372,11 @@ public abstract class InvestUtil {
     return rateCurrent;
   }
   
+  /** A rate that went infinite while converging has no answer, like a one-sided flow: NaN. */
+  public static double validateROI(double roi) {
+    return Double.isInfinite(roi) ? Double.NaN : roi;
+  }
+
   /**
    * computes NPV for the specified cash flow series, based on the input parameter "rate", which
    * should be the annualized rate of return.

@@ -320,6 +320,11 @@ public class OnlineService extends PelnoviaSyncableItem {
     /** The protocol a service is reached by: the "md:plaid" service, or OFX for every other one. */
     public enum Protocol { OFX, PLAID }
 
+    /** Whether this is the vendor's own "Plus" connection service rather than a bank's OFX server. */
+    public boolean isPelnoviaPlusService() {
+        return getProtocol() == Protocol.PLAID;
+    }
+
     public Protocol getProtocol() {
         return "md:plaid".equals(getTIKServiceID()) ? Protocol.PLAID : Protocol.OFX;
     }

@@ -104,6 +104,11 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
     return internalTxns.remove(txn);
   }
   
+  /** Removes every downloaded transaction from this list. */
+  public synchronized void removeAllTxns() {
+    internalTxns.clear();
+  }
+
   public synchronized OnlineTxn newTxn() {
     // The new txn is bound to this list but not added; addNewTxn must be called to store it.
     return new OnlineTxn(this, new SyncRecord());
@@ -171,6 +176,40 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
   	// Stored as a decimal string; getOFXLastTxnUpdate reads it back as a long and gives 0 when it
   	// is absent.
   	info.put("ofx_last_txn_update", String.valueOf(date));
+  }
+
+  /** The last download date for one online account number, as setOFXLastTxnUpdate(date, accountNum) stored it. */
+  public long getOFXLastTxnUpdate(String accountNum) {
+    return info.getLong("ofx_last_txn_update." + accountNum, 0);
+  }
+
+  public void setOFXLastTxnUpdate(long date, String accountNum) {
+    info.put("ofx_last_txn_update." + accountNum, String.valueOf(date));
+  }
+
+  /** Forgets the last download date of one online account number, so its next download starts over. */
+  public void resetLastUpdateDate(String accountNum) {
+    info.remove("ofx_last_txn_update." + accountNum);
+  }
+
+  /** Forgets every last download date, so the next download starts over. */
+  public void resetLastUpdateDates() {
+    for (String key : new java.util.ArrayList<String>(info.keySet())) {
+      if (key.startsWith("ofx_last_txn_update")) {
+        info.remove(key);
+      }
+    }
+  }
+
+  /** The latest of the last download dates stored in this list, or 0 if there is none. */
+  public long getMostRecentTxnUpdate() {
+    long latest = 0;
+    for (String key : info.keySet()) {
+      if (key.startsWith("ofx_last_txn_update")) {
+        latest = Math.max(latest, info.getLong(key, 0));
+      }
+    }
+    return latest;
   }
 
   public long getOnlineLedgerBalance() {

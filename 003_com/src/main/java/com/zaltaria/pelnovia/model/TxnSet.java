@@ -351,6 +351,16 @@ public class TxnSet implements Iterable<AbstractTxn> {
     return txns.size();
   }
   
+  /** The txns from first to last. */
+  public Iterator<AbstractTxn> forwardIterator() {
+    return new ForwardIterator();
+  }
+
+  /** The txns from last to first, as iterator() gives them. */
+  public Iterator<AbstractTxn> reverseIterator() {
+    return new ReverseIterator();
+  }
+
   public Iterator<AbstractTxn> iterator() {
     // Plain iteration and for-each loops visit transactions from last to first.
     return new ReverseIterator();

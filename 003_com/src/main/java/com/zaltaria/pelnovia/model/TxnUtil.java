@@ -116,6 +116,33 @@ public class TxnUtil {
     }
   };
 
+  /** Compare two transactions by the account on their other side, then by date and date entered. */
+  static public Comparator<Txn> OTHER_ACCOUNT_THEN_DATE_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
+      int acctCmp = AccountUtil.compareAccountsByHierarchy(o1.getOtherSideAccount(), o2.getOtherSideAccount());
+      return acctCmp != 0 ? acctCmp : AccountUtil.compDateDateEntered(o1, o2);
+    }
+
+    @Override
+    public String toString() {
+      return "otheracct/date_comparator";
+    }
+  };
+
+  /** Compare two transactions by description, then by date, then by amount. */
+  static public Comparator<Txn> DESCRIPTION_DATE_AMOUNT_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
+      int cmp = AccountUtil.compDescription(o1, o2);
+      if (cmp == 0) cmp = AccountUtil.compDate(o1, o2);
+      return cmp != 0 ? cmp : Long.compare(o1.getValue(), o2.getValue());
+    }
+
+    @Override
+    public String toString() {
+      return "desc/date/amount_comparator";
+    }
+  };
+
   /**
    * Compare two transactions by category and then by date entered.
    */
