@@ -573,6 +573,19 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
       catch (Exception ex) {}
     }
 
+    /** The helper's TLS socket (over the tunnel if one is given); other failures become IOExceptions. */
+    private Socket sslSocket(final HttpsHelper h, final String host, final int port, final Socket tunnel) throws IOException {
+      try {
+        return tunnel == null ? h.getSSLSocket(host, port) : h.getSSLSocket(host, port, tunnel);
+      }
+      catch (IOException e) {
+        throw e;
+      }
+      catch (Exception e) {
+        throw new IOException(e);
+      }
+    }
+
     final Socket getConnection() throws IOException {
       final URL destinationURL = this.url;
       final String destHost = destinationURL.getHost();
@@ -588,7 +601,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
         if (this.proxy != null && this.proxy.type() == Proxy.Type.HTTP) {
           final Socket proxySocket = this.getPassthroughConnection(destHost, destPort, this.proxy);
           if (sslHelper != null) {
-            return sslHelper.getSSLSocket(destHost, destPort, proxySocket);
+            return this.sslSocket(sslHelper, destHost, destPort, proxySocket);
           }
           final SSLSocketFactory sslFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
           // With no helper, the default TLS factory is layered over the tunnel with autoClose set,
@@ -597,7 +610,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
         }
         else {
           if (sslHelper != null) {
-            return sslHelper.getSSLSocket(destHost, destPort);
+            return this.sslSocket(sslHelper, destHost, destPort, null);
           }
           final SSLSocketFactory sslFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
           return this.withHostnameVerification(sslFactory.createSocket(destHost, destPort));

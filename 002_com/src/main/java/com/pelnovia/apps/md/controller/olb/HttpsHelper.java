@@ -2,7 +2,7 @@ package com.pelnovia.apps.md.controller.olb;
 
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.UserPreferences;
-import com.pelnovia.util.StringUtils;
+import com.zaltaria.util.StringUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;

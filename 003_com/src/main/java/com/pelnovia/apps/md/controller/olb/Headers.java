@@ -164,4 +164,14 @@ public class Headers extends ArrayList<Header> {
 		}
 	}
 	
+	/** Replaces every header with this name (Cookie included) by one with the given value. */
+	public void set(String name, String value) {
+		while (getHeaderWithName(name) != null) {
+			removeHeaderWithName(name);
+		}
+		if (value != null) {
+			add(new Header(name, value));
+		}
+	}
+
 }

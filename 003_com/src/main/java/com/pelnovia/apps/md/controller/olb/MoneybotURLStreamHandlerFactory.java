@@ -1,5 +1,7 @@
 package com.pelnovia.apps.md.controller.olb;
 
+import com.zaltaria.util.AppDebug;
+import com.zaltaria.util.AppLogger;
 import com.zaltaria.util.IOUtils;
 import com.zaltaria.util.StringUtils;
 import com.pelnovia.apps.md.controller.Main;
@@ -35,6 +37,9 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 {
 	public static boolean DEBUG = false;
 	public static boolean DEBUG_STREAM = false;
+	public static final AppLogger LOG = AppDebug.logger("moneybot_http").friendlyName("HTTP (browser)");
+	/** If set, https requests go through this proxy (e.g. a local debugging proxy). */
+	public static Proxy DEBUG_PROXY = null;
 	
 	public static File REQUEST_LOG_BASE = null;
 	
@@ -52,8 +57,8 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 
 	private Main main = null;
 	private List<MDCookie> cookies = new ArrayList<MDCookie>();
-	private List<HttpCollectionListener> collectionListeners = new ArrayList<HttpCollectionListener>();
-	private HttpCollectionListener defaultDownloadHandler = null;
+	List<HttpCollectionListener> collectionListeners = new ArrayList<HttpCollectionListener>();
+	HttpCollectionListener defaultDownloadHandler = null;
 	
 	private static final Object INIT_LOCK = new Object();
 	private static MoneybotURLStreamHandlerFactory singleton = null; 
@@ -64,7 +69,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 		this.main = main;
 		httpConnectionHandler =new HttpURLConnectionHandler();
 		httpsConnectionHandler = new HttpsURLConnectionHandler();
-		moduleURLHandler = new ModuleURLHandler(main);
+		moduleURLHandler = new ModuleURLHandler();
 	}
 
 	private static Map<String, Integer> headerSortPriorities = new HashMap<>();
@@ -80,6 +85,12 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 	}
 	private static final Integer defaultHeaderSortPriority=200;
 	private static boolean installed=false;
+
+	/** As initialize(Main, boolean) for the running program's Main. */
+	public static MoneybotURLStreamHandlerFactory initialize(boolean install)
+	{
+		return initialize(Main.mainObj, install);
+	}
 
 	public static MoneybotURLStreamHandlerFactory initialize(Main main, boolean install)
 	{
@@ -109,6 +120,16 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 		return singleton;
 	}
 	
+	private final SimpleDateFormat logNameFormat = new SimpleDateFormat("yyyyMMdd-HHmmssSSS");
+
+	/**
+	 * The file to log the given connection's request and response to, named by the time, or null
+	 * when no request log folder is set (system property http_log_all).
+	 */
+	synchronized File getDebugLogPath(HttpURLConnection conn) {
+		return REQUEST_LOG_BASE!=null ? new File(REQUEST_LOG_BASE, logNameFormat.format(new Date())) : null;
+	}
+
 	/**
 	 * Defines the default handler that is used for any content that is served with a content-disposition
 	 * of attachment.  That is, if the server indicates that the HTTP response is an attachment, this will
@@ -235,17 +256,12 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 
 	private class HttpsURLConnectionHandler extends URLStreamHandler
 	{
-		private SimpleDateFormat logNameFormat = new SimpleDateFormat("yyyyMMdd-HHmmssSSS");
-
-
 		/**
-		 * Synchronized because SimpleDateFormat is not safe for concurrent use. Names have
-		 * millisecond precision, so two connections opened in the same millisecond get the same
-		 * log path.
+		 * Names have millisecond precision, so two connections opened in the same millisecond get
+		 * the same log path.
 		 */
-		synchronized private File getLogPath() {
-			File result = REQUEST_LOG_BASE!=null ? new File(REQUEST_LOG_BASE, logNameFormat.format(new Date())) : null;
-			return result;
+		private File getLogPath() {
+			return getDebugLogPath(null);
 		}
 
 		@Override
