@@ -639,6 +639,9 @@ public class StandInBank {
         Node sync = setRs.add(new Node("PAYEESYNCRS", null));
         String token = t.str("TOKEN", t.str("TOKEN2", "0"));
         boolean full = t.bool("REFRESH") || "0".equals(token);
+        // a full list answers the requests carried in this sync (with their TRNUIDs), then the
+        // items held before it
+        int held = payees.size();
         List<Node> changed = new ArrayList<>();
         for (Node tr : t.childrenNamed("PAYEETRNRQ")) {
           changed.add(payeeTransaction(tr));
@@ -646,7 +649,8 @@ public class StandInBank {
         sync.add("TOKEN", String.valueOf(++syncToken));
         sync.add("LOSTSYNC", "N");
         if (full) {
-          for (Node p : payees) {
+          sync.children.addAll(changed);
+          for (Node p : payees.subList(0, Math.min(held, payees.size()))) {
             Node tr = sync.add(new Node("PAYEETRNRS", null));
             tr.add("TRNUID", "0");
             tr.children.add(status(0, null));
@@ -661,6 +665,9 @@ public class StandInBank {
         Node sync = setRs.add(new Node("PMTSYNCRS", null));
         String token = t.str("TOKEN", t.str("TOKEN2", "0"));
         boolean full = t.bool("REFRESH") || "0".equals(token);
+        // a full list answers the requests carried in this sync (with their TRNUIDs), then the
+        // items held before it
+        int held = payments.size();
         List<Node> changed = new ArrayList<>();
         for (Node tr : t.childrenNamed("PMTTRNRQ")) {
           changed.add(paymentTransaction(tr));
@@ -672,7 +679,8 @@ public class StandInBank {
           sync.add(from);
         }
         if (full) {
-          for (Payment p : payments) {
+          sync.children.addAll(changed);
+          for (Payment p : payments.subList(0, Math.min(held, payments.size()))) {
             Node tr = sync.add(new Node("PMTTRNRS", null));
             tr.add("TRNUID", "0");
             tr.children.add(status(0, null));
@@ -824,6 +832,9 @@ public class StandInBank {
         Node sync = setRs.add(new Node("MAILSYNCRS", null));
         String token = t.str("TOKEN", t.str("TOKEN2", "0"));
         boolean full = t.bool("REFRESH") || "0".equals(token);
+        // a full list answers the requests carried in this sync (with their TRNUIDs), then the
+        // items held before it
+        int held = mail.size();
         List<Node> changed = new ArrayList<>();
         for (Node tr : t.childrenNamed("MAILTRNRQ")) {
           changed.add(mailTransaction(tr, user));
@@ -835,7 +846,8 @@ public class StandInBank {
           sync.add(from);
         }
         if (full) {
-          for (Node m : mail) {
+          sync.children.addAll(changed);
+          for (Node m : mail.subList(0, Math.min(held, mail.size()))) {
             Node tr = sync.add(new Node("MAILTRNRS", null));
             tr.add("TRNUID", "0");
             tr.children.add(status(0, null));
