@@ -17,6 +17,18 @@ public interface AcctFilter {
 	public String format(Account theAcct);
 
 	/**
+	 * Whether the filter includes the account on the other side of the transaction (for a
+	 * transaction with several splits, the account of any of them).
+	 */
+	public static boolean matchesOtherSide(Txn txn, AcctFilter filter) {
+		for (int i = 0; i < txn.getOtherTxnCount(); i++) {
+			AbstractTxn other = txn.getOtherTxn(i);
+			if (other != null && filter.matches(other.getAccount())) return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Returns all the accounts that are not of type <code>ACCOUNT_TYPE_INCOME</code>
 	 * or <code>ACCOUNT_TYPE_EXPENSE</code>.
 	 */

@@ -138,6 +138,11 @@ public class Resources extends ResourceBundle {
     return getStr("acct_type" + type.code() + "s");
   }
 
+  /** The name of a register sort order, from its field ID (e.g. "sortby_date"). */
+  public String getSortFieldName(com.zaltaria.pelnovia.model.TxnSortOrder sortOrder) {
+    return getStr(sortOrder.getFieldID());
+  }
+
   public String getBalanceType(BalanceType type) {
     return getStr(type.getResourceKey());
   }

@@ -112,6 +112,11 @@ public class MDAction extends AbstractAction {
     return smallIcon(MDImages.getSingletonImages().getIconWithColor(iconPath, MDColors.getSingleton().defaultTextForeground));
   }
 
+  public MDAction mnemonicKey(final int keyCode) {
+    setMnemonicKey(keyCode);
+    return this;
+  }
+
   public MDAction enabled(final boolean enabled) {
     setEnabled(enabled);
     return this;

@@ -375,6 +375,21 @@ public abstract class PelnoviaLAF {
 		});
 	}
 
+	/**
+	 * Draws the placeholder (guide text) in an empty text field that does not have the focus.
+	 */
+	public static void paintPlaceholder(java.awt.Graphics g, String placeholder, javax.swing.text.JTextComponent field) {
+		if (placeholder == null || placeholder.trim().isEmpty()) return;
+		if (field.getText().trim().length() > 0 || field.isFocusOwner()) return;
+		Color oldColor = g.getColor();
+		g.setColor(MDColors.getSingleton().secondaryTextFG);
+		Insets insets = field.getInsets();
+		Insets margin = field.getMargin();
+		int x = insets.left + (margin == null ? 0 : margin.left);
+		g.drawString(placeholder, x, field.getHeight() - g.getFontMetrics().getDescent() - insets.bottom);
+		g.setColor(oldColor);
+	}
+
 	public static JButton makePlainButton(final Action action) {
 		final JButton button = new JButton(action);
 		button.setOpaque(false);
