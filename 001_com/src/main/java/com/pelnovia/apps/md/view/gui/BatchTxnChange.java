@@ -154,7 +154,7 @@ public class BatchTxnChange
 					txns[i].setDescription(payee);
 				}
 			}
-			mdGUI.getUndoManager().modifyItems(oldTxns, newTxns);
+			mdGUI.getUndoManager().modifyItems(java.util.Arrays.asList(oldTxns), java.util.Arrays.asList(newTxns));
 			return;
 		}
 		if (batchType.equals(CHANGE_MEMO)) {
@@ -187,7 +187,7 @@ public class BatchTxnChange
 					((ParentTxn) txn).setMemo(memo);
 				}
 			}
-			mdGUI.getUndoManager().modifyItems(oldTxns, newTxns);
+			mdGUI.getUndoManager().modifyItems(java.util.Arrays.asList(oldTxns), java.util.Arrays.asList(newTxns));
 			return;
 		}
 		if (batchType.equals(CHANGE_CHECKNUM)) {
@@ -224,7 +224,7 @@ public class BatchTxnChange
 					((ParentTxn) txns[i]).setCheckNumber(checknum);
 				}
 			}
-			mdGUI.getUndoManager().modifyItems(oldTxns, newTxns);
+			mdGUI.getUndoManager().modifyItems(java.util.Arrays.asList(oldTxns), java.util.Arrays.asList(newTxns));
 			return;
 		}
 		if (batchType.equals(CHANGE_CATEGORY)) {
@@ -345,7 +345,7 @@ public class BatchTxnChange
 					}
 				}
 			}
-			mdGUI.getUndoManager().modifyItems(oldTxns, newTxns);
+			mdGUI.getUndoManager().modifyItems(java.util.Arrays.asList(oldTxns), java.util.Arrays.asList(newTxns));
 			return;
 		}
 
@@ -394,7 +394,7 @@ public class BatchTxnChange
 					txn.setAccount(acct);
 				}
 			}
-			mdGUI.getUndoManager().modifyItems(oldTxns, newTxns);
+			mdGUI.getUndoManager().modifyItems(java.util.Arrays.asList(oldTxns), java.util.Arrays.asList(newTxns));
 			return;
 		}
 
@@ -442,7 +442,7 @@ public class BatchTxnChange
 					}
 				}
 			}
-			mdGUI.getUndoManager().modifyItems(oldTxns, newTxns);
+			mdGUI.getUndoManager().modifyItems(java.util.Arrays.asList(oldTxns), java.util.Arrays.asList(newTxns));
 			return;
 		}
 	}

@@ -10,7 +10,7 @@ import java.util.Vector;
  * turned on and off.
  */
 
-public class DefaultAcctSearch extends AcctFilter {
+public class DefaultAcctSearch implements AcctFilter {
 
 	public static final int			FORMAT_FULL_PATH	= 0;
 	public static final int			FORMAT_INDENTED		= 1;

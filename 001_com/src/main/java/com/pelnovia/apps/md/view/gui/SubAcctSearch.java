@@ -6,7 +6,7 @@ import com.zaltaria.pelnovia.model.AcctFilter;
 /**
  * Account filter that matches accounts below rootAccount and displays only the account name.
  */
-public class SubAcctSearch extends AcctFilter {
+public class SubAcctSearch implements AcctFilter {
     private Account rootAccount;
 
     public SubAcctSearch(Account a) {

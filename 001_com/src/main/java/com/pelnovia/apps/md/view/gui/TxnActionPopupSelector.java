@@ -159,7 +159,7 @@ public class TxnActionPopupSelector extends JPanel implements ActionListener {
 	 */
 	private void updateActionCache() {
 		actionCache.clear();
-		actionCache.addAll(InvestTxnType.getEntries());
+		actionCache.addAll(java.util.Arrays.asList(InvestTxnType.values()));
 		Collections.sort(actionCache);
 
 		needsCacheRefresh = false;

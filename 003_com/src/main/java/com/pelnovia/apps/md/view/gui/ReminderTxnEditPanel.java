@@ -118,6 +118,20 @@ public class ReminderTxnEditPanel extends JPanel {
     return this.txn;
   }
 
+  /** As above, with the transaction's change tracked in the given undoable change. */
+  public synchronized AbstractTxn saveTransactionWithModifier (final TxnModifier txnModifier,
+                                                               com.zaltaria.pelnovia.model.UndoableChange change) {
+    if (this.txn != null) change.beginModification(this.txn);
+    return saveTransactionWithModifier(txnModifier);
+  }
+
+  /** Enter in the panel runs the given action (the notification window's "record"). */
+  public void setRecordAction (javax.swing.Action recordAction) {
+    getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+        .put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0), "record_reminder");
+    getActionMap().put("record_reminder", recordAction);
+  }
+
   /**
    * The caller's txnToEdit is itself changed: account, date and split parent amounts. The editor
    * then gets a fresh copy of it.

@@ -601,7 +601,7 @@ public class BatchChangeAction
 	  return true;
   }
   
-	private static class CurrAcctSearch extends AcctFilter {
+	private static class CurrAcctSearch implements AcctFilter {
 		private CurrencyType curr;
 
 		CurrAcctSearch(CurrencyType curr) {

@@ -68,7 +68,7 @@ public class TxnDetailsPanel extends TxnInfoPanel implements AttachmentHolder {
         sb.append("  ").append(cat == null ? "" : cat.getCurrencyType().formatFancy(ptxn.getSplit(i).getValue(), dec));
       }
     }
-    if (txn.getMemo().length() > 0) sb.append('\n').append(txn.getMemo());
+    if (ptxn.getMemo().length() > 0) sb.append('\n').append(ptxn.getMemo());
     return sb.toString();
   }
 

@@ -182,7 +182,9 @@ public class OnlineTxnStatusPanel extends JPanel {
                 _mdGUI.beep();
                 return;
             }
-            matchModel.getActionForTxn(txns[0]).record(true);
+            com.zaltaria.pelnovia.model.UndoableChange change = new com.zaltaria.pelnovia.model.UndoableChange();
+            matchModel.getActionForTxn(txns[0]).record(true, change);
+            txns[0].getBook().getUndoManager().recordChange(change);
         }
         // Moves the selection on to the next new txn after the old position, so several downloads
         // can be accepted one after another.

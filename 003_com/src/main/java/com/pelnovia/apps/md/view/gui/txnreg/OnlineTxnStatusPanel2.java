@@ -248,8 +248,11 @@ public class OnlineTxnStatusPanel2
       if(selectedTxns.size() > 1)
         recordAsSuggested();
       else
-        if(axn != null)
-          axn.record(true);
+        if(axn != null) {
+          com.zaltaria.pelnovia.model.UndoableChange change = new com.zaltaria.pelnovia.model.UndoableChange();
+          axn.record(true, change);
+          firstTxn.getBook().getUndoManager().recordChange(change);
+        }
 
       if(((list != null) && (firstTxnIdx >= 0)))
         list.selectNextNewTxn(firstTxnIdx);

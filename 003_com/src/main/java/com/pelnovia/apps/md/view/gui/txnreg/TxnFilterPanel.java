@@ -200,6 +200,14 @@ public class TxnFilterPanel extends JPanel {
 	    return button;
 	}
 	
+	/** Puts the given button (the register's filter menu button) alone in the centre of the bar. */
+	public void setCenterPanelButton(AbstractButton button) {
+		centerPanel.removeAll();
+		mdGUI.applyFilterBarProperties(button, FlatButtonUI.FlatButtonType.BOTH);
+		centerPanel.add(button, GridC.getc(0,0).center());
+		centerPanel.revalidate();
+	}
+
 	public void addCenterPanelButton(AbstractButton button, int gridx) {
 		// Added buttons are always shaped as RIGHT; the caller picks the column.
 		mdGUI.applyFilterBarProperties(button, FlatButtonUI.FlatButtonType.RIGHT);
