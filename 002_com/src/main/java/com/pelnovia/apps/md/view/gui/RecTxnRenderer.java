@@ -3,6 +3,7 @@ package com.pelnovia.apps.md.view.gui;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.pelnovia.model.TxnSortOrder;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -95,8 +96,8 @@ final public class RecTxnRenderer extends AbstractTxnRenderer {
 	}
 
 	// maps a transaction-set column index to the view column index
-	protected final int columnModelToView( int col ) {
-		switch( col ) {
+	protected final int columnModelToView( TxnSortOrder order ) {
+		switch( order.getLegacyID() ) {
 			case 0: return 0;   // date
 			case 9: return 1;   // check number
 			case 2: return 2;   // description
@@ -111,14 +112,14 @@ final public class RecTxnRenderer extends AbstractTxnRenderer {
 	}
 
 	// maps a view column index to the transaction-set column index
-	protected final int columnViewToModel( int view ) {
+	protected final TxnSortOrder columnViewToModel( int view ) {
 		switch( view ) {
-			case 0: return 0;
-			case 1: return 9;
-			case 2: return 2;
-			case 3: return 4;
-			case 4: return 3;
+			case 0: return TxnSortOrder.fromInt(0, true);
+			case 1: return TxnSortOrder.fromInt(9, true);
+			case 2: return TxnSortOrder.fromInt(2, true);
+			case 3: return TxnSortOrder.fromInt(4, true);
+			case 4: return TxnSortOrder.fromInt(3, true);
 		}
-		return -1;
+		return null;
 	}
 }

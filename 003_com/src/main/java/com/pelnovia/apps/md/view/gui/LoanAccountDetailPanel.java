@@ -306,6 +306,10 @@ implements AccountListener, PreferencesListener, ActionListener
     }
   }
 
+  public void printRegister() {
+    this.reg.printRegister(this.account.getFullAccountName());
+  }
+
   public void createNewTransaction() {
   }
 
