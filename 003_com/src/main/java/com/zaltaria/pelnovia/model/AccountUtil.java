@@ -806,7 +806,7 @@ public abstract class AccountUtil {
     return compDateDateEntered(t1, t2);
   }
 
-  public static int compCheckNumParent(AbstractTxn t1, AbstractTxn t2) {
+  public static int compCheckNumParent(Txn t1, Txn t2) {
     int cmp = compCheckNumBoth(t1, t2, true);
     if (cmp != 0)
       return cmp;

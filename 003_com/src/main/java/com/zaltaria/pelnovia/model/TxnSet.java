@@ -429,7 +429,7 @@ public class TxnSet implements Iterable<AbstractTxn> {
     sortWithComparator(TxnUtil.comparatorForField(fieldID));
   }
   
-  public void sortWithComparator(Comparator<AbstractTxn> comparator) {
+  public void sortWithComparator(Comparator<? super AbstractTxn> comparator) {
     // The sort reorders only the list; stored balances keep their old positions until
     // recalcBalances runs again.
     Collections.sort(txns, comparator);

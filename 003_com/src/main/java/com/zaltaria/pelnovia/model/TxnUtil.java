@@ -104,9 +104,9 @@ public class TxnUtil {
   /**
    * Compare two transactions by account and then by date entered.
    */
-  static public Comparator<AbstractTxn> ACCOUNT_THEN_DATE_COMPARATOR = new Comparator<AbstractTxn>() {
+  static public Comparator<Txn> ACCOUNT_THEN_DATE_COMPARATOR = new Comparator<Txn>() {
 
-    public int compare(AbstractTxn o1, AbstractTxn o2) {
+    public int compare(Txn o1, Txn o2) {
       return AccountUtil.compAccountDateEntered(o1, o2);
     }
     
@@ -248,8 +248,8 @@ public class TxnUtil {
   /**
    * Compare two transactions by date, and then by check number.
    */
-  static public Comparator<AbstractTxn> DATE_THEN_CHECKNUM_COMPARATOR = new Comparator<AbstractTxn>() {
-    public int compare(AbstractTxn o1, AbstractTxn o2) {
+  static public Comparator<Txn> DATE_THEN_CHECKNUM_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
       return AccountUtil.compDateCheckNum( o1, o2, false );
     }
     @Override
@@ -261,8 +261,8 @@ public class TxnUtil {
   /**
    * Compare two transactions by tax date, and then by check number.
    */
-  static public Comparator<AbstractTxn> TAXDATE_THEN_CHECKNUM_COMPARATOR = new Comparator<AbstractTxn>() {
-    public int compare(AbstractTxn o1, AbstractTxn o2) {
+  static public Comparator<Txn> TAXDATE_THEN_CHECKNUM_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
       return AccountUtil.compDateCheckNum( o1, o2, true );
     }
     @Override
@@ -287,8 +287,8 @@ public class TxnUtil {
   /**
    * Compare by check number, taking the parent txn's check number into account.
    */
-  static public Comparator<AbstractTxn> CHECKNUM_PARENT_COMPARATOR = new Comparator<AbstractTxn>() {
-    public int compare(AbstractTxn o1, AbstractTxn o2) {
+  static public Comparator<Txn> CHECKNUM_PARENT_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
       return AccountUtil.compCheckNumParent(o1, o2);
     }
     @Override
@@ -346,7 +346,7 @@ public class TxnUtil {
    * Return the comparator corresponding to the specified column.
    * If this column isn't valid, then return a reasonable default
    */
-  static public Comparator<AbstractTxn> comparatorForField(int column) {
+  static public Comparator<? super AbstractTxn> comparatorForField(int column) {
     // Column codes are used as keys, so existing numbers must keep their meaning; unknown values
     // fall back to DEFAULT_COMPARATOR.
     switch (column) {
