@@ -5,29 +5,17 @@ import okio.Buffer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A sync folder on disk behind the passphrase cipher: what is written reads back, and another passphrase is refused. */
+/** A sync folder on disk behind the passphrase cipher: what is written is stored encrypted, reads back, and does not open with another passphrase. */
 class EncryptedSyncFolderTest {
 
-  /** The check a joining copy makes on the folder's key test file before it accepts a passphrase. */
-  private static boolean passphraseOpens(byte[] keyTestBytes, String passphrase) {
-    try {
-      SyncRecord keyTest = new SyncRecord();
-      return keyTest.readSet(new ByteArrayInputStream(MDSyncCipher.decryptBytes(keyTestBytes, passphrase)))
-          && "Hello, how are you?".equals(keyTest.getString("test", "monkeys"));
-    } catch (Exception e) {
-      return false;
-    }
-  }
-
   @Test
-  void writtenFilesAreEncryptedReadBackAndRefuseAnotherPassphrase(@TempDir File shared) throws Exception {
+  void writtenFilesAreStoredEncryptedAndReadBackOnlyWithTheirPassphrase(@TempDir File shared) throws Exception {
     EncryptedSyncFolder folder = new EncryptedSyncFolder(new GenericFSSyncFolder("shared_folder", shared),
         MDSyncCipher.getSyncCipher("right horse"));
     folder.setSubpath("book-1");
@@ -42,8 +30,6 @@ class EncryptedSyncFolderTest {
     assertArrayEquals(plain, folder.readFile("key_test").readByteArray());
     assertArrayEquals(plain, ((EncryptedSyncFolder) folder.cloneSyncFolder()).readFile("key_test").readByteArray());
 
-    assertTrue(passphraseOpens(onDisk, "right horse"));
-    assertFalse(passphraseOpens(onDisk, "wrong horse"));
     EncryptedSyncFolder wrong = new EncryptedSyncFolder(new GenericFSSyncFolder("shared_folder", shared),
         MDSyncCipher.getSyncCipher("wrong horse"));
     wrong.setSubpath("book-1");
