@@ -107,6 +107,15 @@ public class AccountFilter {
     excludedAccounts.remove(account.getUUID());
   }
 
+  /** Chooses the account with the given ID (its UUID), as the budget bar settings store them. */
+  public void includeID(String id) {
+    if (id == null) {
+      return;
+    }
+    includedAccounts.add(id);
+    excludedAccounts.remove(id);
+  }
+
   public void exclude(Account account) {
     if (account == null) {
       return;
