@@ -4,6 +4,7 @@ import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.CheckNumSettings;
 import com.zaltaria.pelnovia.model.CurrencyType;
 import com.zaltaria.pelnovia.model.InvestTxnType;
+import com.zaltaria.pelnovia.model.PeriodType;
 import com.zaltaria.pelnovia.model.ReportSpec;
 import com.zaltaria.pelnovia.model.SecurityType;
 import com.zaltaria.util.StreamTable;
@@ -154,6 +155,16 @@ public class Resources extends ResourceBundle {
 
   public String getString(InvestTxnType type) {
     return getString(type, false);
+  }
+
+  /** The name of a budget period, e.g. "Monthly". */
+  public String getString(PeriodType type) {
+    switch (type) {
+      case WEEK: return strings().bdgti_weekly;
+      case BIWEEK: return strings().bdgti_biweekly;
+      case MONTH: return strings().bdgti_monthly;
+      default: return strings().bdgti_annually;
+    }
   }
 
   /** The name of a security type, e.g. "Stock". */
