@@ -157,6 +157,11 @@ public class Resources extends ResourceBundle {
     return getString(type, false);
   }
 
+  /** The name of a security type, e.g. "Stock". */
+  public String getString(SecurityType type) {
+    return getStr(type.getResourceKey());
+  }
+
   /** The name of a budget period, e.g. "Monthly". */
   public String getString(PeriodType type) {
     switch (type) {
@@ -165,11 +170,6 @@ public class Resources extends ResourceBundle {
       case MONTH: return strings().bdgti_monthly;
       default: return strings().bdgti_annually;
     }
-  }
-
-  /** The name of a security type, e.g. "Stock". */
-  public String getString(SecurityType type) {
-    return getStr(type.getResourceKey());
   }
 
   /** The label of a report subtotal choice, e.g. "Subtotal by Month". */
