@@ -483,7 +483,7 @@ class ForesightForecastCalculation (val accountHelper: AccountHelper,
         // This branch runs for a transaction that is neither a parent nor a split, and takes its
         // counterpart's account.
         val otherTxn = txn.getOtherTxn(0)
-        val account = otherTxn.account
+        val account = otherTxn!!.account
         return account.fullAccountName
     }
 

@@ -177,7 +177,7 @@ public class BudgetInfoPanel
         return acct.getFullAccountName();
       }
     }, null);
-    this.acctChoice.setEmbeddedMode();
+    this.acctChoice.setStyle(AccountSelector.Style.DEFAULT);
     this.acctChoice.setTypeable(false);
     this.acctChoice.setNullSelectionAllowed(true);
     this.acctChoice.setNullEntryLabel(pelnoviaGUI.getStr("any_acct"));
@@ -203,7 +203,7 @@ public class BudgetInfoPanel
         return acct.getFullAccountName();
       }
     }, AccountUtil.getDefaultCategoryForAcct(book.getRootAccount()));
-    this.catChoice.setEmbeddedMode();
+    this.catChoice.setStyle(AccountSelector.Style.DEFAULT);
     this.catChoice.setTypeable(false);
     this.catChoice.setNullSelectionAllowed(true);
     this.catChoice.setNullEntryLabel(pelnoviaGUI.getStr("any_category"));

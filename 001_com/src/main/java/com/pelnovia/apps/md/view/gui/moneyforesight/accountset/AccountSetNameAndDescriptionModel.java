@@ -37,7 +37,7 @@ public final class AccountSetNameAndDescriptionModel extends Model {
         // Any property change, including the window title, triggers validation.
         this.addPropertyChangeListener(this::updateValidationResult);
         // Save enablement follows only the errors property of the validation result.
-        this.validationResultModel.addPropertyChangeListener(ValidationResultModel.PROPERTYNAME_ERRORS, evt -> updateSaveActionEnabled());
+        this.validationResultModel.addPropertyChangeListener(ValidationResultModel.PROPERTY_ERRORS, evt -> updateSaveActionEnabled());
     }
 
     public void setWindowTitle(String windowTitle) {

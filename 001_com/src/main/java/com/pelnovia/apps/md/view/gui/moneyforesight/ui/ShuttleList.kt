@@ -692,7 +692,7 @@ class ShuttleList<LIST_ITEM>(
         }
 
         fun remove(i: Int): LIST_ITEM {
-            return dataList.remove(i)
+            return dataList.removeAt(i)
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight.util;
 
-import java.util.AbstractCollection;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -17,7 +17,7 @@ import javax.swing.event.ListDataListener;
  * A collection kept in the order of its comparator that tells registered list data listeners of
  * every change, so a JList shown on it stays in step with the data.
  */
-public final class SortedObservableList<E> extends AbstractCollection<E> implements ListModel<E> {
+public final class SortedObservableList<E> extends AbstractList<E> implements ListModel<E> {
     private final List<E> items = new ArrayList<>();
     private final Comparator<? super E> comparator;
     private final EventListenerList listenerList = new EventListenerList();
@@ -62,10 +62,12 @@ public final class SortedObservableList<E> extends AbstractCollection<E> impleme
         }
     }
 
+    @Override
     public E get(int index) {
         return items.get(index);
     }
 
+    @Override
     public E remove(int index) {
         E item = items.remove(index);
         fire(ListDataEvent.INTERVAL_REMOVED, index, index);

@@ -688,7 +688,7 @@ class ReminderReviewController(
         val split = newParentTxn.getSplit(0)!!
         split.setAmount(txnAmount)
 
-        val fullAccountName = split.getAccount().getFullAccountName()
+        val fullAccountName = split.account.getFullAccountName()
         val reminder = newTransactionReminder(fullAccountName)
         reminder.transaction = newParentTxn
         // Suggested repeating reminders start one year back, which matches the twelve-month review
@@ -723,13 +723,13 @@ class ReminderReviewController(
         val newParentTxn = duplicateNewParentTxn(txn)
         val split = newParentTxn.getSplit(0)!!
 
-        val fullAccountName: String = split.getAccount().getFullAccountName()
+        val fullAccountName: String = split.account.getFullAccountName()
         val reminder: Reminder = newTransactionReminder(fullAccountName)
         reminder.transaction = newParentTxn
 
         // A one-off reminder starts and is acknowledged on the original transaction date, so with
         // yearly repeat its next occurrence lands on the same date next year.
-        val txnDateInt: Int = txn.getDateInt()
+        val txnDateInt: Int = txn.dateInt
         reminder.setInitialDateInt(txnDateInt)
         reminder.setAcknowledgedInt(txnDateInt)
 
