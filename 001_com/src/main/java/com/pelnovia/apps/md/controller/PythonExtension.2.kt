@@ -26,7 +26,7 @@ class PythonExtension(
   private val scriptActions: MutableList<ScriptReference> = ArrayList()
   private var initialized = false
 
-  private enum class ActionType(val typeCode: String) {
+  internal enum class ActionType(val typeCode: String) {
     MENU("menu"),
     TXN_CONTEXT("txn_menu"),
     ACCOUNT_CONTEXT("account_menu"),
@@ -56,7 +56,7 @@ class PythonExtension(
     }
   }
 
-  private inner class ScriptReference {
+  internal inner class ScriptReference {
     var scriptType: ActionType
     var scriptName: String
     var scriptFile: String?
@@ -108,7 +108,7 @@ class PythonExtension(
       }
     }
     // Values from script_info.dict take precedence; metadata only fills keys the dictionary lacks.
-    for (key in metadata.keySet()) {
+    for (key in metadata.keys) {
       info.putIfAbsent(key, metadata[key])
     }
   }
