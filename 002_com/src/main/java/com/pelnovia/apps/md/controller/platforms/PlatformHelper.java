@@ -76,6 +76,12 @@ public abstract class PlatformHelper
      */
     public String getDocumentsPath() { return documentsPath; }
 
+    /** The settings file, config.dict in the root folder (the file Common.getPreferencesFile names). */
+    public File getPreferencesFile() { return new File(getRootPath(), "config.dict"); }
+
+    /** Platform work to do once the settings are loaded; none by default. */
+    public void runPostInitializationTasks() {}
+
     public boolean getUserCanChooseBrowser() {
     	return false;
     }
