@@ -46,7 +46,7 @@ public class ViewFactory
   private void reloadViews() {
     /** Load all of the externally-created views */
     Hashtable viewTable = new Hashtable();
-    Iterator extViews = main.getExternalViews();
+    Iterator extViews = main.getExternalViews().iterator();
     while(extViews.hasNext()) {
       HomePageView externalView = (HomePageView)extViews.next();
       viewTable.put(externalView.getID(), externalView);
