@@ -266,9 +266,8 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         return parentTxn as AbstractTxn
     }
 
-    override fun getOtherSideAccount(): Account {
-        return parentTxn.account
-    }
+    override val otherSideAccount: Account
+        get() = parentTxn.account
 
     fun getFlipSide(): Txn {
         // A lone split needs no flipped view, since the parent itself already represents the other
@@ -400,9 +399,8 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         override val account: Account
             get() = this.parentTxn.account
 
-        override fun getOtherSideAccount(): Account {
-            return this.splitTxn.account
-        }
+        override val otherSideAccount: Account
+            get() = this.splitTxn.account
 
         override val keywords: List<String>
             get() = this.parentTxn.keywords

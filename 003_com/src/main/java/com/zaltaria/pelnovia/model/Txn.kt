@@ -33,7 +33,7 @@ interface Txn {
 	fun getOtherTxn(i: Int): AbstractTxn?
 	fun isTransferTo(acct: Account?): Boolean
 	/** The account on the other side of this transaction, as registers and reports show it. */
-	fun getOtherSideAccount(): Account
+	val otherSideAccount: Account
 	fun getTransferType(): String
 	val account: Account
 	val keywords: List<String>
