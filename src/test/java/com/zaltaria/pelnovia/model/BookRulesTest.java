@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
+import com.zaltaria.util.DateUtil;
 import java.io.File;
 import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the book's jobs rest on: currency conversion, reminder dates, cost basis lots. */
+/** The rules the book's jobs rest on: balances, currency conversion, reminder dates, cost basis lots. */
 class BookRulesTest {
 
   @TempDir Path tmp;
@@ -21,6 +22,27 @@ class BookRulesTest {
     book = BookCycleTest.bookOver(new File(tmp.toFile(), "Rules.pelnovia"),
         LocalStorageCipher.generateNewMainKey(LocalStorageCipher.MDCipherLevel.GOOD));
     book.initializeNewEmptyAccounts("USD");
+  }
+
+  @Test
+  void futureAndNewTxnsStayOutOfTheCurrentAndConfirmedBalances() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 10000);
+    Account food = BookCycleTest.account(book, "Food", Account.AccountType.EXPENSE, 0);
+    int later = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, 0, 10);
+    ParentTxn future = BookCycleTest.txn(book, later, checking, "Later", AbstractTxn.STATUS_UNRECONCILED);
+    BookCycleTest.split(future, 1000, food);
+    future.syncItem();
+    ParentTxn downloaded = BookCycleTest.txn(book, 20240101, checking, "Downloaded", AbstractTxn.STATUS_RECONCILING);
+    BookCycleTest.split(downloaded, 500, food);
+    downloaded.setIsNew(true);
+    downloaded.syncItem();
+
+    book.refreshAccountBalances();
+    assertEquals(10000 - 1500, checking.getBalance());
+    assertEquals(10000 - 500, checking.getCurrentBalance());
+    assertEquals(10000 - 1000, checking.getConfirmedBalance());
+    assertEquals(10000, checking.getClearedBalance());
+    assertEquals(10000 - 500, checking.getReconcilingBalance());
   }
 
   @Test
