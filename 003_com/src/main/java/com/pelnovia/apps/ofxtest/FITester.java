@@ -1,10 +1,11 @@
 package com.pelnovia.apps.ofxtest;
 
 import com.zaltaria.pelnovia.model.CurrencyType;
-import com.zaltaria.pelnovia.model.PelnoviaSyncableItem;
+import com.zaltaria.pelnovia.model.UndoableChange;
 import com.zaltaria.pelnovia.model.OnlineAccountProxy;
 import com.zaltaria.pelnovia.model.OnlineService;
 import com.zaltaria.pelnovia.online.ErrorMessage;
+import com.zaltaria.pelnovia.online.InstitutionInfo;
 import com.zaltaria.pelnovia.online.OFXAuthInfo;
 import com.zaltaria.pelnovia.online.OnlineBankingUI;
 import com.zaltaria.util.IOUtils;
@@ -17,6 +18,7 @@ import com.pelnovia.apps.md.controller.olb.CustomURLStreamHandlerFactory;
 import com.pelnovia.apps.md.controller.olb.HttpsHelper2;
 import com.pelnovia.apps.md.controller.olb.ofx.OFXConnection;
 import com.pelnovia.security.SecretKeyCallback;
+import com.pelnovia.security.SecretKeyVerifier;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -169,9 +171,14 @@ public class FITester implements OnlineBankingUI {
   }
 
   @Override
-  public void recordUndoableChange(List<PelnoviaSyncableItem> list, List<PelnoviaSyncableItem> list2) {
+  public void recordUndoableChange(UndoableChange change) {
     // The tester only requests profiles, so undo records are logged and dropped.
-    System.err.println("warning: fitester isn't supposed to make changes, so we'll ignore the request to make an undo-able change to "+list2);
+    System.err.println("warning: fitester isn't supposed to make changes, so we'll ignore the request to make an undo-able change of "+change.getChangeCount()+" items");
+  }
+
+  @Override
+  public void setPlaidItemStatus(InstitutionInfo institutionInfo, OnlineAccountProxy account, String itemID, boolean needsLinking) {
+    // The tester only talks OFX; there are no aggregated items to relink.
   }
 
   @Override
@@ -365,6 +372,11 @@ public class FITester implements OnlineBankingUI {
 
   private SecretKeyCallback passwordCallback = new SecretKeyCallback() {
     
+    @Override
+    public void setVerifier(SecretKeyVerifier verifier) {
+      // the fixed passphrase below needs no checking as it is typed
+    }
+
     @Override
     public String getPassphrase(String prompt) {
       return "test";
