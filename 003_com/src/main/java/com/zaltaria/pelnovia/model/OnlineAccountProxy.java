@@ -4,6 +4,8 @@ package com.zaltaria.pelnovia.model;
  * Interface used for the OFX stack.
  */
 public interface OnlineAccountProxy {
+  /** The account this online account stands for. */
+  public Account getAccount();
   public String getOFXBrokerID();
   public String getOFXAccountNumber();
   public String getOFXRoutingNumber();

@@ -324,6 +324,11 @@ public class OnlineService extends PelnoviaSyncableItem {
         return "md:plaid".equals(getTIKServiceID()) ? Protocol.PLAID : Protocol.OFX;
     }
 
+    /** Whether this is the Plus aggregation service rather than a bank's own OFX server. */
+    public boolean isPelnoviaPlusService() {
+        return getProtocol() == Protocol.PLAID;
+    }
+
     /**
      * Whether this service offers the statement download that the account's type needs:
      * investment statements for investment accounts, credit card statements for credit cards and

@@ -173,6 +173,26 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
   	info.put("ofx_last_txn_update", String.valueOf(date));
   }
 
+  /** The last update of the downloads from one online account of an aggregated service; 0 if none. */
+  public long getOFXLastTxnUpdate(String onlineAccountID) {
+    return info.getLong("ofx_last_txn_update." + onlineAccountID, 0);
+  }
+
+  public void resetLastUpdateDate(String onlineAccountID) {
+    info.remove("ofx_last_txn_update." + onlineAccountID);
+  }
+
+  /** Forgets every last update date, so the next download starts over. */
+  public void resetLastUpdateDates() {
+    info.keySet().removeIf(key -> key.equals("ofx_last_txn_update") || key.startsWith("ofx_last_txn_update."));
+  }
+
+  /** Drops every downloaded txn; the caller saves the list. */
+  public synchronized void removeAllTxns() {
+    internalTxns.clear();
+    notifyOnlineListeners();
+  }
+
   public long getOnlineLedgerBalance() {
     return info.getLong("ol.ledgerbal", 0);
   }
