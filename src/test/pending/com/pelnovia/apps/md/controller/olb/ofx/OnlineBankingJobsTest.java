@@ -64,7 +64,7 @@ class OnlineBankingJobsTest {
 
     /** As the program's online UI does on a statement: drop what the register holds, add the rest. */
     public void receivedStatement(OnlineAccountProxy proxy) {
-      Account acct = ((MDAccountProxy) proxy).getAccount();
+      Account acct = proxy.getAccount();
       OnlineTxnList list = acct.getDownloadedTxns();
       List<OnlineTxn> fresh = new ArrayList<>();
       for (int i = 0; i < list.getTxnCount(); i++) {
