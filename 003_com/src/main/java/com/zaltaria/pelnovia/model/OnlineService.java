@@ -320,13 +320,13 @@ public class OnlineService extends PelnoviaSyncableItem {
     /** The protocol a service is reached by: the "md:plaid" service, or OFX for every other one. */
     public enum Protocol { OFX, PLAID }
 
-    public Protocol getProtocol() {
-        return "md:plaid".equals(getTIKServiceID()) ? Protocol.PLAID : Protocol.OFX;
-    }
-
-    /** Whether this is the Plus aggregation service rather than a bank's own OFX server. */
+    /** Whether this is the vendor's own "Plus" connection service rather than a bank's OFX server. */
     public boolean isPelnoviaPlusService() {
         return getProtocol() == Protocol.PLAID;
+    }
+
+    public Protocol getProtocol() {
+        return "md:plaid".equals(getTIKServiceID()) ? Protocol.PLAID : Protocol.OFX;
     }
 
     /**

@@ -104,6 +104,11 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
     return internalTxns.remove(txn);
   }
   
+  /** Removes every downloaded transaction from this list. */
+  public synchronized void removeAllTxns() {
+    internalTxns.clear();
+  }
+
   public synchronized OnlineTxn newTxn() {
     // The new txn is bound to this list but not added; addNewTxn must be called to store it.
     return new OnlineTxn(this, new SyncRecord());
@@ -173,24 +178,38 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
   	info.put("ofx_last_txn_update", String.valueOf(date));
   }
 
-  /** The last update of the downloads from one online account of an aggregated service; 0 if none. */
-  public long getOFXLastTxnUpdate(String onlineAccountID) {
-    return info.getLong("ofx_last_txn_update." + onlineAccountID, 0);
+  /** The last download date for one online account number, as setOFXLastTxnUpdate(date, accountNum) stored it. */
+  public long getOFXLastTxnUpdate(String accountNum) {
+    return info.getLong("ofx_last_txn_update." + accountNum, 0);
   }
 
-  public void resetLastUpdateDate(String onlineAccountID) {
-    info.remove("ofx_last_txn_update." + onlineAccountID);
+  public void setOFXLastTxnUpdate(long date, String accountNum) {
+    info.put("ofx_last_txn_update." + accountNum, String.valueOf(date));
   }
 
-  /** Forgets every last update date, so the next download starts over. */
+  /** Forgets the last download date of one online account number, so its next download starts over. */
+  public void resetLastUpdateDate(String accountNum) {
+    info.remove("ofx_last_txn_update." + accountNum);
+  }
+
+  /** Forgets every last download date, so the next download starts over. */
   public void resetLastUpdateDates() {
-    info.keySet().removeIf(key -> key.equals("ofx_last_txn_update") || key.startsWith("ofx_last_txn_update."));
+    for (String key : new java.util.ArrayList<String>(info.keySet())) {
+      if (key.startsWith("ofx_last_txn_update")) {
+        info.remove(key);
+      }
+    }
   }
 
-  /** Drops every downloaded txn; the caller saves the list. */
-  public synchronized void removeAllTxns() {
-    internalTxns.clear();
-    notifyOnlineListeners();
+  /** The latest of the last download dates stored in this list, or 0 if there is none. */
+  public long getMostRecentTxnUpdate() {
+    long latest = 0;
+    for (String key : info.keySet()) {
+      if (key.startsWith("ofx_last_txn_update")) {
+        latest = Math.max(latest, info.getLong(key, 0));
+      }
+    }
+    return latest;
   }
 
   public long getOnlineLedgerBalance() {
