@@ -306,6 +306,14 @@ implements AccountListener, PreferencesListener, ActionListener
     }
   }
 
+  public void reconcileAccount() {
+    PreReconcilerWindow pre = new PreReconcilerWindow(this.mdGUI, this.mainPanel.mainFrame, getAccount(), true);
+    pre.setVisible(true);
+    if (!pre.wasCancelled()) {
+      new ReconcilerWindow(this.mdGUI, getAccount(), pre.getEndBalance(), pre.getRecursive(), pre.getAsOfDate(), this).setVisible(true);
+    }
+  }
+
   public void printRegister() {
     this.reg.printRegister(this.account.getFullAccountName());
   }
