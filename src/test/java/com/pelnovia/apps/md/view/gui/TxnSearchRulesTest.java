@@ -1,0 +1,93 @@
+package com.pelnovia.apps.md.view.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.pelnovia.apps.md.controller.LocalStorageCipher;
+import com.zaltaria.internal.AccountBookFileStorage;
+import com.zaltaria.internal.AccountBookStorage;
+import com.zaltaria.pelnovia.model.AbstractTxn;
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.AggregateTxnSearch;
+import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.SplitTxn;
+import com.zaltaria.pelnovia.model.TxnSearch;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The search window's criteria (J18): payee text and amount range, combined as the window combines them. */
+class TxnSearchRulesTest {
+
+  @TempDir Path tmp;
+  AccountBook book;
+  Account checking, groceries, rent;
+
+  @BeforeEach
+  void newBook() throws Exception {
+    book = AccountBook.accountBookForFolder(new File(tmp.toFile(), "Search.pelnovia"));
+    book.getRootFolder().mkdirs();
+    AccountBookFileStorage files = new AccountBookFileStorage(book, "", false,
+        new LocalStorageCipher(LocalStorageCipher.generateNewMainKey(LocalStorageCipher.MDCipherLevel.GOOD)));
+    AccountBookStorage storage = new AccountBookStorage(book, files);
+    storage.reload();
+    book.setLocalStorage(storage);
+    book.initializeNewEmptyAccounts("USD");
+    checking = account("Checking", Account.AccountType.BANK);
+    groceries = account("Groceries", Account.AccountType.EXPENSE);
+    rent = account("Rent", Account.AccountType.EXPENSE);
+    txn(20240103, "Corner Grocer", 4500, groceries);
+    txn(20240110, "Corner Grocer", 12000, groceries);
+    txn(20240201, "Landlord", 80000, rent);
+    txn(20240205, "Hardware shop", 4200, groceries);
+  }
+
+  private Account account(String name, Account.AccountType type) {
+    Account acct = Account.makeAccount(book, type, book.getRootAccount());
+    acct.setAccountName(name);
+    acct.syncItem();
+    return acct;
+  }
+
+  private void txn(int date, String payee, long amount, Account category) {
+    ParentTxn t = ParentTxn.makeParentTxn(book, date, date, 0, "", checking, payee, "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    t.addSplit(SplitTxn.makeSplitTxn(t, amount, amount, 1.0, category, payee, -1, AbstractTxn.STATUS_UNRECONCILED));
+    t.syncItem();
+  }
+
+  private List<String> found(TxnSearch search) {
+    List<String> result = new ArrayList<>();
+    for (AbstractTxn t : book.getTransactionSet().iterableTxns()) {
+      if (t instanceof ParentTxn && search.matches(t)) {
+        result.add(t.getDescription() + " " + Math.abs(t.getValue()));
+      }
+    }
+    result.sort(null);
+    return result;
+  }
+
+  @Test
+  void searchFindsTransactionsByPayeeAndAmount() {
+    AggregateTxnSearch both = new AggregateTxnSearch();
+    both.setGrouping(AggregateTxnSearch.GroupingType.INTERSECTION);
+    both.addCriteria(new TxnDescriptionSearch("grocer", TxnDescriptionSearch.SearchTarget.description, false));
+    both.addCriteria(new TxnAmountSearch(40, 50));
+    assertEquals(List.of("Corner Grocer 4500"), found(both));
+
+    AggregateTxnSearch either = new AggregateTxnSearch();
+    either.setGrouping(AggregateTxnSearch.GroupingType.UNION);
+    either.addCriteria(new TxnDescriptionSearch("grocer", TxnDescriptionSearch.SearchTarget.description, false));
+    either.addCriteria(new TxnAmountSearch(40, 50));
+    assertEquals(List.of("Corner Grocer 12000", "Corner Grocer 4500", "Hardware shop 4200"), found(either));
+  }
+
+  @Test
+  void amountRangeIsInclusiveAndIgnoresTheSign() {
+    assertEquals(List.of("Landlord 80000"), found(new TxnAmountSearch(-800, -800)));
+    assertEquals(List.of("Corner Grocer 4500", "Hardware shop 4200"), found(new TxnAmountSearch(45, 42)));
+  }
+}
