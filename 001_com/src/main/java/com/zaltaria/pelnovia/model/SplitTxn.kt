@@ -266,7 +266,7 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         return parentTxn as AbstractTxn
     }
 
-    fun getOtherSideAccount(): Account {
+    override fun getOtherSideAccount(): Account {
         return parentTxn.account
     }
 
@@ -400,7 +400,7 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
         override val account: Account
             get() = this.parentTxn.account
 
-        fun getOtherSideAccount(): Account {
+        override fun getOtherSideAccount(): Account {
             return this.splitTxn.account
         }
 

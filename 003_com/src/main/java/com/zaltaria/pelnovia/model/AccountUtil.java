@@ -92,7 +92,7 @@ public abstract class AccountUtil {
    * At the first level where the accounts differ they are ordered by account
    * type, then by name, then by UUID.  A parent sorts before its sub accounts.
    */
-  static final int compareAccountsByHierarchy(Account a1, Account a2) {
+  public static final int compareAccountsByHierarchy(Account a1, Account a2) {
     return compareAccountsByHierarchy(a1, a2, false);
   }
 
@@ -255,6 +255,35 @@ public abstract class AccountUtil {
    * AcctFilter and return them in a List.  Returns an empty List
    * if no Accounts match.
    */
+  /** The first account of the book for which the filter matches, or null. */
+  public static Account firstMatchForSearch(AccountBook acctBook, AcctFilter search) {
+    return firstMatchForSearch(acctBook.getRootAccount(), search);
+  }
+
+  /**
+   * Orders investment transactions by the full name of their category (or, with isFeeCategory,
+   * their fee account), blank ones first, then by date and check number.
+   */
+  public static Comparator<Txn> getInvestmentCategoryComparator(final boolean isFeeCategory, final boolean useTaxDate) {
+    final InvestFields fields1 = new InvestFields();
+    final InvestFields fields2 = new InvestFields();
+    return (t1, t2) -> {
+      fields1.setFieldStatus(t1);
+      fields2.setFieldStatus(t2);
+      Account ct1 = isFeeCategory ? fields1.feeAcct : fields1.category;
+      Account ct2 = isFeeCategory ? fields2.feeAcct : fields2.category;
+      int result;
+      if (ct1 == null) {
+        result = (ct2 == null) ? 0 : -1;
+      } else if (ct2 == null) {
+        result = 1;
+      } else {
+        result = ct1.getFullAccountName().compareTo(ct2.getFullAccountName());
+      }
+      return result == 0 ? compDateCheckNum(t1, t2, useTaxDate) : result;
+    };
+  }
+
   public static List<Account> allMatchesForSearch(AccountBook acctBook, AcctFilter acctFilter) {
     ArrayList<Account> accts = new ArrayList<Account>();
     AccountIterator iter = new AccountIterator(acctBook);
@@ -668,7 +697,7 @@ public abstract class AccountUtil {
    * if both sides are categories. For a parent with exactly one other side, its own account is
    * preferred. For a split, the flip side's account is preferred over the split's own.
    */
-  public static Account getNonCategoryFromTxn(AbstractTxn txn) {
+  public static Account getNonCategoryFromTxn(Txn txn) {
     if (txn.getOtherTxnCount() != 1) {
       // there is not exactly one other side to this transaction, just use
       // the account if it isn't an expense or income category
@@ -676,7 +705,7 @@ public abstract class AccountUtil {
           txn.getAccount().getAccountType() != AccountType.INCOME)
           return txn.getAccount();
 
-    } else if (txn instanceof ParentTxn) {
+    } else if (!(txn instanceof SplitTxn)) {
       if (txn.getAccount().getAccountType() != AccountType.EXPENSE &&
           txn.getAccount().getAccountType() != AccountType.INCOME)
           return txn.getAccount();
@@ -776,7 +805,7 @@ public abstract class AccountUtil {
     return compDateDateEntered(t1, t2);
   }
 
-  public static int compCheckNumParent(AbstractTxn t1, AbstractTxn t2) {
+  public static int compCheckNumParent(Txn t1, Txn t2) {
     int cmp = compCheckNumBoth(t1, t2, true);
     if (cmp != 0)
       return cmp;

@@ -193,4 +193,22 @@ public interface AcctFilter {
 			return true;
 		}
 	};
+
+	/**
+	 * A filter that matches the accounts that all of the given filters match, and formats an
+	 * account as the first filter does.
+	 */
+	public static AcctFilter compoundFilter(final AcctFilter... filters) {
+		return new AcctFilter() {
+			public boolean matches(Account acct) {
+				for (AcctFilter filter : filters) {
+					if (filter != null && !filter.matches(acct)) return false;
+				}
+				return true;
+			}
+			public String format(Account acct) {
+				return filters[0].format(acct);
+			}
+		};
+	}
 }

@@ -160,6 +160,25 @@ public abstract class InvestUtil {
   /**
    * Picks average-cost or lot-based gain calculation according to the account's costing setting.
    */
+  /** As below, with the buys of the security account taken from its transactions. */
+  public static CapitalGainResult getCostBasisCapGain(Account sec, SplitTxn sellTxn) {
+    return getCostBasisCapGain(sec, buildBuyTransactionList(sec), sellTxn);
+  }
+
+  /** Whether the cost basis calculations print their steps. */
+  public static boolean getDEBUG_COST() {
+    return DEBUG_COST;
+  }
+
+  /**
+   * A rate of return as reported: NaN stays NaN (no rate), an infinite rate becomes NaN, and any
+   * other is rounded to four decimal places of the fraction (0.123456 gives 0.1235).
+   */
+  public static double validateROI(double roi) {
+    if (Double.isNaN(roi) || Double.isInfinite(roi)) return Double.NaN;
+    return (double) Math.round(roi * 10000) / 10000;
+  }
+
   public static CapitalGainResult getCostBasisCapGain(Account sec, List<CapitalGainBuy> buyTxns, SplitTxn sellTxn) {
     // check the cost basis assumption, average cost or fifo
     if(sec.getUsesAverageCost()) {

@@ -31,6 +31,8 @@ interface Txn {
 	val parentTxn: ParentTxn
 	val otherTxnCount: Int
 	fun getOtherTxn(i: Int): AbstractTxn?
+	/** The account on the other side: the first other txn's account, or null when there is none. */
+	fun getOtherSideAccount(): Account? = getOtherTxn(0)?.account
 	fun isTransferTo(acct: Account?): Boolean
 	fun getTransferType(): String
 	val account: Account

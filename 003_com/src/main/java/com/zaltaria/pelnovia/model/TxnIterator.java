@@ -21,7 +21,33 @@ public class TxnIterator implements Iterator<Txn> {
         fetchNextSplit();
     }
 
+    /** Iterates the txn nodes that the search matches. */
+    public TxnIterator(TransactionSet txns, TxnSearch search) {
+        this(txns);
+        this.search = search;
+    }
+
+    private TxnSearch search = null;
+    private Txn pending = null;
+
     public boolean hasNext() {
+        if (search == null) return rawHasNext();
+        while (pending == null && rawHasNext()) {
+            Txn txn = rawNext();
+            if (search.matches(txn)) pending = txn;
+        }
+        return pending != null;
+    }
+
+    public Txn next() {
+        if (search == null) return rawNext();
+        if (!hasNext()) throw new NoSuchElementException();
+        Txn txn = pending;
+        pending = null;
+        return txn;
+    }
+
+    private boolean rawHasNext() {
         if (currentSplit!=null) {
             return true;
         } else {
@@ -47,7 +73,7 @@ public class TxnIterator implements Iterator<Txn> {
     
     
     
-    public Txn next() {
+    private Txn rawNext() {
         Txn returnTxn = null;
         if ( currentSplit == null ){
             if ( !fetchNextSplit() ) throw new NoSuchElementException();

@@ -351,6 +351,16 @@ public class TxnSet implements Iterable<AbstractTxn> {
     return txns.size();
   }
   
+  /** Visits the transactions from first to last. */
+  public Iterator<AbstractTxn> forwardIterator() {
+    return new ForwardIterator();
+  }
+
+  /** Visits the transactions from last to first. */
+  public Iterator<AbstractTxn> reverseIterator() {
+    return new ReverseIterator();
+  }
+
   public Iterator<AbstractTxn> iterator() {
     // Plain iteration and for-each loops visit transactions from last to first.
     return new ReverseIterator();
@@ -419,7 +429,7 @@ public class TxnSet implements Iterable<AbstractTxn> {
     sortWithComparator(TxnUtil.comparatorForField(fieldID));
   }
   
-  public void sortWithComparator(Comparator<AbstractTxn> comparator) {
+  public void sortWithComparator(Comparator<? super AbstractTxn> comparator) {
     // The sort reorders only the list; stored balances keep their old positions until
     // recalcBalances runs again.
     Collections.sort(txns, comparator);

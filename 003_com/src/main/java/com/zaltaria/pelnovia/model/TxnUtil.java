@@ -104,9 +104,9 @@ public class TxnUtil {
   /**
    * Compare two transactions by account and then by date entered.
    */
-  static public Comparator<AbstractTxn> ACCOUNT_THEN_DATE_COMPARATOR = new Comparator<AbstractTxn>() {
+  static public Comparator<Txn> ACCOUNT_THEN_DATE_COMPARATOR = new Comparator<Txn>() {
 
-    public int compare(AbstractTxn o1, AbstractTxn o2) {
+    public int compare(Txn o1, Txn o2) {
       return AccountUtil.compAccountDateEntered(o1, o2);
     }
     
@@ -221,8 +221,8 @@ public class TxnUtil {
   /**
    * Compare two transactions by date, and then by check number.
    */
-  static public Comparator<AbstractTxn> DATE_THEN_CHECKNUM_COMPARATOR = new Comparator<AbstractTxn>() {
-    public int compare(AbstractTxn o1, AbstractTxn o2) {
+  static public Comparator<Txn> DATE_THEN_CHECKNUM_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
       return AccountUtil.compDateCheckNum( o1, o2, false );
     }
     @Override
@@ -234,8 +234,8 @@ public class TxnUtil {
   /**
    * Compare two transactions by tax date, and then by check number.
    */
-  static public Comparator<AbstractTxn> TAXDATE_THEN_CHECKNUM_COMPARATOR = new Comparator<AbstractTxn>() {
-    public int compare(AbstractTxn o1, AbstractTxn o2) {
+  static public Comparator<Txn> TAXDATE_THEN_CHECKNUM_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
       return AccountUtil.compDateCheckNum( o1, o2, true );
     }
     @Override
@@ -260,8 +260,8 @@ public class TxnUtil {
   /**
    * Compare by check number, taking the parent txn's check number into account.
    */
-  static public Comparator<AbstractTxn> CHECKNUM_PARENT_COMPARATOR = new Comparator<AbstractTxn>() {
-    public int compare(AbstractTxn o1, AbstractTxn o2) {
+  static public Comparator<Txn> CHECKNUM_PARENT_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
       return AccountUtil.compCheckNumParent(o1, o2);
     }
     @Override
@@ -319,7 +319,26 @@ public class TxnUtil {
    * Return the comparator corresponding to the specified column.
    * If this column isn't valid, then return a reasonable default
    */
-  static public Comparator<AbstractTxn> comparatorForField(int column) {
+  /**
+   * Compare two transactions by the account on the other side (in account-hierarchy order), then
+   * by date and date entered.
+   */
+  static public Comparator<Txn> OTHER_ACCOUNT_THEN_DATE_COMPARATOR = (o1, o2) -> {
+    int cmp = AccountUtil.compareAccountsByHierarchy(o1.getOtherSideAccount(), o2.getOtherSideAccount());
+    return cmp != 0 ? cmp : AccountUtil.compDateDateEntered(o1, o2);
+  };
+
+  /**
+   * Compare two transactions by description (ignoring case), then by date and date entered, then
+   * by amount.
+   */
+  static public Comparator<Txn> DESCRIPTION_DATE_AMOUNT_COMPARATOR = (o1, o2) -> {
+    int cmp = AccountUtil.compDescription(o1, o2);
+    if (cmp == 0) cmp = AccountUtil.compDateDateEntered(o1, o2);
+    return cmp != 0 ? cmp : Long.signum(AccountUtil.compAmount(o1, o2));
+  };
+
+  static public Comparator<? super AbstractTxn> comparatorForField(int column) {
     // Column codes are used as keys, so existing numbers must keep their meaning; unknown values
     // fall back to DEFAULT_COMPARATOR.
     switch (column) {
