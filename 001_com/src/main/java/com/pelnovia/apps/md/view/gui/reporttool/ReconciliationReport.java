@@ -209,7 +209,7 @@ public class ReconciliationReport extends ReportGenerator {
     OnlineTxnList onlineTxns = account.getDownloadedTxns();
     long lastUpdate = (onlineTxns == null ? 0 : onlineTxns.getOnlineLedgerBalanceDate());
       if(lastUpdate == 0 && onlineTxns != null) {
-          lastUpdate = onlineTxns.getMostRecentTxnUpdate();
+          lastUpdate = onlineTxns.getOFXLastTxnUpdate();
       }
     if(lastUpdate == 0) {
       int txnDate = 0;
