@@ -1,10 +1,12 @@
 package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.util.Platform;
+import com.zaltaria.util.StringUtils;
 
 import java.awt.Dialog;
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.io.File;
 import java.io.FilenameFilter;
 
 public class MDFileDialog extends FileDialog {
@@ -34,5 +36,23 @@ public class MDFileDialog extends FileDialog {
     if (filter != null && !(Platform.isOSX() && Platform.isOSXVersionAtLeast("10.13"))) {
       super.setFilenameFilter(filter);
     }
+  }
+
+  /**
+   * Shows the dialog with a file name made from the given base name (unsafe characters left out)
+   * and extension, and returns the chosen file, or null when the dialog was cancelled.
+   */
+  public File showAndReturnFile(String defaultBaseFilename, String defaultExtension) {
+    String base = StringUtils.stripNonFilenameSafeCharacters(defaultBaseFilename);
+    if (!base.isEmpty()) {
+      setFile(defaultExtension == null || defaultExtension.isEmpty() ? base : base + "." + defaultExtension);
+    }
+    setVisible(true);
+    String file = getFile();
+    String dir = getDirectory();
+    if (file == null || dir == null) {
+      return null;
+    }
+    return new File(dir, file);
   }
 }
