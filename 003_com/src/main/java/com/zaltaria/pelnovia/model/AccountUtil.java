@@ -250,40 +250,16 @@ public abstract class AccountUtil {
     return accts;
   }
 
-  /**
-   * Search the AccountBook for all accounts matching the given
-   * AcctFilter and return them in a List.  Returns an empty List
-   * if no Accounts match.
-   */
   /** The first account of the book for which the filter matches, or null. */
   public static Account firstMatchForSearch(AccountBook acctBook, AcctFilter search) {
     return firstMatchForSearch(acctBook.getRootAccount(), search);
   }
 
   /**
-   * Orders investment transactions by the full name of their category (or, with isFeeCategory,
-   * their fee account), blank ones first, then by date and check number.
+   * Search the AccountBook for all accounts matching the given
+   * AcctFilter and return them in a List.  Returns an empty List
+   * if no Accounts match.
    */
-  public static Comparator<Txn> getInvestmentCategoryComparator(final boolean isFeeCategory, final boolean useTaxDate) {
-    final InvestFields fields1 = new InvestFields();
-    final InvestFields fields2 = new InvestFields();
-    return (t1, t2) -> {
-      fields1.setFieldStatus(t1);
-      fields2.setFieldStatus(t2);
-      Account ct1 = isFeeCategory ? fields1.feeAcct : fields1.category;
-      Account ct2 = isFeeCategory ? fields2.feeAcct : fields2.category;
-      int result;
-      if (ct1 == null) {
-        result = (ct2 == null) ? 0 : -1;
-      } else if (ct2 == null) {
-        result = 1;
-      } else {
-        result = ct1.getFullAccountName().compareTo(ct2.getFullAccountName());
-      }
-      return result == 0 ? compDateCheckNum(t1, t2, useTaxDate) : result;
-    };
-  }
-
   public static List<Account> allMatchesForSearch(AccountBook acctBook, AcctFilter acctFilter) {
     ArrayList<Account> accts = new ArrayList<Account>();
     AccountIterator iter = new AccountIterator(acctBook);
@@ -644,6 +620,36 @@ public abstract class AccountUtil {
       t2Description = t2.getParentTxn().getDescription();
     // The comparison ignores case.
     return t1Description.compareToIgnoreCase(t2Description);
+  }
+
+  /**
+   * Orders investment txns by their category (the fee's category when forFees, else the income or
+   * expense category), then by date or tax date and check number.
+   */
+  public static Comparator<Txn> getInvestmentCategoryComparator(final boolean forFees, final boolean useTaxDate) {
+    return (t1, t2) -> {
+      int catCmp = compareAccountsByHierarchy(investmentCategory(t1, forFees), investmentCategory(t2, forFees));
+      return catCmp != 0 ? catCmp : compDateCheckNum(t1, t2, useTaxDate);
+    };
+  }
+
+  private static Account investmentCategory(Txn txn, boolean forFees) {
+    ParentTxn ptxn = txn.getParentTxn();
+    SplitTxn split = forFees ? TxnUtil.getCommissionPart(ptxn) : TxnUtil.getExpensePart(ptxn);
+    if (split == null && !forFees) split = TxnUtil.getIncomePart(ptxn);
+    return split == null ? null : split.getAccount();
+  }
+
+  /** The filter, leaving out the accounts that are inactive or under an inactive parent. */
+  public static AcctFilter getFilterExcludingInactiveAccounts(final AcctFilter filter) {
+    return new AcctFilter() {
+      public boolean matches(Account acct) {
+        return filter.matches(acct) && !acct.getAccountOrParentIsInactive();
+      }
+      public String format(Account acct) {
+        return filter.format(acct);
+      }
+    };
   }
 
   public static int compDateCheckNum(Txn t1, Txn t2, boolean useTaxDate) {

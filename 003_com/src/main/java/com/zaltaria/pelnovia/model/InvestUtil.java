@@ -160,23 +160,14 @@ public abstract class InvestUtil {
   /**
    * Picks average-cost or lot-based gain calculation according to the account's costing setting.
    */
-  /** As below, with the buys of the security account taken from its transactions. */
-  public static CapitalGainResult getCostBasisCapGain(Account sec, SplitTxn sellTxn) {
-    return getCostBasisCapGain(sec, buildBuyTransactionList(sec), sellTxn);
-  }
-
-  /** Whether the cost basis calculations print their steps. */
+  /** Whether the cost-basis debugging output is on. */
   public static boolean getDEBUG_COST() {
     return DEBUG_COST;
   }
 
-  /**
-   * A rate of return as reported: NaN stays NaN (no rate), an infinite rate becomes NaN, and any
-   * other is rounded to four decimal places of the fraction (0.123456 gives 0.1235).
-   */
-  public static double validateROI(double roi) {
-    if (Double.isNaN(roi) || Double.isInfinite(roi)) return Double.NaN;
-    return (double) Math.round(roi * 10000) / 10000;
+  /** The gain of one sale of the security, from its cost calculation (average cost or matched lots). */
+  public static CapitalGainResult getCostBasisCapGain(Account sec, SplitTxn sellTxn) {
+    return new CostCalculation(sec).getGainInfo(sellTxn);
   }
 
   public static CapitalGainResult getCostBasisCapGain(Account sec, List<CapitalGainBuy> buyTxns, SplitTxn sellTxn) {
@@ -381,6 +372,11 @@ public abstract class InvestUtil {
     return rateCurrent;
   }
   
+  /** A rate that went infinite while converging has no answer, like a one-sided flow: NaN. */
+  public static double validateROI(double roi) {
+    return Double.isInfinite(roi) ? Double.NaN : roi;
+  }
+
   /**
    * computes NPV for the specified cash flow series, based on the input parameter "rate", which
    * should be the annualized rate of return.

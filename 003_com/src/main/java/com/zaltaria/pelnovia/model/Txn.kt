@@ -31,9 +31,9 @@ interface Txn {
 	val parentTxn: ParentTxn
 	val otherTxnCount: Int
 	fun getOtherTxn(i: Int): AbstractTxn?
-	/** The account on the other side: the first other txn's account, or null when there is none. */
-	fun getOtherSideAccount(): Account? = getOtherTxn(0)?.account
 	fun isTransferTo(acct: Account?): Boolean
+	/** The account on the other side of this transaction, as registers and reports show it. */
+	fun getOtherSideAccount(): Account
 	fun getTransferType(): String
 	val account: Account
 	val keywords: List<String>

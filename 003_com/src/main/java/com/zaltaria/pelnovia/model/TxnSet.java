@@ -351,12 +351,12 @@ public class TxnSet implements Iterable<AbstractTxn> {
     return txns.size();
   }
   
-  /** Visits the transactions from first to last. */
+  /** The txns from first to last. */
   public Iterator<AbstractTxn> forwardIterator() {
     return new ForwardIterator();
   }
 
-  /** Visits the transactions from last to first. */
+  /** The txns from last to first, as iterator() gives them. */
   public Iterator<AbstractTxn> reverseIterator() {
     return new ReverseIterator();
   }

@@ -116,6 +116,33 @@ public class TxnUtil {
     }
   };
 
+  /** Compare two transactions by the account on their other side, then by date and date entered. */
+  static public Comparator<Txn> OTHER_ACCOUNT_THEN_DATE_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
+      int acctCmp = AccountUtil.compareAccountsByHierarchy(o1.getOtherSideAccount(), o2.getOtherSideAccount());
+      return acctCmp != 0 ? acctCmp : AccountUtil.compDateDateEntered(o1, o2);
+    }
+
+    @Override
+    public String toString() {
+      return "otheracct/date_comparator";
+    }
+  };
+
+  /** Compare two transactions by description, then by date, then by amount. */
+  static public Comparator<Txn> DESCRIPTION_DATE_AMOUNT_COMPARATOR = new Comparator<Txn>() {
+    public int compare(Txn o1, Txn o2) {
+      int cmp = AccountUtil.compDescription(o1, o2);
+      if (cmp == 0) cmp = AccountUtil.compDate(o1, o2);
+      return cmp != 0 ? cmp : Long.compare(o1.getValue(), o2.getValue());
+    }
+
+    @Override
+    public String toString() {
+      return "desc/date/amount_comparator";
+    }
+  };
+
   /**
    * Compare two transactions by category and then by date entered.
    */
@@ -319,25 +346,6 @@ public class TxnUtil {
    * Return the comparator corresponding to the specified column.
    * If this column isn't valid, then return a reasonable default
    */
-  /**
-   * Compare two transactions by the account on the other side (in account-hierarchy order), then
-   * by date and date entered.
-   */
-  static public Comparator<Txn> OTHER_ACCOUNT_THEN_DATE_COMPARATOR = (o1, o2) -> {
-    int cmp = AccountUtil.compareAccountsByHierarchy(o1.getOtherSideAccount(), o2.getOtherSideAccount());
-    return cmp != 0 ? cmp : AccountUtil.compDateDateEntered(o1, o2);
-  };
-
-  /**
-   * Compare two transactions by description (ignoring case), then by date and date entered, then
-   * by amount.
-   */
-  static public Comparator<Txn> DESCRIPTION_DATE_AMOUNT_COMPARATOR = (o1, o2) -> {
-    int cmp = AccountUtil.compDescription(o1, o2);
-    if (cmp == 0) cmp = AccountUtil.compDateDateEntered(o1, o2);
-    return cmp != 0 ? cmp : Long.signum(AccountUtil.compAmount(o1, o2));
-  };
-
   static public Comparator<? super AbstractTxn> comparatorForField(int column) {
     // Column codes are used as keys, so existing numbers must keep their meaning; unknown values
     // fall back to DEFAULT_COMPARATOR.

@@ -107,6 +107,21 @@ public class MDAction extends AbstractAction {
     return this;
   }
 
+  /** Sets the small icon to the given glyph tinted with the default text colour. */
+  public MDAction iconWithDefaultForeground(final String iconPath) {
+    return smallIcon(MDImages.getSingletonImages().getIconWithColor(iconPath, MDColors.getSingleton().defaultTextForeground));
+  }
+
+  public MDAction mnemonicKey(final int keyCode) {
+    setMnemonicKey(keyCode);
+    return this;
+  }
+
+  public MDAction enabled(final boolean enabled) {
+    setEnabled(enabled);
+    return this;
+  }
+
   public MDAction shortcut(final KeyStroke keystroke) {
     putValue(ACCELERATOR_KEY, keystroke);
     return this;
