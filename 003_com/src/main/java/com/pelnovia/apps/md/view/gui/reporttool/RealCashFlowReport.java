@@ -96,6 +96,10 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
     // item's amounts.
     int numericColumnCount = totalColumn?numColumns + 1:numColumns;
     TotalAmount[] total = new TotalAmount[numericColumnCount];
+    // A range without cash flow still gets a total row of zeroes.
+    for(int i = 0; i < numericColumnCount; ++i) {
+      total[i] = new TotalAmount(this.book.getCurrencies().getBaseType());
+    }
     List<CashFlowItem> itemList = new ArrayList<>(items.values());
     // Items are sorted before rows are added, so the row order follows CashFlowItem's own
     // ordering.
