@@ -17,7 +17,7 @@ import com.zaltaria.pelnovia.model.TxnSet;
 import com.zaltaria.pelnovia.model.TxnUtil;
 import com.zaltaria.tiksync.Syncer;
 import com.zaltaria.util.AppDebug;
-import com.zaltaria.util.AppDebugListener;
+import com.zaltaria.util.AppDebug.AppDebugListener;
 import com.zaltaria.util.IOUtils;
 import com.zaltaria.util.StreamTable;
 import com.zaltaria.util.StringUtils;
