@@ -219,6 +219,12 @@ public class UserPreferences {
     return vals == null ? null : new Dimension(vals[0], vals[1]);
   }
 
+  /** A stored "width,height", or the given default size. */
+  public synchronized Dimension getSizeSetting(String key, int defaultWidth, int defaultHeight) {
+    Dimension size = getSizeSetting(key);
+    return size == null ? new Dimension(defaultWidth, defaultHeight) : size;
+  }
+
   public void setSizeSetting(String key, Dimension size) {
     setSetting(key, size == null ? null : size.width + "," + size.height);
   }

@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view;
 
+import com.zaltaria.pelnovia.model.AccountBook;
 import com.pelnovia.apps.md.view.gui.AccountPanel;
 import com.pelnovia.apps.md.view.gui.BackgroundImagePanel;
 import com.pelnovia.apps.md.view.gui.MDImages;
@@ -32,12 +33,12 @@ public class HelperWindow {
 	private static final double OFFSET_Y = 40 + 15;
 	private static final double OFFSET_X = 40;
 		
-	public HelperWindow(MainFrame mainFrame, AccountPanel aPanel) {
+	public HelperWindow(MainFrame mainFrame, AccountPanel aPanel, AccountBook book) {
 		mdGUI = mainFrame.getGUI();
 		accountPanel = aPanel;
 		
 		quickHelpers.add(new CalculatorQuickHelper(mdGUI, this));
-		quickHelpers.add(new NewTxnQuickHelper(mdGUI, this));
+		quickHelpers.add(new NewTxnQuickHelper(mdGUI, this, book));
 		
 		//create the container for all helpers
 		container = new JPanel(new GridBagLayout());
@@ -124,7 +125,7 @@ public class HelperWindow {
 		
 		// Called before the image is loaded; the result is unused.
 		mdGUI.getImages();
-		((BackgroundImagePanel) titlePanel).setBackgroundImage(MDImages.getBufferedImage("/com/pelnovia/apps/md/view/gui/images/popover_title_bg.png"));
+		((BackgroundImagePanel) titlePanel).setBackgroundImage(MDImages.toBufferedImage(MDImages.getImage("/com/pelnovia/apps/md/view/gui/images/popover_title_bg.png")));
 		
 		
 		titlePanel.add(new JLabel(title), GridC.getc(0, 0));

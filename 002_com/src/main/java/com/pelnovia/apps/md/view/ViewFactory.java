@@ -80,19 +80,19 @@ public class ViewFactory
     externalViews = viewTable;
   }
 
-  /** Return all known HomePageViews as an Enumeration */
-  public Enumeration getAllViews() {
+  /** Return all known HomePageViews */
+  public java.util.List<HomePageView> getAllViews() {
     // Internal views are listed before external ones; a view whose ID is in both tables appears
     // twice.
-    Vector v = new Vector();
+    Vector<HomePageView> v = new Vector<>();
     Enumeration en = internalViews.elements();
     while(en.hasMoreElements())
-      v.addElement(en.nextElement());
+      v.addElement((HomePageView) en.nextElement());
     en = externalViews.elements();
     while(en.hasMoreElements())
-      v.addElement(en.nextElement());
+      v.addElement((HomePageView) en.nextElement());
 
-    return v.elements();
+    return v;
   }
 
   public HomePageView viewForID(String viewID) {

@@ -156,6 +156,33 @@ public class Resources extends ResourceBundle {
     return getString(type, false);
   }
 
+  /** The name of a credit card payment plan, e.g. "% of Cleared Balance". */
+  public String getDebtPaymentSpec(Account.DebtPaymentSpec spec) {
+    switch (spec) {
+      case FIXED: return strings().debt_payment_fixed;
+      case CLEARED_BALANCE: return strings().debt_payment_clearedbal;
+      case CURRENT_BALANCE: return strings().debt_payment_currentbal;
+      case BALANCE: return strings().debt_payment_bal;
+      case PERCENTAGE_OF_CLEARED_BALANCE: return strings().debt_payment_pctclearedbal;
+      case PERCENTAGE_OF_CURRENT_BALANCE: return strings().debt_payment_pctcurrentbal;
+      case PERCENTAGE_OF_BALANCE: return strings().debt_payment_pctbal;
+      default: return spec.getIDString();
+    }
+  }
+
+  /** The message shown for an error: its own message, or the name of its kind when it has none. */
+  public String getString(Throwable error) {
+    String msg = error.getLocalizedMessage();
+    return msg == null || msg.trim().isEmpty() ? error.getClass().getSimpleName() : msg;
+  }
+
+  /** The name of a weekday in the language of this bundle, e.g. "Monday". */
+  public String getString(com.zaltaria.util.DateUtil.DayOfWeek day) {
+    java.util.Locale locale = getLocale();
+    java.text.DateFormatSymbols symbols = java.text.DateFormatSymbols.getInstance(locale == null ? java.util.Locale.getDefault() : locale);
+    return symbols.getWeekdays()[day.getJavaCalValue()];
+  }
+
   /** The name of a security type, e.g. "Stock". */
   public String getString(SecurityType type) {
     return getStr(type.getResourceKey());
