@@ -17,4 +17,9 @@ public class BasePropertyChangeReporter {
   public void removePropertyChangeListener(PropertyChangeListener listener) {
     _eventNotify.removePropertyChangeListener(listener);
   }
+
+  /** Tells every listener that the whole model changed ("UpdateAll"), so that views redraw all of it. */
+  public void notifyAllListeners() {
+    _eventNotify.firePropertyChange("UpdateAll", null, null);
+  }
 }
