@@ -193,6 +193,21 @@ public class TIKScrollBarUI
   }
   
   /**
+   * Gives both bars of the scroll pane thumbs that show only while the mouse is over the view, on a
+   * track of the given colour.
+   */
+  public static void registerViewForDisappearingThumbs(JScrollPane scrollPane, JComponent view, Color trackColor)
+  {
+    for (javax.swing.JScrollBar bar : new javax.swing.JScrollBar[] { scrollPane.getVerticalScrollBar(), scrollPane.getHorizontalScrollBar() }) {
+      if (bar == null) continue;
+      TIKScrollBarUI scrollBarUI = new TIKScrollBarUI(view);
+      scrollBarUI.setTrackColor(trackColor);
+      bar.setUI(scrollBarUI);
+      setupMouseListenerToAutoHideScrollBar(view, scrollPane, scrollBarUI);
+    }
+  }
+
+  /**
    * Adds the listener to every descendant. Calling this twice adds it twice.
    */
   public static void addMouseListenerToSubviews(Container container, MouseListener ml)
