@@ -214,6 +214,15 @@ public class TxnFilterPanel extends JPanel {
 		centerPanel.add(button, GridC.getc(gridx,0).center());
 	}
 	
+	/** Takes the buttons off the right side of the bar, keeping the strut that pushes new ones to the right edge. */
+	public void resetRightPanel() {
+		rightPanel.removeAll();
+		rightX = 0;
+		rightPanel.add(Box.createVerticalStrut(30), GridC.getc(rightX++,0).wx(1.0f));
+		rightPanel.revalidate();
+		rightPanel.repaint();
+	}
+
 	public JButton addRightSideButton(Action action) {
 	    int top = 0;
 	    int side = 4;

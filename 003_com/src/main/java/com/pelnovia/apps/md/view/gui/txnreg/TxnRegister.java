@@ -1694,6 +1694,21 @@ public class TxnRegister
     this.txnList.repaint();
   }
   
+  /**
+   * The total value of the selected transactions when more than one is selected, otherwise null
+   * (a single selected row is just the register's current row).
+   */
+  public synchronized Long getSelectionValue()
+  {
+    if (this.selectedTxns.size() < 2) return null;
+    long value = 0L;
+    for (AbstractTxn txnObj : this.selectedTxns.keySet())
+    {
+      value += txnObj.getValue();
+    }
+    return value;
+  }
+
   public synchronized long getTxnValue()
   {
     long value = 0L;
