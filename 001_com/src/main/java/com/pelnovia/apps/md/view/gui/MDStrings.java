@@ -846,11 +846,13 @@ public class MDStrings {
 	public String	db_budget_status =						"Show Budget Status";
 	public String	db_networth =							"Show Net Worth Graph";
 	public String	debit_amount = 							"Debit Amount";
+	public String	debt_payment_bal = 				"Balance";
 	public String	debt_payment_clearedbal = 				"Cleared Balance";
 	public String	debt_payment_currentbal =				"Current Balance";
 	public String	debt_payment_fixed = 					"Fixed";
 	public String	debt_payment_pctclearedbal = 			"% of Cleared Balance";
 	public String	debt_payment_pctcurrentbal = 			"% of Current Balance";
+	public String	debt_payment_pctbal = 			"% of Balance";
 	public String	december =								"December";
 	public String	decimal_char = 							"Decimal Character";
 	public String	decimal_point = 						"Decimal Point";
