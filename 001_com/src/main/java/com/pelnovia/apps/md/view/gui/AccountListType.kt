@@ -69,7 +69,7 @@ enum class AccountListType {
      */
     val accountTypesToShow: AcctFilter
         get() = when (this) {
-            accounts -> object : AcctFilter() {
+            accounts -> object : AcctFilter {
                 override fun matches(acct: Account?): Boolean {
                     // A null account never matches, so callers may pass unresolved entries without
                     // checking.
@@ -96,7 +96,7 @@ enum class AccountListType {
             }
             // Categories are matched through isCategory instead of an explicit type list, so any
             // type flagged as a category is shown.
-            categories -> object : AcctFilter() {
+            categories -> object : AcctFilter {
                 override fun matches(acct: Account?): Boolean {
                     return acct != null && acct.accountType.isCategory
                 }

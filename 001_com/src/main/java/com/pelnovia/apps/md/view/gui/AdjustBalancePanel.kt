@@ -119,7 +119,7 @@ class AdjustBalancePanel @JvmOverloads constructor(
         try {
             // The balance compared against the target follows the checkbox; for example, a target
             // of 1000 with a current balance of 800 gives an adjustment of 200.
-            val actual = if (includeFutureBox.isSelected) account.balance else account.currentBalance
+            val actual = if (includeFutureBox.isSelected) account.balance else account.getCurrentBalance()
             val target = targetBalanceField.parseValue()
             val amt = target - actual
             adjustmentAmountField.value = amt
@@ -134,7 +134,7 @@ class AdjustBalancePanel @JvmOverloads constructor(
         }
         updatingAmounts = true
         try {
-            val actual = if (includeFutureBox.isSelected) account.balance else account.currentBalance
+            val actual = if (includeFutureBox.isSelected) account.balance else account.getCurrentBalance()
             val adjustmentAmount = adjustmentAmountField.parseValue()
             targetBalanceField.value = actual + adjustmentAmount
         } finally {
@@ -174,7 +174,7 @@ class AdjustBalancePanel @JvmOverloads constructor(
             val enabled = adjustmentType.canApplyTo(account)
             action.isEnabled = enabled
             val title = StringBuilder()
-            title.append(mdGUI.resources.getString(adjustmentType))
+            title.append(mdGUI.resources.getStr(adjustmentType.resourceKey))
             // Disabled entries show only their name, because a balance or date for an account they
             // cannot apply to would mean nothing.
             if (enabled) {
@@ -216,7 +216,7 @@ class AdjustBalancePanel @JvmOverloads constructor(
         val targetBalance = targetBalanceField.value
         val currentAdjustment = account.balanceAdjustment
 
-        val actual = if (includeFutureBox.isSelected) account.balance else account.currentBalance
+        val actual = if (includeFutureBox.isSelected) account.balance else account.getCurrentBalance()
         // The stored adjustment already forms part of the balance, so the new difference is added
         // to it; for example, a stored 30, a target of 1000 and an actual balance of 900 store
         // 130.

@@ -329,7 +329,7 @@ public class COAWindow extends SecondaryFrame {
 	 * type filter, then the quick-search filter if one is set, and is dropped when inactive
 	 * accounts are hidden. A null account never matches.
 	 */
-	private class CurrentSearchFilter extends AcctFilter {
+	private class CurrentSearchFilter implements AcctFilter {
 		@Override
 		public boolean matches(@Nullable Account acct) {
 			if (acct == null) return false;
@@ -388,7 +388,7 @@ public class COAWindow extends SecondaryFrame {
 		}
 	}
 
-	private class AccountSearchFilter extends AcctFilter {
+	private class AccountSearchFilter implements AcctFilter {
 		private final String searchString;
 
 		private final List<Token> tokens = new ArrayList<>();

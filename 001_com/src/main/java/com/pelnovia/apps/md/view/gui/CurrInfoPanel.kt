@@ -22,13 +22,13 @@ class CurrInfoPanel(main: Main, private val currencyType: CurrencyType) : JPanel
     /**
      * An id of -1 marks a currency that has not yet been added.
      */
-    private val isNewCurrency: Boolean = currencyType.id == -1
+    private val isNewCurrency: Boolean = currencyType.getID() == -1
     private val isSecurity = currencyType.currencyType == CurrencyType.Type.SECURITY
 
     private val idField = JTextField(currencyType.idString)
     private val nameField: JTextField = JTextField(currencyType.name, 20)
     private var rateField: JRateField? = null
-    private var tickerSymbolField: JTextField = JTextField(currencyType.tickerSymbol)
+    private var tickerSymbolField: JTextField = JTextField(currencyType.getTickerSymbol())
     private val prefixField: JTextField = JTextField(currencyType.prefix)
     private val suffixField: JTextField = JTextField(currencyType.suffix)
     private val numDecimalField: JTextField = JTextField(currencyType.decimalPlaces.toString())
@@ -133,22 +133,22 @@ class CurrInfoPanel(main: Main, private val currencyType: CurrencyType) : JPanel
     fun saveCurrency() {
         // Only the id is trimmed; name, prefix and suffix keep their spaces.
         this.currencyType.idString = this.idField.text.trim()
-        this.currencyType.name = this.nameField.text
-        this.currencyType.prefix = this.prefixField.text
-        this.currencyType.suffix = this.suffixField.text
+        this.currencyType.setName(this.nameField.text)
+        this.currencyType.setPrefix(this.prefixField.text)
+        this.currencyType.setSuffix(this.suffixField.text)
         this.currencyType.hideInUI = !this.showInUIBox.isSelected
         (this.displayDecimalsChoice!!.selectedItem as? IntDisplayChoice)?.let { intSelection ->
-            this.currencyType.priceDisplayDecimalPlaces = intSelection.value
+            this.currencyType.setPriceDisplayDecimalPlaces(intSelection.value)
         }
         if (this.currencyType.currencyType == CurrencyType.Type.SECURITY) {
-            this.currencyType.tickerSymbol = this.tickerSymbolField.text
+            this.currencyType.setTickerSymbol(this.tickerSymbolField.text)
         }
 
         if (this.isNewCurrency) {
             try {
                 // Decimal places can only change for a new currency; text that does not parse as
                 // an integer leaves the existing value untouched.
-                this.currencyType.decimalPlaces = this.numDecimalField.text.trim().toInt()
+                this.currencyType.setDecimalPlaces(this.numDecimalField.text.trim().toInt())
             } catch (ignored: Exception) {
             }
         }
@@ -157,7 +157,7 @@ class CurrInfoPanel(main: Main, private val currencyType: CurrencyType) : JPanel
             // The field shows the price of one unit, but the stored relative rate is its inverse;
             // for example a price of 4.0 stores 0.25. Util.safeRate is applied to the field value
             // before dividing.
-            this.currencyType.relativeRate = 1 / Util.safeRate(this.rateField!!.value)
+            this.currencyType.setRelativeRate(1 / Util.safeRate(this.rateField!!.value))
         }
 
         // Called last so every field set above is saved in one sync.

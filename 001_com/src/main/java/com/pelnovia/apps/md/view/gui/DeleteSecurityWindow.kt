@@ -45,7 +45,7 @@ class DeleteSecurityWindow(
 
     private val accountChoice = AccountSelector(
         mdGUI,
-        parentAcct.rootAccount, search,
+        parentAcct.getRootAccount(), search,
         null /* current acct */
     ).also {
         it.isTypeable = false
@@ -105,22 +105,22 @@ class DeleteSecurityWindow(
 
     /** @return the selected security account. */
     fun getSelectedSecurityAccount(): Account? {
-        return accountChoice.selectedAccount
+        return accountChoice.getSelectedAccount()
     }
 
     /** Set the selected security account. */
     fun setSelectedSecurityAccount(account: Account?) {
-        accountChoice.selectedAccount = account
+        accountChoice.setSelectedAccount(account)
     }
 
     /**
      * Read the UI state and update the user interface appropriately
      */
     private fun updateAlsoDeleteBox() {
-        val selectedSecAcct = accountChoice.selectedAccount
+        val selectedSecAcct = accountChoice.getSelectedAccount()
         // The security can be deleted too only if no other account under the root still uses it.
         val canAlsoDelete = selectedSecAcct != null && !acctHasCurrency(
-            parentAcct.rootAccount,
+            parentAcct.getRootAccount(),
             selectedSecAcct,
             selectedSecAcct.currencyType
         )
@@ -135,14 +135,14 @@ class DeleteSecurityWindow(
     /** The ok button was pressed */
     private fun okButtonPressed() {
         // With nothing selected the dialog stays open.
-        val acctToDelete = this.accountChoice.selectedAccount ?: return
+        val acctToDelete = this.accountChoice.getSelectedAccount() ?: return
         val security = acctToDelete.currencyType
         val change = UndoableChange()
         // Deletion and any removal of the security go into one UndoableChange, so a single undo
         // restores both; nothing is recorded if deleteAccount returns false.
         if (mdGUI.deleteAccount(
                 acctToDelete,
-                null as String?,
+                null as java.awt.Frame?,
                 false,
                 change
             )
@@ -151,7 +151,7 @@ class DeleteSecurityWindow(
             // while the dialog was open.
             if (alsoDeleteSecurityBox.isEnabled &&
                 alsoDeleteSecurityBox.isSelected &&
-                !acctHasCurrency(parentAcct.book.rootAccount, acctToDelete, security)
+                !acctHasCurrency(parentAcct.book.getRootAccount(), acctToDelete, security)
             ) {
                 security.deleteItem(change)
             }

@@ -111,7 +111,7 @@ class EditSecuritiesWindow(
         val currencyList = JList<CurrencyType>(currencyModel)
         this.currencyList = currencyList
         currencyList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
-        currencyList.setCellRenderer(SecurityRenderer(mdGUI, currencyTable.getBook()))
+        currencyList.setCellRenderer(SecurityRenderer(mdGUI, currencyTable.book))
         contextMenuButton = PelnoviaLAF.makeButtonBarButton(contextMenuAction as AbstractAction)
         p.add(JScrollPane(currencyList), GridC.getc(0, 1).wxy(1f, 1f).fillboth())
         run {
@@ -207,7 +207,7 @@ class EditSecuritiesWindow(
     private fun selectionUpdated() {
         val curr = getSelectedCurrency()
         // Delete is disabled when nothing is selected and when the selection is the base currency.
-        delAction.setEnabled(curr != null && currencyTable.getBaseType() !== curr)
+        delAction.setEnabled(curr != null && currencyTable.baseType !== curr)
     }
 
     /**
@@ -230,7 +230,7 @@ class EditSecuritiesWindow(
         }
         // The base currency is edited in the info panel. Any other security opens its history
         // window.
-        if (this.mdGUI == null || curr === curr.getTable().getBaseType()) {
+        if (this.mdGUI == null || curr === curr.table.baseType) {
             // open an edit window for the current currency type
             val cip = CurrInfoPanel(this.main, curr)
             if (2 == GenericDialog.showDialog(
@@ -337,7 +337,7 @@ class EditSecuritiesWindow(
         try {
             for (curr in selected) {
                 // sanity check
-                if (curr === currencyTable.getBaseType()) {
+                if (curr === currencyTable.baseType) {
                     JOptionPane.showMessageDialog(
                         null,
                         strings.cannot_remove_currency2,
@@ -389,7 +389,7 @@ class EditSecuritiesWindow(
         if (acct == null) return null
         val num = acct.getSubAccountCount()
         for (i in 0..<num) {
-            val subAcct = acct.getSubAccount(i)
+            val subAcct = acct.getSubAccount(i) ?: continue
             if (subAcct.getCurrencyType() === sec) {
                 logUsedSecurity(subAcct, sec)
                 return subAcct
@@ -496,12 +496,12 @@ class EditSecuritiesWindow(
                 BalanceOption.onlyNonzero -> {
                     // The balance is computed for each row every time matches runs, and only an
                     // exact 0L counts as zero.
-                    if (CurrencyUtil.getSecurityBalance(currencyTable.getBook(), curr) == 0L) {
+                    if (CurrencyUtil.getSecurityBalance(currencyTable.book, curr) == 0L) {
                         return false
                     }
                 }
                 BalanceOption.onlyZero -> {
-                    if (CurrencyUtil.getSecurityBalance(currencyTable.getBook(), curr) != 0L) {
+                    if (CurrencyUtil.getSecurityBalance(currencyTable.book, curr) != 0L) {
                         return false
                     }
                 }

@@ -203,7 +203,7 @@ class MDActionManager(private var mdGUI: PelnoviaGUI) {
             is AbstractTxn -> {
                 // Throws if the transaction has no other side account; the name is only used when
                 // there is a single other side, and more than one other side is shown as a split.
-                val category = otherSideAccount!!
+                val category = getOtherTxn(0)!!.account
                 // With more than one other side, the split label is used instead of one category
                 // name.
                 val catString = if (otherTxnCount > 1) strings.split_label else category.fullAccountName

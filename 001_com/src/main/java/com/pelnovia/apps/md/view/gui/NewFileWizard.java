@@ -460,7 +460,7 @@ public class NewFileWizard {
       // check to see if the dataset is a UUID and if it is, go and find the real name saved with it
       if( dataName.length() == 36 ) {
         try {
-          List<String> lines = IOUtils.readlines(syncFolder.readUnencrypted("mdsyncinfo.txt"));
+          List<String> lines = IOUtils.readlines(syncFolder.readUnencrypted("mdsyncinfo.txt").inputStream());
           if (lines != null && lines.size() > 0) {
             dataName = lines.get(0).trim();
           }

@@ -270,7 +270,7 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
     } else {
       PelnoviaLAF.ovalBorder.setOvalColor(this.colors.headerBG.darker(), this.colors.headerBG);
     }
-    this.fonts.updateFonts(true);  // update Fonts with current font sizes
+    this.fonts.deriveFonts(new JLabel(""), prefs.getIntSetting("gui.font_increment", 0), prefs.getSetting("main_font", null), prefs.getSetting("mono_font", null), prefs.getSetting("print.font_name", null), prefs.getIntSetting("print.font_size", 12));  // update Fonts with current font sizes
     PelnoviaLAF.updateLAFItems(this);  // update various UI items
     // apply the current theme to all open windows
     for (SecondaryWindow window : getSecondaryWindows()) {

@@ -170,7 +170,7 @@ public class PreferencesWindow extends SecondaryDialog
 		dataFile = mdGUI.getCurrentAccounts();
 		dataStorage = dataFile==null ? null : dataFile.getBook().getLocalStorage();
 
-		File rootPath = mdGUI.getMain().getPlatformHelper().getRootPath();
+		String rootPath = mdGUI.getMain().getPlatformHelper().getRootPath();
 		suppressSplashMarkerFile = new File(rootPath, "no-splash.txt");
 		
 		// Font Size options

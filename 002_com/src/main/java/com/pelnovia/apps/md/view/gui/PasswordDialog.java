@@ -31,6 +31,7 @@ public class PasswordDialog extends SecondaryDialog implements OKButtonListener,
   private JLabel hintLabel;
   private JButton hintButton;
   private String enteredPasswd = null;
+  private com.pelnovia.security.SecretKeyVerifier verifier = null;
 
   public PasswordDialog(PelnoviaGUI mdGUI, Frame parent, String filename, String hint) {
     super(mdGUI, parent, mdGUI.getStr("enter_passwd"), true);
@@ -119,6 +120,11 @@ public class PasswordDialog extends SecondaryDialog implements OKButtonListener,
    * Stays null unless OK is pressed or Enter is hit in the field, and Cancel leaves it null. An
    * empty field gives "" rather than null.
    */
+  /** When set, a passphrase the verifier refuses is not taken: the dialog says so and stays open. */
+  public void setVerifier(com.pelnovia.security.SecretKeyVerifier verifier) {
+    this.verifier = verifier;
+  }
+
   public String getPassphrase() {
     return enteredPasswd;
   }
@@ -150,7 +156,14 @@ public class PasswordDialog extends SecondaryDialog implements OKButtonListener,
    */
   public void buttonPressed(int buttonNum) {
     if (buttonNum == 0) {
-      enteredPasswd = new String(passwdField.getPassword());
+      String entered = new String(passwdField.getPassword());
+      if (verifier != null && !verifier.verifySecretKey(entered)) {
+        mdGUI.showErrorMessage(this, mdGUI.getStr("bad_password"));
+        passwdField.setText("");
+        passwdField.requestFocusInWindow();
+        return;
+      }
+      enteredPasswd = entered;
       goAway();
 
     } else if (buttonNum == 2) {

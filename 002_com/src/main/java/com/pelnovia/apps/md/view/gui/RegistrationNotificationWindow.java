@@ -43,7 +43,7 @@ public class RegistrationNotificationWindow extends SecondaryDialog
 	{
 		// The final true makes the dialog modal, so the caller blocks until one of the three
 		// buttons hides it.
-		super(mdGUI, null, mdGUI.getStr("reg_notice2"), true);
+		super(mdGUI, (java.awt.Frame) null, mdGUI.getStr("reg_notice2"), true);
 		this.mdGUI = mdGUI;
 		this.prefs = prefs;
 		

@@ -52,7 +52,7 @@ public class RestoreBackupWindow extends SecondaryDialog {
   private AccountBook accountBook;
 
   public RestoreBackupWindow(PelnoviaGUI mdGUI, AccountBook book) {
-    super(mdGUI, null, mdGUI.getStr("r_b_title"), true);
+    super(mdGUI, (java.awt.Frame) null, mdGUI.getStr("r_b_title"), true);
     this.accountBook = book;
     
     for (File f : getArchiveFiles()) {

@@ -128,7 +128,7 @@ public class TransferWindow extends SecondaryDialog implements OKButtonListener 
         long otherAmount = CurrencyTable.convertValue(amount, account.getCurrencyType(), xfrAccount.getCurrencyType());
         // The raw rate is amount divided by otherAmount, for example 1000/500 gives 2.0.
         // Util.getAdjustedRate is then applied to it.
-        double rate = Util.getAdjustedRate((double)otherAmount, (double)amount, (double)amount/(double)otherAmount);
+        double rate = Util.getAdjustedRate(otherAmount, amount, (double)amount/(double)otherAmount);
         // The parent transaction belongs to the selected account and uses the chosen date for both
         // the entered and posted dates.
         ParentTxn txn = ParentTxn.makeParentTxn(

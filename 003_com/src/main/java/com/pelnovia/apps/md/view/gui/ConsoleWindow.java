@@ -103,11 +103,11 @@ public class ConsoleWindow extends SecondaryFrame {
   }
 
   private void toggleDebugFlags(boolean debug) {
-    OFXConnection.DEBUG_MESSAGES = debug;
+    OFXConnection.LOG.setEnabled(debug);
     System.setProperty("pelnovia.debug", (debug ? "true" : "false"));
     Main.DEBUG = debug;
     OnlineTxnMerger.DEBUG = debug;
-    Syncer.DEBUG = debug;
+    com.zaltaria.util.AppDebug.DEBUG.setEnabled(debug);
   }
 
   /**

@@ -92,6 +92,27 @@ public class MDAction extends AbstractAction {
     return this;
   }
 
+  /** Sets the small icon to the given glyph tinted with the given colour. */
+  public MDAction icon(final String iconPath, final java.awt.Color color) {
+    return smallIcon(MDImages.getSingletonImages().getIconWithColor(iconPath, color));
+  }
+
+  /** The checked state that check-box menu items and buttons built on this action show. */
+  public MDAction selected(final boolean selected) {
+    putValue(SELECTED_KEY, selected);
+    return this;
+  }
+
+  public MDAction longDescription(final String description) {
+    putValue(LONG_DESCRIPTION, description);
+    return this;
+  }
+
+  public MDAction target(final Object target) {
+    setTargetObject(target);
+    return this;
+  }
+
   public MDAction tooltip(final String tooltip) {
     super.putValue(SHORT_DESCRIPTION, tooltip);
     return this;

@@ -78,6 +78,7 @@ public class MDColors {
   public Color homePageFG;
   public Color dashboardFG;
   public Color homePageAltBG;
+  public Color homepageSectionBG;
   public Color calEventBG;
   public Color calPastEventBG;
 
@@ -254,6 +255,7 @@ public class MDColors {
     homePageFG = new Color(0x4a4a4a);
     dashboardFG = new Color(0x4a4a4a);
     homePageAltBG = new Color(0xf5f5f5);
+    homepageSectionBG = new Color(0xFFFFFF);
     calEventBG = new Color(0xffff99);
     calPastEventBG = new Color(0xccffff);
 

@@ -31,7 +31,7 @@ public class MDFileDialog extends FileDialog {
   public synchronized void setFilenameFilter(final FilenameFilter filter) {
     // A null filter is ignored rather than clearing an earlier one. On those macOS versions
     // selections come back unfiltered, so callers must check the chosen file themselves.
-    if (filter != null && !(Platform.isOSX() && Platform.isOSXVersionAtLeast("10.13"))) {
+    if (filter != null && !(Platform.isOSX() && Platform.isOSXVersionAtLeast(10013000))) {
       super.setFilenameFilter(filter);
     }
   }

@@ -42,6 +42,13 @@ public class MDFonts {
 
   public Font reportHeader;
 
+  /** The text, numeric and print fonts that apply when the user has chosen none (the "Default" choice). */
+  public Font defaultTextDefault;
+  public Font monoDefault;
+  public Font printDefault;
+  /** The font that printed pages use. */
+  public Font print;
+
   private Hashtable<String, Integer> origFontSizeTable = new Hashtable<>();
 
   private static MDFonts singleton = null;
@@ -153,6 +160,15 @@ public class MDFonts {
    * then pushes them into UIManager; components created earlier keep their old fonts.
    */
   public void deriveFonts(Component c, int sizeIncrement) {
+    deriveFonts(c, sizeIncrement, null, null, null, 12);
+  }
+
+  /**
+   * As deriveFonts(c, sizeIncrement), with the font families the user chose for text, numbers and
+   * printing (null for the default) and the size of printed text.
+   */
+  public void deriveFonts(Component c, int sizeIncrement, String mainFontName, String monoFontName,
+                          String printFontName, int printFontSize) {
     // this should print once at most, unless fonts are dynamically reloaded
     boolean printInitialization = !printedInitialization;
     printedInitialization = true;
@@ -163,11 +179,16 @@ public class MDFonts {
               "\n mono: " + List.of(MONO_FONT_NAMES));
     }
 
-    mono = buildFont(defaultSystemFont.getSize2D(), MONO_FONT_NAMES, sizeIncrement);
+    monoDefault = buildFont(defaultSystemFont.getSize2D(), MONO_FONT_NAMES, sizeIncrement);
+    mono = monoFontName == null ? monoDefault : buildFont(defaultSystemFont.getSize2D(), List.of(monoFontName), sizeIncrement);
     monoMetrics = c.getFontMetrics(mono);
 
-    defaultText = buildFont(defaultSystemFont.getSize2D(), FONT_NAMES, sizeIncrement);
+    defaultTextDefault = buildFont(defaultSystemFont.getSize2D(), FONT_NAMES, sizeIncrement);
+    defaultText = mainFontName == null ? defaultTextDefault : buildFont(defaultSystemFont.getSize2D(), List.of(mainFontName), sizeIncrement);
     defaultMetrics = c.getFontMetrics(defaultText);
+
+    printDefault = buildFont(printFontSize, REGULAR_FONT_NAMES, 0);
+    print = printFontName == null ? printDefault : buildFont(printFontSize, List.of(printFontName), 0);
 
     header = buildFont(defaultSystemFont.getSize2D(), FONT_NAMES, sizeIncrement + 2);
     headerMetrics = c.getFontMetrics(header);
@@ -229,6 +250,15 @@ public class MDFonts {
 
     registerFont("ReportTitle.font", reportTitle);
     registerFont("PrintedTitle.font", printedTitle);
+  }
+
+  /** Takes the text and numeric metrics from the given graphics (when there is one), which may scale differently than the screen's. */
+  public void updateMetricsIfNecessary(java.awt.Graphics g) {
+    if (!(g instanceof java.awt.Graphics2D)) return;
+    if (defaultMetrics == null || !defaultMetrics.getFontRenderContext().equals(((java.awt.Graphics2D) g).getFontRenderContext())) {
+      defaultMetrics = g.getFontMetrics(defaultText);
+      monoMetrics = g.getFontMetrics(mono);
+    }
   }
 
   private static String fontDesc(Font font) {

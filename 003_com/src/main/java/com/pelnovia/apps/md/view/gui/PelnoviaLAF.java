@@ -431,8 +431,91 @@ public abstract class PelnoviaLAF {
 			filterBarButtonUI.setSelectedBackgroundColor(colors.filterBarSelBG);
 			filterBarButtonUI.setForegroundColor(colors.filterBarFG);
 			filterBarButtonUI.setSelectedForegroundColor(colors.filterBarSelFG);
-			filterBarButtonUI.setShadowPaint(colors.filterBarShadowPaint);
+			filterBarButtonUI.setShadowPaint(colors.filterBarShadow);
 		}
 	}
 
+
+	/** This works only for toolbar and button bar buttons - with a transparent content area.
+	 * Macs expect non-rectangular shaped buttons on toolbars.
+	 */
+	public static JButton makeToolbarButton(MDAction action) {
+		final JButton button = new JButton(action);
+		applyToolbarButtonProperties(button);
+		return button;
+	}
+
+	/** This works only for toolbar and button bar buttons - with a transparent content area. */
+	public static JButton makeButtonBarButton(javax.swing.AbstractAction action) {
+		final JButton button = new JButton(action);
+		applyButtonBarProperties(button);
+		return button;
+	}
+
+	public static void applyFilterBarProperties(javax.swing.AbstractButton button) {
+		applyFilterBarProperties(button, FlatButtonUI.FlatButtonType.BOTH);
+	}
+
+	public static void applyFilterBarProperties(javax.swing.AbstractButton button, FlatButtonUI.FlatButtonType buttonType) {
+		if (button.getText() == null || button.getText().trim().isEmpty()) {
+			button.setBorder(emptyBorder);
+			button.setContentAreaFilled(false);
+		} else {
+			switch (buttonType) {
+				case LEFT:
+					button.setUI(filterBarButtonUILeft);
+					break;
+				case RIGHT:
+					button.setUI(filterBarButtonUIRight);
+					break;
+				case MIDDLE:
+					button.setUI(filterBarButtonUIMiddle);
+					break;
+				case BOTH:
+				default:
+					button.setUI(filterBarButtonUIBoth);
+					break;
+			}
+		}
+	}
+
+	public static void applyButtonBarProperties(javax.swing.AbstractButton button) {
+		if (button.getText() == null || button.getText().trim().isEmpty()) {
+			button.setBorder(emptyBorder);
+			button.setContentAreaFilled(false);
+		} else {
+			button.setUI(filterBarButtonUIBoth);
+		}
+	}
+
+	public static void applyToolbarButtonProperties(javax.swing.AbstractButton button) {
+		applyButtonBarProperties(button);
+	}
+
+	/** A quick-search field showing the given placeholder (none when null) while it is empty. */
+	public static JTextField makeSearchField(PelnoviaGUI mdGUI, String placeholder) {
+		com.pelnovia.awt.QuickSearchField field = new com.pelnovia.awt.QuickSearchField();
+		if (placeholder != null) field.setPlaceholderText(placeholder);
+		return field;
+	}
+
+	/** Makes the component and everything inside it transparent, so the parent's background shows. */
+	public static <T extends JComponent> T makeBackgroundsClear(T comp) {
+		comp.setOpaque(false);
+		for (Component child : comp.getComponents()) {
+			if (child instanceof JComponent) makeBackgroundsClear((JComponent) child);
+		}
+		return comp;
+	}
+
+	/** Whether the component or anything inside it is a combo box. */
+	public static boolean containsComboBox(Component comp) {
+		if (comp instanceof JComboBox) return true;
+		if (comp instanceof Container) {
+			for (Component child : ((Container) comp).getComponents()) {
+				if (containsComboBox(child)) return true;
+			}
+		}
+		return false;
+	}
 }

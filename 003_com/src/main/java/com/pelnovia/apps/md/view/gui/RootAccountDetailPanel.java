@@ -89,6 +89,13 @@ public class RootAccountDetailPanel extends AccountDetailPanel
      * Builds the home page and search cards, then applies preferences, which also loads and lays
      * out the views.
      */
+    /** Prints the results of the last search (nothing before the first search). */
+    public void printRegister() {
+        if (searchReg != null) {
+            searchReg.printRegister(mdGUI.getStr("find_txn"));
+        }
+    }
+
     public RootAccountDetailPanel(AccountPanel panel) {
         super(panel);
 

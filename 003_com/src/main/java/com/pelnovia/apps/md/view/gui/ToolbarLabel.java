@@ -13,6 +13,13 @@ public class ToolbarLabel extends JLabel {
   private int xOffset = 0;
   private int yOffset = 1;
 
+  public ToolbarLabel(String text) {
+    super(text, JLabel.LEFT);
+    setFont(MDFonts.getSingleton().defaultText);
+    setForeground(MDColors.getSingleton().secondaryTextFG);
+    setOpaque(false);
+  }
+
   public ToolbarLabel(PelnoviaGUI mdGUI, String text) {
     this(mdGUI, text, JLabel.LEFT);
   }

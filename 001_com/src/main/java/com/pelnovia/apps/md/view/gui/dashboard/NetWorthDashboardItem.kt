@@ -230,7 +230,7 @@ class NetWorthDashboardItem(private val mdGUI: PelnoviaGUI, private val book: Ac
 	private fun recalcNeeded() {
 		// With one calculation running and one queued, a further request adds nothing: the queued
 		// one will read the latest settings and book state when it starts.
-		if (calculationQueue.pendingTaskCount > 1) {
+		if (calculationQueue.getPendingTaskCount() > 1) {
 			return
 		}
 		calculationScope.launch { networthCalculation() }
@@ -249,10 +249,10 @@ class NetWorthDashboardItem(private val mdGUI: PelnoviaGUI, private val book: Ac
 		today = DateUtil.getStrippedDateInt()
 		baseCurrency = book.currencies.baseType
 		val nwCalculator = NetWorthCalculator(book, this.baseCurrency!!)
-		nwCalculator.setBalanceType(selectedBalanceType!!)
-		nwCalculator.setIgnoreAccountSpecificNetWorthFlags(selectedIgnoreAcctNetworthFlags)
+		nwCalculator.balanceType = selectedBalanceType!!
+		nwCalculator.ignoreAccountSpecificNetWorthFlags = selectedIgnoreAcctNetworthFlags
 		val nwFilter = nwCalculator.accountFilter
-		val allTxns = book.getTransactionSet().allTxns
+		val allTxns = book.transactionSet.allTxns
 		AccountUtil.sortTransactions(allTxns, 0)
 
 		var derivedDateRange = getTransformedDateRange(selectedDateRangeOption!!)
@@ -500,7 +500,7 @@ class NetWorthDashboardItem(private val mdGUI: PelnoviaGUI, private val book: Ac
 		}
 
 		fun addAmount(toAccount: Account, amount: Long) {
-			accountBalances.merge(toAccount, amount, CurrencyUtil::sumAmounts)
+			accountBalances.merge(toAccount, amount, Long::plus)
 		}
 
 		fun computeTotal(toCurrency: CurrencyType, maxDate: Int): Long {

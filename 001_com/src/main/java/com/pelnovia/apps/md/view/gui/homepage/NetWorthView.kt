@@ -170,7 +170,7 @@ class NetWorthView(protected var mdGUI: PelnoviaGUI?) : HomePageView {
             // Besides the one running, at most one more calculation waits in the queue. A burst of
             // refresh events collapses into a single rerun, which still sees every change made
             // before it starts.
-            if (calculationQueue.pendingTaskCount > 1) return
+            if (calculationQueue.getPendingTaskCount() > 1) return
             calculationScope.launch {
                 doAsyncCalculation()
             }
@@ -188,8 +188,8 @@ class NetWorthView(protected var mdGUI: PelnoviaGUI?) : HomePageView {
             // only take effect after saveNetWorthSettings has stored them.
             loadNetWorthSettings(book)
             val calc = NetWorthCalculator(book, baseCurr!!)
-            calc.setBalanceType(selectedBalanceType!!)
-            calc.setIgnoreAccountSpecificNetWorthFlags(selectedIgnoreAcctNetworthFlags)
+            calc.balanceType = selectedBalanceType!!
+            calc.ignoreAccountSpecificNetWorthFlags = selectedIgnoreAcctNetworthFlags
             val netWorth = Objects.requireNonNull(calc.calculateTotal())
 
             // The debug loop reuses calc and changes its balance type and flag. netWorth was
@@ -200,8 +200,8 @@ class NetWorthView(protected var mdGUI: PelnoviaGUI?) : HomePageView {
                     for (ignoreAcctNetworthFlags in listOf(true, false)) {
                         val isDefault =
                             bt == selectedBalanceType && ignoreAcctNetworthFlags == selectedIgnoreAcctNetworthFlags
-                        calc.setBalanceType(bt)
-                        calc.setIgnoreAccountSpecificNetWorthFlags(ignoreAcctNetworthFlags)
+                        calc.balanceType = bt
+                        calc.ignoreAccountSpecificNetWorthFlags = ignoreAcctNetworthFlags
                         calc.calculateTotal(isDefault)
                     }
                 }

@@ -130,7 +130,7 @@ class CurrencySelectList(
 					val acctCode: Int = code * -1
 					val acctType = Account.AccountType.typeForCode(acctCode)
 					if (acctType != null) {
-						class AccountsOfTypeFilter : AcctFilter() {
+						class AccountsOfTypeFilter : AcctFilter {
 							override fun matches(acct: Account?): Boolean {
 								return acct != null && acct.accountType == acctType
 							}

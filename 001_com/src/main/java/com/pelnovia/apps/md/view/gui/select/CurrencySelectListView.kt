@@ -87,7 +87,7 @@ class CurrencySelectListView(
         get() {
             var suff = when (currencyType) {
                 CurrencyType.Type.CURRENCY -> idString.trim()
-                CurrencyType.Type.SECURITY -> tickerSymbol.trim()
+                CurrencyType.Type.SECURITY -> getTickerSymbol().trim()
             }
             // A blank ID or ticker adds no parentheses, so only the trimmed name is shown.
             if (!suff.isBlank()) suff = " ($suff)"

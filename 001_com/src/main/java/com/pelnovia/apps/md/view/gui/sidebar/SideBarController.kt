@@ -177,10 +177,10 @@ class SideBarController(@get:JvmName("getGUI") val mdGUI: PelnoviaGUI, val mainP
         model.updateTreeModel()
         mdGUI.getMain().addAppEventListener(appEventListener)
         mdGUI.getPreferences().addListener(preferencesListener)
-        data.getMemorizedItems().addListener(memorizedItemListener)
-        data.getBudgets().addListener(budgetListener)
+        data.memorizedItems.addListener(memorizedItemListener)
+        data.budgets.addListener(budgetListener)
         data.addAccountListener(accountListener)
-        data.getCurrencies().addCurrencyListener(currencyListener)
+        data.currencies.addCurrencyListener(currencyListener)
     }
 
     val selectedNode: SBTreeNode?
@@ -202,9 +202,9 @@ class SideBarController(@get:JvmName("getGUI") val mdGUI: PelnoviaGUI, val mainP
         val data = mainPanel.getBook() ?: return
         mdGUI.getMain().removeAppEventListener(appEventListener)
         data.removeAccountListener(accountListener)
-        data.getBudgets().removeListener(budgetListener)
-        data.getMemorizedItems().removeListener(memorizedItemListener)
-        data.getCurrencies().removeCurrencyListener(currencyListener)
+        data.budgets.removeListener(budgetListener)
+        data.memorizedItems.removeListener(memorizedItemListener)
+        data.currencies.removeCurrencyListener(currencyListener)
         eventNotify.removePropertyChangeListener(view)
         model.cleanup()
     }

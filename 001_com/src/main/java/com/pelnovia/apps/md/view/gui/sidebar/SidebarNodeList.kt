@@ -368,8 +368,8 @@ class SidebarNodeList @JvmOverloads constructor(
         }
 
         // Check if we have removed/added node sets to migrate.
-        val removedNodeSetStr = proxy.getStringWithDefault(REMOVED_NODES_SETTINGS_KEY, "")
-        val addedNodeSetStr = proxy.getStringWithDefault(ADDED_NODES_SETTINGS_KEY, "")
+        val removedNodeSetStr = proxy.getString(REMOVED_NODES_SETTINGS_KEY, "")
+        val addedNodeSetStr = proxy.getString(ADDED_NODES_SETTINGS_KEY, "")
         // With no legacy data, the list is marked as migrated right away, so later startups return
         // at the check above.
         if (removedNodeSetStr.isBlank() && addedNodeSetStr.isBlank()) {

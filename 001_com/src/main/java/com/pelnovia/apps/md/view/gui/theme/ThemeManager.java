@@ -71,7 +71,7 @@ public class ThemeManager {
         md.graphData19, md.graphData20, md.graphData21, md.graphData22, md.graphData23
     };
     // setup UI defaults if needed by this theme
-    if (themeInfo.applyToUIDefaults()) {
+    if (themeInfo.shouldUpdateUIDefaults()) {
       // Only runs when the theme asks for it; otherwise UIDefaults keep whatever the current look
       // and feel installed, and only the MDColors fields change.
       UIDefaults defaults = UIManager.getDefaults();

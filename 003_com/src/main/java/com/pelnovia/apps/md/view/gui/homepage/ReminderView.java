@@ -421,7 +421,7 @@ public class ReminderView implements HomePageView {
       Calendar cal = Calendar.getInstance();
       // Overdue items are found relative to the start of today, not the current time.
       cal.setTime(Util.stripTimeFromDate(cal.getTime()));
-      SortedSet<DateReminderPair> overdues = book.getReminders().getOverdueItems(cal);
+      java.util.List<DateReminderPair> overdues = book.getReminders().getOverdueItems(cal);
       boolean nothingOverdue = true; 
       
       for (DateReminderPair dr : overdues) {
@@ -542,7 +542,7 @@ public class ReminderView implements HomePageView {
       // today, tomorrow is already past it, and "no upcoming" is shown.
       while (currentDate <= lastDayToShow) {
         cal.setTime(DateUtil.convertIntDateToLong(currentDate));
-        SortedSet<Reminder> ss = book.getReminders().getRemindersOnDay(cal);
+        java.util.List<Reminder> ss = book.getReminders().getRemindersOnDay(cal);
         for (Iterator<Reminder> it = ss.iterator(); it.hasNext();) {  
           r = it.next();  
           ReminderLinkItem linkItem;

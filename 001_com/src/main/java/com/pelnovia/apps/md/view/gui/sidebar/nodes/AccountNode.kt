@@ -20,7 +20,7 @@ class AccountNode(mdGUI: PelnoviaGUI, val account: Account) : SBTreeNode(mdGUI, 
                 getAccountNodeURI(account)) {
 
     override fun getIndentDepth(): Int =
-        account.depth
+        account.getDepth()
 
     override val text: String
         get() = account.accountName
