@@ -14,4 +14,9 @@ public interface StatusMonitor {
      * Update the stepped progress of the module.
      */
     public void setPercentComplete(float pctComplete);
+
+    /**
+     * @return true once the user has asked to stop the operation.
+     */
+    public boolean isCanceled();
 }

@@ -2374,6 +2374,7 @@ public class MDStrings {
   public String paid_update_msg = "This upgrade is non-free.";
   public String latest_licensed_msg = "The latest version which will work with your current license is {latest_licensed_version}.";
   public String ignore_this_version = "Ignore Version";
+  public String txtimport_ignore = "(Ignore)";
   public String changelog_title = "The following changes have been made between {old_version} and {new_version}:";
   public String update_dont_check = "Don't check for updates";
   public String check_for_updates_q = "\nWould you like Pelnovia to check for updates when starting?\n";

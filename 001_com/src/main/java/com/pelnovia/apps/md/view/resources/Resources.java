@@ -6,6 +6,9 @@ import com.zaltaria.pelnovia.model.CurrencyType;
 import com.zaltaria.pelnovia.model.InvestTxnType;
 import com.zaltaria.pelnovia.model.ReportSpec;
 import com.zaltaria.pelnovia.model.SecurityType;
+import com.zaltaria.pelnovia.model.txtimport.ImportDateFieldOrder;
+import com.zaltaria.pelnovia.model.txtimport.ImportFieldType;
+import com.zaltaria.pelnovia.model.txtimport.TabularTextImportSpec;
 import com.zaltaria.util.StreamTable;
 import com.pelnovia.apps.md.controller.BalanceType;
 import com.pelnovia.apps.md.view.gui.MDStrings;
@@ -159,6 +162,34 @@ public class Resources extends ResourceBundle {
   /** The name of a security type, e.g. "Stock". */
   public String getString(SecurityType type) {
     return getStr(type.getResourceKey());
+  }
+
+  /** The name of a date field order for imports, e.g. "MM/DD/YYYY". */
+  public String getString(ImportDateFieldOrder order) {
+    StringBuilder sb = new StringBuilder();
+    for (TabularTextImportSpec.DateField field : order.getDateFieldList()) {
+      if (sb.length() > 0) sb.append('/');
+      sb.append(field == TabularTextImportSpec.DateField.YEAR ? "YYYY"
+          : field == TabularTextImportSpec.DateField.MONTH ? "MM" : "DD");
+    }
+    return sb.toString();
+  }
+
+  /** The name of a text-import column type, e.g. "Amount". */
+  public String getString(ImportFieldType type) {
+    switch (type) {
+      case DATE: return strings().table_column_date;
+      case CHECKNUM: return strings().table_column_checknum;
+      case DESCRIPTION: return strings().desc;
+      case MEMO: return strings().memo;
+      case CATEGORY: return strings().category;
+      case STATUS: return strings().cleared;
+      case AMOUNT: return strings().amount;
+      case DEBIT_AMOUNT: return strings().debit_amount;
+      case CREDIT_AMOUNT: return strings().credit_amount;
+      case BALANCE: return strings().balance;
+      default: return strings().txtimport_ignore;
+    }
   }
 
   /** The label of a report subtotal choice, e.g. "Subtotal by Month". */
