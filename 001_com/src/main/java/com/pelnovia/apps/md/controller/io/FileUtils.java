@@ -626,11 +626,11 @@ public class FileUtils {
       File backupLocation = getBackupDir(prefs);
       String bookName = StringUtils.stripExtension(accountFile.getName());
       String bookNameLower = bookName.toLowerCase(Locale.ROOT);
-      // Matching is a case-insensitive prefix match on the book name, so archives of another book
-      // whose name starts with this one are counted and pruned too.
+      // Matching is a case-insensitive prefix match on the book name and the '.' that follows it
+      // in the archive names, so another book whose name starts with this one keeps its archives.
       File[] allBackupFiles = backupLocation.listFiles(file -> {
         String fileName = file.getName();
-        return fileName.toLowerCase(Locale.ROOT).startsWith(bookNameLower) && fileName.endsWith(".moneydancearchive");
+        return fileName.toLowerCase(Locale.ROOT).startsWith(bookNameLower + '.') && fileName.endsWith(".moneydancearchive");
       });
       // listFiles returns null when the directory is missing or unreadable; that is treated as no
       // backups.
