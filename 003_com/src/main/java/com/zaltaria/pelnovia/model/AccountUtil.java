@@ -698,7 +698,7 @@ public abstract class AccountUtil {
    * if both sides are categories. For a parent with exactly one other side, its own account is
    * preferred. For a split, the flip side's account is preferred over the split's own.
    */
-  public static Account getNonCategoryFromTxn(AbstractTxn txn) {
+  public static Account getNonCategoryFromTxn(Txn txn) {
     if (txn.getOtherTxnCount() != 1) {
       // there is not exactly one other side to this transaction, just use
       // the account if it isn't an expense or income category
@@ -706,7 +706,8 @@ public abstract class AccountUtil {
           txn.getAccount().getAccountType() != AccountType.INCOME)
           return txn.getAccount();
 
-    } else if (txn instanceof ParentTxn) {
+    } else if (!(txn instanceof SplitTxn)) {
+      // a parent, or the flipped view of a split, which stands on the parent's account
       if (txn.getAccount().getAccountType() != AccountType.EXPENSE &&
           txn.getAccount().getAccountType() != AccountType.INCOME)
           return txn.getAccount();

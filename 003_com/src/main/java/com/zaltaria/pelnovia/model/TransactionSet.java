@@ -577,7 +577,7 @@ public class TransactionSet implements java.lang.Iterable<AbstractTxn> {
 	 * 
 	 * @return the passed in collection
 	 */
-	public Collection<AbstractTxn> getTransactions(TxnSearch filter, Collection<AbstractTxn> ts) {
+	public <C extends Collection<? super AbstractTxn>> C getTransactions(TxnSearch filter, C ts) {
 		synchronized (this) {
 			if (filter.matchesAll()) {
 				// Results are added to the caller's collection, which is also the return value.
