@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
+import com.zaltaria.pelnovia.online.OnlineBankingUI;
+import com.zaltaria.pelnovia.online.OnlineTxnMerger;
 import com.zaltaria.util.DateUtil;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the book's jobs rest on: balances, currency conversion, reminder dates, cost basis lots. */
+/** The rules the book's jobs rest on: balances, downloads, currency conversion, reminder dates, cost basis lots. */
 class BookRulesTest {
 
   @TempDir Path tmp;
@@ -43,6 +47,38 @@ class BookRulesTest {
     assertEquals(10000 - 1000, checking.getConfirmedBalance());
     assertEquals(10000, checking.getClearedBalance());
     assertEquals(10000 - 500, checking.getReconcilingBalance());
+  }
+
+  @Test
+  void aTransactionDownloadedTwiceIsRecordedOnce() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 10000);
+    // the program's UI applies the recorded change through its undo manager (change.redo())
+    OnlineBankingUI ui = (OnlineBankingUI) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {OnlineBankingUI.class}, (proxy, method, args) -> {
+          if (method.getName().equals("recordUndoableChange")) ((UndoableChange) args[0]).redo();
+          return null;
+        });
+    OnlineTxnMerger merger = new OnlineTxnMerger(ui, checking);
+    merger.setShouldMergeTransactions(true);
+
+    merger.mergeTransactionsIntoRegister(List.of(downloaded("FIT-1", 20240105, -2500, "MARKET 123")));
+    book.refreshAccountBalances();
+    assertEquals(1, book.getTransactionSet().getTxnsForAccount(checking).size());
+    assertEquals(10000 - 2500, checking.getBalance());
+
+    merger.mergeTransactionsIntoRegister(List.of(downloaded("FIT-1", 20240105, -2500, "MARKET 123")));
+    book.refreshAccountBalances();
+    assertEquals(1, book.getTransactionSet().getTxnsForAccount(checking).size());
+    assertEquals(10000 - 2500, checking.getBalance());
+  }
+
+  private static OnlineTxn downloaded(String fitid, int date, long amount, String payee) {
+    OnlineTxn txn = new OnlineTxn();
+    txn.setFITxnId(fitid);
+    txn.setDatePostedInt(date);
+    txn.setAmount(amount);
+    txn.setName(payee);
+    return txn;
   }
 
   @Test
