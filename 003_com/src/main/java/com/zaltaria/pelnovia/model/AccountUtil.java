@@ -92,7 +92,7 @@ public abstract class AccountUtil {
    * At the first level where the accounts differ they are ordered by account
    * type, then by name, then by UUID.  A parent sorts before its sub accounts.
    */
-  static final int compareAccountsByHierarchy(Account a1, Account a2) {
+  public static final int compareAccountsByHierarchy(Account a1, Account a2) {
     return compareAccountsByHierarchy(a1, a2, false);
   }
 
@@ -248,6 +248,11 @@ public abstract class AccountUtil {
         accts.add(acct);
     }
     return accts;
+  }
+
+  /** The first account of the book for which the filter matches, or null. */
+  public static Account firstMatchForSearch(AccountBook acctBook, AcctFilter search) {
+    return firstMatchForSearch(acctBook.getRootAccount(), search);
   }
 
   /**
