@@ -92,6 +92,11 @@ class BookCycleTest {
     assertEquals(10000, savings.getBalance());
     assertEquals(true, book.save());
 
+    // the change journal is compacted into the trunk file, and the book opened from that
+    AccountBook compacted = bookOver(folder, key);
+    compacted.doInitialLoad(true);
+    compacted.saveTrunkFile();
+
     AccountBook reopened = bookOver(folder, key);
     reopened.doInitialLoad(true);
     reopened.performPostLoadVerification();
