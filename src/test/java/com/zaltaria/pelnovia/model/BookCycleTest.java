@@ -58,6 +58,12 @@ class BookCycleTest {
     Account food = account(book, "Food", Account.AccountType.EXPENSE, 0);
     Account home = account(book, "Household", Account.AccountType.EXPENSE, 0);
 
+    java.util.Map<String, Account.AccountType> kinds = new java.util.HashMap<>();
+    for (Account.AccountType type : Account.AccountType.values()) {
+      if (type == Account.AccountType.ROOT || type == Account.AccountType.SECURITY) continue;
+      kinds.put(account(book, "Kind " + type, type, 0).getUUID(), type);
+    }
+
     ParentTxn shopping = txn(book, 20240105, checking, "Market", AbstractTxn.STATUS_CLEARED);
     split(shopping, 3000, food);
     split(shopping, 2000, home);
@@ -108,6 +114,7 @@ class BookCycleTest {
       assertEquals(acct.getBalance(), again.getBalance(), acct.getAccountName());
       assertEquals(acct.getClearedBalance(), again.getClearedBalance(), acct.getAccountName());
     }
+    kinds.forEach((id, type) -> assertEquals(type, ((Account) reopened.getItemForID(id)).getAccountType()));
     assertEquals(1, reopened.getReminders().getAllReminders().size());
     assertEquals("Rent", reopened.getReminders().getAllReminders().get(0).getDescription());
     assertEquals("Household 2024", reopened.getBudgets().getAllBudgets().get(0).getName());
