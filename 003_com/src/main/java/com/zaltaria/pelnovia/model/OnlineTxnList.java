@@ -104,9 +104,10 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
     return internalTxns.remove(txn);
   }
   
-  /** Removes every downloaded transaction from this list. */
+  /** Removes every downloaded transaction from this list and tells its listeners; the caller saves the list. */
   public synchronized void removeAllTxns() {
     internalTxns.clear();
+    notifyOnlineListeners();
   }
 
   public synchronized OnlineTxn newTxn() {
