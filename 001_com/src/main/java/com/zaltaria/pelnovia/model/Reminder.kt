@@ -230,7 +230,6 @@ class Reminder(book: AccountBook) : PelnoviaSyncableItem(book) {
         } else {
             repeatMonthly = null
         }
-        precalculatedDates = null
     }
 
     var transaction: ParentTxn
