@@ -306,6 +306,10 @@ implements AccountListener, PreferencesListener, ActionListener
     }
   }
 
+  public TxnRegister getRegister() {
+    return this.reg;
+  }
+
   public void reconcileAccount() {
     PreReconcilerWindow pre = new PreReconcilerWindow(this.mdGUI, this.mainPanel.mainFrame, getAccount(), true);
     pre.setVisible(true);
