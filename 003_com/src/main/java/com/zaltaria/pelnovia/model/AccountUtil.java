@@ -92,7 +92,7 @@ public abstract class AccountUtil {
    * At the first level where the accounts differ they are ordered by account
    * type, then by name, then by UUID.  A parent sorts before its sub accounts.
    */
-  static final int compareAccountsByHierarchy(Account a1, Account a2) {
+  public static final int compareAccountsByHierarchy(Account a1, Account a2) {
     return compareAccountsByHierarchy(a1, a2, false);
   }
 
@@ -248,6 +248,11 @@ public abstract class AccountUtil {
         accts.add(acct);
     }
     return accts;
+  }
+
+  /** The first account of the book for which the filter matches, or null. */
+  public static Account firstMatchForSearch(AccountBook acctBook, AcctFilter search) {
+    return firstMatchForSearch(acctBook.getRootAccount(), search);
   }
 
   /**
@@ -698,7 +703,7 @@ public abstract class AccountUtil {
    * if both sides are categories. For a parent with exactly one other side, its own account is
    * preferred. For a split, the flip side's account is preferred over the split's own.
    */
-  public static Account getNonCategoryFromTxn(AbstractTxn txn) {
+  public static Account getNonCategoryFromTxn(Txn txn) {
     if (txn.getOtherTxnCount() != 1) {
       // there is not exactly one other side to this transaction, just use
       // the account if it isn't an expense or income category
@@ -706,7 +711,7 @@ public abstract class AccountUtil {
           txn.getAccount().getAccountType() != AccountType.INCOME)
           return txn.getAccount();
 
-    } else if (txn instanceof ParentTxn) {
+    } else if (!(txn instanceof SplitTxn)) {
       if (txn.getAccount().getAccountType() != AccountType.EXPENSE &&
           txn.getAccount().getAccountType() != AccountType.INCOME)
           return txn.getAccount();
