@@ -34,7 +34,14 @@ public class TxnStatusField implements TxnEditField {
         else if (status == AbstractTxn.ClearedStatus.RECONCILING) icon = TxnRenderer.reconcilingIcon;
         if (icon != null) {
           g.drawImage(icon, (getWidth() - icon.getWidth(this)) / 2, (getHeight() - icon.getHeight(this)) / 2, this);
-        } else if (hasFocus()) {
+        } else if (status != AbstractTxn.ClearedStatus.UNRECONCILED) {
+          // without the icon images, the status character (x or X) is drawn
+          g.setColor(getForeground());
+          String ch = String.valueOf(status.getCharacter());
+          g.drawString(ch, (getWidth() - g.getFontMetrics().stringWidth(ch)) / 2,
+              (getHeight() + g.getFontMetrics().getAscent()) / 2 - 1);
+        }
+        if (icon == null && hasFocus()) {
           g.setColor(getForeground());
           g.drawRect(1, 1, getWidth() - 3, getHeight() - 3);
         }
