@@ -12,6 +12,7 @@ import com.zaltaria.pelnovia.model.AggregateTxnSearch;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.pelnovia.model.TxnSearch;
+import com.zaltaria.util.DateUtil;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,8 +21,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The search window's criteria (J18): payee text and amount range, combined as the window combines them. */
-class TxnSearchRulesTest {
+/**
+ * Rules the register jobs rest on: the search window's criteria (J18), combined as the window
+ * combines them, and the next check number the editors and check printing offer.
+ */
+class RegisterRulesTest {
 
   @TempDir Path tmp;
   AccountBook book;
@@ -54,7 +58,11 @@ class TxnSearchRulesTest {
   }
 
   private void txn(int date, String payee, long amount, Account category) {
-    ParentTxn t = ParentTxn.makeParentTxn(book, date, date, 0, "", checking, payee, "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    txn(date, "", payee, amount, category);
+  }
+
+  private void txn(int date, String checkNum, String payee, long amount, Account category) {
+    ParentTxn t = ParentTxn.makeParentTxn(book, date, date, 0, checkNum, checking, payee, "", -1, AbstractTxn.STATUS_UNRECONCILED);
     t.addSplit(SplitTxn.makeSplitTxn(t, amount, amount, 1.0, category, payee, -1, AbstractTxn.STATUS_UNRECONCILED));
     t.syncItem();
   }
@@ -89,5 +97,18 @@ class TxnSearchRulesTest {
   void amountRangeIsInclusiveAndIgnoresTheSign() {
     assertEquals(List.of("Landlord 80000"), found(new TxnAmountSearch(-800, -800)));
     assertEquals(List.of("Corner Grocer 4500", "Hardware shop 4200"), found(new TxnAmountSearch(45, 42)));
+  }
+
+  @Test
+  void nextCheckNumberFollowsTheRecentSeries() {
+    int today = DateUtil.getStrippedDateInt();
+    assertEquals(1, checking.getNextCheckNumber());
+    // an old check far from the series, then a recent series with a gap
+    txn(DateUtil.incrementDate(today, -2, 0, 0), "5000", "Old", 100, rent);
+    txn(DateUtil.incrementDate(today, 0, 0, -20), "101", "A", 100, rent);
+    txn(DateUtil.incrementDate(today, 0, 0, -10), "102", "B", 100, rent);
+    txn(DateUtil.incrementDate(today, 0, 0, -5), "105", "C", 100, rent);
+    txn(DateUtil.incrementDate(today, 0, 0, -1), "{Print}", "D", 100, rent);
+    assertEquals(106, checking.getNextCheckNumber());
   }
 }
