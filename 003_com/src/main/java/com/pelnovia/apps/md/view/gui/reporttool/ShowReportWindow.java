@@ -115,7 +115,8 @@ public class ShowReportWindow extends SecondaryDialog implements ActionListener 
 	/** sets the report to display */
 	private void setReport(Report2 report) {
 		boolean isMemorized = info.isMemorized();
-        String title = info.getName();
+        // A Report2 title cannot be null, so an unnamed spec keeps the title the report was made with.
+        String title = info.getName() != null ? info.getName() : report.getTitle();
         // The spec's name replaces the report's own title, so headings and exported files use the
         // spec name.
         report.setTitle(title);
