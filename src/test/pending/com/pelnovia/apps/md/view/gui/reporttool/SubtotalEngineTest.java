@@ -94,10 +94,7 @@ class SubtotalEngineTest {
     assertEquals(2, rpt.getRow(5).color[7]);
   }
 
-  @Test
-  void securitySubtotalsCountSharesBoughtLessSoldAndTheFees() {
-    AccountBook book = book();
-    CurrencyType usd = book.getCurrencies().getBaseType();
+  private static CurrencyType acme(AccountBook book) {
     CurrencyType acme = new CurrencyType(book.getCurrencies());
     acme.setIDString("ACME");
     acme.setName("Acme Corp");
@@ -105,6 +102,14 @@ class SubtotalEngineTest {
     acme.setCurrencyType(CurrencyType.Type.SECURITY);
     acme.setRate(0.1, null);
     book.getCurrencies().addCurrencyType(acme);
+    return acme;
+  }
+
+  @Test
+  void securitySubtotalsCountSharesBoughtLessSoldAndTheFees() {
+    AccountBook book = book();
+    CurrencyType usd = book.getCurrencies().getBaseType();
+    CurrencyType acme = acme(book);
     Account root = book.getRootAccount();
     Account broker = account(book, Account.AccountType.INVESTMENT, root, "Broker", usd);
     Account security = account(book, Account.AccountType.SECURITY, broker, "Acme Corp", acme);
@@ -126,5 +131,34 @@ class SubtotalEngineTest {
     assertEquals(usd.formatSemiFancy(-1000, '.'), subtotal.getLabel(8));
     // buy (-105.00) and sell (+55.00) of the investment account's cash
     assertEquals(usd.formatFancy(-5000, '.'), subtotal.getLabel(delegate.getAmountColumn()));
+  }
+
+  @Test
+  void feeCategorySubtotalsGroupTradesByTheirFeeAccount() {
+    AccountBook book = book();
+    CurrencyType usd = book.getCurrencies().getBaseType();
+    Account root = book.getRootAccount();
+    Account broker = account(book, Account.AccountType.INVESTMENT, root, "Broker", usd);
+    Account security = account(book, Account.AccountType.SECURITY, broker, "Acme Corp", acme(book));
+    Account advisor = account(book, Account.AccountType.EXPENSE, root, "Advisor", usd);
+    Account commissions = account(book, Account.AccountType.EXPENSE, root, "Commissions", usd);
+    // sorted by fee account, as the report sorts before subtotalling
+    List<ParentTxn> txns = List.of(
+        invest(book, broker, security, advisor, InvestTxnType.BUY, 20240110, 100000, 10.0, 300),
+        invest(book, broker, security, commissions, InvestTxnType.BUY, 20240210, 100000, 10.0, 500),
+        invest(book, broker, security, commissions, InvestTxnType.SELL, 20240610, 40000, 15.0, 500));
+    InvestTxnReport delegate = new InvestTxnReport();
+    delegate._amtCol = 9;
+    Report rpt = rows(delegate, usd, txns);
+
+    new InvestCategorySubtotalEngine(delegate, rpt, usd, '.', new Resources(), false, true).subtotal();
+
+    assertEquals(7, rpt.getRowCount());
+    assertEquals("Advisor - TOTAL", rpt.getRow(1).getLabel(3));
+    assertEquals(usd.formatSemiFancy(-300, '.'), rpt.getRow(1).getLabel(8));
+    assertEquals("Commissions - TOTAL", rpt.getRow(5).getLabel(3));
+    assertEquals(usd.formatSemiFancy(-1000, '.'), rpt.getRow(5).getLabel(8));
+    // the buy (-105.00) and the sell (+55.00) paid through the commissions account
+    assertEquals(usd.formatFancy(-5000, '.'), rpt.getRow(5).getLabel(9));
   }
 }
