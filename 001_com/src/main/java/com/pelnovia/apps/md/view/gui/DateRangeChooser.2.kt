@@ -215,14 +215,14 @@ open class DateRangeChooser(
         }
         // The named multiple argument changes the span multiple rather than the offset. The
         // disabled check above keeps a hotkey or stale button from going past the allowed range.
-        periodParameters?.let { periodParameters = it.incrementing(multiple = 1) }
+        periodParameters?.let { periodParameters = it.incrementing(multiplierIncrement = 1) }
     }
 
     private fun compressPeriodPressed() {
         if (!compressPeriodAction.isEnabled) {
             return
         }
-        periodParameters?.let { periodParameters = it.incrementing(multiple = -1) }
+        periodParameters?.let { periodParameters = it.incrementing(multiplierIncrement = -1) }
     }
 
     private fun resetPeriodPressed() {
@@ -591,8 +591,8 @@ open class DateRangeChooser(
         // from an earlier save.
         settings[PARAM_RANGE_PARAMS] = periodParameters?.toStorageString()
         if (selectedChoice === DateRangeOption.DR_CUSTOM_DATE) {
-            MDURLUtil.putDate(settings, PARAM_START_DATE, dateRange.getStartDateInt())
-            MDURLUtil.putDate(settings, PARAM_END_DATE, dateRange.getEndDateInt())
+            MDURLUtil.putDate(settings, PARAM_START_DATE, dateRange.startDateInt)
+            MDURLUtil.putDate(settings, PARAM_END_DATE, dateRange.endDateInt)
         } else {
             // For options other than Custom, zeros overwrite any dates saved earlier. A later load
             // then finds no valid custom range.
@@ -631,7 +631,7 @@ open class DateRangeChooser(
             currentDRO.isTransformable && currentDRO.allowMultiply && (periodParameters?.canExpandMultiple ?: false)
         )
         compressPeriodAction.setEnabled(currentDRO.isTransformable && (periodParameters?.canCompressMultiple ?: false))
-        resetPeriodAction.setEnabled(periodParameters?.isDifferentFromDefault ?: false)
+        resetPeriodAction.setEnabled(periodParameters?.isDifferentFromDefault() ?: false)
         // choicePanel is null before addToPanel runs; the safe call skips it.
         for (comp: JComponent? in listOf<JComponent?>(
             startJLabel, endJLabel, startDateField, endDateField,
@@ -654,7 +654,7 @@ open class DateRangeChooser(
         val startDate = startDateField.getDateInt()
         val endDate = endDateField.getDateInt()
         val range = getDateRangeFromSelectedOption()
-        return startDate != range.getStartDateInt() || endDate != range.getEndDateInt()
+        return startDate != range.startDateInt || endDate != range.endDateInt
     }
 
     fun getDateRangeFromSelectedOption(applyParameters: Boolean = true): DateRange {
@@ -679,8 +679,8 @@ open class DateRangeChooser(
         }
         val dateRange = getDateRangeFromSelectedOption()
         ignoreDateChanges = true
-        startDateField.setDateInt(dateRange.getStartDateInt())
-        endDateField.setDateInt(dateRange.getEndDateInt())
+        startDateField.setDateInt(dateRange.startDateInt)
+        endDateField.setDateInt(dateRange.endDateInt)
         ignoreDateChanges = false
         paramsLabel.setText(this.periodParameters.toLabelString())
         optionWasChanged()
@@ -809,8 +809,8 @@ open class DateRangeChooser(
         var LOG: AppLogger = AppDebug.logger("DateRangeChooser")
             .setEnabled(false, false)
             .also {
-                it.setFriendlyName("Date Range Chooser")
-                it.setShowTimestamps(false)
+                it.friendlyName = "Date Range Chooser"
+                it.showTimestamps = false
             }
 
 
