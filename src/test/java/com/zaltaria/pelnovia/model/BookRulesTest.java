@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
+import com.zaltaria.pelnovia.online.OnlineBankingUI;
+import com.zaltaria.pelnovia.online.OnlineTxnMerger;
+import com.zaltaria.util.DateUtil;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the book's jobs rest on: currency conversion, reminder dates, cost basis lots. */
+/** The rules the book's jobs rest on: balances, downloads, currency conversion, reminder dates, cost basis lots. */
 class BookRulesTest {
 
   @TempDir Path tmp;
@@ -21,6 +26,59 @@ class BookRulesTest {
     book = BookCycleTest.bookOver(new File(tmp.toFile(), "Rules.pelnovia"),
         LocalStorageCipher.generateNewMainKey(LocalStorageCipher.MDCipherLevel.GOOD));
     book.initializeNewEmptyAccounts("USD");
+  }
+
+  @Test
+  void futureAndNewTxnsStayOutOfTheCurrentAndConfirmedBalances() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 10000);
+    Account food = BookCycleTest.account(book, "Food", Account.AccountType.EXPENSE, 0);
+    int later = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, 0, 10);
+    ParentTxn future = BookCycleTest.txn(book, later, checking, "Later", AbstractTxn.STATUS_UNRECONCILED);
+    BookCycleTest.split(future, 1000, food);
+    future.syncItem();
+    ParentTxn downloaded = BookCycleTest.txn(book, 20240101, checking, "Downloaded", AbstractTxn.STATUS_RECONCILING);
+    BookCycleTest.split(downloaded, 500, food);
+    downloaded.setIsNew(true);
+    downloaded.syncItem();
+
+    book.refreshAccountBalances();
+    assertEquals(10000 - 1500, checking.getBalance());
+    assertEquals(10000 - 500, checking.getCurrentBalance());
+    assertEquals(10000 - 1000, checking.getConfirmedBalance());
+    assertEquals(10000, checking.getClearedBalance());
+    assertEquals(10000 - 500, checking.getReconcilingBalance());
+  }
+
+  @Test
+  void aTransactionDownloadedTwiceIsRecordedOnce() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 10000);
+    // the program's UI applies the recorded change through its undo manager (change.redo())
+    OnlineBankingUI ui = (OnlineBankingUI) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {OnlineBankingUI.class}, (proxy, method, args) -> {
+          if (method.getName().equals("recordUndoableChange")) ((UndoableChange) args[0]).redo();
+          return null;
+        });
+    OnlineTxnMerger merger = new OnlineTxnMerger(ui, checking);
+    merger.setShouldMergeTransactions(true);
+
+    merger.mergeTransactionsIntoRegister(List.of(downloaded("FIT-1", 20240105, -2500, "MARKET 123")));
+    book.refreshAccountBalances();
+    assertEquals(1, book.getTransactionSet().getTxnsForAccount(checking).size());
+    assertEquals(10000 - 2500, checking.getBalance());
+
+    merger.mergeTransactionsIntoRegister(List.of(downloaded("FIT-1", 20240105, -2500, "MARKET 123")));
+    book.refreshAccountBalances();
+    assertEquals(1, book.getTransactionSet().getTxnsForAccount(checking).size());
+    assertEquals(10000 - 2500, checking.getBalance());
+  }
+
+  private static OnlineTxn downloaded(String fitid, int date, long amount, String payee) {
+    OnlineTxn txn = new OnlineTxn();
+    txn.setFITxnId(fitid);
+    txn.setDatePostedInt(date);
+    txn.setAmount(amount);
+    txn.setName(payee);
+    return txn;
   }
 
   @Test

@@ -7,6 +7,9 @@ import com.zaltaria.pelnovia.model.InvestTxnType;
 import com.zaltaria.pelnovia.model.PeriodType;
 import com.zaltaria.pelnovia.model.ReportSpec;
 import com.zaltaria.pelnovia.model.SecurityType;
+import com.zaltaria.pelnovia.model.txtimport.ImportDateFieldOrder;
+import com.zaltaria.pelnovia.model.txtimport.ImportFieldType;
+import com.zaltaria.pelnovia.model.txtimport.TabularTextImportSpec;
 import com.zaltaria.util.StreamTable;
 import com.pelnovia.apps.md.controller.BalanceType;
 import com.pelnovia.apps.md.view.gui.MDStrings;
@@ -157,6 +160,33 @@ public class Resources extends ResourceBundle {
     return getString(type, false);
   }
 
+  /** The name of a credit card payment plan, e.g. "% of Cleared Balance". */
+  public String getDebtPaymentSpec(Account.DebtPaymentSpec spec) {
+    switch (spec) {
+      case FIXED: return strings().debt_payment_fixed;
+      case CLEARED_BALANCE: return strings().debt_payment_clearedbal;
+      case CURRENT_BALANCE: return strings().debt_payment_currentbal;
+      case BALANCE: return strings().debt_payment_bal;
+      case PERCENTAGE_OF_CLEARED_BALANCE: return strings().debt_payment_pctclearedbal;
+      case PERCENTAGE_OF_CURRENT_BALANCE: return strings().debt_payment_pctcurrentbal;
+      case PERCENTAGE_OF_BALANCE: return strings().debt_payment_pctbal;
+      default: return spec.getIDString();
+    }
+  }
+
+  /** The message shown for an error: its own message, or the name of its kind when it has none. */
+  public String getString(Throwable error) {
+    String msg = error.getLocalizedMessage();
+    return msg == null || msg.trim().isEmpty() ? error.getClass().getSimpleName() : msg;
+  }
+
+  /** The name of a weekday in the language of this bundle, e.g. "Monday". */
+  public String getString(com.zaltaria.util.DateUtil.DayOfWeek day) {
+    java.util.Locale locale = getLocale();
+    java.text.DateFormatSymbols symbols = java.text.DateFormatSymbols.getInstance(locale == null ? java.util.Locale.getDefault() : locale);
+    return symbols.getWeekdays()[day.getJavaCalValue()];
+  }
+
   /** The name of a security type, e.g. "Stock". */
   public String getString(SecurityType type) {
     return getStr(type.getResourceKey());
@@ -169,6 +199,34 @@ public class Resources extends ResourceBundle {
       case BIWEEK: return strings().bdgti_biweekly;
       case MONTH: return strings().bdgti_monthly;
       default: return strings().bdgti_annually;
+    }
+  }
+
+  /** The name of a date field order for imports, e.g. "MM/DD/YYYY". */
+  public String getString(ImportDateFieldOrder order) {
+    StringBuilder sb = new StringBuilder();
+    for (TabularTextImportSpec.DateField field : order.getDateFieldList()) {
+      if (sb.length() > 0) sb.append('/');
+      sb.append(field == TabularTextImportSpec.DateField.YEAR ? "YYYY"
+          : field == TabularTextImportSpec.DateField.MONTH ? "MM" : "DD");
+    }
+    return sb.toString();
+  }
+
+  /** The name of a text-import column type, e.g. "Amount". */
+  public String getString(ImportFieldType type) {
+    switch (type) {
+      case DATE: return strings().table_column_date;
+      case CHECKNUM: return strings().table_column_checknum;
+      case DESCRIPTION: return strings().desc;
+      case MEMO: return strings().memo;
+      case CATEGORY: return strings().category;
+      case STATUS: return strings().cleared;
+      case AMOUNT: return strings().amount;
+      case DEBIT_AMOUNT: return strings().debit_amount;
+      case CREDIT_AMOUNT: return strings().credit_amount;
+      case BALANCE: return strings().balance;
+      default: return strings().txtimport_ignore;
     }
   }
 

@@ -1694,6 +1694,21 @@ public class TxnRegister
     this.txnList.repaint();
   }
   
+  /**
+   * The total value of the selected transactions when more than one is selected, otherwise null
+   * (a single selected row is just the register's current row).
+   */
+  public synchronized Long getSelectionValue()
+  {
+    if (this.selectedTxns.size() < 2) return null;
+    long value = 0L;
+    for (AbstractTxn txnObj : this.selectedTxns.keySet())
+    {
+      value += txnObj.getValue();
+    }
+    return value;
+  }
+
   public synchronized long getTxnValue()
   {
     long value = 0L;
@@ -1705,6 +1720,22 @@ public class TxnRegister
     return value;
   }
   
+  /**
+   * The total value of the selected transactions when more than one is selected (shown in the
+   * status bar instead of the balance), otherwise null.
+   */
+  public synchronized Long getSelectionValue()
+  {
+    if (this.selectedTxns.size() < 2) {
+      return null;
+    }
+    long value = 0L;
+    for (AbstractTxn txn : this.selectedTxns.keySet()) {
+      value += txn.getValue();
+    }
+    return value;
+  }
+
   public TxnListModel getTxnModel()
   {
     return this.listModel;
