@@ -1,0 +1,85 @@
+package com.pelnovia.apps.md.view.gui.moneyforesight;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelnovia.apps.md.controller.LocalStorageCipher;
+import com.pelnovia.apps.md.view.gui.moneyforesight.account.AccountHelper;
+import com.zaltaria.internal.AccountBookFileStorage;
+import com.zaltaria.internal.AccountBookStorage;
+import com.zaltaria.pelnovia.model.AbstractTxn;
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.Reminder;
+import com.zaltaria.pelnovia.model.SplitTxn;
+import com.zaltaria.util.DateUtil;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import org.jfree.data.time.TimeSeries;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Foresight's forecast: the balance of an account over the coming days, moved by the reminders that fall due. */
+class ForecastJobsTest {
+
+  @TempDir Path tmp;
+
+  @Test
+  void weeklyReminderLowersTheForecastBalanceOncePerWeek() throws Exception {
+    AccountBook book = AccountBook.accountBookForFolder(new File(tmp.toFile(), "Forecast.pelnovia"));
+    book.getRootFolder().mkdirs();
+    AccountBookStorage storage = new AccountBookStorage(book, new AccountBookFileStorage(book, "", false,
+        new LocalStorageCipher(LocalStorageCipher.generateNewMainKey(LocalStorageCipher.MDCipherLevel.GOOD))));
+    storage.reload();
+    book.setLocalStorage(storage);
+    book.initializeNewEmptyAccounts("USD");
+    Account checking = account(book, "Checking", Account.AccountType.BANK, 100000);
+    Account food = account(book, "Food", Account.AccountType.EXPENSE, 0);
+    book.refreshAccountBalances();
+
+    int today = DateUtil.getStrippedDateInt();
+    ParentTxn groceries = ParentTxn.makeParentTxn(book, today, today, 0, "", checking, "Groceries", "", -1,
+        AbstractTxn.STATUS_UNRECONCILED);
+    groceries.addSplit(SplitTxn.makeSplitTxn(groceries, 2500, 2500, 1.0, food, "Groceries", -1,
+        AbstractTxn.STATUS_UNRECONCILED));
+    Reminder weekly = new Reminder(book);
+    weekly.setDescription("Groceries");
+    weekly.setReminderType(Reminder.Type.TRANSACTION);
+    weekly.setTransaction(groceries);
+    weekly.setInitialDateInt(today);
+    weekly.setRepeatWeekly(0, new int[] {java.util.Calendar.SATURDAY});
+    weekly.setAcknowledgedInt(today);
+    book.getReminders().addReminder(weekly);
+
+    // fourteen days ahead: every weekday falls twice in the days after today
+    DataSetManager manager = new DataSetManager(new AccountHelper(book));
+    CompletableFuture<ForesightForecastCalculation> finished = new CompletableFuture<>();
+    manager.addCalculationListener(new ForesightCalculationListener() {
+      public void foresightCalculationFinished(ForesightForecastCalculation data) { finished.complete(data); }
+      public void foresightCalculationReset(ForesightForecastCalculation data) { }
+    });
+    manager.refresh(List.of(checking), new FuturePeriod(14, FuturePeriod.Unit.DAYS), book.getReminders(),
+        book.getTransactionSet(), book.getCurrencies().getBaseType(), false, true);
+    ForesightForecastCalculation data = finished.get(20, TimeUnit.SECONDS);
+
+    assertEquals(1, data.getDataSet().getSeriesCount());
+    TimeSeries series = data.getDataSet().getSeries(0);
+    double start = series.getValue(0).doubleValue();
+    double end = series.getValue(series.getItemCount() - 1).doubleValue();
+    assertEquals(1000.0, start, 0.001);
+    assertEquals(1000.0 - 2 * 25.0, end, 0.001);
+    assertTrue(series.getItemCount() >= 3);
+  }
+
+  private static Account account(AccountBook book, String name, Account.AccountType type, long startBalance) {
+    Account acct = Account.makeAccount(book, type, book.getRootAccount());
+    acct.setAccountName(name);
+    acct.setStartBalance(startBalance);
+    acct.syncItem();
+    return acct;
+  }
+}
