@@ -76,7 +76,7 @@ class SuggestedRemindersJobsTest {
     ReminderReviewController[] review = new ReminderReviewController[1];
     SwingUtilities.invokeAndWait(() -> {
       review[0] = new ReminderReviewController(null, host, new PelnoviaDateFormatter(host), new AccountHelper(book), () -> { });
-      review[0].show("moneydance:fmodule:moneyforesight:review?showGenerateReminders=true");
+      review[0].show("showReminderReviewGui?showGenerateReminders=true");
     });
     SwingUtilities.invokeAndWait(() -> {
       for (Window w : Window.getWindows()) {
