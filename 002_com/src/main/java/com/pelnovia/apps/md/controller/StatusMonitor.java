@@ -14,4 +14,7 @@ public interface StatusMonitor {
      * Update the stepped progress of the module.
      */
     public void setPercentComplete(float pctComplete);
+
+    /** Whether the user has asked to stop the operation being watched. */
+    public boolean isCanceled();
 }
