@@ -68,7 +68,8 @@ abstract class FeatureModule protected constructor() {
     }
 
     // convenience methods
-    val iDStr: String get() = moduleID
+    @get:JvmName("getIDStr")
+    val idStr: String get() = moduleID
 
     val uRI: String get() = "pelnovia:fmodule:$moduleID"
 
