@@ -257,7 +257,7 @@ public class LicenseInfo {
     HttpRequest request = HttpRequest
         .newBuilder()
         .POST(ofFormData(params))
-        .uri(URI.create(LICENSE_CHECK_URL))
+        .uri(URI.create(System.getProperty("pelnovia.license_check_url", LICENSE_CHECK_URL)))
         .header("User-Agent", "Pelnovia 2024.4 (5253)")
         .header("Content-Type", "application/x-www-form-urlencoded")
         .build();
