@@ -15,6 +15,8 @@ public interface StatusMonitor {
      */
     public void setPercentComplete(float pctComplete);
 
-    /** Whether the user has asked to stop the operation being watched. */
+    /**
+     * @return true once the user has asked to stop the operation.
+     */
     public boolean isCanceled();
 }

@@ -846,11 +846,13 @@ public class MDStrings {
 	public String	db_budget_status =						"Show Budget Status";
 	public String	db_networth =							"Show Net Worth Graph";
 	public String	debit_amount = 							"Debit Amount";
+	public String	debt_payment_bal = 				"Balance";
 	public String	debt_payment_clearedbal = 				"Cleared Balance";
 	public String	debt_payment_currentbal =				"Current Balance";
 	public String	debt_payment_fixed = 					"Fixed";
 	public String	debt_payment_pctclearedbal = 			"% of Cleared Balance";
 	public String	debt_payment_pctcurrentbal = 			"% of Current Balance";
+	public String	debt_payment_pctbal = 			"% of Balance";
 	public String	december =								"December";
 	public String	decimal_char = 							"Decimal Character";
 	public String	decimal_point = 						"Decimal Point";
@@ -2374,6 +2376,7 @@ public class MDStrings {
   public String paid_update_msg = "This upgrade is non-free.";
   public String latest_licensed_msg = "The latest version which will work with your current license is {latest_licensed_version}.";
   public String ignore_this_version = "Ignore Version";
+  public String txtimport_ignore = "(Ignore)";
   public String changelog_title = "The following changes have been made between {old_version} and {new_version}:";
   public String update_dont_check = "Don't check for updates";
   public String check_for_updates_q = "\nWould you like Pelnovia to check for updates when starting?\n";
