@@ -712,6 +712,7 @@ public abstract class AccountUtil {
           return txn.getAccount();
 
     } else if (!(txn instanceof SplitTxn)) {
+      // a parent, or the flipped view of a split, which stands on the parent's account
       if (txn.getAccount().getAccountType() != AccountType.EXPENSE &&
           txn.getAccount().getAccountType() != AccountType.INCOME)
           return txn.getAccount();

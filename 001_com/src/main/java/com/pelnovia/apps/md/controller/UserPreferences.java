@@ -220,7 +220,7 @@ public class UserPreferences {
   }
 
   /** A stored "width,height", or the given default size. */
-  public synchronized Dimension getSizeSetting(String key, int defaultWidth, int defaultHeight) {
+  public Dimension getSizeSetting(String key, int defaultWidth, int defaultHeight) {
     Dimension size = getSizeSetting(key);
     return size == null ? new Dimension(defaultWidth, defaultHeight) : size;
   }
