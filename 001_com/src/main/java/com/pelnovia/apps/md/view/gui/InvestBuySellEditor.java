@@ -212,8 +212,8 @@ public void insertUpdate(DocumentEvent e) {
           (investCurr != null) && (commCurr != null)) {
         // The value is read only so the field parses any pending text before it is overwritten.
         double rate = commissionRateField.getValue(); // This syncs the rate field
-        long date = dateField.getDate().getTime();
-        double newValue = CurrencyTable.getUserRate(investCurr, commCurr, date);
+        int date = dateField.getDateInt();
+        double newValue = com.zaltaria.pelnovia.model.CurrencyUtil.getUserRate(investCurr, commCurr, date);
         commissionRateField.setValue(investCurr, commCurr, newValue);
         commissionRateField.setEnabled(true);
       } else {

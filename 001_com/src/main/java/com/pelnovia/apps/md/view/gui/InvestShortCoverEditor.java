@@ -137,10 +137,10 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
 				commissionRateField.setEnabled(false);
 			} else {
 				double oldValue = commissionRateField.getValue();
-				long date = dateField.getDate().getTime();
+				int date = dateField.getDateInt();
 				// The rate is looked up for the transaction date, so a different date can give a
 				// different default rate.
-				double newValue = CurrencyTable.getUserRate(investCurr, commCurr, date);
+				double newValue = com.zaltaria.pelnovia.model.CurrencyUtil.getUserRate(investCurr, commCurr, date);
 				commissionRateField.setValue(investCurr, commCurr, newValue);
 				commissionRateField.setEnabled(true);
 			}

@@ -207,8 +207,8 @@ public class InvestDividendEditor extends InvestTxnEditor
 				rateField.getValue();
 
 				// The default rate is the one for the transaction's date.
-				long date = dateField.getDate().getTime();
-				double newValue = CurrencyTable.getUserRate(divCurr, investCurr, date);					
+				int date = dateField.getDateInt();
+				double newValue = com.zaltaria.pelnovia.model.CurrencyUtil.getUserRate(divCurr, investCurr, date);					
 			
 				rateField.setValue(divCurr, investCurr, newValue);
 				rateField.setEnabled(true);
