@@ -1720,22 +1720,6 @@ public class TxnRegister
     return value;
   }
   
-  /**
-   * The total value of the selected transactions when more than one is selected (shown in the
-   * status bar instead of the balance), otherwise null.
-   */
-  public synchronized Long getSelectionValue()
-  {
-    if (this.selectedTxns.size() < 2) {
-      return null;
-    }
-    long value = 0L;
-    for (AbstractTxn txn : this.selectedTxns.keySet()) {
-      value += txn.getValue();
-    }
-    return value;
-  }
-
   public TxnListModel getTxnModel()
   {
     return this.listModel;
