@@ -453,11 +453,11 @@ class TxnSearchConfigPanel(mdGUI: PelnoviaGUI, root: Account, horizontalLayout: 
     fun getMinimumDate(): Int {
         // MIN_VALUE and MAX_VALUE stand for an open bound when no date criterion is set, so a
         // caller can compare any real date int against them without a special case.
-        return if (!hasDateCriterion()) { java.lang.Integer.MIN_VALUE } else { (dateRanger.startField as JDateField).dateInt }
+        return if (!hasDateCriterion()) { java.lang.Integer.MIN_VALUE } else { (dateRanger.getStartField() as JDateField).dateInt }
     }
    
     fun getMaximumDate(): Int {
-        return if (!hasDateCriterion()) { java.lang.Integer.MAX_VALUE } else { (dateRanger.endField as JDateField).dateInt }
+        return if (!hasDateCriterion()) { java.lang.Integer.MAX_VALUE } else { (dateRanger.getEndField() as JDateField).dateInt }
     }
    
     fun setCustomDates(minDate: Int, maxDate: Int) {
