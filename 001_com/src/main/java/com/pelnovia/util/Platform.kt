@@ -86,6 +86,12 @@ object Platform {
     @JvmStatic
     val isOSX: Boolean
         get() = isMac
+
+    /** Kotlin callers that call these as functions (Java calls the getters). */
+    @JvmName("isMacNow")
+    fun isMac(): Boolean = isMac
+    @JvmName("isOSXNow")
+    fun isOSX(): Boolean = isOSX
     /**
      * Stays unknown until init assigns it, and remains unknown if init fails first.
      */
@@ -98,6 +104,8 @@ object Platform {
     @get:JvmName("architecture")
     val architecture: Architecture
         get() = architectureValue
+    @JvmName("architectureNow")
+    fun architecture(): Architecture = architectureValue
     @JvmStatic
     val isIntel: Boolean
         get() = when (architectureValue) {

@@ -130,6 +130,13 @@ public class IOUtils {
 		}
 	}
 	
+	/** The lines of an okio source, read as {@link #readlines(InputStream)} reads them. */
+	public static List<String> readlines( okio.BufferedSource in )
+		throws IOException
+	{
+		return readlines( in.inputStream() );
+	}
+
 	/**
 	 * Reads in and returns the full passed in input stream.
 	 * @param in

@@ -3,7 +3,7 @@ package com.pelnovia.apps.md.model;
 import com.pelnovia.apps.md.controller.Common;
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.view.resources.Resources;
-import com.pelnovia.util.IOUtils;
+import com.zaltaria.util.IOUtils;
 import com.pelnovia.util.StringUtils;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.sidebar.adddlg.AddRemoveSideBarDialog;
 import com.pelnovia.apps.md.view.gui.sidebar.nodes.SBTreeNode;
 import com.pelnovia.apps.md.view.gui.sidebar.nodes.SideBarNodeFactory;
-import com.pelnovia.util.Misc;
+import com.zaltaria.util.Misc;
 
 import java.util.List;
 import java.util.Stack;
