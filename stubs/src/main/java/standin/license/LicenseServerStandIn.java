@@ -19,11 +19,11 @@ import java.nio.charset.StandardCharsets;
  * (the key's length only) to standard output.
  * <p>
  * Start: {@code java -cp "target/classes:$(cat target/classpath.txt)" standin.license.LicenseServerStandIn [port]}
- * (default port 8477), then start the program with
+ * (default port 8480), then start the program with
  * {@code -Dpelnovia.license_check_url=http://127.0.0.1:PORT/checkupgrade}.
  */
 public class LicenseServerStandIn {
-  public static final int DEFAULT_PORT = 8477;
+  public static final int DEFAULT_PORT = 8480;
 
   private final HttpServer server;
 
