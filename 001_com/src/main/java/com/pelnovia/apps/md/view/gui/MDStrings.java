@@ -2232,18 +2232,6 @@ public class MDStrings {
   public String labelColon = ":";
 
   // budgets and budget bars
-  public String colorSelect_hueTip = "Hue";
-  public String colorSelect_lumTip = "Lightness";
-  public String colorSelect_satTip = "Saturation";
-  public String copy_of = "Copy of";
-  public String copy_to_clipboard = "Copy to Clipboard";
-  public String create = "Create";
-  public String current_period = "Current Period";
-  public String default_new_budget_name = "New Budget";
-  public String delete = "Delete";
-  public String delete_budget_q = "Are you sure you want to delete this budget?";
-  public String edit = "Edit";
-  public String edit_budget_win_title = "Edit Budget";
   public String graph_begindate = "Start Date";
   public String graph_enddate = "End Date";
   public String last_30_days = "Last 30 Days";
@@ -2257,7 +2245,6 @@ public class MDStrings {
   public String june = "June";
   public String july = "July";
   public String september = "September";
-  public String december = "December";
 
   // ---- from MDStrings.5 ----
   /**
