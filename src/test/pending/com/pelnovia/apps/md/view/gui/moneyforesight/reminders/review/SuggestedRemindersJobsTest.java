@@ -1,12 +1,15 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight.reminders.review;
 
+// PENDING: moves to src/test/java once Main, PelnoviaGUI and the review window are in build-files.txt
+// (they wait on the main window's own classes). Needs a display (Xvfb), as the review window is a frame.
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
 import com.pelnovia.apps.md.controller.Main;
-import com.pelnovia.apps.md.controller.UserPreferences;
+import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.moneyforesight.account.AccountHelper;
 import com.pelnovia.apps.md.view.gui.moneyforesight.prefs.PelnoviaDateFormatter;
 import com.zaltaria.internal.AccountBookFileStorage;
@@ -34,19 +37,15 @@ class SuggestedRemindersJobsTest {
 
   @TempDir Path tmp;
 
-  /** The host program as the module sees it: the open book and the user's preferences. */
+  /** The host program with the test's book open. */
   static class Host extends Main {
     final AccountBook book;
-    final UserPreferences prefs;
 
-    Host(AccountBook book, UserPreferences prefs) {
+    Host(AccountBook book) {
       this.book = book;
-      this.prefs = prefs;
     }
 
     @Override public AccountBook getCurrentAccountBook() { return book; }
-
-    @Override public UserPreferences getPreferences() { return prefs; }
   }
 
   @Test
@@ -72,10 +71,12 @@ class SuggestedRemindersJobsTest {
       bill.syncItem();
     }
 
-    Host host = new Host(book, UserPreferences.getInstance(new File(tmp.toFile(), "prefs.txt")));
+    Host host = new Host(book);
+    host.initializeApp(null, new File(tmp.toFile(), "prefs.dict"));
+    PelnoviaGUI gui = new PelnoviaGUI(host);
     ReminderReviewController[] review = new ReminderReviewController[1];
     SwingUtilities.invokeAndWait(() -> {
-      review[0] = new ReminderReviewController(null, host, new PelnoviaDateFormatter(host), new AccountHelper(book), () -> { });
+      review[0] = new ReminderReviewController(gui, host, new PelnoviaDateFormatter(host), new AccountHelper(book), () -> { });
       review[0].show("showReminderReviewGui?showGenerateReminders=true");
     });
     SwingUtilities.invokeAndWait(() -> {
