@@ -113,8 +113,8 @@ Use the variable 'pelnovia' to access Pelnovia's API...
 example: 'pelnovia.getUI()' for the GUI, and 'pelnovia.getCurrentAccountBook()' for the dataset
 ---------------------------------------------------------------------------------------------------
 """,
-                mdGUI.main.version,
-                mdGUI.main.build,
+                mdGUI.main.getVersion(),
+                mdGUI.main.getBuild(),
                 System.getProperty("java.version"),
                 pyVersion.major,
                 pyVersion.minor,
@@ -123,7 +123,7 @@ example: 'pelnovia.getUI()' for the GUI, and 'pelnovia.getCurrentAccountBook()' 
                 System.getProperty("os.name"),
                 System.getProperty("os.version"),
                 System.getProperty("os.arch"),
-                Platform.architecture())
+                Platform.architecture)
 
         this.pythonConsoleOutputArea = JTextArea(welcomeMessage)
         this.pythonConsoleOutputArea.isEditable = false
@@ -314,7 +314,7 @@ example: 'pelnovia.getUI()' for the GUI, and 'pelnovia.getCurrentAccountBook()' 
             this.filenameLabel.text = ""
             // The documentFile client property is cleared only on macOS, and only once a root pane
             // exists, since during construction there may be none yet.
-            if (Platform.isOSX() && this.rootPane != null) {
+            if (Platform.isOSX && this.rootPane != null) {
                 this.rootPane.putClientProperty("Window.documentFile", null)
             }
             this.setScriptEditorMode(false)
