@@ -93,6 +93,16 @@ public class OnlineAccountInfo {
 		info.put("account_num", acctNum);
 	}
 	
+	/** The id of the aggregator login ("item") that this account was downloaded through. */
+	public String getPlaidItemID() {
+		return info.getString("plaid_item_id", "");
+	}
+
+	/** The account's currency id as the institution reports it ("" if not known). */
+	public String getCurrency() {
+		return info.getString("currency", "");
+	}
+
 	public String getAccountNumber() {
 		return info.getString("account_num", null);
 	}

@@ -500,7 +500,7 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
       if(action == 2) {
         String correctedID = txn.getCorrectedFITxnID();
         // drop the deletion if the transaction it refers to isn't in the account
-        OnlineTxn matchedTxn = OnlineTxnMerger.findTxnByFIID(correctedID, txn.getProtocolType(), acct);
+        com.zaltaria.pelnovia.model.AbstractTxn matchedTxn = OnlineTxnMerger.findTxnByFIID(correctedID, txn.getProtocolType(), acct);
         if(null == matchedTxn) {
           olTxns.removeTxn(i);
           continue;

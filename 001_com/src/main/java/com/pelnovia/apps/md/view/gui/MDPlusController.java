@@ -59,6 +59,11 @@ public class MDPlusController {
     executor.execute(() -> task.runTask(null, new MDPlus.Status(getSignupStatus())));
   }
 
+  /** runs the task once; retryOnError would repeat a failed task, but without a subscription none can fail at the service */
+  public void addOneOffTask(TaskRunner task, boolean retryOnError) {
+    addOneOffTask(task);
+  }
+
   public void removeTask(TaskRunner task) { }
 
   /** there are no linked Plus accounts to refresh */

@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.pelnovia.model.OnlineAccountInfo;
 import com.zaltaria.pelnovia.model.OnlineAccountProxy;
 import com.zaltaria.pelnovia.model.OnlinePayeeList;
 import com.zaltaria.pelnovia.model.OnlinePaymentList;
@@ -16,6 +17,8 @@ public class MDAccountProxy implements OnlineAccountProxy
 	private Account acct;
 	private OnlineTxnList txnList;
 	private boolean forBillPayment;
+	/** The FI's own record of the account, when the download is for that record; else null. */
+	private OnlineAccountInfo onlineInfo;
 
 	public MDAccountProxy(Account acct) {
 		this(acct, false);
@@ -25,6 +28,11 @@ public class MDAccountProxy implements OnlineAccountProxy
 		this.acct = acct;
 		txnList = acct.getDownloadedTxns();
 		this.forBillPayment = forBillPayment;
+	}
+
+	public MDAccountProxy(Account acct, OnlineAccountInfo onlineInfo) {
+		this(acct, false);
+		this.onlineInfo = onlineInfo;
 	}
 
 	public String toString()
@@ -46,21 +54,23 @@ public class MDAccountProxy implements OnlineAccountProxy
 
 	/** Unique institution identifier. */
 	public String getOFXBrokerID() {
-		return acct.getOFXBrokerID();
+		return onlineInfo != null ? onlineInfo.getInvestmentBrokerID() : acct.getOFXBrokerID();
 	}
 
 	public String getOFXAccountNumber() {
 		// With bill payment on, the account number, routing ID and account type come from the
 		// bill-pay fields; the broker, branch and account key do not.
+		if (onlineInfo != null) return onlineInfo.getAccountNumber();
 		return forBillPayment ? acct.getOFXBillPayAccountNumber() : acct.getOFXAccountNumber();
 	}
 
 	public String getOFXRoutingNumber() {
+		if (onlineInfo != null) return onlineInfo.getRoutingNumber();
 		return forBillPayment ? acct.getOFXBillPayBankID() : acct.getOFXBankID();
 	}
 
 	public String getOFXBranchID() {
-		return acct.getOFXBranchID();
+		return onlineInfo != null ? onlineInfo.getBranchID() : acct.getOFXBranchID();
 	}
 
 	/** Bill payment account type when used for bill payment, otherwise the
@@ -68,11 +78,12 @@ public class MDAccountProxy implements OnlineAccountProxy
 	 */
 
 	public String getOFXAccountType() {
+		if (onlineInfo != null) return onlineInfo.getAccountType();
 		return forBillPayment ? acct.getOFXBillPayAccountType() : acct.getOFXAccountType();
 	}
 
 	public String getOFXAccountKey() {
-		return acct.getOFXAccountKey();
+		return onlineInfo != null ? onlineInfo.getAccountKey() : acct.getOFXAccountKey();
 	}
 
 	/**

@@ -261,6 +261,10 @@ public class MDAction extends AbstractAction {
     putValue(Action.SHORT_DESCRIPTION,shortDesc);
   }
 
+  public String getShortDescription() {
+    return (String) getValue(Action.SHORT_DESCRIPTION);
+  }
+
   /** @see javax.swing.KeyStroke for examples */
   public void setAccelerator(String keyString){
     setAccelerator(KeyStroke.getKeyStroke(keyString));

@@ -96,6 +96,15 @@ public class RootAccountDetailPanel extends AccountDetailPanel
         }
     }
 
+    /** The register of the last search's results (null before the first search). */
+    public TxnRegister getRegister() {
+        return searchReg;
+    }
+
+    /** The root has no register to reconcile. */
+    public void reconcileAccount() {
+    }
+
     public RootAccountDetailPanel(AccountPanel panel) {
         super(panel);
 

@@ -11,6 +11,7 @@ import com.zaltaria.pelnovia.model.OnlineService;
 import com.zaltaria.pelnovia.online.InstitutionInfo;
 import com.zaltaria.pelnovia.online.OFXAuthInfo;
 import com.zaltaria.pelnovia.online.OnlineBankingUI;
+import com.zaltaria.tiksync.SyncRecord;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,7 +78,8 @@ public class PlaidConnection extends OLBConnection {
     return Collections.emptyMap();
   }
 
-  public ItemAccessInfo getItemInfo(String itemID) {
+  /** The service's record of a linked item (its institution under "inst"); null: not linked. */
+  public SyncRecord getItemInfo(String itemID) {
     return null;
   }
 
@@ -89,7 +91,8 @@ public class PlaidConnection extends OLBConnection {
     throw notAvailable();
   }
 
-  public void removeItem(ItemAccessInfo item) throws Exception {
+  /** Unlinks the item at the service; returns whether it was removed. */
+  public boolean removeItem(ItemAccessInfo item) throws Exception {
     throw notAvailable();
   }
 

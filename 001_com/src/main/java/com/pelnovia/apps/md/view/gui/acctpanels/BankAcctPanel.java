@@ -137,6 +137,16 @@ public class BankAcctPanel extends AccountDetailPanel implements AccountListener
     filterManager.chooseFilter(filterButton);
   }
 
+  /** An action that makes the given search this register's filter, as a choice in the filter menu does. */
+  public MDAction makeFilterAction(final TxnSearch filter, String actionCommand) {
+    MDAction action = MDAction.make(filter.toString()).callback(e -> {
+      txnFilter = filter;
+      updateSearch(thisPanel.getMainPanel().getSearchText().trim());
+    });
+    action.putValue(Action.ACTION_COMMAND_KEY, actionCommand);
+    return action;
+  }
+
   private void updateSplitViewButton() {
     boolean isSplit = reg.isSecondaryListVisible();
     String imageID = isSplit ? "/com/pelnovia/apps/md/view/gui/icons/reg_combined.png"

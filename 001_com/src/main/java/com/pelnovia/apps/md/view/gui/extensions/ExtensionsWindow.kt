@@ -303,7 +303,7 @@ class ExtensionsWindow(mdGUI: PelnoviaGUI) : SecondaryFrame(mdGUI, mdGUI.strings
         // add in the bundled extensions to the excluded list
         for (installedMod in installed) {
             if (installedMod.isBundled) {
-                val idStr = installedMod.iDStr
+                val idStr = installedMod.idStr
                 val s = idStr.lowercase(Locale.getDefault())
                 excludedIDs.add(s)
             }
@@ -339,7 +339,7 @@ class ExtensionsWindow(mdGUI: PelnoviaGUI) : SecondaryFrame(mdGUI, mdGUI.strings
                                     for (mod in installed) {
                                         // Installed modules are matched to catalog entries
                                         // ignoring case.
-                                        if (mod.iDStr.equals(extInfo.moduleID, true)) {
+                                        if (mod.idStr.equals(extInfo.moduleID, true)) {
                                             existingMod = mod
                                             break
                                         }
@@ -384,12 +384,12 @@ class ExtensionsWindow(mdGUI: PelnoviaGUI) : SecondaryFrame(mdGUI, mdGUI.strings
 
         // now add any installed extensions that we didn't find in the list
         for (mod in installed) {
-            val moduleID = mod.iDStr.lowercase(Locale.ROOT)
-            val s = mod.iDStr.lowercase(Locale.getDefault())
+            val moduleID = mod.idStr.lowercase(Locale.ROOT)
+            val s = mod.idStr.lowercase(Locale.getDefault())
             if (!panelMap.containsKey(s) && !suppressedExtensions.contains(moduleID)) {
                 val infoPanel = ModuleInfoPanel(this)
                 infoPanel.setModuleInfo(null, mod, false)
-                val s = mod.iDStr.lowercase(Locale.getDefault())
+                val s = mod.idStr.lowercase(Locale.getDefault())
                 panelMap[s] = infoPanel
                 installedPanels.add(infoPanel)
             }

@@ -21,7 +21,17 @@ class AccountSelectComboController {
     }
 
     public String getCategoryListDisplay() {
-        return _model.getAccountFilter().getDisplayString(_mdGui.getCurrentBook(), _mdGui);
+        // the filter's "all" text when nothing is left out, else the chosen accounts' names
+        AccountFilter filter = _model.getAccountFilter();
+        if (filter.isAllAccounts() || _mdGui.getCurrentBook() == null) {
+            return _mdGui.getStr(filter.getAllDisplayResourceKey());
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Account acct : filter.buildIncludedAccountList(_mdGui.getCurrentBook())) {
+            if (sb.length() > 0) sb.append(", ");
+            sb.append(acct.getFullAccountName());
+        }
+        return sb.toString();
     }
 
     public void setPreSelectTask(Runnable task) {
