@@ -331,7 +331,7 @@ class ExtensionsWindow(mdGUI: PelnoviaGUI) : SecondaryFrame(mdGUI, mdGUI.strings
                                 && extInfo.minimumSupportedBuild >= 1000
                             ) {
                                 if (extInfo.isMacSandboxFriendly
-                                    || !Platform.isMac()
+                                    || !Platform.isMac
                                     || !mdGUI.main.platformHelper.isConstrainedToSandbox
                                 ) {
                                     // now figure out if it is installed/updateable
