@@ -122,6 +122,16 @@ public class OnlineAccountInfo {
 		return info.getString("account_key", null);
 	}
 	
+	/** The linked Plus (Plaid) item this account belongs to ("" when none). */
+	public String getPlaidItemID() {
+		return info.getString("plaid_item_id", "");
+	}
+
+	/** ID of the account's currency as the institution reports it (null: not given). */
+	public String getCurrency() {
+		return info.getString("currency", null);
+	}
+
 	public boolean getHasTxnDownload() {
 		return info.getBoolean("has_txn_dl", false);
 	}

@@ -500,7 +500,7 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
       if(action == 2) {
         String correctedID = txn.getCorrectedFITxnID();
         // drop the deletion if the transaction it refers to isn't in the account
-        OnlineTxn matchedTxn = OnlineTxnMerger.findTxnByFIID(correctedID, txn.getProtocolType(), acct);
+        com.zaltaria.pelnovia.model.AbstractTxn matchedTxn = OnlineTxnMerger.findTxnByFIID(correctedID, txn.getProtocolType(), acct);
         if(null == matchedTxn) {
           olTxns.removeTxn(i);
           continue;
@@ -624,7 +624,7 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
     public void run() {
       if(showPrompt) {
         // Any answer other than Yes, including closing the dialog, cancels the relink.
-        if(0 != JOptionPane.showConfirmDialog(null, getShortDescription(), getName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+        if(0 != JOptionPane.showConfirmDialog(null, getValue(SHORT_DESCRIPTION), getName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
           return;
         }
       }

@@ -59,6 +59,11 @@ public class MDPlusController {
     executor.execute(() -> task.runTask(null, new MDPlus.Status(getSignupStatus())));
   }
 
+  /** tasks run one at a time here in any case */
+  public void addOneOffTask(TaskRunner task, boolean oneAtATime) {
+    addOneOffTask(task);
+  }
+
   public void removeTask(TaskRunner task) { }
 
   /** there are no linked Plus accounts to refresh */

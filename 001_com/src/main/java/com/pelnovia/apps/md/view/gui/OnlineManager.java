@@ -907,7 +907,7 @@ public class OnlineManager {
       // IT'S VALID... Go ahead and process!!!
       StreamTable response = new StreamTable();
       response.readFrom(new ByteArrayInputStream(buf));
-      service.mergeDataTables(response);
+      service.mergeDataTables(com.zaltaria.tiksync.SyncRecord.createFrom(response));
 
       // clear the message set URL when a bootstrap URL is given
       if (response.containsKey("bootstrap_url"))

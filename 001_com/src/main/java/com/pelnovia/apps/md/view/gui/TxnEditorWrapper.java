@@ -192,8 +192,8 @@ public class TxnEditorWrapper extends JPanel {
 
 		TxnEditorInterface currentEditor = getCurrentEditor();
 		if (currentEditor.transactionModified()) {
-			int answer = QuestionDialog.askQuestion(mdGUI.getStr("save_txn_changes?"), mdGUI.getStr("save_txn_changes?"),
-					mdGUI, true);
+			int answer = GenericDialog.askQuestion(mdGUI.getStr("save_txn_changes?"), mdGUI.getStr("save_txn_changes?"),
+					GenericDialog.QUESTION_YES_NO_CANCEL, this, mdGUI.getResources());
 			// 0: save the changes, 2: cancel
 			if (answer == 0) {
 				if (!saveTransaction()) {

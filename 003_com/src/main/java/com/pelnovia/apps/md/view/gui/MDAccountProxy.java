@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.pelnovia.model.OnlineAccountInfo;
 import com.zaltaria.pelnovia.model.OnlineAccountProxy;
 import com.zaltaria.pelnovia.model.OnlinePayeeList;
 import com.zaltaria.pelnovia.model.OnlinePaymentList;
@@ -16,6 +17,7 @@ public class MDAccountProxy implements OnlineAccountProxy
 	private Account acct;
 	private OnlineTxnList txnList;
 	private boolean forBillPayment;
+	private OnlineAccountInfo acctInfo;
 
 	public MDAccountProxy(Account acct) {
 		this(acct, false);
@@ -25,6 +27,12 @@ public class MDAccountProxy implements OnlineAccountProxy
 		this.acct = acct;
 		txnList = acct.getDownloadedTxns();
 		this.forBillPayment = forBillPayment;
+	}
+
+	/** Uses the given online account settings (when not null) in place of the account's own. */
+	public MDAccountProxy(Account acct, OnlineAccountInfo acctInfo) {
+		this(acct, acctInfo != null && acctInfo.isBillpayAccount());
+		this.acctInfo = acctInfo;
 	}
 
 	public String toString()
@@ -46,20 +54,24 @@ public class MDAccountProxy implements OnlineAccountProxy
 
 	/** Unique institution identifier. */
 	public String getOFXBrokerID() {
+		if (acctInfo != null && acctInfo.getInvestmentBrokerID() != null) return acctInfo.getInvestmentBrokerID();
 		return acct.getOFXBrokerID();
 	}
 
 	public String getOFXAccountNumber() {
+		if (acctInfo != null) return acctInfo.getAccountNumber();
 		// With bill payment on, the account number, routing ID and account type come from the
 		// bill-pay fields; the broker, branch and account key do not.
 		return forBillPayment ? acct.getOFXBillPayAccountNumber() : acct.getOFXAccountNumber();
 	}
 
 	public String getOFXRoutingNumber() {
+		if (acctInfo != null) return acctInfo.getRoutingNumber();
 		return forBillPayment ? acct.getOFXBillPayBankID() : acct.getOFXBankID();
 	}
 
 	public String getOFXBranchID() {
+		if (acctInfo != null) return acctInfo.getBranchID();
 		return acct.getOFXBranchID();
 	}
 
@@ -68,10 +80,12 @@ public class MDAccountProxy implements OnlineAccountProxy
 	 */
 
 	public String getOFXAccountType() {
+		if (acctInfo != null) return acctInfo.getAccountType();
 		return forBillPayment ? acct.getOFXBillPayAccountType() : acct.getOFXAccountType();
 	}
 
 	public String getOFXAccountKey() {
+		if (acctInfo != null) return acctInfo.getAccountKey();
 		return acct.getOFXAccountKey();
 	}
 
@@ -141,6 +155,7 @@ public class MDAccountProxy implements OnlineAccountProxy
 	}
 	
 	public int getAccountMsgType() {
+		if (acctInfo != null) return acctInfo.getAccountMessageType();
 		return acct.getOFXAccountMsgType();
 	}
 

@@ -281,7 +281,7 @@ public class OnlineUpdateTxnsWindow
     }
 
     this.account.getBook().getTransactionSet();
-    List txnList = this.account.getBook().getTransactionSet().getTransactionsForAccount(acct);
+    Iterable<AbstractTxn> txnList = this.account.getBook().getTransactionSet().getTransactionsForAccount(acct);
     AbstractTxn tmpTxn;
     Iterator txns = txnList.iterator();
     while ( txns.hasNext() ) {

@@ -11,9 +11,9 @@ import com.zaltaria.pelnovia.model.OnlineService;
 import com.zaltaria.pelnovia.online.InstitutionInfo;
 import com.zaltaria.pelnovia.online.OFXAuthInfo;
 import com.zaltaria.pelnovia.online.OnlineBankingUI;
+import com.zaltaria.tiksync.SyncRecord;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,7 +28,6 @@ public class PlaidConnection extends OLBConnection {
   /** What the service knows about one linked bank login ("item"). */
   public static class ItemAccessInfo {
     private final String itemID;
-    private final Map<String, String> info = new HashMap<>();
 
     public ItemAccessInfo(String itemID) {
       this.itemID = itemID;
@@ -36,18 +35,6 @@ public class PlaidConnection extends OLBConnection {
 
     public String getItemID() {
       return itemID;
-    }
-
-    public String getStr(String key, String defaultValue) {
-      return info.getOrDefault(key, defaultValue);
-    }
-
-    public long getLong(String key, long defaultValue) {
-      try {
-        return Long.parseLong(info.get(key));
-      } catch (Exception e) {
-        return defaultValue;
-      }
     }
   }
 
@@ -77,7 +64,8 @@ public class PlaidConnection extends OLBConnection {
     return Collections.emptyMap();
   }
 
-  public ItemAccessInfo getItemInfo(String itemID) {
+  /** The service's record of a linked item (institution "inst", expiry "expdate"); null: unknown. */
+  public SyncRecord getItemInfo(String itemID) {
     return null;
   }
 
@@ -89,7 +77,8 @@ public class PlaidConnection extends OLBConnection {
     throw notAvailable();
   }
 
-  public void removeItem(ItemAccessInfo item) throws Exception {
+  /** Unlinks the item at the service; false if the service refused. */
+  public boolean removeItem(ItemAccessInfo item) throws Exception {
     throw notAvailable();
   }
 

@@ -210,7 +210,7 @@ class ModuleInfoPanel(private val extensionsManager: ExtensionsWindow) : JPanel(
             infoLabel.text = sb.toString()
             setDescriptionText(extInfo.description)
         } else if (existingMod != null) {
-            titleString = existingMod.name
+            titleString = existingMod.getName()
             val sb = StringBuilder()
             sb.append("v").append(existingMod.build)
             existingMod.vendor.let { v -> if (v.trim().isNotEmpty()) { if (sb.isNotEmpty()) sb.append(" - "); sb.append(v) } }
@@ -248,7 +248,7 @@ class ModuleInfoPanel(private val extensionsManager: ExtensionsWindow) : JPanel(
         installButton.isVisible = false
         uninstallButton.isVisible = false
         buttonPanel.isVisible = false
-        titleLabel.text = newModule.name
+        titleLabel.text = newModule.getName()
         val sb = StringBuilder()
         sb.append("v").append(newModule.build)
         newModule.vendor.let { v -> if (v.isNotBlank()) { if (sb.isNotEmpty()) sb.append(" - "); sb.append(v) } }

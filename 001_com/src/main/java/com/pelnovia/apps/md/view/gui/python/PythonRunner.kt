@@ -113,8 +113,8 @@ Use the variable 'pelnovia' to access Pelnovia's API...
 example: 'pelnovia.getUI()' for the GUI, and 'pelnovia.getCurrentAccountBook()' for the dataset
 ---------------------------------------------------------------------------------------------------
 """,
-                mdGUI.main.version,
-                mdGUI.main.build,
+                mdGUI.main.getVersion(),
+                mdGUI.main.getBuild(),
                 System.getProperty("java.version"),
                 pyVersion.major,
                 pyVersion.minor,
