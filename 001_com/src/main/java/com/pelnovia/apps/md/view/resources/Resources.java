@@ -100,13 +100,14 @@ public class Resources extends ResourceBundle {
     return MDStrings.getSingleton();
   }
 
+  /** The text for the key; a key with no text in MDStrings or the dictionary stands for itself. */
   @Override
   protected Object handleGetObject(String key) {
     String val = dictionary.getStr(key, null);
     if (val != null) {
       return val;
     }
-    return MDStrings.getSingleton().getString(key, null);
+    return MDStrings.getSingleton().getString(key, key);
   }
 
   @Override
