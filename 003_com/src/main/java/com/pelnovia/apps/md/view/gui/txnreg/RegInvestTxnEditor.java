@@ -571,9 +571,9 @@ public class RegInvestTxnEditor extends RegTxnEditor implements ActionListener, 
 
     protected boolean saveTxn( AbstractTxn txn ) {
 
-        // The count applies only to new transactions (no old id) and only in limited mode. Edits
-        // to existing transactions are never counted.
-        boolean hasLimit = txn.getOldTxnID() < 0 && mdGUI.getMain().isLimited();
+        // The count applies only to new transactions (not yet in the book) and only in limited
+        // mode. Edits to existing transactions are never counted.
+        boolean hasLimit = !txn.getParentTxn().hasBeenSynced() && mdGUI.getMain().isLimited();
 
         if( hasLimit ) {
             int numTxns = book.getLocalStorage().getInt("newtxncount", 0);

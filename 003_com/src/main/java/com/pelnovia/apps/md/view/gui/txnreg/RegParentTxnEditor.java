@@ -705,7 +705,7 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
   protected boolean saveTxn(AbstractTxn txn) {
     ParentTxn ptxn = txn.getParentTxn();
     // Check to see if we've reached our new transaction count
-    boolean hasLimit = ptxn.getOldTxnID() < 0 && mdGUI.getMain().isLimited() && !regInfo.getRegisterType().getSingleTxnMode() && !regInfo.getRegisterType().isInSchedulingMode();
+    boolean hasLimit = !ptxn.hasBeenSynced() && mdGUI.getMain().isLimited() && !regInfo.getRegisterType().getSingleTxnMode() && !regInfo.getRegisterType().isInSchedulingMode();
     if (hasLimit) {
       int numTxns = book.getLocalStorage().getInt("newtxncount", 0);
       if (numTxns >= 100) {
