@@ -17,8 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Pending until AccountBookWrapper builds (it needs Main, Common, io.AccountBookUtil/FileUtils and
- * sync.DocumentFolderSyncer): a new data folder through the wrapper, with a passphrase, saved and
+ * A new data folder through the wrapper, with a passphrase, saved and
  * opened again; a wrong passphrase is refused.
  */
 class AccountBookWrapperTest {
@@ -35,6 +34,7 @@ class AccountBookWrapperTest {
 
   @Test
   void encryptedFolderReopensWithItsPassphraseOnly() throws Exception {
+    new Main().initializeApp(null, new File(tmp.toFile(), "prefs.dict")); // as the program starts
     File folder = new File(tmp.toFile(), "Home.pelnovia");
     AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
     assertTrue(wrapper.loadLocalStorage(answering(null)));
