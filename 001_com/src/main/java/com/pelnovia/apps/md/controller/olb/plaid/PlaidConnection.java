@@ -87,8 +87,8 @@ public class PlaidConnection extends OLBConnection {
     return null;
   }
 
-  public void refreshItemInfo(boolean force) throws Exception {
-    throw notAvailable();
+  /** Re-reads the linked items from the service: there are none to refresh. */
+  public void refreshItemInfo(boolean force) {
   }
 
   /** Unlinks the item at the service; returns whether it was removed. */
