@@ -2231,6 +2231,21 @@ public class MDStrings {
   /** Appended to the text of a label (Resources.labelify, UiUtil.addLabelSuffix). */
   public String labelColon = ":";
 
+  // budgets and budget bars
+  public String graph_begindate = "Start Date";
+  public String graph_enddate = "End Date";
+  public String last_30_days = "Last 30 Days";
+  public String last_365_days = "Last 365 Days";
+  public String make_duplicate = "Duplicate";
+  public String this_month = "This Month";
+  public String this_year = "This Year";
+  public String january = "January";
+  public String february = "February";
+  public String march = "March";
+  public String june = "June";
+  public String july = "July";
+  public String september = "September";
+
   // ---- from MDStrings.5 ----
   /**
    * Each public String field name is the lookup key after encodeVariableName, and its initializer
