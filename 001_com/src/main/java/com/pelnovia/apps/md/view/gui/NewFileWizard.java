@@ -1323,7 +1323,9 @@ public class NewFileWizard {
 
         // load the default files
         StreamTable rootTable = (StreamTable) accountsTable.get("root");
-        InitialAccountsLoader.readAccountsFromTable(book, mdGUI.getStrings(), currencyTable, null, (StreamVector) rootTable.get("sub_accounts") , currencyTable.getBaseType());
+        // the template's accounts go under the book's root when it already has one (the load of the
+        // new, empty book makes it); the loader makes the root only when there is none
+        InitialAccountsLoader.readAccountsFromTable(book, mdGUI.getStrings(), currencyTable, book.getRootAccountNullable(), (StreamVector) rootTable.get("sub_accounts") , currencyTable.getBaseType());
 
         // finish up by setting the top account
         book.getRootAccount().setAccountName(book.getName ());
