@@ -345,6 +345,15 @@ public class SideBarView implements PropertyChangeListener {
         }
 
         /**
+         * The sidebar never scrolls sideways, so the tree is as wide as its viewport; the tree UI
+         * paints only whole-width rows.
+         */
+        @Override
+        public boolean getScrollableTracksViewportWidth() {
+            return true;
+        }
+
+        /**
          * Restyles the tree and its surrounding components on every UI update. Each field is
          * null-checked because the JTree constructor calls updateUI before this view's fields are
          * assigned.
