@@ -87,7 +87,7 @@ public class PlaidConnection extends OLBConnection {
     return null;
   }
 
-  /** Re-reads the linked items' records from the service: there are none to refresh. */
+  /** Re-reads the linked items from the service: there are none to refresh. */
   public void refreshItemInfo(boolean force) {
   }
 
