@@ -58,6 +58,10 @@ class MainWindowJobsTest {
     long roots = book.getItemsWithType("acct").stream()
         .filter(a -> ((Account) a).getAccountType() == Account.AccountType.ROOT).count();
     assertEquals(1, roots, "one root account");
+    List<String> names = new ArrayList<>();
+    for (Account a : book.getRootAccount().getSubAccounts()) names.add(a.getAccountName());
+    assertTrue(names.contains("Checking") && !names.contains(book.getRootAccount().getAccountName()), names.toString());
+
     JTree sidebar = (JTree) waitFor(() -> find(c -> c instanceof JTree && c.isShowing(), 0));
     List<String> shown = new ArrayList<>();
     onEdt(() -> collect(sidebar.getModel(), sidebar.getModel().getRoot(), shown));

@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
+import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.CurrencyTable;
 import com.zaltaria.pelnovia.model.CurrencyType;
@@ -1323,9 +1324,15 @@ public class NewFileWizard {
 
         // load the default files
         StreamTable rootTable = (StreamTable) accountsTable.get("root");
-        // the template's accounts go under the book's root when it already has one (the load of the
-        // new, empty book makes it); the loader makes the root only when there is none
-        InitialAccountsLoader.readAccountsFromTable(book, mdGUI.getStrings(), currencyTable, book.getRootAccountNullable(), (StreamVector) rootTable.get("sub_accounts") , currencyTable.getBaseType());
+        InitialAccountsLoader.readAccountsFromTable(book, mdGUI.getStrings(), currencyTable, null, (StreamVector) rootTable.get("sub_accounts") , currencyTable.getBaseType());
+        // the loader makes the book's root for the template's accounts; an empty root that the
+        // book's verification made while it had none goes, or it would be kept as an extra bank account
+        for (Object item : new java.util.ArrayList<>(book.getItemsWithType("acct"))) {
+          Account acct = (Account) item;
+          if (acct != book.getRootAccount() && acct.getAccountType() == Account.AccountType.ROOT && acct.getSubAccountCount() == 0) {
+            acct.deleteItem();
+          }
+        }
 
         // finish up by setting the top account
         book.getRootAccount().setAccountName(book.getName ());
