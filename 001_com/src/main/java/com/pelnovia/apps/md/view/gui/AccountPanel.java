@@ -967,7 +967,7 @@ public class AccountPanel
     mainFrame.mainMenu.acctNewAction.setEnabled(acct != null);
     // The adjust-balance callback captures the account selected right now; it is replaced on every
     // run so it never points at a stale account.
-    if (AcctFilter.VIEWABLE_ACCOUNTS_FILTER.matches(acct)) {
+    if (acct != null && AcctFilter.VIEWABLE_ACCOUNTS_FILTER.matches(acct)) {
       mainFrame.mainMenu.acctAdjustBalanceAction.setCallback(e -> (new AdjustBalancePanel(mdGUI, acct, null))
         .showInWindow(AccountPanel.this));
       mainFrame.mainMenu.acctAdjustBalanceAction.setEnabled(true);
