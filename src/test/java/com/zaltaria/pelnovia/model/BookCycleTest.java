@@ -107,6 +107,7 @@ class BookCycleTest {
     reopened.doInitialLoad(true);
     reopened.performPostLoadVerification();
     reopened.refreshAccountBalances();
+    assertEquals(book.getRootAccount().getUUID(), reopened.getRootAccount().getUUID(), "the new book's one root is kept");
     for (Account acct : new Account[] {checking, savings, food, home}) {
       Account again = (Account) reopened.getItemForID(acct.getUUID());
       assertNotNull(again, acct.getAccountName());

@@ -1526,7 +1526,10 @@ class AccountBook
         doInitialLoad(true)
         currencies = CurrencyUtil.createDefaultTable(this, defaultCurrencyID)
         createAccountBookStructure()
-        setRootAccount(Account.makeAccount(this, AccountType.ROOT, null))
+        // the load of the empty book made its root (performPostLoadVerification): that one is kept
+        val root = rootAccount ?: Account.makeAccount(this, AccountType.ROOT, null)
+        root.setCurrencyType(currencies.baseType)
+        setRootAccount(root)
     }
 
     /**
@@ -1677,6 +1680,7 @@ class AccountBook
         fun fakeAccountBook(): AccountBook {
             // Create a temp folder for the fake account book.
             val tmpFolder = File.createTempFile("fake-acctbook", ACCOUNT_BOOK_EXTENSION)
+            tmpFolder.delete() // the unique name is kept; the folder takes the file's place
             tmpFolder.mkdirs()
             tmpFolder.deleteOnExit()
             val fakeBook = accountBookForFolder(tmpFolder)
