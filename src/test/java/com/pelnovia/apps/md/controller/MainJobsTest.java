@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -58,6 +60,21 @@ class MainJobsTest {
   }
 
   @Test
+  void versionFlagPrintsTheVersionAndStartsNothing() {
+    java.io.PrintStream out = System.out;
+    java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+    System.setOut(new java.io.PrintStream(printed, true));
+    try {
+      Main.main(new String[] {"-nobackup", "-v", "book.qif"});
+      assertTrue(Main.SUPPRESS_BACKUPS, "the flags before -v are read");
+    } finally {
+      System.setOut(out);
+      Main.SUPPRESS_BACKUPS = false;
+    }
+    assertEquals("Pelnovia 2024.4 (5253)", printed.toString().trim());
+  }
+
+  @Test
   void installedSignedExtensionRunsFromItsMenuUriAndTheBundledModuleLoads() throws Exception {
     Main main = startedMain(home);
     File out = home.resolve("hello.txt").toFile();
@@ -100,11 +117,24 @@ class MainJobsTest {
   }
 
   @Test
-  void invokeAndQuitReopensTheLastBookRunsTheUriThenSavesTheBookAndSettings() throws Exception {
-    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
-    // a book with one account, named in config.dict as the one open last; the extension installed
+  void aNewInstallRunsUnregisteredAndNoMadeUpKeyRegistersIt() throws Exception {
+    System.setProperty("pelnovia.license_check_url", "http://127.0.0.1:9/checkupgrade"); // no licence server here
+    Main main = startedMain(home);
+    assertEquals(LicenseInfo.LicenseStatus.UNREGISTERED, main.getLicenseInfo().getStatus());
+    assertTrue(main.isLimited());
+    assertFalse(main.setRegistrationKey("ABCD-EFGH-IJKL-MNOP"));
+    assertTrue(main.isLimited());
+    // a key standing in the settings is checked again at the next start
+    main.getPreferences().setSetting(LicenseKeyVersion.CURRENT.preferenceKey, "ABCD-EFGH-IJKL-MNOP");
+    assertEquals(LicenseInfo.LicenseStatus.UNREGISTERED, new LicenseInfo(main).getStatus());
+  }
+
+  /**
+   * A home folder whose settings name FOLDER (a book with a Checking account) as the book open last,
+   * with the extension installed whose invoke method runs SCRIPT; then the program started on it.
+   */
+  Process startOnLastBook(File folder, String script, String... args) throws Exception {
     Path root = Files.createDirectories(home.resolve(".pelnovia"));
-    File folder = home.resolve("Home.pelnovia").toFile();
     AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
     wrapper.loadLocalStorage(null);
     AccountBook book = wrapper.getBook();
@@ -113,26 +143,77 @@ class MainJobsTest {
     checking.setAccountName("Checking");
     checking.syncItem();
     assertTrue(book.save());
-    File out = home.resolve("hello.txt").toFile();
-    File mxt = extension(home, "hello", META, script(out), true);
-    Files.copy(mxt.toPath(), Files.createDirectories(root.resolve("fmodules")).resolve("hello.mxt"));
     UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
     prefs.setSetting("current_accountbook", folder.getAbsolutePath());
-    prefs.addModule("hello", true);
+    if (script != null) {
+      File mxt = extension(home, "hello", META, script, true);
+      Files.copy(mxt.toPath(), Files.createDirectories(root.resolve("fmodules")).resolve("hello.mxt"));
+      prefs.addModule("hello", true);
+    }
+    prefs.setSetting("gen.has_accpt_license", true);          // accepted at an earlier start
+    prefs.setSetting("updater.check_version_at_startup", false);
     prefs.writeSettings(root.resolve("config.dict").toFile());
 
-    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-        Main.class.getName(), "-invoke_and_quit", "pelnovia:fmodule:hello:go")
-        .redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
+    List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+    cmd.addAll(List.of(args));
+    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
+  }
+
+  static long size(File folder) {
+    long n = 0;
+    for (File f : folder.listFiles()) n += f.length();
+    return n;
+  }
+
+  static AccountBook open(File folder) throws Exception {
+    AccountBookWrapper wrapper = AccountBookWrapper.wrapperForFolder(folder);
+    wrapper.loadLocalStorage(null);
+    wrapper.loadDataModel(null);
+    return wrapper.getBook();
+  }
+
+  @Test
+  void invokeAndQuitReopensTheLastBookAndRunsTheUriInAnInstalledExtension() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
+    File folder = home.resolve("Home.pelnovia").toFile(), out = home.resolve("hello.txt").toFile();
+    Process p = startOnLastBook(folder, script(out), "-invoke_and_quit", "pelnovia:fmodule:hello:go");
     assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the program quits");
     assertEquals(0, p.exitValue());
 
     assertEquals("Checking:go", Files.readString(out.toPath()), "the URI ran against the reopened book");
-    String config = Files.readString(root.resolve("config.dict"));
+  }
+
+  @Test
+  void quitThroughTheExitUriSavesTheBookAndWritesTheSettings() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
+    File folder = home.resolve("Home.pelnovia").toFile();
+    Process p = startOnLastBook(folder, null, "-invoke", "pelnovia:exit");
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the program quits");
+    assertEquals(0, p.exitValue());
+    String config = Files.readString(home.resolve(".pelnovia/config.dict"));
     assertTrue(config.contains("\"current_version\" = \"2024.4\""), config);
-    AccountBookWrapper saved = AccountBookWrapper.wrapperForFolder(folder);
-    saved.loadLocalStorage(null);
-    assertEquals(5253, saved.getBook().getLocalStorage().getInt("internal.last_build_num", 0), "the book was saved on quit");
+    assertEquals(5253, open(folder).getLocalStorage().getInt("internal.last_build_num", 0), "the book was saved on quit");
+  }
+
+  @Test
+  void changesAreSavedPeriodicallyWhileTheProgramRuns() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
+    File folder = home.resolve("Home.pelnovia").toFile();
+    File journal = new File(folder, "safe/tiksync/out"), ran = home.resolve("ran.txt").toFile();
+    Process p = startOnLastBook(folder, "from com.zaltaria.pelnovia.model import Account\n"
+        + "a = Account.makeAccount(pelnovia_data, Account.AccountType.BANK, pelnovia_data.getRootAccount())\n"
+        + "a.setAccountName('Savings')\na.syncItem()\nopen(r'" + ran + "', 'w').close()\n", "-invoke", "pelnovia:fmodule:hello:go");
+    try {
+      for (int i = 0; i < 60 && !ran.exists(); i++) Thread.sleep(1000);
+      long journalSize = size(journal);
+      for (int i = 0; i < 60 && size(journal) == journalSize; i++) Thread.sleep(1000);
+      Thread.sleep(1000);
+    } finally {
+      p.destroyForcibly().waitFor(); // no quit: only the auto-save wrote the change
+    }
+    List<String> names = new ArrayList<>();
+    for (Account a : open(folder).getRootAccount().getSubAccounts()) names.add(a.getAccountName());
+    assertEquals(List.of("Checking", "Savings"), names);
   }
 }
