@@ -117,6 +117,22 @@ class MainJobsTest {
   }
 
   @Test
+  void quittingWaitsForTheBackgroundTaskThatIsRunning() throws Exception {
+    BackgroundOpsThread ops = new BackgroundOpsThread(startedMain(home));
+    ops.start();
+    java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+    java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean();
+    ops.runOnBackgroundThread(() -> {   // e.g. the closed book's clean-up and backup
+      started.countDown();
+      try { Thread.sleep(500); } catch (InterruptedException e) { return; }
+      finished.set(true);
+    });
+    started.await();
+    ops.waitForAllTasksToFinish();
+    assertTrue(finished.get());
+  }
+
+  @Test
   void aNewInstallRunsUnregisteredAndNoMadeUpKeyRegistersIt() throws Exception {
     System.setProperty("pelnovia.license_check_url", "http://127.0.0.1:9/checkupgrade"); // no licence server here
     Main main = startedMain(home);

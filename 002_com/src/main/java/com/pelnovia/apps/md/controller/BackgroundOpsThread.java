@@ -93,8 +93,9 @@ public class BackgroundOpsThread
     }
     stopRunning();
     // This busy-polls every 250 ms and wakes the thread each time, so the queue can drain even
-    // when the thread is inside its 10-second wait.
-    while (runnables.size()>0) {
+    // when the thread is inside its 10-second wait; the task that is running (already off the
+    // queue) is waited for too, as the thread ends only after it.
+    while (isAlive()) {
       synchronized (this) {
         notifyAll();
         try {
