@@ -137,9 +137,13 @@ public class StreamTable extends Hashtable<String, Object> implements StreamObje
 
   // ---- reading ----
 
-  public void readFrom(String in) throws StringEncodingException, IOException {
+  public void readFrom(String in) throws StringEncodingException {
     if (in == null) throw new StringEncodingException("no text to read");
-    readFrom(new StringReader(in));
+    try {
+      readFrom(new StringReader(in));
+    } catch (IOException e) { // a StringReader does not fail; its callers catch only the encoding error
+      throw new StringEncodingException(String.valueOf(e));
+    }
   }
 
   public void readFrom(InputStream in) throws StringEncodingException, IOException {

@@ -1554,10 +1554,11 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
             return null
         }
         if (_parentAccount == null) {
-            // Read once from "pid" or "parentid" and cached, with the root account as the default.
+            // Read once from "pid" or "parentid" and cached, with the root account as the default
+            // (a root account has none: another root as its parent would make a cycle).
             // itemWasUpdated clears the cache.
             _parentAccount = this
-                .getAccountParameter("pid", "parentid", getBook().rootAccount)
+                .getAccountParameter("pid", "parentid", if (accountType == AccountType.ROOT) null else getBook().rootAccount)
         }
         return _parentAccount
     }

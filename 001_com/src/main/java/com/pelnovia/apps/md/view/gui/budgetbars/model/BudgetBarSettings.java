@@ -357,7 +357,7 @@ public class BudgetBarSettings extends BasePropertyChangeReporter {
             _showFullCategoryName = stream.getBoolean("showFullCatName", false);
             _autoRollUpCategories = stream.getBoolean("autoRollUp", true);
             _incomeAsMaximum = stream.getBoolean("incomeAsMax", false);
-        } catch (StringEncodingException | java.io.IOException e) {
+        } catch (StringEncodingException e) {
             System.err.println("Error loading settings for Budget Bar plugin, setting defaults.");
             // Defaults also clear the categories, so a partly read stream leaves nothing half
             // loaded.

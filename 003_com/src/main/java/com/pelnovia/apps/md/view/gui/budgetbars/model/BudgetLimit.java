@@ -83,7 +83,7 @@ public class BudgetLimit {
             StreamTable stream = new StreamTable();
             stream.readFrom(settings);
             _limitInThousandths = stream.getInt("limit", getDefaultLimit());
-        } catch (StringEncodingException | java.io.IOException error) {
+        } catch (StringEncodingException error) {
             System.err.println("Error in Budget Bars plugin loading settings for limit type: " + _type);
             setDefaults();
         }
