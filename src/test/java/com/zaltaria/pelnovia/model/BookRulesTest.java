@@ -89,6 +89,13 @@ class BookRulesTest {
     eur.setUserRate(0.8);
     assertEquals(8000, CurrencyUtil.convertValue(10000, usd, eur));
     assertEquals(10000, CurrencyUtil.convertValue(8000, eur, usd));
+    // yen (no decimal places): a split keeps the raw rate (yen per cent), the register shows 150
+    CurrencyType jpy = table.getCurrencyByIDString("JPY");
+    jpy.setUserRate(150.0);
+    double raw = CurrencyUtil.getRawRate(usd, jpy);
+    assertEquals(1.5, raw, 1e-9);
+    assertEquals(150.0, CurrencyUtil.getUserRate(usd, jpy, raw), 1e-9);
+    assertEquals(raw, CurrencyUtil.getRawRate(jpy, usd, 150.0), 1e-9);
   }
 
   @Test

@@ -117,17 +117,16 @@ class MainJobsTest {
   }
 
   @Test
-  void quittingWaitsForTheBackgroundTaskThatIsRunning() throws Exception {
+  @org.junit.jupiter.api.Timeout(30)
+  void quittingRunsTheQueuedBackgroundTaskToItsEnd() throws Exception {
     BackgroundOpsThread ops = new BackgroundOpsThread(startedMain(home));
     ops.start();
-    java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+    Thread.sleep(300);                    // the thread waits for work
     java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean();
-    ops.runOnBackgroundThread(() -> {   // e.g. the closed book's clean-up and backup
-      started.countDown();
-      try { Thread.sleep(500); } catch (InterruptedException e) { return; }
+    ops.runOnBackgroundThread(() -> {     // e.g. the closed book's clean-up and backup
+      try { Thread.sleep(300); } catch (InterruptedException e) { return; }
       finished.set(true);
     });
-    started.await();
     ops.waitForAllTasksToFinish();
     assertTrue(finished.get());
   }

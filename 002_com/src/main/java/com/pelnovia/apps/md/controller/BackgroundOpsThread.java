@@ -175,9 +175,10 @@ public class BackgroundOpsThread
    */
   @Override
   public void run() {
-    // loop as long as we're supposed to
+    // loop as long as we're supposed to; a stop ends the loop after the queue's next drain, so
+    // tasks queued while the thread waited still run
 
-    while (keepRunning) {
+    while (true) {
 
       // first go through any runnables that have been queued up
       try {
