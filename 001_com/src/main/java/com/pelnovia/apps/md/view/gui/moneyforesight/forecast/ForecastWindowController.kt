@@ -419,7 +419,7 @@ class ForecastWindowController(
         val formattedDate = dateTimeFormatter.format(DateUtil.getStrippedDateInt())
         // Pre-fills a suggested name with today's date formatted as Y-M-D. The file is not created
         // here; the user may rename it.
-        val dummyFile = File(fileChooser.currentDirectory, "com.pelnovia.apps.md.view.gui.moneyforesight.moneyforesight-forecast-$formattedDate.csv")
+        val dummyFile = File(fileChooser.currentDirectory, "moneyforesight-forecast-$formattedDate.csv")
         fileChooser.selectedFile = dummyFile
         val response = fileChooser.showSaveDialog(forecastWindow!!.frame)
         if (response == JFileChooser.APPROVE_OPTION) {

@@ -330,7 +330,7 @@ class ReminderSummaryView(private val pelnoviaDateFormatter: PelnoviaDateFormatt
         // The current date in yyyy-MM-dd form goes into the suggested file name.
         val formattedDate = dateTimeFormatter.format(Date())
         val dummyFile =
-            File(fileChooser.currentDirectory, "com.pelnovia.apps.md.view.gui.moneyforesight.moneyforesight-reminder-summary-" + formattedDate + ".csv")
+            File(fileChooser.currentDirectory, "moneyforesight-reminder-summary-" + formattedDate + ".csv")
         fileChooser.selectedFile = dummyFile
         val response = fileChooser.showSaveDialog(jframe)
         // On cancel or error nothing is written.

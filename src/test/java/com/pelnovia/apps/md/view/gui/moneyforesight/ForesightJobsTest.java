@@ -1,0 +1,210 @@
+package com.pelnovia.apps.md.view.gui.moneyforesight;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.pelnovia.apps.md.controller.FeatureInvoker;
+import com.pelnovia.apps.md.controller.AccountBookWrapper;
+import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.view.HomePageView;
+import com.pelnovia.apps.md.view.PelnoviaUI;
+import com.pelnovia.apps.md.view.ViewFactory;
+import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
+import com.pelnovia.security.SecretKeyCallback;
+import com.pelnovia.security.SecretKeyVerifier;
+import com.zaltaria.pelnovia.model.AbstractTxn;
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.Reminder;
+import com.zaltaria.pelnovia.model.SplitTxn;
+import com.zaltaria.util.DateUtil;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import org.jfree.chart.ChartPanel;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The bundled Foresight module on a book with a weekly bill, loaded as start-up loads it: its home-page views show;
+ * Tools › Foresight Forecast keeps the getting-started choice in the module's preferences file under the home
+ * folder, and charts, tables and exports the forecast for the chosen account.
+ */
+class ForesightJobsTest {
+
+  @TempDir Path home;
+
+  /** The program with its UI; the UI is handed out as Main.startUI hands out the one it builds. */
+  static class Host extends Main {
+    PelnoviaGUI gui;
+
+    @Override public synchronized PelnoviaUI getUI() { return gui; }
+  }
+
+  @Test
+  void forecastForChosenAccountIsChartedTabledAndExported() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the forecast window needs a display (Xvfb)");
+    String userHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+    try {
+      // as start-up runs: preferences, the UI, the bundled module, then the book opens
+      Host host = new Host();
+      host.initializeApp(null, home.resolve("prefs.dict").toFile());
+      SwingUtilities.invokeAndWait(() -> host.gui = new PelnoviaGUI(host));
+      host.loadInternalFeatureModule("moneyforesight");
+      File folder = home.resolve("Forecast.pelnovia").toFile();
+      saveBook(folder);
+      assertTrue(host.setCurrentBook(AccountBookWrapper.wrapperForFolder(folder)));
+      // the home page finds the module's two views among its own and builds them for the book
+      ViewFactory homeViews = new ViewFactory(host, host.gui);
+      assertEquals(2, host.getExternalViews().size());
+      for (HomePageView view : host.getExternalViews()) {
+        assertSame(view, homeViews.viewForID(view.getID()));
+        SwingUtilities.invokeAndWait(() -> assertNotNull(view.getGUIView(host.getCurrentAccountBook())));
+      }
+
+      String uri = null;
+      for (Iterator<?> it = host.getFeatureInvokers(); it.hasNext(); ) {
+        FeatureInvoker f = (FeatureInvoker) it.next();
+        if (f.getText().equals("Foresight Forecast")) uri = f.getURI();
+      }
+      assertNotNull(uri, "the module adds Foresight Forecast to the Tools menu");
+      String forecastUri = uri;
+      SwingUtilities.invokeLater(() -> host.showURL(forecastUri));
+
+      // first use: the getting-started dialog; its "don't show again" is kept in the module's file
+      JDialog start = (JDialog) find(c -> c instanceof JDialog d && d.isShowing()
+          && "Foresight - Getting Started".equals(d.getTitle()));
+      assertNotNull(start);
+      SwingUtilities.invokeAndWait(() -> {
+        ((AbstractButton) search(start, c -> c instanceof javax.swing.JCheckBox)).setSelected(true);
+        start.dispatchEvent(new WindowEvent(start, WindowEvent.WINDOW_CLOSING));
+      });
+      File prefs = home.resolve(".moneyforesight/foresight-user-prefs.json").toFile();
+      for (int i = 0; i < 100 && !Files.readString(waitFor(prefs).toPath()).contains("true"); i++) Thread.sleep(50);
+      assertTrue(Files.readString(prefs.toPath()).contains("true"), Files.readString(prefs.toPath()));
+
+      // choose Checking, calculate two weeks ahead
+      JFrame window = (JFrame) find(c -> c instanceof JFrame f && f.isShowing() && f.getJMenuBar() != null
+          && f.getJMenuBar().getMenu(0).getItem(0).getText().equals("Save"));
+      assertNotNull(window);
+      SwingUtilities.invokeAndWait(() -> {
+        JList<?> available = (JList<?>) search(window, c -> c instanceof JList);
+        available.setSelectedIndex(0);
+        button(window, ">").doClick();
+      });
+      JTable table = (JTable) search(window, c -> c instanceof JTable);
+      for (int i = 0; i < 100 && table.getRowCount() == 0; i++) Thread.sleep(100);
+      assertTrue(table.getRowCount() > 1, "the forecast table lists the reminder's payments");
+      ChartPanel chart = (ChartPanel) search(window, c -> c instanceof ChartPanel);
+      for (int i = 0; i < 100 && chart.getChart().getXYPlot().getDataset() == null; i++) Thread.sleep(100);
+      assertEquals(1, chart.getChart().getXYPlot().getDataset().getSeriesCount(), "one balance line");
+
+      // File › Export to CSV...
+      File csv = home.resolve("forecast.csv").toFile();
+      SwingUtilities.invokeLater(() -> window.getJMenuBar().getMenu(0).getItem(3).doClick());
+      JFileChooser chooser = (JFileChooser) find(c -> c instanceof JFileChooser && c.isShowing());
+      assertTrue(chooser.getSelectedFile().getName().startsWith("moneyforesight-forecast-"),
+          chooser.getSelectedFile().getName());
+      SwingUtilities.invokeAndWait(() -> {
+        chooser.setSelectedFile(csv);
+        chooser.approveSelection();
+      });
+      for (int i = 0; i < 50 && !csv.exists(); i++) Thread.sleep(100);
+      List<String> lines = Files.readAllLines(csv.toPath());
+      assertEquals(table.getRowCount() + 1, lines.size());
+      // the current balance, then each week's payment lowers it
+      assertTrue(lines.get(1).contains("$ 1000.00") && lines.get(2).contains("Groceries,Food,$ -25.00,$ 975.00"),
+          lines.toString());
+    } finally {
+      System.setProperty("user.home", userHome);
+    }
+  }
+
+  private static void saveBook(File folder) throws Exception {
+    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
+    wrapper.loadLocalStorage(new SecretKeyCallback() {
+      public void setVerifier(SecretKeyVerifier verifier) { }
+      public String getPassphrase(String prompt) { return null; }
+      public String getPassphrase(String prompt, String hint) { return null; }
+    });
+    AccountBook book = wrapper.getBook();
+    book.initializeNewEmptyAccounts("USD");
+    Account checking = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
+    checking.setAccountName("Checking");
+    checking.setStartBalance(100000);
+    checking.syncItem();
+    Account food = Account.makeAccount(book, Account.AccountType.EXPENSE, book.getRootAccount());
+    food.setAccountName("Food");
+    food.syncItem();
+    int today = DateUtil.getStrippedDateInt();
+    ParentTxn groceries = ParentTxn.makeParentTxn(book, today, today, 0, "", checking, "Groceries", "", -1,
+        AbstractTxn.STATUS_UNRECONCILED);
+    groceries.addSplit(SplitTxn.makeSplitTxn(groceries, 2500, 2500, 1.0, food, "Groceries", -1,
+        AbstractTxn.STATUS_UNRECONCILED));
+    Reminder weekly = new Reminder(book);
+    weekly.setDescription("Groceries");
+    weekly.setReminderType(Reminder.Type.TRANSACTION);
+    weekly.setTransaction(groceries);
+    weekly.setInitialDateInt(today);
+    weekly.setRepeatWeekly(0, new int[] {java.util.Calendar.SATURDAY});
+    weekly.setAcknowledgedInt(today);
+    book.getReminders().addReminder(weekly);
+    book.refreshAccountBalances();
+    assertTrue(book.save());
+  }
+
+  private static File waitFor(File f) throws InterruptedException {
+    for (int i = 0; i < 100 && !f.exists(); i++) Thread.sleep(50);
+    return f;
+  }
+
+  private static AbstractButton button(Container in, String text) {
+    return (AbstractButton) search(in, c -> c instanceof AbstractButton b && text.equals(b.getText()));
+  }
+
+  private static Component find(Predicate<Component> check) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      AtomicReference<Component> found = new AtomicReference<>();
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          if (found.get() == null) found.set(search(w, check));
+        }
+      });
+      if (found.get() != null) return found.get();
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  private static Component search(Component c, Predicate<Component> check) {
+    if (check.test(c)) return c;
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        Component r = search(child, check);
+        if (r != null) return r;
+      }
+    }
+    return null;
+  }
+}
