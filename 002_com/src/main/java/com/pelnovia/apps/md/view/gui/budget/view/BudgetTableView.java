@@ -65,7 +65,7 @@ public class BudgetTableView extends JXTable
   
   public void refresh() {
     BudgetTableModel model = (BudgetTableModel) getModel();
-    model.fireTableDataChanged();
+    model.reloadStatuses();
 
     // The header summary models hold their own totals, so they are refreshed separately from the
     // table data.
@@ -80,7 +80,7 @@ public class BudgetTableView extends JXTable
 
   /**
    * Each action rewrites budget amounts for the clicked period from the period before it, then
-   * fires a full data change so every row and header repaints.
+   * refreshes the rows and headers.
    */
   public void showPopupMenu(Component component, Point p, final BudgetPeriod budgetPeriod){
     final MDAction [] actions = new MDAction[] {
@@ -89,7 +89,7 @@ public class BudgetTableView extends JXTable
         public void actionPerformed(ActionEvent evt) {
           BudgetStrategy.COPY_ROLLOVER
             .apply(getBudget(), budgetPeriod);
-          ((BudgetTableModel) getModel()).fireTableDataChanged();
+          refresh();
         }
       },
       new MDAction(mdGUI, "budget_copy_prev_period") {
@@ -97,7 +97,7 @@ public class BudgetTableView extends JXTable
         public void actionPerformed(ActionEvent evt) {
           BudgetStrategy.COPY
             .apply(getBudget(), budgetPeriod);
-          ((BudgetTableModel) getModel()).fireTableDataChanged();
+          refresh();
         }
       },
       new MDAction(mdGUI, "budget_use_prev_actual") {
@@ -105,7 +105,7 @@ public class BudgetTableView extends JXTable
         public void actionPerformed(ActionEvent evt) {
           BudgetStrategy.USE_ACTUAL_AMOUNT
             .apply(getBudget(), budgetPeriod);
-          ((BudgetTableModel) getModel()).fireTableDataChanged();
+          refresh();
         }
       }
     };
