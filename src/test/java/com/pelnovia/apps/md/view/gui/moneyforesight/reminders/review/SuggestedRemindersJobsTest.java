@@ -1,8 +1,5 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight.reminders.review;
 
-// PENDING: moves to src/test/java once Main, PelnoviaGUI and the review window are in build-files.txt
-// (they wait on the main window's own classes). Needs a display (Xvfb), as the review window is a frame.
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;

@@ -1,9 +1,5 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight;
 
-// PENDING: moves to src/test/java once DataSetManager and ForesightForecastCalculation are in build-files.txt
-// (through ForecastTransactionsTableModel and PelnoviaDateFormatter they wait on controller.Main). Passed when run
-// against them with the host classes left out.
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

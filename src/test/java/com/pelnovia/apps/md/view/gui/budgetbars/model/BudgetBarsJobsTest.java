@@ -1,8 +1,5 @@
 package com.pelnovia.apps.md.view.gui.budgetbars.model;
 
-// PENDING: moves to src/test/java once BudgetBarSettings, BudgetBarModel and DateRangeOption are in
-// build-files.txt (they wait on PelnoviaGUI).
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelnovia.apps.md.controller.LocalStorageCipher;

@@ -1,8 +1,5 @@
 package com.pelnovia.apps.md.view.gui.budget;
 
-// PENDING: moves to src/test/java once BudgetTableModel, BudgetFilters and BudgetStrategy are in build-files.txt
-// (through BudgetTableView they wait on PelnoviaGUI). Passed when run against those three with the table view left out.
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
