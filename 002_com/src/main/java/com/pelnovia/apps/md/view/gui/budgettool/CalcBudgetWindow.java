@@ -218,6 +218,9 @@ public class CalcBudgetWindow
       for(AbstractTxn txn : txns.iterableTxns()) {
     	int txnDateInt = txn.getDateInt();
         if(!usefulRange.containsInt(txnDateInt)) continue;
+        // only income and expense categories are budgeted, not the bank side of each transaction
+        Account.AccountType txnAcctType = txn.getAccount().getAccountType();
+        if(txnAcctType != Account.AccountType.INCOME && txnAcctType != Account.AccountType.EXPENSE) continue;
 
         //which entry corresponds to the current transaction?
         boolean haveEntry = false;
