@@ -12,6 +12,7 @@ import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.budget.model.BudgetTableModel;
 import com.pelnovia.apps.md.view.gui.budget.view.BudgetTableView;
 import com.pelnovia.apps.md.view.gui.budget.view.NewBudgetPanel;
+import com.pelnovia.apps.md.view.gui.budgetbars.BudgetItemBarView;
 import com.pelnovia.awt.JCurrencyField;
 import com.pelnovia.security.SecretKeyCallback;
 import com.pelnovia.security.SecretKeyVerifier;
@@ -34,6 +35,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
@@ -42,7 +45,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Tools › budgets on a book with spending this month: New... makes a monthly budget, Edit... shows it in the main
  * window, an amount entered for a category shows against what was spent, and "copy and rollover" fills the next
- * period with the amount plus what was left.
+ * period with the amount plus what was left; the home page's budget bars show the spending against it.
  */
 class BudgetToolJobsTest {
 
@@ -118,6 +121,14 @@ class BudgetToolJobsTest {
     BudgetStatus next = (BudgetStatus) model.getValueAt(foodRow, BudgetTableModel.BUDGET_STATUS_NEXT_IDX);
     assertEquals(40000, next.getBudgetedAmount());
     assertEquals(40000, table.getNextPeriodView().getModel().getBudgetedAmount(Account.AccountType.EXPENSE));
+
+    // the home page's budget bars: 200.00 of this month's 300.00 spent on Food
+    SwingUtilities.invokeAndWait(gui::showMainView);
+    BudgetItemBarView bar = (BudgetItemBarView) find(c -> c instanceof BudgetItemBarView && c.isShowing());
+    assertNotNull(bar, "a budget bar on the home page");
+    assertNotNull(search(bar, c -> c instanceof JLabel l && "Food".equals(l.getText())));
+    JProgressBar progress = (JProgressBar) search(bar, c -> c instanceof JProgressBar);
+    assertEquals(666, progress.getValue()); // 66.6%, in tenths of a percent
   }
 
   private static void saveBook(File folder) throws Exception {
