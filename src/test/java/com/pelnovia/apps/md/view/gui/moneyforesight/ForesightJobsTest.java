@@ -1,6 +1,7 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import com.pelnovia.apps.md.view.HomePageView;
 import com.pelnovia.apps.md.view.PelnoviaUI;
 import com.pelnovia.apps.md.view.ViewFactory;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
+import com.pelnovia.apps.md.view.gui.moneyforesight.prefs.ForesightUserPreferencesFileHelper;
 import com.pelnovia.security.SecretKeyCallback;
 import com.pelnovia.security.SecretKeyVerifier;
 import com.zaltaria.pelnovia.model.AbstractTxn;
@@ -101,8 +103,8 @@ class ForesightJobsTest {
         start.dispatchEvent(new WindowEvent(start, WindowEvent.WINDOW_CLOSING));
       });
       File prefs = home.resolve(".moneyforesight/foresight-user-prefs.json").toFile();
-      for (int i = 0; i < 100 && !Files.readString(waitFor(prefs).toPath()).contains("true"); i++) Thread.sleep(50);
-      assertTrue(Files.readString(prefs.toPath()).contains("true"), Files.readString(prefs.toPath()));
+      for (int i = 0; i < 100 && (!prefs.exists() || prefs.length() == 0); i++) Thread.sleep(50);
+      assertFalse(new ForesightUserPreferencesFileHelper(prefs).getForesightUserPreferences().showGettingStartedDialog());
 
       // choose Checking, calculate two weeks ahead
       JFrame window = (JFrame) find(c -> c instanceof JFrame f && f.isShowing() && f.getJMenuBar() != null
@@ -172,11 +174,6 @@ class ForesightJobsTest {
     book.getReminders().addReminder(weekly);
     book.refreshAccountBalances();
     assertTrue(book.save());
-  }
-
-  private static File waitFor(File f) throws InterruptedException {
-    for (int i = 0; i < 100 && !f.exists(); i++) Thread.sleep(50);
-    return f;
   }
 
   private static AbstractButton button(Container in, String text) {
