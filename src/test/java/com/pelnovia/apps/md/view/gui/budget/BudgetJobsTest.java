@@ -84,6 +84,9 @@ class BudgetJobsTest {
     BudgetPeriod mayPeriod = new BudgetPeriod(20240501, PeriodType.MONTH);
     BudgetStrategy.COPY_ROLLOVER.apply(budget, mayPeriod);
     assertEquals(0, budget.getItemList().getBudgetedAmount(food, mayPeriod));
+    // "use previous actual": April's budget becomes what March actually spent
+    BudgetStrategy.USE_ACTUAL_AMOUNT.apply(budget, aprilPeriod);
+    assertEquals(20000, budget.getItemList().getBudgetedAmount(food, aprilPeriod));
   }
 
   private static Account account(AccountBook book, String name, Account.AccountType type) {
