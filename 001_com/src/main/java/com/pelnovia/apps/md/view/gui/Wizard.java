@@ -79,7 +79,12 @@ public class Wizard extends SecondaryDialog {
     WizardPane pane = currentPane;
     if (pane == null) return;
     WizardPane next = pane.storeValues();
-    if (next == null || next == pane || !isDisplayable()) return;
+    if (next == null || !isDisplayable()) return;
+    if (next == pane) {
+      // a last pane that stays has stored its values: Done finishes the wizard
+      if (pane.isLastPane()) goAway();
+      return;
+    }
     pane.goneAway();
     showPane(next, true);
   }
