@@ -30,6 +30,7 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -143,6 +144,42 @@ class ImportExportJobsTest {
     assertEquals(20240122, parent(checking, "Bakery").getDateInt());
   }
 
+  @Test
+  @Order(4)
+  void backupIsSavedAndRestoredAsANewBook() throws Exception {
+    File archive = new File(dir.toFile(), "home-backup.moneydancearchive");
+    SwingUtilities.invokeLater(() -> gui.saveToBackup(gui.getFirstMainFrame()));   // File › Save Backup
+    answerFileDialog(archive);
+    click(null, "OK");                 // "export completed"
+    assertTrue(archive.length() > 0);
+    SwingUtilities.invokeLater(() -> gui.openBackup(gui.getFirstMainFrame()));     // File › Restore Backup
+    answerFileDialog(archive);
+    JTextField bookName = (JTextField) find("Restore From Archive", c -> c instanceof JTextField);
+    onEdt(() -> bookName.setText("Restored"));   // the restored copy opens as a new book of its own
+    click("Restore From Archive", "OK");
+    AccountBook restored = (AccountBook) waitFor(() -> gui.getCurrentBook() != home ? gui.getCurrentBook() : null);
+    restored.refreshAccountBalances();
+    for (String name : List.of("Checking", "Savings", "Food:Groceries", "Household")) {
+      assertEquals(acct(home, name).getBalance(), acct(restored, name).getBalance(), name);
+    }
+    assertEquals(home.getTransactionSet().getTransactionCount(), restored.getTransactionSet().getTransactionCount());
+  }
+
+  /** Types the path into the program's open/save dialog (AWT's own, on X11) and presses Enter. */
+  static void answerFileDialog(File f) throws Exception {
+    FileDialog fd = (FileDialog) waitFor(() -> {
+      for (Window w : Window.getWindows()) if (w instanceof FileDialog && w.isShowing()) return w;
+      return null;
+    });
+    Thread.sleep(500);
+    onEdt(() -> {
+      TextField name = null;
+      for (Component c : fd.getComponents()) if (c instanceof TextField) name = (TextField) c;
+      name.setText(f.getAbsolutePath());
+      for (ActionListener l : name.getActionListeners()) l.actionPerformed(new ActionEvent(name, ActionEvent.ACTION_PERFORMED, ""));
+    });
+  }
+
   static int count(Account acct) {
     return acct.getBook().getTransactionSet().getTransactionsForAccount(acct).getSize();
   }
@@ -180,7 +217,7 @@ class ImportExportJobsTest {
       AtomicReference<Component> found = new AtomicReference<>();
       onEdt(() -> {
         for (Window w : Window.getWindows()) {
-          if (!w.isShowing() || title != null && !(w instanceof Dialog && title.equals(((Dialog) w).getTitle()))) continue;
+          if (!w.isShowing() || title != null && !(w instanceof Dialog && ((Dialog) w).getTitle().startsWith(title))) continue;
           Component c = search(w, check);
           if (c != null && found.get() == null) found.set(c);
         }
@@ -206,7 +243,13 @@ class ImportExportJobsTest {
       if (o != null) return o;
       Thread.sleep(200);
     }
-    throw new AssertionError("timed out");
+    List<String> shown = new ArrayList<>();
+    onEdt(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w.isShowing()) shown.add(w.getClass().getSimpleName() + (w instanceof Dialog ? " " + ((Dialog) w).getTitle() : ""));
+      }
+    });
+    throw new AssertionError("timed out; showing " + shown);
   }
 
   static void onEdt(Runnable r) {
