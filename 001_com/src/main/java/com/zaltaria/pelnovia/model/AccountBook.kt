@@ -1526,9 +1526,13 @@ class AccountBook
         doInitialLoad(true)
         currencies = CurrencyUtil.createDefaultTable(this, defaultCurrencyID)
         createAccountBookStructure()
-        // the load of the empty book made its root (performPostLoadVerification): that one is kept
-        val root = rootAccount ?: Account.makeAccount(this, AccountType.ROOT, null)
+        // the initial load of the empty book has already made and recorded a root (see
+        // performPostLoadVerification): keep that one, so that accounts made under getRootAccount()
+        // hang under the root the book records
+        val recorded = rootAccount
+        val root = recorded ?: Account.makeAccount(this, AccountType.ROOT, null)
         root.setCurrencyType(currencies.baseType)
+        recorded?.syncItem()
         setRootAccount(root)
     }
 
@@ -1680,7 +1684,6 @@ class AccountBook
         fun fakeAccountBook(): AccountBook {
             // Create a temp folder for the fake account book.
             val tmpFolder = File.createTempFile("fake-acctbook", ACCOUNT_BOOK_EXTENSION)
-            tmpFolder.delete() // the unique name is kept; the folder takes the file's place
             tmpFolder.mkdirs()
             tmpFolder.deleteOnExit()
             val fakeBook = accountBookForFolder(tmpFolder)
