@@ -7,6 +7,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -44,11 +45,15 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
   @Override
   protected synchronized void itemWasUpdated() {
     // Rebuilds the list from the synced "txns" sublist, so any txns held only in memory and not
-    // yet written by itemWillSync are dropped.
+    // yet written by itemWillSync are dropped. A txn whose record comes back unchanged (this list's
+    // own save applied to it) stays the same object, so callers holding it can still remove it.
     List<SyncRecord> txnsInfo = info.getSublist("txns");
+    HashMap<SyncRecord, OnlineTxn> previousTxns = new HashMap<SyncRecord, OnlineTxn>();
+    if (internalTxns != null) for (OnlineTxn previous : internalTxns) previousTxns.put(previous.getTable(), previous);
     internalTxns = new ArrayList<OnlineTxn>();
     for (SyncRecord txnInfo : txnsInfo) {
-      internalTxns.add(new OnlineTxn(this, txnInfo));
+      OnlineTxn txn = previousTxns.remove(txnInfo);
+      internalTxns.add(txn != null ? txn : new OnlineTxn(this, txnInfo));
     }
   }
 
