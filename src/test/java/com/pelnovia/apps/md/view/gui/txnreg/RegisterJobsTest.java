@@ -42,7 +42,7 @@ class RegisterJobsTest {
   PelnoviaGUI gui;
   MainFrame frame;
   AccountBook book;
-  Account checking, groceries, savings;
+  Account checking, groceries, savings, household;
   TxnRegister reg;
 
   @BeforeEach
@@ -56,7 +56,7 @@ class RegisterJobsTest {
     AccountBookWrapper made = AccountBookWrapper.createWrapperForNewFolder(folder);
     made.loadLocalStorage(null);
     made.getBook().initializeNewEmptyAccounts("USD");
-    for (String[] a : new String[][] {{"Checking", "BANK"}, {"Savings", "BANK"}, {"Groceries", "EXPENSE"}}) {
+    for (String[] a : new String[][] {{"Checking", "BANK"}, {"Savings", "BANK"}, {"Groceries", "EXPENSE"}, {"Household", "EXPENSE"}}) {
       Account acct = Account.makeAccount(made.getBook(), Account.AccountType.valueOf(a[1]), made.getBook().getRootAccount());
       acct.setAccountName(a[0]);
       acct.syncItem();
@@ -71,6 +71,7 @@ class RegisterJobsTest {
     checking = book.getRootAccount().getAccountByName("Checking");
     savings = book.getRootAccount().getAccountByName("Savings");
     groceries = book.getRootAccount().getAccountByName("Groceries");
+    household = book.getRootAccount().getAccountByName("Household");
     onEdt(() -> gui.selectAccount(checking));
     frame = gui.getFirstMainFrame();
     reg = ((BankAcctPanel) frame.getAccountPanel()).getRegister();
@@ -158,6 +159,33 @@ class RegisterJobsTest {
     book.refreshAccountBalances();
     assertEquals(-300, checking.getBalance());
     assertEquals(100, book.getLocalStorage().getInt("newtxncount", 0));
+  }
+
+  @Test
+  void splitTransactionAcrossTwoCategories() throws Exception {
+    onEdt(() -> {
+      reg.beginEditing(ParentTxn.makeParentTxn(book, 20240105, 20240105, System.currentTimeMillis(), "", checking, "", "", -1, (byte) 40));
+      ((TxnTextField) reg.getTxnEditor().getEditorField(0, 2)).setText("Market");
+      ((TxnAmtField) reg.getTxnEditor().getEditorField(0, 5)).setAmount(checking.getCurrencyType(), 10000);
+    });
+    RegParentTxnEditor ed = (RegParentTxnEditor) reg.getTxnEditor();
+    SwingUtilities.invokeLater(ed::editSplits); // the split button opens the splits window
+    TxnRegister splits = (TxnRegister) find(c -> c instanceof TxnRegister && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof SplitsWindow, 10000);
+    assertNotNull(splits);
+    onEdt(() -> {
+      ((TxnAcctField) splits.getTxnEditor().getEditorField(0, 1)).setSelectedAccount(groceries);
+      ((TxnAmtField) splits.getTxnEditor().getEditorField(0, 2)).setAmount(checking.getCurrencyType(), 6000);
+    });
+    click("New Split"); // the new line takes the remainder, 40.00
+    onEdt(() -> ((TxnAcctField) splits.getTxnEditor().getEditorField(0, 1)).setSelectedAccount(household));
+    click("Done");
+    onEdt(() -> assertTrue(reg.recordEdits()));
+    book.refreshAccountBalances();
+    assertEquals(-10000, checking.getBalance());
+    assertEquals(6000, groceries.getBalance());
+    assertEquals(4000, household.getBalance());
+    assertEquals(2, ((ParentTxn) reg.getTxnModel().getTxnAt(0)).getSplitCount());
   }
 
   // ---- finding and pressing the program's windows' buttons
