@@ -40,6 +40,8 @@ public class CurrencyModel extends AbstractListModel<CurrencyType>
     this.table = table;
     this.search = search;
     loadItems();
+    // the reports and graphs that store no currency yet show their totals in the base currency
+    if (items.contains(table.getBaseType())) selectedItem = table.getBaseType();
     table.addCurrencyListener(this);
   }
 
