@@ -315,7 +315,7 @@ public abstract class AccountUtil {
     if(null != cat)
       return cat;
 
-    Account root = acct.getRootAccount();
+    Account root = acct.getBook().getRootAccountNullable();
     // Without a root there is nowhere to search or create a category.
     if(null == root) {
       return null;
