@@ -28,10 +28,11 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -58,6 +59,7 @@ public class DropboxStandIn {
     public static final String STORE_PASSWORD = "standin";
 
     private final HttpsServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File dataDir;
     private final File filesDir;
     private final SSLContext sslContext;
@@ -80,19 +82,24 @@ public class DropboxStandIn {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", this::handle);
+        // requests are handled off the dispatcher thread: a TLS body read there can stall every other connection
+        server.setExecutor(executor);
     }
 
     public void start() { server.start(); }
 
-    public void stop() { server.stop(0); }
+    public void stop() {
+        server.stop(0);
+        executor.shutdown();
+    }
 
     public int getPort() { return server.getAddress().getPort(); }
 
     /** host[:port] for the setting pelnovia.dropbox.host */
     public String getHost() { return "127.0.0.1:" + getPort(); }
 
-    /** A socket factory that trusts this server's certificate (for clients in the same JVM). */
-    public SSLSocketFactory getClientSocketFactory() throws Exception {
+    /** A TLS context that trusts this server's certificate (for clients in the same JVM). */
+    public SSLContext getClientContext() throws Exception {
         KeyStore trust = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(dataDir, "trust.p12"))) {
             trust.load(in, STORE_PASSWORD.toCharArray());
@@ -101,7 +108,7 @@ public class DropboxStandIn {
         tmf.init(trust);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
-        return ctx.getSocketFactory();
+        return ctx;
     }
 
     /** Makes (once) a key pair with a self-signed certificate for 127.0.0.1 and a trust store holding it. */
