@@ -38,12 +38,8 @@ public class Updater {
 	final PelnoviaGUI mdGUI;
 	public final int currentBuild;
 	
-	// A system property can replace the update server's folder (e.g. a local stand-in).
-	private static final String UPDATER_URL = System.getProperty("pelnovia.updater_url", "https://vendor.example/app/md/updater/");
-	private static final String STABLE_INFO_URL = UPDATER_URL + "stable.dct";
-    private static final String STABLE_SIG_URL = UPDATER_URL + "stable.sig";
-	private static final String PREVIEW_INFO_URL = UPDATER_URL + "preview.dct";
-    private static final String PREVIEW_SIG_URL = UPDATER_URL + "preview.sig";
+	// A system property can replace the update server's folder (e.g. a local stand-in); read at each check.
+	private static String updaterURL() { return System.getProperty("pelnovia.updater_url", "https://vendor.example/app/md/updater/"); }
 	
 
 	public Updater(PelnoviaGUI mdGUI) {
@@ -224,8 +220,8 @@ public class Updater {
 			}
 	
 			boolean getPreviews = updateOption == UpdateOption.PREVIEWS;
-			String infoURL = (getPreviews) ? PREVIEW_INFO_URL : STABLE_INFO_URL;
-            String sigURL = (getPreviews) ? PREVIEW_SIG_URL : STABLE_SIG_URL;
+			String infoURL = updaterURL() + ((getPreviews) ? "preview.dct" : "stable.dct");
+            String sigURL = updaterURL() + ((getPreviews) ? "preview.sig" : "stable.sig");
 
 			StreamTable info = new StreamTable();
             VersionInfo versionInfo=null;

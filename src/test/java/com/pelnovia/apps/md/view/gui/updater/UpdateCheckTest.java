@@ -1,0 +1,107 @@
+package com.pelnovia.apps.md.view.gui.updater;
+
+import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.view.gui.MDStrings;
+import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
+import com.pelnovia.security.KeyUtil;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.vendor.VendorStandIn;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Help › Check for Updates against the vendor stand-in: a newer build in the signed version list is
+ * offered with its install button, the running build gets the "up to date" window, and a list whose
+ * signature does not verify against the shipped key shows nothing.
+ */
+class UpdateCheckTest {
+
+  @TempDir Path tmp;
+
+  /** Serves the version list with the running build or a newer one, signed with the stand-in's key or another. */
+  private VendorStandIn server(String name, int build, boolean ownKey) throws Exception {
+    File data = tmp.resolve(name).toFile();
+    new File(data, "updater").mkdirs();
+    new File(data, "keys").mkdirs();
+    Files.writeString(new File(data, "updater/stable.dct").toPath(),
+        "{\"current_version\" = \"v" + build + "\" \"current_build\" = \"" + build + "\" \"changes\" = [{\"build\" = \""
+        + build + "\" \"release_notes\" = \"<li>notes</li>\"}]}");
+    File key = new File(data, "keys/1.private.dict");
+    if (ownKey) {
+      Files.copy(new File("stubs/vendor-data/keys/1.private.dict").toPath(), key.toPath());
+    } else {
+      KeyUtil.encodeKey(KeyPairGenerator.getInstance("DSA").generateKeyPair().getPrivate(), null).writeToFile(key);
+    }
+    VendorStandIn server = new VendorStandIn(0, data);
+    server.start();
+    System.setProperty("pelnovia.updater_url", "http://127.0.0.1:" + server.getPort() + "/updater/");
+    return server;
+  }
+
+  /** Runs the menu command and returns the update window that it shows (null if none within the wait). */
+  private static UpdateNotificationWindow check(PelnoviaGUI gui, long waitMillis) throws Exception {
+    new Updater(gui).checkForUpdatesNow();
+    long end = System.currentTimeMillis() + waitMillis;
+    while (System.currentTimeMillis() < end) {
+      UpdateNotificationWindow[] found = new UpdateNotificationWindow[1];
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          if (w instanceof UpdateNotificationWindow && w.isShowing()) found[0] = (UpdateNotificationWindow) w;
+        }
+      });
+      if (found[0] != null) return found[0];
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  private static boolean showsInstall(Component c) {
+    if (c instanceof AbstractButton && c.isVisible() && MDStrings.getSingleton().install.equals(((AbstractButton) c).getText())) return true;
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) if (showsInstall(child)) return true;
+    }
+    return false;
+  }
+
+  @Test
+  void newerBuildIsOfferedSameBuildIsUpToDateAndABadSignatureShowsNothing() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the update window needs a display");
+    Main main = new Main();
+    main.initializeApp(null, tmp.resolve("prefs.dict").toFile());
+    PelnoviaGUI gui = new PelnoviaGUI(main);
+    int running = main.getBuild();
+    String before = System.getProperty("pelnovia.updater_url");
+    VendorStandIn newer = server("newer", running + 7, true), same = null, forged = null;
+    try {
+      UpdateNotificationWindow offer = check(gui, 10000);
+      assertNotNull(offer, "a newer build is offered");
+      assertTrue(showsInstall(offer));
+      SwingUtilities.invokeAndWait(offer::dispose);
+
+      same = server("same", running, true);
+      UpdateNotificationWindow upToDate = check(gui, 10000);
+      assertNotNull(upToDate, "an explicit check says when the program is up to date");
+      assertFalse(showsInstall(upToDate));
+      SwingUtilities.invokeAndWait(upToDate::dispose);
+
+      forged = server("forged", running + 7, false);
+      assertNull(check(gui, 3000), "a list signed with another key is refused");
+    } finally {
+      for (VendorStandIn s : new VendorStandIn[] {newer, same, forged}) if (s != null) s.stop();
+      if (before == null) System.clearProperty("pelnovia.updater_url"); else System.setProperty("pelnovia.updater_url", before);
+    }
+  }
+}
