@@ -1,0 +1,94 @@
+package com.pelnovia.apps.md.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pelnovia.apps.md.view.gui.MainFrame;
+import com.pelnovia.apps.md.view.gui.PreferencesWindow;
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AccountBook;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** pelnovia: URIs through Main.showURL and the controller's Dispatcher in the started program (needs a display). */
+class DispatcherJobsTest {
+
+  @TempDir Path home;
+
+  @Test
+  void uriCommandsShowTheirObjectsAndWindowsAndAnUnknownOneDoesNothing() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+    System.setProperty("user.home", home.toString());
+    Path root = Files.createDirectories(home.resolve(".pelnovia"));
+    File folder = home.resolve("Home.pelnovia").toFile();
+    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
+    wrapper.loadLocalStorage(null);
+    AccountBook book = wrapper.getBook();
+    book.initializeNewEmptyAccounts("USD");
+    Account checking = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
+    checking.setAccountName("Checking");
+    checking.syncItem();
+    assertTrue(book.save());
+    UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
+    prefs.setSetting("current_accountbook", folder.getAbsolutePath());
+    prefs.setSetting("gen.has_accpt_license", true);          // accepted at an earlier start
+    prefs.setSetting("updater.check_version_at_startup", false);
+    prefs.writeSettings(root.resolve("config.dict").toFile());
+
+    Thread start = new Thread(() -> Main.main(new String[0]), "test-start");
+    start.setDaemon(true);
+    start.start();
+    MainFrame frame = (MainFrame) waitFor(() -> window(MainFrame.class));
+    assertNotNull(frame, "the last book opens in a main window");
+    Main main = Main.mainObj;
+
+    main.showURL("pelnovia:showobj?id=" + checking.getUUID());
+    assertNotNull(waitFor(() -> frame.getSelectedAccount() != null
+        && checking.getUUID().equals(frame.getSelectedAccount().getUUID()) ? frame : null), "the account is shown");
+
+    main.showURL("pelnovia:nosuchcommand?id=x");          // refused: nothing changes
+    Thread.sleep(500);
+    assertEquals(checking.getUUID(), frame.getSelectedAccount().getUUID());
+    main.showURL("pelnovia:gohome");                        // in a main window of its own
+    assertNotNull(waitFor(() -> homeShown(main)), "the home page is shown");
+
+    main.showURL("pelnovia:showprefs");
+    assertNotNull(waitFor(() -> window(PreferencesWindow.class)), "the preferences window opens");
+  }
+
+  private static Object homeShown(Main main) throws Exception {
+    boolean[] shown = {false};
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof MainFrame && w.isShowing()
+            && ((MainFrame) w).getSelectedAccount() == main.getCurrentAccountBook().getRootAccount()) shown[0] = true;
+      }
+    });
+    return shown[0] ? Boolean.TRUE : null;
+  }
+
+  private static Window window(Class<?> type) throws Exception {
+    Window[] found = new Window[1];
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) if (type.isInstance(w) && w.isShowing()) found[0] = w;
+    });
+    return found[0];
+  }
+
+  private interface Source { Object get() throws Exception; }
+
+  private static Object waitFor(Source s) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      Object o = s.get();
+      if (o != null) return o;
+      Thread.sleep(200);
+    }
+    return null;
+  }
+}
