@@ -150,8 +150,9 @@ class RegisterJobsTest {
     assertTrue(enter("", "One", groceries, 100, "", ""));
     assertEquals(100, book.getLocalStorage().getInt("newtxncount", 0));
     SwingUtilities.invokeLater(() -> {});
-    Thread refused = new Thread(() -> { try { click("OK"); } catch (Exception e) { } });
-    refused.start(); // the limit message
+    // the limit message, then (no browser here for the purchase page) the page's address to open by hand
+    Thread refused = new Thread(() -> { try { click("OK"); click("OK"); } catch (Exception e) { } });
+    refused.start();
     assertFalse(enter("", "Two", groceries, 100, "", ""));
     refused.join();
     onEdt(reg::cancelEdits);
