@@ -75,7 +75,7 @@ class MainWindowJobsTest {
 
   /** Clicks the showing, enabled button with one of these texts once it appears. */
   private static void click(String... texts) throws Exception {
-    List<String> wanted = List.of(texts);
+    List<String> wanted = java.util.Arrays.asList(texts);
     String text = String.join("/", texts);
     AbstractButton b = (AbstractButton) find(c -> c instanceof AbstractButton && c.isShowing() && c.isEnabled()
         && wanted.contains(((AbstractButton) c).getText()), 20000);
