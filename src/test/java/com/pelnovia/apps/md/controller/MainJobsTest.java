@@ -106,6 +106,19 @@ class MainJobsTest {
     assertEquals(1001, refused.getCode());
     // loaded unsigned only when the user allows it (prefs verify=false)
     assertNotNull(main.getExternalFeatureModule("plain", unsigned, false));
+    // a signed extension whose script was changed after signing loads, but the changed script does not run
+    File signed = extension(home, "changed", META, script(out), true), changed = home.resolve("changed.mxt").toFile();
+    try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(signed); ZipOutputStream z = new ZipOutputStream(new FileOutputStream(changed))) {
+      for (ZipEntry e : java.util.Collections.list(in.entries())) {
+        z.putNextEntry(new ZipEntry(e.getName()));
+        z.write(e.getName().equals("hello.py") ? ("open(r'" + out + "', 'w').close()\n").getBytes(StandardCharsets.UTF_8)
+            : in.getInputStream(e).readAllBytes());
+        z.closeEntry();
+      }
+    }
+    main.loadExternalFeatureModule("changed", changed, true);
+    main.showURL("pelnovia:fmodule:changed:go");
+    assertFalse(out.exists());
 
     Path dir = Files.createDirectories(home.resolve("gated"));
     assertThrows(OutdatedAppException.class, () -> main.getExternalFeatureModule("g",
