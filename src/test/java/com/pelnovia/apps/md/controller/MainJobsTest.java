@@ -163,14 +163,7 @@ class MainJobsTest {
    */
   Process startOnLastBook(File folder, String script, String... args) throws Exception {
     Path root = Files.createDirectories(home.resolve(".pelnovia"));
-    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
-    wrapper.loadLocalStorage(null);
-    AccountBook book = wrapper.getBook();
-    book.initializeNewEmptyAccounts("USD");
-    Account checking = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
-    checking.setAccountName("Checking");
-    checking.syncItem();
-    assertTrue(book.save());
+    newBook(folder, "Checking");
     UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
     prefs.setSetting("current_accountbook", folder.getAbsolutePath());
     if (script != null) {
@@ -186,6 +179,17 @@ class MainJobsTest {
         "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
     cmd.addAll(List.of(args));
     return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
+  }
+
+  static void newBook(File folder, String accountName) throws Exception {
+    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
+    wrapper.loadLocalStorage(null);
+    AccountBook book = wrapper.getBook();
+    book.initializeNewEmptyAccounts("USD");
+    Account account = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
+    account.setAccountName(accountName);
+    account.syncItem();
+    assertTrue(book.save());
   }
 
   static long size(File folder) {
@@ -210,6 +214,17 @@ class MainJobsTest {
     assertEquals(0, p.exitValue());
 
     assertEquals("Checking:go", Files.readString(out.toPath()), "the URI ran against the reopened book");
+  }
+
+  @Test
+  void aBookNamedOnTheCommandLineOpensInsteadOfTheLastOne() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
+    File other = home.resolve("Other.pelnovia").toFile(), out = home.resolve("hello.txt").toFile();
+    newBook(other, "Savings");
+    Process p = startOnLastBook(home.resolve("Home.pelnovia").toFile(), script(out),
+        other.getAbsolutePath(), "-invoke_and_quit", "pelnovia:fmodule:hello:go");
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the program quits");
+    assertEquals("Savings:go", Files.readString(out.toPath()));
   }
 
   @Test
