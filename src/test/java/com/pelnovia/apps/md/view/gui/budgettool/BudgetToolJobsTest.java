@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.budget.BudgetStatus;
+import com.pelnovia.apps.md.view.gui.MainFrame;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.budget.model.BudgetTableModel;
 import com.pelnovia.apps.md.view.gui.budget.view.BudgetTableView;
@@ -31,6 +32,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
@@ -56,6 +58,7 @@ class BudgetToolJobsTest {
     assumeFalse(GraphicsEnvironment.isHeadless(), "the budget windows need a display (Xvfb)");
     String userHome = System.getProperty("user.home");
     System.setProperty("user.home", home.toString());
+    List<Window> before = List.of(Window.getWindows());
     try {
       File folder = home.resolve("Budget.pelnovia").toFile();
       saveBook(folder);
@@ -75,6 +78,9 @@ class BudgetToolJobsTest {
       budgetJob(gui, book);
     } finally {
       System.setProperty("user.home", userHome);
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose();
+      });
     }
   }
 
@@ -98,7 +104,9 @@ class BudgetToolJobsTest {
     assertEquals(PeriodType.MONTH, budget.getPeriodType());
 
     click(gui.getStr("edit..."));
-    BudgetTableView table = (BudgetTableView) find(c -> c instanceof BudgetTableView && c.isShowing());
+    MainFrame frame = gui.getFirstMainFrame();
+    BudgetTableView table = (BudgetTableView) find(c -> c instanceof BudgetTableView && c.isShowing()
+        && SwingUtilities.isDescendingFrom(c, frame));
     assertNotNull(table, "the budget shows in the main window");
     BudgetTableModel model = (BudgetTableModel) table.getModel();
     int row = 0;
@@ -122,9 +130,10 @@ class BudgetToolJobsTest {
     assertEquals(40000, next.getBudgetedAmount());
     assertEquals(40000, table.getNextPeriodView().getModel().getBudgetedAmount(Account.AccountType.EXPENSE));
 
-    // the home page's budget bars: 200.00 of this month's 300.00 spent on Food
-    SwingUtilities.invokeAndWait(gui::showMainView);
-    BudgetItemBarView bar = (BudgetItemBarView) find(c -> c instanceof BudgetItemBarView && c.isShowing());
+    // back to the home page (as the sidebar's Home does): its budget bar has 200.00 of this month's 300.00 for Food
+    SwingUtilities.invokeAndWait(() -> frame.selectAccount(book.getRootAccount()));
+    BudgetItemBarView bar = (BudgetItemBarView) find(c -> c instanceof BudgetItemBarView && c.isShowing()
+        && SwingUtilities.isDescendingFrom(c, frame));
     assertNotNull(bar, "a budget bar on the home page");
     assertNotNull(search(bar, c -> c instanceof JLabel l && "Food".equals(l.getText())));
     JProgressBar progress = (JProgressBar) search(bar, c -> c instanceof JProgressBar);

@@ -68,6 +68,7 @@ class ForesightJobsTest {
     assumeFalse(GraphicsEnvironment.isHeadless(), "the forecast window needs a display (Xvfb)");
     String userHome = System.getProperty("user.home");
     System.setProperty("user.home", home.toString());
+    List<Window> before = List.of(Window.getWindows());
     try {
       // as start-up runs: preferences, the UI, the bundled module, then the book opens
       Host host = new Host();
@@ -140,6 +141,9 @@ class ForesightJobsTest {
           lines.toString());
     } finally {
       System.setProperty("user.home", userHome);
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose();
+      });
     }
   }
 
