@@ -128,7 +128,9 @@ class BudgetToolJobsTest {
     click(gui.getStr("budget_copy_and_rollover_prev_period"));
     BudgetStatus next = (BudgetStatus) model.getValueAt(foodRow, BudgetTableModel.BUDGET_STATUS_NEXT_IDX);
     assertEquals(40000, next.getBudgetedAmount());
-    assertEquals(40000, table.getNextPeriodView().getModel().getBudgetedAmount(Account.AccountType.EXPENSE));
+    JLabel expenses = (JLabel) search(table.getNextPeriodView(),
+        c -> c instanceof JLabel l && l.getText().startsWith("Expenses:"));
+    assertTrue(expenses.getText().endsWith("400.00"), expenses.getText());
 
     // back to the home page (as the sidebar's Home does): its budget bar has 200.00 of this month's 300.00 for Food
     SwingUtilities.invokeAndWait(() -> frame.selectAccount(book.getRootAccount()));
