@@ -3,16 +3,13 @@ package com.pelnovia.apps.md.view.gui.moneyforesight;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.pelnovia.apps.md.controller.FeatureInvoker;
 import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.view.HomePageView;
-import com.pelnovia.apps.md.view.PelnoviaUI;
-import com.pelnovia.apps.md.view.ViewFactory;
+import com.pelnovia.apps.md.view.gui.MainFrame;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.moneyforesight.prefs.ForesightUserPreferencesFileHelper;
 import com.pelnovia.security.SecretKeyCallback;
@@ -32,7 +29,6 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -41,6 +37,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import org.jfree.chart.ChartPanel;
@@ -48,20 +45,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The bundled Foresight module on a book with a weekly bill, loaded as start-up loads it: its home-page views show;
+ * The bundled Foresight module, from the program's start on a book with a weekly bill: its home-page views show;
  * Tools › Foresight Forecast keeps the getting-started choice in the module's preferences file under the home
  * folder, and charts, tables and exports the forecast for the chosen account.
  */
 class ForesightJobsTest {
 
   @TempDir Path home;
-
-  /** The program with its UI; the UI is handed out as Main.startUI hands out the one it builds. */
-  static class Host extends Main {
-    PelnoviaGUI gui;
-
-    @Override public synchronized PelnoviaUI getUI() { return gui; }
-  }
 
   @Test
   void forecastForChosenAccountIsChartedTabledAndExported() throws Exception {
@@ -70,44 +60,51 @@ class ForesightJobsTest {
     System.setProperty("user.home", home.toString());
     List<Window> before = List.of(Window.getWindows());
     try {
-      // as start-up runs: preferences, the UI, the bundled module, then the book opens
-      Host host = new Host();
-      host.initializeApp(null, home.resolve("prefs.dict").toFile());
-      SwingUtilities.invokeAndWait(() -> host.gui = new PelnoviaGUI(host));
-      host.loadInternalFeatureModule("moneyforesight");
       File folder = home.resolve("Forecast.pelnovia").toFile();
       saveBook(folder);
-      assertTrue(host.setCurrentBook(AccountBookWrapper.wrapperForFolder(folder)));
-      // the home page finds the module's two views among its own and builds them for the book
-      ViewFactory homeViews = new ViewFactory(host, host.gui);
-      assertEquals(2, host.getExternalViews().size());
-      for (HomePageView view : host.getExternalViews()) {
-        assertSame(view, homeViews.viewForID(view.getID()));
-        SwingUtilities.invokeAndWait(() -> assertNotNull(view.getGUIView(host.getCurrentAccountBook())));
+      // the program starts (loading the bundled module) on the book it had open last
+      Main main = new Main();
+      main.initializeApp(null, home.resolve("prefs.dict").toFile());
+      main.getPreferences().setSetting("current_accountbook", folder.getAbsolutePath());
+      Thread start = new Thread(main::startApplication, "test-start");
+      start.setDaemon(true);
+      start.start();
+      click("I Accept");
+      click("Cancel");
+      start.join(20000);
+      PelnoviaGUI gui = (PelnoviaGUI) main.getUI();
+      MainFrame frame = gui.getFirstMainFrame();
+
+      // the home page shows the module's two views
+      assertEquals(2, main.getExternalViews().size());
+      for (HomePageView view : main.getExternalViews()) {
+        SwingUtilities.invokeAndWait(() -> assertTrue(
+            SwingUtilities.isDescendingFrom(view.getGUIView(main.getCurrentAccountBook()), frame)));
       }
 
-      String uri = null;
-      for (Iterator<?> it = host.getFeatureInvokers(); it.hasNext(); ) {
-        FeatureInvoker f = (FeatureInvoker) it.next();
-        if (f.getText().equals("Foresight Forecast")) uri = f.getURI();
+      // Tools › Foresight Forecast
+      JMenuItem forecast = null;
+      for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++) {
+        for (Component item : frame.getJMenuBar().getMenu(m).getMenuComponents()) {
+          if (item instanceof JMenuItem i && "Foresight Forecast".equals(i.getText())) forecast = i;
+        }
       }
-      assertNotNull(uri, "the module adds Foresight Forecast to the Tools menu");
-      String forecastUri = uri;
-      SwingUtilities.invokeLater(() -> host.showURL(forecastUri));
+      assertNotNull(forecast, "the module adds Foresight Forecast to the Tools menu");
+      SwingUtilities.invokeLater(forecast::doClick);
 
       // first use: the getting-started dialog; its "don't show again" is kept in the module's file
-      JDialog start = (JDialog) find(c -> c instanceof JDialog d && d.isShowing()
+      JDialog gettingStarted = (JDialog) find(c -> c instanceof JDialog d && d.isShowing()
           && "Foresight - Getting Started".equals(d.getTitle()));
-      assertNotNull(start);
+      assertNotNull(gettingStarted);
       SwingUtilities.invokeAndWait(() -> {
-        ((AbstractButton) search(start, c -> c instanceof javax.swing.JCheckBox)).setSelected(true);
-        start.dispatchEvent(new WindowEvent(start, WindowEvent.WINDOW_CLOSING));
+        ((AbstractButton) search(gettingStarted, c -> c instanceof javax.swing.JCheckBox)).setSelected(true);
+        gettingStarted.dispatchEvent(new WindowEvent(gettingStarted, WindowEvent.WINDOW_CLOSING));
       });
       File prefs = home.resolve(".moneyforesight/foresight-user-prefs.json").toFile();
       for (int i = 0; i < 100 && (!prefs.exists() || prefs.length() == 0); i++) Thread.sleep(50);
       assertFalse(new ForesightUserPreferencesFileHelper(prefs).getForesightUserPreferences().showGettingStartedDialog());
 
-      // choose Checking, calculate two weeks ahead
+      // Checking moved to the selected accounts: its forecast is calculated
       JFrame window = (JFrame) find(c -> c instanceof JFrame f && f.isShowing() && f.getJMenuBar() != null
           && f.getJMenuBar().getMenu(0).getItem(0).getText().equals("Save"));
       assertNotNull(window);
@@ -178,6 +175,15 @@ class ForesightJobsTest {
     book.getReminders().addReminder(weekly);
     book.refreshAccountBalances();
     assertTrue(book.save());
+  }
+
+  /** Clicks the showing, enabled button with this text once it appears. */
+  private static void click(String text) throws Exception {
+    AbstractButton b = (AbstractButton) find(c -> c instanceof AbstractButton a && c.isShowing() && c.isEnabled()
+        && text.equals(a.getText()));
+    assertNotNull(b, text);
+    SwingUtilities.invokeLater(b::doClick);
+    Thread.sleep(300);
   }
 
   private static AbstractButton button(Container in, String text) {
