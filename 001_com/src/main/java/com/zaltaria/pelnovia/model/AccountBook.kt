@@ -1677,6 +1677,7 @@ class AccountBook
         fun fakeAccountBook(): AccountBook {
             // Create a temp folder for the fake account book.
             val tmpFolder = File.createTempFile("fake-acctbook", ACCOUNT_BOOK_EXTENSION)
+            tmpFolder.delete()
             tmpFolder.mkdirs()
             tmpFolder.deleteOnExit()
             val fakeBook = accountBookForFolder(tmpFolder)

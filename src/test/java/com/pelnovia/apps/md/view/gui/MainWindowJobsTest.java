@@ -1,71 +1,335 @@
 package com.pelnovia.apps.md.view.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.view.gui.sidebar.nodes.SBTreeNode;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
+import com.pelnovia.awt.JRateField;
+import com.pelnovia.apps.md.view.gui.addressbook.AddressBookEntryWindow;
+import com.pelnovia.apps.md.view.gui.addressbook.AddressBookWin;
+import com.pelnovia.apps.md.view.gui.theme.ThemeInfo;
+import com.pelnovia.apps.md.view.gui.vat.VATConfigWindow;
+import com.pelnovia.apps.md.view.gui.vat.VATTxnsWindow;
+import com.zaltaria.pelnovia.model.AddressBookEntry;
+import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.pelnovia.model.CurrencyUtil;
+import com.zaltaria.util.StreamTable;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreeModel;
 import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The program's start as a user meets it (needs a display; CI runs the tests under Xvfb): the
- * licence agreement, the welcome window, File › New through the new-file wizard, and the main
- * window whose sidebar shows the new book's accounts.
+ * The main window's jobs as a user meets them, in one started program (needs a display; CI runs the
+ * tests under Xvfb): the licence agreement, the welcome window, File › New through the new-file
+ * wizard, then the Account, Tools, View, Help and File menus on the new book. The tests run in order
+ * and each starts from the book the ones before left.
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowJobsTest {
 
-  @TempDir Path home;
+  private Path home;
+  private PelnoviaGUI gui;
+  private MainFrame frame;
+  private AccountBook book;
 
-  @Test
-  void startAcceptLicenceCreateNewFileAndShowItsAccounts() throws Exception {
+  @BeforeAll
+  void start() throws Exception {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+    home = Files.createTempDirectory("mainwin");
     System.setProperty("user.home", home.toString());
     Thread start = new Thread(() -> Main.main(new String[0]), "test-start");
     start.setDaemon(true);
     start.start();
-
     click("I Accept");                 // the licence agreement comes first; the program stays unregistered
     click("Cancel");                   // no update checks
-    MainFrame frame = null;
-    // the welcome window's "Create a new file" runs File › New
-    PelnoviaGUI gui = (PelnoviaGUI) waitFor(() -> Main.mainObj == null ? null : Main.mainObj.getUI());
-    SwingUtilities.invokeLater(() -> gui.newFile(null));
+    gui = (PelnoviaGUI) waitFor(() -> Main.mainObj == null ? null : Main.mainObj.getUI());
+  }
+
+  @Test @Order(1)
+  void welcomeWindowShowsWithNoBookAndStartsTheNewFileWizard() throws Exception {
+    WelcomeWindow welcome = (WelcomeWindow) waitFor(() -> find(c -> c instanceof WelcomeWindow && c.isShowing(), 0));
+    assertNotNull(welcome, "the welcome window shows while no book is open");
+    assertNull(gui.getCurrentBook());
+    JLabel create = (JLabel) find(c -> c instanceof JLabel && c.isShowing()
+        && gui.getStr("welcome_create_file").equals(((JLabel) c).getText()), 5000);
+    assertNotNull(create);
+    SwingUtilities.invokeLater(() -> {
+      create.dispatchEvent(new MouseEvent(create, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+      create.dispatchEvent(new MouseEvent(create, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+    });
+    assertNotNull(find(c -> c instanceof AbstractButton && c.isShowing() && "Next".equals(((AbstractButton) c).getText()), 10000),
+        "the new-file wizard opens");
+  }
+
+  @Test @Order(2)
+  void newFileWizardOpensTheNewBookWithItsAccountsInTheSidebar() throws Exception {
     for (int i = 0; i < 8 && frame == null; i++) {
       click("Next", "Done");
       frame = (MainFrame) find(c -> c instanceof MainFrame && c.isShowing(), 2000);
     }
     assertNotNull(frame, "the new book opens in a main window");
-
-    AccountBook book = gui.getCurrentBook();
-    assertNotNull(book);
+    book = gui.getCurrentBook();
     long roots = book.getItemsWithType("acct").stream()
         .filter(a -> ((Account) a).getAccountType() == Account.AccountType.ROOT).count();
     assertEquals(1, roots, "one root account");
-    List<String> names = new ArrayList<>();
-    for (Account a : book.getRootAccount().getSubAccounts()) names.add(a.getAccountName());
-    assertTrue(names.contains("Checking") && !names.contains(book.getRootAccount().getAccountName()), names.toString());
+    assertTrue(book.getRootAccount().getSubAccounts().stream().anyMatch(a -> a.getAccountName().equals("Checking")));
+    assertTrue(sidebarNames().contains("Checking"), "the sidebar lists the book's bank account");
+  }
 
-    JTree sidebar = (JTree) waitFor(() -> find(c -> c instanceof JTree && c.isShowing(), 0));
+  @Test @Order(3)
+  void accountMenuNewAccountCreatesABankAccount() throws Exception {
+    onEdt(() -> frame.selectAccount(book.getRootAccount()));
+    menu(frame.mainMenu.acctNewAction);
+    click("Next >");
+    setText(gui.getStrings().new_account_name, "Travel");
+    click("OK");
+    Account savings = waitFor(() -> account("Travel"));
+    assertNotNull(savings);
+    assertEquals(Account.AccountType.BANK, savings.getAccountType());
+    assertEquals(book.getRootAccount(), savings.getParentAccount());
+    assertTrue(waitFor(() -> sidebarNames().contains("Travel") ? true : null) != null, "the sidebar lists it");
+  }
+
+  @Test @Order(4)
+  void accountMenuEditAccountRenamesIt() throws Exception {
+    onEdt(() -> frame.selectAccount(account("Travel")));
+    menu(frame.mainMenu.acctEditAction);
+    setText("Travel", "Holiday");
+    click("OK");
+    assertNotNull(waitFor(() -> account("Holiday")), "the account is renamed");
+    assertNull(account("Travel"));
+  }
+
+  @Test @Order(5)
+  void adjustBalanceBringsTheAccountToTheTarget() throws Exception {
+    Account acct = account("Holiday");
+    onEdt(() -> frame.selectAccount(acct));
+    menu(frame.mainMenu.acctAdjustBalanceAction);
+    setText("0.00", "250.00");
+    click(gui.getStrings().adjustment_save);
+    assertNotNull(waitFor(() -> acct.getBalance() == 25000 ? true : null), "balance " + acct.getBalance());
+  }
+
+  @Test @Order(6)
+  void deleteAccountRefusesTheRootThenDeletesAndUndoBringsItBack() throws Exception {
+    SwingUtilities.invokeLater(() -> gui.deleteAccount(book.getRootAccount(), frame));
+    assertNotNull(find(c -> c instanceof JTextComponent && c.isShowing()
+        && gui.getStr("cant_delete_root_acct").equals(((JTextComponent) c).getText()), 5000), "the root is refused");
+    click("OK");
+    Account acct = account("Holiday");
+    onEdt(() -> frame.selectAccount(acct));
+    menu(frame.mainMenu.acctDeleteAction);
+    click("Yes");
+    assertNotNull(waitFor(() -> account("Holiday") == null ? true : null), "the account is deleted");
+    menu(frame.mainMenu.undoAction);
+    assertNotNull(waitFor(() -> account("Holiday")), "undo brings it back");
+  }
+
+  @Test @Order(7)
+  void chartOfAccountsAndCategoriesWindowsListTheBook() throws Exception {
+    menu(frame.mainMenu.toolsCOAAction);
+    assertTrue(tableText(COAWindow.class).contains("Checking"));
+    closeAll(COAWindow.class);
+    menu(frame.mainMenu.toolsCategoriesAction);
+    String cats = tableText(COAWindow.class);
+    assertTrue(cats.contains("Groceries") && !cats.contains("Checking"), cats);
+    closeAll(COAWindow.class);
+  }
+
+  @Test @Order(8)
+  void currencyIsAddedAndItsRateEdited() throws Exception {
+    menu(frame.mainMenu.toolsCurrencyAction);
+    Window win = window(EditCurrencyWindow.class);
+    click(win, 0);                                            // the "+" button
+
+    Window dlg = (Window) waitFor(() -> find(c -> c instanceof Window && c.isShowing() && c != win && c != frame
+        && search(c, x -> x instanceof CurrInfoPanel) != null, 0));
+    assertNotNull(dlg, "the new-currency dialog");
+    List<JTextComponent> f = fields(dlg);
+    onEdt(() -> { f.get(0).setText("XTS"); f.get(1).setText("Test Crowns"); });
+    click("OK");
+    CurrencyType xts = waitFor(() -> book.getCurrencies().getCurrencyByIDString("XTS"));
+    assertNotNull(xts, "the currency is added");
+    assertEquals("Test Crowns", xts.getName());
+    JList<?> list = (JList<?>) search(win, c -> c instanceof JList);
+    onEdt(() -> list.setSelectedValue(xts, true));            // a double click opens its rate and history
+    SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false)));
+    Window hist = window(CurrHistoryWindow.class);
+    JRateField rate = (JRateField) search(hist, c -> c instanceof JRateField && c.isShowing());
+    onEdt(() -> rate.setText("4"));
+    onEdt(() -> ((SecondaryDialog) hist).goAway());
+    assertEquals(4.0, CurrencyUtil.getUserRate(xts, book.getCurrencies().getBaseType()), 1e-9, "the rate is kept");
+    onEdt(() -> ((SecondaryDialog) win).goAway());
+  }
+
+  @Test @Order(9)
+  void loanCalculatorComputesTheSchedule() throws Exception {
+    menu(frame.mainMenu.toolsLoanCalcAction);
+    Window win = window(LoanToolsWin.class);
+    List<JTextComponent> f = fields(win);
+    onEdt(() -> { f.get(0).setText("100000.00"); f.get(1).setText("6"); });
+    JComboBox<?> years = (JComboBox<?>) search(win, c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 45);
+    onEdt(() -> years.setSelectedItem("15"));
+    JTable schedule = (JTable) search(win, c -> c instanceof JTable);
+    assertEquals(180, schedule.getRowCount(), "15 years of monthly payments");
+    String text = tableText(win);
+    assertTrue(text.contains("843.86"), "the monthly payment");
+    assertTrue(String.valueOf(schedule.getValueAt(179, 4)).matches("0[.,]00"), "paid off at the end");
+    onEdt(win::dispose);
+  }
+
+  @Test @Order(10)
+  void addressBookEntriesAreAddedEditedAndRemoved() throws Exception {
+    menu(frame.mainMenu.toolsAddressBookAction);
+    Window win = window(AddressBookWin.class);
+    click(win, "New...");
+    Window entryWin = window(AddressBookEntryWindow.class);
+    List<JTextComponent> f = fields(entryWin);
+    onEdt(() -> { f.get(0).setText("Ann Example"); f.get(2).setText("555-0100"); });
+    click("OK");
+    assertNotNull(waitFor(() -> book.getAddresses().getAllEntries().size() == 1 ? true : null), "the entry is added");
+    AddressBookEntry entry = book.getAddresses().getAllEntries().get(0);
+    assertEquals("555-0100", entry.getPhoneNumber());
+    JList<?> list = (JList<?>) search(win, c -> c instanceof JList);
+    onEdt(() -> list.setSelectedIndex(0));
+    click(win, "Edit");
+    setText(window(AddressBookEntryWindow.class), "Ann Example", "Ann Sample");
+    click("OK");
+    assertNotNull(waitFor(() -> "Ann Sample".equals(book.getAddresses().getAllEntries().get(0).getName()) ? true : null));
+    onEdt(() -> list.setSelectedIndex(0));
+    click(win, "Delete");
+    click("Yes", "OK");
+    assertNotNull(waitFor(() -> book.getAddresses().getAllEntries().isEmpty() ? true : null), "the entry is removed");
+    onEdt(() -> ((SecondaryDialog) win).goAway());
+  }
+
+  @Test @Order(11)
+  void vatToolsAreOfferedOnlyWithTheVatSetting() throws Exception {
+    assertFalse(frame.mainMenu.toolsVATTxnsAction.isEnabled());
+    assertFalse(frame.mainMenu.toolsExpensesVATEditorAction.isEnabled());
+    onEdt(() -> { gui.getPreferences().setSetting("gen.use_vat", true); frame.mainMenu.updateEnabledMenus(); });
+    menu(frame.mainMenu.toolsExpensesVATEditorAction);
+    window(VATConfigWindow.class).dispose();
+    menu(frame.mainMenu.toolsVATTxnsAction);
+    window(VATTxnsWindow.class).dispose();
+    onEdt(() -> { gui.getPreferences().setSetting("gen.use_vat", false); frame.mainMenu.updateEnabledMenus(); });
+  }
+
+  @Test @Order(12)
+  void preferencesAreSavedToConfigDictForTheNextStart() throws Exception {
+    assertTrue(gui.getPreferences().getBoolSetting("beep_on_transaction_change", true));
+    menu(frame.mainMenu.filePreferencesAction);
+    Window win = window(PreferencesWindow.class);
+    AbstractButton beep = (AbstractButton) search(win, c -> c instanceof AbstractButton
+        && gui.getStrings().beep_on_txn_change.equals(((AbstractButton) c).getText()));
+    onEdt(() -> beep.setSelected(false));
+    click("OK");
+    File config = new File(home.toFile(), ".pelnovia/config.dict");
+    StreamTable saved = new StreamTable();
+    saved.readFrom(Files.readString(config.toPath()));
+    assertEquals("false", String.valueOf(saved.get("beep_on_transaction_change")), "kept in config.dict");
+    assertFalse(gui.getPreferences().getBoolSetting("beep_on_transaction_change", true));
+  }
+
+  @Test @Order(13)
+  void chosenThemeIsAppliedAndKept() throws Exception {
+    menu(frame.mainMenu.filePreferencesAction);
+    Window win = window(PreferencesWindow.class);
+    @SuppressWarnings("unchecked")
+    JComboBox<ThemeInfo> themes = (JComboBox<ThemeInfo>) search(win, c -> c instanceof JComboBox
+        && ((JComboBox<?>) c).getItemAt(0) instanceof ThemeInfo);
+    ThemeInfo dark = null;
+    for (int i = 0; i < themes.getItemCount(); i++) {
+      if ("solarized_dark".equals(themes.getItemAt(i).getThemeID())) dark = themes.getItemAt(i);
+    }
+    assertNotNull(dark, "the theme list offers Solarized Dark");
+    ThemeInfo chosen = dark;
+    onEdt(() -> themes.setSelectedItem(chosen));
+    click("OK");
+    assertNotNull(waitFor(() -> gui.getCurrentTheme() != null && "solarized_dark".equals(gui.getCurrentTheme().getThemeID()) ? true : null));
+    assertEquals("solarized_dark", gui.getPreferences().getSetting("gui.current_theme", null));
+    Properties props = new Properties();
+    props.load(getClass().getResourceAsStream("/themes/solarized_dark.properties"));
+    assertEquals(Color.decode(props.getProperty("color.defaultBackground")), gui.getColors().defaultBackground, "its colours are in use");
+  }
+
+  @Test @Order(14)
+  void viewMenuSwitchesDashboardSidebarAndOpensANewWindow() throws Exception {
+    menu(frame.mainMenu.viewDBNetWorth);
+    assertEquals("networth", gui.getPreferences().getSetting("gui.dashboard.item", null));
+    menu(frame.mainMenu.toggleSourceListAction);
+    assertNotNull(waitFor(() -> frame.getMainPanel().isSourceListVisible() ? null : true), "the sidebar hides");
+    waitFor(() -> frame.mainMenu.toggleSourceListAction.isEnabled() ? true : null);
+    menu(frame.mainMenu.toggleSourceListAction);
+    assertNotNull(waitFor(() -> frame.getMainPanel().isSourceListVisible() ? true : null), "and shows again");
+    Account checking = account("Checking");
+    onEdt(() -> frame.selectAccount(checking));
+    menu(frame.mainMenu.viewHomeAction);
+    assertNotNull(waitFor(() -> frame.getSelectedAccount() == book.getRootAccount() ? true : null), "home shows the book");
+    menu(frame.mainMenu.fileNewWindowAction);
+    assertNotNull(waitFor(() -> gui.getMainFrameCount() == 2 ? true : null), "a second main window");
+    MainFrame other = (MainFrame) find(c -> c instanceof MainFrame && c != frame && c.isShowing(), 5000);
+    onEdt(() -> other.goAway());
+  }
+
+  @Test @Order(15)
+  void helpMenuShowsTheConsoleLogAndAbout() throws Exception {
+    menu(frame.mainMenu.helpConsoleAction);
+    Window console = window(ConsoleWindow.class);
+    JTextArea log = (JTextArea) search(console, c -> c instanceof JTextArea);
+    assertNotNull(waitFor(() -> log.getText().contains("JVM status") ? true : null), "the console shows errlog.txt");
+    onEdt(() -> ((SecondaryFrame) console).goAway());
+    menu(frame.mainMenu.helpAboutAction);
+    window(AboutWindow.class).dispose();
+  }
+
+  private Account account(String name) {
+    for (Object o : book.getItemsWithType("acct")) {
+      if (name.equals(((Account) o).getAccountName())) return (Account) o;
+    }
+    return null;
+  }
+
+  private List<String> sidebarNames() throws Exception {
+    JTree sidebar = (JTree) find(c -> c instanceof JTree && c.isShowing() && SwingUtilities.getWindowAncestor(c) == frame, 5000);
     List<String> shown = new ArrayList<>();
     onEdt(() -> collect(sidebar.getModel(), sidebar.getModel().getRoot(), shown));
-    assertTrue(shown.contains("Checking"), "the sidebar lists the book's bank account: " + shown);
+    return shown;
   }
 
   private static void collect(TreeModel model, Object node, List<String> out) {
@@ -73,27 +337,100 @@ class MainWindowJobsTest {
     for (int i = 0; i < model.getChildCount(node); i++) collect(model, model.getChild(node, i), out);
   }
 
+  private static Window window(Class<? extends Window> type) throws Exception {
+    Window w = (Window) find(c -> type.isInstance(c) && c.isShowing(), 10000);
+    assertNotNull(w, type.getSimpleName() + " shows");
+    return w;
+  }
+
+  private static void closeAll(Class<? extends Window> type) throws Exception {
+    onEdt(() -> { for (Window w : Window.getWindows()) if (type.isInstance(w) && w.isShowing()) ((SecondaryFrame) w).goAway(); });
+  }
+
+  /** The editable text fields of a window, in their order. */
+  private static List<JTextComponent> fields(Window w) {
+    List<JTextComponent> out = new ArrayList<>();
+    search(w, c -> { if (c instanceof JTextComponent && c.isShowing() && ((JTextComponent) c).isEditable()) out.add((JTextComponent) c); return false; });
+    return out;
+  }
+
+  /** The cell texts of the tables in the first showing window of this type. */
+  private static String tableText(Class<? extends Window> type) throws Exception {
+    return tableText(window(type));
+  }
+
+  private static String tableText(Component w) throws Exception {
+    StringBuilder sb = new StringBuilder();
+    onEdt(() -> search(w, c -> {
+      if (c instanceof JTable) {
+        JTable t = (JTable) c;
+        for (int r = 0; r < t.getRowCount(); r++) for (int k = 0; k < t.getColumnCount(); k++) sb.append(t.getValueAt(r, k)).append('|');
+      } else if (c instanceof JTextComponent) {
+        sb.append(((JTextComponent) c).getText()).append('|');
+      }
+      return false;
+    }));
+    return sb.toString();
+  }
+
+  /** Clicks the n-th button of a window that runs an action (scroll bar arrows left out). */
+  private static void click(Window w, int n) throws Exception {
+    List<AbstractButton> buttons = new ArrayList<>();
+    search(w, c -> { if (c instanceof AbstractButton && c.isShowing() && ((AbstractButton) c).getAction() != null) buttons.add((AbstractButton) c); return false; });
+    SwingUtilities.invokeLater(buttons.get(n)::doClick);
+    Thread.sleep(500);
+  }
+
+  private static void click(Window w, String text) throws Exception {
+    AbstractButton b = (AbstractButton) search(w, c -> c instanceof AbstractButton && c.isShowing() && c.isEnabled()
+        && text.equals(((AbstractButton) c).getText()));
+    assertNotNull(b, text);
+    SwingUtilities.invokeLater(b::doClick);
+    Thread.sleep(500);
+  }
+
+  private static void setText(Window w, String old, String text) throws Exception {
+    JTextComponent f = (JTextComponent) search(w, c -> c instanceof JTextComponent && c.isShowing()
+        && ((JTextComponent) c).isEditable() && old.equals(((JTextComponent) c).getText()));
+    assertNotNull(f, "a field holding " + old);
+    onEdt(() -> f.setText(text));
+  }
+
+  /** Runs a menu command as its menu item does, once the menu has it enabled. */
+  private static void menu(MDAction action) throws Exception {
+    assertTrue(action.isEnabled(), action.getCommand() + " is enabled");
+    SwingUtilities.invokeLater(() -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, action.getCommand())));
+    Thread.sleep(300);
+  }
+
+  /** Types into the showing text field that holds this text. */
+  private static void setText(String old, String text) throws Exception {
+    JTextComponent f = (JTextComponent) find(c -> c instanceof JTextComponent && c.isShowing()
+        && ((JTextComponent) c).isEditable() && old.equals(((JTextComponent) c).getText()), 10000);
+    assertNotNull(f, "a field holding " + old);
+    onEdt(() -> f.setText(text));
+  }
+
   /** Clicks the showing, enabled button with one of these texts once it appears. */
   private static void click(String... texts) throws Exception {
     List<String> wanted = List.of(texts);
-    String text = String.join("/", texts);
     AbstractButton b = (AbstractButton) find(c -> c instanceof AbstractButton && c.isShowing() && c.isEnabled()
-        && wanted.contains(((AbstractButton) c).getText()), 20000);
+        && wanted.contains(String.valueOf(((AbstractButton) c).getText())), 20000);
     if (b == null) {
       List<String> seen = new ArrayList<>();
       find(c -> { if (c instanceof AbstractButton && c.isShowing()) seen.add(((AbstractButton) c).getText()); return false; }, 0);
-      assertNotNull(b, "button " + text + " among " + seen);
+      assertNotNull(b, "button " + wanted + " among " + seen);
     }
     SwingUtilities.invokeLater(b::doClick);
     Thread.sleep(500);
   }
 
   private interface Check { boolean test(Component c); }
-  private interface Source { Object get() throws Exception; }
+  private interface Source<T> { T get() throws Exception; }
 
-  private static Object waitFor(Source s) throws Exception {
-    for (int i = 0; i < 100; i++) {
-      Object o = s.get();
+  private static <T> T waitFor(Source<T> s) throws Exception {
+    for (int i = 0; i < 50; i++) {
+      T o = s.get();
       if (o != null) return o;
       Thread.sleep(200);
     }
