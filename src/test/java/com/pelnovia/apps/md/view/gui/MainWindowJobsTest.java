@@ -38,6 +38,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -222,19 +224,23 @@ class MainWindowJobsTest {
     List<JTextComponent> f = fields(entryWin);
     onEdt(() -> { f.get(0).setText("Ann Example"); f.get(2).setText("555-0100"); });
     click("OK");
-    assertNotNull(waitFor(() -> book.getAddresses().getAllEntries().size() == 1 ? true : null), "the entry is added");
-    AddressBookEntry entry = book.getAddresses().getAllEntries().get(0);
-    assertEquals("555-0100", entry.getPhoneNumber());
+    click(win, "New...");
+    List<JTextComponent> f2 = fields(window(AddressBookEntryWindow.class));
+    onEdt(() -> f2.get(0).setText("Bob Example"));
+    click("OK");
+    assertNotNull(waitFor(() -> book.getAddresses().getAllEntries().size() == 2 ? true : null), "the entries are added");
+    assertEquals("555-0100", addressEntry("Ann Example").getPhoneNumber());
     JList<?> list = (JList<?>) search(win, c -> c instanceof JList);
-    onEdt(() -> list.setSelectedIndex(0));
+    onEdt(() -> list.setSelectedIndex(0));                    // sorted by name: Ann first
     click(win, "Edit");
     setText(window(AddressBookEntryWindow.class), "Ann Example", "Ann Sample");
     click("OK");
-    assertNotNull(waitFor(() -> "Ann Sample".equals(book.getAddresses().getAllEntries().get(0).getName()) ? true : null));
-    onEdt(() -> list.setSelectedIndex(0));
+    assertNotNull(waitFor(() -> addressEntry("Ann Sample")), "the entry is edited");
+    onEdt(() -> list.setSelectedIndex(1));
     click(win, "Delete");
     click("Yes", "OK");
-    assertNotNull(waitFor(() -> book.getAddresses().getAllEntries().isEmpty() ? true : null), "the entry is removed");
+    assertNotNull(waitFor(() -> addressEntry("Bob Example") == null ? true : null), "the entry is removed");
+    assertEquals(1, book.getAddresses().getAllEntries().size());
     onEdt(() -> ((SecondaryDialog) win).goAway());
   }
 
@@ -316,6 +322,46 @@ class MainWindowJobsTest {
     onEdt(() -> ((SecondaryFrame) console).goAway());
     menu(frame.mainMenu.helpAboutAction);
     window(AboutWindow.class).dispose();
+  }
+
+  @Test @Order(16)
+  void fileOpenReopensTheFirstBookWithWhatWasKept() throws Exception {
+    File first = book.getRootFolder();
+    String firstName = book.getName();
+    menu(frame.mainMenu.fileNewAction);
+    MainFrame second = null;
+    for (int i = 0; i < 8 && second == null; i++) {
+      click("Next", "Done");
+      second = (MainFrame) find(c -> c instanceof MainFrame && c.isShowing() && gui.getCurrentBook() != book, 2000);
+    }
+    assertNotNull(second, "a second book is made and shown");
+    assertFalse(first.equals(gui.getCurrentBook().getRootFolder()));
+    frame = second;
+    JMenuItem item = (JMenuItem) menuItem(frame.getJMenuBar(), m -> m.getAction() instanceof OpenFileAction && m.isEnabled()
+        && firstName.equals(m.getText()));
+    assertNotNull(item, "File › Open lists the first book");
+    SwingUtilities.invokeLater(item::doClick);
+    assertNotNull(waitFor(() -> first.equals(gui.getCurrentBook().getRootFolder()) ? true : null), "it is open again");
+    book = gui.getCurrentBook();
+    assertEquals(25000, account("Holiday").getBalance(), "the account and its adjusted balance were kept");
+    assertNotNull(addressEntry("Ann Sample"), "the address book entry was kept");
+    assertNotNull(book.getCurrencies().getCurrencyByIDString("XTS"), "the currency was kept");
+  }
+
+  private AddressBookEntry addressEntry(String name) {
+    for (AddressBookEntry e : book.getAddresses().getAllEntries()) if (name.equals(e.getName())) return e;
+    return null;
+  }
+
+  private interface ItemCheck { boolean test(JMenuItem m); }
+
+  private static JMenuItem menuItem(MenuElement menu, ItemCheck check) {
+    for (MenuElement e : menu.getSubElements()) {
+      if (e instanceof JMenuItem && check.test((JMenuItem) e)) return (JMenuItem) e;
+      JMenuItem r = menuItem(e, check);
+      if (r != null) return r;
+    }
+    return null;
   }
 
   private Account account(String name) {
