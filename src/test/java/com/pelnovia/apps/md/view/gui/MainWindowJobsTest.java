@@ -16,7 +16,10 @@ import com.pelnovia.apps.md.view.gui.addressbook.AddressBookWin;
 import com.pelnovia.apps.md.view.gui.theme.ThemeInfo;
 import com.pelnovia.apps.md.view.gui.vat.VATConfigWindow;
 import com.pelnovia.apps.md.view.gui.vat.VATTxnsWindow;
+import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.AddressBookEntry;
+import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.pelnovia.model.CurrencyType;
 import com.zaltaria.pelnovia.model.CurrencyUtil;
 import com.zaltaria.util.StreamTable;
@@ -36,6 +39,8 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -343,9 +348,48 @@ class MainWindowJobsTest {
     SwingUtilities.invokeLater(item::doClick);
     assertNotNull(waitFor(() -> first.equals(gui.getCurrentBook().getRootFolder()) ? true : null), "it is open again");
     book = gui.getCurrentBook();
+    MainFrame secondFrame = second;
+    frame = (MainFrame) find(c -> c instanceof MainFrame && c.isShowing() && c != secondFrame, 5000);
     assertEquals(25000, account("Holiday").getBalance(), "the account and its adjusted balance were kept");
     assertNotNull(addressEntry("Ann Sample"), "the address book entry was kept");
     assertNotNull(book.getCurrencies().getCurrencyByIDString("XTS"), "the currency was kept");
+  }
+
+  @Test @Order(20)
+  void newCategoryGoesUnderACategoryOfItsTypeElseUnderTheRoot() throws Exception {
+    Account auto = account("Auto");
+    Account.AccountType[] categoryTypes = {Account.AccountType.EXPENSE, Account.AccountType.INCOME};
+    SwingUtilities.invokeLater(() -> gui.createAccount(auto, categoryTypes, frame));
+    click("Next >");                                          // expense is chosen first
+    setText(gui.getStrings().new_category_name, "Tyres");
+    click("OK");
+    assertEquals(auto, waitFor(() -> account("Tyres")).getParentAccount());
+    SwingUtilities.invokeLater(() -> gui.createAccount(account("Checking"), categoryTypes, frame));
+    click("Next >");
+    setText(gui.getStrings().new_category_name, "Gifts");
+    click("OK");
+    assertEquals(book.getRootAccount(), waitFor(() -> account("Gifts")).getParentAccount());
+  }
+
+  @Test @Order(21)
+  void anAccountInUseIsDeletedOnlyAfterTheConfirmationWordIsTyped() throws Exception {
+    Account checking = account("Checking");
+    ParentTxn txn = ParentTxn.makeParentTxn(book, 20260105, 20260105, 0, "", checking, "Rent", "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    txn.addSplit(SplitTxn.makeSplitTxn(txn, 50000, 50000, 1.0, account("Rent"), "Rent", -1, AbstractTxn.STATUS_UNRECONCILED));
+    txn.syncItem();
+    onEdt(() -> frame.selectAccount(checking));
+    menu(frame.mainMenu.acctDeleteAction);
+    Window confirm = window(ConfirmDeleteDialog.class);
+    onEdt(() -> fields(confirm).get(0).setText("no"));
+    click(confirm, "OK");
+    Window error = (Window) find(c -> c instanceof JDialog && c.isShowing() && search(c, x -> x instanceof JOptionPane) != null, 5000);
+    assertNotNull(error, "the word does not match: an error");
+    click(error, "OK");
+    assertTrue(confirm.isShowing(), "and the dialog stays");
+    onEdt(() -> fields(confirm).get(0).setText(gui.getStr("confirm_yes")));
+    click(confirm, "OK");
+    assertNotNull(waitFor(() -> account("Checking") == null ? true : null), "the account is deleted");
+    assertEquals(0, book.getTransactionSet().getTransactionsForAccount(account("Rent")).getSize(), "with its transaction");
   }
 
   private AddressBookEntry addressEntry(String name) {
