@@ -179,7 +179,7 @@ class MainWindowJobsTest {
   }
 
   @Test @Order(8)
-  void currencyIsAddedAndItsRateEdited() throws Exception {
+  void currencyAndSecurityAreAddedAndPriced() throws Exception {
     menu(frame.mainMenu.toolsCurrencyAction);
     Window win = window(EditCurrencyWindow.class);
     click(win, 0);                                            // the "+" button
@@ -202,10 +202,25 @@ class MainWindowJobsTest {
     onEdt(() -> ((SecondaryDialog) hist).goAway());
     assertEquals(4.0, CurrencyUtil.getUserRate(xts, book.getCurrencies().getBaseType()), 1e-9, "the rate is kept");
     onEdt(() -> ((SecondaryDialog) win).goAway());
+
+    menu(frame.mainMenu.toolsSecuritiesAction);
+    Window secWin = window(EditSecuritiesWindow.class);
+    click(secWin, 1);                                         // the "+" button
+    Window secDlg = (Window) waitFor(() -> find(c -> c instanceof Window && c.isShowing() && c != secWin && c != frame
+        && search(c, x -> x instanceof CurrInfoPanel) != null, 0));
+    List<JTextComponent> sf = fields(secDlg);                 // id, name, ticker, price, ...
+    onEdt(() -> { sf.get(0).setText("XSEC"); sf.get(1).setText("Example Corp"); sf.get(2).setText("EXC"); sf.get(3).setText("25"); });
+    click("OK");
+    CurrencyType sec = waitFor(() -> book.getCurrencies().getCurrencyByIDString("XSEC"));
+    assertNotNull(sec, "the security is added");
+    assertEquals(CurrencyType.Type.SECURITY, sec.getCurrencyType());
+    assertEquals("EXC", sec.getTickerSymbol());
+    assertEquals(25.0, CurrencyUtil.getUserRate(sec, book.getCurrencies().getBaseType()), 1e-9, "its price");
+    onEdt(() -> ((SecondaryDialog) secWin).goAway());
   }
 
   @Test @Order(9)
-  void loanCalculatorComputesTheSchedule() throws Exception {
+  void loanCalculatorComputesTheScheduleAndTheCalculatorAFormula() throws Exception {
     menu(frame.mainMenu.toolsLoanCalcAction);
     Window win = window(LoanToolsWin.class);
     List<JTextComponent> f = fields(win);
@@ -218,6 +233,11 @@ class MainWindowJobsTest {
     assertTrue(text.contains("843.86"), "the monthly payment");
     assertTrue(String.valueOf(schedule.getValueAt(179, 4)).matches("0[.,]00"), "paid off at the end");
     onEdt(win::dispose);
+    menu(frame.mainMenu.toolsNormalCalcAction);
+    Window calc = window(FieldCalculator.class);
+    onEdt(() -> fields(calc).get(0).setText("(2+3)*4.5"));
+    assertNotNull(search(calc, c -> c instanceof JLabel && "= 22.5".equals(((JLabel) c).getText())), "the calculator's figure");
+    onEdt(calc::dispose);
   }
 
   @Test @Order(10)
@@ -247,6 +267,17 @@ class MainWindowJobsTest {
     assertNotNull(waitFor(() -> addressEntry("Bob Example") == null ? true : null), "the entry is removed");
     assertEquals(1, book.getAddresses().getAllEntries().size());
     onEdt(() -> ((SecondaryDialog) win).goAway());
+
+    // the transaction editor's address selector offers the book's entries
+    AddressSelector selector = new AddressSelector(gui, book);
+    JDialog host = new JDialog(frame);
+    onEdt(() -> { host.add(selector); host.pack(); host.setVisible(true); });
+    SwingUtilities.invokeLater(() -> selector.dispatchEvent(new MouseEvent(selector, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+    JLabel row = (JLabel) find(c -> c instanceof JLabel && c.isShowing() && "Ann Sample".equals(((JLabel) c).getText()), 5000);
+    assertNotNull(row, "the selector lists the entry");
+    onEdt(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+    assertEquals(addressEntry("Ann Sample"), selector.getAddress());
+    onEdt(host::dispose);
   }
 
   @Test @Order(11)
