@@ -299,8 +299,14 @@ class MainWindowJobsTest {
     Window win = window(PreferencesWindow.class);
     AbstractButton beep = (AbstractButton) search(win, c -> c instanceof AbstractButton
         && gui.getStrings().beep_on_txn_change.equals(((AbstractButton) c).getText()));
-    onEdt(() -> beep.setSelected(false));
+    AbstractButton proxy = (AbstractButton) search(win, c -> c instanceof AbstractButton
+        && gui.getStrings().use_proxy.equals(((AbstractButton) c).getText()));
+    JTextComponent host = fieldAfter(proxy.getParent(), gui.getStr("proxy_host"));
+    JTextComponent port = fieldAfter(proxy.getParent(), gui.getStr("proxy_port"));
+    onEdt(() -> { beep.setSelected(false); proxy.setSelected(true); host.setText("127.0.0.1"); port.setText("3128"); });
     click("OK");
+    assertEquals("127.0.0.1", System.getProperty("https.proxyHost"), "the proxy setting is applied");
+    assertEquals("3128", System.getProperty("https.proxyPort"));
     File config = new File(home.toFile(), ".pelnovia/config.dict");
     StreamTable saved = new StreamTable();
     saved.readFrom(Files.readString(config.toPath()));
@@ -466,6 +472,15 @@ class MainWindowJobsTest {
 
   private static void closeAll(Class<? extends Window> type) throws Exception {
     onEdt(() -> { for (Window w : Window.getWindows()) if (type.isInstance(w) && w.isShowing()) ((SecondaryFrame) w).goAway(); });
+  }
+
+  /** The text field placed after the label that starts with this text. */
+  private static JTextComponent fieldAfter(Container panel, String label) {
+    Component[] parts = panel.getComponents();
+    for (int i = 0; i + 1 < parts.length; i++) {
+      if (parts[i] instanceof JLabel && ((JLabel) parts[i]).getText().startsWith(label)) return (JTextComponent) parts[i + 1];
+    }
+    return null;
   }
 
   /** The editable text fields of a window, in their order. */
