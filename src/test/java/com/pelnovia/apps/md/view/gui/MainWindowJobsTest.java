@@ -13,11 +13,13 @@ import com.zaltaria.pelnovia.model.AccountBook;
 import com.pelnovia.awt.JRateField;
 import com.pelnovia.apps.md.view.gui.addressbook.AddressBookEntryWindow;
 import com.pelnovia.apps.md.view.gui.addressbook.AddressBookWin;
+import com.pelnovia.apps.md.view.gui.homepage.AccountRow;
 import com.pelnovia.apps.md.view.gui.theme.ThemeInfo;
 import com.pelnovia.apps.md.view.gui.vat.VATConfigWindow;
 import com.pelnovia.apps.md.view.gui.vat.VATTxnsWindow;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.AddressBookEntry;
+import com.zaltaria.pelnovia.model.Legacy;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.pelnovia.model.CurrencyType;
@@ -349,6 +351,8 @@ class MainWindowJobsTest {
     onEdt(() -> frame.selectAccount(checking));
     menu(frame.mainMenu.viewHomeAction);
     assertNotNull(waitFor(() -> frame.getSelectedAccount() == book.getRootAccount() ? true : null), "home shows the book");
+    assertNotNull(find(c -> c instanceof AccountRow && c.isShowing() && SwingUtilities.getWindowAncestor(c) == frame, 5000),
+        "the home page's accounts view lists the accounts");
     menu(frame.mainMenu.fileNewWindowAction);
     assertNotNull(waitFor(() -> gui.getMainFrameCount() == 2 ? true : null), "a second main window");
     MainFrame other = (MainFrame) find(c -> c instanceof MainFrame && c != frame && c.isShowing(), 5000);
@@ -409,7 +413,7 @@ class MainWindowJobsTest {
   }
 
   @Test @Order(21)
-  void anAccountInUseIsDeletedOnlyAfterTheConfirmationWordIsTyped() throws Exception {
+  void anAccountInUseIsDeletedOnlyAfterTheConfirmationWordIsTypedAndASecurityInUseNotAtAll() throws Exception {
     Account checking = account("Checking");
     ParentTxn txn = ParentTxn.makeParentTxn(book, 20260105, 20260105, 0, "", checking, "Rent", "", -1, AbstractTxn.STATUS_UNRECONCILED);
     txn.addSplit(SplitTxn.makeSplitTxn(txn, 50000, 50000, 1.0, account("Rent"), "Rent", -1, AbstractTxn.STATUS_UNRECONCILED));
@@ -427,6 +431,21 @@ class MainWindowJobsTest {
     click(confirm, "OK");
     assertNotNull(waitFor(() -> account("Checking") == null ? true : null), "the account is deleted");
     assertEquals(0, book.getTransactionSet().getTransactionsForAccount(account("Rent")).getSize(), "with its transaction");
+
+    // a security account in use is not deleted at all
+    Account broker = Legacy.makeAccount(book, Account.AccountType.INVESTMENT, "Broker", book.getCurrencies().getBaseType(), book.getRootAccount());
+    broker.syncItem();
+    Account shares = Legacy.makeAccount(book, Account.AccountType.SECURITY, "Example shares", book.getCurrencies().getCurrencyByIDString("XSEC"), broker);
+    shares.syncItem();
+    ParentTxn buy = ParentTxn.makeParentTxn(book, 20260105, 20260105, 0, "", broker, "Buy", "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    buy.addSplit(SplitTxn.makeSplitTxn(buy, 25000, 1000, 0.04, shares, "Buy", -1, AbstractTxn.STATUS_UNRECONCILED));
+    buy.syncItem();
+    SwingUtilities.invokeLater(() -> gui.deleteAccount(shares, frame));
+    Window refusal = (Window) find(c -> c instanceof JDialog && c.isShowing() && search(c, x -> x instanceof JTextComponent
+        && gui.getStrings().cant_delete_nonempty_acct.equals(((JTextComponent) x).getText())) != null, 5000);
+    assertNotNull(refusal, "refused with a message");
+    click(refusal, "OK");
+    assertTrue(broker.getSubAccounts().contains(shares), "the security account stays");
   }
 
   private AddressBookEntry addressEntry(String name) {
