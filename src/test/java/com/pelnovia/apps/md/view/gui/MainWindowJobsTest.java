@@ -367,7 +367,10 @@ class MainWindowJobsTest {
     assertNotNull(waitFor(() -> log.getText().contains("JVM status") ? true : null), "the console shows errlog.txt");
     onEdt(() -> ((SecondaryFrame) console).goAway());
     menu(frame.mainMenu.helpAboutAction);
-    window(AboutWindow.class).dispose();
+    Window about = window(AboutWindow.class);
+    assertNotNull(search(about, c -> c instanceof JLabel && String.valueOf(((JLabel) c).getText()).endsWith("2024.4 (5253)")), "the version");
+    assertNotNull(search(about, c -> c instanceof JLabel && gui.getStr("unregistered").equals(((JLabel) c).getText())), "runs unregistered");
+    onEdt(about::dispose);
   }
 
   @Test @Order(16)
