@@ -219,6 +219,15 @@ class MainWindowJobsTest {
     assertEquals("EXC", sec.getTickerSymbol());
     assertEquals(25.0, CurrencyUtil.getUserRate(sec, book.getCurrencies().getBaseType()), 1e-9, "its price");
     onEdt(() -> ((SecondaryDialog) secWin).goAway());
+
+    menu(frame.mainMenu.toolsTranslateCurrencyAction);          // 100 of the base currency at 4 per crown
+    Window translate = window(TranslateCurrencyWindow.class);
+    onEdt(() -> fields(translate).get(0).setText("100.00"));
+    JLabel crowns = (JLabel) search(translate, c -> c instanceof JLabel && String.valueOf(((JLabel) c).getText()).contains("Test Crowns"));
+    List<Component> row = java.util.Arrays.asList(crowns.getParent().getComponents());
+    JLabel amount = (JLabel) row.get(row.indexOf(crowns) + 2);
+    assertTrue(amount.getText().contains("25.00"), amount.getText());
+    onEdt(translate::dispose);
   }
 
   @Test @Order(9)
