@@ -165,6 +165,50 @@ class ImportExportJobsTest {
     assertEquals(home.getTransactionSet().getTransactionCount(), restored.getTransactionSet().getTransactionCount());
   }
 
+  @Test
+  @Order(5)
+  void exportWritesQifTabAndJsonAndTheQifReadsBackTheSame() throws Exception {
+    AccountBook book = gui.getCurrentBook();
+    File qif = export(0, "out.qif"), tab = export(1, "out.txt"), json = export(2, "out.json");
+
+    List<String> lines = Files.readAllLines(tab.toPath());
+    assertTrue(lines.contains("#Date\tTax Date\tDate Entered\tCheck Number\tDescription\tStatus\tAccount\tMemo\tAmount\t"));
+    assertTrue(lines.stream().anyMatch(l -> l.startsWith("2024.01.15\t2024.01.15\t") && l.endsWith("\tMarket\t \tChecking\t\t-80.00\t")), "the Market line");
+    assertTrue(lines.contains("-\t-\t-\t-\t-\t \tFood\tSnacks\t-50.00\t"), "its Food split");
+
+    com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(Files.readString(json.toPath())).getAsJsonObject();
+    assertEquals(book.getName(), data.getAsJsonObject("metadata").get("file_name").getAsString());
+    assertTrue(data.getAsJsonObject("local_settings").size() > 0);
+    assertTrue(data.getAsJsonArray("all_items").asList().stream().map(e -> e.getAsJsonObject())
+        .anyMatch(o -> "acct".equals(o.get("obj_type").getAsString()) && "Savings".equals(o.get("name").getAsString())));
+
+    gui.importFile(qif, true, null);    // the QIF read back into a new book
+    click("QIF Import", "Import");
+    AccountBook again = (AccountBook) waitFor(() -> gui.getCurrentBook() != book ? gui.getCurrentBook() : null);
+    again.refreshAccountBalances();
+    for (String name : List.of("Checking", "Savings", "Food", "Food:Groceries", "Household", "Salary")) {
+      assertEquals(acct(book, name).getAccountType(), acct(again, name).getAccountType(), name);
+      assertEquals(acct(book, name).getBalance(), acct(again, name).getBalance(), name);
+    }
+    ParentTxn market = parent(acct(again, "Checking"), "Market");
+    assertEquals(2, market.getSplitCount());
+    assertEquals("Snacks", market.getSplit(0).getDescription());
+    assertEquals(1, count(acct(again, "Savings")), "the transfer is read back once");
+  }
+
+  /** File › Export in the given format (0 QIF, 1 tab-delimited, 2 JSON) into this file. */
+  static File export(int format, String name) throws Exception {
+    File f = new File(dir.toFile(), name);
+    SwingUtilities.invokeLater(() -> gui.exportFile(gui.getFirstMainFrame()));
+    JComboBox<?> formats = (JComboBox<?>) find("Export", c -> c instanceof JComboBox);
+    onEdt(() -> formats.setSelectedIndex(format));
+    click("Export", "OK");
+    answerFileDialog(f);
+    waitFor(() -> f.length() > 0 ? true : null);
+    Thread.sleep(500);
+    return f;
+  }
+
   /** Types the path into the program's open/save dialog (AWT's own, on X11) and presses Enter. */
   static void answerFileDialog(File f) throws Exception {
     FileDialog fd = (FileDialog) waitFor(() -> {

@@ -32,13 +32,19 @@ public class ImportTask {
 
 	public ImportTask(PelnoviaGUI mdGUI, FileImporter importer,
 			InputStream inputStream) {
+		this(mdGUI, importer, inputStream, false);
+	}
+
+	/** With newAccountSet the data goes into a new book even when one is open. */
+	public ImportTask(PelnoviaGUI mdGUI, FileImporter importer,
+			InputStream inputStream, boolean newAccountSet) {
 		this.mdGUI = mdGUI;
 		this.importer = importer;
 		this.inputStream = inputStream;
 
 		this.importDesc = importer.getSpec().getOriginalFileName();
 
-		wrapper = this.mdGUI.getCurrentAccounts();
+		wrapper = newAccountSet ? null : this.mdGUI.getCurrentAccounts();
 		// With no book open, a new one is named after the import file. isNewFile marks it as owned
 		// by this task, so a failed prescan or import deletes its folder.
 		if (wrapper == null) {

@@ -2540,7 +2540,7 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
       if (importer != null) {
         prefs.setSetting("gen.import_dir", dirName);
         importer.getSpec().setTargetAccount(contextAccount);
-        this.doImport(importer, new FileInputStream(fileToImport));
+        new ImportTask(this, importer, new FileInputStream(fileToImport), newAccountSet).start();
       } else // determine the extension of the file under question
       if (extension.equals("QUICKENDATA") && Platform.isMac()) {
 				if(!this.saveCurrentAccount()) return;
