@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.view.gui.txnreg.AccountSelector;
 import com.zaltaria.pelnovia.model.AbstractTxn;
@@ -194,6 +195,49 @@ class ImportExportJobsTest {
     assertEquals(2, market.getSplitCount());
     assertEquals("Snacks", market.getSplit(0).getDescription());
     assertEquals(1, count(acct(again, "Savings")), "the transfer is read back once");
+  }
+
+  @Test
+  @Order(6)
+  void quickenEssentialsDatabaseConvertsIntoANewBook() throws Exception {
+    File bundle = new File(dir.toFile(), "Family.quickendata");
+    bundle.mkdirs();
+    double jan5 = (java.time.LocalDate.of(2001, 1, 1).until(java.time.LocalDate.of(2024, 1, 5), java.time.temporal.ChronoUnit.DAYS) + 0.5) * 86400;
+    try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + new File(bundle, "data"));
+         java.sql.Statement sql = db.createStatement()) {
+      for (String table : List.of("ZACCOUNTTYPE(Z_PK,ZNAME", "ZFINANCIALINSTITUTION(Z_PK,ZNAME", "ZUSERPAYEE(Z_PK,ZNAME",
+          "ZFIPAYEE(Z_PK,ZNAME", "ZCASHFLOWACTION(Z_PK,ZNAME", "ZGENERICCOMPONENT(Z_PK,ZNAME,ZTYPE",
+          "ZGENERICTYPE(Z_PK,ZGENERICCOMPONENTCLASSNAME", "ZTAG(Z_PK,Z_ENT,ZPARENTCATEGORY,ZNAME,ZUSERDESCRIPTION,ZTAXRELATED",
+          "ZACCOUNT(Z_PK,ZNAME,ZTYPE,ZCURRENCY,ZCREATIONDATE,ZUSERDESCRIPTION,ZNOTES,ZONLINEBANKINGROUTINGNUMBER,"
+              + "ZONLINEBANKINGACCOUNTNUMBER,ZTAXABLE,ZACTIVE,ZFINANCIALINSTITUTION",
+          "ZCASHFLOWTRANSACTIONENTRY(Z_PK,ZPARENT,ZAMOUNT,ZCATEGORYTAG,ZNOTE,ZQUICKENID,ZSEQUENCENUMBER,ZTRANSFER",
+          "ZTRANSACTION(Z_PK,Z_ENT,ZENTEREDDATE,ZMODIFICATIONDATE,ZNOTE,ZACCOUNT,ZTARGETACCOUNT,ZUSERPAYEE,ZFIPAYEE,"
+              + "ZAMOUNT,ZRECONCILESTATUS,ZACTION,ZQUICKENID,ZCHECKNUMBER")) {
+        sql.execute("create table " + table + ",ZDELETIONCOUNT)");
+      }
+      sql.execute("create table Z_9USERTAGS(Z_9CASHFLOWTRANSACTIONENTRIES,Z_39USERTAGS1)");
+      sql.execute("create table ZBUDGETLINEITEM(Z_PK,ZTAGBUNDLE,ZBUDGET)");
+      sql.execute("create table ZBUDGETTARGET(ZLINEITEM,ZAMOUNT)");
+      sql.execute("insert into ZACCOUNTTYPE values(1,'Checking',0)");
+      sql.execute("insert into ZACCOUNT values(1,'Joint Checking',1,'USD',0,'','','','',0,1,null,0)");
+      sql.execute("insert into ZUSERPAYEE values(1,'Corner Grocer',0)");
+      sql.execute("insert into ZTAG values(1,37,null,'Groceries','',0,0), (2,37,null,'Household','',0,0)");
+      sql.execute("insert into ZTRANSACTION values(1,44," + jan5 + "," + jan5 + ",'weekly',1,null,1,null,-45.25,2,null,501,'',0)");
+      sql.execute("insert into ZCASHFLOWTRANSACTIONENTRY values(1,1,-30.0,1,'food',601,0,null,0), (2,1,-15.25,2,'soap',602,1,null,0)");
+    }
+    AccountBookWrapper wrapper = gui.createNewAccountBookBaseOnFilename(bundle.getName());   // as importFile does on a Mac
+    AccountBook family = com.pelnovia.apps.qemconvert.Qem2MdConvert.importQEMData(gui, wrapper.getBook(), bundle);
+    assertNotNull(family, "the conversion reports success");
+    family.refreshAccountBalances();
+    Account checking = acct(family, "Joint Checking");
+    assertEquals(Account.AccountType.BANK, checking.getAccountType());
+    assertEquals(-4525, checking.getBalance());
+    assertEquals(Account.AccountType.EXPENSE, acct(family, "Groceries").getAccountType());
+    assertEquals(1525, acct(family, "Household").getBalance());
+    ParentTxn t = parent(checking, "Corner Grocer");
+    assertEquals(20240105, t.getDateInt());
+    assertEquals(2, t.getSplitCount());
+    assertEquals(AbstractTxn.ClearedStatus.CLEARED, t.getClearedStatus());
   }
 
   /** File › Export in the given format (0 QIF, 1 tab-delimited, 2 JSON) into this file. */
