@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.grammar.FreeFormTransaction;
 import com.pelnovia.apps.md.view.gui.txnreg.AccountSelector;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
@@ -238,6 +240,21 @@ class ImportExportJobsTest {
     assertEquals(20240105, t.getDateInt());
     assertEquals(2, t.getSplitCount());
     assertEquals(AbstractTxn.ClearedStatus.CLEARED, t.getClearedStatus());
+  }
+
+  @Test
+  @Order(7)
+  void typedFreeFormTransactionIsParsedAndCompletedFromThePayeesHistory() throws Exception {
+    AccountBook book = gui.getCurrentBook();
+    FreeFormTransaction typed = new FreeFormTransaction(gui);   // as the quick-entry helper reads the typed line
+    assertTrue(typed.parse("Coffee Shop $4.50 yesterday"));
+    assertEquals(Util.incrementDate(Util.getStrippedDateInt(), 0, 0, -1), typed.getDate());
+    assertEquals("Coffee Shop", typed.getDescription());
+    assertEquals(450, Math.abs(typed.getValue()));
+    assertTrue(typed.findSimilarMatches());
+    assertEquals(-450, typed.getValue(), "a payment, as the payee's last transaction was");
+    assertEquals(acct(book, "Checking"), typed.getTxn().getAccount());
+    assertEquals(parent(acct(book, "Checking"), "Coffee Shop").getSplit(0).getAccount(), typed.getTxn().getSplit(0).getAccount());
   }
 
   /** File › Export in the given format (0 QIF, 1 tab-delimited, 2 JSON) into this file. */
