@@ -257,6 +257,31 @@ class ImportExportJobsTest {
     assertEquals(parent(acct(book, "Checking"), "Coffee Shop").getSplit(0).getAccount(), typed.getTxn().getSplit(0).getAccount());
   }
 
+  @Test
+  @Order(8)
+  void qifDateOrderAndDecimalCommaChosenInTheSettingsWindowAndAnInvestmentSection() throws Exception {
+    File qif = write("euro.qif", "!Account\nNGiro\nTBank\n^\n!Type:Bank\nD03/04/2024\nT-1.234,56\nPLandlord\nLRent\n^\n"
+        + "!Account\nNBroker\nTInvst\n^\n!Type:Invst\nD05/04/2024\nNBuy\nYACME Corp\nI10,00\nQ5\nT50,00\n^\n");
+    gui.importFile(qif, true, null);
+    JComboBox<?> decimal = (JComboBox<?>) find("QIF Import", c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 2);
+    JComboBox<?> dates = (JComboBox<?>) find("QIF Import", c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() > 2
+        && ((JComboBox<?>) c).getSelectedItem().toString().contains("YY"));
+    String dmy = gui.getResources().getString(com.zaltaria.pelnovia.model.txtimport.ImportDateFieldOrder.DMY);
+    onEdt(() -> { decimal.setSelectedIndex(1); dates.setSelectedItem(dmy); });
+    click("QIF Import", "Import");
+    AccountBook euro = (AccountBook) waitFor(() -> "euro".equals(gui.getCurrentBook().getName()) ? gui.getCurrentBook() : null);
+    ParentTxn rent = parent(acct(euro, "Giro"), "Landlord");
+    assertEquals(20240403, rent.getDateInt());
+    assertEquals(-123456, rent.getValue());
+    Account broker = acct(euro, "Broker");
+    assertEquals(Account.AccountType.INVESTMENT, broker.getAccountType());
+    Account acme = broker.getSubAccount(0);
+    assertEquals("ACME Corp", acme.getAccountName());
+    assertEquals(Account.AccountType.SECURITY, acme.getAccountType());
+    euro.refreshAccountBalances();
+    assertEquals(-5000, broker.getBalance(), "the purchase is paid from the account's cash");
+  }
+
   /** File › Export in the given format (0 QIF, 1 tab-delimited, 2 JSON) into this file. */
   static File export(int format, String name) throws Exception {
     File f = new File(dir.toFile(), name);
