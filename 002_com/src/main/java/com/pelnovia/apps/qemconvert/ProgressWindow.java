@@ -36,6 +36,8 @@ public class ProgressWindow extends JDialog implements OKButtonListener {
     private JLabel _label;
     private final OKButtonPanel _buttons;
     private final WindowAdapter _windowListener;
+    // once dismissed, a show still queued from an earlier update must not bring the window back
+    private boolean _dismissed;
 
     public ProgressWindow(Frame owner, File readFile, PelnoviaGUI mdGUI) {
         // Modal dialog, so setVisible(true) blocks the calling thread until the dialog is hidden.
@@ -138,13 +140,13 @@ public class ProgressWindow extends JDialog implements OKButtonListener {
             // update from stalling.
             EventQueue.invokeLater(new Runnable() {
                 public void run() {
-                    if (!isShowing()) {
+                    if (!isShowing() && !_dismissed) {
                         setVisible(true);
                     }
                 }
             });
 
-        } else if (!isShowing()) {
+        } else if (!isShowing() && !_dismissed) {
             setVisible(true);
         }
     }
@@ -156,6 +158,7 @@ public class ProgressWindow extends JDialog implements OKButtonListener {
         }
 
         _bar.setIndeterminate(false);
+        _dismissed = true;
         setVisible(false);
     }
 

@@ -230,6 +230,8 @@ class ImportExportJobsTest {
     AccountBookWrapper wrapper = gui.createNewAccountBookBaseOnFilename(bundle.getName());   // as importFile does on a Mac
     AccountBook family = com.pelnovia.apps.qemconvert.Qem2MdConvert.importQEMData(gui, wrapper.getBook(), bundle);
     assertNotNull(family, "the conversion reports success");
+    Thread.sleep(500);
+    onEdt(() -> { for (Window w : Window.getWindows()) assertTrue(!w.isShowing() || !w.getClass().getSimpleName().equals("ProgressWindow"), "the progress window went away"); });
     family.refreshAccountBalances();
     Account checking = acct(family, "Joint Checking");
     assertEquals(Account.AccountType.BANK, checking.getAccountType());
@@ -280,6 +282,35 @@ class ImportExportJobsTest {
     assertEquals(Account.AccountType.SECURITY, acme.getAccountType());
     euro.refreshAccountBalances();
     assertEquals(-5000, broker.getBalance(), "the purchase is paid from the account's cash");
+  }
+
+  @Test
+  @Order(9)
+  void ofcStatementGoesIntoTheChosenAccount() throws Exception {
+    Account giro = acct(gui.getCurrentBook(), "Giro");
+    File ofc = write("stmt.ofc", "OFCHEADER:100\nDATA:OFCSGML\nVERSION:102\n\n<OFC><ACCTSTMT><ACCTFROM><ACCTID>998877"
+        + "</ACCTFROM><STMTRS><DTSTART>20240401<DTEND>20240430<LEDGER>500.00"
+        + "<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>20240410<TRNAMT>-7.25<FITID>C1<NAME>Kiosk<MEMO>paper</STMTTRN>"
+        + "</STMTRS></ACCTSTMT></OFC>\n");
+    gui.importFile(ofc);
+    AccountSelector chooser = (AccountSelector) find("Select Account", c -> c instanceof AccountSelector);
+    onEdt(() -> chooser.setSelectedAccount(giro));
+    click("Select Account", "OK");
+    waitFor(() -> count(giro) == 2 ? true : null);
+    ParentTxn kiosk = parent(giro, "paper");   // an OFC line's memo is its payee
+    assertEquals(-725, kiosk.getValue());
+    assertEquals(20240410, kiosk.getDateInt());
+  }
+
+  @Test
+  @Order(10)
+  void fileOfAnUnknownTypeIsRefusedWithItsName() throws Exception {
+    gui.importFile(write("notes.xyz", "hello"));
+    // the error message names the file and says why
+    javax.swing.text.JTextComponent message = (javax.swing.text.JTextComponent) find(null, c ->
+        c instanceof javax.swing.text.JTextComponent && ((javax.swing.text.JTextComponent) c).getText().contains("notes.xyz"));
+    assertTrue(message.getText().endsWith(": " + gui.getStr("unknown_file_type")), message.getText());
+    click(null, "OK");
   }
 
   /** File › Export in the given format (0 QIF, 1 tab-delimited, 2 JSON) into this file. */
