@@ -3084,7 +3084,7 @@ public class MDStrings {
   public String home_versions = "Versions";
   public String home_view_config_desc = "Choose the views that are shown on the home page and their order.";
   public String import_accts_only = "Import accounts only";
-  public String import_error_msg = "There was an error importing the file";
+  public String import_error_msg = "There was an error importing the file {filename}: {error}";
   public String import_from_download = "Import downloaded transactions";
   public String import_from_program = "Import from another program";
   public String import_ofc_header = "Import OFC";
