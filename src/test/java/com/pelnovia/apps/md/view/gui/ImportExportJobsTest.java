@@ -35,6 +35,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -76,6 +77,12 @@ class ImportExportJobsTest {
     click(null, "I Accept");           // the licence agreement; the program stays unregistered
     click(null, "Cancel");             // no update checks
     gui = (PelnoviaGUI) waitFor(() -> Main.mainObj != before && Main.mainObj.getUI() != null ? Main.mainObj.getUI() : null);
+  }
+
+  /** The program's windows go, so that later tests in this JVM see only their own. */
+  @AfterAll
+  static void closeWindows() {
+    if (gui != null) onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
   }
 
   @Test
