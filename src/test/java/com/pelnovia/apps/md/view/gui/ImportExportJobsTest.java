@@ -13,6 +13,7 @@ import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.txtimport.ImportFieldType;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -307,6 +308,34 @@ class ImportExportJobsTest {
     ParentTxn kiosk = parent(giro, "paper");   // an OFC line's memo is its payee
     assertEquals(-725, kiosk.getValue());
     assertEquals(20240410, kiosk.getDateInt());
+  }
+
+  @Test
+  @Order(11)
+  void csvDebitAndCreditColumnsMappedByTheUserGiveSignedAmounts() throws Exception {
+    Account giro = acct(gui.getCurrentBook(), "Giro");
+    int before = count(giro);
+    gui.importFile(write("giro.csv", "Date,Payee,Debit,Credit,Balance\n04/12/2024,Gas Co,60.00,,940.00\n"
+        + "04/13/2024,Interest,,1.25,941.25\nTotal,,60.00,1.25,\n"));
+    AccountSelector into = (AccountSelector) find(null, c -> c instanceof AccountSelector);
+    // the decimal comma chosen for the last QIF file is offered again: this file has points
+    JComboBox<?> decimal = (JComboBox<?>) find(null, c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 2);
+    assertEquals(1, decimal.getSelectedIndex());
+    onEdt(() -> { into.setSelectedAccount(giro); decimal.setSelectedIndex(0); });
+    click(null, "Next");
+    List<ImportFieldType> all = ImportFieldType.allFields();
+    List<ImportFieldType> mapping = List.of(ImportFieldType.DATE, ImportFieldType.DESCRIPTION,
+        ImportFieldType.DEBIT_AMOUNT, ImportFieldType.CREDIT_AMOUNT, ImportFieldType.BALANCE);
+    List<JComboBox<?>> columns = new ArrayList<>();
+    for (int i = 0; i < 5; i++) {
+      onEdt(() -> { columns.clear(); for (Window w : Window.getWindows()) if (w.isShowing()) search(w, c -> c instanceof JComboBox && columns.add((JComboBox<?>) c) && false); });
+      if (columns.size() < 5) click(null, "More Fields");
+    }
+    onEdt(() -> { for (int i = 0; i < 5; i++) columns.get(i).setSelectedIndex(all.indexOf(mapping.get(i))); });
+    click(null, "Done");
+    waitFor(() -> count(giro) == before + 2 ? true : null);   // the total line has no date and is left out
+    assertEquals(-6000, parent(giro, "Gas Co").getValue(), "a debit is money out");
+    assertEquals(125, parent(giro, "Interest").getValue());
   }
 
   @Test
