@@ -71,12 +71,13 @@ class ImportExportJobsTest {
     System.setProperty("sun.awt.disableGtkFileDialogs", "true");
     dir = Files.createTempDirectory("io-jobs");
     System.setProperty("user.home", dir.toString());
+    onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });   // windows earlier tests left
     Main before = Main.mainObj;
     Thread start = new Thread(() -> Main.main(new String[0]), "test-start");
     start.setDaemon(true);
     start.start();
     click(null, "I Accept");           // the licence agreement; the program stays unregistered
-    click(null, "Cancel");             // no update checks
+    click("Check For Updates", "Cancel");   // no update checks
     gui = (PelnoviaGUI) waitFor(() -> Main.mainObj != before && Main.mainObj.getUI() != null ? Main.mainObj.getUI() : null);
   }
 
@@ -144,11 +145,11 @@ class ImportExportJobsTest {
     int before = count(checking);
     File csv = write("bank.csv", "Date,Description,Amount\n01/21/2024,Book Store,-19.99\n01/22/2024,Bakery,\"1,005.50\"\n");
     gui.getMain().showURL("pelnovia:importfile:" + csv.getAbsolutePath());
-    click(null, "Next");                // into Checking, comma-delimited, MM/DD/YYYY
+    click("Import", "Next");            // into Checking, comma-delimited, MM/DD/YYYY
     List<String> columns = new ArrayList<>();
-    find(null, c -> c instanceof JComboBox && columns.add(String.valueOf(((JComboBox<?>) c).getSelectedItem())) && columns.size() == 3);
+    find("Import", c -> c instanceof JComboBox && columns.add(String.valueOf(((JComboBox<?>) c).getSelectedItem())) && columns.size() == 3);
     assertEquals(List.of("Date", "Description", "Amount"), columns, "columns guessed from the header");
-    click(null, "Done");
+    click("Import", "Done");
     waitFor(() -> count(checking) == before + 2 ? true : null);
     assertEquals(-1999, parent(checking, "Book Store").getValue());
     assertEquals(100550, parent(checking, "Bakery").getValue());
@@ -317,22 +318,23 @@ class ImportExportJobsTest {
     int before = count(giro);
     gui.importFile(write("giro.csv", "Date,Payee,Debit,Credit,Balance\n04/12/2024,Gas Co,60.00,,940.00\n"
         + "04/13/2024,Interest,,1.25,941.25\nTotal,,60.00,1.25,\n"));
-    AccountSelector into = (AccountSelector) find(null, c -> c instanceof AccountSelector);
+    AccountSelector into = (AccountSelector) find("Import", c -> c instanceof AccountSelector);
     // the decimal comma chosen for the last QIF file is offered again: this file has points
-    JComboBox<?> decimal = (JComboBox<?>) find(null, c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 2);
+    JComboBox<?> decimal = (JComboBox<?>) find("Import", c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 2);
     assertEquals(1, decimal.getSelectedIndex());
     onEdt(() -> { into.setSelectedAccount(giro); decimal.setSelectedIndex(0); });
-    click(null, "Next");
+    click("Import", "Next");
     List<ImportFieldType> all = ImportFieldType.allFields();
     List<ImportFieldType> mapping = List.of(ImportFieldType.DATE, ImportFieldType.DESCRIPTION,
         ImportFieldType.DEBIT_AMOUNT, ImportFieldType.CREDIT_AMOUNT, ImportFieldType.BALANCE);
     List<JComboBox<?>> columns = new ArrayList<>();
     for (int i = 0; i < 5; i++) {
-      onEdt(() -> { columns.clear(); for (Window w : Window.getWindows()) if (w.isShowing()) search(w, c -> c instanceof JComboBox && columns.add((JComboBox<?>) c) && false); });
-      if (columns.size() < 5) click(null, "More Fields");
+      Component wizard = find("Import", c -> true);
+      onEdt(() -> { columns.clear(); search(wizard, c -> c instanceof JComboBox && columns.add((JComboBox<?>) c) && false); });
+      if (columns.size() < 5) click("Import", "More Fields");
     }
     onEdt(() -> { for (int i = 0; i < 5; i++) columns.get(i).setSelectedIndex(all.indexOf(mapping.get(i))); });
-    click(null, "Done");
+    click("Import", "Done");
     waitFor(() -> count(giro) == before + 2 ? true : null);   // the total line has no date and is left out
     assertEquals(-6000, parent(giro, "Gas Co").getValue(), "a debit is money out");
     assertEquals(125, parent(giro, "Interest").getValue());
