@@ -1526,7 +1526,14 @@ class AccountBook
         doInitialLoad(true)
         currencies = CurrencyUtil.createDefaultTable(this, defaultCurrencyID)
         createAccountBookStructure()
-        setRootAccount(Account.makeAccount(this, AccountType.ROOT, null))
+        // the initial load of the empty book has already made and recorded a root (see
+        // performPostLoadVerification): keep that one, so that accounts made under getRootAccount()
+        // hang under the root the book records
+        val recorded = rootAccount
+        val root = recorded ?: Account.makeAccount(this, AccountType.ROOT, null)
+        root.setCurrencyType(currencies.baseType)
+        recorded?.syncItem()
+        setRootAccount(root)
     }
 
     /**

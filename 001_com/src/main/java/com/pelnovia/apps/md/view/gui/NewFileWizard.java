@@ -1324,15 +1324,8 @@ public class NewFileWizard {
 
         // load the default files
         StreamTable rootTable = (StreamTable) accountsTable.get("root");
-        InitialAccountsLoader.readAccountsFromTable(book, mdGUI.getStrings(), currencyTable, null, (StreamVector) rootTable.get("sub_accounts") , currencyTable.getBaseType());
-        // the loader makes the book's root for the template's accounts; an empty root that the
-        // book's verification made while it had none goes, or it would be kept as an extra bank account
-        for (Object item : new java.util.ArrayList<>(book.getItemsWithType("acct"))) {
-          Account acct = (Account) item;
-          if (acct != book.getRootAccount() && acct.getAccountType() == Account.AccountType.ROOT && acct.getSubAccountCount() == 0) {
-            acct.deleteItem();
-          }
-        }
+        // the template's accounts go under the root the new book already has
+        InitialAccountsLoader.readAccountsFromTable(book, mdGUI.getStrings(), currencyTable, book.getRootAccount(), (StreamVector) rootTable.get("sub_accounts") , currencyTable.getBaseType());
 
         // finish up by setting the top account
         book.getRootAccount().setAccountName(book.getName ());

@@ -2342,12 +2342,7 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
     } else {
       try {
         wrapper.loadLocalStorage(thisObj);
-        AccountBook book = wrapper.getBook();
-        book.initializeNewEmptyAccounts(getStr("default_currency"));
-        // the imported accounts hang under the root that the new book's load recorded
-        book.performPostLoadVerification();
-        book.getRootAccount().setCurrencyType(book.getCurrencies().getBaseType());
-        book.getRootAccount().syncItem();
+        wrapper.getBook().initializeNewEmptyAccounts(getStr("default_currency"));
         return wrapper;
       } catch (Exception ex) {
         AppDebug.ALL.log(ex);
