@@ -3,7 +3,10 @@ package standin.ofxbank;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.pelnovia.security.KeyUtil;
+import com.zaltaria.util.StreamTable;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +14,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,9 +34,11 @@ import java.util.TimeZone;
  * (a wrong user id or PIN is refused with status 15500), PIN change, profile, account list,
  * bank / credit card / investment statement download since a date, payee add / modify / delete
  * and payee list sync, payment add / modify / cancel and payment list sync, mail send and mail
- * sync. GET /fi/fi2004.dict and /fi/fi2004.sig give the FI directory entry for this bank; the
- * directory is not signed (the stand-in has no signing key), so the program's signature check
- * refuses it and the bank is set up by entering its OFX URL.
+ * sync. GET /fi/fi2004.dict and /fi/fi2004.sig give the FI directory entry for this bank, signed
+ * with this project's stand-in vendor key (stubs/vendor-data/keys/N.private.dict, the key the
+ * vendor stand-in signs with; the program checks it with the public half it ships as pubkeys/N.dict).
+ * Without that file the directory goes unsigned, the program refuses it, and the bank is set up by
+ * entering its OFX URL.
  *
  * Start: {@code java -cp target/classes standin.ofxbank.StandInBank [port]} (default 8477), then
  * point the program at it (see README: the bank's OFX URL http://127.0.0.1:PORT/ofx, and the
@@ -44,6 +51,8 @@ public class StandInBank {
 
   private final HttpServer server;
   private final Object lock = new Object();
+  private PrivateKey key;      // signs the FI directory (null: unsigned)
+  private String keyVersion;
 
   // --- the bank's own data ---
   private final Map<String, String> pins = new LinkedHashMap<>();
@@ -104,6 +113,17 @@ public class StandInBank {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/ofx", this::handleOFX);
     server.createContext("/fi/", this::handleFIDirectory);
+    File[] keys = new File("stubs/vendor-data/keys").listFiles((d, n) -> n.endsWith(".private.dict"));
+    if (keys != null && keys.length > 0) {
+      StreamTable keyInfo = new StreamTable();
+      try {
+        keyInfo.readFromFile(keys[0]);
+        key = KeyUtil.decodePrivateKey(keyInfo, null);
+        keyVersion = keys[0].getName().substring(0, keys[0].getName().indexOf('.'));
+      } catch (Exception e) {
+        throw new IOException(e);
+      }
+    }
     seed();
   }
 
@@ -249,13 +269,20 @@ public class StandInBank {
       body = dict.getBytes(StandardCharsets.UTF_8);
     } else if (path.endsWith("/fi2004.sig")) {
       String digest;
+      String signature = "";
       try {
-        digest = hex(MessageDigest.getInstance("SHA-1").digest(dict.getBytes(StandardCharsets.UTF_8)));
+        byte[] digestBytes = MessageDigest.getInstance("SHA-1").digest(dict.getBytes(StandardCharsets.UTF_8));
+        digest = hex(digestBytes);
+        if (key != null) { // the program verifies the signature over the digest bytes
+          Signature sig = KeyUtil.getSignatureForKey(key);
+          sig.initSign(key);
+          sig.update(digestBytes);
+          signature = "  \"key_version\" = \"" + keyVersion + "\"\n  \"signature\" = \"" + hex(sig.sign()) + "\"\n";
+        }
       } catch (Exception e) {
         throw new IOException(e);
       }
-      // no signature: the stand-in holds no signing key
-      body = ("{\n  \"digest_alg\" = \"sha1\"\n  \"digest_bytes\" = \"" + digest + "\"\n}\n")
+      body = ("{\n  \"digest_alg\" = \"sha1\"\n  \"digest_bytes\" = \"" + digest + "\"\n" + signature + "}\n")
           .getBytes(StandardCharsets.UTF_8);
     } else {
       send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -68,7 +68,6 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
 
 
   boolean showRegisterAfterDownloading = false;
-  private boolean wereErrors;
   private List<ErrorMessage> errorMessages = new ArrayList<ErrorMessage>();
   private ErrorReporter errorReporter;
   
@@ -655,7 +654,7 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
    */
   public void showOFXError(ErrorMessage msg) {
     synchronized(errorMessages) {
-      wereErrors = true;
+      mdGUI.getOnlineManager().wereErrors = true; // read by the manager's checkAndResetStatus
       errorMessages.add(msg);
     }
     if (SwingUtilities.isEventDispatchThread()) {

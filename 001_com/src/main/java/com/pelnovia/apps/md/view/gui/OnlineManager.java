@@ -68,7 +68,7 @@ public class OnlineManager {
   public static final AppLogger ALL = AppDebug.ALL;
 
   private final PelnoviaGUI mdGUI;
-  private boolean wereErrors = false;
+  boolean wereErrors = false; // set by the online UI proxies when they report an error
 
   public OnlineManager(PelnoviaGUI mdGUI) {
     this.mdGUI = mdGUI;

@@ -1,139 +1,302 @@
 package com.pelnovia.apps.md.controller.olb.ofx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnovia.apps.md.controller.LocalStorageCipher;
+import com.pelnovia.apps.md.controller.AccountBookWrapper;
+import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.controller.platforms.DefaultHelper;
+import com.pelnovia.apps.md.view.gui.AccountDetailPanel;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
-import com.zaltaria.internal.AccountBookFileStorage;
-import com.zaltaria.internal.AccountBookStorage;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
+import com.pelnovia.apps.md.view.gui.OKButtonWindow;
+import com.pelnovia.apps.md.view.gui.OLBAuthWin;
+import com.pelnovia.apps.md.view.gui.OnlineManager;
+import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
+import com.pelnovia.apps.md.view.gui.Wizard;
+import com.pelnovia.apps.md.view.gui.ofxsetup.OLBConnectionTypePanel;
+import com.pelnovia.security.SecretKeyCallback;
+import com.pelnovia.security.SecretKeyVerifier;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
-import com.zaltaria.pelnovia.model.CurrencyType;
-import com.zaltaria.pelnovia.model.OnlineAccountProxy;
 import com.zaltaria.pelnovia.model.OnlineMail;
 import com.zaltaria.pelnovia.model.OnlinePayee;
 import com.zaltaria.pelnovia.model.OnlinePayment;
 import com.zaltaria.pelnovia.model.OnlineService;
-import com.zaltaria.pelnovia.model.OnlineTxn;
-import com.zaltaria.pelnovia.model.OnlineTxnList;
-import com.zaltaria.pelnovia.model.UndoableChange;
-import com.zaltaria.pelnovia.online.ErrorMessage;
-import com.zaltaria.pelnovia.online.InstitutionInfo;
 import com.zaltaria.pelnovia.online.OFXAuthInfo;
-import com.zaltaria.pelnovia.online.OnlineBankingUI;
-import com.zaltaria.pelnovia.online.OnlineTxnMerger;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.ofxbank.StandInBank;
 
-/** Online banking jobs through OFXConnection against the stand-in bank on this machine. */
+/**
+ * Online banking as the user runs it (needs a display; CI runs the tests under Xvfb): the program
+ * starts with a book holding a checking account, and its online windows talk to the stand-in bank
+ * on this machine. The user's part (the sign-on window, the wizard's Next button, error windows)
+ * is played by the test.
+ */
 class OnlineBankingJobsTest {
 
   @TempDir Path tmp;
   StandInBank bank;
+  Main main;
+  PelnoviaGUI gui;
   AccountBook book;
-  OnlineService svc;
   Account checking;
-  UI ui = new UI();
-
-  /** The user's side of a session: the PIN typed in, errors shown, statements received. */
-  class UI implements OnlineBankingUI {
-    String pin = "1234";
-    List<ErrorMessage> errors = new ArrayList<>();
-
-    public OFXAuthInfo authenticateUser(OnlineService s, String realm, OnlineAccountProxy a) { return new OFXAuthInfo("demo", pin); }
-    public OnlineAccountProxy selectBankAccount(OnlineService s, String id) { return null; }
-    public OnlineAccountProxy selectCreditCardAccount(OnlineService s, String id) { return null; }
-    public OnlineAccountProxy selectInvestmentAccount(OnlineService s, String id) { return null; }
-    public CurrencyType matchSecurity(OnlineService s, String id, String type, String name) { return null; }
-    public void setPlaidItemStatus(InstitutionInfo i, OnlineAccountProxy a, String item, boolean relink) {}
-    public void showOFXError(ErrorMessage msg) { errors.add(msg); }
-    public String getClientUID(OnlineService s, OFXAuthInfo auth) { return "test-client"; }
-    public void recordUndoableChange(UndoableChange change) { change.redo(); } // as the undo manager records it
-    public String getResourceString(String key) { return key; }
-    public DateFormat getShortDateFormat() { return DateFormat.getDateInstance(DateFormat.SHORT); }
-
-    /** As the program's online UI does on a statement: drop what the register holds, add the rest. */
-    public void receivedStatement(OnlineAccountProxy proxy) {
-      Account acct = proxy.getAccount();
-      OnlineTxnList list = acct.getDownloadedTxns();
-      List<OnlineTxn> fresh = new ArrayList<>();
-      for (int i = 0; i < list.getTxnCount(); i++) {
-        if (OnlineTxnMerger.findMatchedTxn(list.getTxn(i), acct) == null) fresh.add(list.getTxn(i));
-      }
-      for (OnlineTxn t : new OnlineTxnMerger(this, acct).mergeTransactionsIntoRegister(fresh)) list.removeTxn(t);
-      while (list.getTxnCount() > 0) list.removeTxn(0);
-    }
-  }
+  String pin = "1234";
+  List<String> opened = new ArrayList<>();              // URLs handed to the platform helper
+  List<String> shown = new ArrayList<>();               // error windows the user saw
+  volatile boolean running = true;
 
   @BeforeEach
   void setUp() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the online windows need a display (run under xvfb-run)");
     bank = new StandInBank(0);
     bank.start();
+    System.setProperty("debug_fi_dir", bank.getDirectoryURL()); // FI directory and FI info look-ups
     File folder = new File(tmp.toFile(), "Home.pelnovia");
-    book = AccountBook.accountBookForFolder(folder);
-    book.getRootFolder().mkdirs();
-    AccountBookStorage storage = new AccountBookStorage(book, new AccountBookFileStorage(book, "", false,
-        new LocalStorageCipher(LocalStorageCipher.generateNewMainKey(LocalStorageCipher.MDCipherLevel.GOOD))));
-    storage.reload();
-    book.setLocalStorage(storage);
-    book.initializeNewEmptyAccounts("USD");
+    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
+    wrapper.loadDataModel(new SecretKeyCallback() {
+      public void setVerifier(SecretKeyVerifier verifier) {}
+      public String getPassphrase(String prompt) { return null; }
+      public String getPassphrase(String prompt, String hint) { return null; }
+    });
+    wrapper.getBook().initializeNewEmptyAccounts("USD");
+    Account acct = Account.makeAccount(wrapper.getBook(), Account.AccountType.BANK, wrapper.getBook().getRootAccount());
+    acct.setAccountName("Checking");
+    acct.syncItem();
+    assertTrue(wrapper.getBook().save());
 
-    svc = new OnlineService(book);
-    svc.setFIName("Stand-in Bank");
-    svc.setBootstrapURL(new java.net.URL(bank.getURL()));
-    svc.setFIId(StandInBank.FI_ID);
-    svc.setFIOrg(StandInBank.FI_ORG);
-    svc.syncItem();
-
-    checking = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
-    checking.setAccountName("Checking");
-    checking.setOFXAccountNumber("1001");
-    checking.setOFXBankID(StandInBank.ROUTING);
-    checking.setOFXAccountType("CHECKING");
-    checking.syncItem();
+    main = new Main();
+    main.initializeApp(new DefaultHelper() {
+      public boolean openURL(String url) { opened.add(url); return true; }
+    }, new File(tmp.toFile(), "prefs.dict"));
+    main.getPreferences().setSetting("current_accountbook", folder.getAbsolutePath()); // the file last open
+    Thread start = new Thread(main::startApplication, "start");
+    start.setDaemon(true);
+    start.start();
+    click("I Accept");  // the licence agreement; the program stays unregistered
+    click("Cancel");    // no update checks
+    book = waitFor(() -> main.getCurrentAccountBook());
+    gui = (PelnoviaGUI) main.getUI();
+    checking = book.getRootAccount().getSubAccounts().stream()
+        .filter(a -> a.getAccountName().equals("Checking")).findFirst().get();
+    answerTheUser();
   }
 
   @AfterEach
   void tearDown() {
-    bank.stop();
+    running = false;
+    if (bank != null) bank.stop();
   }
 
-  OFXConnection connect() throws Exception {
-    return new OFXConnection(svc, ui);
+  /**
+   * The user: signs on as "demo" with the PIN, notes and closes each error window, and presses
+   * Next (Done on the last pane) in a wizard as soon as it is enabled.
+   */
+  void answerTheUser() {
+    Thread t = new Thread(() -> {
+      while (running) {
+        try {
+          SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+              if (!w.isShowing()) continue;
+              if (w instanceof OLBAuthWin) {
+                find(w, JTextField.class).setText("demo");
+                find(w, JPasswordField.class).setText(pin);
+                ((OLBAuthWin) w).buttonPressed(OKButtonPanel.ANSWER_OK);
+              } else if (w instanceof OKButtonWindow) {
+                JTextArea text = find(w, JTextArea.class);
+                shown.add(text == null ? w.toString() : text.getText());
+                w.setVisible(false);
+              }
+            }
+          });
+          Thread.sleep(100);
+        } catch (Exception e) {
+          return;
+        }
+      }
+    }, "user");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  static <T> T find(Container c, Class<T> type) {
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child)) return type.cast(child);
+      T found = child instanceof Container ? find((Container) child, type) : null;
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** The showing component of this type in any window, once it appears. */
+  static <T> T showing(Class<T> type) throws Exception {
+    return waitFor(() -> {
+      AtomicReference<T> found = new AtomicReference<>();
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          if (!w.isShowing()) continue;
+          if (type.isInstance(w)) found.set(type.cast(w));
+          else if (found.get() == null) found.set(find(w, type));
+        }
+      });
+      return found.get();
+    });
+  }
+
+  static <T> T waitFor(Callable<T> c) throws Exception {
+    for (int i = 0; i < 150; i++) {
+      T v = c.call();
+      if (v != null && !Boolean.FALSE.equals(v)) return v;
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  /** Clicks the showing, enabled button with this text once it appears. */
+  static void click(String text) throws Exception {
+    AbstractButton b = waitFor(() -> {
+      AtomicReference<AbstractButton> found = new AtomicReference<>();
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          if (w.isShowing()) search(w, text, found);
+        }
+      });
+      return found.get();
+    });
+    assertNotNull(b, "button " + text);
+    SwingUtilities.invokeLater(b::doClick);
+  }
+
+  private static void search(Container c, String text, AtomicReference<AbstractButton> found) {
+    for (Component child : c.getComponents()) {
+      if (child instanceof AbstractButton && child.isShowing() && child.isEnabled()
+          && text.equals(((AbstractButton) child).getText())) found.set((AbstractButton) child);
+      if (child instanceof Container) search((Container) child, text, found);
+    }
+  }
+
+  /** Waits for what the online windows handed to the event thread (the merge into the register). */
+  static void settle() throws Exception {
+    for (int i = 0; i < 3; i++) SwingUtilities.invokeAndWait(() -> {});
+  }
+
+  /** Runs a window's action on the event thread, as the program's windows call the online manager. */
+  static <T> T onEdt(Callable<T> c) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> error = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(c.call());
+      } catch (Exception e) {
+        error.set(e);
+      }
+    });
+    if (error.get() != null) throw error.get();
+    return result.get();
   }
 
   int registerCount(Account acct) {
     return book.getTransactionSet().getTransactionsForAccount(acct).getSize();
   }
 
+  AccountDetailPanel panel(Account acct) throws Exception {
+    AtomicReference<AccountDetailPanel> p = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> p.set(gui.showAccount(acct)));
+    return p.get();
+  }
+
+  /**
+   * Online › Set up Online Banking for the checking account: direct connection, the bank from the
+   * FI list, sign-on for its account list, the bank's checking account, Done.
+   */
+  void setUpOnlineBanking() throws Exception {
+    AccountDetailPanel panel = panel(checking);
+    SwingUtilities.invokeLater(() -> gui.setupOnlineBanking(panel));
+    OLBConnectionTypePanel type = showing(OLBConnectionTypePanel.class);
+    SwingUtilities.invokeAndWait(type::startOFXSetup);      // the "direct connection" button
+    JList<?> fis = waitFor(() -> {
+      JList<?> l = showing(JList.class);
+      return l != null && l.getModel().getSize() > 0 ? l : null;
+    });
+    assertNotNull(fis, "the FI list shows the bank; errors: " + shown);
+    Wizard wizard = showing(Wizard.class);
+    for (int i = 0; i < 10 && wizard.isShowing(); i++) {
+      AbstractButton next = waitFor(() -> {
+        AtomicReference<AbstractButton> b = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+          search(wizard, gui.strings().next, b);
+          search(wizard, gui.strings().done, b);
+        });
+        return b.get();
+      });
+      if (next != null) SwingUtilities.invokeAndWait(next::doClick);
+      Thread.sleep(300);
+    }
+    assertFalse(wizard.isShowing(), "the wizard finished; errors: " + shown);
+  }
+
   @Test
-  void downloadAddsNewTransactionsAndMatchesDuplicatesNextTime() throws Exception {
-    OnlineAccountProxy proxy = new MDAccountProxy(checking);
-    connect().getTransactions(proxy);
-    assertEquals(List.of(), ui.errors);
+  void onlineBankingIsSetUpThroughTheWizard() throws Exception {
+    setUpOnlineBanking();
+    assertEquals(List.of(), shown);
+    OnlineService svc = checking.getBankingFI();
+    assertNotNull(svc);
+    assertEquals(StandInBank.FI_ORG, svc.getFIOrg());
+    assertEquals("1001", checking.getOFXAccountNumber());
+    assertEquals(StandInBank.ROUTING, checking.getOFXBankID());
+    assertEquals(svc, checking.getBillPayFI());
+  }
+
+  @Test
+  void downloadMergesIntoTheRegisterAndMatchesDuplicatesNextTime() throws Exception {
+    setUpOnlineBanking();
+    OnlineManager mgr = gui.getOnlineManager();
+    mgr.downloadTransactions(checking);
+    settle();
+    assertEquals(List.of(), shown);
     assertEquals(4, registerCount(checking));
+    assertEquals(0, checking.getDownloadedTxns().getTxnCount());
 
     // the next statement overlaps the last one by 30 days: the old lines come again
-    svc.setParameter("txn_download_overlap", 30);
+    checking.getBankingFI().setParameter("txn_download_overlap", 30);
     bank.addTransaction("1001", new Date(), -1500, "Coffee Shop");
-    connect().getTransactions(proxy);
+    main.showURL("pelnovia:netsync"); // Download All, as the netsync URI runs it
+    settle();
     assertEquals(5, registerCount(checking));
   }
 
   @Test
-  void billIsPaidToAPayeeAndPayeeAdded() throws Exception {
-    OnlineAccountProxy proxy = new MDAccountProxy(checking, true);
-    OFXConnection con = connect();
+  void billIsPaidPayeeAddedMailSentAndPinChanged() throws Exception {
+    setUpOnlineBanking();
+    OnlineManager mgr = gui.getOnlineManager();
+    OnlineService svc = checking.getBillPayFI();
+    MDAccountProxy proxy = new MDAccountProxy(checking, true);
+    assertTrue(onEdt(() -> mgr.syncPayments(svc, proxy))); // payees and payments as the bill-pay window loads them
+
     OnlinePayee payee = svc.getPayees(proxy).newPayee();
     payee.setPayeeName("Gas Works");
     payee.setAddr1("2 Pipe Rd");
@@ -142,48 +305,45 @@ class OnlineBankingJobsTest {
     payee.setPostalCode("62701");
     payee.setPhone("5550199");
     payee.setAccountNums(new String[] {"G-12"});
-    con.createPayee(proxy, payee);
+    assertTrue(onEdt(() -> mgr.submitNewPayee(checking, payee)));
     assertTrue(bank.getPayeeNames().contains("Gas Works"), bank.getPayeeNames().toString());
+    OnlinePayee added = svc.getPayees(proxy).getPayeesByName("Gas Works").get(0); // as the payee list shows it
+    added.setPayeeName("Gas Works Ltd");
+    assertTrue(onEdt(() -> mgr.updatePayee(checking, added)), shown.toString());
+    assertTrue(bank.getPayeeNames().contains("Gas Works Ltd"), bank.getPayeeNames().toString());
 
-    con.syncPayeeList(proxy);
     OnlinePayee listed = svc.getPayees(proxy).getPayeesByName("City Water").get(0);
     OnlinePayment pmt = svc.getPayments(proxy).newPayment(listed);
     pmt.setAmount("42.50");
     pmt.setDateDue(System.currentTimeMillis() + 3 * 24L * 3600 * 1000);
     pmt.setCustomerAcct("W-778");
-    con.createPayment(proxy, pmt, listed);
-    assertEquals(List.of(), ui.errors);
+    assertNotNull(onEdt(() -> mgr.submitNewPayment(checking, pmt, listed)));
     assertEquals(1, bank.getPaymentCount());
-  }
+    assertEquals(1, svc.getPayments(proxy).getPaymentCount()); // shows in the payment list
 
-  @Test
-  void mailIsSent() throws Exception {
     OnlineMail mail = svc.getMail().newMail();
     mail.setDateCreated(System.currentTimeMillis());
     mail.setFrom("demo");
     mail.setTo("Stand-in Bank");
     mail.setSubject("Card lost");
     mail.setMessage("Please block my card.");
-    connect().createNewMail(new MDAccountProxy(checking), mail);
-    assertEquals(List.of(), ui.errors);
+    assertTrue(onEdt(() -> mgr.submitNewMail(svc, checking, mail)));
     assertTrue(bank.getMailSubjects().contains("Card lost"), bank.getMailSubjects().toString());
-  }
 
-  @Test
-  void pinIsChanged() throws Exception {
-    connect().changePIN(new OFXAuthInfo("demo", "1234"), "5678");
-    assertEquals(List.of(), ui.errors);
+    assertTrue(onEdt(() -> mgr.changePIN(svc, new OFXAuthInfo("demo", "1234"), "5678")));
     assertEquals("5678", bank.getPIN("demo"));
+    assertEquals(List.of(), shown);
   }
 
   @Test
-  void wrongPinIsRefusedWithItsMessage() throws Exception {
-    ui.pin = "0000";
-    connect().getTransactions(new MDAccountProxy(checking));
+  void wrongPinIsRefusedAndTheUserToldWhy() throws Exception {
+    setUpOnlineBanking();
+    checking.getBankingFI().clearAuthenticationCache(); // the PIN is asked again
+    pin = "0000";
+    assertFalse(gui.getOnlineManager().downloadTransactions(null, checking, checking.getBankingFI()));
     assertEquals(0, registerCount(checking));
-    assertEquals(1, ui.errors.size(), ui.errors.toString());
-    assertEquals(ErrorMessage.Codes.OFX_INVALID_SIGNON_ERRCODE, ui.errors.get(0).getErrorCode());
-    assertEquals("Signon invalid", ui.errors.get(0).getErrorMessage());
+    assertEquals(1, shown.size(), shown.toString());
+    assertTrue(shown.get(0).contains("Signon invalid"), shown.get(0));
     assertEquals("1234", bank.getPIN("demo"));
   }
 }
