@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
  * no licence, there is no Plaid connection and no item ever needs relinking.
  */
 public class MDPlusController {
-  /** a task that is handed the book's Plus licence (null: none) and its status */
+  /** a task that is handed the book's Plus licence and its status */
   public interface TaskRunner {
     void runTask(MDPlus.MDPlusLicense plusLicense, MDPlus.Status status);
   }
@@ -56,7 +56,13 @@ public class MDPlusController {
 
   public void addOneOffTask(TaskRunner task) {
     if (executor.isShutdown()) return;
-    executor.execute(() -> task.runTask(null, new MDPlus.Status(getSignupStatus())));
+    executor.execute(() -> {
+      try {
+        task.runTask(MDPlus.singleton().getLicenseForBook(book, true), new MDPlus.Status(getSignupStatus()));
+      } catch (Exception e) {
+        System.err.println("Plus status task: " + e);
+      }
+    });
   }
 
   /** runs the task once; retryOnError would repeat a failed task, but without a subscription none can fail at the service */

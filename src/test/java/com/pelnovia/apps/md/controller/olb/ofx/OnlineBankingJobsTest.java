@@ -13,9 +13,12 @@ import com.pelnovia.apps.md.view.gui.MDAccountProxy;
 import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.apps.md.view.gui.OLBAuthWin;
+import com.pelnovia.apps.md.controller.MDPlus;
+import com.pelnovia.apps.md.view.gui.MDPlusSettingsWindow;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.Wizard;
+import com.pelnovia.apps.md.view.gui.ofxsetup.MDPlusSetupPanel;
 import com.pelnovia.apps.md.view.gui.ofxsetup.OLBConnectionTypePanel;
 import com.pelnovia.security.SecretKeyCallback;
 import com.pelnovia.security.SecretKeyVerifier;
@@ -39,6 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -278,8 +282,8 @@ class OnlineBankingJobsTest {
     mgr.downloadTransactions(checking);
     settle();
     assertEquals(List.of(), shown);
-    assertEquals(4, registerCount(checking));
     assertEquals(0, checking.getDownloadedTxns().getTxnCount());
+    assertEquals(4, registerCount(checking));
 
     // the next statement overlaps the last one by 30 days: the old lines come again
     checking.getBankingFI().setParameter("txn_download_overlap", 30);
@@ -345,5 +349,25 @@ class OnlineBankingJobsTest {
     assertEquals(1, shown.size(), shown.toString());
     assertTrue(shown.get(0).contains("Signon invalid"), shown.get(0));
     assertEquals("1234", bank.getPIN("demo"));
+  }
+
+  @Test
+  void plusSettingsOpenAndThePlusServiceAnswersNotSubscribed() throws Exception {
+    SwingUtilities.invokeAndWait(() -> gui.showPelnoviaPlus(null, false)); // Online › Plus set-up
+    assertNotNull(showing(MDPlusSettingsWindow.class));
+    MDPlusSetupPanel setup = showing(MDPlusSetupPanel.class);
+    assertEquals(MDPlus.SignupStatus.NONE, setup.getCurrentState());
+  }
+
+  @Test
+  void bankWebsiteAsksForItsAddressOnceAndOpensItThroughThePlatform() throws Exception {
+    AccountDetailPanel panel = panel(checking);
+    SwingUtilities.invokeLater(() -> gui.showAccountWebsite(panel)); // Online › Visit Website
+    JOptionPane ask = showing(JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> find(ask, JTextField.class).setText(bank.getURL()));
+    click("OK");
+    assertEquals(List.of(bank.getURL()), waitFor(() -> opened.isEmpty() ? null : opened));
+    SwingUtilities.invokeAndWait(() -> gui.showAccountWebsite(panel)); // known now: opened without asking
+    assertEquals(List.of(bank.getURL(), bank.getURL()), opened);
   }
 }

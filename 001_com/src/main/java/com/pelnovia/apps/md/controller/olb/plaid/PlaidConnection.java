@@ -56,7 +56,10 @@ public class PlaidConnection extends OLBConnection {
     super(getPlaidService(book), ui);
   }
 
-  /** The data file's Plus service, or null if it has none. */
+  /**
+   * The data file's Plus service; a file that has none gets an empty one that is not saved (the
+   * Plus windows list its accounts: none).
+   */
   public static OnlineService getPlaidService(AccountBook book) {
     if (book == null) {
       return null;
@@ -66,7 +69,9 @@ public class PlaidConnection extends OLBConnection {
         return svc;
       }
     }
-    return null;
+    OnlineService svc = new OnlineService(book);
+    svc.setParameter(OnlineService.ITEM_KEY_FI_TIK_ID, PLAID_SERVICE_ID);
+    return svc;
   }
 
   public MDPlus.MDPlusLicense getMDPlusLicense() throws Exception {
