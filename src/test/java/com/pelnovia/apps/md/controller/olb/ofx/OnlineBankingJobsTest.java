@@ -110,9 +110,15 @@ class OnlineBankingJobsTest {
   }
 
   @AfterEach
-  void tearDown() {
+  void tearDown() throws Exception {
     running = false;
-    if (bank != null) bank.stop();
+    if (bank == null) return;
+    bank.stop();
+    System.clearProperty("debug_fi_dir");
+    // this program's windows go without closing it (closing its last main window would end the JVM)
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) w.dispose();
+    });
   }
 
   /**
@@ -349,6 +355,16 @@ class OnlineBankingJobsTest {
     assertEquals(1, shown.size(), shown.toString());
     assertTrue(shown.get(0).contains("Signon invalid"), shown.get(0));
     assertEquals("1234", bank.getPIN("demo"));
+  }
+
+  @Test
+  void ofx2BanksAreAskedAndAnsweredInXml() throws Exception {
+    setUpOnlineBanking();
+    checking.getBankingFI().setParameter("ofx_version", "211"); // the bank speaks OFX 2.1.1
+    gui.getOnlineManager().downloadTransactions(checking);
+    settle();
+    assertEquals(List.of(), shown);
+    assertEquals(4, registerCount(checking));
   }
 
   @Test
