@@ -22,6 +22,7 @@ import com.pelnovia.apps.md.view.gui.ofxsetup.MDPlusSetupPanel;
 import com.pelnovia.apps.md.view.gui.ofxsetup.OLBConnectionTypePanel;
 import com.pelnovia.security.SecretKeyCallback;
 import com.pelnovia.security.SecretKeyVerifier;
+import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.OnlineMail;
@@ -72,6 +73,13 @@ class OnlineBankingJobsTest {
   List<String> opened = new ArrayList<>();              // URLs handed to the platform helper
   List<String> shown = new ArrayList<>();               // error windows the user saw
   volatile boolean running = true;
+  File folder;
+
+  static final SecretKeyCallback NO_PASSPHRASE = new SecretKeyCallback() {
+    public void setVerifier(SecretKeyVerifier verifier) {}
+    public String getPassphrase(String prompt) { return null; }
+    public String getPassphrase(String prompt, String hint) { return null; }
+  };
 
   @BeforeEach
   void setUp() throws Exception {
@@ -79,13 +87,9 @@ class OnlineBankingJobsTest {
     bank = new StandInBank(0);
     bank.start();
     System.setProperty("debug_fi_dir", bank.getDirectoryURL()); // FI directory and FI info look-ups
-    File folder = new File(tmp.toFile(), "Home.pelnovia");
+    folder = new File(tmp.toFile(), "Home.pelnovia");
     AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
-    wrapper.loadDataModel(new SecretKeyCallback() {
-      public void setVerifier(SecretKeyVerifier verifier) {}
-      public String getPassphrase(String prompt) { return null; }
-      public String getPassphrase(String prompt, String hint) { return null; }
-    });
+    wrapper.loadDataModel(NO_PASSPHRASE);
     wrapper.getBook().initializeNewEmptyAccounts("USD");
     Account acct = Account.makeAccount(wrapper.getBook(), Account.AccountType.BANK, wrapper.getBook().getRootAccount());
     acct.setAccountName("Checking");
@@ -290,6 +294,9 @@ class OnlineBankingJobsTest {
     assertEquals(List.of(), shown);
     assertEquals(0, checking.getDownloadedTxns().getTxnCount());
     assertEquals(4, registerCount(checking));
+    for (AbstractTxn t : book.getTransactionSet().getTransactionsForAccount(checking)) {
+      assertTrue(t.isNew(), "held for review in the register until confirmed");
+    }
 
     // the next statement overlaps the last one by 30 days: the old lines come again
     checking.getBankingFI().setParameter("txn_download_overlap", 30);
@@ -385,5 +392,10 @@ class OnlineBankingJobsTest {
     assertEquals(List.of(bank.getURL()), waitFor(() -> opened.isEmpty() ? null : opened));
     SwingUtilities.invokeAndWait(() -> gui.showAccountWebsite(panel)); // known now: opened without asking
     assertEquals(List.of(bank.getURL(), bank.getURL()), opened);
+    // the address stays with the account: the file opened again has it
+    assertTrue(main.saveCurrentAccount());
+    AccountBookWrapper again = AccountBookWrapper.wrapperForFolder(folder);
+    assertTrue(again.loadDataModel(NO_PASSPHRASE));
+    assertEquals(bank.getURL(), ((Account) again.getBook().getItemForID(checking.getUUID())).getParameter("account_url", null));
   }
 }
