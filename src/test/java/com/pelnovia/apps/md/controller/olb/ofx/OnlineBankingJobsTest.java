@@ -18,6 +18,8 @@ import com.pelnovia.apps.md.view.gui.MDPlusSettingsWindow;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.Wizard;
+import com.pelnovia.apps.md.view.gui.ofxbills.BillPaymentWindow;
+import com.pelnovia.apps.md.view.gui.ofxmail.MailWindow;
 import com.pelnovia.apps.md.view.gui.ofxsetup.MDPlusSetupPanel;
 import com.pelnovia.apps.md.view.gui.ofxsetup.OLBConnectionTypePanel;
 import com.pelnovia.security.SecretKeyCallback;
@@ -349,6 +351,16 @@ class OnlineBankingJobsTest {
 
     assertTrue(onEdt(() -> mgr.changePIN(svc, new OFXAuthInfo("demo", "1234"), "5678")));
     assertEquals("5678", bank.getPIN("demo"));
+    pin = "5678"; // the old PIN is forgotten: the next sign-on asks for the new one
+
+    AccountDetailPanel panel = panel(checking);
+    SwingUtilities.invokeLater(() -> gui.showOnlineBills(panel)); // Online › Bill Payments
+    BillPaymentWindow bills = showing(BillPaymentWindow.class);
+    assertNotNull(bills, shown.toString());
+    SwingUtilities.invokeAndWait(bills::dispose);
+    SwingUtilities.invokeLater(() -> gui.showOnlineMail(svc, checking)); // Online › Mail: the bank's and ours
+    SwingUtilities.invokeAndWait(showing(MailWindow.class)::dispose);
+    assertEquals(2, svc.getMail().getMailCount());
     assertEquals(List.of(), shown);
   }
 

@@ -217,6 +217,8 @@ extends OLBConnection
     responseHandlers.put("SECLISTMSGSRSV2", handler);
     responseHandlers.put("PROFMSGSRSV1", handler = new ProfileRSHandler());
     responseHandlers.put("PROFMSGSRSV2", handler);
+    responseHandlers.put("EMAILMSGSRSV1", handler = new EmailRSHandler());
+    responseHandlers.put("EMAILMSGSRSV2", handler);
 
     // The service's download overlap goes through the setter, so it is clamped to no less than -1.
     setStartDateAdjustment(((s == null ? 0 : s.getTxnDownloadOverlap())));
