@@ -34,13 +34,15 @@ import java.util.TimeZone;
  * (a wrong user id or PIN is refused with status 15500), PIN change, profile, account list,
  * bank / credit card / investment statement download since a date, payee add / modify / delete
  * and payee list sync, payment add / modify / cancel and payment list sync, mail send and mail
- * sync. GET /fi/fi2004.dict and /fi/fi2004.sig give the FI directory entry for this bank, signed
+ * sync. GET /fi/fi2004.dict and /fi/fi2004.sig give the FI directory entry for this bank, and
+ * /fi/fi2004dir/NAME.dct|.sig and /fi/fis/ID.dct|.sig its FI information, signed
  * with this project's stand-in vendor key (stubs/vendor-data/keys/N.private.dict, the key the
  * vendor stand-in signs with; the program checks it with the public half it ships as pubkeys/N.dict).
  * Without that file the directory goes unsigned, the program refuses it, and the bank is set up by
  * entering its OFX URL.
  *
- * Start: {@code java -cp target/classes standin.ofxbank.StandInBank [port]} (default 8477), then
+ * Start (from the project folder, where it finds the key): {@code java -cp target/classes
+ * standin.ofxbank.StandInBank [port]} (default 8477), then
  * point the program at it (see README: the bank's OFX URL http://127.0.0.1:PORT/ofx, and the
  * system property debug_fi_dir=http://127.0.0.1:PORT/fi/).
  */
@@ -284,6 +286,24 @@ public class StandInBank {
       }
       body = ("{\n  \"digest_alg\" = \"sha1\"\n  \"digest_bytes\" = \"" + digest + "\"\n" + signature + "}\n")
           .getBytes(StandardCharsets.UTF_8);
+    } else if (key != null && (path.contains("/fi2004dir/") || path.contains("/fis/"))) {
+      // this bank's FI information, looked up by FI org and id or by service id before a profile
+      // refresh; the program verifies the signature over the file's bytes
+      byte[] info = ("{\n  \"fi_name\" = \"Stand-in Bank\"\n  \"fi_org\" = \"" + FI_ORG + "\"\n  \"fi_id\" = \""
+                     + FI_ID + "\"\n  \"bootstrap_url\" = \"" + getURL() + "\"\n}\n").getBytes(StandardCharsets.UTF_8);
+      if (path.endsWith(".dct")) {
+        body = info;
+      } else {
+        try {
+          Signature sig = Signature.getInstance("SHA256with" + key.getAlgorithm());
+          sig.initSign(key);
+          sig.update(info);
+          body = ("{\n  \"digest_alg\" = \"sha256\"\n  \"key_version\" = \"" + keyVersion + "\"\n  \"signature\" = \""
+                  + hex(sig.sign()) + "\"\n}\n").getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+          throw new IOException(e);
+        }
+      }
     } else {
       send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
       return;
