@@ -21,8 +21,7 @@ import java.util.List;
 public class AccountBookUtil {
 
 	/**
-	 * Mutable and public, so other code may add containers. A null entry is skipped when listing,
-	 * but it would throw in isWithinInternalStorage.
+	 * Mutable and public, so other code may add containers. A null entry is skipped.
 	 */
 	public static List<File> INTERNAL_FOLDER_CONTAINERS = new ArrayList<File>();
 
@@ -162,6 +161,9 @@ public class AccountBookUtil {
 		Iterator<File> folderIt = INTERNAL_FOLDER_CONTAINERS.iterator();
 		while (folderIt.hasNext()) {
 			File internalFolder = folderIt.next();
+			if (internalFolder == null) {
+				continue; // no documents folder yet (the program's folders are not set up, as in FITester)
+			}
 			File parentFolder = book.getRootFolder().getParentFile();
 			if (parentFolder.getAbsoluteFile().equals(
 					internalFolder.getAbsoluteFile())) {
