@@ -316,6 +316,7 @@ public class FITester implements OnlineBankingUI {
 
   public AccountBookWrapper loadTestData(String filePath) throws Exception {
     TemporaryFolder tf = new TemporaryFolder();
+    tf.create(); // JUnit's TemporaryFolder makes its root only when asked
     File tmpFolder = tf.newFolder();
     tmpFolder.mkdirs();
     String bookName = StringUtils.stripPath(filePath);
