@@ -10,6 +10,7 @@ import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.platforms.DefaultHelper;
 import com.pelnovia.apps.md.view.gui.AccountDetailPanel;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
+import com.pelnovia.apps.md.view.gui.OFXFIInfoWindow;
 import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.apps.md.view.gui.OLBAuthWin;
@@ -285,6 +286,9 @@ class OnlineBankingJobsTest {
     assertEquals("1001", checking.getOFXAccountNumber());
     assertEquals(StandInBank.ROUTING, checking.getOFXBankID());
     assertEquals(svc, checking.getBillPayFI());
+    AccountDetailPanel panel = panel(checking);
+    SwingUtilities.invokeLater(() -> gui.setupOnlineBanking(panel)); // set up: now the bank's details
+    SwingUtilities.invokeAndWait(showing(OFXFIInfoWindow.class)::dispose);
   }
 
   @Test
