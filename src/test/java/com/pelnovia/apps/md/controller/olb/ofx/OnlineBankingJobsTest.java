@@ -28,6 +28,7 @@ import com.pelnovia.security.SecretKeyVerifier;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.OnlineAccountInfo;
 import com.zaltaria.pelnovia.model.OnlineMail;
 import com.zaltaria.pelnovia.model.OnlinePayee;
 import com.zaltaria.pelnovia.model.OnlinePayment;
@@ -45,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -94,9 +96,11 @@ class OnlineBankingJobsTest {
     AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
     wrapper.loadDataModel(NO_PASSPHRASE);
     wrapper.getBook().initializeNewEmptyAccounts("USD");
-    Account acct = Account.makeAccount(wrapper.getBook(), Account.AccountType.BANK, wrapper.getBook().getRootAccount());
-    acct.setAccountName("Checking");
-    acct.syncItem();
+    for (Account.AccountType type : new Account.AccountType[] {Account.AccountType.BANK, Account.AccountType.CREDIT_CARD}) {
+      Account acct = Account.makeAccount(wrapper.getBook(), type, wrapper.getBook().getRootAccount());
+      acct.setAccountName(type == Account.AccountType.BANK ? "Checking" : "Card");
+      acct.syncItem();
+    }
     assertTrue(wrapper.getBook().save());
 
     main = new Main();
@@ -251,7 +255,12 @@ class OnlineBankingJobsTest {
    * FI list, sign-on for its account list, the bank's checking account, Done.
    */
   void setUpOnlineBanking() throws Exception {
-    AccountDetailPanel panel = panel(checking);
+    setUpOnlineBanking(checking, "1001");
+  }
+
+  /** ...for this account, linked to the bank's account with this number. */
+  void setUpOnlineBanking(Account acct, String number) throws Exception {
+    AccountDetailPanel panel = panel(acct);
     SwingUtilities.invokeLater(() -> gui.setupOnlineBanking(panel));
     OLBConnectionTypePanel type = showing(OLBConnectionTypePanel.class);
     SwingUtilities.invokeAndWait(type::startOFXSetup);      // the "direct connection" button
@@ -265,6 +274,10 @@ class OnlineBankingJobsTest {
       AbstractButton next = waitFor(() -> {
         AtomicReference<AbstractButton> b = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
+          JComboBox<?> olAccounts = find(wizard, JComboBox.class); // the bank's accounts to link
+          for (int k = 0; olAccounts != null && olAccounts.isShowing() && k < olAccounts.getItemCount(); k++) {
+            if (number.equals(((OnlineAccountInfo) olAccounts.getItemAt(k)).getAccountNumber())) olAccounts.setSelectedIndex(k);
+          }
           search(wizard, gui.strings().next, b);
           search(wizard, gui.strings().done, b);
         });
@@ -307,9 +320,13 @@ class OnlineBankingJobsTest {
     // the next statement overlaps the last one by 30 days: the old lines come again
     checking.getBankingFI().setParameter("txn_download_overlap", 30);
     bank.addTransaction("1001", new Date(), -1500, "Coffee Shop");
+    Account card = book.getRootAccount().getSubAccounts().stream()
+        .filter(a -> a.getAccountName().equals("Card")).findFirst().get();
+    setUpOnlineBanking(card, "4111000011112222");
     main.showURL("pelnovia:netsync"); // Download All, as the netsync URI runs it
     settle();
     assertEquals(5, registerCount(checking));
+    assertEquals(2, registerCount(card));
   }
 
   @Test
