@@ -3,7 +3,7 @@ package com.pelnovia.apps.md.view.gui.txnreg;
 // The register jobs from the program's start: the book is opened by Main as the program opens its
 // last file, its bank account is selected in the main window, and the jobs run through that
 // window's BankAcctPanel, its TxnRegister and menu actions. The unregistered install's
-// 100-transaction limit stays in force (the tests start at 99).
+// 100-transaction limit stays in force (the tests start at 90).
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,8 +34,10 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+@Timeout(60)
 class RegisterJobsTest {
 
   @TempDir Path tmp;
@@ -61,7 +63,7 @@ class RegisterJobsTest {
       acct.setAccountName(a[0]);
       acct.syncItem();
     }
-    made.getBook().getLocalStorage().put("newtxncount", 99); // tests begin behind the demo limit
+    made.getBook().getLocalStorage().put("newtxncount", 90); // tests begin behind the demo limit
     made.getBook().getLocalStorage().save();
     assertTrue(made.getBook().save());
     main.setInitialFile(folder);
@@ -128,9 +130,7 @@ class RegisterJobsTest {
     assertEquals(-5000, checking.getBalance());
 
     onEdt(() -> reg.setSelectedTransaction(saved));
-    SwingUtilities.invokeLater(reg::deleteSelectedTxns);
-    click("Yes"); // the register asks before it deletes
-    onEdt(() -> {});
+    pressing("Yes", () -> { reg.deleteSelectedTxns(); return null; }); // the register asks before it deletes
     book.refreshAccountBalances();
     assertEquals(0, checking.getBalance());
     assertEquals(0, reg.getTxnModel().getSize());
@@ -147,13 +147,10 @@ class RegisterJobsTest {
   @Test
   void theHundredthNewTransactionIsTheLastAnUnregisteredInstallMayEnterButEditsGoOn() throws Exception {
     assertFalse(gui.getMain().isRegistered());
+    book.getLocalStorage().put("newtxncount", 99);
     assertTrue(enter("", "One", groceries, 100, "", ""));
     assertEquals(100, book.getLocalStorage().getInt("newtxncount", 0));
-    SwingUtilities.invokeLater(() -> {});
-    Thread refused = new Thread(() -> { try { click("OK"); } catch (Exception e) { } });
-    refused.start(); // the limit message
-    assertFalse(enter("", "Two", groceries, 100, "", ""));
-    refused.join();
+    assertFalse(pressing("OK", () -> enter("", "Two", groceries, 100, "", ""))); // after the limit message
     onEdt(reg::cancelEdits);
     assertTrue(changeAmount(reg.getTxnModel().getTxnAt(0), 300), "an existing transaction may still be edited");
     book.refreshAccountBalances();
@@ -188,10 +185,48 @@ class RegisterJobsTest {
     assertEquals(2, ((ParentTxn) reg.getTxnModel().getTxnAt(0)).getSplitCount());
   }
 
+  @Test
+  void reconcileClearsTheMarkedTransactionsWhenTheDifferenceIsZero() throws Exception {
+    assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
+    assertTrue(enter("102", "Landlord", household, 80000, "", ""));
+    AbstractTxn shop = reg.getTxnModel().getTxnAt(0).getDescription().equals("Corner Grocer")
+        ? reg.getTxnModel().getTxnAt(0) : reg.getTxnModel().getTxnAt(1);
+    AbstractTxn rent = reg.getTxnModel().getTxnAt(0) == shop ? reg.getTxnModel().getTxnAt(1) : reg.getTxnModel().getTxnAt(0);
+    SwingUtilities.invokeLater(() -> frame.mainMenu.reconcileAction.actionPerformed(
+        new java.awt.event.ActionEvent(frame, 0, "reconcile"))); // Account > Reconcile
+    com.pelnovia.awt.JCurrencyField end = (com.pelnovia.awt.JCurrencyField) find(
+        c -> c instanceof com.pelnovia.awt.JCurrencyField && c.isShowing(), 10000);
+    onEdt(() -> end.setValue(-4500)); // the statement's ending balance
+    click("OK");
+    Component debits = find(c -> c instanceof TxnRegister && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof com.pelnovia.apps.md.view.gui.ReconcilerWindow, 10000);
+    onEdt(() -> ((TxnRegister) debits).mouseClickedOnTxn(shop)); // ticks the statement's payment
+    checking.getBook().refreshAccountBalances();
+    assertEquals(-4500, checking.getReconcilingBalance(), "the difference to the statement is zero");
+    click("Done");
+    assertEquals(AbstractTxn.ClearedStatus.CLEARED, shop.getClearedStatus());
+    assertEquals(AbstractTxn.ClearedStatus.UNRECONCILED, rent.getClearedStatus());
+    assertEquals(-4500, checking.getClearedBalance());
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
     if (SwingUtilities.isEventDispatchThread()) r.run(); else SwingUtilities.invokeAndWait(r);
+  }
+
+  /** Runs the step on the event thread, pressing the named button of each dialog it opens. */
+  static <T> T pressing(String button, java.util.concurrent.Callable<T> step) throws Exception {
+    java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(step);
+    SwingUtilities.invokeLater(task);
+    while (!task.isDone()) {
+      Component b = find(c -> c instanceof AbstractButton && c.isShowing() && button.equals(((AbstractButton) c).getText()), 100);
+      if (b != null) {
+        SwingUtilities.invokeLater(((AbstractButton) b)::doClick);
+        Thread.sleep(300);
+      }
+    }
+    return task.get();
   }
 
   /** Clicks the showing, enabled button with this text once it appears. */
