@@ -209,6 +209,41 @@ class RegisterJobsTest {
     assertEquals(-4500, checking.getClearedBalance());
   }
 
+  @Test
+  void searchFindsByAmountAndTagAndABatchChangeRecategorisesTheResults() throws Exception {
+    assertTrue(enter("", "Corner Grocer", groceries, 4500, "food", ""));
+    assertTrue(enter("", "Corner Grocer", groceries, 12000, "food", ""));
+    assertTrue(enter("", "Hardware shop", groceries, 4200, "diy", ""));
+    SwingUtilities.invokeLater(() -> frame.mainMenu.editAdvancedFindAction.actionPerformed(
+        new java.awt.event.ActionEvent(frame.mainMenu.editAdvancedFindAction, 0, "advanced_search"))); // Edit > Advanced Search
+    com.pelnovia.apps.md.view.gui.TxnSearchConfigPanel config = (com.pelnovia.apps.md.view.gui.TxnSearchConfigPanel)
+        find(c -> c instanceof com.pelnovia.apps.md.view.gui.TxnSearchConfigPanel && c.isShowing(), 10000);
+    onEdt(() -> {
+      config.setAmounts(40, 50);
+      config.setTags(List.of("food"), com.pelnovia.apps.md.view.gui.TagLogic.OR);
+    });
+    click("Search");
+    com.pelnovia.apps.md.view.gui.TxnSearchWindow win = (com.pelnovia.apps.md.view.gui.TxnSearchWindow)
+        SwingUtilities.getWindowAncestor(config);
+    TxnRegister results = win.getRegister();
+    assertEquals(2, results.getTxnModel().getSize()); // the payment and its category line
+    AbstractTxn found = results.getTxnModel().getTxnAt(0) instanceof ParentTxn
+        ? results.getTxnModel().getTxnAt(0) : results.getTxnModel().getTxnAt(1);
+    assertEquals(-4500, found.getValue());
+    assertEquals("Corner Grocer", found.getDescription());
+
+    onEdt(() -> results.setSelectedTransaction(found));
+    SwingUtilities.invokeLater(() -> new com.pelnovia.apps.md.view.gui.batch.BatchChangeAction(gui, book, results, "category")
+        .actionPerformed(new java.awt.event.ActionEvent(results, 0, "category"))); // batch change > category
+    AccountSelector choice = (AccountSelector) find(c -> c instanceof AccountSelector && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof javax.swing.JDialog, 10000);
+    onEdt(() -> choice.setSelectedAccount(household));
+    click("OK");
+    book.refreshAccountBalances();
+    assertEquals(4500, household.getBalance());
+    assertEquals(16200, groceries.getBalance());
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
@@ -235,6 +270,7 @@ class RegisterJobsTest {
         && text.equals(((AbstractButton) c).getText()), 10000);
     assertNotNull(b, "button " + text);
     SwingUtilities.invokeAndWait(b::doClick);
+    SwingUtilities.invokeAndWait(() -> {}); // what the dialog's caller does next
   }
 
   static Component find(Predicate<Component> check, long timeoutMillis) throws Exception {
