@@ -244,6 +244,45 @@ class RegisterJobsTest {
     assertEquals(16200, groceries.getBalance());
   }
 
+  @Test
+  void registerIsPrintedThroughFilePrint() throws Exception {
+    assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
+    assertTrue(enter("102", "Hardware shop", household, 4200, "", ""));
+    File ps = new File(tmp.toFile(), "register.ps");
+    System.setProperty("pelnovia.print_file", ps.getPath()); // no printer here: the PostScript stream service
+    try {
+      onEdt(() -> frame.mainMenu.printTxnsAction.actionPerformed(
+          new java.awt.event.ActionEvent(frame.mainMenu.printTxnsAction, 0, "print_transactions"))); // File > Print
+    } finally {
+      System.clearProperty("pelnovia.print_file");
+    }
+    assertTrue(new String(java.nio.file.Files.readAllBytes(ps.toPath()), "ISO-8859-1").startsWith("%!PS"));
+
+    // the same Printable that the print job drives, into an image of one landscape letter page
+    com.pelnovia.apps.md.view.gui.print.MDPrinter printer = com.pelnovia.apps.md.view.gui.print.MDPrinter.createPrinter(gui);
+    System.setProperty("pelnovia.print_file", new File(tmp.toFile(), "again.ps").getPath());
+    try {
+      assertTrue(printer.print(new TxnRegisterPrinter(gui, reg, "Checking"), frame));
+    } finally {
+      System.clearProperty("pelnovia.print_file");
+    }
+    java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(792, 612, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics2D g = page.createGraphics();
+    g.setColor(java.awt.Color.white);
+    g.fillRect(0, 0, 792, 612);
+    java.awt.print.PageFormat pf = new java.awt.print.PageFormat();
+    pf.setOrientation(java.awt.print.PageFormat.LANDSCAPE);
+    assertEquals(java.awt.print.Printable.PAGE_EXISTS, ((java.awt.print.Printable) printer).print(g, pf, 0));
+    assertEquals(java.awt.print.Printable.NO_SUCH_PAGE, ((java.awt.print.Printable) printer).print(g, pf, 1));
+    int inkedRows = 0;
+    for (int y = 0; y < 612; y++) {
+      for (int x = 0; x < 792; x++) {
+        if ((page.getRGB(x, y) & 0xffffff) != 0xffffff) { inkedRows++; break; }
+      }
+    }
+    assertTrue(inkedRows > 80, "title, column names and both transactions (two rows each) drawn: " + inkedRows);
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
