@@ -283,6 +283,70 @@ class RegisterJobsTest {
     assertTrue(inkedRows > 80, "title, column names and both transactions (two rows each) drawn: " + inkedRows);
   }
 
+  @Test
+  void checksMarkedToPrintArePrintedAndNumberedUpToTheFirstMisprint() throws Exception {
+    for (String payee : new String[] {"Landlord", "Plumber", "Gardener"}) {
+      assertTrue(enter("{Print}", payee, household, 10000, "", "")); // the check number's "print" choice
+    }
+    SwingUtilities.invokeLater(() -> frame.mainMenu.printChecksAction.actionPerformed(
+        new java.awt.event.ActionEvent(frame.mainMenu.printChecksAction, 0, "print_checks"))); // File > Print Checks
+    Predicate<Component> inChecksWindow = c -> c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof com.pelnovia.apps.md.view.gui.PrintChecksWindow;
+    javax.swing.JTextField firstNum = (javax.swing.JTextField) find(c -> c instanceof javax.swing.JTextField && inChecksWindow.test(c), 10000);
+    onEdt(() -> firstNum.setText("1001"));
+    AbstractButton print = (AbstractButton) find(c -> c instanceof AbstractButton && inChecksWindow.test(c)
+        && "Print".equals(((AbstractButton) c).getText()), 1000);
+    File ps = new File(tmp.toFile(), "checks.ps");
+    System.setProperty("pelnovia.print_file", ps.getPath());
+    try {
+      SwingUtilities.invokeLater(print::doClick);
+      // the program asks for the first check that did not come out right: the third one
+      javax.swing.JTextField misprint = (javax.swing.JTextField) find(c -> c instanceof javax.swing.JTextField && c.isShowing()
+          && SwingUtilities.getWindowAncestor(c) instanceof com.pelnovia.apps.md.view.gui.LastPrintedCheckWindow, 10000);
+      onEdt(() -> misprint.setText("1003"));
+      click("OK");
+    } finally {
+      System.clearProperty("pelnovia.print_file");
+    }
+    assertTrue(ps.length() > 0, "the checks went to the PostScript stream service");
+    List<String> numbers = new java.util.ArrayList<>();
+    for (int i = 0; i < reg.getTxnModel().getSize(); i++) {
+      AbstractTxn t = reg.getTxnModel().getTxnAt(i);
+      numbers.add(t.getDescription() + " " + t.getCheckNumber());
+    }
+    numbers.sort(null);
+    assertEquals(List.of("Gardener {Print}", "Landlord 1001", "Plumber 1002"), numbers);
+  }
+
+  @Test
+  void eachCheckStyleDrawsItsChecksOnThePage() throws Exception {
+    ParentTxn check = ParentTxn.makeParentTxn(book, 20240105, 20240105, 0, "{Print}", checking, "Landlord", "", -1, (byte) 40);
+    check.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(check, 80000, 80000, 1.0, household, "Landlord", -1, (byte) 40));
+    com.zaltaria.pelnovia.model.TxnSet one = new com.zaltaria.pelnovia.model.TxnSet();
+    one.addTxn(check);
+    for (String style : new String[] {"standard", "voucher_checks", "checks_with_stubs"}) {
+      gui.getPreferences().setCheckSetting(0, "print.check_type", style);
+      com.pelnovia.apps.md.view.gui.checks.CheckRenderer renderer =
+          com.pelnovia.apps.md.view.gui.checks.CheckRenderer.getRenderer(gui, checking.getCurrencyType(), 0);
+      com.pelnovia.apps.md.view.gui.checks.CheckPrinter printer = new com.pelnovia.apps.md.view.gui.checks.CheckPrinter(gui, renderer, 1);
+      System.setProperty("pelnovia.print_file", new File(tmp.toFile(), style + ".ps").getPath());
+      try {
+        assertTrue(printer.printChecks(one, false), style);
+      } finally {
+        System.clearProperty("pelnovia.print_file");
+      }
+      java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(612, 792, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics2D g = page.createGraphics();
+      g.setColor(java.awt.Color.white);
+      g.fillRect(0, 0, 612, 792);
+      g.setColor(java.awt.Color.black);
+      assertFalse(printer.printPage(g, 0, 612, 792, 72), style + ": one check, one page");
+      int ink = 0;
+      for (int y = 0; y < 792; y++) for (int x = 0; x < 612; x++) if ((page.getRGB(x, y) & 0xffffff) != 0xffffff) ink++;
+      assertTrue(ink > 500, style + " draws the check: " + ink);
+    }
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
