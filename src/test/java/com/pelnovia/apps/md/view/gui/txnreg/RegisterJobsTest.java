@@ -347,6 +347,59 @@ class RegisterJobsTest {
     }
   }
 
+  @Test
+  void reminderIsCreatedThenItsDueOccurrencesAreRecordedAndSkipped() throws Exception {
+    int today = com.zaltaria.util.DateUtil.getStrippedDateInt();
+    int twoWeeksAgo = com.zaltaria.util.DateUtil.incrementDate(today, 0, 0, -14);
+    onEdt(() -> gui.showReminders(frame)); // Tools > Reminders
+    // its "new transaction reminder" item
+    SwingUtilities.invokeLater(() -> com.pelnovia.apps.md.view.gui.EditRemindersWindow.addTxnReminder(gui, frame));
+    Predicate<Component> inInfo = c -> c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof com.pelnovia.apps.md.view.gui.TxnReminderInfoWindow;
+    javax.swing.JTextField desc = (javax.swing.JTextField) find(c -> c instanceof javax.swing.JTextField && inInfo.test(c), 10000);
+    com.pelnovia.awt.JDateField first = (com.pelnovia.awt.JDateField) find(c -> c instanceof com.pelnovia.awt.JDateField && inInfo.test(c), 1000);
+    javax.swing.JCheckBox repeat = (javax.swing.JCheckBox) find(c -> c instanceof javax.swing.JCheckBox && inInfo.test(c)
+        && "Repeat every".equals(((javax.swing.JCheckBox) c).getText()), 1000);
+    javax.swing.JCheckBox autoCommit = (javax.swing.JCheckBox) find(c -> c instanceof javax.swing.JCheckBox && inInfo.test(c)
+        && ((javax.swing.JCheckBox) c).getText().startsWith("Auto-commit"), 1000);
+    RegTxnEditor ed = (RegTxnEditor) find(c -> c instanceof RegTxnEditor && inInfo.test(c), 1000);
+    onEdt(() -> {
+      desc.setText("Rent");
+      first.setDateInt(twoWeeksAgo);
+      repeat.setSelected(true);
+      ((javax.swing.JTextField) search(repeat.getParent(), c -> c instanceof javax.swing.JTextField)).setText("7");
+      autoCommit.setSelected(false);
+      ((TxnTextField) ed.getEditorField(0, 1)).setText("Landlord"); // no date column while scheduling
+      ((TxnAcctField) ed.getEditorField(0, 2)).setSelectedAccount(household);
+      ((TxnAmtField) ed.getEditorField(0, 4)).setAmount(checking.getCurrencyType(), 80000);
+    });
+    click("OK");
+    assertEquals(1, book.getReminders().getAllReminders().size());
+    com.zaltaria.pelnovia.model.Reminder rent = book.getReminders().getAllReminders().get(0);
+    assertEquals("Rent", rent.getDescription());
+
+    // the upcoming list shows three due occurrences; the first is recorded, the second skipped
+    for (String button : new String[] {"Record Transaction", "Skip Transaction"}) {
+      SwingUtilities.invokeLater(() -> gui.showUpcomingReminders(frame));
+      Component row = find(c -> c instanceof com.pelnovia.awt.JLinkLabel && c.isShowing()
+          && ((com.pelnovia.awt.JLinkLabel) c).getText().contains("Rent"), 10000);
+      onEdt(() -> {
+        row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+        row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+      });
+      Window upcoming = SwingUtilities.getWindowAncestor(row);
+      click(button);
+      onEdt(upcoming::dispose);
+    }
+    book.refreshAccountBalances();
+    assertEquals(-80000, checking.getBalance(), "one occurrence recorded");
+    for (AbstractTxn t : book.getTransactionSet().iterableTxns()) {
+      if (t.getAccount() == checking) assertEquals(twoWeeksAgo, t.getDateInt(), "dated on its occurrence");
+    }
+    assertEquals(com.zaltaria.util.DateUtil.incrementDate(today, 0, 0, -7), rent.getDateAcknowledgedInt(), "the next one skipped");
+    assertEquals(1, book.getReminders().getOverdueItems(java.util.Calendar.getInstance()).size(), "today's is still due");
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
