@@ -1,8 +1,5 @@
 package com.pelnovia.apps.md.view.gui.budget;
 
-// PENDING: moves to src/test/java once BudgetTableModel, BudgetFilters and BudgetStrategy are in build-files.txt
-// (through BudgetTableView they wait on PelnoviaGUI). Passed when run against those three with the table view left out.
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
@@ -87,6 +84,9 @@ class BudgetJobsTest {
     BudgetPeriod mayPeriod = new BudgetPeriod(20240501, PeriodType.MONTH);
     BudgetStrategy.COPY_ROLLOVER.apply(budget, mayPeriod);
     assertEquals(0, budget.getItemList().getBudgetedAmount(food, mayPeriod));
+    // "use previous actual": April's budget becomes what March actually spent
+    BudgetStrategy.USE_ACTUAL_AMOUNT.apply(budget, aprilPeriod);
+    assertEquals(20000, budget.getItemList().getBudgetedAmount(food, aprilPeriod));
   }
 
   private static Account account(AccountBook book, String name, Account.AccountType type) {
