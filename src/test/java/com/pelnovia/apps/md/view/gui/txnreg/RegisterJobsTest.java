@@ -400,6 +400,38 @@ class RegisterJobsTest {
     assertEquals(1, book.getReminders().getOverdueItems(java.util.Calendar.getInstance()).size(), "today's is still due");
   }
 
+  @Test
+  void investmentBuyAndSellAreEnteredInTheInvestmentRegister() throws Exception {
+    Account brokerage = Account.makeAccount(book, Account.AccountType.INVESTMENT, book.getRootAccount());
+    brokerage.setAccountName("Brokerage");
+    brokerage.syncItem();
+    com.zaltaria.pelnovia.model.CurrencyType shares = com.zaltaria.pelnovia.model.Legacy.makeCurrencyType(-1, "^ACME", "Acme",
+        1.0, 4, "", "shares", "ACME", 20240101, com.zaltaria.pelnovia.model.CurrencyType.Type.SECURITY, book.getCurrencies());
+    shares.syncItem();
+    Account acme = com.zaltaria.pelnovia.model.Legacy.makeAccount(book, "Acme", -1, Account.AccountType.SECURITY, shares, null, null, brokerage);
+    acme.syncItem();
+    onEdt(() -> frame.getMainPanel().selectAccount(brokerage)); // picked in the sidebar
+    TxnRegister invest = ((com.pelnovia.apps.md.view.gui.InvestAccountDetailPanel) frame.getAccountPanel()).getRegister();
+    for (Object[] t : new Object[][] {{com.zaltaria.pelnovia.model.InvestTxnType.BUY, 100000L, 25000L},
+                                      {com.zaltaria.pelnovia.model.InvestTxnType.SELL, 40000L, 12000L}}) {
+      AtomicReference<Boolean> ok = new AtomicReference<>();
+      onEdt(() -> {
+        invest.beginEditing(ParentTxn.makeParentTxn(book, 20240105, 20240105, System.currentTimeMillis(), "", brokerage, "", "", -1, (byte) 40));
+        RegInvestTxnEditor ed = (RegInvestTxnEditor) invest.getTxnEditor();
+        ((TxnPopupField) ed.getEditorField(0, 1)).setSelectedIndex(ed.getTxnTypeIndex((com.zaltaria.pelnovia.model.InvestTxnType) t[0]));
+        ((TxnAcctField) ed.getEditorField(0, 4)).setSelectedAccount(acme);
+        ((TxnAmtField) ed.getEditorField(0, 6)).setAmount(shares, (Long) t[1]);
+        ((TxnAmtField) ed.getEditorField(0, 7)).setAmount(brokerage.getCurrencyType(), (Long) t[2]);
+        ok.set(invest.recordEdits());
+      });
+      assertTrue(ok.get(), t[0].toString());
+    }
+    book.refreshAccountBalances();
+    assertEquals(60000, acme.getBalance(), "10 shares bought, 4 sold");
+    assertEquals(-13000, brokerage.getBalance(), "250.00 paid, 120.00 received");
+    assertEquals(92, book.getLocalStorage().getInt("newtxncount", 0), "both count toward the demo limit");
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
