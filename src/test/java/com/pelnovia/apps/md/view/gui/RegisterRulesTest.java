@@ -10,6 +10,7 @@ import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.AggregateTxnSearch;
 import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.Reminder;
 import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.pelnovia.model.TxnSearch;
 import com.zaltaria.util.DateUtil;
@@ -23,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Rules the register jobs rest on: the search window's criteria (J18), combined as the window
- * combines them, and the next check number the editors and check printing offer.
+ * combines them, the next check number the editors and check printing offer, and the dates on which
+ * a reminder comes due (J19).
  */
 class RegisterRulesTest {
 
@@ -61,10 +63,11 @@ class RegisterRulesTest {
     txn(date, "", payee, amount, category);
   }
 
-  private void txn(int date, String checkNum, String payee, long amount, Account category) {
+  private ParentTxn txn(int date, String checkNum, String payee, long amount, Account category) {
     ParentTxn t = ParentTxn.makeParentTxn(book, date, date, 0, checkNum, checking, payee, "", -1, AbstractTxn.STATUS_UNRECONCILED);
     t.addSplit(SplitTxn.makeSplitTxn(t, amount, amount, 1.0, category, payee, -1, AbstractTxn.STATUS_UNRECONCILED));
     t.syncItem();
+    return t;
   }
 
   private List<String> found(TxnSearch search) {
@@ -97,6 +100,69 @@ class RegisterRulesTest {
   void amountRangeIsInclusiveAndIgnoresTheSign() {
     assertEquals(List.of("Landlord 80000"), found(new TxnAmountSearch(-800, -800)));
     assertEquals(List.of("Corner Grocer 4500", "Hardware shop 4200"), found(new TxnAmountSearch(45, 42)));
+  }
+
+  @Test
+  void tagsMatchAnyAllOrExactlyOnTheCategoryLines() {
+    tagged("Landlord", "home");
+    tagged("Hardware shop", "home", "diy");
+    assertEquals(List.of("Hardware shop 4200", "Landlord 80000"),
+        found(new TxnTagsSearch(new ArrayList<>(List.of("home", "diy")), TagLogic.OR)));
+    assertEquals(List.of("Hardware shop 4200"), found(new TxnTagsSearch(new ArrayList<>(List.of("diy", "home")), TagLogic.AND)));
+    assertEquals(List.of("Landlord 80000"), found(new TxnTagsSearch(new ArrayList<>(List.of("home")), TagLogic.EXACT)));
+  }
+
+  private void tagged(String payee, String... tags) {
+    for (AbstractTxn t : book.getTransactionSet().iterableTxns()) {
+      if (t instanceof SplitTxn && t.getDescription().equals(payee)) {
+        t.setKeywords(List.of(tags));
+        t.syncItem();
+      }
+    }
+  }
+
+  @Test
+  void dateRangeIsInclusiveInEitherOrderAndMayUseTheTaxDate() {
+    assertEquals(List.of("Corner Grocer 12000", "Landlord 80000"), found(new TxnDateSearch(20240201, 20240110)));
+    ParentTxn late = txn(20240301, "", "Late bill", 500, rent);
+    late.setTaxDateInt(20240228);
+    late.syncItem();
+    assertEquals(List.of("Hardware shop 4200", "Late bill 500"), found(new TxnDateSearch(20240205, 20240228, true)));
+  }
+
+  @Test
+  void monthlyReminderOnADayPastTheMonthsEndComesDueOnItsLastDay() {
+    Reminder r = reminder(20240131);
+    r.setRepeatMonthly(Reminder.MONTHLY_EVERY, new int[] {31});
+    assertEquals(List.of(20240131, 20240229, 20240331, 20240430, 20240531), r.getNextOccurrences(20240531));
+    r.setRepeatMonthly(Reminder.MONTHLY_EVERY_OTHER, new int[] {Reminder.LAST_DAY_OF_MONTH});
+    assertEquals(List.of(20240131, 20240331, 20240531), r.getNextOccurrences(20240630));
+  }
+
+  @Test
+  void weeklyReminderOnTheLastFridayAndOnlyAfterItsAcknowledgedDate() {
+    Reminder r = reminder(20240105); // the start date itself always counts
+    r.setRepeatWeekly(Reminder.WEEKLY_EVERY_LAST, new int[] {java.util.Calendar.FRIDAY});
+    assertEquals(List.of(20240105, 20240126, 20240223, 20240329), r.getNextOccurrences(20240331));
+    r.setAcknowledgedInt(20240223); // recorded or skipped up to February's
+    assertEquals(List.of(20240329), r.getNextOccurrences(20240331));
+  }
+
+  @Test
+  void aLongUnacknowledgedReminderListsAtMostTenPastDueDates() {
+    Reminder r = reminder(20240101);
+    r.setRepeatDaily(1);
+    java.util.Calendar today = java.util.Calendar.getInstance();
+    DateUtil.setCalendarDate(today, 20240301);
+    assertEquals(10, r.getPastDueDates(today).size());
+    r.setAcknowledgedInt(20240227);
+    assertEquals(3, r.getPastDueDates(today).size()); // Feb 28, Feb 29, Mar 1
+  }
+
+  private Reminder reminder(int start) {
+    Reminder r = new Reminder(book);
+    r.setInitialDateInt(start);
+    return r;
   }
 
   @Test
