@@ -432,6 +432,70 @@ class RegisterJobsTest {
     assertEquals(92, book.getLocalStorage().getInt("newtxncount", 0), "both count toward the demo limit");
   }
 
+  @Test
+  void tagsArePickedFromTheTagsListAndBatchChangesSetDateMemoAndTags() throws Exception {
+    assertTrue(enter("", "Corner Grocer", groceries, 4500, "food", "weekly"));
+    assertTrue(enter("", "Hardware shop", household, 4200, "diy", ""));
+    // a third payment takes its tag from the tags field's list of the book's tags
+    onEdt(() -> {
+      reg.beginEditing(ParentTxn.makeParentTxn(book, 20240105, 20240105, System.currentTimeMillis(), "", checking, "", "", -1, (byte) 40));
+      ((TxnTextField) reg.getTxnEditor().getEditorField(0, 2)).setText("Bakery");
+      ((TxnAcctField) reg.getTxnEditor().getEditorField(0, 3)).setSelectedAccount(groceries);
+      ((TxnAmtField) reg.getTxnEditor().getEditorField(0, 5)).setAmount(checking.getCurrencyType(), 800);
+      ((TxnTagsField) reg.getTxnEditor().getEditorField(1, 3)).selectorButtonPressed();
+    });
+    @SuppressWarnings("unchecked")
+    javax.swing.JList<String> tagList = (javax.swing.JList<String>) find(c -> c instanceof javax.swing.JList && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) != frame, 10000);
+    onEdt(() -> {
+      assertEquals(List.of("diy", "food"), sorted(tagList));
+      int food = indexOf(tagList, "food");
+      tagList.setSelectedIndex(food);
+      java.awt.Rectangle at = tagList.getCellBounds(food, food);
+      tagList.dispatchEvent(new java.awt.event.MouseEvent(tagList, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, at.x + 2, at.y + 2, 1, false));
+      assertTrue(reg.recordEdits());
+    });
+    for (AbstractTxn t : book.getTransactionSet().iterableTxns()) {
+      if (t instanceof ParentTxn && t.getDescription().equals("Bakery")) assertEquals(List.of("food"), ((ParentTxn) t).getSplit(0).getKeywords());
+    }
+
+    onEdt(reg::selectAllTransactions);
+    batchChange("table_column_tags", c -> c instanceof TxnTagsField, c -> ((TxnTagsField) c).setSelectedTags("shop"));
+    batchChange("memo", c -> c instanceof javax.swing.JTextField, c -> ((javax.swing.JTextField) c).setText("moved"));
+    batchChange("table_column_date", c -> c instanceof com.pelnovia.awt.JDateField, c -> ((com.pelnovia.awt.JDateField) c).setDateInt(20240301));
+    List<String> seen = new java.util.ArrayList<>();
+    for (AbstractTxn t : book.getTransactionSet().iterableTxns()) {
+      if (t instanceof ParentTxn) {
+        ParentTxn p = (ParentTxn) t;
+        seen.add(p.getDescription() + " " + p.getDateInt() + " " + p.getMemo() + " " + p.getSplit(0).getKeywords());
+      }
+    }
+    seen.sort(null);
+    assertEquals(List.of("Bakery 20240301 moved [shop]", "Corner Grocer 20240301 moved [shop]",
+        "Hardware shop 20240301 moved [shop]"), seen);
+  }
+
+  private static List<String> sorted(javax.swing.JList<String> list) {
+    List<String> items = new java.util.ArrayList<>();
+    for (int i = 0; i < list.getModel().getSize(); i++) items.add(list.getModel().getElementAt(i));
+    items.sort(null);
+    return items;
+  }
+
+  private static int indexOf(javax.swing.JList<String> list, String item) {
+    for (int i = 0; i < list.getModel().getSize(); i++) if (item.equals(list.getModel().getElementAt(i))) return i;
+    return -1;
+  }
+
+  /** Register > batch change: the dialog's field gets the new value, then OK. */
+  private void batchChange(String field, Predicate<Component> isField, java.util.function.Consumer<Component> fill) throws Exception {
+    SwingUtilities.invokeLater(() -> new com.pelnovia.apps.md.view.gui.batch.BatchChangeAction(gui, book, reg, field)
+        .actionPerformed(new java.awt.event.ActionEvent(reg, 0, field)));
+    Component c = find(x -> isField.test(x) && x.isShowing() && SwingUtilities.getWindowAncestor(x) instanceof javax.swing.JDialog, 10000);
+    onEdt(() -> fill.accept(c));
+    click("OK");
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
