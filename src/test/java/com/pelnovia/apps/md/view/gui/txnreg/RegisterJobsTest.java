@@ -402,34 +402,60 @@ class RegisterJobsTest {
 
   @Test
   void investmentBuyAndSellAreEnteredInTheInvestmentRegister() throws Exception {
-    Account brokerage = Account.makeAccount(book, Account.AccountType.INVESTMENT, book.getRootAccount());
-    brokerage.setAccountName("Brokerage");
-    brokerage.syncItem();
-    com.zaltaria.pelnovia.model.CurrencyType shares = com.zaltaria.pelnovia.model.Legacy.makeCurrencyType(-1, "^ACME", "Acme",
-        1.0, 4, "", "shares", "ACME", 20240101, com.zaltaria.pelnovia.model.CurrencyType.Type.SECURITY, book.getCurrencies());
-    shares.syncItem();
-    Account acme = com.zaltaria.pelnovia.model.Legacy.makeAccount(book, "Acme", -1, Account.AccountType.SECURITY, shares, null, null, brokerage);
-    acme.syncItem();
-    onEdt(() -> frame.getMainPanel().selectAccount(brokerage)); // picked in the sidebar
-    TxnRegister invest = ((com.pelnovia.apps.md.view.gui.InvestAccountDetailPanel) frame.getAccountPanel()).getRegister();
-    for (Object[] t : new Object[][] {{com.zaltaria.pelnovia.model.InvestTxnType.BUY, 100000L, 25000L},
-                                      {com.zaltaria.pelnovia.model.InvestTxnType.SELL, 40000L, 12000L}}) {
-      AtomicReference<Boolean> ok = new AtomicReference<>();
-      onEdt(() -> {
-        invest.beginEditing(ParentTxn.makeParentTxn(book, 20240105, 20240105, System.currentTimeMillis(), "", brokerage, "", "", -1, (byte) 40));
-        RegInvestTxnEditor ed = (RegInvestTxnEditor) invest.getTxnEditor();
-        ((TxnPopupField) ed.getEditorField(0, 1)).setSelectedIndex(ed.getTxnTypeIndex((com.zaltaria.pelnovia.model.InvestTxnType) t[0]));
-        ((TxnAcctField) ed.getEditorField(0, 4)).setSelectedAccount(acme);
-        ((TxnAmtField) ed.getEditorField(0, 6)).setAmount(shares, (Long) t[1]);
-        ((TxnAmtField) ed.getEditorField(0, 7)).setAmount(brokerage.getCurrencyType(), (Long) t[2]);
-        ok.set(invest.recordEdits());
-      });
-      assertTrue(ok.get(), t[0].toString());
-    }
+    TxnRegister invest = openBrokerage();
+    assertTrue(investEntry(invest, null, com.zaltaria.pelnovia.model.InvestTxnType.BUY, 100000, 25000));
+    assertTrue(investEntry(invest, null, com.zaltaria.pelnovia.model.InvestTxnType.SELL, 40000, 12000));
     book.refreshAccountBalances();
     assertEquals(60000, acme.getBalance(), "10 shares bought, 4 sold");
     assertEquals(-13000, brokerage.getBalance(), "250.00 paid, 120.00 received");
     assertEquals(92, book.getLocalStorage().getInt("newtxncount", 0), "both count toward the demo limit");
+  }
+
+  @Test
+  void theInvestmentEditorRefusesTheHundredAndFirstButEditsGoOn() throws Exception {
+    TxnRegister invest = openBrokerage();
+    book.getLocalStorage().put("newtxncount", 99);
+    assertTrue(investEntry(invest, null, com.zaltaria.pelnovia.model.InvestTxnType.BUY, 100000, 25000));
+    assertFalse(pressing("OK", () -> investEntry(invest, null, com.zaltaria.pelnovia.model.InvestTxnType.BUY, 10000, 2500)));
+    onEdt(invest::cancelEdits);
+    assertTrue(investEntry(invest, invest.getTxnModel().getTxnAt(0), com.zaltaria.pelnovia.model.InvestTxnType.BUY, 100000, 26000));
+    book.refreshAccountBalances();
+    assertEquals(-26000, brokerage.getBalance());
+    assertEquals(100, book.getLocalStorage().getInt("newtxncount", 0));
+  }
+
+  Account brokerage, acme;
+  com.zaltaria.pelnovia.model.CurrencyType shares;
+
+  /** An investment account holding one security, picked in the sidebar; its register. */
+  private TxnRegister openBrokerage() throws Exception {
+    brokerage = Account.makeAccount(book, Account.AccountType.INVESTMENT, book.getRootAccount());
+    brokerage.setAccountName("Brokerage");
+    brokerage.syncItem();
+    shares = com.zaltaria.pelnovia.model.Legacy.makeCurrencyType(-1, "^ACME", "Acme",
+        1.0, 4, "", "shares", "ACME", 20240101, com.zaltaria.pelnovia.model.CurrencyType.Type.SECURITY, book.getCurrencies());
+    shares.syncItem();
+    acme = com.zaltaria.pelnovia.model.Legacy.makeAccount(book, "Acme", -1, Account.AccountType.SECURITY, shares, null, null, brokerage);
+    acme.syncItem();
+    onEdt(() -> frame.getMainPanel().selectAccount(brokerage));
+    return ((com.pelnovia.apps.md.view.gui.InvestAccountDetailPanel) frame.getAccountPanel()).getRegister();
+  }
+
+  /** Fills the investment editor (a new transaction when txn is null) and records it. */
+  private boolean investEntry(TxnRegister invest, AbstractTxn txn, com.zaltaria.pelnovia.model.InvestTxnType type,
+      long numShares, long amount) throws Exception {
+    AtomicReference<Boolean> ok = new AtomicReference<>();
+    onEdt(() -> {
+      invest.beginEditing(txn != null ? txn
+          : ParentTxn.makeParentTxn(book, 20240105, 20240105, System.currentTimeMillis(), "", brokerage, "", "", -1, (byte) 40));
+      RegInvestTxnEditor ed = (RegInvestTxnEditor) invest.getTxnEditor();
+      ((TxnPopupField) ed.getEditorField(0, 1)).setSelectedIndex(ed.getTxnTypeIndex(type));
+      ((TxnAcctField) ed.getEditorField(0, 4)).setSelectedAccount(acme);
+      ((TxnAmtField) ed.getEditorField(0, 6)).setAmount(shares, numShares);
+      ((TxnAmtField) ed.getEditorField(0, 7)).setAmount(brokerage.getCurrencyType(), amount);
+      ok.set(invest.recordEdits());
+    });
+    return ok.get();
   }
 
   @Test
