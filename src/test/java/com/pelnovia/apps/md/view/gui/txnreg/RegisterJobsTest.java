@@ -54,6 +54,7 @@ class RegisterJobsTest {
     main.initializeApp(null, new File(tmp.toFile(), "prefs.dict"));
     main.getPreferences().setSetting("gen.has_accpt_license", true); // accepted at an earlier start
     main.getPreferences().setSetting("updater.check_version_at_startup", false);
+    main.getPreferences().setSetting("net.default_browser", "true"); // the purchase page opens in no browser
     File folder = new File(tmp.toFile(), "Reg.pelnovia");
     AccountBookWrapper made = AccountBookWrapper.createWrapperForNewFolder(folder);
     made.loadLocalStorage(null);
@@ -328,10 +329,12 @@ class RegisterJobsTest {
       gui.getPreferences().setCheckSetting(0, "print.check_type", style);
       com.pelnovia.apps.md.view.gui.checks.CheckRenderer renderer =
           com.pelnovia.apps.md.view.gui.checks.CheckRenderer.getRenderer(gui, checking.getCurrencyType(), 0);
-      com.pelnovia.apps.md.view.gui.checks.CheckPrinter printer = new com.pelnovia.apps.md.view.gui.checks.CheckPrinter(gui, renderer, 1);
+      com.pelnovia.apps.md.view.gui.checks.CheckPrinter checks = new com.pelnovia.apps.md.view.gui.checks.CheckPrinter(gui, renderer, 1);
+      com.pelnovia.apps.md.view.gui.print.MDPrinter printer = com.pelnovia.apps.md.view.gui.print.MDPrinter.createPrinter(gui);
       System.setProperty("pelnovia.print_file", new File(tmp.toFile(), style + ".ps").getPath());
       try {
-        assertTrue(printer.printChecks(one, false), style);
+        assertTrue(checks.printChecks(one, false), style);
+        assertTrue(printer.print(checks, frame), style); // the job's Printable, kept for the image below
       } finally {
         System.clearProperty("pelnovia.print_file");
       }
@@ -339,8 +342,9 @@ class RegisterJobsTest {
       java.awt.Graphics2D g = page.createGraphics();
       g.setColor(java.awt.Color.white);
       g.fillRect(0, 0, 612, 792);
-      g.setColor(java.awt.Color.black);
-      assertFalse(printer.printPage(g, 0, 612, 792, 72), style + ": one check, one page");
+      java.awt.print.PageFormat letter = new java.awt.print.PageFormat();
+      assertEquals(java.awt.print.Printable.PAGE_EXISTS, ((java.awt.print.Printable) printer).print(g, letter, 0));
+      assertEquals(java.awt.print.Printable.NO_SUCH_PAGE, ((java.awt.print.Printable) printer).print(g, letter, 1), style + ": one check, one page");
       int ink = 0;
       for (int y = 0; y < 792; y++) for (int x = 0; x < 612; x++) if ((page.getRGB(x, y) & 0xffffff) != 0xffffff) ink++;
       assertTrue(ink > 500, style + " draws the check: " + ink);
