@@ -187,6 +187,25 @@ class RegisterJobsTest {
   }
 
   @Test
+  void deletingTheExtraSplitsGivesTheWholeAmountToTheFirstCategory() throws Exception {
+    ParentTxn t = ParentTxn.makeParentTxn(book, 20240105, 20240105, 0, "", checking, "Market", "", -1, (byte) 40);
+    t.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(t, 6000, 6000, 1.0, groceries, "Market", -1, (byte) 40));
+    t.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(t, 4000, 4000, 1.0, household, "Market", -1, (byte) 40));
+    t.syncItem();
+    onEdt(() -> {
+      reg.beginEditing(t);
+      javax.swing.Action[] actions = ((RegParentTxnEditor) reg.getTxnEditor()).getExtraActions();
+      actions[1].actionPerformed(new java.awt.event.ActionEvent(actions[1], 0, "del_splits")); // Ctrl-K
+      assertTrue(reg.recordEdits());
+    });
+    book.refreshAccountBalances();
+    assertEquals(1, t.getSplitCount());
+    assertEquals(-10000, checking.getBalance());
+    assertEquals(10000, groceries.getBalance());
+    assertEquals(0, household.getBalance());
+  }
+
+  @Test
   void reconcileClearsTheMarkedTransactionsWhenTheDifferenceIsZero() throws Exception {
     assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
     assertTrue(enter("102", "Landlord", household, 80000, "", ""));
@@ -286,6 +305,11 @@ class RegisterJobsTest {
 
   @Test
   void checksMarkedToPrintArePrintedAndNumberedUpToTheFirstMisprint() throws Exception {
+    pressing("OK", () -> { // with none marked to print the program says so and opens no window
+      frame.mainMenu.printChecksAction.actionPerformed(new java.awt.event.ActionEvent(frame.mainMenu.printChecksAction, 0, "print_checks"));
+      return null;
+    });
+    assertEquals(null, find(c -> c instanceof com.pelnovia.apps.md.view.gui.PrintChecksWindow && c.isShowing(), 0));
     for (String payee : new String[] {"Landlord", "Plumber", "Gardener"}) {
       assertTrue(enter("{Print}", payee, household, 10000, "", "")); // the check number's "print" choice
     }
