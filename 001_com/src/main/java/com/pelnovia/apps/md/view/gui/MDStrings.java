@@ -3317,4 +3317,10 @@ public class MDStrings {
   public String sortby_status_checknum = "Status, then Check Number";
   public String sortby_status = "Status, then Date";
   public String sortby_action = "Action";
+  /** Register context menu (TxnRegister): status and sort items. */
+  public String set_cleared = "Mark as Cleared";
+  public String set_uncleared = "Mark as Uncleared";
+  public String set_reconciling = "Mark as Reconciling";
+  public String show_other_side = "Show Other Side";
+  public String sort_ascending = "Reverse Sort Order";
 }
