@@ -245,7 +245,7 @@ public abstract class Legacy {
     r.setRepeatMonthly(0, daysOfMonth);
     r.setRepeatDaily(everyNDays);
     r.setRepeatYearly(everyYear);
-    r.setTransaction(txn);
+    if (txn != null) r.setTransaction(txn); // a note reminder (makeBasicReminder) has no transaction
     return r;
   }
 
