@@ -550,6 +550,27 @@ class RegisterJobsTest {
     click("OK");
   }
 
+  @Test
+  void generalReminderIsCreatedAndAcknowledgedFromTheUpcomingList() throws Exception {
+    SwingUtilities.invokeLater(() -> com.pelnovia.apps.md.view.gui.EditRemindersWindow.addBasicReminder(gui, frame, book.getReminders()));
+    javax.swing.JTextField desc = (javax.swing.JTextField) find(c -> c instanceof javax.swing.JTextField && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof com.pelnovia.apps.md.view.gui.BasicReminderInfoWindow, 10000);
+    onEdt(() -> desc.setText("Call the bank"));
+    click("OK");
+    assertEquals(List.of("Call the bank"), book.getReminders().getAllReminders().stream().map(r -> r.getDescription()).toList());
+    SwingUtilities.invokeLater(() -> gui.showUpcomingReminders(frame));
+    Component row = find(c -> c instanceof com.pelnovia.awt.JLinkLabel && c.isShowing()
+        && ((com.pelnovia.awt.JLinkLabel) c).getText().contains("Call the bank"), 10000);
+    Window upcoming = SwingUtilities.getWindowAncestor(row);
+    onEdt(() -> {
+      row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+      row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+    });
+    click("Acknowledge");
+    onEdt(upcoming::dispose);
+    assertTrue(book.getReminders().getOverdueItems(java.util.Calendar.getInstance()).isEmpty());
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
