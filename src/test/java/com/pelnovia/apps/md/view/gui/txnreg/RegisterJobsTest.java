@@ -206,6 +206,22 @@ class RegisterJobsTest {
   }
 
   @Test
+  void theRegistersContextMenuMarksATransactionCleared() throws Exception {
+    assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
+    AbstractTxn shop = reg.getTxnModel().getTxnAt(0);
+    onEdt(() -> {
+      reg.setSelectedTransaction(shop);
+      reg.showContextMenu();
+    });
+    AbstractButton item = (AbstractButton) find(c -> c instanceof javax.swing.JMenuItem && c.isShowing()
+        && "Mark as Cleared".equals(((AbstractButton) c).getText()), 10000);
+    onEdt(item::doClick);
+    assertEquals(AbstractTxn.ClearedStatus.CLEARED, shop.getClearedStatus());
+    book.refreshAccountBalances();
+    assertEquals(-4500, checking.getClearedBalance());
+  }
+
+  @Test
   void reconcileClearsTheMarkedTransactionsWhenTheDifferenceIsZero() throws Exception {
     assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
     assertTrue(enter("102", "Landlord", household, 80000, "", ""));
