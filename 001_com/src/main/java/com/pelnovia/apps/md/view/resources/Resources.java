@@ -327,7 +327,12 @@ public class Resources extends ResourceBundle {
       settings = getDefaultCheckNumberSettings();
     }
     List<String> list = settings.getPopupStrings();
-    return list == null ? new ArrayList<>() : list;
+    list = list == null ? new ArrayList<>() : new ArrayList<>(list);
+    // the settings' "print marker" and "next number" choices (CheckNumbersEditor) lead the list
+    String print = "{" + getStr("chknum_print") + "}", next = "<" + getStr("chknum_nextchecknum") + ">";
+    if (settings.getIncludePrintCheckMarker() && !list.contains(print)) list.add(0, print);
+    if (settings.getIncludeNextCheckNumber() && !list.contains(next)) list.add(0, next);
+    return list;
   }
 
   /**
