@@ -138,6 +138,37 @@ class RegisterJobsTest {
   }
 
   @Test
+  void theCheckNumberListOffersTheNextNumberAndThePrintMarker() throws Exception {
+    assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
+    onEdt(() -> reg.beginEditing(ParentTxn.makeParentTxn(book, 20240105, 20240105, System.currentTimeMillis(), "", checking, "", "", -1, (byte) 40)));
+    TxnTextField checkNum = (TxnTextField) reg.getTxnEditor().getEditorField(0, 1);
+    assertEquals("102", pick(checkNum, "<Next Check#>"));
+    assertEquals("{Print}", pick(checkNum, "{Print}"));
+  }
+
+  /** Opens the field's list (down arrow), highlights the entry and presses Enter; the field's text. */
+  private String pick(TxnTextField field, String entry) throws Exception {
+    onEdt(() -> field.showPopup(true, false));
+    @SuppressWarnings("unchecked")
+    javax.swing.JList<Object> list = (javax.swing.JList<Object>) find(c -> c instanceof javax.swing.JList && c.isShowing()
+        && indexOf(((javax.swing.JList<?>) c).getModel(), entry) >= 0, 10000);
+    assertNotNull(list, entry + " is offered");
+    AtomicReference<String> text = new AtomicReference<>();
+    onEdt(() -> {
+      list.setSelectedIndex(indexOf(list.getModel(), entry));
+      field.getTextField().dispatchEvent(new java.awt.event.KeyEvent(field.getTextField(), java.awt.event.KeyEvent.KEY_PRESSED,
+          0, 0, java.awt.event.KeyEvent.VK_ENTER, '\n'));
+      text.set(field.getText());
+    });
+    return text.get();
+  }
+
+  private static int indexOf(javax.swing.ListModel<?> model, Object item) {
+    for (int i = 0; i < model.getSize(); i++) if (String.valueOf(model.getElementAt(i)).equals(item)) return i;
+    return -1;
+  }
+
+  @Test
   void transferSidesStayEqual() throws Exception {
     assertTrue(enter("", "To savings", savings, 20000, "", ""));
     book.refreshAccountBalances();
@@ -519,7 +550,7 @@ class RegisterJobsTest {
         && SwingUtilities.getWindowAncestor(c) != frame, 10000);
     onEdt(() -> {
       assertEquals(List.of("diy", "food"), sorted(tagList));
-      int food = indexOf(tagList, "food");
+      int food = indexOf(tagList.getModel(), "food");
       tagList.setSelectedIndex(food);
       java.awt.Rectangle at = tagList.getCellBounds(food, food);
       tagList.dispatchEvent(new java.awt.event.MouseEvent(tagList, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, at.x + 2, at.y + 2, 1, false));
@@ -552,10 +583,6 @@ class RegisterJobsTest {
     return items;
   }
 
-  private static int indexOf(javax.swing.JList<String> list, String item) {
-    for (int i = 0; i < list.getModel().getSize(); i++) if (item.equals(list.getModel().getElementAt(i))) return i;
-    return -1;
-  }
 
   /** Register > batch change: the dialog's field gets the new value, then OK. */
   private void batchChange(String field, Predicate<Component> isField, java.util.function.Consumer<Component> fill) throws Exception {
