@@ -59,6 +59,8 @@ class AccountFilterTest {
     filter.addAllowedType(Account.AccountType.BANK);
     filter.addAllowedType(Account.AccountType.EXPENSE);
     filter.setFullList(new FullAccountList(book, filter, true));
+    assertTrue(filter.isAllAccounts()); // a new filter chooses everything it offers
+    filter.reset();
     return filter;
   }
 }

@@ -50,8 +50,10 @@ public class AccountFilter {
 
   // ---------------------------------------------------------------- what may be offered
 
+  /** Offers the type; a new filter chooses every type it offers until reset() clears the choice. */
   public void addAllowedType(Account.AccountType type) {
     allowedTypes.add(type);
+    includedTypes.add(type);
   }
 
   public Set<Account.AccountType> getAllowedTypes() {
