@@ -1,0 +1,365 @@
+package com.pelnovia.apps.md.view.gui.reporttool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.pelnovia.apps.md.controller.AccountBookWrapper;
+import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.view.gui.GraphReportGenerator;
+import com.pelnovia.apps.md.view.gui.GraphReportWindow;
+import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
+import com.pelnovia.apps.md.view.gui.graphtool.GraphSet;
+import com.pelnovia.apps.md.view.gui.graphtool.GraphViewer;
+import com.pelnovia.security.SecretKeyCallback;
+import com.pelnovia.security.SecretKeyVerifier;
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.pelnovia.model.InvestFields;
+import com.zaltaria.pelnovia.model.InvestTxnType;
+import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.ReportSpec;
+import com.zaltaria.pelnovia.model.SplitTxn;
+import com.zaltaria.util.DateUtil;
+import com.pelnovia.apps.md.view.gui.graphtool.ShowGraphWindow;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.FileDialog;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tools › Graphs &amp; Reports on a book with income, expenses, a transfer into a euro account, and an
+ * investment account that buys and sells a security: every report and graph the window lists generates
+ * with its default settings, with the right totals.
+ */
+class GraphsAndReportsJobsTest {
+
+  static PelnoviaGUI gui;
+  static AccountBook book;
+
+  @BeforeAll
+  static void startProgramOnBook() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the graphs and reports windows need a display (Xvfb)");
+    System.setProperty("sun.awt.disableGtkFileDialogs", "true"); // the plain AWT file dialog, which a test can fill in
+    Path home = Files.createTempDirectory("reports");
+    String userHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+    try {
+      File folder = home.resolve("Reports.pelnovia").toFile();
+      saveBook(folder);
+      Main main = new Main();
+      main.initializeApp(null, home.resolve("prefs.dict").toFile());
+      main.getPreferences().setSetting("current_accountbook", folder.getAbsolutePath());
+      Thread start = new Thread(main::startApplication, "test-start");
+      start.setDaemon(true);
+      start.start();
+      click("I Accept");
+      click("Cancel");
+      start.join(20000);
+      gui = (PelnoviaGUI) main.getUI();
+      book = main.getCurrentAccountBook();
+    } finally {
+      System.setProperty("user.home", userHome);
+    }
+  }
+
+  private static void saveBook(File folder) throws Exception {
+    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
+    wrapper.loadLocalStorage(new SecretKeyCallback() {
+      public void setVerifier(SecretKeyVerifier verifier) { }
+      public String getPassphrase(String prompt) { return null; }
+      public String getPassphrase(String prompt, String hint) { return null; }
+    });
+    AccountBook book = wrapper.getBook();
+    book.initializeNewEmptyAccounts("USD");
+    CurrencyType usd = book.getCurrencies().getBaseType();
+    CurrencyType eur = book.getCurrencies().getCurrencyByIDString("EUR"); // 0.92 per dollar
+    CurrencyType acme = new CurrencyType(book.getCurrencies());
+    acme.setIDString("ACME");
+    acme.setTickerSymbol("ACME");
+    acme.setName("Acme Corp");
+    acme.setDecimalPlaces(4);
+    acme.setCurrencyType(CurrencyType.Type.SECURITY);
+    acme.setRate(1 / 12.0, null);
+    book.getCurrencies().addCurrencyType(acme);
+    Account root = book.getRootAccount();
+    Account checking = account(book, Account.AccountType.BANK, root, "Checking", usd);
+    Account euros = account(book, Account.AccountType.BANK, root, "Euro Savings", eur);
+    Account broker = account(book, Account.AccountType.INVESTMENT, root, "Broker", usd);
+    Account security = account(book, Account.AccountType.SECURITY, broker, "Acme Corp", acme);
+    Account salary = account(book, Account.AccountType.INCOME, root, "Salary", usd);
+    Account food = account(book, Account.AccountType.EXPENSE, root, "Food", usd);
+    Account fees = account(book, Account.AccountType.EXPENSE, root, "Commissions", usd);
+    int today = DateUtil.getStrippedDateInt();
+    int jan1 = today / 10000 * 10000 + 101;
+    move(book, checking, salary, jan1, "Employer", -300000, -300000);
+    move(book, checking, broker, jan1, "Fund broker", 200000, 200000);
+    move(book, checking, food, today, "Grocer", 4500, 4500);
+    move(book, checking, euros, today, "To euro", 11000, 10000);
+    trade(book, broker, security, fees, InvestTxnType.BUY, jan1, 100000, 10.0, 500);
+    trade(book, broker, security, fees, InvestTxnType.SELL, today, 40000, 15.0, 500);
+    assertTrue(book.save());
+  }
+
+  private static Account account(AccountBook book, Account.AccountType type, Account parent, String name, CurrencyType curr) {
+    Account acct = Account.makeAccount(book, type, parent);
+    acct.setAccountName(name);
+    acct.setCurrencyType(curr);
+    acct.syncItem();
+    return acct;
+  }
+
+  /** Moves amount (in from's currency; toAmount in to's) out of from into to. */
+  private static void move(AccountBook book, Account from, Account to, int date, String payee, long amount, long toAmount) {
+    ParentTxn txn = ParentTxn.makeParentTxn(book, date, date, 0, "", from, payee, "", -1, (byte) 0);
+    txn.addSplit(SplitTxn.makeSplitTxn(txn, amount, toAmount, (double) toAmount / amount, to, payee, -1, (byte) 0));
+    txn.syncItem();
+  }
+
+  private static void trade(AccountBook book, Account acct, Account security, Account fees, InvestTxnType type,
+                            int date, long shares, double price, long fee) {
+    ParentTxn txn = ParentTxn.makeParentTxn(book, date, date, 0, "", acct, type.name(), "", -1, (byte) 0);
+    InvestFields fields = new InvestFields();
+    fields.setFieldStatus(type, txn);
+    fields.date = date;
+    fields.taxDate = date;
+    fields.security = security;
+    fields.shares = shares;
+    fields.price = 1.0 / price;
+    fields.fee = fee;
+    fields.feeAcct = fees;
+    fields.amount = Math.round(shares / 10000.0 * price * 100) + (type == InvestTxnType.BUY ? fee : -fee);
+    fields.storeFields(txn);
+    txn.syncItem();
+  }
+
+  @Test
+  void everyReportAndGraphOfTheWindowGeneratesWithItsTotals() throws Exception {
+    SwingUtilities.invokeLater(gui::showReports);
+    GraphReportWindow window = (GraphReportWindow) find(c -> c instanceof GraphReportWindow && c.isShowing());
+    assertNotNull(window, "Tools › Graphs & Reports opens");
+    JList<?> list = (JList<?>) search(window, c -> c instanceof JList);
+    ListModel<?> model = list.getModel();
+    // one entry per report and graph kind, then the memorized graphs and reports
+    assertEquals(ReportSpec.ReportGenerator.values().length + 2, model.getSize());
+
+    Map<ReportSpec.ReportGenerator, Object> built = new EnumMap<>(ReportSpec.ReportGenerator.class);
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < model.getSize(); i++) {
+        GraphReportGenerator gen = (GraphReportGenerator) model.getElementAt(i);
+        if (gen.getInfo() == null || gen.getInfo().getReportGenerator() == null) continue; // memorized lists
+        gen.setSuppressMessageDialogs(true);
+        Object out = gen.buildIt();
+        built.put(gen.getInfo().getReportGenerator(), out instanceof Report ? ((Report) out).convertToNewReport() : out);
+      }
+    });
+    assertEquals("2,975.70", amount(built, ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
+    assertEquals("2,975.70", amount(built, ReportSpec.ReportGenerator.ACCBALANCE_T, "Total"));
+    // bank accounts: 3,000.00 in, 2,000.00 to the broker and 45.00 out; the euro account's 100.00 is worth 108.70
+    assertEquals("953.70", amount(built, ReportSpec.ReportGenerator.CASHFLOW_T, "Ending Balance"));
+    assertEquals("2,945.00", amount(built, ReportSpec.ReportGenerator.INCEXP_T, "TOTAL INCOME - EXPENSES"));
+    assertEquals("2,945.00", amount(built, ReportSpec.ReportGenerator.XFER_T, "TOTAL TRANSFERS IN - TRANSFERS OUT"));
+    assertEquals("845.00", amount(built, ReportSpec.ReportGenerator.TXN_T, "Total"));
+    // 10 shares bought for 105.00 with the fee; 4 sold for 55.00 after the fee: basis 42.00, gain 13.00
+    assertEquals("63.00", amount(built, ReportSpec.ReportGenerator.COSTBASIS_T, "Total"));
+    assertEquals("13.00", amount(built, ReportSpec.ReportGenerator.CAPGAINS_T, "Total:"));
+    // cost 2,013.00 (the cash and the 6 shares left at 10.50), market value 2,022.00
+    assertEquals("2,013.00", amount(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:"));
+    assertTrue(cells(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:").contains("$ 2,022.00"));
+    for (ReportSpec.ReportGenerator kind : new ReportSpec.ReportGenerator[] {
+        ReportSpec.ReportGenerator.ASSETALLOCATE_T, ReportSpec.ReportGenerator.DETAILEDCASHFLOW_T,
+        ReportSpec.ReportGenerator.DETAILEDINCEXP_T, ReportSpec.ReportGenerator.DETAILEDXFER_T,
+        ReportSpec.ReportGenerator.SEARCH_T, ReportSpec.ReportGenerator.INVSEARCH_T, ReportSpec.ReportGenerator.INVESTPERF_T,
+        ReportSpec.ReportGenerator.VAT_T, ReportSpec.ReportGenerator.SECURITY_DETAILS_T}) {
+      assertTrue(built.get(kind) instanceof Report2, kind + " gives a report");
+    }
+
+    // each graph renders
+    for (ReportSpec.ReportGenerator kind : new ReportSpec.ReportGenerator[] {
+        ReportSpec.ReportGenerator.NETWORTH_G, ReportSpec.ReportGenerator.ACCBALANCE_G, ReportSpec.ReportGenerator.ASSETALLOCATE_G,
+        ReportSpec.ReportGenerator.EXPENSES_G, ReportSpec.ReportGenerator.INCOME_EXPENSE_G, ReportSpec.ReportGenerator.INCOME_G}) {
+      assertTrue(built.get(kind) instanceof GraphSet, kind + " gives a graph");
+      AtomicReference<BufferedImage> image = new AtomicReference<>();
+      SwingUtilities.invokeAndWait(() -> {
+        GraphViewer viewer = new GraphViewer(gui);
+        viewer.setGraph((GraphSet) built.get(kind));
+        viewer.setSize(640, 400);
+        image.set(viewer.getGraphAsImage());
+      });
+      assertTrue(colours(image.get()) > 3, kind + " draws");
+    }
+  }
+
+  @Test
+  void reportAndGraphAreMemorizedReopenedSavedCopiedAndPrinted() throws Exception {
+    SwingUtilities.invokeLater(gui::showReports);
+    GraphReportWindow window = (GraphReportWindow) find(c -> c instanceof GraphReportWindow && c.isShowing());
+    JList<?> list = (JList<?>) search(window, c -> c instanceof JList);
+    // Net Worth, Go: the report opens in its window
+    choose(list, ReportSpec.ReportGenerator.NETWORTH_T);
+    click(gui.getStr("gen_graph_report"));
+    ShowReportWindow reportWin = (ShowReportWindow) find(c -> c instanceof ShowReportWindow && c.isShowing());
+    ReportViewer viewer = (ReportViewer) search(reportWin, c -> c instanceof ReportViewer);
+    Report2 shown = viewer.getReport();
+
+    // Memorize under a name, then reopen it from the book's memorized list
+    SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("report_memorize")));
+    name("Year end");
+    ReportSpec memorized = book.getMemorizedItems().getMemorizedReports().stream()
+        .filter(s -> "Year end".equals(s.getName())).findFirst().orElseThrow();
+    assertEquals(shown.getSettings().getStr("accounts", null), memorized.getReportParameters().getStr("accounts", "?"));
+    Map<ReportSpec.ReportGenerator, Object> again = new EnumMap<>(ReportSpec.ReportGenerator.class);
+    SwingUtilities.invokeAndWait(() -> again.put(ReportSpec.ReportGenerator.NETWORTH_T,
+        GraphReportGenerator.getGenerator(memorized, gui).buildIt()));
+    assertEquals("2,975.70", amount(again, ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
+
+    // Copy as tab-delimited text
+    SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("edit_copy")));
+    click(gui.strings().format_tabdel);
+    String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+    assertTrue(copied.contains("Total\t$ 2,975.70"), copied);
+    ((javax.swing.JPopupMenu) find(c -> c instanceof javax.swing.JPopupMenu && c.isShowing())).setVisible(false);
+
+    // Save as comma-delimited, through the file dialog
+    File csv = Files.createTempDirectory("saved").resolve("networth.csv").toFile();
+    SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("report_save")));
+    click(gui.strings().format_commadel);
+    FileDialog dialog = (FileDialog) find(c -> c instanceof FileDialog && c.isShowing());
+    Button save = (Button) find(c -> c instanceof Button b && c.isShowing() && b.getLabel().equals("Save"));
+    SwingUtilities.invokeAndWait(() -> {
+      TextField name = null; // the file name field is the dialog's last text field
+      for (Component part : dialog.getComponents()) if (part instanceof TextField) name = (TextField) part;
+      name.setText(csv.getPath());
+      save.dispatchEvent(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, save.getActionCommand()));
+    });
+    for (int i = 0; i < 50 && !csv.exists(); i++) Thread.sleep(100);
+    assertTrue(Files.readString(csv.toPath()).contains("Total,$ 2975.70"), Files.readString(csv.toPath()));
+
+    // Print: the report's pages drawn into an image
+    BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+    new ReportPrinter(gui, shown, false).printPage(page.createGraphics(), 0, 612, 792, 72);
+    assertTrue(colours(page) > 1, "the page has ink");
+
+    // a graph: Go opens it, it is memorized and saved as PNG
+    choose(list, ReportSpec.ReportGenerator.NETWORTH_G);
+    click(gui.getStr("gen_graph_report"));
+    ShowGraphWindow graphWin = (ShowGraphWindow) find(c -> c instanceof ShowGraphWindow && c.isShowing());
+    SwingUtilities.invokeLater(() -> click(graphWin, gui.getStr("graph_memorize")));
+    name("Worth over time");
+    assertTrue(book.getMemorizedItems().getMemorizedGraphs().stream().anyMatch(s -> "Worth over time".equals(s.getName())));
+    GraphViewer graph = (GraphViewer) search(graphWin, c -> c instanceof GraphViewer);
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    SwingUtilities.invokeAndWait(() -> {
+      try { graph.saveGraph(png); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+    });
+    BufferedImage saved = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png.toByteArray()));
+    assertEquals(graph.getWidth(), saved.getWidth());
+    assertTrue(colours(saved) > 3);
+  }
+
+  private static void choose(JList<?> list, ReportSpec.ReportGenerator kind) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < list.getModel().getSize(); i++) {
+        ReportSpec info = ((GraphReportGenerator) list.getModel().getElementAt(i)).getInfo();
+        if (info != null && info.getReportGenerator() == kind) list.setSelectedIndex(i);
+      }
+    });
+  }
+
+  /** Types a name into the memorize dialog and presses OK. */
+  private static void name(String name) throws Exception {
+    MemorizeDialog dialog = (MemorizeDialog) find(c -> c instanceof MemorizeDialog && c.isShowing());
+    assertNotNull(dialog, "the memorize dialog");
+    SwingUtilities.invokeAndWait(() -> ((JTextField) search(dialog, c -> c instanceof JTextField)).setText(name));
+    click(gui.getStr("ok"));
+    for (int i = 0; i < 50 && dialog.isShowing(); i++) Thread.sleep(100);
+  }
+
+  private static void click(Container in, String text) {
+    ((AbstractButton) search(in, c -> c instanceof AbstractButton a && text.equals(a.getText()))).doClick();
+  }
+
+  /** The first amount (without currency symbol) in the report's first row that starts with label. */
+  static String amount(Map<ReportSpec.ReportGenerator, Object> built, ReportSpec.ReportGenerator kind, String label) {
+    for (String text : cells(built, kind, label)) {
+      if (text != null && text.matches(".*[0-9].*")) return text.replaceAll("[^0-9.,-]", "");
+    }
+    return null;
+  }
+
+  static java.util.List<String> cells(Map<ReportSpec.ReportGenerator, Object> built, ReportSpec.ReportGenerator kind, String label) {
+    assertTrue(built.get(kind) instanceof Report2, kind + " gives a report");
+    Report2 rpt = (Report2) built.get(kind);
+    for (int r = 0; r < rpt.getRowCount(); r++) {
+      java.util.List<String> texts = new java.util.ArrayList<>();
+      for (ReportCell cell : rpt.getRow(r).getVisibleCells()) texts.add(cell.getText());
+      if (!texts.isEmpty() && texts.get(0) != null && texts.get(0).trim().equals(label)) return texts.subList(1, texts.size());
+    }
+    throw new AssertionError(kind + " has no row " + label);
+  }
+
+  static int colours(BufferedImage img) {
+    Set<Integer> seen = new HashSet<>();
+    for (int x = 0; x < img.getWidth(); x += 4) for (int y = 0; y < img.getHeight(); y += 4) seen.add(img.getRGB(x, y));
+    return seen.size();
+  }
+
+  /** Clicks the showing, enabled button with this text once it appears. */
+  static void click(String text) throws Exception {
+    AbstractButton b = (AbstractButton) find(c -> c instanceof AbstractButton a && c.isShowing() && c.isEnabled()
+        && text.equals(a.getText()));
+    assertNotNull(b, text);
+    SwingUtilities.invokeLater(b::doClick);
+    Thread.sleep(300);
+  }
+
+  static Component find(Predicate<Component> check) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      AtomicReference<Component> found = new AtomicReference<>();
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          if (found.get() == null) found.set(search(w, check));
+        }
+      });
+      if (found.get() != null) return found.get();
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  static Component search(Component c, Predicate<Component> check) {
+    if (check.test(c)) return c;
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        Component r = search(child, check);
+        if (r != null) return r;
+      }
+    }
+    return null;
+  }
+}
