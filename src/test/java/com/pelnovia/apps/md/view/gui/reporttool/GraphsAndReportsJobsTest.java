@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
@@ -22,7 +23,10 @@ import com.zaltaria.pelnovia.model.InvestTxnType;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.ReportSpec;
 import com.zaltaria.pelnovia.model.SplitTxn;
+import com.zaltaria.tiksync.SyncRecord;
 import com.zaltaria.util.DateUtil;
+import com.pelnovia.apps.md.view.gui.MDStrings;
+import com.pelnovia.apps.md.view.gui.MDURLUtil;
 import com.pelnovia.apps.md.view.gui.graphtool.ShowGraphWindow;
 import java.awt.Button;
 import java.awt.Component;
@@ -38,7 +42,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -49,6 +55,7 @@ import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -88,6 +95,15 @@ class GraphsAndReportsJobsTest {
     }
   }
 
+  @AfterAll
+  static void closeReportWindows() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof GraphReportWindow || w instanceof ShowReportWindow || w instanceof ShowGraphWindow) w.dispose();
+      }
+    });
+  }
+
   private static void saveBook(File folder) throws Exception {
     AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
     wrapper.loadLocalStorage(new SecretKeyCallback() {
@@ -117,10 +133,10 @@ class GraphsAndReportsJobsTest {
     Account fees = account(book, Account.AccountType.EXPENSE, root, "Commissions", usd);
     int today = DateUtil.getStrippedDateInt();
     int jan1 = today / 10000 * 10000 + 101;
-    move(book, checking, salary, jan1, "Employer", -300000, -300000);
-    move(book, checking, broker, jan1, "Fund broker", 200000, 200000);
-    move(book, checking, food, today, "Grocer", 4500, 4500);
-    move(book, checking, euros, today, "To euro", 11000, 10000);
+    move(book, checking, salary, jan1, "", "Employer", -300000, -300000);
+    move(book, checking, broker, jan1, "101", "Fund broker", 200000, 200000);
+    move(book, checking, food, today, "103", "Grocer", 4500, 4500);
+    move(book, checking, euros, today, "", "To euro", 11000, 10000);
     trade(book, broker, security, fees, InvestTxnType.BUY, jan1, 100000, 10.0, 500);
     trade(book, broker, security, fees, InvestTxnType.SELL, today, 40000, 15.0, 500);
     assertTrue(book.save());
@@ -135,8 +151,8 @@ class GraphsAndReportsJobsTest {
   }
 
   /** Moves amount (in from's currency; toAmount in to's) out of from into to. */
-  private static void move(AccountBook book, Account from, Account to, int date, String payee, long amount, long toAmount) {
-    ParentTxn txn = ParentTxn.makeParentTxn(book, date, date, 0, "", from, payee, "", -1, (byte) 0);
+  private static void move(AccountBook book, Account from, Account to, int date, String check, String payee, long amount, long toAmount) {
+    ParentTxn txn = ParentTxn.makeParentTxn(book, date, date, 0, check, from, payee, "", -1, (byte) 0);
     txn.addSplit(SplitTxn.makeSplitTxn(txn, amount, toAmount, (double) toAmount / amount, to, payee, -1, (byte) 0));
     txn.syncItem();
   }
@@ -282,6 +298,70 @@ class GraphsAndReportsJobsTest {
     assertTrue(colours(saved) > 3);
   }
 
+  // ---- the rules the reports rest on
+
+  @Test
+  void dateRangeFoldsEarlierTransactionsIntoTheOpeningBalance() throws Exception {
+    int today = DateUtil.getStrippedDateInt();
+    assumeTrue(today % 10000 != 101, "the book's early transactions fall on January 1st");
+    SyncRecord settings = new SyncRecord();
+    settings.put("daterange_option", "custom_date");
+    MDURLUtil.putDate(settings, "start_date", today);
+    MDURLUtil.putDate(settings, "end_date", today);
+    Map<ReportSpec.ReportGenerator, Object> built = build(ReportSpec.ReportGenerator.TXN_T, settings);
+    // salary 3,000.00 less 2,000.00 to the broker on January 1st; today 45.00 and 110.00 go out
+    assertEquals("1,000.00", amount(built, ReportSpec.ReportGenerator.TXN_T, "Beginning Balance"));
+    assertEquals(List.of("$ -155.00", "$ 845.00"), cells(built, ReportSpec.ReportGenerator.TXN_T, "Total").subList(5, 7));
+  }
+
+  @Test
+  void totalsAreConvertedIntoTheChosenCurrency() throws Exception {
+    // 2,975.70 dollars at 0.92 euro per dollar; the euro account counts as it stands
+    for (ReportSpec.ReportGenerator kind : List.of(ReportSpec.ReportGenerator.NETWORTH_T, ReportSpec.ReportGenerator.ACCBALANCE_T)) {
+      assertEquals("€ 2,737.64", cells(build(kind, settings("to_curr_id", "EUR")), kind, "Total").get(0));
+    }
+  }
+
+  @Test
+  void missingChecksShowTheGapBetweenCheckNumbers() throws Exception {
+    Map<ReportSpec.ReportGenerator, Object> built = build(ReportSpec.ReportGenerator.MISSCHECKS_T, settings("account", "Checking"));
+    MDStrings strings = gui.strings();
+    assertTrue(cells(built, ReportSpec.ReportGenerator.MISSCHECKS_T, "").contains(
+        strings.rpt_mischcks_0 + " 102 " + strings.rpt_mischcks_1 + " 102 " + strings.rpt_mischcks_2));
+  }
+
+  @Test
+  void transactionsSubtotalledByCategoryAreSortedByCategoryTypeThenName() throws Exception {
+    Report2 rpt = (Report2) build(ReportSpec.ReportGenerator.TXN_T, settings("group_by", "5")).get(ReportSpec.ReportGenerator.TXN_T);
+    List<String> categories = new ArrayList<>();
+    List<String> subtotals = new ArrayList<>();
+    for (int r = 0; r < rpt.getRowCount(); r++) {
+      List<ReportCell> row = rpt.getRow(r).getVisibleCells();
+      if (row.size() > 6 && row.get(4).getText() != null) categories.add(row.get(4).getText());
+      else if (row.size() > 6 && row.get(0).getText() == null) subtotals.add(row.get(6).getText());
+    }
+    assertEquals(List.of("Euro Savings", "Broker", "Food", "Salary"), categories);
+    assertEquals(List.of("$ -110.00", "$ -2,000.00", "$ -45.00", "$ 3,000.00"), subtotals);
+  }
+
+  private static SyncRecord settings(String key, String value) {
+    SyncRecord settings = new SyncRecord();
+    settings.put(key, value);
+    return settings;
+  }
+
+  /** Builds one report kind with the given settings, the way a memorized report's settings are applied. */
+  private static Map<ReportSpec.ReportGenerator, Object> build(ReportSpec.ReportGenerator kind, SyncRecord settings) throws Exception {
+    ReportSpec spec = new ReportSpec(book, null, kind);
+    spec.setReportParameters(settings);
+    Map<ReportSpec.ReportGenerator, Object> built = new EnumMap<>(ReportSpec.ReportGenerator.class);
+    SwingUtilities.invokeAndWait(() -> {
+      Object out = GraphReportGenerator.getGenerator(spec, gui).buildIt();
+      built.put(kind, out instanceof Report ? ((Report) out).convertToNewReport() : out);
+    });
+    return built;
+  }
+
   private static void choose(JList<?> list, ReportSpec.ReportGenerator kind) throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       for (int i = 0; i < list.getModel().getSize(); i++) {
@@ -304,7 +384,7 @@ class GraphsAndReportsJobsTest {
     ((AbstractButton) search(in, c -> c instanceof AbstractButton a && text.equals(a.getText()))).doClick();
   }
 
-  /** The first amount (without currency symbol) in the report's first row that starts with label. */
+  /** The first amount (without currency symbol) after label in the first row that holds label. */
   static String amount(Map<ReportSpec.ReportGenerator, Object> built, ReportSpec.ReportGenerator kind, String label) {
     for (String text : cells(built, kind, label)) {
       if (text != null && text.matches(".*[0-9].*")) return text.replaceAll("[^0-9.,-]", "");
@@ -312,13 +392,15 @@ class GraphsAndReportsJobsTest {
     return null;
   }
 
-  static java.util.List<String> cells(Map<ReportSpec.ReportGenerator, Object> built, ReportSpec.ReportGenerator kind, String label) {
+  static List<String> cells(Map<ReportSpec.ReportGenerator, Object> built, ReportSpec.ReportGenerator kind, String label) {
     assertTrue(built.get(kind) instanceof Report2, kind + " gives a report");
     Report2 rpt = (Report2) built.get(kind);
     for (int r = 0; r < rpt.getRowCount(); r++) {
-      java.util.List<String> texts = new java.util.ArrayList<>();
+      List<String> texts = new ArrayList<>();
       for (ReportCell cell : rpt.getRow(r).getVisibleCells()) texts.add(cell.getText());
-      if (!texts.isEmpty() && texts.get(0) != null && texts.get(0).trim().equals(label)) return texts.subList(1, texts.size());
+      for (int c = 0; c < texts.size(); c++) {
+        if (texts.get(c) != null && texts.get(c).trim().equals(label)) return texts.subList(c + 1, texts.size());
+      }
     }
     throw new AssertionError(kind + " has no row " + label);
   }
