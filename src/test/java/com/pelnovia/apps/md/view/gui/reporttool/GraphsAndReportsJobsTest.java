@@ -15,6 +15,7 @@ import com.pelnovia.apps.md.view.gui.graphtool.GraphSet;
 import com.pelnovia.apps.md.view.gui.graphtool.GraphViewer;
 import com.pelnovia.security.SecretKeyCallback;
 import com.pelnovia.security.SecretKeyVerifier;
+import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.CurrencyType;
@@ -135,10 +136,15 @@ class GraphsAndReportsJobsTest {
     int jan1 = today / 10000 * 10000 + 101;
     move(book, checking, salary, jan1, "", "Employer", -300000, -300000);
     move(book, checking, broker, jan1, "101", "Fund broker", 200000, 200000);
-    move(book, checking, food, today, "103", "Grocer", 4500, 4500);
+    move(book, checking, food, today, "103", "Grocer", 4500, 4500, "holiday");
     move(book, checking, euros, today, "", "To euro", 11000, 10000);
     trade(book, broker, security, fees, InvestTxnType.BUY, jan1, 100000, 10.0, 500);
     trade(book, broker, security, fees, InvestTxnType.SELL, today, 40000, 15.0, 500);
+    acme.setSnapshotInt(jan1, 1 / 10.0).syncItem(); // price history: 10.00 on January 1st, 12.00 today
+    acme.setSnapshotInt(today, 1 / 12.0).syncItem();
+    eur.setSnapshotInt(jan1, 0.90).syncItem();
+    eur.setSnapshotInt(jan1 + 1, 0.91).syncItem();
+    eur.setSnapshotInt(today, 0.92).syncItem();
     assertTrue(book.save());
   }
 
@@ -151,9 +157,13 @@ class GraphsAndReportsJobsTest {
   }
 
   /** Moves amount (in from's currency; toAmount in to's) out of from into to. */
-  private static void move(AccountBook book, Account from, Account to, int date, String check, String payee, long amount, long toAmount) {
-    ParentTxn txn = ParentTxn.makeParentTxn(book, date, date, 0, check, from, payee, "", -1, (byte) 0);
-    txn.addSplit(SplitTxn.makeSplitTxn(txn, amount, toAmount, (double) toAmount / amount, to, payee, -1, (byte) 0));
+  private static void move(AccountBook book, Account from, Account to, int date, String check, String payee, long amount,
+                           long toAmount, String... tags) {
+    byte status = check.isEmpty() ? AbstractTxn.STATUS_CLEARED : AbstractTxn.STATUS_UNRECONCILED;
+    ParentTxn txn = ParentTxn.makeParentTxn(book, date, date, 0, check, from, payee, "", -1, status);
+    SplitTxn split = SplitTxn.makeSplitTxn(txn, amount, toAmount, (double) toAmount / amount, to, payee, -1, status);
+    split.setKeywords(List.of(tags));
+    txn.addSplit(split);
     txn.syncItem();
   }
 
@@ -184,11 +194,19 @@ class GraphsAndReportsJobsTest {
     // one entry per report and graph kind, then the memorized graphs and reports
     assertEquals(ReportSpec.ReportGenerator.values().length + 2, model.getSize());
 
+    // the kinds that need a choice in their settings before they show anything
+    Map<ReportSpec.ReportGenerator, SyncRecord> chosen = new EnumMap<>(ReportSpec.ReportGenerator.class);
+    chosen.put(ReportSpec.ReportGenerator.RECONCILIATION_T,
+        settings("accounts", String.valueOf(book.getRootAccount().getAccountByName("Checking").getAccountNum())));
+    chosen.put(ReportSpec.ReportGenerator.MISSCHECKS_T, settings("account", "Checking"));
+    chosen.put(ReportSpec.ReportGenerator.CURRENCY_HISTORY_T, settings("currencies", "c"));
+    chosen.put(ReportSpec.ReportGenerator.CURRENCY_G, settings("fm_curr_id", "EUR"));
     Map<ReportSpec.ReportGenerator, Object> built = new EnumMap<>(ReportSpec.ReportGenerator.class);
     SwingUtilities.invokeAndWait(() -> {
       for (int i = 0; i < model.getSize(); i++) {
         GraphReportGenerator gen = (GraphReportGenerator) model.getElementAt(i);
         if (gen.getInfo() == null || gen.getInfo().getReportGenerator() == null) continue; // memorized lists
+        if (chosen.containsKey(gen.getInfo().getReportGenerator())) gen.setParameters(chosen.get(gen.getInfo().getReportGenerator()));
         gen.setSuppressMessageDialogs(true);
         Object out = gen.buildIt();
         built.put(gen.getInfo().getReportGenerator(), out instanceof Report ? ((Report) out).convertToNewReport() : out);
@@ -207,18 +225,18 @@ class GraphsAndReportsJobsTest {
     // cost 2,013.00 (the cash and the 6 shares left at 10.50), market value 2,022.00
     assertEquals("2,013.00", amount(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:"));
     assertTrue(cells(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:").contains("$ 2,022.00"));
-    for (ReportSpec.ReportGenerator kind : new ReportSpec.ReportGenerator[] {
-        ReportSpec.ReportGenerator.ASSETALLOCATE_T, ReportSpec.ReportGenerator.DETAILEDCASHFLOW_T,
-        ReportSpec.ReportGenerator.DETAILEDINCEXP_T, ReportSpec.ReportGenerator.DETAILEDXFER_T,
-        ReportSpec.ReportGenerator.SEARCH_T, ReportSpec.ReportGenerator.INVSEARCH_T, ReportSpec.ReportGenerator.INVESTPERF_T,
-        ReportSpec.ReportGenerator.VAT_T, ReportSpec.ReportGenerator.SECURITY_DETAILS_T}) {
-      assertTrue(built.get(kind) instanceof Report2, kind + " gives a report");
+    assertEquals("-45.00", amount(built, ReportSpec.ReportGenerator.TAGTOTAL_T, "holiday"));
+    assertEquals("2,045.00", amount(built, ReportSpec.ReportGenerator.RECONCILIATION_T, "Uncleared"));
+    // every other report kind gives its table; only the budget report needs a budget first
+    for (ReportSpec.ReportGenerator kind : ReportSpec.ReportGenerator.values()) {
+      if (kind.getReportType() == ReportSpec.Type.TEXT && kind != ReportSpec.ReportGenerator.BUDGET_T) {
+        assertTrue(built.get(kind) instanceof Report2, kind + " gives a report");
+      }
     }
 
     // each graph renders
-    for (ReportSpec.ReportGenerator kind : new ReportSpec.ReportGenerator[] {
-        ReportSpec.ReportGenerator.NETWORTH_G, ReportSpec.ReportGenerator.ACCBALANCE_G, ReportSpec.ReportGenerator.ASSETALLOCATE_G,
-        ReportSpec.ReportGenerator.EXPENSES_G, ReportSpec.ReportGenerator.INCOME_EXPENSE_G, ReportSpec.ReportGenerator.INCOME_G}) {
+    for (ReportSpec.ReportGenerator kind : ReportSpec.ReportGenerator.values()) {
+      if (kind.getReportType() != ReportSpec.Type.GRAPH) continue;
       assertTrue(built.get(kind) instanceof GraphSet, kind + " gives a graph");
       AtomicReference<BufferedImage> image = new AtomicReference<>();
       SwingUtilities.invokeAndWait(() -> {
@@ -273,8 +291,12 @@ class GraphsAndReportsJobsTest {
       name.setText(csv.getPath());
       save.dispatchEvent(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, save.getActionCommand()));
     });
-    for (int i = 0; i < 50 && !csv.exists(); i++) Thread.sleep(100);
-    assertTrue(Files.readString(csv.toPath()).contains("Total,$ 2975.70"), Files.readString(csv.toPath()));
+    String saved = "";
+    for (int i = 0; i < 50 && !saved.contains("Total"); i++) {
+      Thread.sleep(100);
+      if (csv.exists()) saved = Files.readString(csv.toPath());
+    }
+    assertTrue(saved.contains("Total,$ 2975.70"), saved);
 
     // Print: the report's pages drawn into an image
     BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
@@ -293,9 +315,9 @@ class GraphsAndReportsJobsTest {
     SwingUtilities.invokeAndWait(() -> {
       try { graph.saveGraph(png); } catch (java.io.IOException e) { throw new RuntimeException(e); }
     });
-    BufferedImage saved = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png.toByteArray()));
-    assertEquals(graph.getWidth(), saved.getWidth());
-    assertTrue(colours(saved) > 3);
+    BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png.toByteArray()));
+    assertEquals(graph.getWidth(), image.getWidth());
+    assertTrue(colours(image) > 3);
   }
 
   // ---- the rules the reports rest on
@@ -356,7 +378,9 @@ class GraphsAndReportsJobsTest {
     spec.setReportParameters(settings);
     Map<ReportSpec.ReportGenerator, Object> built = new EnumMap<>(ReportSpec.ReportGenerator.class);
     SwingUtilities.invokeAndWait(() -> {
-      Object out = GraphReportGenerator.getGenerator(spec, gui).buildIt();
+      GraphReportGenerator generator = GraphReportGenerator.getGenerator(spec, gui);
+      generator.setSuppressMessageDialogs(true);
+      Object out = generator.buildIt();
       built.put(kind, out instanceof Report ? ((Report) out).convertToNewReport() : out);
     });
     return built;
@@ -384,14 +408,22 @@ class GraphsAndReportsJobsTest {
     ((AbstractButton) search(in, c -> c instanceof AbstractButton a && text.equals(a.getText()))).doClick();
   }
 
-  /** The first amount (without currency symbol) after label in the first row that holds label. */
+  /** The first amount (without currency symbol) after label, in the first row that holds both. */
   static String amount(Map<ReportSpec.ReportGenerator, Object> built, ReportSpec.ReportGenerator kind, String label) {
-    for (String text : cells(built, kind, label)) {
-      if (text != null && text.matches(".*[0-9].*")) return text.replaceAll("[^0-9.,-]", "");
+    assertTrue(built.get(kind) instanceof Report2, kind + " gives a report");
+    Report2 rpt = (Report2) built.get(kind);
+    for (int r = 0; r < rpt.getRowCount(); r++) {
+      boolean after = false;
+      for (ReportCell cell : rpt.getRow(r).getVisibleCells()) {
+        String text = cell.getText() == null ? "" : cell.getText();
+        if (after && text.matches(".*[0-9].*")) return text.replaceAll("[^0-9.,-]", "");
+        after |= text.trim().equals(label);
+      }
     }
     return null;
   }
 
+  /** The cells after label in the first row that holds label. */
   static List<String> cells(Map<ReportSpec.ReportGenerator, Object> built, ReportSpec.ReportGenerator kind, String label) {
     assertTrue(built.get(kind) instanceof Report2, kind + " gives a report");
     Report2 rpt = (Report2) built.get(kind);
