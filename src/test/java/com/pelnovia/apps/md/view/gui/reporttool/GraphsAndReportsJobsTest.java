@@ -27,6 +27,7 @@ import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.tiksync.SyncRecord;
 import com.zaltaria.util.DateUtil;
 import com.pelnovia.apps.md.view.gui.MDStrings;
+import com.pelnovia.apps.md.view.gui.MainFrame;
 import com.pelnovia.apps.md.view.gui.MDURLUtil;
 import com.pelnovia.apps.md.view.gui.graphtool.ShowGraphWindow;
 import java.awt.Button;
@@ -234,6 +235,14 @@ class GraphsAndReportsJobsTest {
       }
     }
 
+    // the URI rebuilds a report from its settings in a main window of its own
+    gui.getMain().showURL("pelnovia:showreport:networthrpt?to_curr_id=EUR");
+    ReportViewer embedded = (ReportViewer) find(c -> c instanceof ReportViewer r && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof MainFrame && r.getReport() != null && r.getReport().getTitle().equals(gui.strings().net_worth));
+    assertNotNull(embedded, "pelnovia:showreport shows the report");
+    assertEquals(List.of("€ 2,737.64"), cells(Map.of(ReportSpec.ReportGenerator.NETWORTH_T, embedded.getReport()),
+        ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
+
     // each graph renders
     for (ReportSpec.ReportGenerator kind : ReportSpec.ReportGenerator.values()) {
       if (kind.getReportType() != ReportSpec.Type.GRAPH) continue;
@@ -338,10 +347,10 @@ class GraphsAndReportsJobsTest {
 
   @Test
   void totalsAreConvertedIntoTheChosenCurrency() throws Exception {
-    // 2,975.70 dollars at 0.92 euro per dollar; the euro account counts as it stands
-    for (ReportSpec.ReportGenerator kind : List.of(ReportSpec.ReportGenerator.NETWORTH_T, ReportSpec.ReportGenerator.ACCBALANCE_T)) {
-      assertEquals("€ 2,737.64", cells(build(kind, settings("to_curr_id", "EUR")), kind, "Total").get(0));
-    }
+    // 2,975.70 dollars at 0.92 euro per dollar; the euro account counts as it stands (net worth: see the URI in J26)
+    Map<ReportSpec.ReportGenerator, Object> built = build(ReportSpec.ReportGenerator.ACCBALANCE_T, settings("to_curr_id", "EUR"));
+    assertEquals("€ 2,737.64", cells(built, ReportSpec.ReportGenerator.ACCBALANCE_T, "Total").get(0));
+    assertEquals("€ 877.40", cells(built, ReportSpec.ReportGenerator.ACCBALANCE_T, "Bank Accounts - Total").get(0).trim());
   }
 
   @Test
