@@ -18,6 +18,8 @@ import com.pelnovia.security.SecretKeyVerifier;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.Budget;
+import com.zaltaria.pelnovia.model.BudgetItem;
 import com.zaltaria.pelnovia.model.CurrencyType;
 import com.zaltaria.pelnovia.model.InvestFields;
 import com.zaltaria.pelnovia.model.InvestTxnType;
@@ -141,6 +143,14 @@ class GraphsAndReportsJobsTest {
     move(book, checking, euros, today, "", "To euro", 11000, 10000);
     trade(book, broker, security, fees, InvestTxnType.BUY, jan1, 100000, 10.0, 500);
     trade(book, broker, security, fees, InvestTxnType.SELL, today, 40000, 15.0, 500);
+    Budget budget = new Budget(book); // 100.00 a month for food
+    budget.setName("Household");
+    book.getBudgets().addBudget(budget);
+    BudgetItem item = budget.createItem();
+    item.setTransferAccount(food);
+    item.setAmount(10000);
+    item.setIntervalStartDate(jan1);
+    item.syncItem();
     acme.setSnapshotInt(jan1, 1 / 10.0).syncItem(); // price history: 10.00 on January 1st, 12.00 today
     acme.setSnapshotInt(today, 1 / 12.0).syncItem();
     eur.setSnapshotInt(jan1, 0.90).syncItem();
@@ -228,9 +238,11 @@ class GraphsAndReportsJobsTest {
     assertTrue(cells(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:").contains("$ 2,022.00"));
     assertEquals("-45.00", amount(built, ReportSpec.ReportGenerator.TAGTOTAL_T, "holiday"));
     assertEquals("2,045.00", amount(built, ReportSpec.ReportGenerator.RECONCILIATION_T, "Uncleared"));
-    // every other report kind gives its table; only the budget report needs a budget first
+    // the budget report sets the 45.00 spent on food against the 100.00 a month budgeted so far this year
+    assertEquals("45.00", cells(built, ReportSpec.ReportGenerator.BUDGET_T, "Food").get(1));
+    // every other report kind gives its table
     for (ReportSpec.ReportGenerator kind : ReportSpec.ReportGenerator.values()) {
-      if (kind.getReportType() == ReportSpec.Type.TEXT && kind != ReportSpec.ReportGenerator.BUDGET_T) {
+      if (kind.getReportType() == ReportSpec.Type.TEXT) {
         assertTrue(built.get(kind) instanceof Report2, kind + " gives a report");
       }
     }
