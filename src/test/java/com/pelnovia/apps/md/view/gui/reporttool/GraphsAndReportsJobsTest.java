@@ -32,6 +32,7 @@ import com.pelnovia.apps.md.view.gui.MDStrings;
 import com.pelnovia.apps.md.view.gui.MainFrame;
 import com.pelnovia.apps.md.view.gui.MDURLUtil;
 import com.pelnovia.apps.md.view.gui.graphtool.ShowGraphWindow;
+import com.pelnovia.apps.md.view.gui.sidebar.nodes.SBTreeNode;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.FileDialog;
@@ -282,16 +283,19 @@ class GraphsAndReportsJobsTest {
     ReportViewer viewer = (ReportViewer) search(reportWin, c -> c instanceof ReportViewer);
     Report2 shown = viewer.getReport();
 
-    // Memorize under a name, then reopen it from the book's memorized list
+    // Memorize under a name: the book keeps it with the report's settings
     SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("report_memorize")));
     name("Year end");
     ReportSpec memorized = book.getMemorizedItems().getMemorizedReports().stream()
         .filter(s -> "Year end".equals(s.getName())).findFirst().orElseThrow();
     assertEquals(shown.getSettings().getStr("accounts", null), memorized.getReportParameters().getStr("accounts", "?"));
-    Map<ReportSpec.ReportGenerator, Object> again = new EnumMap<>(ReportSpec.ReportGenerator.class);
-    SwingUtilities.invokeAndWait(() -> again.put(ReportSpec.ReportGenerator.NETWORTH_T,
-        GraphReportGenerator.getGenerator(memorized, gui).buildIt()));
-    assertEquals("2,975.70", amount(again, ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
+    // the sidebar lists it; choosing it shows the report again in the main window
+    javax.swing.JTree sidebar = (javax.swing.JTree) find(c -> c instanceof javax.swing.JTree && c.isShowing());
+    SwingUtilities.invokeAndWait(() -> select(sidebar, new javax.swing.tree.TreePath(sidebar.getModel().getRoot()), "Year end"));
+    ReportViewer reopened = (ReportViewer) find(c -> c instanceof ReportViewer r && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof MainFrame && r.getReport() != null && r.getReport().getTitle().equals("Year end"));
+    assertNotNull(reopened, "the memorized report opens from the sidebar");
+    assertEquals("2,975.70", amount(Map.of(ReportSpec.ReportGenerator.NETWORTH_T, reopened.getReport()), ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
 
     // Copy as tab-delimited text
     SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("edit_copy")));
@@ -405,6 +409,13 @@ class GraphsAndReportsJobsTest {
       built.put(kind, out instanceof Report ? ((Report) out).convertToNewReport() : out);
     });
     return built;
+  }
+
+  /** Selects the sidebar node under path whose text starts with name. */
+  private static void select(javax.swing.JTree tree, javax.swing.tree.TreePath path, String name) {
+    Object node = path.getLastPathComponent();
+    if (node instanceof SBTreeNode sb && sb.getText().startsWith(name)) tree.setSelectionPath(path);
+    for (int i = 0; i < tree.getModel().getChildCount(node); i++) select(tree, path.pathByAddingChild(tree.getModel().getChild(node, i)), name);
   }
 
   private static void choose(JList<?> list, ReportSpec.ReportGenerator kind) throws Exception {
