@@ -308,14 +308,7 @@ class GraphsAndReportsJobsTest {
     File csv = Files.createTempDirectory("saved").resolve("networth.csv").toFile();
     SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("report_save")));
     click(gui.strings().format_commadel);
-    FileDialog dialog = (FileDialog) find(c -> c instanceof FileDialog && c.isShowing());
-    Button save = (Button) find(c -> c instanceof Button b && c.isShowing() && b.getLabel().equals("Save"));
-    SwingUtilities.invokeAndWait(() -> {
-      TextField name = null; // the file name field is the dialog's last text field
-      for (Component part : dialog.getComponents()) if (part instanceof TextField) name = (TextField) part;
-      name.setText(csv.getPath());
-      save.dispatchEvent(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, save.getActionCommand()));
-    });
+    fillInFileDialog(csv);
     String saved = "";
     for (int i = 0; i < 50 && !saved.contains("Total"); i++) {
       Thread.sleep(100);
@@ -328,7 +321,7 @@ class GraphsAndReportsJobsTest {
     new ReportPrinter(gui, shown, false).printPage(page.createGraphics(), 0, 612, 792, 72);
     assertTrue(colours(page) > 1, "the page has ink");
 
-    // a graph: Go opens it, it is memorized and saved as PNG
+    // a graph: Go opens it, it is memorized, saved as PNG, copied and printed
     choose(list, ReportSpec.ReportGenerator.NETWORTH_G);
     click(gui.getStr("gen_graph_report"));
     ShowGraphWindow graphWin = (ShowGraphWindow) find(c -> c instanceof ShowGraphWindow && c.isShowing());
@@ -336,13 +329,21 @@ class GraphsAndReportsJobsTest {
     name("Worth over time");
     assertTrue(book.getMemorizedItems().getMemorizedGraphs().stream().anyMatch(s -> "Worth over time".equals(s.getName())));
     GraphViewer graph = (GraphViewer) search(graphWin, c -> c instanceof GraphViewer);
-    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-    SwingUtilities.invokeAndWait(() -> {
-      try { graph.saveGraph(png); } catch (java.io.IOException e) { throw new RuntimeException(e); }
-    });
-    BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png.toByteArray()));
+    File pngFile = new File(csv.getParentFile(), "worth"); // ".png" is added
+    SwingUtilities.invokeLater(() -> click(graphWin, gui.getStr("graph_save")));
+    fillInFileDialog(pngFile);
+    File written = new File(csv.getParentFile(), "worth.png");
+    for (int i = 0; i < 50 && written.length() == 0; i++) Thread.sleep(100);
+    Thread.sleep(200);
+    BufferedImage image = javax.imageio.ImageIO.read(written);
     assertEquals(graph.getWidth(), image.getWidth());
     assertTrue(colours(image) > 3);
+    // copied as an image; printed onto a page
+    SwingUtilities.invokeAndWait(() -> click(graphWin, gui.getStr("edit_copy")));
+    assertTrue(Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor));
+    BufferedImage graphPage = new BufferedImage(792, 612, BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(() -> graph.printPage(graphPage.createGraphics(), 0, 792, 612, 72));
+    assertTrue(colours(graphPage) > 3);
   }
 
   // ---- the rules the reports rest on
@@ -416,6 +417,18 @@ class GraphsAndReportsJobsTest {
     Object node = path.getLastPathComponent();
     if (node instanceof SBTreeNode sb && sb.getText().startsWith(name)) tree.setSelectionPath(path);
     for (int i = 0; i < tree.getModel().getChildCount(node); i++) select(tree, path.pathByAddingChild(tree.getModel().getChild(node, i)), name);
+  }
+
+  /** Types the path into the (plain AWT) file dialog that is showing and presses its Save button. */
+  private static void fillInFileDialog(File file) throws Exception {
+    FileDialog dialog = (FileDialog) find(c -> c instanceof FileDialog && c.isShowing());
+    Button save = (Button) find(c -> c instanceof Button b && c.isShowing() && b.getLabel().equals("Save"));
+    SwingUtilities.invokeAndWait(() -> {
+      TextField name = null; // the file name field is the dialog's last text field
+      for (Component part : dialog.getComponents()) if (part instanceof TextField) name = (TextField) part;
+      name.setText(file.getPath());
+      save.dispatchEvent(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, save.getActionCommand()));
+    });
   }
 
   private static void choose(JList<?> list, ReportSpec.ReportGenerator kind) throws Exception {
