@@ -73,10 +73,12 @@ class GraphsAndReportsJobsTest {
 
   static PelnoviaGUI gui;
   static AccountBook book;
+  static Set<Window> before;
 
   @BeforeAll
   static void startProgramOnBook() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless(), "the graphs and reports windows need a display (Xvfb)");
+    before = new HashSet<>(List.of(Window.getWindows()));
     System.setProperty("sun.awt.disableGtkFileDialogs", "true"); // the plain AWT file dialog, which a test can fill in
     Path home = Files.createTempDirectory("reports");
     String userHome = System.getProperty("user.home");
@@ -101,11 +103,10 @@ class GraphsAndReportsJobsTest {
   }
 
   @AfterAll
-  static void closeReportWindows() throws Exception {
+  static void closeTheProgramsWindows() throws Exception {
+    if (before == null) return; // no display
     SwingUtilities.invokeAndWait(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof GraphReportWindow || w instanceof ShowReportWindow || w instanceof ShowGraphWindow) w.dispose();
-      }
+      for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose();
     });
   }
 
@@ -290,8 +291,9 @@ class GraphsAndReportsJobsTest {
         .filter(s -> "Year end".equals(s.getName())).findFirst().orElseThrow();
     assertEquals(shown.getSettings().getStr("accounts", null), memorized.getReportParameters().getStr("accounts", "?"));
     // the sidebar lists it; choosing it shows the report again in the main window
-    javax.swing.JTree sidebar = (javax.swing.JTree) find(c -> c instanceof javax.swing.JTree && c.isShowing());
-    SwingUtilities.invokeAndWait(() -> select(sidebar, new javax.swing.tree.TreePath(sidebar.getModel().getRoot()), "Year end"));
+    javax.swing.JTree sidebar = (javax.swing.JTree) find(c -> c instanceof javax.swing.JTree t && c.isShowing()
+        && select(t, new javax.swing.tree.TreePath(t.getModel().getRoot()), "Year end", false));
+    SwingUtilities.invokeAndWait(() -> select(sidebar, new javax.swing.tree.TreePath(sidebar.getModel().getRoot()), "Year end", true));
     ReportViewer reopened = (ReportViewer) find(c -> c instanceof ReportViewer r && c.isShowing()
         && SwingUtilities.getWindowAncestor(c) instanceof MainFrame && r.getReport() != null && r.getReport().getTitle().equals("Year end"));
     assertNotNull(reopened, "the memorized report opens from the sidebar");
@@ -412,11 +414,17 @@ class GraphsAndReportsJobsTest {
     return built;
   }
 
-  /** Selects the sidebar node under path whose text starts with name. */
-  private static void select(javax.swing.JTree tree, javax.swing.tree.TreePath path, String name) {
+  /** Whether the sidebar has a node under path whose text starts with name; selects it when choose is set. */
+  private static boolean select(javax.swing.JTree tree, javax.swing.tree.TreePath path, String name, boolean choose) {
     Object node = path.getLastPathComponent();
-    if (node instanceof SBTreeNode sb && sb.getText().startsWith(name)) tree.setSelectionPath(path);
-    for (int i = 0; i < tree.getModel().getChildCount(node); i++) select(tree, path.pathByAddingChild(tree.getModel().getChild(node, i)), name);
+    if (node instanceof SBTreeNode sb && sb.getText().startsWith(name)) {
+      if (choose) tree.setSelectionPath(path);
+      return true;
+    }
+    for (int i = 0; i < tree.getModel().getChildCount(node); i++) {
+      if (select(tree, path.pathByAddingChild(tree.getModel().getChild(node, i)), name, choose)) return true;
+    }
+    return false;
   }
 
   /** Types the path into the (plain AWT) file dialog that is showing and presses its Save button. */
