@@ -317,6 +317,12 @@ class GraphsAndReportsJobsTest {
       if (csv.exists()) saved = Files.readString(csv.toPath());
     }
     assertTrue(saved.contains("Total,$ 2975.70"), saved);
+    File html = new File(csv.getParentFile(), "networth.html");
+    SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("report_save")));
+    click(gui.strings().format_html);
+    fillInFileDialog(html);
+    for (int i = 0; i < 50 && !(saved = html.exists() ? Files.readString(html.toPath()) : "").contains("</html>"); i++) Thread.sleep(100);
+    assertTrue(saved.contains(">Total<") && saved.contains("$&nbsp;2,975.70"), saved);
 
     // Print: the report's pages drawn into an image
     BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
@@ -329,7 +335,11 @@ class GraphsAndReportsJobsTest {
     ShowGraphWindow graphWin = (ShowGraphWindow) find(c -> c instanceof ShowGraphWindow && c.isShowing());
     SwingUtilities.invokeLater(() -> click(graphWin, gui.getStr("graph_memorize")));
     name("Worth over time");
-    assertTrue(book.getMemorizedItems().getMemorizedGraphs().stream().anyMatch(s -> "Worth over time".equals(s.getName())));
+    ReportSpec memorizedGraph = book.getMemorizedItems().getMemorizedGraphs().stream()
+        .filter(s -> "Worth over time".equals(s.getName())).findFirst().orElseThrow();
+    AtomicReference<Object> regraphed = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> regraphed.set(GraphReportGenerator.getGenerator(memorizedGraph, gui).buildIt()));
+    assertTrue(regraphed.get() instanceof GraphSet, "the memorized graph draws again");
     GraphViewer graph = (GraphViewer) search(graphWin, c -> c instanceof GraphViewer);
     File pngFile = new File(csv.getParentFile(), "worth"); // ".png" is added
     SwingUtilities.invokeLater(() -> click(graphWin, gui.getStr("graph_save")));
