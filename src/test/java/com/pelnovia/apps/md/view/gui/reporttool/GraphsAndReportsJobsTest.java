@@ -199,7 +199,7 @@ class GraphsAndReportsJobsTest {
 
   @Test
   void everyReportAndGraphOfTheWindowGeneratesWithItsTotals() throws Exception {
-    SwingUtilities.invokeLater(gui::showReports);
+    toolsMenu(gui.getStr("graphs_and_reports"));
     GraphReportWindow window = (GraphReportWindow) find(c -> c instanceof GraphReportWindow && c.isShowing());
     assertNotNull(window, "Tools › Graphs & Reports opens");
     JList<?> list = (JList<?>) search(window, c -> c instanceof JList);
@@ -274,7 +274,7 @@ class GraphsAndReportsJobsTest {
 
   @Test
   void reportAndGraphAreMemorizedReopenedSavedCopiedAndPrinted() throws Exception {
-    SwingUtilities.invokeLater(gui::showReports);
+    toolsMenu(gui.getStr("graphs_and_reports"));
     GraphReportWindow window = (GraphReportWindow) find(c -> c instanceof GraphReportWindow && c.isShowing());
     JList<?> list = (JList<?>) search(window, c -> c instanceof JList);
     // Net Worth, Go: the report opens in its window
@@ -435,6 +435,25 @@ class GraphsAndReportsJobsTest {
       if (select(tree, path.pathByAddingChild(tree.getModel().getChild(node, i)), name, choose)) return true;
     }
     return false;
+  }
+
+  /** Chooses the item of the main window's Tools menu, as the user does. */
+  private static void toolsMenu(String item) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof MainFrame f && f.isShowing() && f.getTitle().startsWith("Reports")) {
+          for (int m = 0; m < f.getJMenuBar().getMenuCount(); m++) {
+            javax.swing.JMenu menu = f.getJMenuBar().getMenu(m);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+              if (menu.getItem(i) != null && item.equals(menu.getItem(i).getText())) {
+                SwingUtilities.invokeLater(menu.getItem(i)::doClick);
+                return;
+              }
+            }
+          }
+        }
+      }
+    });
   }
 
   /** Types the path into the (plain AWT) file dialog that is showing and presses its Save button. */
