@@ -65,9 +65,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tools › Graphs &amp; Reports on a book with income, expenses, a transfer into a euro account, and an
- * investment account that buys and sells a security: every report and graph the window lists generates
- * with its default settings, with the right totals.
+ * Tools › Graphs &amp; Reports on a book with income, expenses, a transfer into a euro account, an investment
+ * account that buys and sells a security, price and rate history, a budget, a tag and cleared transactions:
+ * J26 every report and graph the window lists generates with its totals and a report URI rebuilds one; J27 a
+ * report and a graph are memorized, reopened, saved, copied and printed; then the rules the reports rest on.
  */
 class GraphsAndReportsJobsTest {
 
