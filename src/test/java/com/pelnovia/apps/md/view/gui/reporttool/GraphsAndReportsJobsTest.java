@@ -539,8 +539,8 @@ class GraphsAndReportsJobsTest {
     for (int i = 0; i < 100; i++) {
       AtomicReference<Component> found = new AtomicReference<>();
       SwingUtilities.invokeAndWait(() -> {
-        for (Window w : Window.getWindows()) {
-          if (found.get() == null) found.set(search(w, check));
+        for (Window w : Window.getWindows()) { // only this program's windows, not those earlier tests left
+          if (found.get() == null && !before.contains(w)) found.set(search(w, check));
         }
       });
       if (found.get() != null) return found.get();
