@@ -1,0 +1,235 @@
+package com.pelnovia.apps.md.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pelnovia.admin.KeyAdmin;
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AccountBook;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Start-up, feature modules and quitting as Main runs them, with a temp home folder as the program's root. */
+class MainJobsTest {
+
+  @TempDir Path home;
+
+  /** Main as it starts: its root is DIR/.pelnovia (the settings, fmodules, python folders). */
+  static Main startedMain(Path home) throws Exception {
+    System.setProperty("user.home", home.toString());
+    Main main = new Main();
+    main.initializeApp(null, home.resolve(".pelnovia/config.dict").toFile());
+    return main;
+  }
+
+  /** A Python extension (a menu action and an invoke method) packed and signed by KeyAdmin signextjar. */
+  static File extension(Path dir, String id, String meta, String script, boolean signed) throws Exception {
+    File jar = dir.resolve(id + ".jar").toFile();
+    try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
+      for (String[] e : new String[][] {{"meta_info.dict", meta}, {"hello.py", script},
+          {"script_info.dict", "{\"actions\" = [{\"type\" = \"menu\" \"name\" = \"Say hello\" \"script_file\" = \"hello.py\"}"
+              + " {\"type\" = \"method\" \"method\" = \"invoke\" \"script_file\" = \"hello.py\"}]}"}}) {
+        z.putNextEntry(new ZipEntry(e[0]));
+        z.write(e[1].getBytes(StandardCharsets.UTF_8));
+        z.closeEntry();
+      }
+    }
+    if (!signed) return jar;
+    // the stand-in catalogue's key: its public half ships as pubkeys/1.dict
+    KeyAdmin.main(new String[] {"signextjar", "stubs/vendor-data/keys/1.private.dict", "1", id, jar.getPath()});
+    return new File(dir.toFile(), "s-" + id + ".mxt");
+  }
+
+  static final String META = "{\"extension_type\" = \"python\" \"module_name\" = \"Hello\" \"minbuild\" = \"1000\"}";
+
+  /** A script that writes the open book's account names (or "none") and the URI's parameter to the file. */
+  static String script(File out) {
+    return "names = [a.getAccountName() for a in pelnovia_data.getRootAccount().getSubAccounts()] if pelnovia_data else ['none']\n"
+        + "with open(r'" + out.getAbsolutePath() + "', 'w') as f: f.write(','.join(names) + ':' + str(globals().get('pelnovia_extension_parameter')))\n";
+  }
+
+  @Test
+  void versionFlagPrintsTheVersionAndStartsNothing() {
+    java.io.PrintStream out = System.out;
+    java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+    System.setOut(new java.io.PrintStream(printed, true));
+    try {
+      Main.main(new String[] {"-nobackup", "-v", "book.qif"});
+      assertTrue(Main.SUPPRESS_BACKUPS, "the flags before -v are read");
+    } finally {
+      System.setOut(out);
+      Main.SUPPRESS_BACKUPS = false;
+    }
+    assertEquals("Pelnovia 2024.4 (5253)", printed.toString().trim());
+  }
+
+  @Test
+  void installedSignedExtensionRunsFromItsMenuUriAndTheBundledModuleLoads() throws Exception {
+    Main main = startedMain(home);
+    File out = home.resolve("hello.txt").toFile();
+    main.installModule(extension(home, "hello", META, script(out), true), "hello", true);
+    assertTrue(main.getFileForExternalModule("hello").isFile());
+
+    FeatureInvoker sayHello = null;
+    for (java.util.Iterator<?> it = main.getFeatureInvokers(); it.hasNext(); ) {
+      FeatureInvoker invoker = (FeatureInvoker) it.next();
+      if (invoker.getModule() == main.getModuleForID("hello")) sayHello = invoker;
+    }
+    assertNotNull(sayHello, "the extension's menu action is registered");
+    main.showURL(sayHello.getURI());                   // as the Extensions menu item runs it
+    assertEquals("none:None", Files.readString(out.toPath()));
+
+    main.uninstallModule(main.getModuleForID("hello"));
+    assertFalse(main.getFileForExternalModule("hello").exists());
+
+    main.loadInternalFeatureModule("moneyforesight"); // as startApplication loads the bundled module
+    assertNotNull(main.getModuleForID("moneyforesight"));
+  }
+
+  @Test
+  void extensionsThatFailTheSignatureOrBuildChecksAreRefused() throws Exception {
+    Main main = startedMain(home);
+    File out = home.resolve("x.txt").toFile();
+    File unsigned = extension(home, "plain", META, script(out), false);
+    MDException refused = assertThrows(MDException.class, () -> main.getExternalFeatureModule("plain", unsigned, true));
+    assertEquals(1001, refused.getCode());
+    // loaded unsigned only when the user allows it (prefs verify=false)
+    assertNotNull(main.getExternalFeatureModule("plain", unsigned, false));
+
+    Path dir = Files.createDirectories(home.resolve("gated"));
+    assertThrows(OutdatedAppException.class, () -> main.getExternalFeatureModule("g",
+        extension(dir, "newer", "{\"extension_type\" = \"python\" \"minbuild\" = \"99999\"}", "", false), false));
+    assertThrows(OutdatedExtensionException.class, () -> main.getExternalFeatureModule("g",
+        extension(dir, "older", "{\"extension_type\" = \"python\" \"minbuild\" = \"1000\" \"maxbuild\" = \"1500\"}", "", false), false));
+    assertThrows(OutdatedExtensionException.class, () -> main.getExternalFeatureModule("g",
+        extension(dir, "nomin", "{\"extension_type\" = \"python\"}", "", false), false));
+  }
+
+  @Test
+  void quittingWaitsForTheBackgroundTaskThatIsRunning() throws Exception {
+    BackgroundOpsThread ops = new BackgroundOpsThread(startedMain(home));
+    ops.start();
+    java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+    java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean();
+    ops.runOnBackgroundThread(() -> {   // e.g. the closed book's clean-up and backup
+      started.countDown();
+      try { Thread.sleep(500); } catch (InterruptedException e) { return; }
+      finished.set(true);
+    });
+    started.await();
+    ops.waitForAllTasksToFinish();
+    assertTrue(finished.get());
+  }
+
+  @Test
+  void aNewInstallRunsUnregisteredAndNoMadeUpKeyRegistersIt() throws Exception {
+    System.setProperty("pelnovia.license_check_url", "http://127.0.0.1:9/checkupgrade"); // no licence server here
+    Main main = startedMain(home);
+    assertEquals(LicenseInfo.LicenseStatus.UNREGISTERED, main.getLicenseInfo().getStatus());
+    assertTrue(main.isLimited());
+    assertFalse(main.setRegistrationKey("ABCD-EFGH-IJKL-MNOP"));
+    assertTrue(main.isLimited());
+    // a key standing in the settings is checked again at the next start
+    main.getPreferences().setSetting(LicenseKeyVersion.CURRENT.preferenceKey, "ABCD-EFGH-IJKL-MNOP");
+    assertEquals(LicenseInfo.LicenseStatus.UNREGISTERED, new LicenseInfo(main).getStatus());
+  }
+
+  /**
+   * A home folder whose settings name FOLDER (a book with a Checking account) as the book open last,
+   * with the extension installed whose invoke method runs SCRIPT; then the program started on it.
+   */
+  Process startOnLastBook(File folder, String script, String... args) throws Exception {
+    Path root = Files.createDirectories(home.resolve(".pelnovia"));
+    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
+    wrapper.loadLocalStorage(null);
+    AccountBook book = wrapper.getBook();
+    book.initializeNewEmptyAccounts("USD");
+    Account checking = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
+    checking.setAccountName("Checking");
+    checking.syncItem();
+    assertTrue(book.save());
+    UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
+    prefs.setSetting("current_accountbook", folder.getAbsolutePath());
+    if (script != null) {
+      File mxt = extension(home, "hello", META, script, true);
+      Files.copy(mxt.toPath(), Files.createDirectories(root.resolve("fmodules")).resolve("hello.mxt"));
+      prefs.addModule("hello", true);
+    }
+    prefs.setSetting("gen.has_accpt_license", true);          // accepted at an earlier start
+    prefs.setSetting("updater.check_version_at_startup", false);
+    prefs.writeSettings(root.resolve("config.dict").toFile());
+
+    List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+    cmd.addAll(List.of(args));
+    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
+  }
+
+  static long size(File folder) {
+    long n = 0;
+    for (File f : folder.listFiles()) n += f.length();
+    return n;
+  }
+
+  static AccountBook open(File folder) throws Exception {
+    AccountBookWrapper wrapper = AccountBookWrapper.wrapperForFolder(folder);
+    wrapper.loadLocalStorage(null);
+    wrapper.loadDataModel(null);
+    return wrapper.getBook();
+  }
+
+  @Test
+  void invokeAndQuitReopensTheLastBookAndRunsTheUriInAnInstalledExtension() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
+    File folder = home.resolve("Home.pelnovia").toFile(), out = home.resolve("hello.txt").toFile();
+    Process p = startOnLastBook(folder, script(out), "-invoke_and_quit", "pelnovia:fmodule:hello:go");
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the program quits");
+    assertEquals(0, p.exitValue());
+
+    assertEquals("Checking:go", Files.readString(out.toPath()), "the URI ran against the reopened book");
+  }
+
+  @Test
+  void quitThroughTheExitUriSavesTheBookAndWritesTheSettings() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
+    File folder = home.resolve("Home.pelnovia").toFile();
+    Process p = startOnLastBook(folder, null, "-invoke", "pelnovia:exit");
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the program quits");
+    assertEquals(0, p.exitValue());
+    String config = Files.readString(home.resolve(".pelnovia/config.dict"));
+    assertTrue(config.contains("\"current_version\" = \"2024.4\""), config);
+    assertEquals(5253, open(folder).getLocalStorage().getInt("internal.last_build_num", 0), "the book was saved on quit");
+  }
+
+  @Test
+  void changesAreSavedPeriodicallyWhileTheProgramRuns() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
+    File folder = home.resolve("Home.pelnovia").toFile();
+    File journal = new File(folder, "safe/tiksync/out"), ran = home.resolve("ran.txt").toFile();
+    Process p = startOnLastBook(folder, "from com.zaltaria.pelnovia.model import Account\n"
+        + "a = Account.makeAccount(pelnovia_data, Account.AccountType.BANK, pelnovia_data.getRootAccount())\n"
+        + "a.setAccountName('Savings')\na.syncItem()\nopen(r'" + ran + "', 'w').close()\n", "-invoke", "pelnovia:fmodule:hello:go");
+    try {
+      for (int i = 0; i < 60 && !ran.exists(); i++) Thread.sleep(1000);
+      long journalSize = size(journal);
+      for (int i = 0; i < 60 && size(journal) == journalSize; i++) Thread.sleep(1000);
+      Thread.sleep(1000);
+    } finally {
+      p.destroyForcibly().waitFor(); // no quit: only the auto-save wrote the change
+    }
+    List<String> names = new ArrayList<>();
+    for (Account a : open(folder).getRootAccount().getSubAccounts()) names.add(a.getAccountName());
+    assertEquals(List.of("Checking", "Savings"), names);
+  }
+}
