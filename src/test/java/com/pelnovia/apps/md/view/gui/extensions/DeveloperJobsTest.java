@@ -29,7 +29,10 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -55,6 +58,8 @@ class DeveloperJobsTest {
     File data = tmp.resolve("vendor").toFile();
     copy(new File("stubs/vendor-data/keys"), new File(data, "keys"));
     copy(new File("stubs/vendor-data/extensions/hello_python"), new File(data, "extensions/hello_python"));
+    Files.writeString(new File(data, "extensions/hello_python/hello.py").toPath(),
+        "pelnovia.getPreferences().setSetting('hello_ran', pelnovia_data.getName())\n");
     vendor = new VendorStandIn(0, data);
     vendor.start();
     System.setProperty("pelnovia.extension_list_url", "http://127.0.0.1:" + vendor.getPort() + "/extensions.dct");
@@ -89,7 +94,6 @@ class DeveloperJobsTest {
   static void stop() throws Exception {
     if (vendor != null) vendor.stop();
     System.clearProperty("pelnovia.extension_list_url");
-    SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
   }
 
   @Test
@@ -120,6 +124,26 @@ class DeveloperJobsTest {
     click(entry, "Install");
     click(confirm, "Install");
     assertTrue(waitUntil(() -> main.getModuleForID("hello_python") != null), "installed");
+
+    // its item in the Extensions menu runs its script through the module's URI
+    JMenuItem[] sayHello = new JMenuItem[1];
+    waitUntil(() -> {
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          JMenuBar bar = w instanceof JFrame && w.isShowing() ? ((JFrame) w).getJMenuBar() : null;
+          for (int m = 0; bar != null && m < bar.getMenuCount(); m++) {
+            for (int i = 0; bar.getMenu(m) != null && i < bar.getMenu(m).getItemCount(); i++) {
+              JMenuItem item = bar.getMenu(m).getItem(i);
+              if (item != null && "Say hello".equals(item.getText())) sayHello[0] = item;
+            }
+          }
+        }
+      });
+      return sayHello[0] != null;
+    });
+    assertNotNull(sayHello[0], "menu item");
+    SwingUtilities.invokeLater(sayHello[0]::doClick);
+    assertTrue(waitUntil(() -> "Home".equals(main.getPreferences().getSetting("hello_ran", null))), "the extension's script ran");
 
     // a newer build in the catalogue is offered as an update
     File meta = tmp.resolve("vendor/extensions/hello_python/meta_info.dict").toFile();
