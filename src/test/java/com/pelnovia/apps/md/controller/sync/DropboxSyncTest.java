@@ -167,6 +167,11 @@ class DropboxSyncTest {
           && first.getTransactionSet().getTxnByID(lunch.getUUID()) != null
           && "from the second".equals(memoOf(first, groceries.getUUID()))
           && "from the second".equals(memoOf(second, groceries.getUUID())), first, second));
+      // after each sync the book's state goes to the folder for the phone apps, encrypted, and reads back
+      assertTrue(within(20000, () -> {
+        try { return secondWrapper.getSyncFolder().readFile("mdata-v1").readUtf8().contains("acct:name=Checking&"); }
+        catch (Exception e) { return false; }
+      }, second));
       first.stopSyncing();
       second.stopSyncing();
     } finally {

@@ -60,6 +60,11 @@ class DeveloperJobsTest {
     copy(new File("stubs/vendor-data/extensions/hello_python"), new File(data, "extensions/hello_python"));
     Files.writeString(new File(data, "extensions/hello_python/hello.py").toPath(),
         "pelnovia.getPreferences().setSetting('hello_ran', pelnovia_data.getName())\n");
+    for (String[] other : new String[][] {{"too_new", "99999"}, {"too_old", "500"}}) {  // outside this build's range
+      new File(data, "extensions/" + other[0]).mkdirs();
+      Files.writeString(new File(data, "extensions/" + other[0] + "/meta_info.dict").toPath(),
+          "{\"module_name\" = \"" + other[0] + "\" \"extension_type\" = \"python\" \"minbuild\" = \"" + other[1] + "\"}");
+    }
     vendor = new VendorStandIn(0, data);
     vendor.start();
     System.setProperty("pelnovia.extension_list_url", "http://127.0.0.1:" + vendor.getPort() + "/extensions.dct");
@@ -121,6 +126,7 @@ class DeveloperJobsTest {
 
     // the catalogue entry, installed from the stand-in with its signature checked
     Container entry = (Container) find(manager, c -> c instanceof ModuleInfoPanel && hasLabel((Container) c, "Hello Python"));
+    assertFalse(hasLabel(findWindow(manager), "too_new") || hasLabel(findWindow(manager), "too_old"), "only entries for this build are listed");
     click(entry, "Install");
     click(confirm, "Install");
     assertTrue(waitUntil(() -> main.getModuleForID("hello_python") != null), "installed");

@@ -18,13 +18,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Help › Check for Updates against the vendor stand-in: a newer build in the signed version list is
- * offered with its install button, the running build gets the "up to date" window, and a list whose
+ * offered with its install button and the notes of the builds since the running one (oldest first), the running build gets the "up to date" window, and a list whose
  * signature does not verify against the shipped key shows nothing.
  */
 class UpdateCheckTest {
@@ -37,8 +38,10 @@ class UpdateCheckTest {
     new File(data, "updater").mkdirs();
     new File(data, "keys").mkdirs();
     Files.writeString(new File(data, "updater/stable.dct").toPath(),
-        "{\"current_version\" = \"v" + build + "\" \"current_build\" = \"" + build + "\" \"changes\" = [{\"build\" = \""
-        + build + "\" \"release_notes\" = \"<li>notes</li>\"}]}");
+        "{\"current_version\" = \"v" + build + "\" \"current_build\" = \"" + build + "\" \"changes\" = ["
+        + "{\"build\" = \"" + build + "\" \"release_notes\" = \"<li>latest</li>\"}"
+        + "{\"build\" = \"" + (build - 4) + "\" \"release_notes\" = \"<li>between</li>\"}"
+        + "{\"build\" = \"5000\" \"release_notes\" = \"<li>long ago</li>\"}]}");
     File key = new File(data, "keys/1.private.dict");
     if (ownKey) {
       Files.copy(new File("stubs/vendor-data/keys/1.private.dict").toPath(), key.toPath());
@@ -68,12 +71,20 @@ class UpdateCheckTest {
     return null;
   }
 
-  private static boolean showsInstall(Component c) {
-    if (c instanceof AbstractButton && c.isVisible() && MDStrings.getSingleton().install.equals(((AbstractButton) c).getText())) return true;
+  private static boolean showsInstall(Component window) {
+    return search(window, c -> c instanceof AbstractButton && c.isVisible()
+        && MDStrings.getSingleton().install.equals(((AbstractButton) c).getText())) != null;
+  }
+
+  private static Component search(Component c, java.util.function.Predicate<Component> check) {
+    if (check.test(c)) return c;
     if (c instanceof Container) {
-      for (Component child : ((Container) c).getComponents()) if (showsInstall(child)) return true;
+      for (Component child : ((Container) c).getComponents()) {
+        Component found = search(child, check);
+        if (found != null) return found;
+      }
     }
-    return false;
+    return null;
   }
 
   @Test
@@ -89,6 +100,9 @@ class UpdateCheckTest {
       UpdateNotificationWindow offer = check(gui, 10000);
       assertNotNull(offer, "a newer build is offered");
       assertTrue(showsInstall(offer));
+      String notes = ((JEditorPane) search(offer, c -> c instanceof JEditorPane)).getText();
+      assertTrue(notes.indexOf("between") < notes.indexOf("latest") && notes.indexOf("between") > 0, notes);
+      assertFalse(notes.contains("long ago"), "notes of builds up to the running one are left out");
       SwingUtilities.invokeAndWait(offer::dispose);
 
       same = server("same", running, true);

@@ -1,11 +1,15 @@
 package com.pelnovia.apps.md.view.gui.updater;
 
+import com.pelnovia.apps.md.controller.UserPreferences;
 import com.zaltaria.util.StreamTable;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The version list as the update server sends it: which builds it asks to update, and its change notes. */
+/** The version list as the update server sends it (which builds it asks to update, its change notes) and the update-check choice. */
 class VersionInfoTest {
 
   private static VersionInfo read(String text) throws Exception {
@@ -32,5 +36,16 @@ class VersionInfoTest {
     assertTrue(info.needsUpdateFromBuild(5253));
     assertEquals(0, info.getLatestBuild());
     assertTrue(info.getChangeList().isEmpty());
+  }
+
+  @Test
+  void theStartupCheckChoiceIsAskedOnceThenKeptInThePreferences(@TempDir File dir) throws Exception {
+    UserPreferences prefs = UserPreferences.getInstance(new File(dir, "config.dict"));
+    assertEquals(Updater.UpdateOption.UNKNOWN, Updater.UpdateOption.optionFromPreferences(prefs));
+    for (Updater.UpdateOption choice : new Updater.UpdateOption[] {Updater.UpdateOption.PREVIEWS,
+        Updater.UpdateOption.DONT_CHECK, Updater.UpdateOption.STABLE, Updater.UpdateOption.UNKNOWN}) {
+      choice.saveToPreferences(prefs);
+      assertEquals(choice, Updater.UpdateOption.optionFromPreferences(prefs));
+    }
   }
 }
