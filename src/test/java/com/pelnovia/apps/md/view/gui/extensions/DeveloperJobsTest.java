@@ -2,8 +2,10 @@ package com.pelnovia.apps.md.view.gui.extensions;
 
 import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.controller.sync.SyncSettingsWindow;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.bot.MoneyBotWindow;
+import com.pelnovia.apps.md.view.gui.sync.SyncFolderConfigurer;
 import com.pelnovia.security.SecretKeyCallback;
 import com.pelnovia.security.SecretKeyVerifier;
 import com.zaltaria.pelnovia.model.Account;
@@ -29,21 +31,25 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * The extension manager and the developer console in the started program with a book open (needs a
- * display; CI runs the tests under Xvfb): the catalogue from the vendor stand-in, install of a signed
- * extension, the update it then offers, its removal, an unsigned file behind the signature warning,
- * and a Python snippet that reads the open book.
+ * The extension manager, the developer console and File › Syncing in the started program with a book
+ * open (needs a display; CI runs the tests under Xvfb): the catalogue from the vendor stand-in, install
+ * of a signed extension and its menu item, the update it then offers, its removal, an unsigned file
+ * behind the signature warning; a Python snippet that reads the open book; a shared sync folder set
+ * with a passphrase, then syncing turned off.
  */
 class DeveloperJobsTest {
 
@@ -182,6 +188,40 @@ class DeveloperJobsTest {
     click(confirm, "Install");
     assertTrue(waitUntil(() -> main.getModuleForID("unsigned_hello") != null), "loaded when the user accepts");
     main.uninstallModule(main.getModuleForID("unsigned_hello"));
+  }
+
+  @Test
+  void fileSyncingSetsASharedFolderWithAPassphraseAndTurnsSyncingOff() throws Exception {
+    File shared = tmp.resolve("shared").toFile();
+    shared.mkdirs();
+    Predicate<Window> settings = w -> w instanceof SyncSettingsWindow;
+    SwingUtilities.invokeLater(() -> gui.getSyncManager().showSyncSettings(gui, null)); // File > Syncing
+    choose(settings, "shared_folder");
+    click(settings, "Choose Shared Folder");
+    JFileChooser chooser = (JFileChooser) find(w -> true, c -> c instanceof JFileChooser);
+    SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(shared); chooser.approveSelection(); });
+    click(settings, "OK");
+    Predicate<Window> passphrase = w -> w instanceof Dialog && "Sync Password".equals(((Dialog) w).getTitle());
+    JTextField field = (JTextField) find(passphrase, c -> c instanceof JTextField);
+    SwingUtilities.invokeAndWait(() -> field.setText("right horse"));
+    click(passphrase, "OK");
+    String book = main.getCurrentAccountBook().getFileUUID();
+    assertTrue(waitUntil(() -> new File(shared, book + "/v3").isDirectory()), "the book syncs into the folder");
+    assertTrue(main.getCurrentAccounts().isSyncingEnabled());
+
+    SwingUtilities.invokeLater(() -> gui.getSyncManager().showSyncSettings(gui, null));
+    choose(settings, "none");
+    click(settings, "OK");
+    assertTrue(waitUntil(() -> !main.getCurrentAccounts().isSyncingEnabled()), "syncing is off");
+  }
+
+  private static void choose(Predicate<Window> settings, String methodID) throws Exception {
+    JComboBox<?> methods = (JComboBox<?>) find(settings, c -> c instanceof JComboBox);
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < methods.getItemCount(); i++) {
+        if (methodID.equals(((SyncFolderConfigurer) methods.getItemAt(i)).getSyncMethodID())) methods.setSelectedIndex(i);
+      }
+    });
   }
 
   // ---------------------------------------------------------------- helpers
