@@ -3,7 +3,9 @@ package com.pelnovia.apps.md.view.gui.extensions;
 import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.sync.SyncSettingsWindow;
+import com.pelnovia.apps.md.view.gui.NewFileWizard;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
+import com.pelnovia.apps.md.view.gui.Wizard;
 import com.pelnovia.apps.md.view.gui.bot.MoneyBotWindow;
 import com.pelnovia.apps.md.view.gui.sync.SyncFolderConfigurer;
 import com.pelnovia.security.SecretKeyCallback;
@@ -35,6 +37,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -208,6 +211,34 @@ class DeveloperJobsTest {
     String book = main.getCurrentAccountBook().getFileUUID();
     assertTrue(waitUntil(() -> new File(shared, book + "/v3").isDirectory()), "the book syncs into the folder");
     assertTrue(main.getCurrentAccounts().isSyncingEnabled());
+
+    // File > New: open the synced file from the shared folder as a second copy
+    SwingUtilities.invokeLater(() -> gui.newFile(null));
+    Predicate<Window> wizard = w -> w instanceof Wizard;
+    click(wizard, "Open Synced File");
+    JComboBox<?> types = (JComboBox<?>) find(wizard, c -> c instanceof JComboBox);
+    SwingUtilities.invokeAndWait(() -> types.setSelectedItem(NewFileWizard.SyncFolderType.FOLDER));
+    click(wizard, "Next");
+    click(wizard, "Choose Shared Folder");
+    JFileChooser folderChooser = (JFileChooser) find(w -> true, c -> c instanceof JFileChooser);
+    SwingUtilities.invokeAndWait(() -> { folderChooser.setSelectedFile(shared); folderChooser.approveSelection(); });
+    click(wizard, "Next");
+    JList<?> books = (JList<?>) find(wizard, c -> c instanceof JList && ((JList<?>) c).getModel().getSize() == 1);
+    SwingUtilities.invokeAndWait(() -> books.setSelectedIndex(0));
+    click(wizard, "Next");
+    JTextField joinPassphrase = (JTextField) find(wizard, c -> c instanceof JTextField && c.isShowing());
+    SwingUtilities.invokeAndWait(() -> joinPassphrase.setText("wrong horse"));
+    Thread.sleep(300);
+    assertFalse(button((Container) findWindow(wizard), "Next").isEnabled(), "a wrong passphrase is refused");
+    SwingUtilities.invokeAndWait(() -> joinPassphrase.setText("right horse"));
+    click(wizard, "Next");
+    click(wizard, "Done");
+    assertTrue(waitUntil(() -> {
+      AccountBook joined = main.getCurrentAccountBook();
+      return joined.getRootFolder().getPath().contains("Documents") && joined.getRootAccountNullable() != null
+          && joined.getUndoManager() != null  // the main window has taken the book
+          && joined.getRootAccountNullable().getSubAccounts().stream().anyMatch(a -> "Checking".equals(a.getAccountName()) && a.getBalance() == 12345);
+    }), "the joined copy opens with the first one's accounts");
 
     SwingUtilities.invokeLater(() -> gui.getSyncManager().showSyncSettings(gui, null));
     choose(settings, "none");
