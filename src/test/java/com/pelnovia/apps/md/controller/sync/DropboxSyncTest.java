@@ -139,6 +139,7 @@ class DropboxSyncTest {
       secondMethod.getConnected();
       List<AbstractSyncFolder> found = secondMethod.listAvailableExistingSyncFolders();
       assertEquals(1, found.size());
+      assertNotNull(found.get(0).getModified(null), "the wizard lists the book with the time of its last change");
       secondWrapper.setIsMasterSyncNode(false);
       secondWrapper.setSyncEncryptionPassword("right horse");
       secondWrapper.setNeedsResetFromSyncFolder();
