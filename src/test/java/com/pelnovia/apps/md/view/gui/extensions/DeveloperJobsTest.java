@@ -87,7 +87,7 @@ class DeveloperJobsTest {
     for (int i = 0; i < 100 && (gui = (PelnoviaGUI) (Main.mainObj == null ? null : Main.mainObj.getUI())) == null; i++) Thread.sleep(200);
     main = Main.mainObj;
 
-    File folder = tmp.resolve("Home.pelnovia").toFile();
+    File folder = tmp.resolve("Dropbox/Home.pelnovia").toFile();
     AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
     assertTrue(wrapper.loadLocalStorage(new SecretKeyCallback() {
       public void setVerifier(SecretKeyVerifier verifier) {}
@@ -101,7 +101,13 @@ class DeveloperJobsTest {
     checking.setStartBalance(12345);
     checking.syncItem();
     assertTrue(book.save());
-    assertTrue(main.setCurrentBook(AccountBookWrapper.wrapperForFolder(folder))); // as File > Open does
+    // File > Open; a book inside a Dropbox folder brings the warning, and it moves to the local documents
+    Thread open = new Thread(() -> main.setCurrentBook(AccountBookWrapper.wrapperForFolder(folder)), "test-open");
+    open.start();
+    click(w -> true, "Move to Local Folder");
+    open.join(30000);
+    assertTrue(main.getCurrentAccountBook().getRootFolder().getPath().contains(".pelnovia/Documents"));
+    assertFalse(folder.exists());
   }
 
   @AfterAll
@@ -158,7 +164,8 @@ class DeveloperJobsTest {
     });
     assertNotNull(sayHello[0], "menu item");
     SwingUtilities.invokeLater(sayHello[0]::doClick);
-    assertTrue(waitUntil(() -> "Home".equals(main.getPreferences().getSetting("hello_ran", null))), "the extension's script ran");
+    assertTrue(waitUntil(() -> main.getCurrentAccountBook().getName().equals(main.getPreferences().getSetting("hello_ran", null))),
+        "the extension's script ran");
 
     // a newer build in the catalogue is offered as an update
     File meta = tmp.resolve("vendor/extensions/hello_python/meta_info.dict").toFile();
@@ -213,6 +220,7 @@ class DeveloperJobsTest {
     assertTrue(main.getCurrentAccounts().isSyncingEnabled());
 
     // File > New: open the synced file from the shared folder as a second copy
+    File first = main.getCurrentAccountBook().getRootFolder();
     SwingUtilities.invokeLater(() -> gui.newFile(null));
     Predicate<Window> wizard = w -> w instanceof Wizard;
     click(wizard, "Open Synced File");
@@ -235,7 +243,7 @@ class DeveloperJobsTest {
     click(wizard, "Done");
     assertTrue(waitUntil(() -> {
       AccountBook joined = main.getCurrentAccountBook();
-      return joined.getRootFolder().getPath().contains("Documents") && joined.getRootAccountNullable() != null
+      return !joined.getRootFolder().equals(first) && joined.getRootAccountNullable() != null
           && joined.getUndoManager() != null  // the main window has taken the book
           && joined.getRootAccountNullable().getSubAccounts().stream().anyMatch(a -> "Checking".equals(a.getAccountName()) && a.getBalance() == 12345);
     }), "the joined copy opens with the first one's accounts");
