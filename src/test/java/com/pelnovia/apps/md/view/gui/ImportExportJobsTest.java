@@ -233,7 +233,11 @@ class ImportExportJobsTest {
       sql.execute("insert into ZACCOUNT values(1,'Joint Checking',1,'USD',0,'','','','',0,1,null,0)");
       sql.execute("insert into ZUSERPAYEE values(1,'Corner Grocer',0)");
       sql.execute("insert into ZTAG values(1,37,null,'Groceries','',0,0), (2,37,null,'Household','',0,0)");
-      sql.execute("insert into ZTRANSACTION values(1,44," + jan5 + "," + jan5 + ",'weekly',1,null,1,null,-45.25,2,null,501,'',0)");
+      try (java.sql.PreparedStatement txn = db.prepareStatement("insert into ZTRANSACTION values(1,44,?,?,'weekly',1,null,1,null,-45.25,2,null,501,'',0)")) {
+        txn.setDouble(1, jan5);
+        txn.setDouble(2, jan5);
+        txn.execute();
+      }
       sql.execute("insert into ZCASHFLOWTRANSACTIONENTRY values(1,1,-30.0,1,'food',601,0,null,0), (2,1,-15.25,2,'soap',602,1,null,0)");
     }
     AccountBookWrapper wrapper = gui.createNewAccountBookBaseOnFilename(bundle.getName());   // as importFile does on a Mac
