@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller.io;
 
+import static com.pelnovia.apps.md.controller.Common.ARCHIVE_FILE_EXTENSION;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,13 +37,13 @@ class BackupRulesTest {
     prefs.setNumUniqueBackupDaysToKeep(2);
     backups.mkdirs();
     long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
-    File older = old(backups, "Home.a.moneydancearchive", now - 3 * day);
-    File old = old(backups, "Home.b.moneydancearchive", now - 2 * day);
-    File yesterday = old(backups, "Home.c.moneydancearchive", now - day);
-    File otherBook = old(backups, "Office.a.moneydancearchive", now - 9 * day);
+    File older = old(backups, "Home.a" + ARCHIVE_FILE_EXTENSION, now - 3 * day);
+    File old = old(backups, "Home.b" + ARCHIVE_FILE_EXTENSION, now - 2 * day);
+    File yesterday = old(backups, "Home.c" + ARCHIVE_FILE_EXTENSION, now - day);
+    File otherBook = old(backups, "Office.a" + ARCHIVE_FILE_EXTENSION, now - 9 * day);
     FileUtils.backupFileIfNecessary(book, prefs, true, null);
 
-    File today = new File(backups, "Home." + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".moneydancearchive");
+    File today = new File(backups, "Home." + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ARCHIVE_FILE_EXTENSION);
     try (ZipFile zip = new ZipFile(today)) {
       assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("safe/settings")), "the book's folder is in the archive");
     }

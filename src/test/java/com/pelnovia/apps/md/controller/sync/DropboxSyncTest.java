@@ -131,7 +131,10 @@ class DropboxSyncTest {
       assertTrue(firstMethod.isConnected());
       firstMethod.saveConnectionSettings();
       assertEquals("dropbox_api", syncManager.loadSyncFolderForData(firstWrapper).getSyncMethodID());
-      assertTrue(within(20000, () -> new File(tmp, "dropbox/files/.moneydancesync/" + first.getFileUUID() + "/v3").isDirectory(), first));
+      assertTrue(within(20000, () -> {   // the program's one sync folder at the top of the stand-in's files
+        File[] top = new File(tmp, "dropbox/files").listFiles();
+        return top != null && top.length == 1 && new File(top[0], first.getFileUUID() + "/v3").isDirectory();
+      }, first));
 
       // second machine: New file > join a synced file > Dropbox: sign in, pick the book, passphrase
       AccountBookWrapper secondWrapper = newWrapper(new File(tmp, "second/Home.pelnovia"));

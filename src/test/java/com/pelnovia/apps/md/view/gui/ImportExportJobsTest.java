@@ -159,7 +159,7 @@ class ImportExportJobsTest {
   @Test
   @Order(4)
   void backupIsSavedAndRestoredAsANewBook() throws Exception {
-    File archive = new File(dir.toFile(), "home-backup.moneydancearchive");
+    File archive = new File(dir.toFile(), "home-backup" + com.pelnovia.apps.md.controller.Common.ARCHIVE_FILE_EXTENSION);
     SwingUtilities.invokeLater(() -> gui.saveToBackup(gui.getFirstMainFrame()));   // File › Save Backup
     answerFileDialog(archive);
     click(null, "OK");                 // "export completed"

@@ -23,7 +23,7 @@ public class FileExtensionFilter extends FileFilter implements FilenameFilter {
   public FileExtensionFilter(List<String> extensions, String defaultExtension) {
     this.defaultExtension = defaultExtension;
     // Extensions are stored lowercase, without leading dots. Null or blank entries are skipped,
-    // so ".moneydancearchive" and "md" are both valid input.
+    // so ".pelnovia" and "md" are both valid input.
     for(String s : extensions) {
       if (s == null)
         continue;
