@@ -13,9 +13,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the vendor's licence server (the refund/upgrade check that LicenseInfo posts a
- * stored licence key to). It always refuses: every key is answered as neither registered, nor
- * upgradeable, nor refunded, in the one-line record form LicenseInfo reads
- * ({@code label:key=val&key=val}). Plain HTTP, bound to 127.0.0.1 only; it logs each key check
+ * stored licence key to). It always refuses: every key is answered as refunded (the one answer
+ * on which LicenseInfo turns a key down), neither registered nor upgradeable, in the one-line
+ * record form LicenseInfo reads ({@code label:key=val&key=val}). Plain HTTP, bound to 127.0.0.1 only; it logs each key check
  * (the key's length only) to standard output.
  * <p>
  * Start: {@code java -cp "target/classes:$(cat target/classpath.txt)" standin.license.LicenseServerStandIn [port]}
@@ -57,7 +57,7 @@ public class LicenseServerStandIn {
       }
     }
     System.out.println("licence check for a key of " + key.length() + " characters: refused");
-    byte[] body = "license:registered=n&upgradeable=n&refunded=n\n".getBytes(StandardCharsets.UTF_8);
+    byte[] body = "license:registered=n&upgradeable=n&refunded=y\n".getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
     exchange.sendResponseHeaders(200, body.length);
     try (OutputStream out = exchange.getResponseBody()) {
