@@ -18,6 +18,7 @@ import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.acctpanels.BankAcctPanel;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.CurrencyType;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import java.awt.Component;
@@ -112,6 +113,21 @@ class RegisterJobsTest {
       ok.set(reg.recordEdits());
     });
     return ok.get();
+  }
+
+  @Test
+  void paymentToACategoryInAnotherCurrencyIsConvertedAtItsRate() throws Exception {
+    CurrencyType yen = book.getCurrencies().getCurrencyByIDString("JPY"); // no decimal places
+    yen.setUserRate(150.0);
+    yen.syncItem();
+    Account trip = Account.makeAccount(book, Account.AccountType.EXPENSE, book.getRootAccount());
+    trip.setAccountName("Trip");
+    trip.setCurrencyType(yen);
+    trip.syncItem();
+    assertTrue(enter("", "Ryokan", trip, 10000, "", ""));
+    book.refreshAccountBalances();
+    assertEquals(-10000, checking.getBalance());
+    assertEquals(15000, trip.getBalance()); // 100.00 dollars are 15,000 yen
   }
 
   @Test

@@ -82,8 +82,9 @@ public class TxnRateField implements TxnEditField {
   public double getRawRate() {
     double userRate = getUserRate();
     if (curr1 == null || curr2 == null) return userRate;
-    return inverseMode ? CurrencyUtil.getRawRate(curr2, curr1, userRate)
-                       : CurrencyUtil.getRawRate(curr1, curr2, userRate);
+    // CurrencyUtil.getRawRate(a, b, rate) takes and gives an a-per-b rate (getUserRate the other way round)
+    return inverseMode ? CurrencyUtil.getRawRate(curr1, curr2, userRate)
+                       : CurrencyUtil.getRawRate(curr2, curr1, userRate);
   }
 
   /** Shows the given raw rate from the first to the second currency. */
