@@ -96,6 +96,7 @@ class BookRulesTest {
     assertEquals(1.5, raw, 1e-9);
     assertEquals(150.0, CurrencyUtil.getUserRate(usd, jpy, raw), 1e-9);
     assertEquals(raw, CurrencyUtil.getRawRate(jpy, usd, 150.0), 1e-9);
+    assertEquals(15000, CurrencyUtil.convertValue(10000, usd, jpy));
   }
 
   @Test
