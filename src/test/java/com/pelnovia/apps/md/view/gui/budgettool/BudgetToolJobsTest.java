@@ -78,8 +78,9 @@ class BudgetToolJobsTest {
       budgetJob(gui, book);
     } finally {
       System.setProperty("user.home", userHome);
+      // hidden without closing: closing the last main window ends the program (and the test run)
       SwingUtilities.invokeAndWait(() -> {
-        for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose();
+        for (Window w : Window.getWindows()) if (!before.contains(w)) hide(w);
       });
     }
   }
@@ -140,6 +141,11 @@ class BudgetToolJobsTest {
     assertNotNull(search(bar, c -> c instanceof JLabel l && "Food".equals(l.getText())));
     JProgressBar progress = (JProgressBar) search(bar, c -> c instanceof JProgressBar);
     assertEquals(666, progress.getValue()); // 66.6%, in tenths of a percent
+  }
+
+  @SuppressWarnings("deprecation")
+  private static void hide(Window w) {
+    w.hide(); // Window's own hide, past SecondaryFrame.setVisible(false), which closes the window
   }
 
   private static void saveBook(File folder) throws Exception {

@@ -130,7 +130,7 @@ class ForesightJobsTest {
         chooser.setSelectedFile(csv);
         chooser.approveSelection();
       });
-      for (int i = 0; i < 50 && !csv.exists(); i++) Thread.sleep(100);
+      for (int i = 0; i < 50 && csv.length() == 0; i++) Thread.sleep(100); // written when the chooser closes
       List<String> lines = Files.readAllLines(csv.toPath());
       assertEquals(table.getRowCount() + 1, lines.size());
       // the current balance, then each week's payment lowers it
@@ -138,10 +138,16 @@ class ForesightJobsTest {
           lines.toString());
     } finally {
       System.setProperty("user.home", userHome);
+      // hidden without closing: closing the last main window ends the program (and the test run)
       SwingUtilities.invokeAndWait(() -> {
-        for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose();
+        for (Window w : Window.getWindows()) if (!before.contains(w)) hide(w);
       });
     }
+  }
+
+  @SuppressWarnings("deprecation")
+  private static void hide(Window w) {
+    w.hide(); // Window's own hide, past SecondaryFrame.setVisible(false), which closes the window
   }
 
   private static void saveBook(File folder) throws Exception {
