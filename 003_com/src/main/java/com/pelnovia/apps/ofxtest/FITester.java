@@ -104,7 +104,7 @@ public class FITester implements OnlineBankingUI {
       fiInfo.readFrom(infoStr);
       // An FI is queued only if the text parses; on a parse error nothing is added.
       toCheck.add(fiInfo);
-    } catch (StringEncodingException | java.io.IOException e) {
+    } catch (StringEncodingException e) {
       if(useGUI)
         showError("Error parsing FI information", e);
       e.printStackTrace();
@@ -316,6 +316,7 @@ public class FITester implements OnlineBankingUI {
 
   public AccountBookWrapper loadTestData(String filePath) throws Exception {
     TemporaryFolder tf = new TemporaryFolder();
+    tf.create(); // JUnit's TemporaryFolder makes its root only when asked
     File tmpFolder = tf.newFolder();
     tmpFolder.mkdirs();
     String bookName = StringUtils.stripPath(filePath);
