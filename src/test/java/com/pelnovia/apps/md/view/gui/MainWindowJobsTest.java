@@ -14,6 +14,7 @@ import com.pelnovia.awt.JRateField;
 import com.pelnovia.apps.md.view.gui.addressbook.AddressBookEntryWindow;
 import com.pelnovia.apps.md.view.gui.addressbook.AddressBookWin;
 import com.pelnovia.apps.md.view.gui.homepage.AccountRow;
+import com.pelnovia.apps.md.view.gui.theme.EditThemePanel;
 import com.pelnovia.apps.md.view.gui.theme.ThemeInfo;
 import com.pelnovia.apps.md.view.gui.vat.VATConfigWindow;
 import com.pelnovia.apps.md.view.gui.vat.VATTxnsWindow;
@@ -47,6 +48,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -344,7 +346,28 @@ class MainWindowJobsTest {
     assertEquals("solarized_dark", gui.getPreferences().getSetting("gui.current_theme", null));
     Properties props = new Properties();
     props.load(getClass().getResourceAsStream("/themes/solarized_dark.properties"));
-    assertEquals(Color.decode(props.getProperty("color.defaultBackground")), gui.getColors().defaultBackground, "its colours are in use");
+    Color darkBackground = Color.decode(props.getProperty("color.defaultBackground"));
+    assertEquals(darkBackground, gui.getColors().defaultBackground, "its colours are in use");
+
+    // Customize... copies the chosen theme into the custom theme file (listed from the next start)
+    menu(frame.mainMenu.filePreferencesAction);
+    Window again = window(PreferencesWindow.class);
+    AbstractButton customize = (AbstractButton) search(again, c -> c instanceof AbstractButton
+        && gui.getStr("customize_theme").equals(((AbstractButton) c).getText()));
+    JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, customize);
+    onEdt(() -> {                                             // its tab
+      for (int i = 0; i < tabs.getTabCount(); i++) if (SwingUtilities.isDescendingFrom(customize, tabs.getComponentAt(i))) tabs.setSelectedIndex(i);
+    });
+    click(again, gui.getStr("customize_theme"));
+    Window edit = (Window) find(c -> c instanceof OKButtonWindow && c.isShowing()
+        && search(c, x -> x instanceof EditThemePanel) != null, 10000);
+    assertNotNull(edit, "the theme editor");
+    click(edit, "OK");
+    click(again, "OK");
+    Properties custom = new Properties();
+    custom.load(Files.newBufferedReader(new File(home.toFile(), ".pelnovia/custom_theme.properties").toPath()));
+    assertEquals(darkBackground, Color.decode(custom.getProperty("color.defaultBackground")), "written to custom_theme.properties");
+    assertEquals(darkBackground, gui.getColors().defaultBackground);
   }
 
   @Test @Order(14)
