@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.grammar.FreeFormTransaction;
 import com.pelnovia.apps.md.view.gui.txnreg.AccountSelector;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.txtimport.ImportFieldType;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -32,6 +36,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -66,13 +71,20 @@ class ImportExportJobsTest {
     System.setProperty("sun.awt.disableGtkFileDialogs", "true");
     dir = Files.createTempDirectory("io-jobs");
     System.setProperty("user.home", dir.toString());
+    onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });   // windows earlier tests left
     Main before = Main.mainObj;
     Thread start = new Thread(() -> Main.main(new String[0]), "test-start");
     start.setDaemon(true);
     start.start();
     click(null, "I Accept");           // the licence agreement; the program stays unregistered
-    click(null, "Cancel");             // no update checks
+    click("Check For Updates", "Cancel");   // no update checks
     gui = (PelnoviaGUI) waitFor(() -> Main.mainObj != before && Main.mainObj.getUI() != null ? Main.mainObj.getUI() : null);
+  }
+
+  /** The program's windows go, so that later tests in this JVM see only their own. */
+  @AfterAll
+  static void closeWindows() {
+    if (gui != null) onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
   }
 
   @Test
@@ -133,11 +145,11 @@ class ImportExportJobsTest {
     int before = count(checking);
     File csv = write("bank.csv", "Date,Description,Amount\n01/21/2024,Book Store,-19.99\n01/22/2024,Bakery,\"1,005.50\"\n");
     gui.getMain().showURL("pelnovia:importfile:" + csv.getAbsolutePath());
-    click(null, "Next");                // into Checking, comma-delimited, MM/DD/YYYY
+    click("Import", "Next");            // into Checking, comma-delimited, MM/DD/YYYY
     List<String> columns = new ArrayList<>();
-    find(null, c -> c instanceof JComboBox && columns.add(String.valueOf(((JComboBox<?>) c).getSelectedItem())) && columns.size() == 3);
+    find("Import", c -> c instanceof JComboBox && columns.add(String.valueOf(((JComboBox<?>) c).getSelectedItem())) && columns.size() == 3);
     assertEquals(List.of("Date", "Description", "Amount"), columns, "columns guessed from the header");
-    click(null, "Done");
+    click("Import", "Done");
     waitFor(() -> count(checking) == before + 2 ? true : null);
     assertEquals(-1999, parent(checking, "Book Store").getValue());
     assertEquals(100550, parent(checking, "Bakery").getValue());
@@ -163,6 +175,193 @@ class ImportExportJobsTest {
       assertEquals(acct(home, name).getBalance(), acct(restored, name).getBalance(), name);
     }
     assertEquals(home.getTransactionSet().getTransactionCount(), restored.getTransactionSet().getTransactionCount());
+  }
+
+  @Test
+  @Order(5)
+  void exportWritesQifTabAndJsonAndTheQifReadsBackTheSame() throws Exception {
+    AccountBook book = gui.getCurrentBook();
+    File qif = export(0, "out.qif"), tab = export(1, "out.txt"), json = export(2, "out.json");
+
+    List<String> lines = Files.readAllLines(tab.toPath());
+    assertTrue(lines.contains("#Date\tTax Date\tDate Entered\tCheck Number\tDescription\tStatus\tAccount\tMemo\tAmount\t"));
+    assertTrue(lines.stream().anyMatch(l -> l.startsWith("2024.01.15\t2024.01.15\t") && l.endsWith("\tMarket\t \tChecking\t\t-80.00\t")), "the Market line");
+    assertTrue(lines.contains("-\t-\t-\t-\t-\t \tFood\tSnacks\t-50.00\t"), "its Food split");
+
+    com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(Files.readString(json.toPath())).getAsJsonObject();
+    assertEquals(book.getName(), data.getAsJsonObject("metadata").get("file_name").getAsString());
+    assertTrue(data.getAsJsonObject("local_settings").size() > 0);
+    assertTrue(data.getAsJsonArray("all_items").asList().stream().map(e -> e.getAsJsonObject())
+        .anyMatch(o -> "acct".equals(o.get("obj_type").getAsString()) && "Savings".equals(o.get("name").getAsString())));
+
+    gui.importFile(qif, true, null);    // the QIF read back into a new book
+    click("QIF Import", "Import");
+    AccountBook again = (AccountBook) waitFor(() -> gui.getCurrentBook() != book ? gui.getCurrentBook() : null);
+    again.refreshAccountBalances();
+    for (String name : List.of("Checking", "Savings", "Food", "Food:Groceries", "Household", "Salary")) {
+      assertEquals(acct(book, name).getAccountType(), acct(again, name).getAccountType(), name);
+      assertEquals(acct(book, name).getBalance(), acct(again, name).getBalance(), name);
+    }
+    ParentTxn market = parent(acct(again, "Checking"), "Market");
+    assertEquals(2, market.getSplitCount());
+    assertEquals("Snacks", market.getSplit(0).getDescription());
+    assertEquals(1, count(acct(again, "Savings")), "the transfer is read back once");
+  }
+
+  @Test
+  @Order(6)
+  void quickenEssentialsDatabaseConvertsIntoANewBook() throws Exception {
+    File bundle = new File(dir.toFile(), "Family.quickendata");
+    bundle.mkdirs();
+    double jan5 = (java.time.LocalDate.of(2001, 1, 1).until(java.time.LocalDate.of(2024, 1, 5), java.time.temporal.ChronoUnit.DAYS) + 0.5) * 86400;
+    try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + new File(bundle, "data"));
+         java.sql.Statement sql = db.createStatement()) {
+      for (String table : List.of("ZACCOUNTTYPE(Z_PK,ZNAME", "ZFINANCIALINSTITUTION(Z_PK,ZNAME", "ZUSERPAYEE(Z_PK,ZNAME",
+          "ZFIPAYEE(Z_PK,ZNAME", "ZCASHFLOWACTION(Z_PK,ZNAME", "ZGENERICCOMPONENT(Z_PK,ZNAME,ZTYPE",
+          "ZGENERICTYPE(Z_PK,ZGENERICCOMPONENTCLASSNAME", "ZTAG(Z_PK,Z_ENT,ZPARENTCATEGORY,ZNAME,ZUSERDESCRIPTION,ZTAXRELATED",
+          "ZACCOUNT(Z_PK,ZNAME,ZTYPE,ZCURRENCY,ZCREATIONDATE,ZUSERDESCRIPTION,ZNOTES,ZONLINEBANKINGROUTINGNUMBER,"
+              + "ZONLINEBANKINGACCOUNTNUMBER,ZTAXABLE,ZACTIVE,ZFINANCIALINSTITUTION",
+          "ZCASHFLOWTRANSACTIONENTRY(Z_PK,ZPARENT,ZAMOUNT,ZCATEGORYTAG,ZNOTE,ZQUICKENID,ZSEQUENCENUMBER,ZTRANSFER",
+          "ZTRANSACTION(Z_PK,Z_ENT,ZENTEREDDATE,ZMODIFICATIONDATE,ZNOTE,ZACCOUNT,ZTARGETACCOUNT,ZUSERPAYEE,ZFIPAYEE,"
+              + "ZAMOUNT,ZRECONCILESTATUS,ZACTION,ZQUICKENID,ZCHECKNUMBER")) {
+        sql.execute("create table " + table + ",ZDELETIONCOUNT)");
+      }
+      sql.execute("create table Z_9USERTAGS(Z_9CASHFLOWTRANSACTIONENTRIES,Z_39USERTAGS1)");
+      sql.execute("create table ZBUDGETLINEITEM(Z_PK,ZTAGBUNDLE,ZBUDGET)");
+      sql.execute("create table ZBUDGETTARGET(ZLINEITEM,ZAMOUNT)");
+      sql.execute("insert into ZACCOUNTTYPE values(1,'Checking',0)");
+      sql.execute("insert into ZACCOUNT values(1,'Joint Checking',1,'USD',0,'','','','',0,1,null,0)");
+      sql.execute("insert into ZUSERPAYEE values(1,'Corner Grocer',0)");
+      sql.execute("insert into ZTAG values(1,37,null,'Groceries','',0,0), (2,37,null,'Household','',0,0)");
+      sql.execute("insert into ZTRANSACTION values(1,44," + jan5 + "," + jan5 + ",'weekly',1,null,1,null,-45.25,2,null,501,'',0)");
+      sql.execute("insert into ZCASHFLOWTRANSACTIONENTRY values(1,1,-30.0,1,'food',601,0,null,0), (2,1,-15.25,2,'soap',602,1,null,0)");
+    }
+    AccountBookWrapper wrapper = gui.createNewAccountBookBaseOnFilename(bundle.getName());   // as importFile does on a Mac
+    AccountBook family = com.pelnovia.apps.qemconvert.Qem2MdConvert.importQEMData(gui, wrapper.getBook(), bundle);
+    assertNotNull(family, "the conversion reports success");
+    Thread.sleep(500);
+    onEdt(() -> { for (Window w : Window.getWindows()) assertTrue(!w.isShowing() || !w.getClass().getSimpleName().equals("ProgressWindow"), "the progress window went away"); });
+    family.refreshAccountBalances();
+    Account checking = acct(family, "Joint Checking");
+    assertEquals(Account.AccountType.BANK, checking.getAccountType());
+    assertEquals(-4525, checking.getBalance());
+    assertEquals(Account.AccountType.EXPENSE, acct(family, "Groceries").getAccountType());
+    assertEquals(1525, acct(family, "Household").getBalance());
+    ParentTxn t = parent(checking, "Corner Grocer");
+    assertEquals(20240105, t.getDateInt());
+    assertEquals(2, t.getSplitCount());
+    assertEquals(AbstractTxn.ClearedStatus.CLEARED, t.getClearedStatus());
+  }
+
+  @Test
+  @Order(7)
+  void typedFreeFormTransactionIsParsedAndCompletedFromThePayeesHistory() throws Exception {
+    AccountBook book = gui.getCurrentBook();
+    FreeFormTransaction typed = new FreeFormTransaction(gui);   // as the quick-entry helper reads the typed line
+    assertTrue(typed.parse("Coffee Shop $4.50 yesterday"));
+    assertEquals(Util.incrementDate(Util.getStrippedDateInt(), 0, 0, -1), typed.getDate());
+    assertEquals("Coffee Shop", typed.getDescription());
+    assertEquals(450, Math.abs(typed.getValue()));
+    assertTrue(typed.findSimilarMatches());
+    assertEquals(-450, typed.getValue(), "a payment, as the payee's last transaction was");
+    assertEquals(acct(book, "Checking"), typed.getTxn().getAccount());
+    assertEquals(parent(acct(book, "Checking"), "Coffee Shop").getSplit(0).getAccount(), typed.getTxn().getSplit(0).getAccount());
+  }
+
+  @Test
+  @Order(8)
+  void qifDateOrderAndDecimalCommaChosenInTheSettingsWindowAndAnInvestmentSection() throws Exception {
+    File qif = write("euro.qif", "!Account\nNGiro\nTBank\n^\n!Type:Bank\nD03/04/2024\nT-1.234,56\nPLandlord\nLRent\n^\n"
+        + "!Account\nNBroker\nTInvst\n^\n!Type:Invst\nD05/04/2024\nNBuy\nYACME Corp\nI10,00\nQ5\nT50,00\n^\n");
+    gui.importFile(qif, true, null);
+    JComboBox<?> decimal = (JComboBox<?>) find("QIF Import", c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 2);
+    JComboBox<?> dates = (JComboBox<?>) find("QIF Import", c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() > 2
+        && ((JComboBox<?>) c).getSelectedItem().toString().contains("YY"));
+    String dmy = gui.getResources().getString(com.zaltaria.pelnovia.model.txtimport.ImportDateFieldOrder.DMY);
+    onEdt(() -> { decimal.setSelectedIndex(1); dates.setSelectedItem(dmy); });
+    click("QIF Import", "Import");
+    AccountBook euro = (AccountBook) waitFor(() -> "euro".equals(gui.getCurrentBook().getName()) ? gui.getCurrentBook() : null);
+    ParentTxn rent = parent(acct(euro, "Giro"), "Landlord");
+    assertEquals(20240403, rent.getDateInt());
+    assertEquals(-123456, rent.getValue());
+    Account broker = acct(euro, "Broker");
+    assertEquals(Account.AccountType.INVESTMENT, broker.getAccountType());
+    Account acme = broker.getSubAccount(0);
+    assertEquals("ACME Corp", acme.getAccountName());
+    assertEquals(Account.AccountType.SECURITY, acme.getAccountType());
+    euro.refreshAccountBalances();
+    assertEquals(-5000, broker.getBalance(), "the purchase is paid from the account's cash");
+  }
+
+  @Test
+  @Order(9)
+  void ofcStatementGoesIntoTheChosenAccount() throws Exception {
+    Account giro = acct(gui.getCurrentBook(), "Giro");
+    File ofc = write("stmt.ofc", "OFCHEADER:100\nDATA:OFCSGML\nVERSION:102\n\n<OFC><ACCTSTMT><ACCTFROM><ACCTID>998877"
+        + "</ACCTFROM><STMTRS><DTSTART>20240401<DTEND>20240430<LEDGER>500.00"
+        + "<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>20240410<TRNAMT>-7.25<FITID>C1<NAME>Kiosk<MEMO>paper</STMTTRN>"
+        + "</STMTRS></ACCTSTMT></OFC>\n");
+    gui.importFile(ofc);
+    AccountSelector chooser = (AccountSelector) find("Select Account", c -> c instanceof AccountSelector);
+    onEdt(() -> chooser.setSelectedAccount(giro));
+    click("Select Account", "OK");
+    waitFor(() -> count(giro) == 2 ? true : null);
+    ParentTxn kiosk = parent(giro, "paper");   // an OFC line's memo is its payee
+    assertEquals(-725, kiosk.getValue());
+    assertEquals(20240410, kiosk.getDateInt());
+  }
+
+  @Test
+  @Order(11)
+  void csvDebitAndCreditColumnsMappedByTheUserGiveSignedAmounts() throws Exception {
+    Account giro = acct(gui.getCurrentBook(), "Giro");
+    int before = count(giro);
+    gui.importFile(write("giro.csv", "Date,Payee,Debit,Credit,Balance\n04/12/2024,Gas Co,60.00,,940.00\n"
+        + "04/13/2024,Interest,,1.25,941.25\nTotal,,60.00,1.25,\n"));
+    AccountSelector into = (AccountSelector) find("Import", c -> c instanceof AccountSelector);
+    // the decimal comma chosen for the last QIF file is offered again: this file has points
+    JComboBox<?> decimal = (JComboBox<?>) find("Import", c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 2);
+    assertEquals(1, decimal.getSelectedIndex());
+    onEdt(() -> { into.setSelectedAccount(giro); decimal.setSelectedIndex(0); });
+    click("Import", "Next");
+    List<ImportFieldType> all = ImportFieldType.allFields();
+    List<ImportFieldType> mapping = List.of(ImportFieldType.DATE, ImportFieldType.DESCRIPTION,
+        ImportFieldType.DEBIT_AMOUNT, ImportFieldType.CREDIT_AMOUNT, ImportFieldType.BALANCE);
+    List<JComboBox<?>> columns = new ArrayList<>();
+    for (int i = 0; i < 5; i++) {
+      Component wizard = find("Import", c -> true);
+      onEdt(() -> { columns.clear(); search(wizard, c -> c instanceof JComboBox && columns.add((JComboBox<?>) c) && false); });
+      if (columns.size() < 5) click("Import", "More Fields");
+    }
+    onEdt(() -> { for (int i = 0; i < 5; i++) columns.get(i).setSelectedIndex(all.indexOf(mapping.get(i))); });
+    click("Import", "Done");
+    waitFor(() -> count(giro) == before + 2 ? true : null);   // the total line has no date and is left out
+    assertEquals(-6000, parent(giro, "Gas Co").getValue(), "a debit is money out");
+    assertEquals(125, parent(giro, "Interest").getValue());
+  }
+
+  @Test
+  @Order(10)
+  void fileOfAnUnknownTypeIsRefusedWithItsName() throws Exception {
+    gui.importFile(write("notes.xyz", "hello"));
+    // the error message names the file and says why
+    javax.swing.text.JTextComponent message = (javax.swing.text.JTextComponent) find(null, c ->
+        c instanceof javax.swing.text.JTextComponent && ((javax.swing.text.JTextComponent) c).getText().contains("notes.xyz"));
+    assertTrue(message.getText().endsWith(": " + gui.getStr("unknown_file_type")), message.getText());
+    click(null, "OK");
+  }
+
+  /** File › Export in the given format (0 QIF, 1 tab-delimited, 2 JSON) into this file. */
+  static File export(int format, String name) throws Exception {
+    File f = new File(dir.toFile(), name);
+    SwingUtilities.invokeLater(() -> gui.exportFile(gui.getFirstMainFrame()));
+    JComboBox<?> formats = (JComboBox<?>) find("Export", c -> c instanceof JComboBox);
+    onEdt(() -> formats.setSelectedIndex(format));
+    click("Export", "OK");
+    answerFileDialog(f);
+    waitFor(() -> f.length() > 0 ? true : null);
+    Thread.sleep(500);
+    return f;
   }
 
   /** Types the path into the program's open/save dialog (AWT's own, on X11) and presses Enter. */
