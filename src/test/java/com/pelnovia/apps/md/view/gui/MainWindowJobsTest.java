@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.view.gui.sidebar.adddlg.AddRemoveSideBarDialog;
 import com.pelnovia.apps.md.view.gui.sidebar.nodes.SBTreeNode;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
@@ -385,6 +386,29 @@ class MainWindowJobsTest {
     assertNotNull(waitFor(() -> frame.getSelectedAccount() == book.getRootAccount() ? true : null), "home shows the book");
     assertNotNull(find(c -> c instanceof AccountRow && c.isShowing() && SwingUtilities.getWindowAncestor(c) == frame, 5000),
         "the home page's accounts view lists the accounts");
+    // an account removed from the sidebar (as its context menu does) is added back with the sidebar's "+"
+    Account savings = account("Savings");
+    onEdt(() -> { savings.setShowInSidebar(false); gui.getPreferences().firePreferencesUpdated(); });
+    assertNotNull(waitFor(() -> sidebarNames().contains("Savings") ? null : true), "removed from the sidebar");
+    Component around = find(c -> c instanceof JTree && c.isShowing() && SwingUtilities.getWindowAncestor(c) == frame, 5000);
+    PlainButton add = null;                                   // the button nearest the sidebar's tree
+    while (add == null && around != null) {
+      around = around.getParent();
+      add = (PlainButton) search(around, c -> c instanceof PlainButton && c.isShowing());
+    }
+    PlainButton plus = add;
+    SwingUtilities.invokeLater(plus::doClick);
+    Window addDlg = window(AddRemoveSideBarDialog.class);
+    JList<?> candidates = (JList<?>) search(addDlg, c -> c instanceof JList && ((JList<?>) c).getModel().getSize() > 0);
+    assertNotNull(candidates, "the dialog offers the hidden account");
+    onEdt(() -> {
+      for (int i = 0; i < candidates.getModel().getSize(); i++) {
+        if (String.valueOf(candidates.getModel().getElementAt(i)).trim().startsWith("Savings")) candidates.setSelectedIndex(i);
+      }
+    });
+    click(addDlg, gui.getStr("add"));
+    assertNotNull(waitFor(() -> sidebarNames().contains("Savings") ? true : null), "the sidebar lists it again");
+
     menu(frame.mainMenu.fileNewWindowAction);
     assertNotNull(waitFor(() -> gui.getMainFrameCount() == 2 ? true : null), "a second main window");
     MainFrame other = (MainFrame) find(c -> c instanceof MainFrame && c != frame && c.isShowing(), 5000);
