@@ -78,6 +78,7 @@ class MainWindowJobsTest {
   private PelnoviaGUI gui;
   private MainFrame frame;
   private AccountBook book;
+  private File secondBook;
 
   @BeforeAll
   void start() throws Exception {
@@ -441,6 +442,7 @@ class MainWindowJobsTest {
     }
     assertNotNull(second, "a second book is made and shown");
     assertFalse(first.equals(gui.getCurrentBook().getRootFolder()));
+    secondBook = gui.getCurrentBook().getRootFolder();
     frame = second;
     JMenuItem item = (JMenuItem) menuItem(frame.getJMenuBar(), m -> m.getAction() instanceof OpenFileAction && m.isEnabled()
         && firstName.equals(m.getText()));
@@ -505,6 +507,26 @@ class MainWindowJobsTest {
     assertNotNull(refusal, "refused with a message");
     click(refusal, "OK");
     assertTrue(broker.getSubAccounts().contains(shares), "the security account stays");
+  }
+
+  @Test @Order(30)
+  void welcomeWindowListsTheRecentBooksAndOpensOneWithADoubleClick() throws Exception {
+    menu(frame.mainMenu.showWelcomeScreenAction);
+    Window welcome = window(WelcomeWindow.class);
+    JList<?> books = (JList<?>) search(welcome, c -> c instanceof JList && ((JList<?>) c).getModel().getSize() > 0
+        && ((JList<?>) c).getModel().getElementAt(0) instanceof AccountBook);
+    assertNotNull(books, "the recent books");
+    int row = -1;
+    for (int i = 0; i < books.getModel().getSize(); i++) {
+      if (secondBook.equals(((AccountBook) books.getModel().getElementAt(i)).getRootFolder())) row = i;
+    }
+    assertTrue(row >= 0, "the second book is listed");
+    java.awt.Rectangle cell = books.getCellBounds(row, row);
+    SwingUtilities.invokeLater(() -> {
+      books.dispatchEvent(new MouseEvent(books, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 5, cell.y + 5, 2, false));
+      books.dispatchEvent(new MouseEvent(books, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x + 5, cell.y + 5, 2, false));
+    });
+    assertNotNull(waitFor(() -> secondBook.equals(gui.getCurrentBook().getRootFolder()) ? true : null), "it is opened");
   }
 
   private AddressBookEntry addressEntry(String name) {
