@@ -52,6 +52,11 @@ public class ImportTask {
 					.createNewAccountBookBaseOnFilename(importer.getSpec()
 							.getOriginalFileName());
 			isNewFile = true;
+			if (wrapper != null) {
+				// downloaded lines are merged into the new book (not the open one), with undo as in an open book
+				wrapper.getBook().setUndoManager(new MDUndoManager(mdGUI));
+				importer.getSpec().setUIProxy(new DefaultOnlineUIProxy(mdGUI, wrapper.getBook(), null));
+			}
 		}
 	}
 
