@@ -341,6 +341,22 @@ class ImportExportJobsTest {
   }
 
   @Test
+  @Order(12)
+  void investmentAccountSurvivesAQifRoundTrip() throws Exception {
+    AccountBook euro = gui.getCurrentBook();
+    File qif = export(0, "euro-out.qif");
+    gui.importFile(qif, true, null);
+    click("QIF Import", "Import");
+    AccountBook again = (AccountBook) waitFor(() -> gui.getCurrentBook() != euro ? gui.getCurrentBook() : null);
+    again.refreshAccountBalances();
+    euro.refreshAccountBalances();
+    assertEquals(acct(euro, "Broker").getBalance(), acct(again, "Broker").getBalance());
+    Account acme = acct(again, "Broker").getSubAccount(0);
+    assertEquals("ACME Corp", acme.getAccountName());
+    assertEquals(acct(euro, "Broker").getSubAccount(0).getBalance(), acme.getBalance(), "the shares held");
+  }
+
+  @Test
   @Order(10)
   void fileOfAnUnknownTypeIsRefusedWithItsName() throws Exception {
     gui.importFile(write("notes.xyz", "hello"));
