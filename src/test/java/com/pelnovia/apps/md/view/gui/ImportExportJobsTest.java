@@ -148,7 +148,7 @@ class ImportExportJobsTest {
     click("Import", "Next");            // into Checking, comma-delimited, MM/DD/YYYY
     List<String> columns = new ArrayList<>();
     find("Import", c -> c instanceof JComboBox && columns.add(String.valueOf(((JComboBox<?>) c).getSelectedItem())) && columns.size() == 3);
-    assertEquals(List.of("Date", "Description", "Amount"), columns, "columns guessed from the header");
+    assertEquals(List.of("Date", "Description", "Amount"), columns, "columns guessed from the file");
     click("Import", "Done");
     waitFor(() -> count(checking) == before + 2 ? true : null);
     assertEquals(-1999, parent(checking, "Book Store").getValue());
