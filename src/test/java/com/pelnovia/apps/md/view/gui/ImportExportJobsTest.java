@@ -154,6 +154,15 @@ class ImportExportJobsTest {
     assertEquals(-1999, parent(checking, "Book Store").getValue());
     assertEquals(100550, parent(checking, "Bakery").getValue());
     assertEquals(20240122, parent(checking, "Bakery").getDateInt());
+
+    // the same file again with "Automatically Merge Duplicates" ticked: its lines match the ones in
+    gui.getMain().showURL("pelnovia:importfile:" + csv.getAbsolutePath());
+    JCheckBox merge = (JCheckBox) find("Import", c -> c instanceof JCheckBox);
+    onEdt(() -> merge.setSelected(true));
+    click("Import", "Next");
+    click("Import", "Done");
+    Thread.sleep(3000);
+    assertEquals(before + 2, count(checking));
   }
 
   @Test
