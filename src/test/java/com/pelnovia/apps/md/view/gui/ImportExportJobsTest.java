@@ -148,12 +148,21 @@ class ImportExportJobsTest {
     click("Import", "Next");            // into Checking, comma-delimited, MM/DD/YYYY
     List<String> columns = new ArrayList<>();
     find("Import", c -> c instanceof JComboBox && columns.add(String.valueOf(((JComboBox<?>) c).getSelectedItem())) && columns.size() == 3);
-    assertEquals(List.of("Date", "Description", "Amount"), columns, "columns guessed from the header");
+    assertEquals(List.of("Date", "Description", "Amount"), columns, "columns guessed from the file");
     click("Import", "Done");
     waitFor(() -> count(checking) == before + 2 ? true : null);
     assertEquals(-1999, parent(checking, "Book Store").getValue());
     assertEquals(100550, parent(checking, "Bakery").getValue());
     assertEquals(20240122, parent(checking, "Bakery").getDateInt());
+
+    // the same file again with "Automatically Merge Duplicates" ticked: its lines match the ones in
+    gui.getMain().showURL("pelnovia:importfile:" + csv.getAbsolutePath());
+    JCheckBox merge = (JCheckBox) find("Import", c -> c instanceof JCheckBox);
+    onEdt(() -> merge.setSelected(true));
+    click("Import", "Next");
+    click("Import", "Done");
+    Thread.sleep(3000);
+    assertEquals(before + 2, count(checking));
   }
 
   @Test
@@ -342,6 +351,22 @@ class ImportExportJobsTest {
     waitFor(() -> count(giro) == before + 2 ? true : null);   // the total line has no date and is left out
     assertEquals(-6000, parent(giro, "Gas Co").getValue(), "a debit is money out");
     assertEquals(125, parent(giro, "Interest").getValue());
+  }
+
+  @Test
+  @Order(12)
+  void investmentAccountSurvivesAQifRoundTrip() throws Exception {
+    AccountBook euro = gui.getCurrentBook();
+    File qif = export(0, "euro-out.qif");
+    gui.importFile(qif, true, null);
+    click("QIF Import", "Import");
+    AccountBook again = (AccountBook) waitFor(() -> gui.getCurrentBook() != euro ? gui.getCurrentBook() : null);
+    again.refreshAccountBalances();
+    euro.refreshAccountBalances();
+    assertEquals(acct(euro, "Broker").getBalance(), acct(again, "Broker").getBalance());
+    Account acme = acct(again, "Broker").getSubAccount(0);
+    assertEquals("ACME Corp", acme.getAccountName());
+    assertEquals(acct(euro, "Broker").getSubAccount(0).getBalance(), acme.getBalance(), "the shares held");
   }
 
   @Test
