@@ -96,9 +96,11 @@ class OnlineBankingJobsTest {
     AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
     wrapper.loadDataModel(NO_PASSPHRASE);
     wrapper.getBook().initializeNewEmptyAccounts("USD");
-    for (Account.AccountType type : new Account.AccountType[] {Account.AccountType.BANK, Account.AccountType.CREDIT_CARD}) {
+    for (Account.AccountType type : new Account.AccountType[] {Account.AccountType.BANK, Account.AccountType.CREDIT_CARD,
+                                                                Account.AccountType.INVESTMENT}) {
       Account acct = Account.makeAccount(wrapper.getBook(), type, wrapper.getBook().getRootAccount());
-      acct.setAccountName(type == Account.AccountType.BANK ? "Checking" : "Card");
+      acct.setAccountName(type == Account.AccountType.BANK ? "Checking" : type == Account.AccountType.INVESTMENT ? "Brokerage" : "Card");
+      acct.setParameter("gen.asked_to_add_security", true); // the user once said no to adding a security
       acct.syncItem();
     }
     assertTrue(wrapper.getBook().save());
@@ -115,9 +117,12 @@ class OnlineBankingJobsTest {
     click("Cancel");    // no update checks
     book = waitFor(() -> main.getCurrentAccountBook());
     gui = (PelnoviaGUI) main.getUI();
-    checking = book.getRootAccount().getSubAccounts().stream()
-        .filter(a -> a.getAccountName().equals("Checking")).findFirst().get();
+    checking = account("Checking");
     answerTheUser();
+  }
+
+  Account account(String name) {
+    return book.getRootAccount().getSubAccounts().stream().filter(a -> a.getAccountName().equals(name)).findFirst().get();
   }
 
   @AfterEach
@@ -320,13 +325,15 @@ class OnlineBankingJobsTest {
     // the next statement overlaps the last one by 30 days: the old lines come again
     checking.getBankingFI().setParameter("txn_download_overlap", 30);
     bank.addTransaction("1001", new Date(), -1500, "Coffee Shop");
-    Account card = book.getRootAccount().getSubAccounts().stream()
-        .filter(a -> a.getAccountName().equals("Card")).findFirst().get();
+    Account card = account("Card");
+    Account brokerage = account("Brokerage");
     setUpOnlineBanking(card, "4111000011112222");
+    setUpOnlineBanking(brokerage, "7001");
     main.showURL("pelnovia:netsync"); // Download All, as the netsync URI runs it
     settle();
-    assertEquals(5, registerCount(checking));
     assertEquals(2, registerCount(card));
+    assertEquals(1, registerCount(brokerage));
+    assertEquals(6, registerCount(checking)); // the new line, and the brokerage's cash dividend from the default transfer account
   }
 
   @Test
