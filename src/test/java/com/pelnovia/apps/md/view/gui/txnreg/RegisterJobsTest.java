@@ -41,6 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 class RegisterJobsTest {
 
   @TempDir Path tmp;
+  static java.util.Set<Window> others = java.util.Set.of();
   PelnoviaGUI gui;
   MainFrame frame;
   AccountBook book;
@@ -50,6 +51,7 @@ class RegisterJobsTest {
   @BeforeEach
   void startWithBook() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless(), "the register needs a display (run under xvfb-run)");
+    others = java.util.Set.of(Window.getWindows()); // other tests' windows are neither searched nor closed
     Main main = new Main();
     main.initializeApp(null, new File(tmp.toFile(), "prefs.dict"));
     main.getPreferences().setSetting("gen.has_accpt_license", true); // accepted at an earlier start
@@ -82,7 +84,7 @@ class RegisterJobsTest {
 
   @AfterEach
   void closeWindows() throws Exception {
-    onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+    onEdt(() -> { for (Window w : Window.getWindows()) if (!others.contains(w)) w.dispose(); });
   }
 
   /** Enters a payment in the register's editor the way the user fills its fields, then records it. */
@@ -649,6 +651,7 @@ class RegisterJobsTest {
       AtomicReference<Component> found = new AtomicReference<>();
       SwingUtilities.invokeAndWait(() -> {
         for (Window w : Window.getWindows()) {
+          if (others.contains(w)) continue;
           Component c = search(w, check);
           if (c != null) { found.set(c); return; }
         }
