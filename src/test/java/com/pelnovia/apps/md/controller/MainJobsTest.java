@@ -106,6 +106,19 @@ class MainJobsTest {
     assertEquals(1001, refused.getCode());
     // loaded unsigned only when the user allows it (prefs verify=false)
     assertNotNull(main.getExternalFeatureModule("plain", unsigned, false));
+    // a signed extension whose script was changed after signing loads, but the changed script does not run
+    File signed = extension(home, "changed", META, script(out), true), changed = home.resolve("changed.mxt").toFile();
+    try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(signed); ZipOutputStream z = new ZipOutputStream(new FileOutputStream(changed))) {
+      for (ZipEntry e : java.util.Collections.list(in.entries())) {
+        z.putNextEntry(new ZipEntry(e.getName()));
+        z.write(e.getName().equals("hello.py") ? ("open(r'" + out + "', 'w').close()\n").getBytes(StandardCharsets.UTF_8)
+            : in.getInputStream(e).readAllBytes());
+        z.closeEntry();
+      }
+    }
+    main.loadExternalFeatureModule("changed", changed, true);
+    main.showURL("pelnovia:fmodule:changed:go");
+    assertFalse(out.exists());
 
     Path dir = Files.createDirectories(home.resolve("gated"));
     assertThrows(OutdatedAppException.class, () -> main.getExternalFeatureModule("g",
@@ -117,17 +130,16 @@ class MainJobsTest {
   }
 
   @Test
-  void quittingWaitsForTheBackgroundTaskThatIsRunning() throws Exception {
+  @org.junit.jupiter.api.Timeout(30)
+  void quittingRunsTheQueuedBackgroundTaskToItsEnd() throws Exception {
     BackgroundOpsThread ops = new BackgroundOpsThread(startedMain(home));
     ops.start();
-    java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+    Thread.sleep(300);                    // the thread waits for work
     java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean();
-    ops.runOnBackgroundThread(() -> {   // e.g. the closed book's clean-up and backup
-      started.countDown();
-      try { Thread.sleep(500); } catch (InterruptedException e) { return; }
+    ops.runOnBackgroundThread(() -> {     // e.g. the closed book's clean-up and backup
+      try { Thread.sleep(300); } catch (InterruptedException e) { return; }
       finished.set(true);
     });
-    started.await();
     ops.waitForAllTasksToFinish();
     assertTrue(finished.get());
   }
@@ -151,14 +163,7 @@ class MainJobsTest {
    */
   Process startOnLastBook(File folder, String script, String... args) throws Exception {
     Path root = Files.createDirectories(home.resolve(".pelnovia"));
-    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
-    wrapper.loadLocalStorage(null);
-    AccountBook book = wrapper.getBook();
-    book.initializeNewEmptyAccounts("USD");
-    Account checking = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
-    checking.setAccountName("Checking");
-    checking.syncItem();
-    assertTrue(book.save());
+    newBook(folder, "Checking");
     UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
     prefs.setSetting("current_accountbook", folder.getAbsolutePath());
     if (script != null) {
@@ -174,6 +179,17 @@ class MainJobsTest {
         "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
     cmd.addAll(List.of(args));
     return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
+  }
+
+  static void newBook(File folder, String accountName) throws Exception {
+    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
+    wrapper.loadLocalStorage(null);
+    AccountBook book = wrapper.getBook();
+    book.initializeNewEmptyAccounts("USD");
+    Account account = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
+    account.setAccountName(accountName);
+    account.syncItem();
+    assertTrue(book.save());
   }
 
   static long size(File folder) {
@@ -198,6 +214,17 @@ class MainJobsTest {
     assertEquals(0, p.exitValue());
 
     assertEquals("Checking:go", Files.readString(out.toPath()), "the URI ran against the reopened book");
+  }
+
+  @Test
+  void aBookNamedOnTheCommandLineOpensInsteadOfTheLastOne() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the opened book is shown in a main window");
+    File other = home.resolve("Other.pelnovia").toFile(), out = home.resolve("hello.txt").toFile();
+    newBook(other, "Savings");
+    Process p = startOnLastBook(home.resolve("Home.pelnovia").toFile(), script(out),
+        other.getAbsolutePath(), "-invoke_and_quit", "pelnovia:fmodule:hello:go");
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the program quits");
+    assertEquals("Savings:go", Files.readString(out.toPath()));
   }
 
   @Test
