@@ -255,6 +255,21 @@ class RegisterJobsTest {
   }
 
   @Test
+  void deletingAClearedTransactionAsksAgainAndNoKeepsIt() throws Exception {
+    assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
+    AbstractTxn shop = reg.getTxnModel().getTxnAt(0);
+    shop.setClearedStatus(AbstractTxn.ClearedStatus.CLEARED);
+    shop.syncItem();
+    onEdt(() -> reg.setSelectedTransaction(shop));
+    SwingUtilities.invokeLater(reg::deleteSelectedTxns);
+    click("Yes"); // delete 1 transaction?
+    click("No");  // it is cleared: record the change anyway?
+    assertEquals(1, reg.getTxnModel().getSize());
+    book.refreshAccountBalances();
+    assertEquals(-4500, checking.getClearedBalance());
+  }
+
+  @Test
   void reconcileClearsTheMarkedTransactionsWhenTheDifferenceIsZero() throws Exception {
     assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
     assertTrue(enter("102", "Landlord", household, 80000, "", ""));
