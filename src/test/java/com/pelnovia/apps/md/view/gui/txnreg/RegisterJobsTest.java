@@ -611,6 +611,35 @@ class RegisterJobsTest {
   }
 
   @Test
+  void loanPaymentReminderIsRecordedFromTheUpcomingList() throws Exception {
+    Account loan = Account.makeAccount(book, Account.AccountType.LOAN, book.getRootAccount());
+    loan.setAccountName("Car loan");
+    loan.setStartBalance(-1000000);
+    loan.syncItem();
+    int today = com.zaltaria.util.DateUtil.getStrippedDateInt();
+    ParentTxn payment = ParentTxn.makeParentTxn(book, 0, 0, 0, "", checking, "Car loan", "", -1, (byte) 40);
+    payment.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(payment, 30000, 30000, 1.0, loan, "Principal", -1, (byte) 40));
+    com.zaltaria.pelnovia.model.Reminder r = com.zaltaria.pelnovia.model.Legacy.makeTransactionReminder(book, -1L, "Car payment",
+        today, 0, -1, null, 0, null, 0, false, payment);
+    r.setLoan(true);
+    r.syncItem();
+    SwingUtilities.invokeLater(() -> gui.showUpcomingReminders(frame));
+    Component row = find(c -> c instanceof com.pelnovia.awt.JLinkLabel && c.isShowing()
+        && ((com.pelnovia.awt.JLinkLabel) c).getText().contains("Car payment"), 10000);
+    Window upcoming = SwingUtilities.getWindowAncestor(row);
+    onEdt(() -> {
+      row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+      row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+    });
+    click("Record Transaction"); // in the loan payment window
+    onEdt(upcoming::dispose);
+    book.refreshAccountBalances();
+    assertTrue(checking.getBalance() < 0, "paid from checking");
+    assertEquals(-1000000 - checking.getBalance(), loan.getBalance(), "what left checking went to the loan");
+    assertEquals(today, r.getDateAcknowledgedInt());
+  }
+
+  @Test
   void generalReminderIsCreatedAndAcknowledgedFromTheUpcomingList() throws Exception {
     SwingUtilities.invokeLater(() -> com.pelnovia.apps.md.view.gui.EditRemindersWindow.addBasicReminder(gui, frame, book.getReminders()));
     javax.swing.JTextField desc = (javax.swing.JTextField) find(c -> c instanceof javax.swing.JTextField && c.isShowing()
