@@ -42,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 class RegisterJobsTest {
 
   @TempDir Path tmp;
+  static java.util.Set<Window> others = java.util.Set.of();
   PelnoviaGUI gui;
   MainFrame frame;
   AccountBook book;
@@ -51,6 +52,7 @@ class RegisterJobsTest {
   @BeforeEach
   void startWithBook() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless(), "the register needs a display (run under xvfb-run)");
+    others = java.util.Set.of(Window.getWindows()); // other tests' windows are neither searched nor closed
     Main main = new Main();
     main.initializeApp(null, new File(tmp.toFile(), "prefs.dict"));
     main.getPreferences().setSetting("gen.has_accpt_license", true); // accepted at an earlier start
@@ -83,7 +85,7 @@ class RegisterJobsTest {
 
   @AfterEach
   void closeWindows() throws Exception {
-    onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+    onEdt(() -> { for (Window w : Window.getWindows()) if (!others.contains(w)) w.dispose(); });
   }
 
   /** Enters a payment in the register's editor the way the user fills its fields, then records it. */
@@ -264,6 +266,21 @@ class RegisterJobsTest {
         && "Mark as Cleared".equals(((AbstractButton) c).getText()), 10000);
     onEdt(item::doClick);
     assertEquals(AbstractTxn.ClearedStatus.CLEARED, shop.getClearedStatus());
+    book.refreshAccountBalances();
+    assertEquals(-4500, checking.getClearedBalance());
+  }
+
+  @Test
+  void deletingAClearedTransactionAsksAgainAndNoKeepsIt() throws Exception {
+    assertTrue(enter("101", "Corner Grocer", groceries, 4500, "", ""));
+    AbstractTxn shop = reg.getTxnModel().getTxnAt(0);
+    shop.setClearedStatus(AbstractTxn.ClearedStatus.CLEARED);
+    shop.syncItem();
+    onEdt(() -> reg.setSelectedTransaction(shop));
+    SwingUtilities.invokeLater(reg::deleteSelectedTxns);
+    click("Yes"); // delete 1 transaction?
+    click("No");  // it is cleared: record the change anyway?
+    assertEquals(1, reg.getTxnModel().getSize());
     book.refreshAccountBalances();
     assertEquals(-4500, checking.getClearedBalance());
   }
@@ -610,6 +627,35 @@ class RegisterJobsTest {
   }
 
   @Test
+  void loanPaymentReminderIsRecordedFromTheUpcomingList() throws Exception {
+    Account loan = Account.makeAccount(book, Account.AccountType.LOAN, book.getRootAccount());
+    loan.setAccountName("Car loan");
+    loan.setStartBalance(-1000000);
+    loan.syncItem();
+    int today = com.zaltaria.util.DateUtil.getStrippedDateInt();
+    ParentTxn payment = ParentTxn.makeParentTxn(book, 0, 0, 0, "", checking, "Car loan", "", -1, (byte) 40);
+    payment.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(payment, 30000, 30000, 1.0, loan, "Principal", -1, (byte) 40));
+    com.zaltaria.pelnovia.model.Reminder r = com.zaltaria.pelnovia.model.Legacy.makeTransactionReminder(book, -1L, "Car payment",
+        today, 0, -1, null, 0, null, 0, false, payment);
+    r.setLoan(true);
+    r.syncItem();
+    SwingUtilities.invokeLater(() -> gui.showUpcomingReminders(frame));
+    Component row = find(c -> c instanceof com.pelnovia.awt.JLinkLabel && c.isShowing()
+        && ((com.pelnovia.awt.JLinkLabel) c).getText().contains("Car payment"), 10000);
+    Window upcoming = SwingUtilities.getWindowAncestor(row);
+    onEdt(() -> {
+      row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+      row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+    });
+    click("Record Transaction"); // in the loan payment window
+    onEdt(upcoming::dispose);
+    book.refreshAccountBalances();
+    assertTrue(checking.getBalance() < 0, "paid from checking");
+    assertEquals(-1000000 - checking.getBalance(), loan.getBalance(), "what left checking went to the loan");
+    assertEquals(today, r.getDateAcknowledgedInt());
+  }
+
+  @Test
   void generalReminderIsCreatedAndAcknowledgedFromTheUpcomingList() throws Exception {
     SwingUtilities.invokeLater(() -> com.pelnovia.apps.md.view.gui.EditRemindersWindow.addBasicReminder(gui, frame, book.getReminders()));
     javax.swing.JTextField desc = (javax.swing.JTextField) find(c -> c instanceof javax.swing.JTextField && c.isShowing()
@@ -665,6 +711,7 @@ class RegisterJobsTest {
       AtomicReference<Component> found = new AtomicReference<>();
       SwingUtilities.invokeAndWait(() -> {
         for (Window w : Window.getWindows()) {
+          if (others.contains(w)) continue;
           Component c = search(w, check);
           if (c != null) { found.set(c); return; }
         }
