@@ -239,6 +239,13 @@ class GraphsAndReportsJobsTest {
     // cost 2,013.00 (the cash and the 6 shares left at 10.50), market value 2,022.00
     assertEquals("2,013.00", amount(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:"));
     assertTrue(cells(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:").contains("$ 2,022.00"));
+    // the detailed kinds and the other views of the same book agree with the summaries
+    assertEquals("2,975.70", amount(built, ReportSpec.ReportGenerator.ASSETALLOCATE_T, "Total"));
+    assertEquals("$ 953.70", cells(built, ReportSpec.ReportGenerator.DETAILEDCASHFLOW_T, "Ending Balance").get(1));
+    assertEquals("2,945.00", amount(built, ReportSpec.ReportGenerator.DETAILEDINCEXP_T, "TOTAL INCOME - EXPENSES"));
+    assertEquals("2,945.00", amount(built, ReportSpec.ReportGenerator.DETAILEDXFER_T, "TOTAL TRANSFERS IN - TRANSFERS OUT"));
+    assertEquals("1,950.00", amount(built, ReportSpec.ReportGenerator.INVSEARCH_T, "Total")); // the broker's cash
+    assertEquals("63.00", amount(built, ReportSpec.ReportGenerator.SECURITY_DETAILS_T, "Total"));
     assertEquals("-45.00", amount(built, ReportSpec.ReportGenerator.TAGTOTAL_T, "holiday"));
     assertEquals("2,045.00", amount(built, ReportSpec.ReportGenerator.RECONCILIATION_T, "Uncleared"));
     // the budget report sets the 45.00 spent on food against the 100.00 a month budgeted so far this year
