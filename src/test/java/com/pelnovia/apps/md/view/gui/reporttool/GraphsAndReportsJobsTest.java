@@ -307,6 +307,19 @@ class GraphsAndReportsJobsTest {
     assertNotNull(reopened, "the memorized report opens from the sidebar");
     assertEquals("2,975.70", amount(Map.of(ReportSpec.ReportGenerator.NETWORTH_T, reopened.getReport()), ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
 
+    // and the window's list of memorized reports builds it again
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < list.getModel().getSize(); i++) {
+        if (list.getModel().getElementAt(i) instanceof MemorizedReport) list.setSelectedIndex(i);
+      }
+      JList<?> memorizedList = (JList<?>) search(window, c -> c instanceof JList<?> l && l != list && c.isShowing());
+      for (int i = 0; i < memorizedList.getModel().getSize(); i++) {
+        if (((MemorizedSpecWrapper) memorizedList.getModel().getElementAt(i)).spec == memorized) memorizedList.setSelectedIndex(i);
+      }
+    });
+    click(gui.getStr("gen_graph_report"));
+    assertNotNull(find(c -> c instanceof ShowReportWindow w && c.isShowing() && w.getTitle().startsWith("Year end")));
+
     // Copy as tab-delimited text
     SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("edit_copy")));
     click(gui.strings().format_tabdel);
