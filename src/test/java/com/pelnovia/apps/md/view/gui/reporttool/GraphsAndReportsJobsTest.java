@@ -266,6 +266,7 @@ class GraphsAndReportsJobsTest {
         ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
 
     // each graph renders
+    Map<ReportSpec.ReportGenerator, String> titles = new EnumMap<>(ReportSpec.ReportGenerator.class);
     for (ReportSpec.ReportGenerator kind : ReportSpec.ReportGenerator.values()) {
       if (kind.getReportType() != ReportSpec.Type.GRAPH) continue;
       assertTrue(built.get(kind) instanceof GraphSet, kind + " gives a graph");
@@ -275,9 +276,12 @@ class GraphsAndReportsJobsTest {
         viewer.setGraph((GraphSet) built.get(kind));
         viewer.setSize(640, 400);
         image.set(viewer.getGraphAsImage());
+        titles.put(kind, viewer.getTitle());
       });
       assertTrue(colours(image.get()) > 3, kind + " draws");
     }
+    // the income graph is the expense graph's twin for income, titled as such
+    assertEquals(gui.strings().graph_income, titles.get(ReportSpec.ReportGenerator.INCOME_G));
   }
 
   @Test

@@ -20,12 +20,16 @@ public class IncomeGraph extends ExpensesGraph implements ActionListener {
 		return INCOME_ACCOUNT_TYPES;
 	}
 
-	protected String getSelectCategoriesLabel() {
-		return strings.graph_sel_incomes;
+	protected String getTopCategoriesLabelKey() {
+		return "graph_top_incomes...";
 	}
 
-	protected String getGraphTitle() {
-		return strings.graph_income;
+	protected String getSelectCategoriesLabelKey() {
+		return "graph_sel_incomes";
+	}
+
+	protected String getGraphTitleKey() {
+		return "graph_income";
 	}
 
 	/**
