@@ -167,12 +167,14 @@ class DeveloperJobsTest {
     assertTrue(waitUntil(() -> main.getCurrentAccountBook().getName().equals(main.getPreferences().getSetting("hello_ran", null))),
         "the extension's script ran");
 
-    // a newer build in the catalogue is offered as an update
+    // a newer build in the catalogue is offered as an update, and installs over the old one
     File meta = tmp.resolve("vendor/extensions/hello_python/meta_info.dict").toFile();
     Files.writeString(meta.toPath(), Files.readString(meta.toPath()).replace("\"module_build\" = \"1\"", "\"module_build\" = \"2\""));
     ExtensionsWindow window = (ExtensionsWindow) findWindow(manager);
     SwingUtilities.invokeAndWait(window::reloadExtensionInfo);
-    assertNotNull(find(manager, c -> c instanceof AbstractButton && "Update".equals(((AbstractButton) c).getText())));
+    click(manager, "Update");
+    click(confirm, "Install");
+    assertTrue(waitUntil(() -> main.getModuleForID("hello_python") != null && main.getModuleForID("hello_python").getBuild() == 2), "updated");
 
     // removed from the installed entry
     Container installed = (Container) find(manager, c -> c instanceof ModuleInfoPanel && hasLabel((Container) c, "Hello Python")
