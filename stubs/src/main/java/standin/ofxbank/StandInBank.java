@@ -37,9 +37,9 @@ import java.util.TimeZone;
  * sync. GET /fi/fi2004.dict and /fi/fi2004.sig give the FI directory entry for this bank, and
  * /fi/fi2004dir/NAME.dct|.sig and /fi/fis/ID.dct|.sig its FI information, signed
  * with this project's stand-in vendor key (stubs/vendor-data/keys/N.private.dict, the key the
- * vendor stand-in signs with). The program ships no public key for it, so it refuses the signed
- * directory as it refuses an unsigned one (without that file), and the bank is set up by entering
- * its OFX URL.
+ * vendor stand-in signs with; the program checks it with the public half it ships as pubkeys/N.dict).
+ * Without that file the directory goes unsigned, the program refuses it, and the bank is set up by
+ * entering its OFX URL.
  *
  * Start (from the project folder, where it finds the key): {@code java -cp target/classes
  * standin.ofxbank.StandInBank [port]} (default 8477), then

@@ -40,9 +40,8 @@ import java.util.zip.ZipOutputStream;
  *   GET /updater/NAME.sig: its signature table (key_version, signature) over the file's bytes;
  *   GET /download: a page saying that it holds no installers (the lists' fallback_url).</li>
  * </ul>
- * It signs with keys/N.private.dict (N = key_version). The program ships no public key for it, so
- * it refuses these signatures: an extension installs only past its signature warning, and a
- * version list is not offered. This key signs nothing else.
+ * It signs with keys/N.private.dict (N = key_version); the program checks with the public key it
+ * ships as /com/pelnovia/apps/md/etc/pubkeys/N.dict. This key signs nothing else.
  * <p>
  * Start: {@code java -cp "target/classes:$(cat target/classpath.txt)" standin.vendor.VendorStandIn [port] [datafolder]}
  * (default port 8478), then start the program with

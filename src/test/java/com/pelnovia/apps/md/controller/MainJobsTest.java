@@ -46,7 +46,7 @@ class MainJobsTest {
       }
     }
     if (!signed) return jar;
-    // the stand-in catalogue's key; the program ships no public key for it, so the signature never verifies
+    // the stand-in catalogue's key: its public half ships as pubkeys/1.dict
     KeyAdmin.main(new String[] {"signextjar", "stubs/vendor-data/keys/1.private.dict", "1", id, jar.getPath()});
     return new File(dir.toFile(), "s-" + id + ".mxt");
   }
@@ -75,10 +75,10 @@ class MainJobsTest {
   }
 
   @Test
-  void installedExtensionRunsFromItsMenuUriAndTheBundledModuleLoads() throws Exception {
+  void installedSignedExtensionRunsFromItsMenuUriAndTheBundledModuleLoads() throws Exception {
     Main main = startedMain(home);
     File out = home.resolve("hello.txt").toFile();
-    main.installModule(extension(home, "hello", META, script(out), false), "hello", false); // the user allowed it unsigned
+    main.installModule(extension(home, "hello", META, script(out), true), "hello", true);
     assertTrue(main.getFileForExternalModule("hello").isFile());
 
     FeatureInvoker sayHello = null;
@@ -106,9 +106,7 @@ class MainJobsTest {
     assertEquals(1001, refused.getCode());
     // loaded unsigned only when the user allows it (prefs verify=false)
     assertNotNull(main.getExternalFeatureModule("plain", unsigned, false));
-    // signed with a key the program does not ship: refused as well
-    assertEquals(1001, assertThrows(MDException.class, () -> main.getExternalFeatureModule("s", extension(home, "s", META, script(out), true), true)).getCode());
-    // a signed extension whose script was changed after signing does not run
+    // a signed extension whose script was changed after signing loads, but the changed script does not run
     File signed = extension(home, "changed", META, script(out), true), changed = home.resolve("changed.mxt").toFile();
     try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(signed); ZipOutputStream z = new ZipOutputStream(new FileOutputStream(changed))) {
       for (ZipEntry e : java.util.Collections.list(in.entries())) {

@@ -22,9 +22,7 @@ import com.pelnovia.apps.md.view.gui.Wizard;
 import com.pelnovia.apps.md.view.gui.ofxbills.BillPaymentWindow;
 import com.pelnovia.apps.md.view.gui.ofxmail.MailWindow;
 import com.pelnovia.apps.md.view.gui.ofxsetup.MDPlusSetupPanel;
-import com.pelnovia.apps.md.view.gui.ofxsetup.OFXManualFIPanel;
 import com.pelnovia.apps.md.view.gui.ofxsetup.OLBConnectionTypePanel;
-import com.pelnovia.awt.JLinkLabel;
 import com.pelnovia.security.SecretKeyCallback;
 import com.pelnovia.security.SecretKeyVerifier;
 import com.zaltaria.pelnovia.model.AbstractTxn;
@@ -40,7 +38,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,6 +47,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
@@ -258,8 +256,8 @@ class OnlineBankingJobsTest {
   }
 
   /**
-   * Online › Set up Online Banking for the checking account: direct connection, the bank entered by
-   * hand (the FI list is refused: no shipped key verifies it), sign-on for its account list, the bank's checking account, Done.
+   * Online › Set up Online Banking for the checking account: direct connection, the bank from the
+   * FI list, sign-on for its account list, the bank's checking account, Done.
    */
   void setUpOnlineBanking() throws Exception {
     setUpOnlineBanking(checking, "1001");
@@ -271,23 +269,11 @@ class OnlineBankingJobsTest {
     SwingUtilities.invokeLater(() -> gui.setupOnlineBanking(panel));
     OLBConnectionTypePanel type = showing(OLBConnectionTypePanel.class);
     SwingUtilities.invokeAndWait(type::startOFXSetup);      // the "direct connection" button
-    // no shipped key verifies the stand-in's FI list, so the bank is entered by hand (the "manual" link)
-    JLinkLabel manual = showing(JLinkLabel.class);
-    Thread.sleep(1000);                                      // the refused FI list look-up ends first
-    SwingUtilities.invokeAndWait(() -> {
-      MouseEvent press = new MouseEvent(manual, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false);
-      manual.mousePressed(press);
-      manual.mouseReleased(press);
+    JList<?> fis = waitFor(() -> {
+      JList<?> l = showing(JList.class);
+      return l != null && l.getModel().getSize() > 0 ? l : null;
     });
-    OFXManualFIPanel form = showing(OFXManualFIPanel.class);
-    SwingUtilities.invokeAndWait(() -> {
-      List<JTextField> f = new ArrayList<>();
-      for (Component c : form.getComponents()) if (c instanceof JTextField) f.add((JTextField) c);
-      f.get(0).setText("Stand-in Bank");
-      f.get(1).setText(StandInBank.FI_ORG);
-      f.get(2).setText(StandInBank.FI_ID);
-      f.get(3).setText(bank.getURL());
-    });
+    assertNotNull(fis, "the FI list shows the bank; errors: " + shown);
     Wizard wizard = showing(Wizard.class);
     for (int i = 0; i < 10 && wizard.isShowing(); i++) {
       AbstractButton next = waitFor(() -> {

@@ -50,7 +50,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 /**
  * The extension manager, the developer console and File › Syncing in the started program with a book
  * open (needs a display; CI runs the tests under Xvfb): the catalogue from the vendor stand-in, install
- * of an extension (its signature unverified: no key shipped) and its menu item, the update it then offers, its removal, an unsigned file
+ * of a signed extension and its menu item, the update it then offers, its removal, an unsigned file
  * behind the signature warning; a Python snippet that reads the open book; a shared sync folder set
  * with a passphrase, then syncing turned off.
  */
@@ -139,11 +139,10 @@ class DeveloperJobsTest {
     Predicate<Window> manager = w -> w instanceof ExtensionsWindow;
     Predicate<Window> confirm = w -> w instanceof Dialog && gui.strings().add_module.equals(((Dialog) w).getTitle());
 
-    // the catalogue entry from the stand-in: no shipped key verifies its signature, so it installs only past the warning
+    // the catalogue entry, installed from the stand-in with its signature checked
     Container entry = (Container) find(manager, c -> c instanceof ModuleInfoPanel && hasLabel((Container) c, "Hello Python"));
     assertFalse(hasLabel(findWindow(manager), "too_new") || hasLabel(findWindow(manager), "too_old"), "only entries for this build are listed");
     click(entry, "Install");
-    click(w -> w instanceof SignatureWarningWindow, "Yes");
     click(confirm, "Install");
     assertTrue(waitUntil(() -> main.getModuleForID("hello_python") != null), "installed");
 

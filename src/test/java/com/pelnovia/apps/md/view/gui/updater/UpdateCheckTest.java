@@ -1,6 +1,7 @@
 package com.pelnovia.apps.md.view.gui.updater;
 
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.view.gui.MDStrings;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.security.KeyUtil;
 import org.junit.jupiter.api.Assumptions;
@@ -8,20 +9,24 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.vendor.VendorStandIn;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Help › Check for Updates against the vendor stand-in: the program ships no public key for the
- * stand-in's signing key, so a version list with a newer build signed by the stand-in is refused
- * and nothing is offered.
+ * Help › Check for Updates against the vendor stand-in: a newer build in the signed version list is
+ * offered with its install button and the notes of the builds since the running one (oldest first), the running build gets the "up to date" window, and a list whose
+ * signature does not verify against the shipped key shows nothing.
  */
 class UpdateCheckTest {
 
@@ -66,19 +71,50 @@ class UpdateCheckTest {
     return null;
   }
 
+  private static boolean showsInstall(Component window) {
+    return search(window, c -> c instanceof AbstractButton && c.isVisible()
+        && MDStrings.getSingleton().install.equals(((AbstractButton) c).getText())) != null;
+  }
+
+  private static Component search(Component c, java.util.function.Predicate<Component> check) {
+    if (check.test(c)) return c;
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        Component found = search(child, check);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
   @Test
-  void aListThatNoShippedKeyVerifiesShowsNothing() throws Exception {
+  void newerBuildIsOfferedSameBuildIsUpToDateAndABadSignatureShowsNothing() throws Exception {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the update window needs a display");
     Main main = new Main();
     main.initializeApp(null, tmp.resolve("prefs.dict").toFile());
     PelnoviaGUI gui = new PelnoviaGUI(main);
     int running = main.getBuild();
     String before = System.getProperty("pelnovia.updater_url");
-    VendorStandIn newer = server("newer", running + 7, true);
+    VendorStandIn newer = server("newer", running + 7, true), same = null, forged = null;
     try {
-      assertNull(check(gui, 3000), "a list signed with the stand-in's key is refused");
+      UpdateNotificationWindow offer = check(gui, 10000);
+      assertNotNull(offer, "a newer build is offered");
+      assertTrue(showsInstall(offer));
+      String notes = ((JEditorPane) search(offer, c -> c instanceof JEditorPane)).getText();
+      assertTrue(notes.indexOf("between") < notes.indexOf("latest") && notes.indexOf("between") > 0, notes);
+      assertFalse(notes.contains("long ago"), "notes of builds up to the running one are left out");
+      SwingUtilities.invokeAndWait(offer::dispose);
+
+      same = server("same", running, true);
+      UpdateNotificationWindow upToDate = check(gui, 10000);
+      assertNotNull(upToDate, "an explicit check says when the program is up to date");
+      assertFalse(showsInstall(upToDate));
+      SwingUtilities.invokeAndWait(upToDate::dispose);
+
+      forged = server("forged", running + 7, false);
+      assertNull(check(gui, 3000), "a list signed with another key is refused");
     } finally {
-      newer.stop();
+      for (VendorStandIn s : new VendorStandIn[] {newer, same, forged}) if (s != null) s.stop();
       if (before == null) System.clearProperty("pelnovia.updater_url"); else System.setProperty("pelnovia.updater_url", before);
     }
   }
