@@ -156,6 +156,10 @@ class MainWindowJobsTest {
     setText("0.00", "250.00");
     click(gui.getStrings().adjustment_save);
     assertNotNull(waitFor(() -> acct.getBalance() == 25000 ? true : null), "balance " + acct.getBalance());
+    menu(frame.mainMenu.undoAction);
+    assertNotNull(waitFor(() -> acct.getBalance() == 0 ? true : null), "undone");
+    menu(frame.mainMenu.redoAction);
+    assertNotNull(waitFor(() -> acct.getBalance() == 25000 ? true : null), "and redone");
   }
 
   @Test @Order(6)
