@@ -180,7 +180,16 @@ class MainWindowJobsTest {
   @Test @Order(7)
   void chartOfAccountsAndCategoriesWindowsListTheBook() throws Exception {
     menu(frame.mainMenu.toolsCOAAction);
-    assertTrue(tableText(COAWindow.class).contains("Checking"));
+    Window coa = window(COAWindow.class);
+    assertTrue(tableText(coa).contains("Checking"));
+    JTable accounts = (JTable) search(coa, c -> c instanceof JTable);
+    onEdt(() -> {                                             // Edit opens the selected account's window
+      for (int r = 0; r < accounts.getRowCount(); r++) if (String.valueOf(accounts.getValueAt(r, 0)).contains("Checking")) accounts.setRowSelectionInterval(r, r);
+    });
+    click(coa, gui.getStrings().edit);
+    Window info = window(AccountInfoWindow.class);
+    assertNotNull(search(info, c -> c instanceof JTextComponent && "Checking".equals(((JTextComponent) c).getText())));
+    click(info, "Cancel");
     closeAll(COAWindow.class);
     menu(frame.mainMenu.toolsCategoriesAction);
     String cats = tableText(COAWindow.class);
