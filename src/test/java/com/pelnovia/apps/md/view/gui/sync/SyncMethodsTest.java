@@ -20,7 +20,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
  * The sync methods the settings window offers for a book and the one it starts with: off macOS no
  * iCloud; a Dropbox folder in the home folder is offered ahead of the Dropbox API; a book with no
  * stored method is not synced (even with a Dropbox folder at hand); a stored method that is no longer
- * offered gives no method rather than another one; the stored method gets the book's own folder name.
+ * offered gives no method rather than another one; the stored method gets the book's own folder name,
+ * and a Dropbox method also the folder of a book migrated from an older Dropbox folder.
  */
 class SyncMethodsTest {
 
@@ -55,10 +56,18 @@ class SyncMethodsTest {
       wrapper.getBook().getLocalStorage().put("netsync.sync_type", "icloud_fs");
       assertNull(SyncFolderUtil.getConfigurerForFile(gui, wrapper, methods));
 
+      // a book migrated from an older Dropbox folder also keeps that one in step, under its old name
+      wrapper.getBook().getLocalStorage().put("netsync.sync_type", "dropbox_folder");
+      wrapper.getBook().getLocalStorage().put("migrated.netsync.dropbox.fileid", "old-id");
+      SyncFolderConfigurer dropboxFolder = SyncFolderUtil.getConfigurerForFile(gui, wrapper, methods);
+      assertEquals(wrapper.getBook().getFileUUID(), dropboxFolder.getSyncFolder().getSubpath());
+      assertEquals("old-id", dropboxFolder.getSecondarySyncFolder().getSubpath());
+
       wrapper.getBook().getLocalStorage().put("netsync.sync_type", "shared_folder");
       SyncFolderConfigurer chosen = SyncFolderUtil.getConfigurerForFile(gui, wrapper, methods);
       assertEquals("shared_folder", chosen.getSyncMethodID());
       assertEquals(wrapper.getBook().getFileUUID(), chosen.getSubpath());
+      assertNull(chosen.getSecondarySyncFolder(), "only the Dropbox methods keep a migrated folder");
     } finally {
       System.setProperty("user.home", home);
     }
