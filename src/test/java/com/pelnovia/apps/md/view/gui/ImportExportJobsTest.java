@@ -148,18 +148,27 @@ class ImportExportJobsTest {
     click("Import", "Next");            // into Checking, comma-delimited, MM/DD/YYYY
     List<String> columns = new ArrayList<>();
     find("Import", c -> c instanceof JComboBox && columns.add(String.valueOf(((JComboBox<?>) c).getSelectedItem())) && columns.size() == 3);
-    assertEquals(List.of("Date", "Description", "Amount"), columns, "columns guessed from the header");
+    assertEquals(List.of("Date", "Description", "Amount"), columns, "columns guessed from the file");
     click("Import", "Done");
     waitFor(() -> count(checking) == before + 2 ? true : null);
     assertEquals(-1999, parent(checking, "Book Store").getValue());
     assertEquals(100550, parent(checking, "Bakery").getValue());
     assertEquals(20240122, parent(checking, "Bakery").getDateInt());
+
+    // the same file again with "Automatically Merge Duplicates" ticked: its lines match the ones in
+    gui.getMain().showURL("pelnovia:importfile:" + csv.getAbsolutePath());
+    JCheckBox merge = (JCheckBox) find("Import", c -> c instanceof JCheckBox);
+    onEdt(() -> merge.setSelected(true));
+    click("Import", "Next");
+    click("Import", "Done");
+    Thread.sleep(3000);
+    assertEquals(before + 2, count(checking));
   }
 
   @Test
   @Order(4)
   void backupIsSavedAndRestoredAsANewBook() throws Exception {
-    File archive = new File(dir.toFile(), "home-backup.moneydancearchive");
+    File archive = new File(dir.toFile(), "home-backup" + com.pelnovia.apps.md.controller.Common.ARCHIVE_FILE_EXTENSION);
     SwingUtilities.invokeLater(() -> gui.saveToBackup(gui.getFirstMainFrame()));   // File › Save Backup
     answerFileDialog(archive);
     click(null, "OK");                 // "export completed"
@@ -233,7 +242,11 @@ class ImportExportJobsTest {
       sql.execute("insert into ZACCOUNT values(1,'Joint Checking',1,'USD',0,'','','','',0,1,null,0)");
       sql.execute("insert into ZUSERPAYEE values(1,'Corner Grocer',0)");
       sql.execute("insert into ZTAG values(1,37,null,'Groceries','',0,0), (2,37,null,'Household','',0,0)");
-      sql.execute("insert into ZTRANSACTION values(1,44," + jan5 + "," + jan5 + ",'weekly',1,null,1,null,-45.25,2,null,501,'',0)");
+      try (java.sql.PreparedStatement txn = db.prepareStatement("insert into ZTRANSACTION values(1,44,?,?,'weekly',1,null,1,null,-45.25,2,null,501,'',0)")) {
+        txn.setDouble(1, jan5);
+        txn.setDouble(2, jan5);
+        txn.execute();
+      }
       sql.execute("insert into ZCASHFLOWTRANSACTIONENTRY values(1,1,-30.0,1,'food',601,0,null,0), (2,1,-15.25,2,'soap',602,1,null,0)");
     }
     AccountBookWrapper wrapper = gui.createNewAccountBookBaseOnFilename(bundle.getName());   // as importFile does on a Mac
@@ -338,6 +351,22 @@ class ImportExportJobsTest {
     waitFor(() -> count(giro) == before + 2 ? true : null);   // the total line has no date and is left out
     assertEquals(-6000, parent(giro, "Gas Co").getValue(), "a debit is money out");
     assertEquals(125, parent(giro, "Interest").getValue());
+  }
+
+  @Test
+  @Order(12)
+  void investmentAccountSurvivesAQifRoundTrip() throws Exception {
+    AccountBook euro = gui.getCurrentBook();
+    File qif = export(0, "euro-out.qif");
+    gui.importFile(qif, true, null);
+    click("QIF Import", "Import");
+    AccountBook again = (AccountBook) waitFor(() -> gui.getCurrentBook() != euro ? gui.getCurrentBook() : null);
+    again.refreshAccountBalances();
+    euro.refreshAccountBalances();
+    assertEquals(acct(euro, "Broker").getBalance(), acct(again, "Broker").getBalance());
+    Account acme = acct(again, "Broker").getSubAccount(0);
+    assertEquals("ACME Corp", acme.getAccountName());
+    assertEquals(acct(euro, "Broker").getSubAccount(0).getBalance(), acme.getBalance(), "the shares held");
   }
 
   @Test
