@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
@@ -26,7 +27,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Help › Check for Updates against the vendor stand-in: a newer build in the signed version list is
  * offered with its install button and the notes of the builds since the running one (oldest first), the running build gets the "up to date" window, and a list whose
- * signature does not verify against the shipped key shows nothing.
+ * signature does not verify against the shipped key shows nothing; at start-up the check asks once
+ * and the chosen track is checked in the background.
  */
 class UpdateCheckTest {
 
@@ -57,6 +59,10 @@ class UpdateCheckTest {
   /** Runs the menu command and returns the update window that it shows (null if none within the wait). */
   private static UpdateNotificationWindow check(PelnoviaGUI gui, long waitMillis) throws Exception {
     new Updater(gui).checkForUpdatesNow();
+    return shown(waitMillis);
+  }
+
+  private static UpdateNotificationWindow shown(long waitMillis) throws Exception {
     long end = System.currentTimeMillis() + waitMillis;
     while (System.currentTimeMillis() < end) {
       UpdateNotificationWindow[] found = new UpdateNotificationWindow[1];
@@ -113,6 +119,24 @@ class UpdateCheckTest {
 
       forged = server("forged", running + 7, false);
       assertNull(check(gui, 3000), "a list signed with another key is refused");
+
+      // at start-up the program asks once how to check; the chosen track is kept and checked in the background
+      System.setProperty("pelnovia.updater_url", "http://127.0.0.1:" + newer.getPort() + "/updater/");
+      new Thread(() -> new Updater(gui).performStartupCheck()).start();
+      Component[] question = new Component[1];
+      for (int i = 0; i < 100 && question[0] == null; i++) {
+        Thread.sleep(100);
+        SwingUtilities.invokeAndWait(() -> {
+          for (Window w : Window.getWindows()) if (w.isShowing() && question[0] == null) question[0] = search(w, c -> c instanceof JComboBox);
+        });
+      }
+      JComboBox<?> choice = (JComboBox<?>) question[0];
+      SwingUtilities.invokeAndWait(() -> choice.setSelectedItem(Updater.UpdateOption.STABLE));
+      AbstractButton ok = (AbstractButton) search(SwingUtilities.getWindowAncestor(choice),
+          c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()));
+      SwingUtilities.invokeLater(ok::doClick);
+      assertNotNull(shown(15000), "the background check offers the newer build");
+      assertEquals(Updater.UpdateOption.STABLE, Updater.UpdateOption.optionFromPreferences(gui.getPreferences()));
     } finally {
       for (VendorStandIn s : new VendorStandIn[] {newer, same, forged}) if (s != null) s.stop();
       if (before == null) System.clearProperty("pelnovia.updater_url"); else System.setProperty("pelnovia.updater_url", before);
