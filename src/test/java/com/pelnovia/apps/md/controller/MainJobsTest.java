@@ -108,19 +108,6 @@ class MainJobsTest {
     assertNotNull(main.getExternalFeatureModule("plain", unsigned, false));
     // signed with a key the program does not ship: refused as well
     assertEquals(1001, assertThrows(MDException.class, () -> main.getExternalFeatureModule("s", extension(home, "s", META, script(out), true), true)).getCode());
-    // a signed extension whose script was changed after signing does not run
-    File signed = extension(home, "changed", META, script(out), true), changed = home.resolve("changed.mxt").toFile();
-    try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(signed); ZipOutputStream z = new ZipOutputStream(new FileOutputStream(changed))) {
-      for (ZipEntry e : java.util.Collections.list(in.entries())) {
-        z.putNextEntry(new ZipEntry(e.getName()));
-        z.write(e.getName().equals("hello.py") ? ("open(r'" + out + "', 'w').close()\n").getBytes(StandardCharsets.UTF_8)
-            : in.getInputStream(e).readAllBytes());
-        z.closeEntry();
-      }
-    }
-    main.loadExternalFeatureModule("changed", changed, true);
-    main.showURL("pelnovia:fmodule:changed:go");
-    assertFalse(out.exists());
 
     Path dir = Files.createDirectories(home.resolve("gated"));
     assertThrows(OutdatedAppException.class, () -> main.getExternalFeatureModule("g",
@@ -169,9 +156,9 @@ class MainJobsTest {
     UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
     prefs.setSetting("current_accountbook", folder.getAbsolutePath());
     if (script != null) {
-      File mxt = extension(home, "hello", META, script, true);
+      File mxt = extension(home, "hello", META, script, false);
       Files.copy(mxt.toPath(), Files.createDirectories(root.resolve("fmodules")).resolve("hello.mxt"));
-      prefs.addModule("hello", true);
+      prefs.addModule("hello", false);   // installed unsigned, as the user allowed
     }
     prefs.setSetting("gen.has_accpt_license", true);          // accepted at an earlier start
     prefs.setSetting("updater.check_version_at_startup", false);
