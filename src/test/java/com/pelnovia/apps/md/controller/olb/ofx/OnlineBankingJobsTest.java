@@ -267,8 +267,11 @@ class OnlineBankingJobsTest {
     OLBConnectionTypePanel type = showing(OLBConnectionTypePanel.class);
     SwingUtilities.invokeAndWait(type::startOFXSetup);      // the "direct connection" button
     // no shipped key verifies the stand-in's FI list, so the bank is entered by hand (the "manual" link)
-    JLinkLabel manual = showing(JLinkLabel.class);
-    Thread.sleep(1000);                                      // the refused FI list look-up ends first
+    JOptionPane refused = showing(JOptionPane.class);        // the FI list's security error, answered
+    assertNotNull(refused, "the unverified FI list is refused");
+    SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(refused).setVisible(false));
+    Wizard wizard = showing(Wizard.class);
+    JLinkLabel manual = find(wizard, JLinkLabel.class);
     SwingUtilities.invokeAndWait(() -> {
       MouseEvent press = new MouseEvent(manual, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false);
       manual.mousePressed(press);
@@ -283,7 +286,6 @@ class OnlineBankingJobsTest {
       f.get(2).setText(StandInBank.FI_ID);
       f.get(3).setText(bank.getURL());
     });
-    Wizard wizard = showing(Wizard.class);
     for (int i = 0; i < 10 && wizard.isShowing(); i++) {
       AbstractButton next = waitFor(() -> {
         AtomicReference<AbstractButton> b = new AtomicReference<>();
