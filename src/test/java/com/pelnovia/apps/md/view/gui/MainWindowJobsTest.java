@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.view.gui.sidebar.adddlg.AddRemoveSideBarDialog;
 import com.pelnovia.apps.md.view.gui.sidebar.nodes.SBTreeNode;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
@@ -14,6 +15,7 @@ import com.pelnovia.awt.JRateField;
 import com.pelnovia.apps.md.view.gui.addressbook.AddressBookEntryWindow;
 import com.pelnovia.apps.md.view.gui.addressbook.AddressBookWin;
 import com.pelnovia.apps.md.view.gui.homepage.AccountRow;
+import com.pelnovia.apps.md.view.gui.theme.EditThemePanel;
 import com.pelnovia.apps.md.view.gui.theme.ThemeInfo;
 import com.pelnovia.apps.md.view.gui.vat.VATConfigWindow;
 import com.pelnovia.apps.md.view.gui.vat.VATTxnsWindow;
@@ -47,6 +49,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -75,6 +78,7 @@ class MainWindowJobsTest {
   private PelnoviaGUI gui;
   private MainFrame frame;
   private AccountBook book;
+  private File secondBook;
 
   @BeforeAll
   void start() throws Exception {
@@ -344,7 +348,28 @@ class MainWindowJobsTest {
     assertEquals("solarized_dark", gui.getPreferences().getSetting("gui.current_theme", null));
     Properties props = new Properties();
     props.load(getClass().getResourceAsStream("/themes/solarized_dark.properties"));
-    assertEquals(Color.decode(props.getProperty("color.defaultBackground")), gui.getColors().defaultBackground, "its colours are in use");
+    Color darkBackground = Color.decode(props.getProperty("color.defaultBackground"));
+    assertEquals(darkBackground, gui.getColors().defaultBackground, "its colours are in use");
+
+    // Customize... copies the chosen theme into the custom theme file (listed from the next start)
+    menu(frame.mainMenu.filePreferencesAction);
+    Window again = window(PreferencesWindow.class);
+    AbstractButton customize = (AbstractButton) search(again, c -> c instanceof AbstractButton
+        && gui.getStr("customize_theme").equals(((AbstractButton) c).getText()));
+    JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, customize);
+    onEdt(() -> {                                             // its tab
+      for (int i = 0; i < tabs.getTabCount(); i++) if (SwingUtilities.isDescendingFrom(customize, tabs.getComponentAt(i))) tabs.setSelectedIndex(i);
+    });
+    click(again, gui.getStr("customize_theme"));
+    Window edit = (Window) find(c -> c instanceof OKButtonWindow && c.isShowing()
+        && search(c, x -> x instanceof EditThemePanel) != null, 10000);
+    assertNotNull(edit, "the theme editor");
+    click(edit, "OK");
+    click(again, "OK");
+    Properties custom = new Properties();
+    custom.load(Files.newBufferedReader(new File(home.toFile(), ".pelnovia/custom_theme.properties").toPath()));
+    assertEquals(darkBackground, Color.decode(custom.getProperty("color.defaultBackground")), "written to custom_theme.properties");
+    assertEquals(darkBackground, gui.getColors().defaultBackground);
   }
 
   @Test @Order(14)
@@ -362,6 +387,29 @@ class MainWindowJobsTest {
     assertNotNull(waitFor(() -> frame.getSelectedAccount() == book.getRootAccount() ? true : null), "home shows the book");
     assertNotNull(find(c -> c instanceof AccountRow && c.isShowing() && SwingUtilities.getWindowAncestor(c) == frame, 5000),
         "the home page's accounts view lists the accounts");
+    // an account removed from the sidebar (as its context menu does) is added back with the sidebar's "+"
+    Account savings = account("Savings");
+    onEdt(() -> { savings.setShowInSidebar(false); gui.getPreferences().firePreferencesUpdated(); });
+    assertNotNull(waitFor(() -> sidebarNames().contains("Savings") ? null : true), "removed from the sidebar");
+    Component around = find(c -> c instanceof JTree && c.isShowing() && SwingUtilities.getWindowAncestor(c) == frame, 5000);
+    PlainButton add = null;                                   // the button nearest the sidebar's tree
+    while (add == null && around != null) {
+      around = around.getParent();
+      add = (PlainButton) search(around, c -> c instanceof PlainButton && c.isShowing());
+    }
+    PlainButton plus = add;
+    SwingUtilities.invokeLater(plus::doClick);
+    Window addDlg = window(AddRemoveSideBarDialog.class);
+    JList<?> candidates = (JList<?>) search(addDlg, c -> c instanceof JList && ((JList<?>) c).getModel().getSize() > 0);
+    assertNotNull(candidates, "the dialog offers the hidden account");
+    onEdt(() -> {
+      for (int i = 0; i < candidates.getModel().getSize(); i++) {
+        if (String.valueOf(candidates.getModel().getElementAt(i)).trim().startsWith("Savings")) candidates.setSelectedIndex(i);
+      }
+    });
+    click(addDlg, gui.getStr("add"));
+    assertNotNull(waitFor(() -> sidebarNames().contains("Savings") ? true : null), "the sidebar lists it again");
+
     menu(frame.mainMenu.fileNewWindowAction);
     assertNotNull(waitFor(() -> gui.getMainFrameCount() == 2 ? true : null), "a second main window");
     MainFrame other = (MainFrame) find(c -> c instanceof MainFrame && c != frame && c.isShowing(), 5000);
@@ -394,6 +442,7 @@ class MainWindowJobsTest {
     }
     assertNotNull(second, "a second book is made and shown");
     assertFalse(first.equals(gui.getCurrentBook().getRootFolder()));
+    secondBook = gui.getCurrentBook().getRootFolder();
     frame = second;
     JMenuItem item = (JMenuItem) menuItem(frame.getJMenuBar(), m -> m.getAction() instanceof OpenFileAction && m.isEnabled()
         && firstName.equals(m.getText()));
@@ -458,6 +507,26 @@ class MainWindowJobsTest {
     assertNotNull(refusal, "refused with a message");
     click(refusal, "OK");
     assertTrue(broker.getSubAccounts().contains(shares), "the security account stays");
+  }
+
+  @Test @Order(30)
+  void welcomeWindowListsTheRecentBooksAndOpensOneWithADoubleClick() throws Exception {
+    menu(frame.mainMenu.showWelcomeScreenAction);
+    Window welcome = window(WelcomeWindow.class);
+    JList<?> books = (JList<?>) search(welcome, c -> c instanceof JList && ((JList<?>) c).getModel().getSize() > 0
+        && ((JList<?>) c).getModel().getElementAt(0) instanceof AccountBook);
+    assertNotNull(books, "the recent books");
+    int row = -1;
+    for (int i = 0; i < books.getModel().getSize(); i++) {
+      if (secondBook.equals(((AccountBook) books.getModel().getElementAt(i)).getRootFolder())) row = i;
+    }
+    assertTrue(row >= 0, "the second book is listed");
+    java.awt.Rectangle cell = books.getCellBounds(row, row);
+    SwingUtilities.invokeLater(() -> {
+      books.dispatchEvent(new MouseEvent(books, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 5, cell.y + 5, 2, false));
+      books.dispatchEvent(new MouseEvent(books, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x + 5, cell.y + 5, 2, false));
+    });
+    assertNotNull(waitFor(() -> secondBook.equals(gui.getCurrentBook().getRootFolder()) ? true : null), "it is opened");
   }
 
   private AddressBookEntry addressEntry(String name) {

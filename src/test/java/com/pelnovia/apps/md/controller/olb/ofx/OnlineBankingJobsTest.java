@@ -22,9 +22,7 @@ import com.pelnovia.apps.md.view.gui.Wizard;
 import com.pelnovia.apps.md.view.gui.ofxbills.BillPaymentWindow;
 import com.pelnovia.apps.md.view.gui.ofxmail.MailWindow;
 import com.pelnovia.apps.md.view.gui.ofxsetup.MDPlusSetupPanel;
-import com.pelnovia.apps.md.view.gui.ofxsetup.OFXManualFIPanel;
 import com.pelnovia.apps.md.view.gui.ofxsetup.OLBConnectionTypePanel;
-import com.pelnovia.awt.JLinkLabel;
 import com.pelnovia.security.SecretKeyCallback;
 import com.pelnovia.security.SecretKeyVerifier;
 import com.zaltaria.pelnovia.model.AbstractTxn;
@@ -40,7 +38,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,6 +47,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
@@ -98,9 +96,11 @@ class OnlineBankingJobsTest {
     AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(folder);
     wrapper.loadDataModel(NO_PASSPHRASE);
     wrapper.getBook().initializeNewEmptyAccounts("USD");
-    for (Account.AccountType type : new Account.AccountType[] {Account.AccountType.BANK, Account.AccountType.CREDIT_CARD}) {
+    for (Account.AccountType type : new Account.AccountType[] {Account.AccountType.BANK, Account.AccountType.CREDIT_CARD,
+                                                                Account.AccountType.INVESTMENT}) {
       Account acct = Account.makeAccount(wrapper.getBook(), type, wrapper.getBook().getRootAccount());
-      acct.setAccountName(type == Account.AccountType.BANK ? "Checking" : "Card");
+      acct.setAccountName(type == Account.AccountType.BANK ? "Checking" : type == Account.AccountType.INVESTMENT ? "Brokerage" : "Card");
+      acct.setParameter("gen.asked_to_add_security", true); // the user once said no to adding a security
       acct.syncItem();
     }
     assertTrue(wrapper.getBook().save());
@@ -117,9 +117,12 @@ class OnlineBankingJobsTest {
     click("Cancel");    // no update checks
     book = waitFor(() -> main.getCurrentAccountBook());
     gui = (PelnoviaGUI) main.getUI();
-    checking = book.getRootAccount().getSubAccounts().stream()
-        .filter(a -> a.getAccountName().equals("Checking")).findFirst().get();
+    checking = account("Checking");
     answerTheUser();
+  }
+
+  Account account(String name) {
+    return book.getRootAccount().getSubAccounts().stream().filter(a -> a.getAccountName().equals(name)).findFirst().get();
   }
 
   @AfterEach
@@ -253,8 +256,8 @@ class OnlineBankingJobsTest {
   }
 
   /**
-   * Online › Set up Online Banking for the checking account: direct connection, the bank entered by
-   * hand (the FI list is refused: no shipped key verifies it), sign-on for its account list, the bank's checking account, Done.
+   * Online › Set up Online Banking for the checking account: direct connection, the bank from the
+   * FI list, sign-on for its account list, the bank's checking account, Done.
    */
   void setUpOnlineBanking() throws Exception {
     setUpOnlineBanking(checking, "1001");
@@ -266,26 +269,12 @@ class OnlineBankingJobsTest {
     SwingUtilities.invokeLater(() -> gui.setupOnlineBanking(panel));
     OLBConnectionTypePanel type = showing(OLBConnectionTypePanel.class);
     SwingUtilities.invokeAndWait(type::startOFXSetup);      // the "direct connection" button
-    // no shipped key verifies the stand-in's FI list, so the bank is entered by hand (the "manual" link)
-    JOptionPane refused = showing(JOptionPane.class);        // the FI list's security error, answered
-    assertNotNull(refused, "the unverified FI list is refused");
-    SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(refused).setVisible(false));
+    JList<?> fis = waitFor(() -> {
+      JList<?> l = showing(JList.class);
+      return l != null && l.getModel().getSize() > 0 ? l : null;
+    });
+    assertNotNull(fis, "the FI list shows the bank; errors: " + shown);
     Wizard wizard = showing(Wizard.class);
-    JLinkLabel manual = find(wizard, JLinkLabel.class);
-    SwingUtilities.invokeAndWait(() -> {
-      MouseEvent press = new MouseEvent(manual, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false);
-      manual.mousePressed(press);
-      manual.mouseReleased(press);
-    });
-    OFXManualFIPanel form = showing(OFXManualFIPanel.class);
-    SwingUtilities.invokeAndWait(() -> {
-      List<JTextField> f = new ArrayList<>();
-      for (Component c : form.getComponents()) if (c instanceof JTextField) f.add((JTextField) c);
-      f.get(0).setText("Stand-in Bank");
-      f.get(1).setText(StandInBank.FI_ORG);
-      f.get(2).setText(StandInBank.FI_ID);
-      f.get(3).setText(bank.getURL());
-    });
     for (int i = 0; i < 10 && wizard.isShowing(); i++) {
       AbstractButton next = waitFor(() -> {
         AtomicReference<AbstractButton> b = new AtomicReference<>();
@@ -336,13 +325,15 @@ class OnlineBankingJobsTest {
     // the next statement overlaps the last one by 30 days: the old lines come again
     checking.getBankingFI().setParameter("txn_download_overlap", 30);
     bank.addTransaction("1001", new Date(), -1500, "Coffee Shop");
-    Account card = book.getRootAccount().getSubAccounts().stream()
-        .filter(a -> a.getAccountName().equals("Card")).findFirst().get();
+    Account card = account("Card");
+    Account brokerage = account("Brokerage");
     setUpOnlineBanking(card, "4111000011112222");
+    setUpOnlineBanking(brokerage, "7001");
     main.showURL("pelnovia:netsync"); // Download All, as the netsync URI runs it
     settle();
-    assertEquals(5, registerCount(checking));
     assertEquals(2, registerCount(card));
+    assertEquals(1, registerCount(brokerage));
+    assertEquals(6, registerCount(checking)); // the new line, and the brokerage's cash dividend from the default transfer account
   }
 
   @Test

@@ -239,6 +239,13 @@ class GraphsAndReportsJobsTest {
     // cost 2,013.00 (the cash and the 6 shares left at 10.50), market value 2,022.00
     assertEquals("2,013.00", amount(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:"));
     assertTrue(cells(built, ReportSpec.ReportGenerator.PORTFOLIO_T, "Total:").contains("$ 2,022.00"));
+    // the detailed kinds and the other views of the same book agree with the summaries
+    assertEquals("2,975.70", amount(built, ReportSpec.ReportGenerator.ASSETALLOCATE_T, "Total"));
+    assertEquals("$ 953.70", cells(built, ReportSpec.ReportGenerator.DETAILEDCASHFLOW_T, "Ending Balance").get(1));
+    assertEquals("2,945.00", amount(built, ReportSpec.ReportGenerator.DETAILEDINCEXP_T, "TOTAL INCOME - EXPENSES"));
+    assertEquals("2,945.00", amount(built, ReportSpec.ReportGenerator.DETAILEDXFER_T, "TOTAL TRANSFERS IN - TRANSFERS OUT"));
+    assertEquals("1,950.00", amount(built, ReportSpec.ReportGenerator.INVSEARCH_T, "Total")); // the broker's cash
+    assertEquals("63.00", amount(built, ReportSpec.ReportGenerator.SECURITY_DETAILS_T, "Total"));
     assertEquals("-45.00", amount(built, ReportSpec.ReportGenerator.TAGTOTAL_T, "holiday"));
     assertEquals("2,045.00", amount(built, ReportSpec.ReportGenerator.RECONCILIATION_T, "Uncleared"));
     // the budget report sets the 45.00 spent on food against the 100.00 a month budgeted so far this year
@@ -259,6 +266,7 @@ class GraphsAndReportsJobsTest {
         ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
 
     // each graph renders
+    Map<ReportSpec.ReportGenerator, String> titles = new EnumMap<>(ReportSpec.ReportGenerator.class);
     for (ReportSpec.ReportGenerator kind : ReportSpec.ReportGenerator.values()) {
       if (kind.getReportType() != ReportSpec.Type.GRAPH) continue;
       assertTrue(built.get(kind) instanceof GraphSet, kind + " gives a graph");
@@ -268,9 +276,12 @@ class GraphsAndReportsJobsTest {
         viewer.setGraph((GraphSet) built.get(kind));
         viewer.setSize(640, 400);
         image.set(viewer.getGraphAsImage());
+        titles.put(kind, viewer.getTitle());
       });
       assertTrue(colours(image.get()) > 3, kind + " draws");
     }
+    // the income graph is the expense graph's twin for income, titled as such
+    assertEquals(gui.strings().graph_income, titles.get(ReportSpec.ReportGenerator.INCOME_G));
   }
 
   @Test
@@ -299,6 +310,19 @@ class GraphsAndReportsJobsTest {
         && SwingUtilities.getWindowAncestor(c) instanceof MainFrame && r.getReport() != null && r.getReport().getTitle().equals("Year end"));
     assertNotNull(reopened, "the memorized report opens from the sidebar");
     assertEquals("2,975.70", amount(Map.of(ReportSpec.ReportGenerator.NETWORTH_T, reopened.getReport()), ReportSpec.ReportGenerator.NETWORTH_T, "Total"));
+
+    // and the window's list of memorized reports builds it again
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < list.getModel().getSize(); i++) {
+        if (list.getModel().getElementAt(i) instanceof MemorizedReport) list.setSelectedIndex(i);
+      }
+      JList<?> memorizedList = (JList<?>) search(window, c -> c instanceof JList<?> l && l != list && c.isShowing());
+      for (int i = 0; i < memorizedList.getModel().getSize(); i++) {
+        if (((MemorizedSpecWrapper) memorizedList.getModel().getElementAt(i)).spec == memorized) memorizedList.setSelectedIndex(i);
+      }
+    });
+    click(gui.getStr("gen_graph_report"));
+    assertNotNull(find(c -> c instanceof ShowReportWindow w && c.isShowing() && w.getTitle().startsWith("Year end")));
 
     // Copy as tab-delimited text
     SwingUtilities.invokeLater(() -> click(reportWin, gui.getStr("edit_copy")));
