@@ -47,7 +47,7 @@ class SyncMethodsTest {
       }));
       assertEquals(List.of("none", "dropbox_api", "shared_folder"), ids(SyncFolderUtil.getAvailableFolderConfigurers(gui, wrapper)));
 
-      new File(tmp, "Dropbox/.moneydancesync").mkdirs();
+      new File(tmp, "Dropbox").mkdirs();   // a Dropbox folder in the home folder
       List<SyncFolderConfigurer> methods = SyncFolderUtil.getAvailableFolderConfigurers(gui, wrapper);
       assertEquals(List.of("none", "dropbox_folder", "dropbox_api", "shared_folder"), ids(methods));
       assertEquals("none", SyncFolderUtil.getConfigurerForFile(gui, wrapper, methods).getSyncMethodID());
