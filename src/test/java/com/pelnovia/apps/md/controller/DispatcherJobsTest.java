@@ -37,13 +37,15 @@ class DispatcherJobsTest {
     assertTrue(book.save());
     UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
     prefs.setSetting("current_accountbook", folder.getAbsolutePath());
-    prefs.setSetting("gen.has_accpt_license", true);          // accepted at an earlier start
     prefs.setSetting("updater.check_version_at_startup", false);
     prefs.writeSettings(root.resolve("config.dict").toFile());
 
     Thread start = new Thread(() -> Main.main(new String[0]), "test-start");
     start.setDaemon(true);
     start.start();
+    javax.swing.AbstractButton accept = (javax.swing.AbstractButton) waitFor(() -> button("I Accept"));
+    assertNotNull(accept, "the licence agreement is shown first");
+    SwingUtilities.invokeLater(accept::doClick);
     MainFrame frame = (MainFrame) waitFor(() -> window(MainFrame.class));
     assertNotNull(frame, "the last book opens in a main window");
     Main main = Main.mainObj;
@@ -79,6 +81,23 @@ class DispatcherJobsTest {
       for (Window w : Window.getWindows()) if (type.isInstance(w) && w.isShowing()) found[0] = w;
     });
     return found[0];
+  }
+
+  /** The showing button with this text in any window, or null. */
+  private static Object button(String text) throws Exception {
+    Object[] found = new Object[1];
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) if (found[0] == null) found[0] = button(w, text);
+    });
+    return found[0];
+  }
+
+  private static Object button(java.awt.Component c, String text) {
+    if (c instanceof javax.swing.AbstractButton && c.isShowing() && text.equals(((javax.swing.AbstractButton) c).getText())) return c;
+    Object r = null;
+    if (c instanceof java.awt.Container)
+      for (java.awt.Component child : ((java.awt.Container) c).getComponents()) if (r == null) r = button(child, text);
+    return r;
   }
 
   private interface Source { Object get() throws Exception; }

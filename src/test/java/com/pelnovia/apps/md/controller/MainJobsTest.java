@@ -163,15 +163,16 @@ class MainJobsTest {
    */
   Process startOnLastBook(File folder, String script, String... args) throws Exception {
     Path root = Files.createDirectories(home.resolve(".pelnovia"));
+    acceptLicenceAtAFirstStart();
     newBook(folder, "Checking");
     UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
+    prefs.setSetting("current_version", (String) null);        // the program under test writes it again
     prefs.setSetting("current_accountbook", folder.getAbsolutePath());
     if (script != null) {
       File mxt = extension(home, "hello", META, script, true);
       Files.copy(mxt.toPath(), Files.createDirectories(root.resolve("fmodules")).resolve("hello.mxt"));
       prefs.addModule("hello", true);
     }
-    prefs.setSetting("gen.has_accpt_license", true);          // accepted at an earlier start
     prefs.setSetting("updater.check_version_at_startup", false);
     prefs.writeSettings(root.resolve("config.dict").toFile());
 
@@ -179,6 +180,42 @@ class MainJobsTest {
         "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
     cmd.addAll(List.of(args));
     return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
+  }
+
+  /**
+   * A first start of the program in this home folder (in this JVM): the user presses "I Accept" in the
+   * licence agreement it shows, and the program saves its settings, which the later starts read.
+   */
+  void acceptLicenceAtAFirstStart() throws Exception {
+    java.util.Set<java.awt.Window> before = java.util.Set.of(java.awt.Window.getWindows());
+    Main main = startedMain(home);
+    main.getPreferences().setSetting("updater.check_version_at_startup", false);
+    Thread start = new Thread(main::startApplication, "first-start");
+    start.setDaemon(true);
+    start.start();
+    javax.swing.AbstractButton accept = null;
+    for (int i = 0; i < 100 && accept == null; i++, Thread.sleep(200)) {
+      javax.swing.AbstractButton[] found = {null};
+      javax.swing.SwingUtilities.invokeAndWait(() -> {
+        for (java.awt.Window w : java.awt.Window.getWindows()) if (!before.contains(w)) found[0] = button(w, "I Accept", found[0]);
+      });
+      accept = found[0];
+    }
+    assertNotNull(accept, "the licence agreement is shown at the first start");
+    javax.swing.SwingUtilities.invokeAndWait(accept::doClick);
+    start.join(30000);
+    // the program's settings, as it saves them (Main.savePreferences names the settings file of the
+    // first start in a JVM, since PlatformHelper fixes its root folder once, so they go to their own file)
+    main.getPreferences().writeSettings(main.getPreferences().getFile());
+    javax.swing.SwingUtilities.invokeAndWait(() -> {
+      for (java.awt.Window w : java.awt.Window.getWindows()) if (!before.contains(w)) w.dispose();
+    });
+  }
+
+  static javax.swing.AbstractButton button(java.awt.Component c, String text, javax.swing.AbstractButton found) {
+    if (found == null && c instanceof javax.swing.AbstractButton b && b.isShowing() && text.equals(b.getText())) return b;
+    if (c instanceof java.awt.Container box) for (java.awt.Component child : box.getComponents()) found = button(child, text, found);
+    return found;
   }
 
   static void newBook(File folder, String accountName) throws Exception {

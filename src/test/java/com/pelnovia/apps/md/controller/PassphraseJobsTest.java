@@ -41,7 +41,6 @@ class PassphraseJobsTest {
     assertTrue(book.save());
     UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
     prefs.setSetting("current_accountbook", folder.getAbsolutePath());
-    prefs.setSetting("gen.has_accpt_license", true);
     prefs.setSetting("updater.check_version_at_startup", false);
     prefs.writeSettings(root.resolve("config.dict").toFile());
 
@@ -51,6 +50,7 @@ class PassphraseJobsTest {
     enterPassphrase("wrong horse");
     clickWhenShown("OK");                                    // the wrong passphrase is refused
     enterPassphrase("right horse");                          // and asked for again
+    clickWhenShown("I Accept");                              // then the licence agreement
     MainFrame frame = (MainFrame) find(c -> c instanceof MainFrame && c.isShowing());
     assertNotNull(frame, "the book opens");
     assertEquals(checking.getUUID(), Main.mainObj.getCurrentAccountBook().getRootAccount().getSubAccounts().get(0).getUUID());

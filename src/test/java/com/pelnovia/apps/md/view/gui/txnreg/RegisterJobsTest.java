@@ -55,7 +55,6 @@ class RegisterJobsTest {
     others = java.util.Set.of(Window.getWindows()); // other tests' windows are neither searched nor closed
     Main main = new Main();
     main.initializeApp(null, new File(tmp.toFile(), "prefs.dict"));
-    main.getPreferences().setSetting("gen.has_accpt_license", true); // accepted at an earlier start
     main.getPreferences().setSetting("updater.check_version_at_startup", false);
     main.getPreferences().setSetting("net.default_browser", "true"); // the purchase page opens in no browser
     File folder = new File(tmp.toFile(), "Reg.pelnovia");
@@ -71,7 +70,10 @@ class RegisterJobsTest {
     made.getBook().getLocalStorage().save();
     assertTrue(made.getBook().save());
     main.setInitialFile(folder);
-    main.startApplication();
+    Thread start = new Thread(main::startApplication, "test-start");
+    start.start();
+    click("I Accept"); // the licence agreement the program shows at its start
+    start.join(30000);
     gui = (PelnoviaGUI) main.getUI();
     book = main.getCurrentAccountBook();
     checking = book.getRootAccount().getAccountByName("Checking");
