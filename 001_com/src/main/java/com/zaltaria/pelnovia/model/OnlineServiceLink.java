@@ -28,10 +28,12 @@ public class OnlineServiceLink {
     return null;
   }
 
-  /** Adds this link to the list unless the list already has a link to the same service and account ID. */
+  /** Adds this link to the list if its service is found and the list has no link to that service and account ID. */
   public void addIfUniqueAndFound(List<OnlineServiceLink> links) {
+    OnlineService service = getService();
+    if (service == null) return;
     for (OnlineServiceLink link : links) {
-      if (Objects.equals(link.onlineServiceID, onlineServiceID) && Objects.equals(link.accountID, accountID)) {
+      if (link.getService() == service && Objects.equals(link.accountID, accountID)) {
         return;
       }
     }
