@@ -9,6 +9,8 @@ import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.platforms.DefaultHelper;
 import com.pelnovia.apps.md.view.gui.AccountDetailPanel;
+import com.pelnovia.apps.md.view.gui.MDAction;
+import com.pelnovia.apps.md.view.gui.MainFrame;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
 import com.pelnovia.apps.md.view.gui.OFXFIInfoWindow;
 import com.pelnovia.apps.md.view.gui.OKButtonPanel;
@@ -38,6 +40,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -48,8 +51,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -309,9 +314,25 @@ class OnlineBankingJobsTest {
     SwingUtilities.invokeAndWait(showing(OFXFIInfoWindow.class)::dispose);
   }
 
+  /** Online › Download with Alt held (the menu even for one source): its download items. */
+  List<String> downloadMenu(Account acct) throws Exception {
+    MainFrame frame = (MainFrame) SwingUtilities.getWindowAncestor(panel(acct)); // the window showing the account
+    MDAction download = frame.mainMenu.downloadTxnsAction;
+    SwingUtilities.invokeAndWait(() -> download.actionPerformed(
+        new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "", ActionEvent.ALT_MASK)));
+    JPopupMenu menu = showing(JPopupMenu.class);
+    List<String> items = new ArrayList<>();
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : menu.getComponents()) if (c instanceof JMenuItem) items.add(((JMenuItem) c).getText());
+      menu.setVisible(false);
+    });
+    return items.subList(0, items.size() - 1); // the last item is Set Up Online Banking
+  }
+
   @Test
   void downloadMergesIntoTheRegisterAndMatchesDuplicatesNextTime() throws Exception {
     setUpOnlineBanking();
+    assertEquals(List.of("Download from Stand-in Bank: Everyday Checking"), downloadMenu(checking)); // each linked account once
     OnlineManager mgr = gui.getOnlineManager();
     mgr.downloadTransactions(checking);
     settle();
@@ -328,6 +349,8 @@ class OnlineBankingJobsTest {
     Account card = account("Card");
     Account brokerage = account("Brokerage");
     setUpOnlineBanking(card, "4111000011112222");
+    assertEquals(List.of("Download from Stand-in Bank: Everyday Checking"), downloadMenu(checking));
+    assertEquals(List.of("Download from Stand-in Bank: Card"), downloadMenu(card));
     setUpOnlineBanking(brokerage, "7001");
     main.showURL("pelnovia:netsync"); // Download All, as the netsync URI runs it
     settle();
