@@ -3323,4 +3323,49 @@ public class MDStrings {
   public String set_reconciling = "Mark as Reconciling";
   public String show_other_side = "Show Other Side";
   public String sort_ascending = "Reverse Sort Order";
+  /** Date range choices (DateRangeOption), shown in every date range list. */
+  public String fiscal_year_to_date = "Fiscal year to date";
+  public String this_fiscal_year = "This Fiscal Year";
+  public String this_quarter = "This Quarter";
+  public String dr_next_month = "Next Month";
+  public String last_year = "Last Year";
+  public String dr_last_two_years = "Last Two Years";
+  public String dr_last_three_years = "Last Three Years";
+  public String dr_last_five_years = "Last Five Years";
+  public String dr_last_ten_years = "Last Ten Years";
+  public String last_fiscal_year = "Last Fiscal Year";
+  public String dr_last_two_fiscal_years = "Last Two Fiscal Years";
+  public String dr_last_three_fiscal_years = "Last Three Fiscal Years";
+  public String dr_last_five_fiscal_years = "Last Five Fiscal Years";
+  public String last_fiscal_quarter = "Last Fiscal Quarter";
+  public String last_quarter = "Last Quarter";
+  public String last_month = "Last Month";
+  public String last_12_months = "Last 12 Months";
+  public String dr_last_18_months = "Last 18 Months";
+  public String dr_last_24_months = "Last 24 Months";
+  public String this_week = "This Week";
+  public String last_week = "Last Week";
+  public String last_1_day = "Last 1 Day";
+  public String dr_last_60_days = "Last 60 Days";
+  public String dr_last_90_days = "Last 90 Days";
+  public String dr_last_120_days = "Last 120 Days";
+  public String dr_last_180_days = "Last 180 Days";
+  public String dr_yesterday = "Yesterday";
+  public String dr_today = "Today";
+  /** A graph's Group By choices (TimeInterval group keys, IntervalChooser). */
+  public String graph_groupby_none = "None";
+  public String graph_groupby_day = "Day";
+  public String graph_groupby_week = "Week";
+  public String graph_groupby_month = "Month";
+  public String graph_groupby_quarter = "Quarter";
+  public String graph_groupby_fquarter = "Fiscal Quarter";
+  public String graph_groupby_year = "Year";
+  public String graph_groupby_fyear = "Fiscal Year";
+  /** The income graph's check box (IncomeGraph), beside graph_top_expenses___. */
+  public String graph_top_incomes___ = "Top Income Categories...";
+  /** Security type (SecurityType), beside sec_bond, sec_cd, sec_mutual, sec_option, sec_other. */
+  public String sec_stock = "Stock";
+  /** Check styles in File > Print Checks (PrintChecksWindow), beside checks_with_stubs. */
+  public String standard_checks = "Standard Checks";
+  public String voucher_checks = "Voucher Checks";
 }

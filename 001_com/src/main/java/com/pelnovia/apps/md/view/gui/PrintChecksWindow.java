@@ -52,7 +52,7 @@ public class PrintChecksWindow extends SecondaryDialog implements ActionListener
 
     String style = prefs.getCheckSetting(CHECK_TYPE, "print.check_type", "standard");
     for (String s : CHECK_STYLES) {
-      styleChoice.addItem(mdGUI.getStr(s.equals("standard") ? "print_checks" : s));
+      styleChoice.addItem(mdGUI.getStr(s.equals("standard") ? "standard_checks" : s));
     }
     for (int i = 0; i < CHECK_STYLES.length; i++) {
       if (CHECK_STYLES[i].equals(style)) styleChoice.setSelectedIndex(i);
