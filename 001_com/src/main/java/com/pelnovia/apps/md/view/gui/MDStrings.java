@@ -3368,4 +3368,51 @@ public class MDStrings {
   /** Check styles in File > Print Checks (PrintChecksWindow), beside checks_with_stubs. */
   public String standard_checks = "Standard Checks";
   public String voucher_checks = "Voucher Checks";
+  /** Balance type (BalanceType), beside confirmed_balance. */
+  public String unconfirmed_total = "Unconfirmed Total";
+  /** Field labels: dividend editor, account list's mode toggle, extension info, preferences. */
+  public String income_acct = "Income Category";
+  public String show = "Show";
+  public String vendor = "Vendor";
+  public String locale = "Locale";
+  public String username = "User Name";
+  /** Import progress (QIFFileImporter, TextFileImporter), beside import_status_merging. */
+  public String import_status_prescanning = "Scanning imported data...";
+  public String import_status_reading = "Reading imported data...";
+  /** Colour selector letters, beside satLabel, redLabel, bluLabel. */
+  public String hueLabel = "H";
+  public String lumLabel = "L";
+  public String grnLabel = "G";
+  /** Mnemonic of the category selector's Select button (AccountSelectComboView). */
+  public String findCategoriesSelect_mnemonic = "S";
+  /** Capital gains report notes (CapitalGainResult), beside sale_txn_not_specified. */
+  public String sell_invalid = "Not a sale transaction";
+  public String sell_zero_shares_assume_no_gain = "Sale of zero shares; no gain assumed";
+  public String sell_short = "Short sale: more shares sold than held";
+  /** Theme editor names of MDColors fields that have no color_ string above. */
+  public String color_listSelectionBG = "Lists and tables selected background";
+  public String color_selectedRowUFGradient1 = "Selected unfocused row gradient 1";
+  public String color_selectedRowUFGradient2 = "Selected unfocused row gradient 2";
+  public String color_errorPanelBG = "Error panel background";
+  public String color_errorPanelFG = "Error panel text";
+  public String color_remindersIconTint = "Icon color for reminders";
+  /** Theme names ("theme_name_" + theme ID) of the macOS themes. */
+  public String theme_name_light = "Light";
+  public String theme_name_dark = "Dark";
+  public String theme_name_mac_dark_mode = "Dark Mode";
+  /** Budget period's calendar field (PeriodType), beside month and year. */
+  public String week = "Week";
+  /** Register keyboard actions (TxnRegister, RegParentTxnEditor, RegInvestTxnEditor). */
+  public String arrow_down = "Move Down";
+  public String arrow_up = "Move Up";
+  public String shift_arrow_down = "Extend Selection Down";
+  public String shift_arrow_up = "Extend Selection Up";
+  public String pg_up = "Page Up";
+  public String pg_down = "Page Down";
+  public String begin = "Go to Beginning";
+  public String end = "Go to End";
+  public String scroll_to_today = "Scroll to Today";
+  public String select_all = "Select All";
+  public String edittxn = "Edit Transaction";
+  public String sync_tax_date = "Set Tax Date to Date";
 }
