@@ -3279,7 +3279,7 @@ public class MDStrings {
   public String graph_inclast365days = "Income in the Last 365 Days";
   public String graph_memorize_title = "Memorize Graph";
   public String graph_sel_expenses = "Selected Expenses";
-  public String graph_top_expenses___ = "Top Expenses...";
+  public String graph_top_expenses___ = "Top Expense Categories";
   public String home_bank_balances = "Bank Accounts";
   public String home_cc_balances = "Credit Cards";
   public String home_invst_balances = "Investments";
@@ -3361,8 +3361,8 @@ public class MDStrings {
   public String graph_groupby_fquarter = "Fiscal Quarter";
   public String graph_groupby_year = "Year";
   public String graph_groupby_fyear = "Fiscal Year";
-  /** The income graph's check box (IncomeGraph), beside graph_top_expenses___. */
-  public String graph_top_incomes___ = "Top Income Categories...";
+  /** The income graph's check box (IncomeGraph), beside graph_top_expenses___; its caller adds the colon. */
+  public String graph_top_incomes___ = "Top Income Categories";
   /** Security type (SecurityType), beside sec_bond, sec_cd, sec_mutual, sec_option, sec_other. */
   public String sec_stock = "Stock";
   /** Check styles in File > Print Checks (PrintChecksWindow), beside checks_with_stubs. */
