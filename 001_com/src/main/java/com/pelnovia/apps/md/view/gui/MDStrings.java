@@ -2644,8 +2644,8 @@ public class MDStrings {
   public String show_zero_bal_accts = "Show Accounts With Zero Balances";
   public String show_zero_bal_securities = "Show Securities With Zero Balances";
   public String split_label = "- Split -";
-  public String split_label1 = "- Split -";
-  public String split_label2 = "- Splits -";
+  public String split_label1 = "- ";
+  public String split_label2 = " Splits -";
   public String summary = "Summary";
   public String table_column_account = "Account";
   public String table_column_account_action = "Account/Action";
@@ -3023,12 +3023,12 @@ public class MDStrings {
   public String txn_date_match_window_0 = "Match downloaded transactions within";
   public String txn_date_match_window_1 = "days of the transaction date";
   public String type = "Type";
-  public String undo_add_item = "Add Item";
-  public String undo_add_items = "Add Items";
-  public String undo_del_item = "Delete Item";
-  public String undo_del_items = "Delete Items";
-  public String undo_mod_item = "Change Item";
-  public String undo_mod_items = "Change Items";
+  public String undo_add_item = "Undo New Item";
+  public String undo_add_items = "Undo New {num} Items";
+  public String undo_del_item = "Undo Delete Item";
+  public String undo_del_items = "Undo Delete {num} Items";
+  public String undo_mod_item = "Undo Modify Item";
+  public String undo_mod_items = "Undo Modify {num} Items";
   public String unknown = "Unknown";
   public String update = "Update";
   public String use_bank_clearance_dates = "Use Bank Clearance Dates";
@@ -3279,7 +3279,7 @@ public class MDStrings {
   public String graph_inclast365days = "Income in the Last 365 Days";
   public String graph_memorize_title = "Memorize Graph";
   public String graph_sel_expenses = "Selected Expenses";
-  public String graph_top_expenses___ = "Top Expenses...";
+  public String graph_top_expenses___ = "Top Expense Categories";
   public String home_bank_balances = "Bank Accounts";
   public String home_cc_balances = "Credit Cards";
   public String home_invst_balances = "Investments";
@@ -3323,4 +3323,96 @@ public class MDStrings {
   public String set_reconciling = "Mark as Reconciling";
   public String show_other_side = "Show Other Side";
   public String sort_ascending = "Reverse Sort Order";
+  /** Date range choices (DateRangeOption), shown in every date range list. */
+  public String fiscal_year_to_date = "Fiscal year to date";
+  public String this_fiscal_year = "This Fiscal Year";
+  public String this_quarter = "This Quarter";
+  public String dr_next_month = "Next Month";
+  public String last_year = "Last Year";
+  public String dr_last_two_years = "Last Two Years";
+  public String dr_last_three_years = "Last Three Years";
+  public String dr_last_five_years = "Last Five Years";
+  public String dr_last_ten_years = "Last Ten Years";
+  public String last_fiscal_year = "Last Fiscal Year";
+  public String dr_last_two_fiscal_years = "Last Two Fiscal Years";
+  public String dr_last_three_fiscal_years = "Last Three Fiscal Years";
+  public String dr_last_five_fiscal_years = "Last Five Fiscal Years";
+  public String last_fiscal_quarter = "Last Fiscal Quarter";
+  public String last_quarter = "Last Quarter";
+  public String last_month = "Last Month";
+  public String last_12_months = "Last 12 Months";
+  public String dr_last_18_months = "Last 18 Months";
+  public String dr_last_24_months = "Last 24 Months";
+  public String this_week = "This Week";
+  public String last_week = "Last Week";
+  public String last_1_day = "Last 1 Day";
+  public String dr_last_60_days = "Last 60 Days";
+  public String dr_last_90_days = "Last 90 Days";
+  public String dr_last_120_days = "Last 120 Days";
+  public String dr_last_180_days = "Last 180 Days";
+  public String dr_yesterday = "Yesterday";
+  public String dr_today = "Today";
+  /** A graph's Group By choices (TimeInterval group keys, IntervalChooser). */
+  public String graph_groupby_none = "None";
+  public String graph_groupby_day = "Day";
+  public String graph_groupby_week = "Week";
+  public String graph_groupby_month = "Month";
+  public String graph_groupby_quarter = "Quarter";
+  public String graph_groupby_fquarter = "Fiscal Quarter";
+  public String graph_groupby_year = "Year";
+  public String graph_groupby_fyear = "Fiscal Year";
+  /** The income graph's check box (IncomeGraph), beside graph_top_expenses___; its caller adds the colon. */
+  public String graph_top_incomes___ = "Top Income Categories";
+  /** Security type (SecurityType), beside sec_bond, sec_cd, sec_mutual, sec_option, sec_other. */
+  public String sec_stock = "Stock";
+  /** Check styles in File > Print Checks (PrintChecksWindow), beside checks_with_stubs. */
+  public String standard_checks = "Standard Checks";
+  public String voucher_checks = "Voucher Checks";
+  /** Balance type (BalanceType), beside confirmed_balance. */
+  public String unconfirmed_total = "Unconfirmed Total";
+  /** Field labels: dividend editor, account list's mode toggle, extension info, preferences. */
+  public String income_acct = "Income Category";
+  public String show = "Show";
+  public String vendor = "Vendor";
+  public String locale = "Locale";
+  public String username = "User Name";
+  /** Import progress (QIFFileImporter, TextFileImporter), beside import_status_merging. */
+  public String import_status_prescanning = "Scanning imported data...";
+  public String import_status_reading = "Reading imported data...";
+  /** Colour selector letters, beside satLabel, redLabel, bluLabel. */
+  public String hueLabel = "H";
+  public String lumLabel = "L";
+  public String grnLabel = "G";
+  /** Mnemonic of the category selector's Select button (AccountSelectComboView). */
+  public String findCategoriesSelect_mnemonic = "S";
+  /** Capital gains report notes (CapitalGainResult), beside sale_txn_not_specified. */
+  public String sell_invalid = "Not a sale transaction";
+  public String sell_zero_shares_assume_no_gain = "Sale of zero shares; no gain assumed";
+  public String sell_short = "Short sale: more shares sold than held";
+  /** Theme editor names of MDColors fields that have no color_ string above. */
+  public String color_listSelectionBG = "Lists and tables selected background";
+  public String color_selectedRowUFGradient1 = "Selected unfocused row gradient 1";
+  public String color_selectedRowUFGradient2 = "Selected unfocused row gradient 2";
+  public String color_errorPanelBG = "Error panel background";
+  public String color_errorPanelFG = "Error panel text";
+  public String color_remindersIconTint = "Icon color for reminders";
+  /** Theme names ("theme_name_" + theme ID) of the macOS themes. */
+  public String theme_name_light = "Light";
+  public String theme_name_dark = "Dark";
+  public String theme_name_mac_dark_mode = "Dark Mode";
+  /** Budget period's calendar field (PeriodType), beside month and year. */
+  public String week = "Week";
+  /** Register keyboard actions (TxnRegister, RegParentTxnEditor, RegInvestTxnEditor). */
+  public String arrow_down = "Move Down";
+  public String arrow_up = "Move Up";
+  public String shift_arrow_down = "Extend Selection Down";
+  public String shift_arrow_up = "Extend Selection Up";
+  public String pg_up = "Page Up";
+  public String pg_down = "Page Down";
+  public String begin = "Go to Beginning";
+  public String end = "Go to End";
+  public String scroll_to_today = "Scroll to Today";
+  public String select_all = "Select All";
+  public String edittxn = "Edit Transaction";
+  public String sync_tax_date = "Set Tax Date to Date";
 }
