@@ -71,7 +71,7 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
   /**
    * @return The number of txns in this list.
    */
-  public int getTxnCount() {
+  public synchronized int getTxnCount() {
     return internalTxns.size();
   }
 
