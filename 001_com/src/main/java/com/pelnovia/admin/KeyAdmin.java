@@ -105,7 +105,7 @@ public class KeyAdmin {
   }
 
   /**
-   * Signs the whole jar with DSA and only prints the hex signature; keyVersion is not used and
+   * Signs the whole jar and only prints the hex signature; keyVersion is not used and
    * nothing is written to disk.
    */
   private static void signJar(File privateKeyFile, String keyVersion, File jarFile) throws Exception {
@@ -113,8 +113,8 @@ public class KeyAdmin {
     privKeyInfo.readFromFile(privateKeyFile);
     PrivateKey privKey = KeyUtil.decodePrivateKey(privKeyInfo, new AdminSecretKeyCallback());
 
-    // The key must be a DSA key, otherwise initSign rejects it.
-    Signature signature = Signature.getInstance("DSA");
+    // The signature algorithm follows the key, as in signFile.
+    Signature signature = KeyUtil.getSignatureForKey(privKey);
     signature.initSign(privKey);
     FileInputStream fin = new FileInputStream(jarFile);
     byte[] buf = new byte[10240];
@@ -251,8 +251,8 @@ public class KeyAdmin {
           hashOut.write(buf, 0, r);
         }
         zipOut.closeEntry();
-        // The key is the path as given on the command line, not the stripped entry name.
-        digestTable.put(files[i], StringUtils.encodeHex(digest.digest(), false));
+        // The key is the stripped entry name, not the path as given on the command line.
+        digestTable.put(resourceName, StringUtils.encodeHex(digest.digest(), false));
       }
     }
 
@@ -268,7 +268,7 @@ public class KeyAdmin {
 
     // Only the metadata bytes are signed; file contents are covered through the digests stored in
     // them.
-    Signature mdSignature = Signature.getInstance("DSA");
+    Signature mdSignature = KeyUtil.getSignatureForKey(privKey);
     mdSignature.initSign(privKey);
     mdSignature.update(metaDataBytes);
     byte[] signatureBytes = mdSignature.sign();
@@ -375,7 +375,7 @@ public class KeyAdmin {
     zipOut.write(metaDataBytes);
     zipOut.closeEntry();
 
-    // Unlike the files variant, the signature algorithm follows the key, so a non-DSA key works
+    // As in the files variant, the signature algorithm follows the key, so a non-DSA key works
     // here.
     Signature mdSignature = KeyUtil.getSignatureForKey(privKey);
     mdSignature.initSign(privKey);
