@@ -10,7 +10,6 @@ import org.python.core.PyArray;
 import org.python.core.PyDictionary;
 import org.python.core.PyObject;
 import org.python.core.PyString;
-import org.python.core.PyType;
 
 /**
  * Exposes account data and stored per-object field values to Python scripts, converting results
@@ -103,7 +102,7 @@ public class PythonInterface {
    * bank accounts.
    */
   public PyArray accountsWithType(String accountTypeStr) {
-    PyArray accountList = new PyArray(PyType.TYPE);
+    PyArray accountList = new PyArray(PyObject.class, 0);
     Account.AccountType accountType = Account.AccountType.typeForSyncID(accountTypeStr);
     if(accountType == null) {
       accountType = Account.AccountType.BANK;
