@@ -332,9 +332,8 @@ public class FileUtils {
   }
 
   private static void quicksortAscending(File[] files, int first, int last) {
-    // Ranges of fewer than three elements are not partitioned, so a two-element range is left in
-    // its original order.
-    if (first < last-1) {
+    // Ranges of fewer than two elements are not partitioned.
+    if (first < last) {
       int pivIndex = partitionAscending(files, first, last);
       if (first < pivIndex) { quicksortAscending(files, first, pivIndex); }
       if (pivIndex+1 < last) { quicksortAscending(files, pivIndex+1, last); }
@@ -358,6 +357,8 @@ public class FileUtils {
         last--;
       }
     }
+    // An element where the scans met after a swap is still unchecked; if newer, it goes right.
+    if (first == last && pivot.lastModified() < files[last].lastModified()) last--;
     // The returned index divides the range; the caller sorts both halves, and both include the
     // returned index.
     return last;
@@ -705,7 +706,7 @@ public class FileUtils {
                                  boolean isAutomatic, Main md) throws Exception {
 
     AppDebug.ALL.log("saving " + (isAutomatic?"automatic":"manual") + " backup of dataset: '" + dataFile + "' to backup file: '" + backupFile.getAbsolutePath() + "'");
-    ZipOutputStream zipOut;
+    ZipOutputStream zipOut = null;
     if (md != null) md.setBackupInProgress(true);
     try {
       // A 64 KB buffer over the file stream; the zip is written directly to the final backup name.
@@ -721,6 +722,11 @@ public class FileUtils {
       if (!isAutomatic) {
         throw e;
       }
+      // An incomplete automatic archive is removed so it is not kept as a backup day.
+      if (zipOut != null) {
+        try { zipOut.close(); } catch (Exception ce) {}
+      }
+      backupFile.delete();
       return;
     } finally {
       // The backup-in-progress flag is always cleared, even when the error is swallowed.
@@ -750,6 +756,9 @@ public class FileUtils {
     AppDebug.ALL.log("backing up file...");
 
     archiveFile(dataFile, backupFile, isAutomatic, md);
+    if (!backupFile.exists()) {
+      return;
+    }
     AppDebug.ALL.log("finished backing up file; now removing 'expired' backups...");
     // Pruning runs only after the new archive has been written, so the new archive counts as one
     // of the days kept.
