@@ -311,7 +311,13 @@ public class MDV6DataWriter extends DataWriter {
   {
     TransactionSet txnSet = acct.getTransactionSet();
     long txnCount = txnSet.getTransactionCount();
-    // The count comes from the full transaction set before filter is applied.
+    if (filter!=null) {
+      txnCount = 0;
+      for (Enumeration e = txnSet.getAllTransactions(); e.hasMoreElements(); ) {
+        if (filter.containsTxn((AbstractTxn) e.nextElement())) txnCount++;
+      }
+    }
+    // The count covers only the transactions that pass filter.
     dout.writeLong(txnCount);
 
     int count = 0;
