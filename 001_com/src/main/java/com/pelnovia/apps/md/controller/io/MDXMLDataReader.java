@@ -228,9 +228,9 @@ public class MDXMLDataReader implements DataReader {
         if(acctType.equals("y"))
             account = Legacy.makeAccount(book, accountName, accountNum, Account.AccountType.LIABILITY, currency, params, null, parentAccount, startBalance);
         else {
-            // The record is only logged here; account stays null and is still stored under its ID
-            // and returned.
+            // The record is logged and discarded here, together with its subaccounts.
             System.err.println("Error: discarding unknown account type: " + acctType + " in record: " + acctTag);
+            return null;
         }
         
         // This is registered before the subaccounts are read, so a child element that repeats its
@@ -243,7 +243,8 @@ public class MDXMLDataReader implements DataReader {
             if(subAcctTag.getName().equals("ACCOUNT")) {
                 // Each child is built with this account as its parent and synced at once. The root
                 // itself is not synced here; its caller receives it.
-                readAccount(account, subAcctTag, ctable).syncItem();
+                Account subAccount = readAccount(account, subAcctTag, ctable);
+                if(subAccount != null) subAccount.syncItem();
             }
         }
         return account;
@@ -332,8 +333,7 @@ public class MDXMLDataReader implements DataReader {
                        throw new Exception("Unknown day identifier: " + dayID);
                    }
                    // Only counts day entries. With a mix like MO, WEEKLYMOD, FR, the filled slots
-                   // are 0 and 2 but the trim below keeps slots 0 and 1, so FR is lost and a 0 is
-                   // kept.
+                   // are 0 and 2; the trim below keeps only the filled slots.
                    numWeeklyDays++;
                 }
                else if(dowTag.getName().equals("WEEKLYMOD")) {
@@ -371,7 +371,7 @@ public class MDXMLDataReader implements DataReader {
         // drop unused slots left by non-day entries such as WEEKLYMOD
         if(weeklyDays != null && numWeeklyDays < weeklyDays.length) {
             int[] newWeeklyDays = new int[numWeeklyDays];
-            System.arraycopy(weeklyDays,0,newWeeklyDays,0,numWeeklyDays);
+            for(int j=0, k=0; j<weeklyDays.length; j++) if(weeklyDays[j]!=0) newWeeklyDays[k++] = weeklyDays[j];
             weeklyDays = newWeeklyDays;
         }
         
