@@ -164,10 +164,6 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 
   @Override
   public URLStreamHandler createURLStreamHandler(final String protocol) {
-    // Creating a handler turns both HTTP logs on, overriding the disabled state set in the static
-    // block.
-    LOG.setEnabled(true);
-    STREAM_LOG.setEnabled(true);
     if (protocol.toUpperCase().equals("HTTP")) {
       return new HttpURLConnectionHandler();
     }
@@ -240,7 +236,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
     }
 
     public HttpURLConnectionImpl(final URL url) {
-      this(url, Proxy.NO_PROXY);
+      this(url, (Proxy) null);
     }
 
     protected int getDefaultPort() {
@@ -410,12 +406,17 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
         // so cookies from each of them are stored.
         CustomURLStreamHandlerFactory.this.getCookieHeaders(this.url, this.headers);
       }
-      // Decoding layers are stacked in order: chunked framing is removed first, then gzip or
-      // deflate, then the Content-Length limit wraps the result. Each handled header is removed so
-      // callers do not decode the stream again.
+      // Decoding layers are stacked in order: chunked framing is removed first, then the
+      // Content-Length limit wraps the encoded bytes, then gzip or deflate. Each handled header is
+      // removed so callers do not decode the stream again.
       if (this.headers.get("transfer-encoding", "").equalsIgnoreCase("chunked")) {
         this.in = new ChunkedInputStream(this.in);
         this.headers.removeHeaderWithName("transfer-encoding");
+      }
+      final String contentLengthStr = this.headers.get("content-length", null);
+      if (contentLengthStr != null) {
+        final long contentLength = Long.parseLong(contentLengthStr);
+        this.in = new LimitedInputStream(this.in, contentLength);
       }
       final String contentEncoding = this.headers.get("content-encoding", "");
       if (contentEncoding.equalsIgnoreCase("gzip")) {
@@ -427,11 +428,6 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
         // matched case-sensitively.
         this.in = new InflaterInputStream(this.in, new Inflater(true));
         this.headers.removeHeaderWithName("content-encoding");
-      }
-      final String contentLengthStr = this.headers.get("content-length", null);
-      if (contentLengthStr != null) {
-        final long contentLength = Long.parseLong(contentLengthStr);
-        this.in = new LimitedInputStream(this.in, contentLength);
       }
       final String locationHeader = this.headers.get("location");
       if (this.getFollowRedirects() && this.responseCode >= 300 && this.responseCode < 400 && locationHeader != null) {
