@@ -148,6 +148,7 @@ public class HTTPURLConnectionHelper {
   int getResponseCode() throws IOException {
     this.connect();
     this.beginResponse();
+    if(response==null) {throw new IOException("No response received");}
     return response.responseCode;
   }
 
@@ -182,7 +183,7 @@ public class HTTPURLConnectionHelper {
     Map<String, List<String>> fields = new HashMap<>();
     for(Header hdr : responseHeaders) {
       if(hdr==null) continue;
-      fields.put(hdr.name, Collections.singletonList(hdr.value));
+      fields.computeIfAbsent(hdr.name, k -> new ArrayList<>()).add(hdr.value);
     }
     return fields;
   }
@@ -515,9 +516,9 @@ public class HTTPURLConnectionHelper {
         return verifyHostname((SSLSocket)sslFactory.createSocket(destHost, destPort));
       }
     } else {
-      // Plain HTTP through any non-null proxy also uses a CONNECT tunnel rather than sending an
+      // Plain HTTP through an HTTP proxy also uses a CONNECT tunnel rather than sending an
       // absolute URL to the proxy.
-      if(this.proxy != null)
+      if(this.proxy != null && this.proxy.type() == Proxy.Type.HTTP)
         return getPassthroughConnection( destHost, destPort, this.proxy );
       else
         return new Socket( destHost, destPort );
@@ -723,10 +724,10 @@ public class HTTPURLConnectionHelper {
     String locationHeader = responseHeaders.get("location");
     HttpURLConnection mainConnection = this.mainConnection;
 
-    // Any 3xx with a Location header is followed while global redirect following is on. The method
+    // Any 3xx with a Location header is followed while redirect following is on for this connection. The method
     // is switched to GET and the buffered body is dropped, so a POST is never re-sent to the new
     // location.
-    if( HttpURLConnection.getFollowRedirects()==true &&
+    if( mainConnection.getInstanceFollowRedirects() &&
             (response.responseCode>=300 && response.responseCode < 400) &&
             locationHeader!=null ) {
       // redirect manually because we don't have access to the HttpURLConnection logic
@@ -739,6 +740,7 @@ public class HTTPURLConnectionHelper {
       if(newURL.toString().equals(url.toString())) {
         throw new IOException("Redirected to the same URL! "+newURL);
       }
+      URL previousURL = url;
       this.url = newURL;
       this.method = "GET";
       bos = null;
@@ -758,9 +760,8 @@ public class HTTPURLConnectionHelper {
       setDefaultHeaders(mainConnection, getDefaultPort());//reset the headers for the new connection
       connected = false;
       begunResponse = false;
-      // Compared after this.url has been set to newURL, so this branch only runs if URL.equals
-      // treats them as different, for example when a host resolves differently.
-      if(!newURL.equals(url)) {
+      // Compared with the URL before this redirect, so this branch runs when the host changes.
+      if(!newURL.getHost().equalsIgnoreCase(previousURL.getHost())) {
         // we can't reuse the items from the originally set cookies, because the path and domain are different
         // so revert to now fully implicitly managed
         setUserCookies = true;
