@@ -1468,7 +1468,7 @@ extends OLBConnection
       // As with sales, the per-type fields are read from txnTag, not from INVBUY.
       if (txnTag.hasName("BUYSTOCK")) {
         otxn.setBuyType(txnTag.getStrSubTag("BUYTYPE", null));
-      } else if (txnTag.hasName("BUYOTHER")) {
+      } else if (txnTag.hasName("BUYOPT")) {
         otxn.setBuyType(txnTag.getStrSubTag("OPTBUYTYPE", null));
         otxn.setSharesPerContract(txnTag.getStrSubTag("SHPERCTRCT", null));
       } else if (txnTag.hasName("BUYMF")) {
@@ -2983,15 +2983,17 @@ extends OLBConnection
         for (String key : hdrs.keySet()) {
           // the status line is listed under a null key
           if ("Set-Cookie".equalsIgnoreCase(key)) {
+            for (String cookieValue : hdrs.get(key)) {
             try {
-              // Only the first value listed under the Set-Cookie key is read.
-              MDCookie cookie = MDCookie.loadFromResponse(u, hdrs.get(key).get(0));
+              // Every value listed under the Set-Cookie key is read.
+              MDCookie cookie = MDCookie.loadFromResponse(u, cookieValue);
               if (cookie == null) {
                 continue;
               }
               newCookies.add(cookie);
             } catch (Exception e) {
               AppDebug.ALL.log("Warning: error processing cookie from OFX response: " + e);
+            }
             }
           }
         }
@@ -3544,7 +3546,7 @@ extends OLBConnection
                     }
 
                     // version 2
-                    OFXTag creditCardMsgSetV2 = creditCardMsgSet.getSubTag("CREDITCARDMSGETV2");
+                    OFXTag creditCardMsgSetV2 = creditCardMsgSet.getSubTag("CREDITCARDMSGSETV2");
 
                     if (creditCardMsgSetV2 != null) {
                         setMessageSetCoreInfo(creditCardMsgSetV2.getSubTag("MSGSETCORE"), 5);
