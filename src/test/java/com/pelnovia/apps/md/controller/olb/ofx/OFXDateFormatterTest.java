@@ -14,4 +14,11 @@ class OFXDateFormatterTest {
     assertEquals("2024-01-15T06:30:00Z", fmt.parseDate("20240115120000.000[5.5:IST]").toInstant().toString());
     assertEquals("2024-01-15T12:00:00.250Z", fmt.parseDate("20240115120000.250[0:GMT]").toInstant().toString());
   }
+
+  @Test
+  void fewerThanThreeFractionDigitsAreTenthsAndHundredths() throws Exception {
+    OFXDateFormatter fmt = new OFXDateFormatter();
+    assertEquals("2024-01-15T12:00:00.500Z", fmt.parseDate("20240115120000.5[0:GMT]").toInstant().toString());
+    assertEquals("2024-01-15T12:00:00.250Z", fmt.parseDate("20240115120000.25[0:GMT]").toInstant().toString());
+  }
 }

@@ -148,7 +148,7 @@ public class OFXDateFormatter {
                 seconds = Integer.parseInt(basicStr.substring(12, 14));
                 // Milliseconds are read only when a '.' follows the seconds.
                 if ((basicStr.length() > 15) && (basicStr.charAt(14) == '.')) {
-                  millisecs = Integer.parseInt(basicStr.substring(15, 18));
+                  millisecs = Integer.parseInt((basicStr.substring(15, Math.min(basicStr.length(), 18)) + "00").substring(0, 3));
                   if (basicStr.length() > 19) {
                     timezone = TimeZone.getTimeZone(basicStr.substring(18).trim());
                   }
