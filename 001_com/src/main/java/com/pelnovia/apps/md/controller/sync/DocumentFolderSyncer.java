@@ -204,8 +204,8 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
                 long startTime = System.currentTimeMillis();
                 saveStateFileToDropbox(folder);
                 AppDebug.SYNC.log(() -> "mobile sync completed in " + (System.currentTimeMillis() - startTime) + " ms");
-                // Reached only if saveStateFileToDropbox returns normally, but that method catches
-                // its own errors, so a failed write still clears the flag.
+                // Reached only if saveStateFileToDropbox returns normally; that method rethrows its
+                // errors, so a failed write keeps the flag set.
                 fileWasModified = false;
                 knownBaseWriteTime = System.currentTimeMillis(); // since it's just been written...
             } catch (Exception e) {
@@ -276,6 +276,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
         } catch (Exception e) {
             System.err.println("Error writing current state: " + e);
             e.printStackTrace(System.err);
+            throw new RuntimeException(e);
         }
     }
 }
