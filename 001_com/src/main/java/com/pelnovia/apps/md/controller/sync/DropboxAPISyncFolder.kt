@@ -63,7 +63,7 @@ class DropboxAPISyncFolder(var dropbox: DbxClientV2, subpath: String?) : Abstrac
     override fun getModified(path: String?): Date? {
         if (path != null && path.endsWith("/")) {
             // a folder's date is the newest server date of the files in it
-            var resultsList = dropbox.files().listFolderBuilder(path.removeSuffix("/")).start()
+            var resultsList = dropbox.files().listFolderBuilder(getPathToDocFile(path.removeSuffix("/"))).start()
             var folderDate: Date? = null
             while (true) {
                 resultsList.entries.forEach {
@@ -91,9 +91,9 @@ class DropboxAPISyncFolder(var dropbox: DbxClientV2, subpath: String?) : Abstrac
                 if (metadata is FileMetadata) {
                     return metadata.serverModified
                 } else if (metadata is FolderMetadata) {
-                    // A path that names a folder is retried as its full path with a trailing slash
+                    // A path that names a folder is retried as its relative path with a trailing slash
                     // so it takes the listing branch.
-                    return getModified("$filepath/")
+                    return getModified("${path ?: ""}/")
                 }
             } catch (e: Exception) {
                 System.err.println("Unable to get metadata for path $filepath: $e")
