@@ -5,6 +5,7 @@ import com.zaltaria.util.StringUtils;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -51,8 +52,10 @@ public class MDSyncCipher {
     /** Encrypts the given bytes followed by a block of whitespace padding. */
     synchronized byte[] encryptBytes(byte[] buf) throws Exception {
         Cipher enc = getEncryptCipher();
-        enc.update(buf) ;
-        return enc.doFinal(WHITESPACE_PADDING.getBytes(StandardCharsets.UTF_8));
+        byte[] pad = WHITESPACE_PADDING.getBytes(StandardCharsets.UTF_8);
+        byte[] all = Arrays.copyOf(buf, buf.length + pad.length);
+        System.arraycopy(pad, 0, all, buf.length, pad.length);
+        return enc.doFinal(all);
     }
 
     private synchronized byte[] encryptBytesNoPadding(byte[] buf) throws Exception {
