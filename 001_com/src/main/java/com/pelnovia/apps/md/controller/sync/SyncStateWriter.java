@@ -101,6 +101,14 @@ public class SyncStateWriter {
 			System.err.println("Error writing full sync data: " + e);
 			e.printStackTrace(System.err);
 		}
+		finally {
+			try {
+				out.close();
+			}
+			catch (IOException e) {
+				System.err.println("Error closing sync data sink: " + e);
+			}
+		}
 	}
 
 	/**
