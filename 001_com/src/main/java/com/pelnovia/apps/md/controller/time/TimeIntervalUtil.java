@@ -237,8 +237,9 @@ public class TimeIntervalUtil {
 					month = 11;
 				}
 				// The month is set before taking the actual maximum day, so the result is the real
-				// month length (30 or 31). The day remains valid, because each target month has at
-				// least as many days as any earlier month in its quarter.
+				// month length (30 or 31). The day is reset to the first before the month changes,
+				// so it cannot roll over into the following month.
+				_calendar.set(Calendar.DATE, 1);
 				_calendar.set(Calendar.MONTH, month);
 				_calendar.set(Calendar.DATE, _calendar.getActualMaximum(Calendar.DATE));
 				return DateUtil.convertCalToInt(_calendar);
