@@ -216,7 +216,7 @@ public class FreeFormTransaction {
     		if (token.equalsIgnoreCase("last") && i<tokens.length-1) {
     			token = token + " " + tokens[i+1];
     		} else if(token.equals("ago") && i>1) {
-    			StringBuffer sb = new StringBuffer(" ");
+    			StringBuffer sb = new StringBuffer();
     			sb.append(tokens[i-2]).append(" ").append(tokens[i-1]).append(" ").append(token);
     			token = sb.toString();
     		}

@@ -282,6 +282,14 @@ class ImportExportJobsTest {
   }
 
   @Test
+  @Order(7)
+  void typedRelativeDateBecomesTheTransactionsDate() {
+    FreeFormTransaction typed = new FreeFormTransaction(gui);
+    assertTrue(typed.parse("Coffee Shop $4.50 3 days ago"));
+    assertEquals(Util.incrementDate(Util.getStrippedDateInt(), 0, 0, -3), typed.getDate());
+  }
+
+  @Test
   @Order(8)
   void qifDateOrderAndDecimalCommaChosenInTheSettingsWindowAndAnInvestmentSection() throws Exception {
     File qif = write("euro.qif", "!Account\nNGiro\nTBank\n^\n!Type:Bank\nD03/04/2024\nT-1.234,56\nPLandlord\nLRent\n^\n"
