@@ -46,8 +46,8 @@ public class OnlinePayee implements OnlinePayeeInterface, OnlineBankAcctToInterf
   } 
   
   public String getPayeeListID() {
-    // Returns null when no list ID has been set; isSameAs calls equals on this value, so it throws
-    // for a payee without one.
+    // Returns null when no list ID has been set; isSameAs then matches such a payee only with
+    // itself.
     return info.getStr("plistid", null);
   } 
 
@@ -378,7 +378,7 @@ public class OnlinePayee implements OnlinePayeeInterface, OnlineBankAcctToInterf
    */
   public boolean isSameAs(OnlinePayee payee) {
     return (payee == this) ||
-		((getPayeeListID().equals(payee.getPayeeListID())) && 
+		((getPayeeListID() != null) && (getPayeeListID().equals(payee.getPayeeListID())) && 
 		 (getPayeeList()==payee.getPayeeList()));
   }
 
