@@ -575,11 +575,10 @@ public class OnlinePayment implements OnlinePayeeInterface, OnlineBankAcctFromIn
 
   /**
    * Two payments match when they are the same object, or when their payment IDs are equal and they
-   * share the same list instance. A payment with no ID throws here because getPaymentID returns
-   * null.
+   * share the same list instance. A payment with no ID matches only itself.
    */
   public boolean isSameAs(OnlinePayment payment) {
-    return payment == this || getPaymentID().equals(payment.getPaymentID()) 
+    return payment == this || getPaymentID() != null && getPaymentID().equals(payment.getPaymentID()) 
 				&& getPaymentList() == payment.getPaymentList();
   }
 
