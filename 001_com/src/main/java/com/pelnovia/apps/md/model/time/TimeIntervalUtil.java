@@ -255,9 +255,9 @@ public class TimeIntervalUtil {
 
         // The month must be set first so the actual maximum day reflects that month, e.g. 30 for
         // June rather than the input month's 31.
+        _calendar.set(Calendar.DAY_OF_MONTH, 1);
         _calendar.set(Calendar.MONTH, month);
-        // A date on the 31st moved into a 30-day month may roll over before this line resets the
-        // day within that month.
+        // The day is moved to the first beforehand so a 31st cannot roll over into the next month.
         _calendar.set(Calendar.DAY_OF_MONTH, _calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         
         return Util.convertCalToInt(_calendar);
