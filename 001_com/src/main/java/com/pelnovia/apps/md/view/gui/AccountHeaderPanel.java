@@ -29,7 +29,7 @@ public class AccountHeaderPanel extends JPanel
     private DefaultAcctSearch acctFilter;
     private Dashboard dashboard;
 
-    private JTextField searchField;
+    private JTextField searchField = new JTextField();
     private UserPreferences prefs;
 
     public AccountHeaderPanel(MainFrame myFrame) {
