@@ -64,8 +64,8 @@ class AdjustBalancePanel @JvmOverloads constructor(
     }
 
     init {
-        // Overwritten by updateTargetBalance a few lines below, so initialTarget is displayed only
-        // until the panel finishes building.
+        // Overwritten by updateTargetBalance a few lines below; a supplied initialTarget is then
+        // restored once the panel finishes building.
         targetBalanceField.value = initialTarget ?: account.balanceAdjustment
 
         var y = 0
@@ -83,6 +83,7 @@ class AdjustBalancePanel @JvmOverloads constructor(
         // Runs before the document listeners are attached, so filling in the target here does not
         // trigger a recalculation; the amount field is filled only after a later edit.
         updateTargetBalance(AdjustmentType.CURRENT_BALANCE)
+        initialTarget?.let { targetBalanceField.value = it }
 
         includeFutureBox.addActionListener { this.includeFutureTxnsDidChange() }
         targetBalanceField.document.addDocumentListener(adjustmentUpdater)
