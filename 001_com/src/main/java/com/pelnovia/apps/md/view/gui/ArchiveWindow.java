@@ -130,10 +130,16 @@ public class ArchiveWindow
         }
         catch (Throwable e) {
           e.printStackTrace(System.err);
-          mdGUI.showErrorMessage(mdGUI.getStr("archive_error") + ": " + e);
+          final Throwable err = e;
           // On failure the dialog is shown again so the user can retry; the finally block still
           // runs after this return.
-          setVisible(true);
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+              mdGUI.showErrorMessage(mdGUI.getStr("archive_error") + ": " + err);
+              setVisible(true);
+            }
+          });
           return;
         }
         finally {
