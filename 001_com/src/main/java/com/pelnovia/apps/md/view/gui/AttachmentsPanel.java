@@ -155,7 +155,7 @@ public class AttachmentsPanel
           // The attachment is copied to a temporary file under the book's tmp folder so the
           // desktop can open it with its default application. The file name keeps the attachment's
           // name as its suffix so its type is recognised, and it is deleted on exit.
-          File tmpFile = File.createTempFile(String.valueOf(System.currentTimeMillis()%10000), attachFileName, tmpDir);
+          File tmpFile = File.createTempFile(String.valueOf(10000 + System.currentTimeMillis()%10000), attachFileName, tmpDir);
           tmpFile.deleteOnExit();
           FileOutputStream fout = new FileOutputStream(tmpFile);
           transaction.getBook().getLocalStorage().readFile(attachmentPath, fout);
