@@ -286,6 +286,7 @@ public class BatchTxnChange
 			buildTransactionCopies(txns, oldTxns, newTxns);
 			for (int i = 0; i < txns.length; i++) {
 				AbstractTxn txn = txns[i];
+				Account firstOldCat = txn.getOtherTxnCount() > 0 ? txn.getOtherTxn(0).getAccount() : null;
 				// For non-investment accounts, every other side is pointed at the new category.
 				if (txn.getAccount().getAccountType() != Account.AccountType.INVESTMENT) {
 					for (int j = 0; j < txn.getOtherTxnCount(); j++) {
@@ -309,7 +310,7 @@ public class BatchTxnChange
 						// Only the first other side gets currency handling; sIdx < 1 caps the loop
 						// at one pass.
 						for (int sIdx = 0; sIdx < 1 && sIdx < txn.getOtherTxnCount(); sIdx++) {
-							Account oldCat = txn.getOtherTxn(sIdx).getAccount();
+							Account oldCat = firstOldCat;
 							txn.getOtherTxn(sIdx).setAccount(cat);
 							// if currency types have changed, we need to
 							// change the other split
