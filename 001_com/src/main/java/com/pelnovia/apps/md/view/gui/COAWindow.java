@@ -114,8 +114,10 @@ public class COAWindow extends SecondaryFrame {
 		MDHeaderRenderer renderer = new MDHeaderRenderer(mdGUI);
 		renderer.setHorizontalAlignment(SwingConstants.RIGHT);
 		// The header renderers are set before createDefaultColumnsFromModel rebuilds the columns.
-		this.acctTable.getColumnModel().getColumn(2).setHeaderRenderer(renderer);
-		this.acctTable.getColumnModel().getColumn(3).setHeaderRenderer(renderer);
+		if (showBalances) {
+			this.acctTable.getColumnModel().getColumn(2).setHeaderRenderer(renderer);
+			this.acctTable.getColumnModel().getColumn(3).setHeaderRenderer(renderer);
+		}
 		this.acctTable.createDefaultColumnsFromModel();
 		this.acctTable.setShowHorizontalLines(true);
 		this.acctTable.setShowVerticalLines(false);
@@ -597,9 +599,10 @@ public class COAWindow extends SecondaryFrame {
 			AccountBook book = COAWindow.this.book.get();
 			if (book != null)
 				addMatchingSubAccts(book.getRootAccount(), false);
+			Account toSelect = selectedAccount;
 			fireTableDataChanged();
 			// after a reload, reselect the account.
-			setSelectedAccount(selectedAccount);
+			setSelectedAccount(toSelect);
 		}
 
 		private boolean isExpandedInTree(Account acct) {
@@ -984,7 +987,7 @@ public class COAWindow extends SecondaryFrame {
 				currentY += lineHeight;
 			}
 			// see if we need a new page
-			return lineNum < tableModel.getRowCount() - 1;
+			return lineNum < tableModel.getRowCount();
 		}
 
 		int numPages = 0;
