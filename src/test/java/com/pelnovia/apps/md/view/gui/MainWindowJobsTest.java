@@ -24,6 +24,7 @@ import com.zaltaria.pelnovia.model.AddressBookEntry;
 import com.zaltaria.pelnovia.model.Legacy;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.SplitTxn;
+import com.zaltaria.pelnovia.model.CheckNumSettings;
 import com.zaltaria.pelnovia.model.CurrencyType;
 import com.zaltaria.pelnovia.model.CurrencyUtil;
 import com.zaltaria.util.StreamTable;
@@ -468,6 +469,19 @@ class MainWindowJobsTest {
     assertEquals(25000, account("Holiday").getBalance(), "the account and its adjusted balance were kept");
     assertNotNull(addressEntry("Ann Sample"), "the address book entry was kept");
     assertNotNull(book.getCurrencies().getCurrencyByIDString("XTS"), "the currency was kept");
+  }
+
+  @Test @Order(18)
+  void aCheckNumberEntryStillBeingTypedIsSaved() throws Exception {
+    CheckNumSettings saved = new CheckNumSettings();
+    onEdt(() -> {
+      CheckNumbersEditor editor = new CheckNumbersEditor(gui, account("Checking"));
+      editor.getActionMap().get("add_checknum").actionPerformed(null);   // a new entry, opened for typing
+      JTable list = (JTable) search(editor, c -> c instanceof JTable);
+      ((JTextComponent) list.getEditorComponent()).setText("Fee");
+      editor.saveEdits(saved);                                // OK while the entry is still being typed
+    });
+    assertTrue(saved.getPopupStrings().contains("Fee"), String.valueOf(saved.getPopupStrings()));
   }
 
   @Test @Order(20)

@@ -240,6 +240,9 @@ public class CheckNumbersEditor extends JPanel {
   public void saveEdits(CheckNumSettings checkSettings) {
     List<String> newTags = new ArrayList<>();
 
+    if (checkNumList.isEditing()) {
+      checkNumList.getCellEditor().stopCellEditing();
+    }
     int numTags = checkNumModel.getRowCount();
     for (int i = 0; i < numTags; i++) {
       // String.valueOf turns a null cell into the text "null", not an empty entry. Row order
