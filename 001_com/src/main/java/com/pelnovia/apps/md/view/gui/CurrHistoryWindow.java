@@ -177,7 +177,7 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
         }
         possibleBases.sort(CurrencyUtil.CURRENCY_TYPENAME_COMPARATOR);
         relativeCurrencyChoice = new JComboBox<>(possibleBases.toArray(CurrencyType[]::new));
-        viewCurr = currencyType.getRelativeCurrency();
+        viewCurr = relative;
         relativeCurrencyChoice.setSelectedItem(viewCurr);
         // The currency chooser is only offered for non-base types that have at least one
         // candidate. A plain currency already relative to the base gets an empty list, and the
@@ -482,10 +482,12 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
         ImportCurrHistoryWindow h =
                 new ImportCurrHistoryWindow(currencyType, _parentFrame, mdGUI.getCurrentAccount(), mdGUI);
         h.setVisible(true);
-        // The import adds to the currency, not to histModel.snaps. Firing a data change alone
-        // re-reads the cached list, so imported rows may only appear once the window is reopened.
+        // The import adds to the currency, not to histModel.snaps, so the cached list is rebuilt
+        // from the currency before the table is refreshed.
         if (h.getImportSuccess()) {
             wereChanges = true;
+            histModel.snaps = new ArrayList<>(currencyType.getSnapshots());
+            histModel.snaps.sort(historySorter);
             histModel.fireTableDataChanged();
             rateField.setValue(CurrencyUtil.getUserRate(currencyType, viewCurr));
         }
@@ -671,13 +673,13 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
                 }
                 case 1: {
                     // سعر الصرف
-                    double oldRate = 1 / snapshot.getRate();
+                    double oldRate = 1 / snapshot.getRate(viewCurr);
                     double newRate = Util.safeRate(histRateField.getValue());
                     // Rate edits within 1e-6 of the displayed value are ignored. This avoids
                     // spurious changes from formatting round-trips; high and low use exact
                     // comparison instead.
                     if (Math.abs(newRate - oldRate) > 1e-6) {
-                        snapshot.setRate(1/newRate);
+                        snapshot.setRate(1 / newRate, viewCurr);
                         wereChanges = true;
                     }
                     if (row == getRowCount() - 1) {
