@@ -529,9 +529,9 @@ public class InvestAccountDetailPanel extends AccountDetailPanel implements
 	}
 
 	public void reconcileAccount() {
-		// An active reconciler window is reused. Otherwise the pre-reconcile window asks for the
+		// An open reconciler window is reused. Otherwise the pre-reconcile window asks for the
 		// end balance and date. A cancel there leaves reconcilerWindow null.
-		if ((this.reconcilerWindow != null) && (this.reconcilerWindow.isActive())) {
+		if ((this.reconcilerWindow != null) && (this.reconcilerWindow.isVisible())) {
 			this.reconcilerWindow.toFront();
 			this.reconcilerWindow.requestFocus();
 		} else {
