@@ -272,12 +272,12 @@ public final class InvestTxnRenderer extends AbstractTxnRenderer {
     case CHECKNUM_INT:
       return 1;
     case ACCOUNT:
-      return 3;
+      return 2;
     case STATUS_THEN_DATE:
       case STATUS_THEN_CKNUM:
-      return 4;
+      return 3;
     case AMOUNT:
-      return 5;
+      return 6;
     default:
       return -1;
     }
