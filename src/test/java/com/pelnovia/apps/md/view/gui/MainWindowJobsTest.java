@@ -471,6 +471,25 @@ class MainWindowJobsTest {
     assertNotNull(book.getCurrencies().getCurrencyByIDString("XTS"), "the currency was kept");
   }
 
+  @Test @Order(17)
+  void changingOnlyALoansPointsMovesItsStartBalance() throws Exception {
+    Account loan = Legacy.makeAccount(book, Account.AccountType.LOAN, "Car loan", book.getCurrencies().getBaseType(), book.getRootAccount());
+    loan.setInitialPrincipal(1000000);                        // 10,000.00 lent at 1.5 points
+    loan.setPoints(1.5);
+    loan.setStartBalance(-15000);
+    loan.syncItem();
+    ParentTxn xfr = ParentTxn.makeParentTxn(book, 20260105, 20260105, 0, "", account("Checking"), "Car loan", "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    xfr.addSplit(SplitTxn.makeSplitTxn(xfr, -1000000, -1000000, 1.0, loan, "Car loan", -1, AbstractTxn.STATUS_UNRECONCILED));
+    xfr.syncItem();
+    loan.setInitialTransfer(xfr.getSplit(0));
+    onEdt(() -> frame.selectAccount(loan));
+    menu(frame.mainMenu.acctEditAction);
+    setText("1.5", "2.5");
+    click("OK");
+    click("No");                                              // no payment reminder
+    assertNotNull(waitFor(() -> loan.getStartBalance() == -25000 ? true : null), "start balance " + loan.getStartBalance());
+  }
+
   @Test @Order(18)
   void aCheckNumberEntryStillBeingTypedIsSaved() throws Exception {
     CheckNumSettings saved = new CheckNumSettings();

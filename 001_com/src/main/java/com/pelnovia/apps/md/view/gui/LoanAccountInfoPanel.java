@@ -417,8 +417,8 @@ public class LoanAccountInfoPanel extends AccountInfoPanel implements ChangeList
                 // is -101500.
                 account.setStartBalance(-(principalAmt+pointsAmt));
             }
-        } else if(-initialXfr.getValue()!=principalAmt) {
-            updateInitialTransfer = true;
+        } else {
+            updateInitialTransfer = (-initialXfr.getValue()!=principalAmt);
             account.setStartBalance(-(pointsAmt));
         }
         account.setInitialPrincipal(principalAmt);
