@@ -419,13 +419,13 @@ public class MDImages {
 	}
 	
 	/**
-	 * Double-checked creation on singletonLock. The field is not volatile, so the unlocked first
+	 * Double-checked creation on the class lock. The field is not volatile, so the unlocked first
 	 * read relies only on the constructor's effects being visible to other threads.
 	 */
 	public static MDImages getSingletonImages() {
 		if(singletonImages!=null)
 			return singletonImages;
-		synchronized(singletonLock) {
+		synchronized(MDImages.class) {
 			if(singletonImages!=null)
 				return singletonImages;
 			singletonImages = new MDImages();
