@@ -40,7 +40,8 @@ public class MigrateFileWindow extends SecondaryDialog {
 
     importAction = new MDAction(mdGUI, "migrate_file_continue") {
       public void actionPerformed(ActionEvent evt) {
-        migrationOption = MigrationOption.CONVERT_AND_MOVE;
+        migrationOption = (canImportByReference && (evt.getModifiers() & ActionEvent.ALT_MASK) != 0)
+                          ? MigrationOption.CONVERT_IN_PLACE : MigrationOption.CONVERT_AND_MOVE;
         goAway();
       }
     };
