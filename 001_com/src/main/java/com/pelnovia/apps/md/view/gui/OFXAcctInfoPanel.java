@@ -154,21 +154,19 @@ public class OFXAcctInfoPanel extends JPanel implements WizardPane {
     } else
       return null;
 
-    // The next pane is built once; later calls return it without recomputing the OFX mode.
-    if (nextPane == null) {
-      // Credit cards always use "both". For banks with neither box ticked no mode is set, so
-      // unless a mode was set earlier this returns null and the wizard cannot advance.
-      if (ofxWizard.getAccount() instanceof CreditCardAccount)
-        ofxWizard.setOFXMode("both");
-      else if (bankingCB.isSelected() && billpayCB.isSelected())
-        ofxWizard.setOFXMode("both");
-      else if (bankingCB.isSelected())
-        ofxWizard.setOFXMode("banking");
-      else if (billpayCB.isSelected())
-        ofxWizard.setOFXMode("billpay");
-      if (ofxWizard.getOFXMode() != null)
+    // The OFX mode is recomputed on every call; the next pane is built once.
+    // Credit cards always use "both". For banks with neither box ticked no mode is set, so
+    // unless a mode was set earlier this returns null and the wizard cannot advance.
+    if (ofxWizard.getAccount() instanceof CreditCardAccount)
+      ofxWizard.setOFXMode("both");
+    else if (bankingCB.isSelected() && billpayCB.isSelected())
+      ofxWizard.setOFXMode("both");
+    else if (bankingCB.isSelected())
+      ofxWizard.setOFXMode("banking");
+    else if (billpayCB.isSelected())
+      ofxWizard.setOFXMode("billpay");
+    if (nextPane == null && ofxWizard.getOFXMode() != null)
 	nextPane = new OFXSignupMessagePanel(mdGUI, ofxWizard);
-    }
 
     return nextPane;
   }
