@@ -445,6 +445,8 @@ public class OnlineAccountMapPanel extends JPanel {
                             updateMapTable();
                         })
                 });
+            } else {
+                selector.setExtraActions(new MDAction[]{});
             }
 
             // filter accounts based on the type of account we're mapping
