@@ -361,6 +361,7 @@ public class OnlineManager {
     } catch (Exception e) {
       reportOFXException(e, svc, getUIProxy(null), accountProxy);
     }
+    checkAndResetStatus();
 
   }
 

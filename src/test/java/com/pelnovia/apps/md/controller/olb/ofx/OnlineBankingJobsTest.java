@@ -416,6 +416,20 @@ class OnlineBankingJobsTest {
   }
 
   @Test
+  void aRefusedCancelDoesNotFailTheNextPaymentSync() throws Exception {
+    setUpOnlineBanking();
+    OnlineManager mgr = gui.getOnlineManager();
+    OnlineService svc = checking.getBillPayFI();
+    MDAccountProxy proxy = new MDAccountProxy(checking, true);
+    assertTrue(onEdt(() -> mgr.syncPayments(svc, proxy)));
+    OnlinePayment gone = svc.getPayments(proxy).newPayment(svc.getPayees(proxy).getPayeesByName("City Water").get(0));
+    gone.setPaymentID("T999"); // a payment the bank no longer knows
+    onEdt(() -> { mgr.removePayment(checking, gone); return null; });
+    assertEquals(1, shown.size(), shown.toString());
+    assertTrue(onEdt(() -> mgr.syncPayments(svc, proxy)), "the next sync is not failed by the refused cancel");
+  }
+
+  @Test
   void wrongPinIsRefusedAndTheUserToldWhy() throws Exception {
     setUpOnlineBanking();
     checking.getBankingFI().clearAuthenticationCache(); // the PIN is asked again
