@@ -575,6 +575,15 @@ class MainWindowJobsTest {
     assertNotNull(waitFor(() -> secondBook.equals(gui.getCurrentBook().getRootFolder()) ? true : null), "it is opened");
   }
 
+  @Test @Order(31)
+  void aQuestionClosedWithTheWindowButtonIsANo() throws Exception {
+    AtomicReference<Boolean> answer = new AtomicReference<>();
+    SwingUtilities.invokeLater(() -> answer.set(gui.askQuestion("Overwrite the file?")));
+    Window question = SwingUtilities.getWindowAncestor(find(c -> c instanceof JOptionPane && c.isShowing(), 10000));
+    onEdt(() -> question.dispatchEvent(new java.awt.event.WindowEvent(question, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    assertEquals(Boolean.FALSE, waitFor(answer::get));
+  }
+
   private AddressBookEntry addressEntry(String name) {
     for (AddressBookEntry e : book.getAddresses().getAllEntries()) if (name.equals(e.getName())) return e;
     return null;

@@ -2673,9 +2673,9 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
     JDialog dialog = pane.createDialog(parent, "");
     dialog = PelnoviaLAF.fixForMac(dialog);
     dialog.setVisible(true);
-    // getValue() gives back the pressed option as an Integer; this call expects a value to be
-    // present.
-    return pane.getValue().equals(JOptionPane.YES_OPTION);
+    // getValue() gives back the pressed option as an Integer, or null when the dialog is closed
+    // without a choice.
+    return Integer.valueOf(JOptionPane.YES_OPTION).equals(pane.getValue());
   }
 
   @Override
