@@ -278,15 +278,19 @@ public class Popover {
         goAwayNow();
       };
     };
+    removeSourceListeners();
     comp.addComponentListener(repositionListener);
+    listenedComp = comp;
+    listenedAdapter = repositionListener;
 
     Window c = AwtUtil.getWindow(comp);
     if (c != null) {
       c.addComponentListener(repositionListener);
+      listenedWindow = c;
 
       // Closing, minimising or deactivating the source window dismisses the popover without asking
       // goingAway.
-      c.addWindowListener(new WindowAdapter() {
+      c.addWindowListener(listenedWindowAdapter = new WindowAdapter() {
         @Override
         public void windowClosed(WindowEvent e) {
           goAwayNow();
@@ -321,6 +325,25 @@ public class Popover {
   }
   
   private PopoverDismisser popoverDismisser = null;
+  
+  private JComponent listenedComp = null;
+  private Window listenedWindow = null;
+  private ComponentAdapter listenedAdapter = null;
+  private WindowAdapter listenedWindowAdapter = null;
+  
+  private void removeSourceListeners() {
+    if (listenedComp != null) {
+      listenedComp.removeComponentListener(listenedAdapter);
+    }
+    if (listenedWindow != null) {
+      listenedWindow.removeComponentListener(listenedAdapter);
+      listenedWindow.removeWindowListener(listenedWindowAdapter);
+    }
+    listenedComp = null;
+    listenedWindow = null;
+    listenedAdapter = null;
+    listenedWindowAdapter = null;
+  }
   
   private synchronized void clearDismisser() {
     PopoverDismisser dismisser = popoverDismisser;
@@ -420,6 +443,7 @@ public class Popover {
    */
   protected final void goAwayNow() {
     clearDismisser();
+    removeSourceListeners();
     PopupThingy thingy = getPopupComponent();
     if (thingy == null) {
       return;
@@ -578,6 +602,7 @@ public class Popover {
 	
 	public void setLocation(final Point p) {
 	  if (isVisible()) {
+		loc = p;
 		super.setLocation(p);
 	  } else {
 	    loc = p;
