@@ -87,7 +87,7 @@ public class PortfolioPanel
   private Dimension _lastChartSize = null;
   private AtomicBoolean _buildingGraph = new AtomicBoolean(false);
   private Map<TextAttribute, Object> headerFontInfo;
-  private final ExecutorService _executor = Executors.newFixedThreadPool(1);
+  private ExecutorService _executor = Executors.newFixedThreadPool(1);
   private boolean active = false;
 
 
@@ -690,6 +690,9 @@ public class PortfolioPanel
    * rebuildDistGraph do nothing while inactive.
    */
   public void activate() {
+    if (_executor.isShutdown()) {
+      _executor = Executors.newFixedThreadPool(1);
+    }
     active = true;
     rebuildPortfolioInfo();
     book.getTransactionSet().addTransactionListener(this);
@@ -713,6 +716,7 @@ public class PortfolioPanel
     book.getCurrencies().removeCurrencyListener(this);
     book.removeAccountListener(this);
     cleanUp();
+    _executor.shutdown();
   }
 
   /**
