@@ -378,6 +378,18 @@ class ImportExportJobsTest {
   }
 
   @Test
+  @Order(14)
+  void qifFileImportedFromTheHomePageGoesIntoTheAccountItNames() throws Exception {
+    AccountBook book = gui.getCurrentBook();
+    gui.importFile(write("card.qif", "!Account\nNCard\nTCCard\n^\n!Type:CCard\nD02/01/2024\nT-20.00\nPShop\n^\n"),
+        false, book.getRootAccount());   // File › Import on the home page: the root is the context
+    click("QIF Import", "Import");
+    Account card = (Account) waitFor(() -> book.getRootAccount().getAccountByName("Card"));
+    waitFor(() -> count(card) == 1 ? true : null);
+    assertEquals(-2000, parent(card, "Shop").getValue());
+  }
+
+  @Test
   @Order(10)
   void fileOfAnUnknownTypeIsRefusedWithItsName() throws Exception {
     gui.importFile(write("notes.xyz", "hello"));

@@ -162,10 +162,15 @@ public class QIFImportSettingsWindow
     };
     
     // A stored target that no longer passes the filter is replaced by the first match under the
-    // root, which may itself be null.
-    if(defaultAcct == null || !selectableAccountFilter.matches(defaultAcct))
+    // root, which may itself be null. A missing or root target stays in the spec: the importer then
+    // reads into the accounts that the file names.
+    if(defaultAcct == null || !selectableAccountFilter.matches(defaultAcct)) {
+      boolean replaceTarget = defaultAcct != null && defaultAcct.getAccountType() != AccountType.ROOT;
       defaultAcct = AccountUtil.firstMatchForSearch(importer.getBook().getRootAccount(),
         selectableAccountFilter);
+      if(replaceTarget && defaultAcct != null && spec.hasSingleTargetAccount())
+        spec.setTargetAccount(defaultAcct);
+    }
     final List<Account> destAccounts = AccountUtil.allMatchesForSearch(importer.getBook(),
         selectableAccountFilter);
     // Importable accounts that the book search missed are added, skipping duplicates and any that
