@@ -218,7 +218,7 @@ public class RegisterFilterManager {
       customAction.setLabelString(strings.last_x_days.replace("{x}", Integer.toString(customDateInt)));
       customAction.setEnabled(true);
     }
-    customAction.mdGUI = null;
+    customAction.mdGUI = mdGUI;
   }
   
   public void setAcct(Account acct) {
