@@ -140,10 +140,13 @@ implements ActionListener, DocumentListener {
         // character applies without rebuilding.
         char dec = mdGUI.getPreferences().getDecimalChar();
         amountField.setDecimalCharacter(dec, dec=='.'?',':'.');
+        fieldChoice.addItem(mdGUI.getStr("txn_amount"));
       }
 
       // If the table was null, amountField is still null here when no field existed before.
-      amountField.updatePreferences(mdGUI.getPreferences());
+      if (amountField != null) {
+        amountField.updatePreferences(mdGUI.getPreferences());
+      }
     }
 
     searchBySelected();
@@ -227,6 +230,11 @@ implements ActionListener, DocumentListener {
    * specify null to turn off searching by amount.
    */
   public void setCurrencyType(CurrencyType currency) {
+    if (amountField != null) {
+      amountField.getDocument().removeDocumentListener(this);
+      valuePanel.remove(amountField);
+      amountField = null;
+    }
     this.currency = currency;
     preferencesUpdated();
   }
