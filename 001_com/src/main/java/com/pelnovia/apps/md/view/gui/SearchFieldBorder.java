@@ -167,9 +167,8 @@ public class SearchFieldBorder extends AbstractBorder {
     Rectangle r = c.getBounds(cRect);
     Insets i = getBorderInsets(c, cInsets);
     if (p.y < i.top || p.y > r.height - i.bottom) return false;
-    // Tests for points right of the left inset, which is the text area and the right side rather
-    // than the search icon's own strip.
-    if (p.x > i.left)
+    // Tests for points left of the left inset, which is the search icon's own strip.
+    if (p.x < i.left)
       return true;
     return false;
   }
