@@ -21,7 +21,7 @@ class SyncStatusMonitor(val mdGUI: PelnoviaGUI,
             // A negative value puts the indicator into indeterminate mode until the first status
             // update arrives.
             taskWin.setValue(-1.0)
-            if(syncer.isSyncing()) {
+            if(!syncer.isSyncing()) {
                 syncer.runInBackground()
             }
             // Blocks the task's thread, polling once a second, until the syncer no longer needs a
