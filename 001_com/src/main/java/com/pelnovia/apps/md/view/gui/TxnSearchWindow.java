@@ -298,7 +298,7 @@ public class TxnSearchWindow extends SecondaryFrame implements ActionListener {
     if (txnRegister != null)
       txnRegister.goneAway();
     // Releases the book reference; getBook returns null afterwards.
-    book = null;
+    book.clear();
   }
 
   public void showSelectedTxn() {
