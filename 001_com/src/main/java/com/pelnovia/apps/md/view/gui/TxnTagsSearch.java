@@ -113,6 +113,9 @@ public class TxnTagsSearch implements TxnSearch {
    */
   private boolean hasExactTags(Txn txn) {
     List<String> txnTags = txn.getKeywords();
+    if (_includedTags == null) {
+      return txnTags.size() == 0;
+    }
     if (txnTags.size() != _includedTags.size()) {
       return false;
     }
