@@ -27,6 +27,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
@@ -49,6 +51,9 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.events.DocumentEvent;
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.html.HTMLAnchorElement;
 import org.w3c.dom.html.HTMLButtonElement;
 import org.w3c.dom.html.HTMLFormElement;
@@ -354,8 +359,11 @@ public class RobotBrowser {
     else { System.err.println("searching under basenode: "+new WebBotNode(baseNode)); }
     if (HTML_NAMESPACE_HACK) {
       StringBuilder sb = new StringBuilder(query);
+      char quote = 0;
       for (int i = 0;i < sb.length()-1;i++) {
         char ch = sb.charAt(i);
+        if (quote != 0) { if (ch == quote) { quote = 0; } continue; }
+        if (ch == '\'' || ch == '"') { quote = ch; continue; }
         if (ch == '/') {
           // A step already written as "/html:..." is not prefixed again, so queries from
           // getTagnameAndPositionXPath can be fed back in unchanged.
@@ -805,7 +813,11 @@ public class RobotBrowser {
     public List<RobotWebNode> nodesForXPath( RobotWebNode rootNode, String xpath ) {
       org.w3c.dom.Node baseNode = rootNode instanceof WebBotNode ? ((WebBotNode)rootNode).baseNode : null;
       List<RobotWebNode> nodes = new ArrayList<RobotWebNode>();
-      for (org.w3c.dom.Node node : itemsWithXPath(xpath, baseNode)) {
+      WebTask task = new WebTask(WebAction.FIND_NODES, xpath, null, baseNode);
+      task.dispatchAndWait();
+      List<org.w3c.dom.Node> found = task.foundNodes;
+      if (found == null) { return nodes; }
+      for (org.w3c.dom.Node node : found) {
         nodes.add(new WebBotNode(node));
       }
       return nodes;
@@ -816,7 +828,17 @@ public class RobotBrowser {
       return nodesForXPath(rootNode, xpath).stream().findFirst().orElse(null);
     }
 
-    public String getHTML() { return RobotBrowser.this.getHTML(); }
+    public String getHTML() {
+      if (Platform.isFxApplicationThread()) { return RobotBrowser.this.getHTML(); }
+      FutureTask<String> task = new FutureTask<String>(RobotBrowser.this::getHTML);
+      Platform.runLater(task);
+      try {
+        return task.get();
+      } catch (InterruptedException | ExecutionException e) {
+        e.printStackTrace();
+        return null;
+      }
+    }
     public void loadURL( String url ) { 
         new WebTask(WebAction.LOAD_URL,null,url).dispatchAndWait();
     }
@@ -848,7 +870,7 @@ public class RobotBrowser {
     }
     
     public boolean clickButtonWithText( String buttonText ) {
-        return new WebTask(WebAction.CLICK_BUTTON_WITH_TEXT, buttonText).dispatchAndWait(); 
+        return new WebTask(WebAction.CLICK_BUTTON_WITH_TEXT, null, buttonText).dispatchAndWait(); 
     }
 
     public void beginCollectingPages( String mimeType, String domain, String path, boolean download ) {
@@ -997,7 +1019,19 @@ public class RobotBrowser {
         HTMLFormElement form = button.getForm();
         // A button outside any form cannot be activated here, so the search moves on to its
         // ancestors.
-        if (form != null) { form.submit(); return true; }
+        if (form != null) {
+          String type = button.getType();
+          if ("reset".equalsIgnoreCase(type)) {
+            form.reset();
+          } else if ("button".equalsIgnoreCase(type)) {
+            Event clickEvent = ((DocumentEvent)button.getOwnerDocument()).createEvent("HTMLEvents");
+            clickEvent.initEvent("click", true, true);
+            ((EventTarget)button).dispatchEvent(clickEvent);
+          } else {
+            form.submit();
+          }
+          return true;
+        }
         log("encountered button with no associated form; cannot click: "+button);
       } else if (node instanceof HTMLLinkElement && !((HTMLLinkElement)node).getDisabled()) {
         HTMLLinkElement link = (HTMLLinkElement)node;
@@ -1115,7 +1149,7 @@ public class RobotBrowser {
       try {
         switch(action) {
         case FIND_NODES:
-          foundNodes = itemsWithXPath(xPath);
+          foundNodes = itemsWithXPath(xPath, actionNode);
           result = foundNodes;
           break;
         case CLICK_ITEM:
