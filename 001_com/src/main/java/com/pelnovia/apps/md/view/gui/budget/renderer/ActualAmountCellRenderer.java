@@ -80,6 +80,8 @@ public class ActualAmountCellRenderer extends DefaultTableCellRenderer {
 		text.append(currency.format(actualValue, decimalChar));
 	    text.append(FONT_END);
 		text.append(" of ");
+		text.append(currency.format(budgetStatus.getBudgetedAmount(), decimalChar));
+		text.append(FOOTER);
 	    // The base renderer's setup for selection and focus is skipped on this path, so only the
 	    // text is updated.
 	    this.setText(text.toString());
