@@ -172,7 +172,7 @@ public class SettingsModel extends BasePropertyChangeReporter implements Propert
             return result;
         }
 
-        Budget budget = budgetList.getBudgetWithKey(_editSettings.getBudgetKey());
+        Budget budget = budgetList.getBudgetWithKey(getSelectedBudgetKey());
         if (budget == null) {
             return result;
         }
