@@ -308,7 +308,7 @@ class NetWorthDashboardItem(private val mdGUI: PelnoviaGUI, private val book: Ac
 		val oldestInterval = intervals[intervals.size - 1] // earliest date
 		val mostFutureInterval = intervals[0]
 		assert(oldestInterval.firstIntervalDate <= derivedDateRange.startDateInt && oldestInterval.lastIntervalDate <= derivedDateRange.startDateInt && mostFutureInterval.lastIntervalDate >= derivedDateRange.endDateInt)
-		var currInterval = mostFutureInterval
+		var currInterval = oldestInterval
 		for (txn in allTxns) {
 			val txnDate = txn.dateInt
 			if (txnDate > derivedDateRange.endDateInt) {
@@ -318,10 +318,10 @@ class NetWorthDashboardItem(private val mdGUI: PelnoviaGUI, private val book: Ac
 			if (!nwFilter.matches(txnAcct)) {
 				continue
 			}
-			// Transactions arrive in date order, so the cursor only ever walks toward older
+			// Transactions arrive in date order, so the cursor only ever walks toward newer
 			// intervals; a transaction dated before the oldest interval stays in the oldest one.
-			while (currInterval.previousEarlierInterval != null && txnDate < currInterval.firstIntervalDate) {
-				currInterval = currInterval.previousEarlierInterval!!
+			while (currInterval.nextFutureInterval != null && txnDate > currInterval.lastIntervalDate) {
+				currInterval = currInterval.nextFutureInterval!!
 			}
 			// applyTxn adds the amount to this interval and every later one, so each interval ends
 			// up holding the running balance as of its last date, not just that period's change.
@@ -636,8 +636,10 @@ class NetWorthDashboardItem(private val mdGUI: PelnoviaGUI, private val book: Ac
 		}
 
 	private fun loadNetworthSettings(book: AccountBook) {
-		val storage = book.localStorage ?: return
 		val defaultDateRange = DateRangeOption.DR_LAST_365_DAYS
+		selectedDateRangeOption = defaultDateRange
+		selectedBalanceType = Account.BalanceType.CURRENT
+		val storage = book.localStorage ?: return
 		val subset = storage.getSubset(PARAM_KEY).also { networthSettings = it }
 		selectedDateRangeOption = DateRangeOption.fromKey(subset.getString(PARAM_DATERANGE)) ?: defaultDateRange
 		// A missing balance type maps to CURRENT; only the stored value for balance selects
