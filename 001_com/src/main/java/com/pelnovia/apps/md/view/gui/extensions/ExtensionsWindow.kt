@@ -79,12 +79,11 @@ class ExtensionsWindow(mdGUI: PelnoviaGUI) : SecondaryFrame(mdGUI, mdGUI.strings
 
         messageLabel = JLabel(" ")
         fromFileAction = MDAction.make(strings.add_from_file___).callback { addFromFile() }
-        // The tabs and the message label are both placed in row one; the rigid area in the same
-        // cell sets a minimum size for that cell.
-        p.add(tabs, GridC.getc(0, 1).wxy(1f, 1f).fillboth())
+        // The tabs stay in row zero and the message label is placed in row one; the rigid area in
+        // the tabs' cell sets a minimum size for that cell.
         p.add(messageLabel, GridC.getc(0, 1).wx(1f))
         // some margin room
-        p.add(Box.createRigidArea(Dimension(600, 500)), GridC.getc(0, 1))
+        p.add(Box.createRigidArea(Dimension(600, 500)), GridC.getc(0, 0))
 
         val buttons = JPanel(GridBagLayout())
         if (mdGUI.main.sourceInformation.extensionsEnabled) {
