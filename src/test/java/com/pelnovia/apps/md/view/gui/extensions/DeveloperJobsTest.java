@@ -203,6 +203,21 @@ class DeveloperJobsTest {
   }
 
   @Test
+  void anExtensionWithATwoLetterIdInstallsFromTheCatalogue() throws Exception {
+    File hi = tmp.resolve("vendor/extensions/hi").toFile(); // served as hi.mxt
+    copy(new File("stubs/vendor-data/extensions/hello_python"), hi);
+    File meta = new File(hi, "meta_info.dict");
+    Files.writeString(meta.toPath(), Files.readString(meta.toPath()).replace("Hello Python", "Hi"));
+    SwingUtilities.invokeAndWait(() -> ExtensionsWindow.showYourself(gui));
+    Predicate<Window> manager = w -> w instanceof ExtensionsWindow;
+    SwingUtilities.invokeAndWait(((ExtensionsWindow) findWindow(manager))::reloadExtensionInfo);
+    click((Container) find(manager, c -> c instanceof ModuleInfoPanel && hasLabel((Container) c, "Hi")), "Install");
+    click(w -> w instanceof Dialog && gui.strings().add_module.equals(((Dialog) w).getTitle()), "Install");
+    assertTrue(waitUntil(() -> main.getModuleForID("hi") != null), "installed");
+    main.uninstallModule(main.getModuleForID("hi"));
+  }
+
+  @Test
   void fileSyncingSetsASharedFolderWithAPassphraseAndTurnsSyncingOff() throws Exception {
     File shared = tmp.resolve("shared").toFile();
     shared.mkdirs();

@@ -288,9 +288,10 @@ class ModuleInfoPanel(private val extensionsManager: ExtensionsWindow) : JPanel(
             var fileName = url.path  // get just the filename
             // Keeps the last path segment, then cuts at the first dot, so ".../my.ext.zip" gives
             // "my". This is only a prefix for createTempFile, which needs at least three
-            // characters and throws otherwise. That exception is reported by the catch below.
+            // characters, so a shorter prefix is padded with underscores.
             fileName.lastIndexOf('/').let { if (it >= 0) fileName = fileName.substring(it+1) }
             fileName.indexOf('.').let { if (it >= 0) fileName = fileName.substring(0, it) }
+            if (fileName.length < 3) fileName = fileName.padEnd(3, '_')
             val conn = url.toURL().openConnection() as HttpURLConnection
             if (conn.responseCode != HttpURLConnection.HTTP_OK) throw MDException("download_ext_error")
             val netIn = conn.inputStream
@@ -306,9 +307,9 @@ class ModuleInfoPanel(private val extensionsManager: ExtensionsWindow) : JPanel(
             run {
                 var n = 0
                 // The loop ends on whichever comes first, end of stream or totalLen bytes read. If
-                // contentLength is -1 (unknown) or 0, the condition fails at once and nothing is
+                // contentLength is -1 (unknown), it reads until end of stream. If it is 0, nothing is
                 // written, leaving an empty temp file that is still handed to installFromFile.
-                while (n < totalLen && netIn.read(buf, 0, buf.size).also { r = it } >= 0) {
+                while ((totalLen < 0 || n < totalLen) && netIn.read(buf, 0, buf.size).also { r = it } >= 0) {
                     tempOut.write(buf, 0, r)
                     n += r
                 }
