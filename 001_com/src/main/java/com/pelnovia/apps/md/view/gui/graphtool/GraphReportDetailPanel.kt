@@ -197,7 +197,7 @@ class GraphReportDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel?) : Tit
         // A spec with no report generator still gets a generator from getGenerator. The title is
         // marked so the user can tell the result may not match a known graph or report.
         if (info.reportGenerator == null) {
-            title = "$title (${mdGUI.strings().unknown_graph_report})"
+            title = "$title (${mdGUI.strings.unknown_graph_report})"
         }
         titleLabel.text = title
 
