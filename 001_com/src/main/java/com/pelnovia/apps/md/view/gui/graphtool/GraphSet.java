@@ -175,8 +175,8 @@ public class GraphSet {
 			double value, thisTotal = 0;
 			// see comments above about cumulativePie
 			if(cumulativePie) {
-				// Assumes every series has at least one item; an empty series would read index -1.
-				value = currXY.getYValue(i, numItems - 1); // the last data point in the series
+				// An empty series has no last data point, so it is treated as NaN and contributes zero.
+				value = numItems > 0 ? currXY.getYValue(i, numItems - 1) : Double.NaN; // the last data point in the series
 				if(!Double.isNaN(value))
 					thisTotal = value;
 			} else {
