@@ -365,7 +365,7 @@ extends GraphGenerator {
             int txnDate = txn.getDateInt();
             // Only the end date limits the transactions kept, because earlier ones are still
             // needed to build up the running balance.
-            if ((txnDate < endDate)
+            if ((txnDate <= endDate)
                     && txn.getAccount().getAccountType() == Account.AccountType.SECURITY 
                     && accounts.contains(acct))
             {
