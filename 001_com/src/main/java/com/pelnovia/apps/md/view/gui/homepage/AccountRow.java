@@ -291,6 +291,10 @@ public class AccountRow extends JComponent implements Accessible, MouseListener 
                     1,
                     String.valueOf(prefixAction.getValue(Action.ACTION_COMMAND_KEY)),
                     eventModifiers);
+            pressedEvent = null;
+            if (origFG!=null) setForeground(origFG);
+            origFG = null;
+            repaint();
             prefixAction.actionPerformed(actionEvent);
         } else {
             // The main action is deferred so the wait cursor and repaint take effect before it
