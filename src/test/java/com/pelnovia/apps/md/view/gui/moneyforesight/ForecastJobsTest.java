@@ -3,8 +3,11 @@ package com.pelnovia.apps.md.view.gui.moneyforesight;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelnovia.apps.md.controller.FeatureModuleContext;
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
 import com.pelnovia.apps.md.view.gui.moneyforesight.account.AccountHelper;
+import com.pelnovia.apps.md.view.gui.moneyforesight.forecast.table.ForecastTransactionsTableModel;
+import com.pelnovia.apps.md.view.gui.moneyforesight.prefs.PelnoviaDateFormatter;
 import com.zaltaria.internal.AccountBookFileStorage;
 import com.zaltaria.internal.AccountBookStorage;
 import com.zaltaria.pelnovia.model.AbstractTxn;
@@ -15,6 +18,7 @@ import com.zaltaria.pelnovia.model.Reminder;
 import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.util.DateUtil;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -73,6 +77,53 @@ class ForecastJobsTest {
     assertEquals(1000.0, start, 0.001);
     assertEquals(1000.0 - 2 * 25.0, end, 0.001);
     assertTrue(series.getItemCount() >= 3);
+  }
+
+  @Test
+  void recalculatingWhileACalculationRunsShowsOnlyTheNewRows() throws Exception {
+    AccountBook book = AccountBook.accountBookForFolder(new File(tmp.toFile(), "Again.pelnovia"));
+    book.getRootFolder().mkdirs();
+    AccountBookStorage storage = new AccountBookStorage(book, new AccountBookFileStorage(book, "", false,
+        new LocalStorageCipher(LocalStorageCipher.generateNewMainKey(LocalStorageCipher.MDCipherLevel.GOOD))));
+    storage.reload();
+    book.setLocalStorage(storage);
+    book.initializeNewEmptyAccounts("USD");
+    Account checking = account(book, "Checking", Account.AccountType.BANK, 100000);
+    Account food = account(book, "Food", Account.AccountType.EXPENSE, 0);
+    book.refreshAccountBalances();
+    int today = DateUtil.getStrippedDateInt();
+    ParentTxn groceries = ParentTxn.makeParentTxn(book, today, today, 0, "", checking, "Groceries", "", -1,
+        AbstractTxn.STATUS_UNRECONCILED);
+    groceries.addSplit(SplitTxn.makeSplitTxn(groceries, 2500, 2500, 1.0, food, "Groceries", -1,
+        AbstractTxn.STATUS_UNRECONCILED));
+    Reminder weekly = new Reminder(book);
+    weekly.setReminderType(Reminder.Type.TRANSACTION);
+    weekly.setTransaction(groceries);
+    weekly.setInitialDateInt(today);
+    weekly.setRepeatWeekly(0, new int[] {java.util.Calendar.SATURDAY});
+    weekly.setAcknowledgedInt(today);
+    book.getReminders().addReminder(weekly);
+
+    // the model formats dates only when shown
+    ForecastTransactionsTableModel table = new ForecastTransactionsTableModel(new PelnoviaDateFormatter((FeatureModuleContext)
+        Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FeatureModuleContext.class}, (p, m, a) -> null)));
+    DataSetManager manager = new DataSetManager(new AccountHelper(book), table);
+    CompletableFuture<ForesightForecastCalculation> finished = new CompletableFuture<>();
+    manager.addCalculationListener(new ForesightCalculationListener() {
+      public void foresightCalculationFinished(ForesightForecastCalculation data) { finished.complete(data); }
+      public void foresightCalculationReset(ForesightForecastCalculation data) { }
+    });
+    // a long forecast is still running when the user asks for a short one
+    manager.refresh(List.of(checking), new FuturePeriod(100, FuturePeriod.Unit.YEARS), book.getReminders(),
+        book.getTransactionSet(), book.getCurrencies().getBaseType(), false, true);
+    for (int i = 0; i < 1000 && table.getRowCount() == 0; i++) Thread.sleep(1);
+    manager.refresh(List.of(checking), new FuturePeriod(14, FuturePeriod.Unit.DAYS), book.getReminders(),
+        book.getTransactionSet(), book.getCurrencies().getBaseType(), false, true);
+    finished.get(20, TimeUnit.SECONDS);
+    Thread.sleep(1000); // time for a calculation left running to add its rows
+
+    // the starting balance and the two payments of the short forecast
+    assertEquals(3, table.getRowCount());
   }
 
   private static Account account(AccountBook book, String name, Account.AccountType type, long startBalance) {

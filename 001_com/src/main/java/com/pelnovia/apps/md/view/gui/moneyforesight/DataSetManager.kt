@@ -27,6 +27,9 @@ class DataSetManager @JvmOverloads constructor(val accountHelper: AccountHelper,
 
     private var swingWorker: SwingWorker<Void, Void>? = null
 
+    // Held by a worker while its calculation runs, so a cancelled worker can be waited for.
+    private val calculationLock = Any()
+
     @Synchronized
     fun refresh(accounts: Collection<Account>, futurePeriod: FuturePeriod, reminderSet: ReminderSet, transactionSet: TransactionSet,
                 referenceCurrency: CurrencyType, includeOverdueReminders: Boolean, showTotalPlotLine: Boolean) {
@@ -52,7 +55,11 @@ class DataSetManager @JvmOverloads constructor(val accountHelper: AccountHelper,
         val worker = object : SwingWorker<Void, Void>() {
             override
             fun doInBackground(): Void? {
-                data.calculate()
+                synchronized(calculationLock) {
+                    if (!isCancelled) {
+                        data.calculate()
+                    }
+                }
                 return null
             }
 
@@ -91,6 +98,9 @@ class DataSetManager @JvmOverloads constructor(val accountHelper: AccountHelper,
             Thread.currentThread().interrupt();
         } catch (ignored: ExecutionException) {
         } catch (ignored: CancellationException) {
+        }
+        // get() returns at once for a cancelled worker, so also wait until its calculation has left the lock.
+        synchronized(calculationLock) {
         }
 
     }
