@@ -17,6 +17,9 @@ class AccountSetModelRepository(val featureModuleContext: FeatureModuleContext, 
 
     val accountSetViewModel: AccountSetViewModel = AccountSetViewModel()
 
+    // Set while stored JSON that could not be parsed is loaded, so loading alone does not overwrite it.
+    private var savedJsonUnreadable = false
+
     init {
         // Any property change on the view model triggers a full rewrite of the saved JSON, so
         // every edit is persisted immediately.
@@ -32,6 +35,8 @@ class AccountSetModelRepository(val featureModuleContext: FeatureModuleContext, 
         val accountBook: AccountBook = featureModuleContext.getCurrentAccountBook() ?: return
         val accountSetModels = loadSavedAccountSetModel(accountBook)
         accountSetViewModel.reset(accountSetModels)
+        // The user's own edits are saved again.
+        savedJsonUnreadable = false
     }
 
     private fun loadSavedAccountSetModel(accountBook: AccountBook): List<AccountSetModel> {
@@ -47,11 +52,13 @@ class AccountSetModelRepository(val featureModuleContext: FeatureModuleContext, 
         } catch (e: Exception) {
             System.err.println("Error parsing JSON for accountSets: $json")
             e.printStackTrace()
+            savedJsonUnreadable = true
             listOf<AccountSetModel>()
         }
     }
 
     private fun save() {
+        if (savedJsonUnreadable) return
         val accountBook: AccountBook = featureModuleContext.getCurrentAccountBook() ?: return
         val rootAccount = accountBook.getRootAccount()
         // Removing the old value before setting the new one, with setParameterNoNotify, replaces
