@@ -270,7 +270,7 @@ public class AccountSetView {
             super(NAME_COLUMN_NAME, DESCRIPTION_COLUMN_NAME);
             Renderer renderer = new Renderer();
             addColumn(NAME_COLUMN_NAME, String.class, renderer);
-            addColumn(DESCRIPTION_COLUMN_NAME, String.class, renderer);
+            addColumn(DESCRIPTION_COLUMN_NAME, Optional.class, renderer);
         }
 
         private void addColumn(final String columnName,
@@ -311,8 +311,7 @@ public class AccountSetView {
                 case 0:
                     return row.getName();
                 case 1:
-                    // This returns the raw Optional, not a String. The Renderer unwraps it, even
-                    // though the column class is declared as String.
+                    // This returns the raw Optional, not a String. The Renderer unwraps it.
                     return row.getDescription();
                 default:
                     return null;
@@ -359,9 +358,9 @@ public class AccountSetView {
                                                                                   hasFocus,
                                                                                   row,
                                                                                   column);
-                // This resolves the column through the enclosing model, so the view's column index
-                // is used directly as a model index.
-                final String columnName = getColumnName(column);
+                // This resolves the column through the enclosing model, after converting the
+                // view's column index to a model index.
+                final String columnName = getColumnName(table.convertColumnIndexToModel(column));
                 if (DESCRIPTION_COLUMN_NAME.equals(columnName)) {
                     // This assumes every description value is a non-null Optional. An absent
                     // Optional is shown as an empty cell.
@@ -476,7 +475,7 @@ public class AccountSetView {
                                                                                   hasFocus,
                                                                                   row,
                                                                                   column);
-                final String columnName = getColumnName(column);
+                final String columnName = getColumnName(table.convertColumnIndexToModel(column));
                 if (AMOUNT_COLUMN_NAME.equals(columnName)) {
                     // This assumes the amount is never null. The text comes from
                     // CurrencyAmount.toStringFormatted and is right-aligned.
