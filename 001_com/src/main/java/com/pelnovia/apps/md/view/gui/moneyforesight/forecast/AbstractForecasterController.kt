@@ -324,7 +324,7 @@ abstract class AbstractForecasterController(
     fun closeForecaster() {
         detachListeners()
         dataSetManager.clear()
-        onCloseForecaster(getCurrentAccountBook())
+        onCloseForecaster(getCurrentAccountBookOptional())
     }
 
     /**

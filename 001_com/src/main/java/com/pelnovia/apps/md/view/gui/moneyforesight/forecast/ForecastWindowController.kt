@@ -659,8 +659,10 @@ class ForecastWindowController(
      */
     override fun onCloseForecaster(accountBook: AccountBook?) {
         // Settings are written before the window is closed, while the view model still holds the
-        // user's choices.
-        saveSettings()
+        // user's choices. With no book loaded there is nowhere to write them.
+        if (accountBook != null) {
+            saveSettings()
+        }
 
         // Close the save favourite dialog, if it has been initialised
         if (saveFavouriteDialog != null) {
