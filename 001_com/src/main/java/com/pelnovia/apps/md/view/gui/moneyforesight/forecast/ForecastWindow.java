@@ -259,6 +259,8 @@ public class ForecastWindow
 	{
 		JPanel panel = new JPanel();
 		panel.add(dateRangeTitleLabel);
+		panel.add(transactionSumTitleLabel);
+		panel.add(differenceAmountLabel);
 		return panel;
 	}
 
