@@ -264,8 +264,10 @@ public class ManageAccountMarkersDialog {
     public void show() {
         dialog.setVisible(true);
 
+        Account selectedAccount = getSelectedAccount();
         List<Account> accounts = accountHelper.getForecastableAccounts();
         accountsListModel.setAccounts(accounts);
+        accountsList.setSelectedValue(selectedAccount, true);
     }
 
     private void updateButtons() {
