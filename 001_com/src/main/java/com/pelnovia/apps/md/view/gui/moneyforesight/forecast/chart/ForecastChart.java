@@ -42,6 +42,7 @@ import org.jfree.chart.axis.Axis;
 import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.block.BlockBorder;
+import org.jfree.chart.event.PlotChangeListener;
 import org.jfree.chart.labels.StandardXYToolTipGenerator;
 import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.Marker;
@@ -69,6 +70,7 @@ public class ForecastChart {
   private final Marker zeroBalanceMarker = new ValueMarker(0.0, Color.RED, new BasicStroke(1));
 
   private XYPlot plot;
+  private PlotChangeListener crosshairListener;
   private final PelnoviaDateFormatter pelnoviaDateFormatter;
   private final DataSetManager dataSetManager;
   private final XYLineAndShapeRenderer lineRenderer;
@@ -173,7 +175,11 @@ public class ForecastChart {
     plot.setBackgroundPaint(colors.graphBGGradient);
 
     // refresh the crosshair annotations whenever the plot changes
-    plot.addChangeListener(event -> displayAnnotationsForCrosshair(data));
+    if (crosshairListener != null) {
+      plot.removeChangeListener(crosshairListener);
+    }
+    crosshairListener = event -> displayAnnotationsForCrosshair(data);
+    plot.addChangeListener(crosshairListener);
 
     // Series 0 carries the total line only when the calculation says it is showing one.
     if (data.isShowingTotalPlot()) {
