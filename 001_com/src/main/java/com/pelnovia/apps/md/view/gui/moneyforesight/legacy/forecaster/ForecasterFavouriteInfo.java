@@ -210,16 +210,25 @@ public final class ForecasterFavouriteInfo {
       // If this succeeds, then it's an account number token.
       int id = Integer.valueOf(token);
       
-      // Only the root's direct sub-accounts are searched by number; deeper accounts match only
-      // through the name branch.
-      return rootAccount.getSubAccounts().stream()
-          .filter(acct -> acct.getAccountNum() == id)
-          .findFirst()
-          .orElse(null);
+      // All accounts below the root are searched by number, at any depth.
+      return findAccountByNum(rootAccount, id);
     } catch (NumberFormatException e) {
       // token is the account full name.
       return rootAccount.getAccountByName(token);
     }
+  }
+  
+  private static Account findAccountByNum(Account parent, int id) {
+    for (Account acct : parent.getSubAccounts()) {
+      if (acct.getAccountNum() == id) {
+        return acct;
+      }
+      Account found = findAccountByNum(acct, id);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
   
 }
