@@ -30,4 +30,11 @@ class ForesightUserPreferencesFileHelperTest {
     assertFalse(second.getForesightUserPreferences().showGettingStartedDialog());
     assertTrue(second.getForesightUserPreferences().showPromptToGenerateTransactionReminders());
   }
+
+  @Test
+  void emptyFileGivesTheDefaults(@TempDir Path home) throws Exception {
+    File file = new File(home.toFile(), "foresight-user-prefs.json");
+    assertTrue(file.createNewFile()); // as left by an interrupted write
+    assertTrue(new ForesightUserPreferencesFileHelper(file).getForesightUserPreferences().showGettingStartedDialog());
+  }
 }

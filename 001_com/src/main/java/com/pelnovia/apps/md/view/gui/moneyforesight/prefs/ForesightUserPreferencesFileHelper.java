@@ -55,7 +55,8 @@ public class ForesightUserPreferencesFileHelper {
       // Set before parsing, so it is true even if the JSON content turns out to be unusable.
       preferenceFileExisted = true;
       
-      return ForesightGson.GSON.fromJson(reader, ForesightUserPreferences.class);
+      ForesightUserPreferences loaded = ForesightGson.GSON.fromJson(reader, ForesightUserPreferences.class);
+      return loaded != null ? loaded : new ForesightUserPreferences();
     } catch (IOException e) {
       // A problem loading user preferences is treated as unrecoverable.
       throw new MoneyForesightRuntimeException("Unrecoverable error loading user preferences file", e);
