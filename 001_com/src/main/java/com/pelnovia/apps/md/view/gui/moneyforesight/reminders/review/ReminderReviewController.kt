@@ -616,10 +616,12 @@ class ReminderReviewController(
         }
 
         // Twenty to thirty transactions are treated as fortnightly, with the total spread over 26
-        // payments.
+        // payments. A weekly modifier picks a week of the month, so every second week repeats
+        // every 14 days.
         if (txnCount <= 30) {
-            val reminder = createWeeklyReminder(2, "Every second week", txns, 26)
-            return Stream.of(reminder)
+            val reminder = createReminder(txns[0], getTxnTotalDividedBy(txns, 26))
+            reminder.repeatDaily = 14
+            return Stream.of(SuggestedReminderTableRow(reminder, "Every second week", getBaseCurrency()))
         }
 
         // More than thirty transactions are treated as weekly. A total of 5200 gives 100 per
@@ -941,8 +943,11 @@ class ReminderReviewController(
     ) {
         val startDate: Int = reviewPeriodSelectionComponents.startDate
         val endDate: Int = reviewPeriodSelectionComponents.endDate
-        // This requires a non-null accountBook. refresh() is still called after
+        // Without an accountBook there is nothing to chart. refresh() is still called after
         // onAccountBookClosing sets it to null.
+        if (accountBook == null) {
+            return
+        }
         val reminders = accountBook!!.reminders
         val transactionSet = accountBook!!.transactionSet
         val currencyType = accountBook!!.currencies.baseType
