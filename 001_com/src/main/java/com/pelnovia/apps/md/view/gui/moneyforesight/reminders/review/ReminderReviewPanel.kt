@@ -76,9 +76,9 @@ class ReminderReviewPanel(private val mdGUI: PelnoviaGUI, private var book: Acco
         // Copied into a new set so later changes to the selection do not alter what this refresh
         // passed on.
         val includedCategoryIds = HashSet(categorySelection.getIncludedCategoryIds())
-        // The chart range comes from reviewPeriod, while startDate and endDate only feed the title
-        // label and the saved settings.
-        reminderReviewTimeSeriesCollection.refresh(reviewPeriod.startDate, reviewPeriod.endDate, book.reminders, book.transactionSet, book.currencies.baseType, includedCategoryIds, categoryCentric)
+        // The chart range comes from startDate and endDate, which also feed the title label and the
+        // saved settings.
+        reminderReviewTimeSeriesCollection.refresh(startDate, endDate, book.reminders, book.transactionSet, book.currencies.baseType, includedCategoryIds, categoryCentric)
         updateChartDateRange()
     }
 
