@@ -173,7 +173,11 @@ public class SuggestedRemindersDialog
         deleteItem.addActionListener(e ->
         {
             int selectedRow = table.getSelectedRow();
-            // Assumes a selected row; with none, getSelectedRow gives -1 and the lookup throws.
+            // With no selected row, getSelectedRow gives -1 and there is nothing to delete.
+            if (selectedRow < 0)
+            {
+                return;
+            }
             SuggestedReminderTableRow row = getRowInModel(selectedRow);
             // The listener is told first, then the row is dropped from the table.
             deleteReminderListener.deleteReminder(row.getReminder());
@@ -188,6 +192,10 @@ public class SuggestedRemindersDialog
         editItem.addActionListener(e ->
         {
             int selectedRow = table.getSelectedRow();
+            if (selectedRow < 0)
+            {
+                return;
+            }
             SuggestedReminderTableRow row = getRowInModel(selectedRow);
             String reminderId = row.getReminder().getUUID();
 
@@ -480,7 +488,7 @@ public class SuggestedRemindersDialog
                         isSelected, hasFocus, row, column);
                 // Columns are told apart by header name rather than index, so the renderer keeps
                 // working after the user moves columns.
-                String columnName = getColumnName(column);
+                String columnName = getColumnName(table.convertColumnIndexToModel(column));
 
                 if (AMOUNT_COLUMN_NAME.equals(columnName))
                 {
