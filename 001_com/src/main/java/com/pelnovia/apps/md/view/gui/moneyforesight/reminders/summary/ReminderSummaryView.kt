@@ -367,12 +367,12 @@ class ReminderSummaryView(private val pelnoviaDateFormatter: PelnoviaDateFormatt
             val renderer: TableCellRenderer = Renderer()
             addColumn(NAME_COLUMN_NAME, String::class.java, renderer)
             addColumn(ACCOUNT_COLUMN_NAME, String::class.java, renderer)
-            // The primitive classes are reported by getColumnClass for these columns.
-            addColumn(INITIAL_DATE_COLUMN_NAME, Int::class.javaPrimitiveType!!, renderer)
-            addColumn(LAST_DATE_COLUMN_NAME, Int::class.javaPrimitiveType!!, renderer)
-            addColumn(WEEKLY_COLUMN_NAME, Double::class.javaPrimitiveType!!, renderer)
-            addColumn(MONTHLY_COLUMN_NAME, Double::class.javaPrimitiveType!!, renderer)
-            addColumn(YEARLY_COLUMN_NAME, Double::class.javaPrimitiveType!!, renderer)
+            // The boxed classes are reported by getColumnClass for these columns.
+            addColumn(INITIAL_DATE_COLUMN_NAME, Int::class.javaObjectType, renderer)
+            addColumn(LAST_DATE_COLUMN_NAME, Int::class.javaObjectType, renderer)
+            addColumn(WEEKLY_COLUMN_NAME, Double::class.javaObjectType, renderer)
+            addColumn(MONTHLY_COLUMN_NAME, Double::class.javaObjectType, renderer)
+            addColumn(YEARLY_COLUMN_NAME, Double::class.javaObjectType, renderer)
         }
 
         private fun addColumn(columnName: String, columnClass: Class<*>, columnCellRenderer: TableCellRenderer?) {
@@ -487,7 +487,7 @@ class ReminderSummaryView(private val pelnoviaDateFormatter: PelnoviaDateFormatt
                 val tableCellRendererComponent =
                     super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column)
                 val label = tableCellRendererComponent as JLabel
-                val columnName = getColumnName(column)
+                val columnName = getColumnName(table.convertColumnIndexToModel(column))
                 // Formatting is chosen by the column label, so the labels in the companion object
                 // must stay unique.
                 when (columnName) {
