@@ -5,6 +5,7 @@ import com.zaltaria.util.DateUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.util.Optional;
 
@@ -46,11 +47,14 @@ public class CsvExporter {
 
                 fileWriter.write("\n");
             }
+
+            fileWriter.flush();
         }
         catch (IOException e) {
-            // Errors are printed and not rethrown, so the caller gets no signal and the file may
-            // be partly written.
+            // Errors are printed and rethrown unchecked, so the caller learns that the file may
+            // be missing or partly written.
             System.out.println("Error writing forecast to CSV: " + e.getMessage());
+            throw new UncheckedIOException(e);
 
         } finally {
             // Closing in finally also runs after a failed write; errors from close are ignored.
