@@ -362,6 +362,8 @@ public class OFXNewFIPanel extends JPanel implements WizardPane {
             }
           }
         }
+        fiTableModel.clear();
+        fullfiTableModel.clear();
         int matchCount = 0;
         for(int i=0; (matches != null) && (i<matches.size()); i++) {
           FIInfo match = (FIInfo)matches.get(i);
