@@ -43,6 +43,7 @@ public class MDPrinter2 extends MDPrinter implements Printable {
 
     pj.setJobName(mdGUI.getMain().getSourceInformation().getAppName());
     printable = data;
+    lastPage = -1;
 
     try {
       PageFormat pageFormat = loadDefaultPageFormat(pj);
@@ -54,9 +55,10 @@ public class MDPrinter2 extends MDPrinter implements Printable {
       Paper p = pageFormat.getPaper();
       double height = p.getHeight();
       double width = p.getWidth();
-      // Opens the imageable area to the full paper so that whole-page printables can draw to the
-      // edges; the margins are applied by the print callback instead.
-      p.setImageableArea(0, 0, width, height);
+      // Opens the imageable area to the full paper for whole-page printables so that they can draw
+      // to the edges; other printables keep the margins, which the print callback applies.
+      if (printable.usesWholePage())
+        p.setImageableArea(0, 0, width, height);
       pageFormat.setPaper(p);
 
       pj.setPrintable(this, pageFormat);
