@@ -345,6 +345,10 @@ example: 'pelnovia.getUI()' for the GUI, and 'pelnovia.getCurrentAccountBook()' 
             return  // user cancelled
         }
 
+        if (!this.promptToSaveChanges()) {
+            return
+        }
+
         val f = File(dirName, fileName)
         this.lastFileModification = 0
         this.file = f
@@ -444,7 +448,7 @@ example: 'pelnovia.getUI()' for the GUI, and 'pelnovia.getCurrentAccountBook()' 
                 JOptionPane.NO_OPTION -> return true
                 JOptionPane.YES_OPTION -> {
                     this.saveScript()
-                    return true
+                    return !this.dirty
                 }
 
                 else -> return false
