@@ -277,11 +277,11 @@ class BudgetReport : ReportGenerator() {
 
                 // subtotals
                 topCategory = item.category?.getParentAtDepth(1)
-                // When the top-level parent changes, the previous group gets its subtotal row
-                // before this item's row is added, and the running sums restart at zero. The sums
-                // restart even when subtotal rows are turned off.
-                if (lastTopCategory != null && topCategory != lastTopCategory) {
-                    if (subtotalCats) {
+                // When the top-level parent changes, the previous group, if it has a top-level
+                // parent, gets its subtotal row before this item's row is added, and the running
+                // sums restart at zero. The sums restart even when subtotal rows are turned off.
+                if (topCategory != lastTopCategory) {
+                    if (subtotalCats && lastTopCategory != null) {
                         this.addSubtotalRow(
                             item.isIncome,
                             lastTopCategory,
