@@ -115,6 +115,7 @@ public class BuildReportWindow extends SecondaryDialog
    * Passes the close on to every generator that was created.
    */
   public void goneAway() {
+    rootAccount.removeAccountListener(this);
     for (int i=0; i<reportGenerators.length; i++)
       if (reportGenerators[i]!=null)
         reportGenerators[i].goneAway();
