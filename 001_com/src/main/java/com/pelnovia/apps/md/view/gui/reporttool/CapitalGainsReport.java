@@ -20,6 +20,7 @@ import com.pelnovia.apps.md.view.gui.select.AccountSelectList;
 import com.pelnovia.awt.GridC;
 import com.pelnovia.util.UiUtil;
 
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -224,7 +225,9 @@ public class CapitalGainsReport extends ReportGenerator  {
 		// Sorting groups securities under their investment account so the change checks on
 		// lastAcct and lastSec see each account once. Unsorted input would split one account into
 		// several groups with separate subtotals.
-		selectedAccounts.sort(AccountUtil.ACCOUNT_TYPE_NAME_CASE_INSENSITIVE_COMPARATOR);
+		selectedAccounts.sort(Comparator.comparing(Account::getParentAccount,
+				Comparator.nullsFirst(AccountUtil.ACCOUNT_TYPE_NAME_CASE_INSENSITIVE_COMPARATOR))
+				.thenComparing(AccountUtil.ACCOUNT_TYPE_NAME_CASE_INSENSITIVE_COMPARATOR));
 		int rangeEndDate = dateRange.getEndDateInt();
 		boolean debugging = InvestUtil.getDEBUG_COST() || CostCalculation.getLOG().isEnabled();
 
