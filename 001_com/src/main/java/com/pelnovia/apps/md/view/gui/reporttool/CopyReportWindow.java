@@ -69,9 +69,8 @@ public class CopyReportWindow {
         try {
             final ReportDelimitedExporter report_exporter = new ReportDelimitedExporter(exporter, this.mdGUI.getPreferences().getDecimalChar(), this.mdGUI.getPreferences().getExportCharset());
             report_exporter.export(this.report, baos);
-            // Decodes with the platform default charset, while the exporter was given the
-            // preferred export charset, so non-ASCII text may differ between the two.
-            result = baos.toString();
+            // Decodes with the same preferred export charset that the exporter was given.
+            result = new String(baos.toByteArray(), this.mdGUI.getPreferences().getExportCharset());
         } catch (final Exception e) {
             result = null;
             this.mdGUI.showErrorMessage(this.parent, this.mdGUI.strings().err_copy_report_clipboard + ": " + e, e);
