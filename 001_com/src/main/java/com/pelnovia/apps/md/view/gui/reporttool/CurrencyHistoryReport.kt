@@ -33,7 +33,7 @@ class CurrencyHistoryReport : ReportGenerator() {
 
         currencyList?.restoreSelection(loadedSettings.getString("currencies", loadedSettings.getString("accounts")))
 
-        // A missing setting reads as 0 here, which selects the "0" entry rather than automatic.
+        // A missing or automatic setting reads as null here, which selects the automatic entry.
         val roundingVal = loadedSettings.getInt(PARAM_DEFAULT_ROUNDING)
         this.getDecimalsPlacesChoice(roundingVal, strings.automatic, this.displayDecimalsChoice)
     }
