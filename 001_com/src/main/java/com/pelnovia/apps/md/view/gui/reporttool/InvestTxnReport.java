@@ -177,7 +177,7 @@ public class InvestTxnReport extends ReportGenerator implements AbstractSubtotal
       if (loadedSettings.containsKey("amount")) {
         setAmountValues(loadedSettings.getStr("amount", ""));
       }
-      _searchConfig.loadFromParameters(settings);
+      _searchConfig.loadFromParameters(loadedSettings);
 
       // date range
       loadDateRangeFromParameters(loadedSettings);
