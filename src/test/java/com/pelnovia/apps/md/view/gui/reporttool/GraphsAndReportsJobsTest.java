@@ -429,6 +429,25 @@ class GraphsAndReportsJobsTest {
     assertEquals(List.of("$ -110.00", "$ -2,000.00", "$ -45.00", "$ 3,000.00"), subtotals);
   }
 
+  @Test
+  void reconciliationShowsADepositFromAnotherCurrencyInThatCurrency() throws Exception {
+    // 55.00 dollars out of checking come into the euro account as 50.00 euros, not yet cleared
+    Account euros = book.getRootAccount().getAccountByName("Euro Savings");
+    int today = DateUtil.getStrippedDateInt();
+    ParentTxn txn = ParentTxn.makeParentTxn(book, today, today, 0, "104", book.getRootAccount().getAccountByName("Checking"),
+        "More euros", "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    txn.addSplit(SplitTxn.makeSplitTxn(txn, 5500, 5000, 5000 / 5500.0, euros, "More euros", -1, AbstractTxn.STATUS_UNRECONCILED));
+    txn.syncItem();
+    try {
+      Map<ReportSpec.ReportGenerator, Object> built =
+          build(ReportSpec.ReportGenerator.RECONCILIATION_T, settings("accounts", String.valueOf(euros.getAccountNum())));
+      List<String> row = cells(built, ReportSpec.ReportGenerator.RECONCILIATION_T, "[More euros]");
+      assertEquals("$ 55.00", row.get(row.size() - 1)); // the deposit, not "€ 55.00"
+    } finally {
+      txn.deleteItem();
+    }
+  }
+
   private static SyncRecord settings(String key, String value) {
     SyncRecord settings = new SyncRecord();
     settings.put(key, value);

@@ -646,10 +646,9 @@ public class ReconciliationReport extends ReportGenerator {
     row.addCell(parentCatDisplay).color(catColor);       // Category
     row.addCell(parentTagDisplay);              // Tag
     row.addCell(clearedStatusDisplay);          // Cleared
-    // Payment amounts are formatted in the transaction's currency, while deposits use the report
-    // account's currency.
+    // Payment and deposit amounts are both formatted in the transaction's currency.
     row.addCell(value < 0 ? currency.formatFancy(-value, dec) : "");             // Payment
-    row.addCell(value >= 0 ? accountCurrency.formatFancy(value, dec) : "");  // Deposit
+    row.addCell(value >= 0 ? currency.formatFancy(value, dec) : "");  // Deposit
     // The reference is marked to count in totals. The second-line reference below carries 0 and is
     // marked not to count, so two-line mode does not double the totals.
     row.setDefaultReference(new ReportRowItem(ptxn, value, currency, splitIndex, true));
