@@ -158,9 +158,12 @@ class ReportPrinter(private val mdGUI: PelnoviaGUI, private val report: Report2,
                 // Header lines are clipped to their column so long text cannot spill into
                 // neighbours.
                 g.setClip(xPos, yPos - Math.round(fontHeight), columnWidths[c], Math.round(fontHeight))
-                // Columns with fewer lines leave upper rows blank; skipping here also skips the
-                // xPos advance, so later columns in this row shift left.
-                if (i >= parts.size) continue
+                // Columns with fewer lines leave this row blank; xPos still advances past them
+                // so later columns in this row stay aligned.
+                if (i >= parts.size) {
+                    xPos += columnWidths[c]
+                    continue
+                }
                 if (!StringUtils.isBlank(parts[i])) {
                     g.color = Color.black
                     g.drawString(
