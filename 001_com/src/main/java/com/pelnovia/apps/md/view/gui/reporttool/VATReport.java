@@ -221,10 +221,13 @@ public class VATReport extends ReportGenerator implements ActionListener
         rpt.addColumn(ColumnType.vat.getID()).title(ColumnType.vat.getTitle(strings)).defaultAlignment(CellStyle.Alignment.RIGHT);
         rpt.addColumn(ColumnType.gross.getID()).title(ColumnType.gross.getTitle(strings)).defaultAlignment(CellStyle.Alignment.RIGHT);
 
-		// Reset before and after each run so a selection read by setParameters does not leak into
-		// the next report.
+		// A selection read by setParameters is used for this run only and reset afterwards so it
+		// does not leak into the next report.
+		ArrayList loadedAccounts = selectedAccounts;
 		selectedAccounts = null;
-		if (whichAcctsChoice.getSelectedIndex() == 1)
+		if (loadedAccounts != null)
+			selectedAccounts = loadedAccounts;
+		else if (whichAcctsChoice.getSelectedIndex() == 1)
 		{
 			HashMap selAccts = GraphReportUtil.getAccountsMap(acctList);
 
