@@ -99,8 +99,8 @@ class CurrencySelectList(
 			return
 		}
 
-		// This clear is superseded below, where every entry is reassigned from
-		// updateTheseCurrencies, so entries not named in currStr end unselected either way.
+		// Every entry is also reassigned below from updateTheseCurrencies; entries not named in
+		// currStr keep their prior selection only when reset is false.
 		if (reset) {
 			selectNone()
 		}
@@ -159,7 +159,7 @@ class CurrencySelectList(
 		// Entries are compared to the collected set, so a currency hidden by currencySearch is
 		// silently ignored.
 		listModel.entries.forEach { entry ->
-			entry.isSelected = updateTheseCurrencies.contains(entry.currency)
+			entry.isSelected = updateTheseCurrencies.contains(entry.currency) || (!reset && entry.isSelected == true)
 		}
 
 		listModel.fireTableDataChanged()
