@@ -201,6 +201,7 @@ class SideBarController(@get:JvmName("getGUI") val mdGUI: PelnoviaGUI, val mainP
         // Without a book nothing is unregistered, and the model is not cleaned up either.
         val data = mainPanel.getBook() ?: return
         mdGUI.getMain().removeAppEventListener(appEventListener)
+        mdGUI.getPreferences().removeListener(preferencesListener)
         data.removeAccountListener(accountListener)
         data.budgets.removeListener(budgetListener)
         data.memorizedItems.removeListener(memorizedItemListener)
