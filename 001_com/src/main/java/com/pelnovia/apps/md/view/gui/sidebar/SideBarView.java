@@ -105,6 +105,7 @@ public class SideBarView implements PropertyChangeListener {
      */
     private void expandNodes(final JTree tree, final TreePath parent) {
         final TreeNode node = (TreeNode) parent.getLastPathComponent();
+        final boolean expanded = (node instanceof HeaderNode) && ((HeaderNode) node).isExpanded();
         if (node.getChildCount() > 0) {
             final Enumeration<? extends TreeNode> e = node.children();
             while (e.hasMoreElements()) {
@@ -117,7 +118,7 @@ public class SideBarView implements PropertyChangeListener {
 
         if (node instanceof HeaderNode header) {
             if (!SideBarNodeType.ROOT.equals(header.getHeaderKey())) {
-                if (header.isExpanded()) {
+                if (expanded) {
                     tree.expandPath(parent);
                 } else {
                     tree.collapsePath(parent);
