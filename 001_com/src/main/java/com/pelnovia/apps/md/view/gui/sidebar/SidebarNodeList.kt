@@ -564,9 +564,9 @@ class SidebarNodeList @JvmOverloads constructor(
             if (!type.allowInSidebar || !type.isCategory) {
                 continue // only want categories
             }
-            // Unlike the other loops, categories are added only when showInSidebar is set, even
-            // for allPossibleItems. So the full list contains only those categories already shown.
-            if (acct.showInSidebar) {
+            // As with accounts, every allowed category is included in the allPossibleItems list
+            // regardless of its flag, so hidden categories can be offered for adding.
+            if (listType == NodeListType.allPossibleItems || acct.showInSidebar) {
                 val n = AccountNode(mdGUI, acct)
                 addNode(n)
             }
