@@ -85,10 +85,10 @@ class GraphNode(mdGUI: PelnoviaGUI, private val info: ReportSpec)
     private var cachedGenerator: GraphReportGenerator? = null
 
     /**
-     * Every field that equals compares for memorized graphs, the UUID, is left out of the hash.
-     * Graphs with the same UUID but different text can then hash differently.
+     * Memorized graphs hash by their UUID, the field that equals compares for them.
      */
     override fun hashCode(): Int {
+        if (info.isMemorized) return info.uuid.hashCode()
         var hash = 0
         hash = 19
         hash = 37 * hash + if (url != null) url.hashCode() else 0
