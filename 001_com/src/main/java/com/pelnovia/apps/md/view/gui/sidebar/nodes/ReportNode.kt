@@ -102,9 +102,12 @@ class ReportNode(mdGUI: PelnoviaGUI, private val info: ReportSpec) : SBTreeNode(
 
     /**
      * Mixes url, text and the generator's hash. Memorized reports are equal whenever their UUIDs
-     * match, yet these fields can still differ, so two equal nodes may hash differently.
+     * match, so they hash by UUID alone.
      */
     override fun hashCode(): Int {
+        if (info.isMemorized) {
+            return info.uuid.hashCode()
+        }
         var hash = 0
         hash = 19
         hash = 37 * hash + (url?.hashCode()?:0)
