@@ -146,7 +146,8 @@ public class GenericThemeInfo extends ThemeInfo {
             writer = new OutputStreamWriter(new FileOutputStream(themeFile), "UTF8");
             colorProperties.store(writer, "Custom Colors");
         } catch (IOException e) {
-            System.err.println();
+            System.err.println("error writing theme " + this + " to file: " + themeFile + " error: " + e);
+            throw e;
         } finally {
             // The writer is closed even when writing fails, and an error while closing is thrown
             // to the caller.
