@@ -408,7 +408,7 @@ open class AccountSelector @JvmOverloads constructor(
             val currCat = parentCategory.getAccountByName(names[0])
             if (currCat != null) {
                 parentCategory = currCat
-                cName = names[1]
+                cName = names.getOrElse(1) { "" }
             }
         }
         createAccountDialog = CreateAccountWizard(null, parentCategory, mdGUI, cName,
