@@ -269,8 +269,7 @@ public class InvestFields {
       for(int i=0; i >= 0 && i < unmatchedSplits.size(); ++i) {
         SplitTxn split = (SplitTxn)unmatchedSplits.get(i);
         int acctType = split.getAccount().getAccountType();
-        // Not an else-if: after claiming a security split, the same split can still be taken by
-        // the branches below on this pass.
+        // A split claimed as the security split is not offered to the branches below on this pass.
         if(acctType == 4000 && secSplit == null) {
           secSplit = split;
           unmatchedSplits.remove(split);
@@ -278,7 +277,7 @@ public class InvestFields {
         }
         // Any account that is not security, expense or income is taken as the transfer side before
         // the category roles are filled.
-        if(xfrSplit == null && !(acctType == 4000 || acctType == 6000 || acctType == 7000)) {
+        else if(xfrSplit == null && !(acctType == 4000 || acctType == 6000 || acctType == 7000)) {
           xfrSplit = split;
           unmatchedSplits.remove(split);
           --i;
@@ -294,7 +293,7 @@ public class InvestFields {
           unmatchedSplits.remove(split);
           --i;
         }
-        else if(expSplit == null && acctType == 6000) {
+        else if(expSplit == null && acctType == 6000 && hasCategory) {
           expSplit = split;
           unmatchedSplits.remove(split);
           --i;
@@ -417,6 +416,10 @@ public class InvestFields {
     // transaction-related stuff
     txn.setDateInt(date);
     txn.setTaxDateInt(taxDate);
+    txn.setCheckNumber(checkNum);
+    txn.setDescription(payee);
+    txn.setMemo(memo);
+    txn.setStatus(status);
     // curr is taken from the target transaction's account, not from the value read earlier, and it
     // is used in every currency conversion below.
     TxnUtil.setInvstTxnType(txn, txnType);
