@@ -69,6 +69,7 @@ public class TxnTextField extends JPanel implements TxnEditField {
         setFocusable(false);
       }
     };
+    add(iconLabel, GridC.getc(0, 0).fillboth());
 
     if(popupSpec!=null) {
       selectorButton = new JButton() {
