@@ -46,4 +46,13 @@ class ResourcesTest {
     assertEquals("Zero and 99/100", res.convertNumberToText(99, usd));
     assertEquals("Two million and 00/100", res.convertNumberToText(200000000, usd));
   }
+
+  @Test
+  void germanCheckAmountInWords() {
+    CurrencyType usd = new CurrencyType(AccountBook.fakeAccountBook().getCurrencies());
+    usd.setDecimalPlaces(2);
+    Resources de = new Resources_de();
+    assertEquals("Null und 99/100", de.convertNumberToText(99, usd));
+    assertEquals("Eine Million eintausend und 00/100", de.convertNumberToText(100100000, usd));
+  }
 }

@@ -130,7 +130,7 @@ public class Resources_de extends Resources {
       centStr = this.AND_TEXT + StringUtils.fillLeft(String.valueOf(cents), decimalPlaces, '0')
         + "/" + Math.round(Math.pow(10, decimalPlaces));
     }
-    // The whole part comes first; zero becomes the word "zero" at the top level only.
+    // The whole part comes first; zero becomes the word "null" at the top level only.
     String strVal = (wholeNumberToText(dollars, true) + centStr).trim();
     // make sure the first is uppercase
     if(strVal.length() > 0) {
@@ -159,7 +159,7 @@ public class Resources_de extends Resources {
           + wholeNumberToText(number % 1000L, false);
     } else if(number == 0) {
       // Inner groups that are zero produce nothing, so 3000 does not end in "zero".
-      return topLevel ? "zero" : "";
+      return topLevel ? number0To99[0] : "";
     } else {
       return smallNumberToText(true, number, NONE);
     }
@@ -180,6 +180,9 @@ public class Resources_de extends Resources {
           smallNumberToText(false, number % 100, NONE);
     } else {
       text = number0To99[(int) number];
+    }
+    if (entireGroup && number == 1 && magnitude != NONE) {
+      text = (magnitude == THOUSAND) ? "ein" : "eine";
     }
     return entireGroup ? (text + magnitudes[magnitude]) : text;
   }
