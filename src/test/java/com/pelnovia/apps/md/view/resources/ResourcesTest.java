@@ -55,4 +55,14 @@ class ResourcesTest {
     assertEquals("Null und 99/100", de.convertNumberToText(99, usd));
     assertEquals("Eine Million eintausend und 00/100", de.convertNumberToText(100100000, usd));
   }
+
+  @Test
+  void spanishCheckAmountInWords() {
+    CurrencyType usd = new CurrencyType(AccountBook.fakeAccountBook().getCurrencies());
+    usd.setDecimalPlaces(2);
+    Resources es = new Resources_es();
+    assertEquals("Cero y 99/100", es.convertNumberToText(99, usd));
+    assertEquals("Ciento treinta y cinco y 00/100", es.convertNumberToText(13500, usd));
+    assertEquals("Dos mil millones y 00/100", es.convertNumberToText(200000000000L, usd));
+  }
 }

@@ -49,7 +49,7 @@ public class Resources_es extends Resources {
   };
 
   private String[] magnitudes = {
-      "", "mil ", "millones ", "billones ", "trillones "
+      "", "mil ", "millones ", "mil millones ", "billones "
   };
 
   /**
@@ -57,7 +57,7 @@ public class Resources_es extends Resources {
    * 1000 gives "un mil ".
    */
   private String[] onesMagnitudes = {
-      "un ", "un mil ", "un millon ", "un billon ", "un trillon "
+      "un ", "un mil ", "un millon ", "un mil millones ", "un billon "
   };
 
   private static final String AND_TEXT = "y ";
@@ -137,7 +137,7 @@ public class Resources_es extends Resources {
       String rest = wholeNumberToText(number % 1000L, false);
       return text + rest;
     } else if(number == 0) {
-      return topLevel ? "zero" : "";
+      return topLevel ? digitText[0] : "";
     } else {
       return smallNumberToText(true, number, NONE);
     }
@@ -157,15 +157,15 @@ public class Resources_es extends Resources {
       text = hundredsDigitText[(int) (number / 100L)];
       String rest = smallNumberToText(false, number % 100, NONE);
       if(rest.length() > 0) {
-        // Hundreds and tens are joined to a non-zero remainder with "e ", e.g. 35 gives "treinta e
-        // cinco".
-        text += "e "+rest;
+        // Hundreds are followed directly by a non-zero remainder, e.g. 105 gives "ciento cinco";
+        // tens are joined with "y ", e.g. 35 gives "treinta y cinco".
+        text = (number / 100L == 1 ? "ciento " : text) + rest;
       }
     } else if(number >= 20) {
       text = tensDigitText[(int)(number / 10L)];
       String rest = smallNumberToText(false, number % 10, NONE);
       if(rest.length() > 0) {
-        text += "e "+rest;
+        text += AND_TEXT+rest;
       }
     }else {
       // Applies only when the 1 is a whole group; a 1 inside a hundreds or tens group uses
