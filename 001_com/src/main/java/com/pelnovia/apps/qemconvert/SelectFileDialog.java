@@ -110,6 +110,7 @@ public class SelectFileDialog extends SecondaryFrame implements OKButtonListener
 		JLabel hint = new JLabel("Select a file to convert to a Pelnovia file:");
 		main.add(hint, GridC.getc(0, 0).colspan(3).west());
 
+		_outputFileField = new JTextField();
 		_table = createFileTable();
 		main.add(new JScrollPane(_table), GridC.getc(0, 1).colspan(3).wxy(1.0f, 1.0f).fillboth());
 
@@ -118,7 +119,6 @@ public class SelectFileDialog extends SecondaryFrame implements OKButtonListener
 		main.add(Box.createVerticalStrut(4), GridC.getc(0, 2));
 
 		main.add(new JLabel("Save Result As: "), GridC.getc(0, 3).label());
-		_outputFileField = new JTextField();
 		main.add(_outputFileField, GridC.getc(1, 3).field());
 
 		JButton browseButton = new JButton("Browse...");
@@ -229,6 +229,7 @@ public class SelectFileDialog extends SecondaryFrame implements OKButtonListener
 	public void buttonPressed(int answerCode) {
 		// Answer 0 is the Convert button. The field text is copied now, so later edits do not
 		// change getOutputFile.
+		_okPressed = false;
 		if (answerCode == 0) {
 			_okPressed = true;
 			_outputFileName = _outputFileField.getText();
