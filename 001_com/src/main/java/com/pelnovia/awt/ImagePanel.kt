@@ -67,8 +67,8 @@ class ImagePanel : JPanel, ImageObserver {
         val localImage = newImage
         if(localImage != null) {
             // get the preferred width/height of the new image
-            val w = localImage.getWidth(this)
-            val h = localImage.getHeight(this)
+            w = localImage.getWidth(this)
+            h = localImage.getHeight(this)
             setSize(w, h)
         }
     }
