@@ -32,6 +32,7 @@ public class JTreeTable
     setModel(new Adapter(model, tree));
     tree.setRootVisible(true);
     tree.setShowsRootHandles(true);
+    tree.setRowHeight(getRowHeight());
     getColumnModel().getColumn(0).setCellRenderer(tree);
     setShowGrid(false);
 
