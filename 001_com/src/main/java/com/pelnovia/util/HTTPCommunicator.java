@@ -73,7 +73,8 @@ public class HTTPCommunicator {
       if (url.getPort() > 0) port = url.getPort();
 
       // url.getFile keeps the query string, so it is sent in the request line.
-      return getPageForRef(url.getHost(), port, url.getFile());
+      return getPageForRef(url.getHost(), port,
+               url.getFile().startsWith("/") ? url.getFile() : "/" + url.getFile());
    }
 
    /**
