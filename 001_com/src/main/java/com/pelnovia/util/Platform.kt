@@ -235,12 +235,12 @@ object Platform {
             var majorVer = StringUtils.stripNonNumbers(StringUtils.fieldIndex(thisVersion, '.', 0), '$')
             var minorVer = StringUtils.stripNonNumbers(StringUtils.fieldIndex(thisVersion, '.', 1), '$')
             val microVer = StringUtils.stripNonNumbers(StringUtils.fieldIndex(thisVersion, '.', 2), '$')
-            // fillRight pads each field to exactly three digits and substring drops anything past
-            // three, so "1.8.0" becomes "001"+"008"+"000"? No: fillRight pads on the right, so "8"
-            // becomes "800"; keep fields at three digits so the concatenation stays aligned.
-            majorVer = StringUtils.fillRight(majorVer, 3, '0').substring(0, 3)
-            minorVer = StringUtils.fillRight(minorVer, 3, '0').substring(0, 3)
-            val subVer = StringUtils.fillRight(microVer, 3, '0').substring(0, 3)
+            // padStart pads each field on the left to three digits and substring drops anything past
+            // three, so "1.8.0" becomes "001"+"008"+"000"; keep fields at three digits so the
+            // concatenation stays aligned.
+            majorVer = majorVer.padStart(3, '0').substring(0, 3)
+            minorVer = minorVer.padStart(3, '0').substring(0, 3)
+            val subVer = microVer.padStart(3, '0').substring(0, 3)
 
             //
             // string the segments together
