@@ -45,7 +45,7 @@ class AccountBookFileStorage(
         get() = File(book.rootFolder, "safe/tmp")
 
     override fun createClonedFolder(): AbstractSyncFolder =
-            AccountBookFileStorage(book, subpath ?: "", compress, cipher)
+            AccountBookFileStorage(book, subpath ?: subfolderPath, compress, cipher)
 
     @Throws(Exception::class)
     override fun openFileForReading(filename: String): BufferedSource {
@@ -144,10 +144,10 @@ class AccountBookFileStorage(
                 }
                 sink = out.buffer()
                 sink!!.writeAll(streamToWrite)
-                sink!!.flush()
+                sink!!.close()
             } // closes the file sink
         } finally {
-            sink?.flush()
+            sink?.close()
             // The caller's source is always closed, on success and on failure.
             streamToWrite.close() // close the source, because we accepted input now. we can't know for sure what the caller intended for the stream
         }
