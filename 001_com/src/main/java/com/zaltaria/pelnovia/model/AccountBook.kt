@@ -855,14 +855,10 @@ class AccountBook
             // record that we have a "ghost" account.  This is an account we had to create to
             // replace a lost account in our database.
             newAccount.markAsGhostAccount()
-            // The transaction is moved only when there was no legacy number. With a positive
-            // number, the new account carries that number and is left to match through it.
-            if (acctNum <= 0) {
-                // we need to remap the current lost account to this newly created account
-                txn.account = newAccount
-                return true
-            }
-            return false
+            // The transaction is moved to the new account, which also carries any legacy number.
+            // we need to remap the current lost account to this newly created account
+            txn.account = newAccount
+            return true
         }
 
         return false
@@ -1031,19 +1027,10 @@ class AccountBook
         override val isSyncMaster: Boolean get() = isMasterSyncer
 
         /**
-         * The transaction values are added into the starting balances. The finally block makes
-         * sure balances are recalculated even if that pass fails.
+         * Balances are recalculated from the starting balances and the loaded transactions.
          */
         override fun trunkDataLoaded() {
-            try {
-                synchronized(transactionSet) {
-                    for (txn in transactionSet) {
-                        txn.account.adjustStartBalance(txn.value)
-                    }
-                }
-            } finally {
-                refreshAccountBalances()
-            }
+            refreshAccountBalances()
         }
 
         override fun willPerformInitialLoad() {
@@ -1578,9 +1565,9 @@ class AccountBook
         get() {
             val checkpointFileFilter = FileFilter { true }
             val files = ArrayList<File>()
-            // listFiles returns null if the checkpoint folder is missing, and then this loop
-            // throws.
-            for (f in checkpointsFolder.listFiles(checkpointFileFilter)) {
+            // listFiles returns null if the checkpoint folder is missing, and then the list is
+            // empty.
+            for (f in checkpointsFolder.listFiles(checkpointFileFilter).orEmpty()) {
                 files.add(f)
             }
             return files
@@ -1593,9 +1580,8 @@ class AccountBook
         get() = File(rootFolder, "safe/tiksync")
 
     fun setRootAccount(newRootAccount: Account) {
-        // This locks the lock object's own monitor, not the ReentrantLock, so it doesn't exclude
-        // holders of bigSyncLock.withLock.
-        synchronized(bigSyncLock) {
+        // This takes the ReentrantLock itself, so it excludes other holders of bigSyncLock.
+        bigSyncLock.withLock {
             rootAccount = newRootAccount
             refreshAccountBalances()  // recache the balances
         }
