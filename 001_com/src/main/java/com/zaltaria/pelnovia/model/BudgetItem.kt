@@ -888,9 +888,9 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     val monthStart = convertCalToInt(cal!!)
                     val daysInInterval = calculateDaysBetween(monthStart, nextIntervalStart)
                     val daysBetween = calculateDaysBetween(monthStart, asOfDate)
-                    // the first half ends 15 days in, the second half at the end of the month
+                    // the first half ends the day before the second half starts, the second half at the end of the month
                     return if (daysBetween < 15) {
-                        incrementDate(monthStart, 0, 0, 15)
+                        incrementDate(monthStart, 0, 0, 14)
                     } else {
                         incrementDate(monthStart, 0, 1, -1)
                     }
@@ -976,13 +976,15 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
             return amount
         }
 
-        // The per-day rate divides by the item's whole span, so an item with the indefinite end
-        // date spreads its amount over tens of millions of "days" and yields a tiny per-day value.
-        // When start equals end the divisor is zero.
+        // The per-day rate divides by the length of the item's first interval, or of the item
+        // itself when it ends sooner, so an open-ended item is not spread over the indefinite end
+        // date. The divisor is always at least one day.
         val budgetItemDays = DateUtil.calculateDaysBetween(intervalStartDate, intervalEndDate)
+        val firstIntervalEnd = max(getIntervalEnd(intervalStartDate), intervalStartDate)
+        val intervalDays = max(1, DateUtil.calculateDaysBetween(intervalStartDate, min(intervalEndDate, DateUtil.incrementDate(firstIntervalEnd))))
         // The rate is rounded up to a whole unit before multiplying. For example 1000 over 30 days
         // gives 33.33, rounded to 34, and 34 times 30 days gives 1020, not 1000.
-        val amountPerDay = ceil((amount / budgetItemDays.toFloat()).toDouble()).toFloat()
+        val amountPerDay = ceil((amount / intervalDays.toFloat()).toDouble()).toFloat()
 
         val budgetPeriodDays = budgetPeriod.periodType.getDaysInPeriodContaining(budgetPeriod.startDate)
         // Only as many days as the shorter of the item span and the budget period count toward the

@@ -12,6 +12,7 @@ import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.internal.AccountBookFileStorage;
 import com.zaltaria.internal.AccountBookStorage;
 import com.zaltaria.pelnovia.model.Budget;
+import com.zaltaria.pelnovia.model.BudgetItem;
 import com.zaltaria.pelnovia.model.BudgetPeriod;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.PeriodType;
@@ -87,6 +88,16 @@ class BudgetJobsTest {
     // "use previous actual": April's budget becomes what March actually spent
     BudgetStrategy.USE_ACTUAL_AMOUNT.apply(budget, aprilPeriod);
     assertEquals(20000, budget.getItemList().getBudgetedAmount(food, aprilPeriod));
+  }
+
+  @Test
+  void anOpenEndedMonthlyItemSeenPerWeek() {
+    BudgetItem item = new BudgetItem(AccountBook.fakeAccountBook());
+    item.setAmount(31000);
+    item.setInterval(BudgetItem.INTERVAL_MONTHLY);
+    item.setIntervalStartDate(20240101);
+    // 310.00 over January's 31 days is 10.00 a day
+    assertEquals(7000, item.getAmountRelativeToPeriod(new BudgetPeriod(20240108, PeriodType.WEEK)));
   }
 
   private static Account account(AccountBook book, String name, Account.AccountType type) {
