@@ -148,6 +148,32 @@ class BookRulesTest {
     assertEquals(50000, gain.getLongTermShares());
   }
 
+  @Test
+  void aSaleFeeIsSharedBetweenShortAndLongTermLikeTheShares() {
+    Account broker = BookCycleTest.account(book, "Broker", Account.AccountType.INVESTMENT, 100000);
+    CurrencyType acmeCurr = new CurrencyType(book.getCurrencies());
+    acmeCurr.setCurrencyType(CurrencyType.Type.SECURITY);
+    acmeCurr.setIDString("ACME");
+    acmeCurr.setDecimalPlaces(4);
+    book.getCurrencies().addCurrencyType(acmeCurr);
+    Account acme = Account.makeAccount(book, Account.AccountType.SECURITY, broker);
+    acme.setCurrencyType(acmeCurr);
+    acme.syncItem();
+    trade(broker, acme, InvestTxnType.BUY, 20200102, 100000, 10000);
+    trade(broker, acme, InvestTxnType.BUY, 20200601, 100000, 20000);
+    ParentTxn sale = trade(broker, acme, InvestTxnType.SELL, 20210110, 150000, 45000);
+    InvestFields fields = new InvestFields();
+    fields.setFieldStatus(sale);
+    fields.fee = 300;
+    fields.feeAcct = BookCycleTest.account(book, "Commissions", Account.AccountType.EXPENSE, 0);
+    fields.storeFields(sale);
+    sale.syncItem();
+    // 10 of the 15 shares sold are long term, and so is 2.00 of the 3.00 fee
+    CapitalGainResult gain = new CostCalculation(acme).getGainInfo(TxnUtil.getSecurityPart(sale));
+    assertEquals(15200, gain.getLongTermBasis());
+    assertEquals(7600, gain.getShortTermBasis());
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

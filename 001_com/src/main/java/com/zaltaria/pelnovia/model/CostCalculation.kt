@@ -640,9 +640,9 @@ class CostCalculation @JvmOverloads constructor(
 			LOG.log { "....... longTermCostBasis (excl. sale fee) recalculated to: ${this.investCurr.getDoubleValue(longTermCostBasis)}" }
 		}
 
-		// The long-term share of the fee is added only when nothing was sold short term; otherwise
-		// the whole fee stays with the short-term basis, which takes the remainder.
-		val longTermFinalCostBasis = longTermCostBasis + (if ((shortTermSalesSold == 0L)) saleFeeLongTermProportion else 0L)
+		// The long-term share of the fee is added to the long-term basis; the short-term basis
+		// takes the remainder.
+		val longTermFinalCostBasis = longTermCostBasis + saleFeeLongTermProportion
 		val shortTermFinalCostBasis = costBasis - longTermFinalCostBasis
 
 		// calculate st/lt pools 'available' for this sale *prior* to that sale hitting them: for ex: on the purchase date of the sale
