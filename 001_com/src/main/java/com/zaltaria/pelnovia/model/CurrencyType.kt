@@ -269,7 +269,7 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
                 change.finishDeletion(element)
             }
         } else {
-            book.logRemovedItems(itemsToDelete)
+            return book.logRemovedItems(itemsToDelete)
         }
         return book.logRemovedItems(itemsToDelete)
     }
@@ -396,12 +396,12 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
         newUserRate = newRawRate / Math.pow(10.0, (decimalPlaces - book.currencies.baseType.decimalPlaces).toDouble())
 
         val relCurr = getRelativeCurrency()
-        // The raw rate is base-relative, so it is multiplied by the relative currency's rate. A
-        // zero relative rate is skipped to avoid zeroing the result.
+        // The raw rate is base-relative, so it is divided by the relative currency's rate. A
+        // zero relative rate is skipped to avoid dividing by zero.
         if (relCurr != null) {
             val relRate = relCurr.getRate(null)
             if (relRate != 0.0) {
-                newUserRate *= relRate
+                newUserRate /= relRate
             }
         }
         if (newUserRate <= 0 || java.lang.Double.isNaN(newUserRate)) {
@@ -573,11 +573,11 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
      */
     fun convertValue(baseCurrencyAmount: Long): Long {
         return Math.round(baseCurrencyAmount * userRate
-                * Math.pow(10.0, (this.book.currencies.baseType.decimalPlaces - this.decimalPlaces).toDouble()))
+                * Math.pow(10.0, (this.decimalPlaces - this.book.currencies.baseType.decimalPlaces).toDouble()))
     }
 
     fun invertValue(currencyAmount: Long): Long {
-        return Math.round(currencyAmount / (userRate * Math.pow(10.0, (this.book.currencies.baseType.decimalPlaces - this.decimalPlaces).toDouble())))
+        return Math.round(currencyAmount / (userRate * Math.pow(10.0, (this.decimalPlaces - this.book.currencies.baseType.decimalPlaces).toDouble())))
     }
 
     fun resetDirtyFlags() {
