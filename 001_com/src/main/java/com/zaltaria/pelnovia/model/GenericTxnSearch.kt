@@ -208,9 +208,8 @@ class GenericTxnSearch : TxnSearch {
                             ii--
                             continue
                         }
-                        // The keyword check here is inside the amount block. For ANY it runs only
-                        // when amountStr is non-empty, while ANY_TEXT and the final branch run it
-                        // on every search.
+                        // The keyword check here is inside the amount block. For ANY it is also
+                        // run after this block on every search, as ANY_TEXT and the final branch do.
                         if (otherTxn.hasKeywordSubstring(value, false)) {
                             return true
                         }
@@ -232,6 +231,11 @@ class GenericTxnSearch : TxnSearch {
                             }
                         }
                         ii--
+                    }
+                }
+                for (ii in 0..<txn.otherTxnCount) {
+                    if (txn.getOtherTxn(ii)?.hasKeywordSubstring(value, false) == true) {
+                        return true
                     }
                 }
                 // The date is also checked in the user's display format, against the upper-cased
@@ -469,8 +473,9 @@ class GenericTxnSearch : TxnSearch {
         if (other === this) return true
         if (other !is GenericTxnSearch) return false
 
-        // Equality compares only the search text and the field.
-        return (other.value == this.value && other.field == this.field)
+        // Equality compares the search text, the field, amountStr and checkBothSides.
+        return (other.value == this.value && other.field == this.field &&
+                other.amountStr == this.amountStr && other.checkBothSides == this.checkBothSides)
     }
 
     /**
