@@ -262,9 +262,16 @@ public class OnlineAccountMapping {
     public static List<OnlineServiceLink> findServiceReferencesToAccount(OnlineService service, Account account) {
         List<OnlineServiceLink> allServiceLinks = findServiceReferencesToAccount(account);
         if (service == null) {
-            return allServiceLinks.stream()
-                    .filter(link -> link.onlineServiceID == null)   // ids must be null
-                    .collect(Collectors.toList());
+            // legacy non-service links are not returned by the overload above, so read them here
+            final String accountID = account.getUUID();
+            PelnoviaSyncableItem mappings = getMappingStorage(account.book);
+            List<OnlineServiceLink> legacyLinks = new ArrayList<>();
+            for (String paramKey : mappings.getParameterKeys()) {
+                if (paramKey.startsWith(NON_SERVICE_MAP_PREFIX) && accountID.equals(mappings.getParameter(paramKey, ""))) {
+                    legacyLinks.add(new OnlineServiceLink(null, paramKey.substring(NON_SERVICE_MAP_PREFIX.length()), account));
+                }
+            }
+            return legacyLinks;
         }
         final String serviceID = service.getTIKServiceID();
         return allServiceLinks.stream()
@@ -279,12 +286,12 @@ public class OnlineAccountMapping {
      * it simply works backwards from online accounts maintained by services).
      */
     public static List<NameAndID> findUnmatchedReferences(AccountBook book, OnlineService filterService) {
-        // Items of type "olsvc" that are not OnlineService become null here, and the loop below
-        // would then throw on them.
+        // Items of type "olsvc" that are not OnlineService are skipped.
         List<OnlineService> services = filterService != null
                 ? List.of(filterService)
                 : book.getItemsWithType("olsvc").stream()
-                    .map(obj -> obj instanceof OnlineService ? (OnlineService) obj : null)
+                    .filter(obj -> obj instanceof OnlineService)
+                    .map(obj -> (OnlineService) obj)
                     .collect(Collectors.toList());
         List<NameAndID> unmatchedAccounts = new ArrayList<>();
         for (OnlineService svc : services) {
