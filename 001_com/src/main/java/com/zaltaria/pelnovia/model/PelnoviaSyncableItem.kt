@@ -371,6 +371,7 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
             newTags.remove("day_of_month_mod")
         }
         info += newTags
+        _keywords = null
         itemWasUpdated()
     }
 
