@@ -112,6 +112,18 @@ class BookRulesTest {
   }
 
   @Test
+  void upcomingReminderDatesReachSixMonthsAfterANearLookup() {
+    Reminder r = new Reminder(book);
+    int today = DateUtil.getStrippedDateInt();
+    r.setInitialDateInt(today);
+    r.setRepeatMonthly(Reminder.MONTHLY_EVERY, new int[] {1});
+    r.getNextOccurance(today);
+    // the dates run to the end of the month six months ahead, whose first is the last one
+    List<Integer> dates = r.getNextOccurrences(null);
+    assertEquals(DateUtil.firstDayInMonth(DateUtil.incrementDate(today, 0, 6, 0)), dates.get(dates.size() - 1));
+  }
+
+  @Test
   void saleCostBasisFollowsAverageCostOrTheMatchedLots() {
     Account broker = BookCycleTest.account(book, "Broker", Account.AccountType.INVESTMENT, 100000);
     CurrencyType acmeCurr = new CurrencyType(book.getCurrencies());

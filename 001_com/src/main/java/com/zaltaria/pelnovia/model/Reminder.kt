@@ -297,9 +297,9 @@ class Reminder(book: AccountBook) : PelnoviaSyncableItem(book) {
     private fun precalculateDates(maximumDate: Int?=null): PrecalculatedReminderDates {
         // checked if we calculated the dates already, and if so, if they go up to the requested maximum date
         if (precalculatedDates != null) {
-            // The cache is reused when it already reaches maximumDate. A null maximum takes any
-            // cached list, even one built for a shorter range than the default six months.
-            if (maximumDate == null || precalculatedDates!!.coversFutureDates(maximumDate)) {
+            // The cache is reused when it already reaches maximumDate. A null maximum needs the
+            // cached list to reach the default six-month horizon.
+            if (precalculatedDates!!.coversFutureDates(maximumDate ?: DateUtil.lastDayInMonth(DateUtil.incrementDate(DateUtil.strippedDateInt, 0, 6, 0)))) {
                 return precalculatedDates!!
             }
         }
