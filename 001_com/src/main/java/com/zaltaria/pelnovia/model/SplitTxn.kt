@@ -32,10 +32,9 @@ class SplitTxn(override var parentTxn: ParentTxn) : AbstractTxn(parentTxn.getBoo
             setDirty()
         }
         parentAmount = -splitAmount
-        // The parent amount is stored as text formatted by the parent account's currency, whereas
-        // saveAmounts stores the raw long under the same key; itemWasUpdated reads it back with
-        // parseRaw either way.
-        info.put("pamt", parentTxn.account.getCurrencyType().format(parentAmount, '.'))
+        // The parent amount is stored as the raw long, as saveAmounts does under the same key;
+        // itemWasUpdated reads it back with parseRaw.
+        info.put("pamt", parentAmount)
     }
 
     protected override fun isSyncable(): Boolean {
