@@ -76,13 +76,13 @@ open class OFXAuthInfo {
     }
 
     override fun toString(): String {
-        return this.toCacheString()
+        return "type=" + this.authType + (if (this.userId != null) "&userid=" + URLEncoder.encode(this.userId) else "")
     }
 
     /**
      * Produces URL-parameter text that fromCacheString parses back. The output includes the
-     * password and session cookie in encoded but readable form, and toString returns this same
-     * text.
+     * password and session cookie in encoded but readable form; toString returns only the type
+     * and user id.
      */
     fun toCacheString(): String {
         val sb: java.lang.StringBuffer = java.lang.StringBuffer()
