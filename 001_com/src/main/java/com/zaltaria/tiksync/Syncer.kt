@@ -653,6 +653,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             syncFolder?.underlyingPathOrURL)
         keepSyncing = true
 
+        syncTasks.removeAll { t -> !t.isAlive }
         if (mainSyncTask == null) {
             val task = MainSyncTask()
             task.start()
