@@ -30,12 +30,12 @@ object DateUtil {
     fun getNullIfToday(date: Int?): Int? = date.nullIfToday
 
     /**
-     * This compares against the cached today field, which only refreshes when strippedDateInt is
-     * read. Until then today is 0 and nothing matches.
+     * This compares against strippedDateInt, which refreshes the cached today field when it is
+     * stale.
      */
     val Int?.nullIfToday: Int?
         get() = this
-            ?.takeIf { it != today }
+            ?.takeIf { it != strippedDateInt }
 
 
     // returns the current time in millis, but never the same value twice
