@@ -330,9 +330,8 @@ public class FileUtils {
   }
  
   private static void quicksortAscending(File[] files, int l, int r) {
-  	// Ranges of one or two elements are not partitioned; the partition step is expected to leave
-  	// such short ranges ordered, and validateSort reports any that are not.
-  	if (l<r-1) {
+  	// Ranges of one element are not partitioned; validateSort reports any range left unordered.
+  	if (l<r) {
   		int s = partitionAscending(files,l,r); // determine pivot
   		if (l<s) quicksortAscending(files,l,s); // sort left of pivot
   		if (s+1<r) quicksortAscending(files,s+1,r); // sort right of pivot
@@ -354,6 +353,8 @@ public class FileUtils {
   			r--;
   		}
   	}
+  	// An element where the scans met after a swap is still unchecked; if newer, it goes right.
+  	if (l==r && pivot.lastModified()<files[r].lastModified()) r--;
   	// Index r splits the range: the recursion sorts l..r and r+1..right.
   	return r;
   }
@@ -490,9 +491,8 @@ public class FileUtils {
       ArrayList backups = new ArrayList();
       String bookName = accountFile.getName().substring(0, accountFile.getName().indexOf("."));
       for(int i=0; allFiles != null && i < allFiles.length; i++) {
-        // Matches archives by case-insensitive book-name prefix, so another book whose name starts
-        // with this one is counted too.
-        if(allFiles[i].toUpperCase().startsWith(bookName.toUpperCase()) && allFiles[i].endsWith(".moneydancearchive")) {
+        // Matches archives by case-insensitive book-name prefix followed by the dot before the date.
+        if(allFiles[i].toUpperCase().startsWith(bookName.toUpperCase()+".") && allFiles[i].endsWith(".moneydancearchive")) {
           backups.add(new File(backupLocation, allFiles[i]));
         }
       }
@@ -550,12 +550,16 @@ public class FileUtils {
   
   public static void archiveFile(File dataFile, File backupFile) throws Exception {
     System.err.println("saving automatic backup file: "+backupFile.getAbsolutePath());
+    ZipOutputStream zipOut = null;
     try {
-      ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(backupFile));
+      zipOut = new ZipOutputStream(new FileOutputStream(backupFile));
       IOUtils.zipRecursively(zipOut, dataFile, null);
       zipOut.close();
     } catch(Exception e) {
       e.printStackTrace(System.err);
+      throw e;
+    } finally {
+      if(zipOut != null) try { zipOut.close(); } catch (Exception e2) { }
     }
   }
   
