@@ -410,7 +410,7 @@ public class MDV4DataReader implements DataReader {
         // parent's own amount, rate and source account, so no split records follow.
         if (numSplits <= 0) { // old-style transaction
             txn.addSplit(SplitTxn.makeSplitTxn(txn,
-                                     Math.round(amount),
+                                     amount,
                                      rate,
                                      findAccount(srcAcct),
                                      desc,
@@ -435,9 +435,9 @@ public class MDV4DataReader implements DataReader {
         char cleared= fin.readChar();
 
         txn.addSplit(SplitTxn.makeSplitTxn(txn,
-                                 Math.round(amount),
+                                 amount,
                                  rate,
-                                 book.getAccountByNum(srcAcct),
+                                 findAccount(srcAcct),
                                  desc,
                                  -1L,
                                  MDV6DataReader.statusCharToByte(cleared)));
