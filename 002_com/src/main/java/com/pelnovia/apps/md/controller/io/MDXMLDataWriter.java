@@ -551,8 +551,9 @@ public class MDXMLDataWriter
       }
       writeTag("DESC", txn.getDescription());
       writeAmtTag("PARENTAMT", parentCurr, txn.getParentAmount());
-      // This dereferences acct even when the branch above found it null.
-      writeAmtTag("SPLITAMT", acct.getCurrencyType(), txn.getValue());
+      // Like ACCTID, SPLITAMT is left out when the split has no account.
+      if(acct != null)
+        writeAmtTag("SPLITAMT", acct.getCurrencyType(), txn.getValue());
       writeTag("RAWRATE", txn.getRate());
       writeTag("STATUS", statusByteToStr(txn.getStatus()));
       writeTags(txn.getTags());
