@@ -76,8 +76,9 @@ public class MiniXMLParser {
         if(tagStack.size() <= 0)
           throw new IOException("Got end tag " + val + " with no corresponding start tag");
         XMLTag subtag = (XMLTag) tagStack.pop();
-        if(val.equals(subtag.getName())) {
+        if(subtag.isPossibleStartTag && val.equals(subtag.getName())) {
           subtag.setSubTags(tag.getSubTags());
+          subtag.isPossibleStartTag = false;
           tagStack.push(subtag);
           break;
         }
