@@ -475,7 +475,7 @@ public class QIFDataReader {
 	}
 	
 	private String readBankRegister(String accountName, BufferedReader in, String line) throws Exception {
-		return readRegister(accountName, in, Account.AccountType.BANK, null);
+		return readRegister(accountName, in, Account.AccountType.BANK, line);
 	}
 	
 	private String readCCRegister(String accountName, BufferedReader in, String line) throws Exception {
@@ -1292,7 +1292,8 @@ public class QIFDataReader {
 		String payeeField = memoStr;
 		if (payeeField.length() <= 0 ) payeeField = descStr;
 		if (payeeField.length() <= 0 ) payeeField = " ";
-		ParentTxn txn = ParentTxn.makeParentTxn(book, dateInt, dateInt, dateInt, actionStr, 
+		ParentTxn txn = ParentTxn.makeParentTxn(book, dateInt, dateInt,
+				Util.convertIntDateToLong(dateInt).getTime() + counter, actionStr, 
 				account, payeeField, (memoStr+"\n"+descStr).trim(), -1, status);
 		txn.setParameter("qif_invst_action", actionStr);
 		txn.setParameter("qif_sn", sessionID);
@@ -1420,7 +1421,6 @@ public class QIFDataReader {
 		}
 		
 		if(!accountsOnly) eliminateDuplicatesAndAddTxn(txn, possibleDuplicate, txnSet);
-		txn.syncItem();
 		
 		return txn;
 	}
