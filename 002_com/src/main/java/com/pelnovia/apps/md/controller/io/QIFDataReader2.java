@@ -456,11 +456,10 @@ public class QIFDataReader2 {
   }
   
   /**
-   * The line argument is not passed on, so a headerless first record line is lost unless
-   * readRegister obtains it another way.
+   * The line argument is passed on, so a headerless first record line already read is kept.
    */
   private String readBankRegister(String accountName, BufferedReader in, String line) throws Exception {
-    return readRegister(accountName, in, Account.AccountType.BANK, null);
+    return readRegister(accountName, in, Account.AccountType.BANK, line);
   }
   
   private String readCCRegister(String accountName, BufferedReader in, String line) throws Exception {
@@ -1377,11 +1376,10 @@ public class QIFDataReader2 {
           }
         }
       }
-      // The transaction is not added through addNewTxn here. Only a modification event is fired
-      // for it.
+      // The transaction is added through addNewTxn here.
       if (txn.getSplitCount() > 0) {
         // fire the event handler for this txn being added
-        book.getTransactionSet().txnModified(txn);
+        book.getTransactionSet().addNewTxn(txn);
       } //end if(dupe)
         } //end if !accountOnly
       
