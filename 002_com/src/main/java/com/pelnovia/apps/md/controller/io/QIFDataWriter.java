@@ -272,10 +272,8 @@ public class QIFDataWriter extends DataWriter {
         if ((account.getStartBalance() != 0) && (filter == null)) {
           out.write("D"+shortDateFormat.format(new Date(0))+"\n");
           CurrencyType curr = account.getCurrencyType();            
-          // This check reads the shared investment fields, so it reflects the last investment
-          // transaction that was processed, not this account.
-          if (fields.hasAmount)
-            out.write("T"+currency.format(CurrencyTable.convertValue(account.getStartBalance(), curr, currency), '.')+"\n");
+          // The balance is converted from this account's currency to the export currency.
+          out.write("T"+currency.format(CurrencyTable.convertValue(account.getStartBalance(), curr, currency), '.')+"\n");
           out.write("CX\n");
           out.write("N\n");
           out.write("POpening Balance\n");
@@ -618,9 +616,8 @@ public class QIFDataWriter extends DataWriter {
           }
           out.write("\n");
           out.write("E"+split.getDescription()+"\n");
-          // The split amount is formatted in the export currency without conversion. The parent
-          // total above, by contrast, is converted from the account currency.
-          out.write("$"+currency.format(split.getParentAmount(), '.')+"\n");
+          // The split amount is converted from the account currency, like the parent total above.
+          out.write("$"+currency.format(CurrencyTable.convertValue(split.getParentAmount(), curr, currency), '.')+"\n");
         }
       } else if (numSplits == 1) {
         AbstractTxn split = txn.getSplit(0);
