@@ -277,9 +277,9 @@ public class TabDelDataWriter extends DataWriter {
         writeField(out, "-");
         writeField(out, "-");
         writeField(out, split.getDescription());
-        // The split amount is shown in the split account's currency, while the rate relates it to
-        // the parent account's currency.
-        writeField(out, srcCurr.format(split.getParentAmount(),'.'));
+        // The split amount is shown in the parent account's currency, while the rate relates it to
+        // the split account's currency.
+        writeField(out, destCurr.format(split.getParentAmount(),'.'));
         writeField(out, CurrencyTable.getUserRate(destCurr, srcCurr, split.getRate() ));
         writeField(out, srcAccount.getAccountNum());
         writeField(out, split.getStatus());
