@@ -71,6 +71,7 @@ public class ChunkedInputStream extends InputStream
           
           // if the chunk length is 0 (zero), then that is the termination for the stream.
           if (chunkLen==0) {
+            isClosed = true;
             return -1;
           }
           
@@ -88,10 +89,10 @@ public class ChunkedInputStream extends InputStream
         } catch (Exception e) {
           // unable to parse chunk size
           System.err.println("Error reading chunked HTTP stream: "+e);
-          // Any parse failure, including the IOException above, ends the stream with -1 rather
-          // than throwing.
+          // Any parse failure, including the IOException above, is thrown as an IOException
+          // rather than ending the stream with -1.
           if (Main.DEBUG) {e.printStackTrace(System.err);}
-          return -1;
+          throw new IOException("Error reading chunked HTTP stream: "+e, e);
         }
       }
       // return the current byte as an unsigned value
