@@ -319,7 +319,6 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory
       	
       	msg.append(method).append(" ").append(url)
       	   .append(" HTTP/").append(HTTP_PROTO_VERSION).append("\r\n");
-      	msg.append("Host: ").append(url.getHost()).append("\r\n");
       	if (proxyAuth!=null)
           msg.append("Proxy-Authorization: Basic ").append(proxyAuth).append("\r\n");
       	
@@ -461,7 +460,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory
         // always drop any POST body and revert to GET on a redirect
         method = "GET";
         bos = null;
-        requestHeaders.remove("Content-Length");
+        requestHeaders.put("Content-Length", null);
         redirections++;
         // The count covers the whole chain for this connection; the eleventh redirect throws.
         if (redirections>MAX_REDIRECTS)
@@ -814,7 +813,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory
         // always drop any POST body and revert to GET on a redirect
         method = "GET";
         bos = null;
-        requestHeaders.remove("Content-Length");
+        requestHeaders.put("Content-Length", null);
         redirections++;
         if (redirections>MAX_REDIRECTS)
           throw new IOException("Too many URL redirections ("+redirections+")");
