@@ -557,6 +557,11 @@ public class HttpsHelper2 extends HttpsHelper {
           return false;
         }
 
+        // only a CA certificate may sign the one before it in the chain
+        if (nextCert.getBasicConstraints() < 0) {
+          return false;
+        }
+
         // check that this cert is current and was signed by the next one in the chain
         try {
           c.checkValidity();
