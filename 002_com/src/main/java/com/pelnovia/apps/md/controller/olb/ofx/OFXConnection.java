@@ -156,6 +156,8 @@ public class OFXConnection {
     responseHandlers.put("SECLISTMSGSRSV2", handler);
     responseHandlers.put("PROFMSGSRSV1", handler = new ProfileRSHandler());
     responseHandlers.put("PROFMSGSRSV2", handler);
+    responseHandlers.put("EMAILMSGSRSV1", handler = new EmailRSHandler());
+    responseHandlers.put("EMAILMSGSRSV2", handler);
 
     // setup the start date decrement (extra days added to last update time when determining the
     // start date when downloading transactions in order to account for posting times)
@@ -3243,7 +3245,7 @@ public class OFXConnection {
     if (encoding.equalsIgnoreCase("USASCII"))
       if (headers.containsKey("CHARSET") && "1252".equalsIgnoreCase(String.valueOf(headers
           .get("CHARSET"))))
-        encoding = "CP1250";
+        encoding = "Cp1252";
       else if (headers.containsKey("CHARSET")
           && "932".equalsIgnoreCase(String.valueOf(headers.get("CHARSET"))))
         encoding = "Shift_JIS";
