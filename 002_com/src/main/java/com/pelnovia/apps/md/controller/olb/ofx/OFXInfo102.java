@@ -302,9 +302,9 @@ public class OFXInfo102 extends OFXInfo {
         addValidChild("INCTRAN","INCLUDE",true,99999999);
         initTag("DTSTART",0x7533,99999999,null);
         initTag("DTEND",0x7533,99999999,null);
-        // INCLUDE is registered with the same type code as the parent tags but gets no children
-        // here. It is also reused by INCPOS.
-        initTag("INCLUDE",0x7530,99999999,null);
+        // INCLUDE is a flag-like leaf registered with the 0x7534 code. It is also reused by
+        // INCPOS.
+        initTag("INCLUDE",0x7534,99999999,null);
         initTag("STMTENDTRNRQ",0x7530,99999999,null);
         addValidChild("STMTENDTRNRQ","TRNUID",true,99999999);
         addValidChild("STMTENDTRNRQ","CLTCOOKIE",false,1);
