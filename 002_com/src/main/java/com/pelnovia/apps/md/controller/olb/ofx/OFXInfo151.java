@@ -732,7 +732,7 @@ public class OFXInfo151
     initTag("NINSTS", 30001, 99999999, null);
 
     // -------------------------------------------------- <FREQ> ------------------------------------------------------------
-    initTag("FREQ", 30001, 99999999, new String[]{"WEEKLY", "BIWEEKLY", "TWICEWEEKLY", "MONTHLY", "FOURWEEKS", "BIMONTHLY", "QUATERLY", "SEMIANNUALY", "ANNUALY"});
+    initTag("FREQ", 30001, 99999999, new String[]{"WEEKLY", "BIWEEKLY", "TWICEMONTHLY", "MONTHLY", "FOURWEEKS", "BIMONTHLY", "QUARTERLY", "SEMIANNUALLY", "ANNUALLY"});
 
     // -------------------------------------------------- <RECINTRAMODRQ> ---------------------------------------------------
     initTag("RECINTRAMODRQ", 30000, 99999999, null);
@@ -2251,7 +2251,7 @@ public class OFXInfo151
     // -------------------------------------------------- <STMTTRN> ---------------------------------------------------------
     initTag("STMTTRN", 30000, 99999999, null);
     // STMTTRN is one entry shared by BANKTRANLIST and INVBANKTRAN, so its children and caps apply
-    // under STMTRS, CCSTMTRS and INVTRANLIST alike. TRNTYPE is capped at 6 and has no value list.
+    // under STMTRS, CCSTMTRS and INVTRANLIST alike. TRNTYPE is uncapped and has no value list.
     // FITID and CORRECTFITID are capped at 255, CORRECTACTION at 7 and REFNUM at 32.
     addValidChild("STMTTRN", "TRNTYPE", true, 99999999);
     addValidChild("STMTTRN", "DTPOSTED", true, 99999999);
@@ -2283,7 +2283,7 @@ public class OFXInfo151
     addValidChild("STMTTRN", "ORIGCURRENCY", false, 1);
 
     // -------------------------------------------------- <TRNTYPE> ---------------------------------------------------------
-    initTag("TRNTYPE", 30001, 6, null);
+    initTag("TRNTYPE", 30001, 99999999, null);
     
     // -------------------------------------------------- <DTPOSTED> --------------------------------------------------------
     initTag("DTPOSTED", 30003, 99999999, null);
@@ -2429,8 +2429,8 @@ public class OFXInfo151
     addValidChild("INTRARS", "DTPOSTED", false, 1);
     addValidChild("INTRARS", "RECSRVRTID", true, 99999999);
     addValidChild("INTRARS", "RECSRVRTID2", false, 1);
-    // XFERPRCSTS is shared by INTRARS, INTRAMODRS, INTERRS and INTERMODRS. XFERPRCCODE is
-    // registered with the same five values as PMTPRCCODE, so keep the two lists in step.
+    // XFERPRCSTS is shared by INTRARS, INTRAMODRS, INTERRS and INTERMODRS. XFERPRCCODE has the
+    // values of PMTPRCCODE except PROCESSEDON, so keep the two lists in step.
     addValidChild("INTRARS", "XFERPRCSTS", false, 1);
 
     // -------------------------------------------------- <DTXFERPRJ> --------------------------------------------------------
@@ -2442,7 +2442,7 @@ public class OFXInfo151
     addValidChild("XFERPRCSTS", "DTXFERPRC", true, 99999999);
 
     // -------------------------------------------------- <XFERPRCCODE> ------------------------------------------------------
-    initTag("XFERPRCCODE", 30001, 99999999, new String[]{"WILLPROCESSION", "POSTEDON", "NOFUNDSON", "CANCELEDON", "FAILEDON"});
+    initTag("XFERPRCCODE", 30001, 99999999, new String[]{"WILLPROCESSON", "POSTEDON", "NOFUNDSON", "CANCELEDON", "FAILEDON"});
     
     // -------------------------------------------------- <DTXFERPRC> --------------------------------------------------------
     initTag("DTXFERPRC", 30003, 99999999, null);
@@ -2894,7 +2894,7 @@ public class OFXInfo151
     addValidChild("CLOSUREOPT", "GAIN", false, 1);
 
     // -------------------------------------------------- <OPTACTION> -------------------------------------------------------
-    initTag("OPTACTION", 30001, 99999999, new String[]{"EXCIRSIZE", "ASSIGN", "EXPIRE"});
+    initTag("OPTACTION", 30001, 99999999, new String[]{"EXERCISE", "ASSIGN", "EXPIRE"});
     
     // -------------------------------------------------- <GAIN> ------------------------------------------------------------
     initTag("GAIN", 30005, 99999999, null);
@@ -3331,7 +3331,7 @@ public class OFXInfo151
     addValidChild("OOBUYMF", "UNITTYPE", true, 99999999);
     
     // -------------------------------------------------- <UNITTYPE> --------------------------------------------------------
-    initTag("UNITTYPE", 30001, 99999999, new String[]{"SHARES", "CURRANCY"});
+    initTag("UNITTYPE", 30001, 99999999, new String[]{"SHARES", "CURRENCY"});
 
     // -------------------------------------------------- <OOBUYOPT> --------------------------------------------------------
     initTag("OOBUYOPT", 30000, 99999999, null);
@@ -3681,7 +3681,7 @@ public class OFXInfo151
     addValidChild("PMTPRCSTS", "DTPMTPRC", true, 99999999);
 
     // -------------------------------------------------- <PMTPRCCODE> -------------------------------------------------------
-    initTag("PMTPRCCODE", 30001, 99999999, new String[]{"WILLPROCESSION", "POSTEDON", "NOFUNDSON", "CANCELEDON", "FAILEDON"});
+    initTag("PMTPRCCODE", 30001, 99999999, new String[]{"WILLPROCESSON", "PROCESSEDON", "POSTEDON", "NOFUNDSON", "CANCELEDON", "FAILEDON"});
     
     // ------------------------------------------------- <DTPMTPRC> ----------------------------------------------------------
     initTag("DTPMTPRC", 30003, 99999999, null);
@@ -4937,6 +4937,9 @@ public class OFXInfo151
    
     // -------------------------------------------------- <MAX> -------------------------------------------------------------
     initTag("MAX", 30001, 6, null);
+
+    // -------------------------------------------------- <CHARTYPE> --------------------------------------------------------
+    initTag("CHARTYPE", 30001, 99999999, null);
     
     // -------------------------------------------------- <CASESEN> ---------------------------------------------------------
     initTag("CASESEN", 30004, 99999999, null);
