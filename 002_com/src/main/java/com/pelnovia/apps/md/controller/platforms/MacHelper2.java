@@ -59,11 +59,11 @@ public class MacHelper2 extends PlatformHelper
         }
 
         // Handlers are registered in the constructor, before init() sets mainApp, so events can
-        // arrive early; only the about, preferences and quit handlers check for null.
+        // arrive early; only the URI, about, preferences and quit handlers check for null.
         Application app = Application.getApplication();
         app.setOpenURIHandler(new OpenURIHandler() {
             public void openURI(final AppEvent.OpenURIEvent oue) {
-                mainApp.showURL(oue.getURI().toString());
+                if(mainApp!=null) { mainApp.showURL(oue.getURI().toString()); }
             }        
         });
         app.setOpenFileHandler(new OpenFilesHandler() {
