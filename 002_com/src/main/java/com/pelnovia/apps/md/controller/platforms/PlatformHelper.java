@@ -224,7 +224,7 @@ public abstract class PlatformHelper
             try {
                 Desktop.getDesktop().open(dir);
                 return;
-            } catch(IOException ex) {
+            } catch(Exception ex) {
                 System.err.println("Couldn't open dir: "+dir+" because of: "+ex+" resorting to just showing the path");
             }
         }
