@@ -55,7 +55,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
     
     
     /** Indicates that our file has been modified and we should save next time we get a change */
-    private boolean fileWasModified = false;
+    private volatile boolean fileWasModified = false;
     
     /** dropbox interface */
     private AbstractSyncFolder syncFolder = null;
@@ -159,6 +159,9 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
     public void setPassword(String newPassword) {
         book.getLocalStorage().put("netsync.synckey", newPassword);
         book.getLocalStorage().save();
+        synchronized(this) {
+            cipher = null;
+        }
         
         // reset sync'ing
         resetSyncing();
@@ -349,13 +352,14 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
         if (fileWasModified) {
             try {
                 long startTime = System.currentTimeMillis();
+                // Cleared before the save so changes arriving during it are uploaded next poll;
+                // a failed save sets it again.
+                fileWasModified = false;
                 saveStateFileToDropbox();
 
                 if (Main.DEBUG) System.err.println("  done ("+(System.currentTimeMillis() - startTime)+ " ms)");
-                // Cleared only after a successful save; changes arriving during the save can be
-                // lost by this reset.
-                fileWasModified = false;
             } catch (Exception e) {
+                fileWasModified = true;
                 System.err.println("  error pushing state to syncFolder: " + folder + ": " + e);
                 e.printStackTrace(System.err);
             }
@@ -485,6 +489,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
                 syncFolder.writeUnencryptedFile(LABEL_FILENAME, new ByteArrayInputStream(bout.toByteArray()));
             }
         } catch (Exception e) {
+            fileWasModified = true;
             System.err.println("Error writing current state: " + e);
             e.printStackTrace(System.err);
         } finally {
