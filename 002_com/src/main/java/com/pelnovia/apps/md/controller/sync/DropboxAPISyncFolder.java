@@ -219,9 +219,14 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
     public void writeFile(String filename, File sourceFile) throws Exception {
         if (Main.DEBUG) System.err.println("uploading file " + sourceFile.getAbsolutePath() + " to dropbox path " + filename);
         long fileLength = sourceFile.length();
-        // Overwrites any existing file at that path; the input stream opened here is not closed
+        // Overwrites any existing file at that path; the input stream opened here is closed
         // afterwards.
-        dropbox.putFileOverwrite(getPathToDocFile(filename), new FileInputStream(sourceFile), fileLength, null);
+        FileInputStream fin = new FileInputStream(sourceFile);
+        try {
+            dropbox.putFileOverwrite(getPathToDocFile(filename), fin, fileLength, null);
+        } finally {
+            fin.close();
+        }
         if (Main.DEBUG) System.err.println(" ...uploaded file to dropbox path " + filename + " with length " + fileLength);
     }
 
