@@ -138,11 +138,11 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
     }
 
     /**
-     * The cached cipher is not cleared here, so getCipher() keeps returning the cipher built from
-     * the earlier password.
+     * The cached cipher is cleared here, so getCipher() builds a new one from the new password.
      */
     public void setPassword(String newPassword) {
         root.setParameter(NETSYNC_ENCRYPT_KEY_KEY, newPassword);
+        synchronized (this) { cipher = null; }
         // now restart syncing with the new password
         resetSyncing();
     }
@@ -203,6 +203,10 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
      * cancel() leaves two timers running sync().
      */
     public synchronized void startSyncing() {
+        root.removeAccountListener(this);
+        root.addAccountListener(this);
+        root.getTransactionSet().removeTransactionListener(this);
+        root.getTransactionSet().addTransactionListener(this);
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -242,7 +246,7 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
 
     public synchronized MDSyncCipher getCipher() throws Exception {
         if (cipher != null) return cipher;
-        // Built once and reused; later password changes do not rebuild it.
+        // Built once and reused until the password changes.
         return cipher = new MDSyncCipher(getPassword(), true);
     }
 
@@ -310,9 +314,9 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
             // now push the current state after the transaction files were applied
             try {
                 long then = System.currentTimeMillis();
+                fileWasModified = false;
                 saveStateFileToDropbox();
                 if (Main.DEBUG) System.err.println("  done (" + (System.currentTimeMillis() - then) + " ms)");
-                fileWasModified = false;
             }
             catch (Exception ex) {
                 System.err.println("  error pushing state to dropbox: " + dropbox +": "+ex);
@@ -432,6 +436,7 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
             dropbox.writeFile(LABEL_FILENAME, new ByteArrayInputStream(bout.toByteArray()));
 
         } catch (Exception ex) {
+            fileWasModified = true;
             System.err.println("Error writing current state: " + ex);
             ex.printStackTrace(System.err);
         } finally {
