@@ -83,20 +83,19 @@ public class GraphInterval extends DateRange {
 			GraphInterval currInterval   = nextInterval(dateFormat, useShortFormat, groupBy, tmpDate, endDate);
 			boolean       firstInterval  = tmpDate == firstIntervalStart;
 			tmpDate                      = Util.incrementDate(currInterval.getEndDateInt(), 0, 0, 1);
-			// tmpDate is now the day after the current interval. Reaching endDate means this
+			// tmpDate is now the day after the current interval. Passing endDate means this
 			// interval holds the range's end.
-			boolean       lastInterval   = tmpDate >= endDate;
+			boolean       lastInterval   = tmpDate > endDate;
 			
-			// When the first interval is also the last one, only the start is clipped and the end
-			// stays at the period end.
+			// When the first interval is also the last one, both the start and the end are clipped.
 			if (firstInterval) {
-				intervalList.add(new GraphInterval(dateFormat, useShortFormat, dateRange.getStartDateInt(), currInterval.getEndDateInt()));
+				intervalList.add(new GraphInterval(dateFormat, useShortFormat, dateRange.getStartDateInt(), lastInterval ? dateRange.getEndDateInt() : currInterval.getEndDateInt()));
 			} else if (lastInterval) {
 				intervalList.add(new GraphInterval(dateFormat, useShortFormat, currInterval.getStartDateInt(), dateRange.getEndDateInt()));
 			} else {
 				intervalList.add(currInterval);
 			}
-		} while (tmpDate < endDate);
+		} while (tmpDate <= endDate);
 		
 		return intervalList;
 	}
