@@ -201,6 +201,7 @@ public class TimeIntervalUtil {
 				} else if (month >= 9 && month <= 11) {
 					month = Calendar.DECEMBER;
 				}
+				_calendar.set(Calendar.DATE, 1);
 				_calendar.set(Calendar.MONTH, month);
 				_calendar.set(Calendar.DATE, _calendar.getActualMaximum(Calendar.DATE));
 				return Util.convertCalToInt(_calendar);
