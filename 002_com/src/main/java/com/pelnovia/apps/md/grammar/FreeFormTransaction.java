@@ -234,7 +234,7 @@ public class FreeFormTransaction {
 					token += " " + tokens[i+1];
 				} else if ( token.equals("ago") && i > 1 ) {
 					//merge "ago" with the two preceding tokens
-					StringBuffer longString = new StringBuffer(" ");
+					StringBuffer longString = new StringBuffer();
 					longString.append( tokens[i-2] ).append(" ").append( tokens[i-1] ).append(" ").append( token );
 					token = longString.toString();
 				}
