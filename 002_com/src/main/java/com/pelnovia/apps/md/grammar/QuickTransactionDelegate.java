@@ -1,14 +1,11 @@
 package com.pelnovia.apps.md.grammar;
 
-import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-
-import javax.swing.SwingUtilities;
 
 public class QuickTransactionDelegate implements ParseDelegate, java.awt.event.ActionListener {
     private FreeFormTransaction transaction;
@@ -55,20 +52,12 @@ public class QuickTransactionDelegate implements ParseDelegate, java.awt.event.A
             //check whether a new category needs to be created
             final com.pelnovia.apps.md.view.gui.txnreg.AccountSelector categorySelector = gui.getCategorySelector();
             if(categorySelector.isCreatingNewCategory()) {
-                //create the category once the current event has been handled
-                SwingUtilities.invokeLater(
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            categorySelector.createNewCategory();
-                        }
-                    }
-                );
+                //create the category before the split refers to it
+                categorySelector.createNewCategory();
             }
             
-			// The saved transaction is always dated today; the date found by parse is not used
-			// here.
-			int lastTxnDate = Util.getStrippedDateInt();
+			// The saved transaction is dated with the date found by parse.
+			int lastTxnDate = transaction.getDate();
 			com.zaltaria.pelnovia.model.Account selectedAccount = gui.getSelectedAccount();
 			com.zaltaria.pelnovia.model.ParentTxn parentTxn = com.zaltaria.pelnovia.model.ParentTxn.makeParentTxn(
 				selectedAccount.getBook(), lastTxnDate, lastTxnDate, System.currentTimeMillis(), "", selectedAccount,
