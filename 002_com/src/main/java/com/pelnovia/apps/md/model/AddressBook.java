@@ -135,8 +135,9 @@ public class AddressBook {
       theEntry.setID(getNextID());
     }
     // The entry's table itself is stored, so later setters on theEntry change the book directly.
-    // Adding an entry does not mark the book dirty.
+    // Adding an entry marks the book dirty.
     entries.addElement(theEntry.getTable());
+    this.setDirty();
   }
 
   /** Removes the AddressEntry from the address book. */
