@@ -448,8 +448,13 @@ public class MDV6DataReader implements DataReader {
 		fin.readLong();
 
 		char cleared = fin.readChar();
-		// An unknown split account number passes null here; no placeholder is made for it.
-		SplitTxn split = SplitTxn.makeSplitTxn(txn, amount, rate, book.getAccountByNum(acct), desc, id,
+		// An unknown split account number gets the same "?" placeholder as an unknown parent account.
+		Account acctObj = book.getAccountByNum(acct);
+		if (acctObj == null) {
+			acctObj = Legacy.makeBankAccount(book, "?", acct, rootAccount.getCurrencyType(), null, null, rootAccount, 0L);
+			acctObj.syncItem();
+		}
+		SplitTxn split = SplitTxn.makeSplitTxn(txn, amount, rate, acctObj, desc, id,
 				statusCharToByte(cleared));
 		split.loadFromStorage(readTags(fin));
 		txn.addSplit(split);
