@@ -410,8 +410,13 @@ public class MDV6DataReader implements DataReader {
     // This long field is read only to keep the stream aligned; its value is not used.
     fin.readLong();
     char cleared = fin.readChar();
-    // A split's account is looked up by number with no fallback, so an unknown number passes null.
-    SplitTxn split = SplitTxn.makeSplitTxn(txn, amount, rate, this.book.getAccountByNum(acct), desc, id, MDV6DataReader.statusCharToByte(cleared));
+    // An unknown split account number gets the same "?" placeholder as an unknown parent account.
+    Account acctObj = this.book.getAccountByNum(acct);
+    if (acctObj == null) {
+      acctObj = Legacy.makeBankAccount(this.book, "?", acct, this.rootAccount.getCurrencyType(), null, null, this.rootAccount, 0);
+      acctObj.syncItem();
+    }
+    SplitTxn split = SplitTxn.makeSplitTxn(txn, amount, rate, acctObj, desc, id, MDV6DataReader.statusCharToByte(cleared));
     split.loadFromStorage(this.readTags(fin));
     txn.addSplit(split);
   }
