@@ -296,7 +296,7 @@ public class MDV5DataReader implements DataReader {
     // account, amount, rate and status in its header.
     if (numSplits<=0) {
       /* if there are no splits, create one with the split attributes */
-      txn.addSplit(SplitTxn.makeSplitTxn(txn, Math.round(amount), rate, this.findAccount(srcAcct), desc, -1L, MDV6DataReader.statusCharToByte(sstat)));
+      txn.addSplit(SplitTxn.makeSplitTxn(txn, amount, rate, this.findAccount(srcAcct), desc, -1L, MDV6DataReader.statusCharToByte(sstat)));
     }
     else {
       // read splits
@@ -314,7 +314,7 @@ public class MDV5DataReader implements DataReader {
     String desc = fin.readUTF();
     long amount = fin.readLong();
     char cleared = fin.readChar();
-    txn.addSplit(SplitTxn.makeSplitTxn(txn, Math.round(amount), rate, this.findAccount(srcAcct), desc, -1L, MDV6DataReader.statusCharToByte(cleared)));
+    txn.addSplit(SplitTxn.makeSplitTxn(txn, amount, rate, this.findAccount(srcAcct), desc, -1L, MDV6DataReader.statusCharToByte(cleared)));
   }
 
 }
