@@ -304,8 +304,15 @@ public class MDV7DataWriter extends DataWriter {
   private void writeTransactions(AccountBook book, DataOutputStream fout) throws Exception {
     TransactionSet transactionSet = book.getTransactionSet();
     synchronized(transactionSet) {
-      // The full transaction count is written before the filter is applied.
-      fout.writeLong(transactionSet.getTransactionCount());
+      long txnCount = transactionSet.getTransactionCount();
+      if (filter != null) {
+        txnCount = 0;
+        for (AbstractTxn txn : transactionSet.iterableTxns()) {
+          if (filter.containsTxn(txn)) txnCount++;
+        }
+      }
+      // The count covers only the transactions that pass filter.
+      fout.writeLong(txnCount);
       int i=0;
       for (AbstractTxn txn : transactionSet.iterableTxns()) {
         if (filter == null || filter.containsTxn(txn)) { 
