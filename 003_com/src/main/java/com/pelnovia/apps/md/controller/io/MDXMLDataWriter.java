@@ -591,14 +591,14 @@ public class MDXMLDataWriter extends DataWriter {
 			if (acct != null) {
 			    writeTag("ACCTID", acct.getAccountNum());
 			} else {
-			    // Only a message is logged here; acct stays null and is still dereferenced for
-			    // SPLITAMT below.
 			    System.err.println("Error: null account for split: " + txn);
 			}
 			writeTag("DESC", txn.getDescription());
 			writeAmtTag("PARENTAMT", parentCurr, txn.getParentAmount());
 
-			writeAmtTag("SPLITAMT", acct.getCurrencyType(), txn.getValue());
+			// Like ACCTID, SPLITAMT is left out when the split has no account.
+			if (acct != null)
+			    writeAmtTag("SPLITAMT", acct.getCurrencyType(), txn.getValue());
 			writeTag("RAWRATE", txn.getRate());
 			writeTag("STATUS", statusByteToStr(txn.getStatus()));
 
