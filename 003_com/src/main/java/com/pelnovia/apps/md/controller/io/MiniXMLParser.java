@@ -93,12 +93,13 @@ public class MiniXMLParser {
 
 	    for (done = false; tagStack.size() > 0 && !done; ) {
 		XMLTag subtag = (XMLTag) tagStack.pop();
-		if (!val.equals(subtag.getName())) {
+		if (!subtag.isPossibleStartTag || !val.equals(subtag.getName())) {
 		    tag.insertSubTag(subtag);
 		} else {
 		    // The matched start tag takes the collected children and stays on the stack as a
 		    // completed element.
 		    subtag.setSubTags(tag.getSubTags());
+		    subtag.isPossibleStartTag = false;
 		    tagStack.push(subtag);
 		    done = true;
 		}
