@@ -497,7 +497,7 @@ public class QIFDataReader
   
   private String readBankRegister(String accountName, BufferedReader in, String line) throws Exception
   {
-    return readRegister(accountName, in, Account.AccountType.BANK, null);
+    return readRegister(accountName, in, Account.AccountType.BANK, line);
   }
   
   private String readCCRegister(String accountName, BufferedReader in, String line) throws Exception
@@ -1430,7 +1430,8 @@ public class QIFDataReader
     if(payeeField.length() <= 0) {
       payeeField = " ";
     }
-    ParentTxn txn = ParentTxn.makeParentTxn(book, dateInt, dateInt, dateInt,
+    ParentTxn txn = ParentTxn.makeParentTxn(book, dateInt, dateInt,
+                                            Util.convertIntDateToLong(dateInt).getTime()+counter,
                                             actionStr, account, payeeField,
                                             (memoStr + "\n" + descStr).trim(), -1,
                                             status);
@@ -1591,7 +1592,6 @@ public class QIFDataReader
     if(!accountsOnly) 
     {
       eliminateDuplicatesAndAddTxn(txn, possibleDuplicate, txnSet);
-      txn.syncItem();
     }
     return txn;
   }
