@@ -1136,7 +1136,7 @@ public class QIFDataReader2 {
       ParentTxn txn = ParentTxn.makeParentTxn(book,
                         dateInt,
                         dateInt,
-                        dateInt,
+                        Util.convertIntDateToLong(dateInt).getTime()+counter,
                         actionStr,
                         account,
                         payeeField,
