@@ -565,8 +565,8 @@ public class QIFDataWriter extends DataWriter {
           out.write("\n");
           // description
           out.write("E" + split.getDescription() + "\n");
-          //amount must be in our currency
-          out.write("$" + currency.format(split.getParentAmount(), '.') + "\n");
+          // The split amount is converted from the account currency, like the parent total above.
+          out.write("$" + currency.format(CurrencyTable.convertValue(split.getParentAmount(), curr, currency), '.') + "\n");
         }
       } else if (numSplits == 1) {
         AbstractTxn split = txn.getSplit(0);
