@@ -362,9 +362,8 @@ public class FileUtils {
   }
 
 	private static void quicksortAscending(File[] files, int first, int last) { 
-		// Ranges of two elements are never partitioned, so a pair can be left out of order;
-		// validateSort would report it.
-		if (first < last-1) { 
+		// Ranges of one element are not partitioned.
+		if (first < last) { 
 			int p = partitionAscending(files, first, last);
 			if (first < p) 
 				quicksortAscending(files, first, p);
@@ -390,6 +389,8 @@ public class FileUtils {
 				last = last - 1;
 			}
 		}
+		// An element where the scans met after a swap is still unchecked; if newer, it goes right.
+		if (first == last && pivot.lastModified() < a[last].lastModified()) last = last - 1;
 		return last;
 	}
 	
@@ -527,9 +528,8 @@ public class FileUtils {
     	ArrayList backups = new ArrayList();
     	String bookName = accountFile.getName().substring(0, accountFile.getName().indexOf("."));
     	for (int count=0; allFiles!=null && count < allFiles.length; count++) {
-    	  // Matching is a case-insensitive prefix on the book name, so archives of another book
-    	  // whose name starts with the same text are counted too.
-    	  if (allFiles[count].toUpperCase().startsWith(bookName.toUpperCase()) &&
+    	  // Matching is a case-insensitive prefix on the book name and the dot before the date.
+    	  if (allFiles[count].toUpperCase().startsWith(bookName.toUpperCase()+".") &&
           allFiles[count].endsWith(".moneydancearchive"))
     	  {
     	    backups.add(new File(backupLocation, allFiles[count]));
@@ -593,12 +593,16 @@ public class FileUtils {
    throws Exception
   {
     System.err.println("saving automatic backup file: "+backupFile.getAbsolutePath());
+    ZipOutputStream zipOut = null;
     try {
-      ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(backupFile));
+      zipOut = new ZipOutputStream(new FileOutputStream(backupFile));
       IOUtils.zipRecursively(zipOut, dataFile, null);
       zipOut.close();
     } catch (Exception exc) {
       exc.printStackTrace(System.err);
+      throw exc;
+    } finally {
+      if (zipOut != null) try { zipOut.close(); } catch (Exception e2) { }
     }
   }
 
