@@ -378,6 +378,18 @@ class ImportExportJobsTest {
   }
 
   @Test
+  @Order(13)
+  void qifRegisterWithoutATypeLineKeepsItsFirstDate() throws Exception {
+    gui.importFile(write("plain.qif", "D05/05/2024\nT-5\nPKiosk\n^\nD06/06/2024\nT-7\nPBakery\n^\n"), true, null);
+    click("QIF Import", "Import");
+    AccountBook plain = (AccountBook) waitFor(() -> "plain".equals(gui.getCurrentBook().getName()) ? gui.getCurrentBook() : null);
+    Account bank = acct(plain, "Imported Bank Account");
+    waitFor(() -> count(bank) == 2 ? true : null);
+    assertEquals(20240505, parent(bank, "Kiosk").getDateInt(), "the first line of the file is the first entry's date");
+    assertEquals(20240606, parent(bank, "Bakery").getDateInt());
+  }
+
+  @Test
   @Order(14)
   void qifFileImportedFromTheHomePageGoesIntoTheAccountItNames() throws Exception {
     AccountBook book = gui.getCurrentBook();

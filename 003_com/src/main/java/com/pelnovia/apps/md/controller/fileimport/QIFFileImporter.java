@@ -420,7 +420,7 @@ public class QIFFileImporter extends FileImporter
 						// wild guess on account name, but the name isn't going to be used in this instance
 						line = readInvestmentRegister("Imported Investment Account", in, line);
 					} else {
-						line = readBankRegister("Imported Bank Account", in);
+						line = readRegister("Imported Bank Account", in, AccountType.BANK, line);
 					}
 				} else if (line.startsWith("1")) {
 				   line = readPriceRegister( in );
@@ -649,27 +649,27 @@ public class QIFFileImporter extends FileImporter
 	}
 
 	private String readBankRegister(String accountName, BufferedReader in) throws IOException {
-		return readRegister(accountName, in, AccountType.BANK);
+		return readRegister(accountName, in, AccountType.BANK, null);
 	}
 
 	private String readCCRegister(BufferedReader in) throws IOException {
-		return readRegister("Imported Credit Card Account", in, AccountType.CREDIT_CARD);
+		return readRegister("Imported Credit Card Account", in, AccountType.CREDIT_CARD, null);
 	}
 
 	private String readCashRegister(BufferedReader in) throws IOException {
 		// cash registers are read into bank accounts
-		return readRegister("Imported Cash Account", in, AccountType.BANK);
+		return readRegister("Imported Cash Account", in, AccountType.BANK, null);
 	}
 
 	private String readAssetRegister(BufferedReader in) throws IOException {
-		return readRegister("Imported Asset", in, AccountType.ASSET);
+		return readRegister("Imported Asset", in, AccountType.ASSET, null);
 	}
 
 	private String readLiabilityRegister(BufferedReader in) throws IOException {
-		return readRegister("Imported Liability", in, AccountType.LIABILITY);
+		return readRegister("Imported Liability", in, AccountType.LIABILITY, null);
 	}
 
-	private String readRegister(String accountName, BufferedReader in, AccountType acctType) throws IOException {
+	private String readRegister(String accountName, BufferedReader in, AccountType acctType, String firstLine) throws IOException {
 		AccountBook book = getBook();
 		// the transaction import dialog gets set a non-null target account when it is
 		// created in the context of an account, hence the name "accountToImportTo"
@@ -729,7 +729,7 @@ public class QIFFileImporter extends FileImporter
 		TxnSet txnSet = book.getTransactionSet().getTransactionsForAccount(account);
 		AccountUtil.sortTransactions(txnSet, 0);
 		
-		String line = in.readLine();
+		String line = firstLine != null ? firstLine : in.readLine();
 		TxnEntry qifTxn; 
 				
 		int counter = 0;
@@ -1590,7 +1590,7 @@ public class QIFFileImporter extends FileImporter
 		ParentTxn txn = ParentTxn.makeParentTxn( book,
 				dateInt,
 				dateInt,
-				dateInt,
+				Util.convertIntDateToLong(dateInt).getTime() + counter,
 				actionStr,
 				account,
 				payeeField,
