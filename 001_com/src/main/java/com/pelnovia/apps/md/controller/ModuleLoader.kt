@@ -13,7 +13,6 @@ import java.net.URI
 import java.net.URL
 import java.security.MessageDigest
 import java.security.PublicKey
-import java.security.Signature
 import java.util.HashMap
 import java.util.zip.ZipFile
 
@@ -78,7 +77,7 @@ class ModuleLoader(private val main: Main) {
                 }
                 val pubKey = getPublicKey(signatureInfo)
                 val signatureBytes = StringUtils.decodeHex(signatureInfo["signature"].toString())
-                val sig = Signature.getInstance(pubKey.algorithm)
+                val sig = KeyUtil.getSignatureForKey(pubKey)
                 sig.initVerify(pubKey)
                 sig.update(metaDataBytes)
                 if (!sig.verify(signatureBytes)) {
