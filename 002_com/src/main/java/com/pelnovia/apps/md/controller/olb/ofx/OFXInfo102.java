@@ -363,7 +363,7 @@ public class OFXInfo102 extends OFXInfo {
         // split unit numbers.
         initTag("NINSTS",0x7532,99999999,null);
         // FREQ accepts only the strings in this list, matched as written.
-        initTag("FREQ",0x7531,99999999,new String[]{"WEEKLY","BIWEEKLY","TWICEWEEKLY","MONTHLY","FOURWEEKS","BIMONTHLY","QUATERLY","SEMIANNUALY","ANNUALY"});
+        initTag("FREQ",0x7531,99999999,new String[]{"WEEKLY","BIWEEKLY","TWICEMONTHLY","MONTHLY","FOURWEEKS","BIMONTHLY","QUARTERLY","SEMIANNUALLY","ANNUALLY"});
         initTag("RECINTRAMODRQ",0x7530,99999999,null);
         addValidChild("RECINTRAMODRQ","RECSRVRTID",true,99999999);
         addValidChild("RECINTRAMODRQ","RECURRINST",true,99999999);
@@ -1096,7 +1096,7 @@ public class OFXInfo102 extends OFXInfo {
         // Keep the two definitions in step.
         addValidChild("STMTTRN","CURRENCY",true,99999999);
         addValidChild("STMTTRN","ORIGCURRENCY",false,1);
-        initTag("TRNTYPE",0x7531,6,null);
+        initTag("TRNTYPE",0x7531,99999999,null);
         initTag("DTPOSTED",0x7533,99999999,null);
         initTag("DTAVAIL",0x7533,99999999,null);
         initTag("FITID",0x7531,255,null);
@@ -1181,8 +1181,8 @@ public class OFXInfo102 extends OFXInfo {
         initTag("XFERPRCSTS",0x7530,99999999,null);
         addValidChild("XFERPRCSTS","XFERPRCCODE",true,99999999);
         addValidChild("XFERPRCSTS","DTXFERPRC",true,99999999);
-        // XFERPRCCODE and PMTPRCCODE accept the same five strings. Update both lists together.
-        initTag("XFERPRCCODE",0x7531,99999999,new String[]{"WILLPROCESSION","POSTEDON","NOFUNDSON","CANCELEDON","FAILEDON"});
+        // XFERPRCCODE accepts the PMTPRCCODE strings except PROCESSEDON. Update both lists together.
+        initTag("XFERPRCCODE",0x7531,99999999,new String[]{"WILLPROCESSON","POSTEDON","NOFUNDSON","CANCELEDON","FAILEDON"});
         initTag("DTXFERPRC",0x7533,99999999,null);
         initTag("INTRAMODRS",0x7530,99999999,null);
         addValidChild("INTRAMODRS","SRVRTID",true,99999999);
@@ -1446,7 +1446,7 @@ public class OFXInfo102 extends OFXInfo {
         addValidChild("CLOSUREOPT","SUBACCTSEC",true,99999999);
         addValidChild("CLOSUREOPT","RELFITID",false,1);
         addValidChild("CLOSUREOPT","GAIN",false,1);
-        initTag("OPTACTION",0x7531,99999999,new String[]{"EXCIRSIZE","ASSIGN","EXPIRE"});
+        initTag("OPTACTION",0x7531,99999999,new String[]{"EXERCISE","ASSIGN","EXPIRE"});
         initTag("GAIN",0x7535,99999999,null);
         initTag("INCOME",0x7530,99999999,null);
         addValidChild("INCOME","INVTRAN",true,99999999);
@@ -1704,7 +1704,7 @@ public class OFXInfo102 extends OFXInfo {
         addValidChild("OOBUYMF","OO",true,99999999);
         addValidChild("OOBUYMF","BUYTYPE",true,99999999);
         addValidChild("OOBUYMF","UNITTYPE",true,99999999);
-        initTag("UNITTYPE",0x7531,99999999,new String[]{"SHARES","CURRANCY"});
+        initTag("UNITTYPE",0x7531,99999999,new String[]{"SHARES","CURRENCY"});
         initTag("OOBUYOPT",0x7530,99999999,null);
         addValidChild("OOBUYOPT","OO",true,99999999);
         addValidChild("OOBUYOPT","OPTBUYTYPE",true,99999999);
@@ -1897,7 +1897,7 @@ public class OFXInfo102 extends OFXInfo {
         initTag("PMTPRCSTS",0x7530,99999999,null);
         addValidChild("PMTPRCSTS","PMTPRCCODE",true,99999999);
         addValidChild("PMTPRCSTS","DTPMTPRC",true,99999999);
-        initTag("PMTPRCCODE",0x7531,99999999,new String[]{"WILLPROCESSION","POSTEDON","NOFUNDSON","CANCELEDON","FAILEDON"});
+        initTag("PMTPRCCODE",0x7531,99999999,new String[]{"WILLPROCESSON","PROCESSEDON","POSTEDON","NOFUNDSON","CANCELEDON","FAILEDON"});
         initTag("DTPMTPRC",0x7533,99999999,null);
         initTag("PMTMODRS",0x7530,99999999,null);
         addValidChild("PMTMODRS","SRVRTID",true,99999999);
