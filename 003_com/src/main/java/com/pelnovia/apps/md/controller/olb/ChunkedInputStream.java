@@ -71,6 +71,7 @@ public class ChunkedInputStream extends InputStream {
                     currentChunkIdx = 0;
                     if (chunkLen==0) {
                         // we're done reading
+                        isClosed = true;
                         return -1;
                     }
                     // the data is read in parts as it is consumed
@@ -82,7 +83,7 @@ public class ChunkedInputStream extends InputStream {
                     System.err.println("Error reading chunked HTTP stream: "+e);
                     if (Main.DEBUG)
                             e.printStackTrace(System.err);
-                    return -1;
+                    throw new IOException("Error reading chunked HTTP stream: "+e, e);
                 }
             }
             // OK, now there's data, give it up
