@@ -492,9 +492,9 @@ public class OnlinePayee implements OnlinePayeeInterface, OnlineBankAcctToInterf
    * @return true if the payees are the same.
    */
   public boolean isSameAs(OnlinePayee payee) {
-    // Throws NullPointerException when this payee has no list ID and payee is another object;
-    // matching also requires the same list instance.
-    return (payee == this || (this.getPayeeListID().equals(payee.getPayeeListID()) && 
+    // A payee with no list ID matches only itself; matching also requires the same list
+    // instance.
+    return (payee == this || (this.getPayeeListID() != null && this.getPayeeListID().equals(payee.getPayeeListID()) && 
         this.getPayeeList() == payee.getPayeeList()));
   }
 }

@@ -109,8 +109,7 @@ public class OnlinePayeeList extends PelnoviaSyncableItem {
   public synchronized int indexOf(OnlinePayee payee) {
     if (payee == null) return -1;
     
-    // Searches from the end, so with duplicates the last match wins; isSameAs throws if any payee
-    // compared has no list ID.
+    // Searches from the end, so with duplicates the last match wins.
     for (int i=payeeList.size()-1; i>=0; i--) {
       if (getPayee(i).isSameAs(payee)) return i;
     }

@@ -1225,9 +1225,8 @@ public class OnlinePayment implements OnlinePayeeInterface,
 			return true;
 		} else {
 			// Two distinct payments match only when they share a payment ID and belong to the same
-			// list instance. This reads this payment's ID first, so a payment with no ID throws
-			// here unless the same object is passed.
-			return getPaymentID().equals(payment.getPaymentID())
+			// list instance. A payment with no ID matches only itself.
+			return getPaymentID() != null && getPaymentID().equals(payment.getPaymentID())
 					&& getPaymentList() == payment.getPaymentList();
 		}
 	}

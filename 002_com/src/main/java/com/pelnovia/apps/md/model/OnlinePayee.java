@@ -363,6 +363,6 @@ public class OnlinePayee implements OnlinePayeeInterface,
    * list object.
    */
   public boolean isSameAs(OnlinePayee payee) {
-    return ((payee == this) || (getPayeeListID().equals(payee.getPayeeListID()) && (getPayeeList() == payee.getPayeeList())));
+    return ((payee == this) || (getPayeeListID() != null && getPayeeListID().equals(payee.getPayeeListID()) && (getPayeeList() == payee.getPayeeList())));
   }
 }

@@ -602,7 +602,7 @@ public class OnlinePayment
     // Distinct objects match only when their payment IDs are equal and both belong to the same
     // list instance. The lists are compared by reference.
     return payment == this ||
-        (getPaymentID().equals(payment.getPaymentID()) &&
+        (getPaymentID() != null && getPaymentID().equals(payment.getPaymentID()) &&
             getPaymentList() == payment.getPaymentList());
   }
 }
