@@ -295,29 +295,28 @@ public class OFXAcctInfoPanel extends JPanel implements WizardPane
       }
       
       // for credit card accounts the OFX mode is always "both" and for
-      // investment accounts it is "banking".  for bank accounts, let the user pick
-      if (nextPane==null) {
-         if (ofxWizard.getAccount().getAccountType() == Account.AccountType.CREDIT_CARD) {
-            ofxWizard.setOFXMode("both");
-         }
-         else if (ofxWizard.getAccount().getAccountType() == Account.AccountType.INVESTMENT) {
-            ofxWizard.setOFXMode("banking");
-         }
-         else if (bankingCB.isSelected() && (billpayCB.isSelected())) {
-            ofxWizard.setOFXMode("both");
-         }
-         else if (bankingCB.isSelected()) {
-            ofxWizard.setOFXMode("banking");
-         }
-         else if (billpayCB.isSelected()) {
-            ofxWizard.setOFXMode("billpay");
-         }       
-
-         // For a bank account with neither box checked, no mode is set here. In that case no next
-         // pane is built and null is returned, unless the wizard already holds a mode.
-         if (ofxWizard.getOFXMode()!=null)
-            nextPane = new OFXSignupMessagePanel(mdGUI, ofxWizard);
+      // investment accounts it is "banking".  for bank accounts, let the user pick.
+      // The mode is set on every call; the next pane is built once.
+      if (ofxWizard.getAccount().getAccountType() == Account.AccountType.CREDIT_CARD) {
+         ofxWizard.setOFXMode("both");
       }
+      else if (ofxWizard.getAccount().getAccountType() == Account.AccountType.INVESTMENT) {
+         ofxWizard.setOFXMode("banking");
+      }
+      else if (bankingCB.isSelected() && (billpayCB.isSelected())) {
+         ofxWizard.setOFXMode("both");
+      }
+      else if (bankingCB.isSelected()) {
+         ofxWizard.setOFXMode("banking");
+      }
+      else if (billpayCB.isSelected()) {
+         ofxWizard.setOFXMode("billpay");
+      }       
+
+      // For a bank account with neither box checked, no mode is set here. In that case no next
+      // pane is built and null is returned, unless the wizard already holds a mode.
+      if (nextPane==null && ofxWizard.getOFXMode()!=null)
+         nextPane = new OFXSignupMessagePanel(mdGUI, ofxWizard);
 
       return nextPane;
    }
