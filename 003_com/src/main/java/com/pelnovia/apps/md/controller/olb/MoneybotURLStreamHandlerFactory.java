@@ -23,7 +23,6 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -532,8 +531,8 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 			Map<String, List<String>> fields = new HashMap<String, List<String>>();
 			for (Header hdr: responseHeaders) {
 				if (hdr == null) continue;
-				// Names are lower-case, and a repeated header keeps only its last value.
-				fields.put(hdr.name, Collections.singletonList(hdr.value));
+				// Names are lower-case, and a repeated header lists each of its values.
+				fields.computeIfAbsent(hdr.name, k -> new ArrayList<String>()).add(hdr.value);
 			}
 			return fields;
 		}
