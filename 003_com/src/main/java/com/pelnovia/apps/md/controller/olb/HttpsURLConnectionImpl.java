@@ -12,7 +12,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.security.cert.Certificate;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -301,9 +301,8 @@ class HttpsURLConnectionImpl extends HttpsURLConnection {
     while(hdrsIter.hasNext()) {
       Header hdr=hdrsIter.next();
       if(hdr==null) { continue; }
-      // Repeated header names keep only the last value seen, since each name maps to a one-element
-      // list.
-      fields.put(hdr.name, Collections.singletonList(hdr.value));
+      // A repeated header name lists each of its values.
+      fields.computeIfAbsent(hdr.name, k -> new ArrayList<String>()).add(hdr.value);
     }
     return fields;
   }
