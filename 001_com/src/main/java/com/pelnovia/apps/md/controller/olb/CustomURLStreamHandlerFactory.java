@@ -23,7 +23,6 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -497,13 +496,12 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
     @Override
     public Map<String, List<String>> getHeaderFields() {
       final Map<String, List<String>> fields = new HashMap<>();
-      // Each name maps to a one-element list, so repeated response headers such as several
-      // Set-Cookie lines do not appear as multiple values here.
+      // A repeated response header, such as several Set-Cookie lines, lists each of its values.
       for (final Header hdr : this.headers) {
         if (hdr == null) {
           continue;
         }
-        fields.put(hdr.name, Collections.singletonList(hdr.value));
+        fields.computeIfAbsent(hdr.name, k -> new ArrayList<>()).add(hdr.value);
       }
       return fields;
     }
