@@ -455,7 +455,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 			// the defaults alone, so a custom User-Agent or other header set by the caller is not
 			// sent to the new URL. The count check makes the 17th redirect (MAX_REDIRECTS is 16)
 			// fail, and a Location equal to the current URL fails at once.
-			if (getFollowRedirects() && responseCode >= 300 && responseCode < 400 && locationHeader != null) {
+			if (getInstanceFollowRedirects() && responseCode >= 300 && responseCode < 400 && locationHeader != null) {
 				// asked to redirect...
 				URL newURL = new URL(url, responseHeaders.get("location"));
 				
