@@ -192,7 +192,7 @@ class HttpsURLConnectionImpl extends HttpsURLConnection {
     }
 
     String locationHeader=responseHeaders.get("location");
-    if(getFollowRedirects() && (responseCode>=300 && responseCode<400 && locationHeader!=null)) {
+    if(getInstanceFollowRedirects() && (responseCode>=300 && responseCode<400 && locationHeader!=null)) {
       // attempt to redirect
       URL newURL=new URL(url, locationHeader);
       if(MoneybotURLStreamHandlerFactory.DEBUG) {
