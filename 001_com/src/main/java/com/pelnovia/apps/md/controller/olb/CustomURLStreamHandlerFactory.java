@@ -429,7 +429,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
         this.headers.removeHeaderWithName("content-encoding");
       }
       final String locationHeader = this.headers.get("location");
-      if (this.getFollowRedirects() && this.responseCode >= 300 && this.responseCode < 400 && locationHeader != null) {
+      if (this.getInstanceFollowRedirects() && this.responseCode >= 300 && this.responseCode < 400 && locationHeader != null) {
         final URL newURL = new URL(this.url, this.headers.get("location"));
         LOG.log(() -> "asked to redirect from " + this.url + " to " + newURL + " based on header: " + this.headers.get("location"));
         // A redirect from https to any other protocol throws instead of following, so a secure
