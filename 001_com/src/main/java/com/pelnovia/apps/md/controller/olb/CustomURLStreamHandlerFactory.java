@@ -442,7 +442,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
         // earlier POST length is not sent.
         this.method = "GET";
         this.bos = null;
-        this.requestHeaders.remove("Content-Length");
+        this.requestHeaders.removeHeaderWithName("Content-Length");
         ++this.redirections;
         // The count is checked after incrementing, so ten redirects are followed and the eleventh
         // throws; this matches MAX_REDIRECTS.
