@@ -210,7 +210,7 @@ class HttpsURLConnectionImpl extends HttpsURLConnection {
       // Redirects are followed as GET with no body, so any buffered POST content is dropped.
       method="GET";
       bos=null;
-      responseHeaders.removeHeaderWithName("Content-Length");
+      requestHeaders.removeHeaderWithName("Content-Length");
       
       redirections++;
       // The count is kept across the recursive beginResponse calls, so a chain of more than 16
