@@ -35,10 +35,10 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
     protected AccountBook book;
 
     /**
-     * Set by any listener event and cleared only after a successful state-file push, so a failed
-     * push is retried on the next sync.
+     * Set by any listener event and cleared just before a state-file push; a failed push sets it
+     * again, so it is retried on the next sync.
      */
-    private boolean fileWasModified = false;
+    private volatile boolean fileWasModified = false;
     /**
      * Local time of our last push, used as a floor when the remote timestamp lags behind what we
      * just wrote.
@@ -202,13 +202,14 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
         if (fileWasModified) {
             try {
                 long startTime = System.currentTimeMillis();
+                // Cleared before the save so changes arriving during it are pushed next sync;
+                // saveStateFileToDropbox rethrows its errors, so a failed write sets it again.
+                fileWasModified = false;
                 saveStateFileToDropbox(folder);
                 AppDebug.SYNC.log(() -> "mobile sync completed in " + (System.currentTimeMillis() - startTime) + " ms");
-                // Reached only if saveStateFileToDropbox returns normally; that method rethrows its
-                // errors, so a failed write keeps the flag set.
-                fileWasModified = false;
                 knownBaseWriteTime = System.currentTimeMillis(); // since it's just been written...
             } catch (Exception e) {
+                fileWasModified = true;
                 AppDebug.ALL.log("  error pushing state to syncFolder: " + folder + ": " + e);
                 e.printStackTrace(System.err);
             }
