@@ -203,9 +203,13 @@ public final class GenericTxnSearch implements TxnSearch {
     if (!(obj instanceof GenericTxnSearch)) return false;
     final GenericTxnSearch txnSrch = (GenericTxnSearch) obj;
 
-    // hashCode is not overridden to match this equals. The numeric string and the both-sides flag
-    // are not compared either.
-    return txnSrch.getValue().equals(value) && (txnSrch.getField() == field);
+    // The numeric string and the both-sides flag are compared too; hashCode below matches.
+    return txnSrch.getValue().equals(value) && (txnSrch.getField() == field)
+      && txnSrch.amountStr.equals(amountStr) && (txnSrch._checkBothSides == _checkBothSides);
+  }
+
+  public int hashCode() {
+    return java.util.Objects.hash(value, field, amountStr, _checkBothSides);
   }
 
 }
