@@ -152,7 +152,7 @@ public class ForecastTransactionsTableModel extends AbstractTableModel {
 			JLabel label = (JLabel) super.getTableCellRendererComponent(table, value, isSelected,
 					hasFocus, row, column);
 
-			String columnName = ForecastTransactionsTableModel.this.getColumnName(column);
+			String columnName = ForecastTransactionsTableModel.this.getColumnName(table.convertColumnIndexToModel(column));
 
 			// Right-align the amount columns, left-align everything else.
 			if ((ACCOUNT_BAL_COLUMN_NAME.equals(columnName))
