@@ -275,7 +275,7 @@ public class CreditCardsTableModel extends AbstractTableModel {
 			JLabel label = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			// Alignment is chosen by the column's display name, so renaming the day column
 			// constants changes which cells are right-aligned.
-			String columnName = getColumnName(column);
+			String columnName = getColumnName(table.convertColumnIndexToModel(column));
 
 			if (STATEMENT_DAY_COLUMN_NAME.equals(columnName) || PAYMENT_DAY_COLUMN_NAME.equals(columnName)) {
 				label.setHorizontalAlignment(SwingConstants.RIGHT);
