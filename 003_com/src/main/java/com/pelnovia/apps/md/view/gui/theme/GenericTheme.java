@@ -125,8 +125,8 @@ public class GenericTheme extends Theme {
 			writer = new OutputStreamWriter(new FileOutputStream(themeFile), "UTF8");
 			colorProperties.store(writer, "Custom Colors");
 		} catch (IOException e) {
-			System.err.println();
-
+			System.err.println("error writing theme " + this + " to file: " + themeFile + " error: " + e);
+			throw e;
 		} finally {
 			// An IOException from close reaches the caller.
 			if (writer != null)
