@@ -186,6 +186,25 @@ class BookRulesTest {
     assertEquals(7600, gain.getShortTermBasis());
   }
 
+  @Test
+  void untaggedInvestmentSplitsAreReadByTheirAccountTypes() {
+    Account broker = BookCycleTest.account(book, "Broker", Account.AccountType.INVESTMENT, 0);
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 0);
+    Account commission = BookCycleTest.account(book, "Commission", Account.AccountType.EXPENSE, 0);
+    Account acme = Account.makeAccount(book, Account.AccountType.SECURITY, broker);
+    // a buy from Checking whose splits carry no role tags (the security split is read first)
+    ParentTxn buy = BookCycleTest.txn(book, 20240102, broker, "Buy", AbstractTxn.STATUS_UNRECONCILED);
+    BookCycleTest.split(buy, 1000, commission);
+    BookCycleTest.split(buy, -101000, checking);
+    BookCycleTest.split(buy, 100000, acme);
+    InvestFields fields = new InvestFields();
+    fields.setFieldStatus(InvestTxnType.BUY_XFER, buy);
+    assertEquals(acme, fields.security);
+    assertEquals(checking, fields.xfrAcct);
+    assertEquals(1000, fields.fee);
+    assertEquals(101000, fields.amount);
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

@@ -291,15 +291,13 @@ public class InvestFields {
       for (int i=0; i>=0 && i<unusedSplits.size(); i++) {
         SplitTxn split = (SplitTxn)unusedSplits.get(i);
         Account.AccountType acctType = split.getAccount().getAccountType();
-        // This is an if, not an else-if, so a security split just taken may still be checked by
-        // the chain below; that chain requires a non-security type or uses xfrSplit==null, and
-        // split was already removed.
+        // A split claimed as the security split is not offered to the branches below on this pass.
         if (acctType.equals(Account.AccountType.SECURITY) && securitySplit == null) {
           securitySplit = split;
           unusedSplits.remove(split);
           i--;
         }
-        if (xfrSplit == null && 
+        else if (xfrSplit == null && 
             !acctType.equals(Account.AccountType.SECURITY) && 
             !acctType.equals(Account.AccountType.EXPENSE) &&
             !acctType.equals(Account.AccountType.INCOME)) 
@@ -318,7 +316,7 @@ public class InvestFields {
           unusedSplits.remove(split);
           i--;
         }
-        else if (expSplit == null && acctType.equals(Account.AccountType.EXPENSE)) {
+        else if (expSplit == null && acctType.equals(Account.AccountType.EXPENSE) && hasCategory) {
           expSplit = split;
           unusedSplits.remove(split);
           i--;
