@@ -136,7 +136,7 @@ public class Resources_no extends Resources {
 			} else if(number >= 1000L) {
 				return smallNumberToText(true, number / 1000L, THOUSAND) + wholeNumberToText(number % 1000L, false);
 			} else if(number == 0) {
-				return topLevel ? "zero" : "";
+				return topLevel ? "null" : "";
 			} else {
 				return smallNumberToText(true, number, NONE);
 			}
