@@ -364,8 +364,8 @@ public class VersionView implements HomePageView {
         int r = 0;
         byte[] buf = new byte[1024];
         // The loop stops after contentLength bytes or at end of stream, whichever comes first. If
-        // the length is unknown (-1) or zero, nothing is read and an empty temp file is passed on.
-        while (n < contentLength && (r = netIn.read(buf, 0, buf.length)) >= 0) {
+        // the length is unknown (-1), it reads until end of stream.
+        while ((contentLength < 0 || n < contentLength) && (r = netIn.read(buf, 0, buf.length)) >= 0) {
           tempOut.write(buf, 0, r);
           n += r;
           // Progress is a fraction from 0 to 1, e.g. 512 of 2048 bytes reports 0.25.
