@@ -265,8 +265,9 @@ class DownloadSelector extends JPanel implements WizardPane {
         int n = 0;
         int r = 0;
         byte[] buf = new byte[1024];
-        // Reading stops at the reported content length or at end of stream, whichever comes first.
-        while (n < contentLength) {
+        // Reading stops at the reported content length or at end of stream, whichever comes first;
+        // an unknown length (-1) reads to end of stream.
+        while (contentLength < 0 || n < contentLength) {
           r = netIn.read(buf, 0, buf.length);
           if (r < 0) break;
           tempOut.write(buf, 0, r);
