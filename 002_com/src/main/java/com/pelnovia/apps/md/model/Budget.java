@@ -628,8 +628,8 @@ public final class Budget implements Iterable<BudgetItem> {
 		List<BudgetItem> budgetItems = new ArrayList<BudgetItem>();
 		for (int i = 0; i < this.getItemCount(); i++) {
 			final BudgetItem item = this.getItem(i);
-			// An item with no transfer account throws NullPointerException here.
-			if (item != null && item.getTransferAccount().equals(account) && item.getInterval() == interval) {
+			// An item with no transfer account is skipped here.
+			if (item != null && item.getTransferAccount() != null && item.getTransferAccount().equals(account) && item.getInterval() == interval) {
 				budgetItems.add(item);
 			}
 		}
