@@ -85,12 +85,11 @@ public final class BudgetItem implements Comparable {
   // *********************
 
   private final void loadFromInfo(RootAccount root) {
-    // The account and the subcategory flag are not read back, even though saveToInfo writes them.
-    // After loading, acct is always null and includeSubCategories is always true.
-    acct = null; // not read from info
+    // The account and the subcategory flag are read back as saveToInfo writes them.
+    acct = root.getAccountById(info.getInt("acct", -1));
     category = root.getAccountById(info.getInt("cat", -1));
     amount = info.getLong("amt", 0L);
-    includeSubCategories = true; // not read from info
+    includeSubCategories = info.getBoolean("incsub", true);
     interval = info.getInt("interval", INTERVAL_MONTHLY);
     // With no stored start, the item starts on the date captured once in today when the class
     // loaded.
@@ -226,12 +225,12 @@ public final class BudgetItem implements Comparable {
         case INTERVAL_ONCE_WEEKLY:
         {
           Util.setCalendarDate(cal,intervalStart);
-          // The loop steps past asOfDate, or onto it, and then steps back once. So the result is
+          // The loop steps past asOfDate and then steps back once. So the result is
           // the last interval start on or before asOfDate, and it can equal asOfDate.
           do {
             cal.add(Calendar.DATE,7);
           }
-          while (Util.convertCalToInt(cal)<asOfDate);
+          while (Util.convertCalToInt(cal)<=asOfDate);
           cal.add(Calendar.DATE,-7);
           return Util.convertCalToInt(cal);
         }
@@ -243,7 +242,7 @@ public final class BudgetItem implements Comparable {
           do {
             cal.add(Calendar.DATE,14);
           }
-          while (Util.convertCalToInt(cal)<asOfDate);
+          while (Util.convertCalToInt(cal)<=asOfDate);
           cal.add(Calendar.DATE,-14);
           return Util.convertCalToInt(cal);
         }
@@ -255,7 +254,7 @@ public final class BudgetItem implements Comparable {
           do {
             cal.add(Calendar.DATE,21);
           }
-          while (Util.convertCalToInt(cal)<asOfDate);
+          while (Util.convertCalToInt(cal)<=asOfDate);
           cal.add(Calendar.DATE,-21);
           return Util.convertCalToInt(cal);
         }
@@ -268,7 +267,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,1);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.MONTH,-1);
           int monthStart = Util.convertCalToInt(cal);
           // The result is not used, and the call has no effect on the returned date.
@@ -290,7 +289,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,1);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.MONTH,-1);
           return Util.convertCalToInt(cal);
         }
@@ -304,7 +303,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,2);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.MONTH,-2);
           return Util.convertCalToInt(cal);
         }
@@ -318,7 +317,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,3);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.MONTH,-3);
           return Util.convertCalToInt(cal);
         }
@@ -332,7 +331,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,6);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.MONTH,-6);
           return Util.convertCalToInt(cal);
         }
@@ -346,7 +345,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.YEAR,1);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.YEAR,-1);
           return Util.convertCalToInt(cal);
         }
@@ -471,7 +470,7 @@ public final class BudgetItem implements Comparable {
           do {
             cal.add(Calendar.DATE,7);
           }
-          while (Util.convertCalToInt(cal)<asOfDate);
+          while (Util.convertCalToInt(cal)<=asOfDate);
           cal.add(Calendar.DATE,-1);
           return Util.convertCalToInt(cal);
         }
@@ -483,7 +482,7 @@ public final class BudgetItem implements Comparable {
           do {
             cal.add(Calendar.DATE,14);
           }
-          while (Util.convertCalToInt(cal)<asOfDate);
+          while (Util.convertCalToInt(cal)<=asOfDate);
           cal.add(Calendar.DATE,-1);
           return Util.convertCalToInt(cal);
         }
@@ -495,7 +494,7 @@ public final class BudgetItem implements Comparable {
           do {
             cal.add(Calendar.DATE,21);
           }
-          while (Util.convertCalToInt(cal)<asOfDate);
+          while (Util.convertCalToInt(cal)<=asOfDate);
           cal.add(Calendar.DATE,-1);
           return Util.convertCalToInt(cal);
         }
@@ -508,14 +507,14 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,1);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.MONTH,-1);
           int monthStart = Util.convertCalToInt(cal);
           Util.calculateDaysBetween(monthStart,nextIntervalStart);
           int daysBetween=Util.calculateDaysBetween(monthStart,asOfDate);
-          // First half ends 15 days after monthStart. Otherwise the interval ends on the day
+          // First half ends 14 days after monthStart. Otherwise the interval ends on the day
           // before the same date in the next month.
-          if (daysBetween<15) return Util.incrementDate(monthStart,0,0,15);
+          if (daysBetween<15) return Util.incrementDate(monthStart,0,0,14);
           return Util.incrementDate(monthStart,0,1,-1);
         }
 
@@ -529,7 +528,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,1);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.DATE,-1);
           return Util.convertCalToInt(cal);
         }
@@ -544,7 +543,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,2);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.DATE,-1);
           return Util.convertCalToInt(cal);
         }
@@ -559,7 +558,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,3);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.DATE,-1);
           return Util.convertCalToInt(cal);
         }
@@ -573,7 +572,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.MONTH,6);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.DATE,-1);
           return Util.convertCalToInt(cal);
         }
@@ -588,7 +587,7 @@ public final class BudgetItem implements Comparable {
             cal.add(Calendar.YEAR,1);
             nextIntervalStart=Util.convertCalToInt(cal);
           }
-          while (nextIntervalStart<asOfDate);
+          while (nextIntervalStart<=asOfDate);
           cal.add(Calendar.DATE,-1);
           return Util.convertCalToInt(cal);
         }
@@ -631,10 +630,10 @@ public final class BudgetItem implements Comparable {
 
       switch (interval) {
         case INTERVAL_NO_REPEAT: {
-          // Gives the share of days from startDate to the item end that overlap the item. The +1
-          // on both sides counts both end days.
+          // Gives the share of the item's days, from its start to its end, that overlap the range.
+          // The +1 on both sides counts both end days.
           return ((float) (Util.calculateDaysBetween(intersectStart,intersectEnd)+1))
-                  / ((Util.calculateDaysBetween(startDate,intervalEnd)+1));
+                  / ((Util.calculateDaysBetween(intervalStart,intervalEnd)+1));
         } // case NoRepeating
 
         case INTERVAL_DAILY: {
