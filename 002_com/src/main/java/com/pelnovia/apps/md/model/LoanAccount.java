@@ -208,21 +208,21 @@ extends Account
   public double getLoanPmtRate()
   {
     if ( getMonthlyPayment() != 0)
-      return (double) Math.round( getNxtPrincipal() / getMonthlyPayment());
+      return (double) getNxtPrincipal() / getMonthlyPayment();
     return 0.0;
   }
 
   public double getIntPmtRate()
   {
     if ( getMonthlyPayment() != 0)
-      return (double) Math.round( getNxtInterest() / getMonthlyPayment());
+      return (double) getNxtInterest() / getMonthlyPayment();
     return 0.0;
   }
 
   public double getEscrowPmtRate()
   {
     if ( getMonthlyPayment() != 0)
-      return ( (double) Math.round( getEscrowPayment() / getMonthlyPayment()));
+      return ( (double) getEscrowPayment() / getMonthlyPayment());
     return 0.0;
   }
 
