@@ -174,6 +174,7 @@ public class LoanFields
       interestSplit = new SplitTxn(txn, 0L, 0L, 1.0, interestCategory, description, -1L, (byte) 40);
       txn.addSplit(interestSplit);
     }
+    interestSplit.setAccount(interestCategory);
     interestSplit.setDescription(description);
     interestSplit.setAmount(interestAmount,
         CurrencyUtil.convertValue(interestAmount,
@@ -186,6 +187,7 @@ public class LoanFields
         escrowSplit = new SplitTxn(txn, 0L, 0L, 1.0, escrowAccount, description, -1L, (byte) 40);
         txn.addSplit(escrowSplit);
       }
+      escrowSplit.setAccount(escrowAccount);
       escrowSplit.setDescription(description);
       escrowSplit.setAmount(escrowAmount,
           CurrencyUtil.convertValue(escrowAmount,
