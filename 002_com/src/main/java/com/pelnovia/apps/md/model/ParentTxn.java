@@ -380,7 +380,8 @@ public final class ParentTxn extends AbstractTxn {
             dup.addSplit(getSplit(i).duplicate(dup));
         }
         for (int i = 0; i < getRemovedSplitCount(); i++) {
-        	dup.removeSplit(getRemovedSplit(i).duplicate(dup));
+        	dup.addSplit(getRemovedSplit(i).duplicate(dup));
+        	dup.removeSplit(dup.getSplitCount() - 1);
         }
         // The dirty flag is copied last because addSplit and removeSplit above mark the copy
         // dirty.
@@ -411,8 +412,16 @@ public final class ParentTxn extends AbstractTxn {
         setDateInt(otherTxn.getDateInt());
         setTaxDateInt(otherTxn.getTaxDateInt());
         setDateEntered(otherTxn.getDateEntered());
-        // setCheckNumber throws if otherTxn has a null check number.
-        setCheckNumber(otherTxn.getCheckNumber());
+        // setCheckNumber rejects null, so a null check number from otherTxn is copied directly.
+        String otherCheckNumber = otherTxn.getCheckNumber();
+        if (otherCheckNumber == null) {
+            if (checkNumber != null) {
+                setDirty();
+            }
+            checkNumber = null;
+        } else {
+            setCheckNumber(otherCheckNumber);
+        }
         setAccount(otherTxn.getAccount());
         setDescription(otherTxn.getDescription());
         setMemo(otherTxn.getMemo());
