@@ -105,16 +105,19 @@ public class ReminderSet
 
   public void reminderModified( Reminder r )
   {
-    dirty = true;
-    
-    if( r.getId() < 0 )
+    synchronized( rootAccount )
     {
-      addNewReminder( r );
+      dirty = true;
+      
+      if( r.getId() < 0 )
+      {
+        addNewReminder( r );
+      }
+      else
+      {
+        notifyReminderModified( r, true );
+      }   
     }
-    else
-    {
-      notifyReminderModified( r, true );
-    }   
   }
 
   private void checkAutoCommits( Reminder reminder )
