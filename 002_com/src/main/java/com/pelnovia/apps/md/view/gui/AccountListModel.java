@@ -639,10 +639,11 @@ public class AccountListModel extends AbstractListModel
       } else {
         System.err.println("Warning: tried to set account choice to a string value: '"+item+"'");
         Account newAcct = matchAccountName ((String)item);
-        if (newAcct != null) item = newAcct;
+        if (newAcct == null) return;
+        item = newAcct;
       }
     }
-    // An unmatched string falls through as a String and reaches this cast, which then fails.
+    // An unmatched string has already returned, so the item here is always an account.
     if (!isAccountChoosable ((Account)item)) {
       System.err.println ("account '"+item+"' is not choosable!");
       return;
