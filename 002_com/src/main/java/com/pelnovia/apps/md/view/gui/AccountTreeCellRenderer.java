@@ -361,13 +361,13 @@ public class AccountTreeCellRenderer extends DefaultTreeCellRenderer implements
 		}
 
 		listItem = value;
-		if (selectedAccountID != null && account != null) {
-			this.isSelected = StringUtils.areStringsIdentical(account.getUUID(),
-					selectedAccountID);
+		this.listItem = getAccountFromListItem(listItem);
+		if (selectedAccountID != null && listItem instanceof Account) {
+			this.isSelected = StringUtils.areStringsIdentical(
+					((Account) listItem).getUUID(), selectedAccountID);
 		} else
 			this.isSelected = isSelected;
 		isEnabled = table.isEnabled();
-		this.listItem = getAccountFromListItem(listItem);
 
 		if (listItem == null || !(listItem instanceof Account)) {
 			this.account = null;
