@@ -156,7 +156,7 @@ public class AddressBookImagePanel extends ImagePanel implements ActionListener,
     addToMenu(temp);
 
 	  // cache the element we are starting at
-    Point p = getLocation();
+    Point p = new Point(0, 0);
     // getLocationOnScreen throws IllegalComponentStateException unless the panel is showing on
     // screen.
     Point sp = getLocationOnScreen();
