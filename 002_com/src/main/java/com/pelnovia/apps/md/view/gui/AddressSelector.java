@@ -184,13 +184,13 @@ public class AddressSelector extends JPanel implements MouseListener, ActionList
       JPanel p = new JPanel(new GridBagLayout());
       int y = 0;
       for (AddressBookEntry entry : addressBook.getAllEntries() ) {
-        // y counts only the entry rows. The spacer and "none" rows are added after them without
-        // grid constraints.
+        // y counts only the entry rows. The spacer and "none" rows are placed in the grid rows
+        // below them.
         p.add(new AddrSelectionListener(entry).getComponent(), GridC.getc(0, y++));
       }
-      p.add(new AddrSelectionListener().getComponent());
+      p.add(new AddrSelectionListener().getComponent(), GridC.getc(0, y));
       JLabel noneLabel = new JLabel(mdGUI.getStr("none"));
-      p.add(new AddrSelectionListener(mdGUI.getStr("none")).getComponent());
+      p.add(new AddrSelectionListener(mdGUI.getStr("none")).getComponent(), GridC.getc(0, y + 1));
       // noneLabel is never displayed. It is only measured, to get the height of one row.
       noneLabel.addNotify();
       Dimension dim = noneLabel.getPreferredSize();
@@ -198,10 +198,10 @@ public class AddressSelector extends JPanel implements MouseListener, ActionList
         dim = new Dimension (200, 20);
       }
 
-      // Height is the row height times min(15, entry count), and the width is fixed at 200. For
-      // example, 20 entries with 16px rows give 240px, and the rest scroll. With no entries the
-      // preferred height is 0.
-      Dimension popupDim = new Dimension(200, dim.height * Math.min(15, y));
+      // Height is the row height times min(15, row count), the spacer and "none" rows included,
+      // and the width is fixed at 200. For example, 20 entries with 16px rows give 240px, and the
+      // rest scroll.
+      Dimension popupDim = new Dimension(200, dim.height * Math.min(15, y + 2));
       JScrollPane scroller = new JScrollPane(p,
               JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
       JPanel scrollContainer = new JPanel(new GridLayout(1,1,0,0));
