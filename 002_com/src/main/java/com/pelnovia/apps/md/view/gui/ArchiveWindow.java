@@ -130,9 +130,13 @@ public class ArchiveWindow extends SecondaryDialog
 					mdGUI.getMain().archiveTxns(wrapper, finalArchiveWrapper, cutoffDate, removeTxns, onlyRemoveCleared, keepReminders);
 				} catch (Throwable e) {
 					e.printStackTrace(System.err);
-					mdGUI.showErrorMessage(mdGUI.getStr("archive_error")+": "+e);
-					// After an error the dialog is made visible again.
-					ArchiveWindow.this.setVisible(true);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							mdGUI.showErrorMessage(mdGUI.getStr("archive_error")+": "+e);
+							// After an error the dialog is made visible again.
+							ArchiveWindow.this.setVisible(true);
+						}
+					});
 				} finally {
 					pm.close();
 					// return the UI to a usable state
