@@ -216,6 +216,8 @@ public class AttachmentsPanel extends JPanel {
             mainPanel.add(layeredPane, GridC.getc(0, x++));
             firstAttachment = false;
         }
+        this.mainPanel.revalidate(); // recompute layout for the new rows
+        this.mainPanel.repaint();
     }
 
     public void refresh() {
