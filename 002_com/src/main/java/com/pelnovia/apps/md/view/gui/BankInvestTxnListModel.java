@@ -59,7 +59,7 @@ public class BankInvestTxnListModel extends SearchRegTxnListModel {
   public void getTxnAt(int n, TxnWrapper wrapper) {
     int pos = ascending ? n : getSize()-n-1;
     // we have to find the position of this item in the non-filtered set
-    AbstractTxn filteredTxn = filteredTxnSet.getTxnAt(n);
+    AbstractTxn filteredTxn = filteredTxnSet.getTxnAt(pos);
     int pos2 = 0;
     for (AbstractTxn tmpTxn : txnSet) {
       if (tmpTxn.equals(filteredTxn)) {
