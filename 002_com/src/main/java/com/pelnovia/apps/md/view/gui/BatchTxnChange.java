@@ -254,6 +254,9 @@ public class BatchTxnChange extends MDAction {
 
       JComboBox checkNumField = new JComboBox(checkNumTags);
       checkNumField.setEditable(true);
+      if (checknum != null) {
+        checkNumField.setSelectedItem(checknum);
+      }
       if (!showField(checkNumField))
         return;
       // The combo box is editable, so the typed text is used as well as a listed tag;
