@@ -149,7 +149,7 @@ public class COATreePanel extends JPanel
 									void handleMouse(MouseEvent e) {
 										if (e.isPopupTrigger()) {
 									      // rowAtPoint returns -1 outside any row, and
-									      // getValueAtRow does not range-check its argument.
+									      // getValueAtRow returns null for it.
 									      Account acct = tableModel.getValueAtRow(acctTable.rowAtPoint(e.getPoint()));
 									      if (acct == null) {
 										 return;
@@ -178,8 +178,10 @@ public class COATreePanel extends JPanel
 	}
 	
 	public void actionPerformed(ActionEvent evt) {
-		// The buttons do nothing once selectedAccount is null. The constructor sets it to the root
-		// account.
+		// The buttons act on the selected row's account, or on the root account when no row is
+		// selected.
+		int selRow = acctTable.getSelectedRow();
+		selectedAccount = (selRow >= 0) ? tableModel.getValueAtRow(selRow) : book.getRootAccount();
 		if (selectedAccount == null) return;
 		if (evt.getSource() == newButton)
 			mdGUI.createAccount(selectedAccount, callingFrame);
@@ -377,6 +379,7 @@ public class COATreePanel extends JPanel
 	  	}
 
 		public synchronized Account getValueAtRow(int row) {
+  			if (row < 0 || row >= accts.size()) return null;
   			return (Account)accts.get(row);
 		}
 
