@@ -179,7 +179,7 @@ public class Calculator
                 currentOperation = null;
                 return;
             case '=':
-                if(currentOperation!=null) {
+                if(currentOperation!=null && !startingNewOperation) {
                     currentVal = compute(lastVal, new BigDecimal(currentVal), currentOperation);
                 }
                 currentOperation = null;
@@ -203,6 +203,11 @@ public class Calculator
             }
             case '.': {
                 // Adds at most one decimal point per entry.
+                if(startingNewOperation) {
+                  lastVal = new BigDecimal(currentVal);
+                  currentVal = "0";
+                  startingNewOperation = false;
+                }
                 if(currentVal.indexOf('.')<0) {
                     currentVal = currentVal+'.';
                 }
@@ -229,7 +234,7 @@ public class Calculator
                 currentVal = currentVal+btn;                
                 return;
             default: {
-                if(currentOperation!=null) {
+                if(currentOperation!=null && !startingNewOperation) {
                     currentVal = compute(lastVal, new BigDecimal(currentVal), currentOperation);
                 }
                 startingNewOperation = true;
@@ -247,8 +252,12 @@ public class Calculator
             return (num1.multiply(num2)).toString();
         }
         if(op.equals("/")) {
-            // Scale 10 with HALF_UP, so 1/3 gives 0.3333333333; a zero divisor throws
-            // ArithmeticException.
+            // Scale 10 with HALF_UP, so 1/3 gives 0.3333333333; a zero divisor gives "0" and a
+            // message on stderr.
+            if(num2.signum()==0) {
+                System.err.println("division by zero");
+                return "0";
+            }
             return ((num1.divide(num2, 10, BigDecimal.ROUND_HALF_UP))).toString();
         }
         if(op.equals("+")) {
