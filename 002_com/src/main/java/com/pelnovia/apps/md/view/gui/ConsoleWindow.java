@@ -134,7 +134,7 @@ public class ConsoleWindow
               reset();
             if (logPosition > 0L)
               fin.skip(logPosition);
-            // The log is decoded as UTF-8; the reader stays open for the life of the thread, so
+            // The log is decoded as UTF-8; the reader stays open until the file shrinks, so
             // later reads pick up newly appended text.
             logInput = new InputStreamReader(fin, "UTF8");
           } catch (Exception e) {
@@ -148,8 +148,15 @@ public class ConsoleWindow
         try {
           int r = logInput.read(buf);
           // A read of -1 at end of file adds nothing; the loop simply sleeps and tries again,
-          // which tails the file as it grows.
-          if (r > 0) addString(new String(buf, 0, r));
+          // which tails the file as it grows. If the file has shrunk, the reader is reopened.
+          if (r > 0) {
+            addString(new String(buf, 0, r));
+            logPosition += r;
+          } else if (logFile.length() < logPosition) {
+            InputStreamReader old = logInput;
+            logInput = null;
+            old.close();
+          }
         }
         catch (Exception e) {
           System.err.println("Error reading log file: " + e);
