@@ -287,6 +287,7 @@ public class CreateAccountWizard
       }
     }
     else if(src.equals(cancelButton)) {
+      newAccount = null;
       setVisible(false);
     }
   } /* actionPerformed() */
