@@ -486,10 +486,12 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
     finishCurrentEdits();
     ImportCurrHistoryWindow histDlg = new ImportCurrHistoryWindow(currencyType, _parentFrame, mdGUI.getCurrentAccount(), mdGUI);
     histDlg.setVisible(true);
-    // The table is refreshed only on a successful import. It reads snaps, the list captured when
-    // the model was built.
+    // The table is refreshed only on a successful import. It reloads snaps from the currency so
+    // the imported snapshots are shown.
     if (histDlg.getImportSuccess()) {
       wereChanges = true;
+      histModel.snaps = new ArrayList<CurrencySnapshot>(currencyType.getSnapshots());
+      Collections.sort(histModel.snaps, historySorter);
       histModel.fireTableDataChanged();
     }
   }
