@@ -53,12 +53,14 @@ public class GradientPanel extends JPanel {
   
   public void setDrawBorder( boolean drawBorder ) {
     this.drawBorder = drawBorder;
+    gradientImage = null;
     
     gradientEnabled = true;
   }
 
   public void setColorFrom( Color colorFrom ) {
     this.colorFrom = colorFrom;
+    gradientImage = null;
     
     gradientEnabled = true;
     
@@ -67,6 +69,7 @@ public class GradientPanel extends JPanel {
   
   public void setColorTo( Color colorTo ) {
     this.colorTo = colorTo;
+    gradientImage = null;
     
     gradientEnabled = true;
     
@@ -77,8 +80,7 @@ public class GradientPanel extends JPanel {
 
     
     if ( gradientEnabled ) {
-      // The image is rebuilt only when the height changes, so new colors or a new border setting
-      // take effect only after a resize.
+      // The image is rebuilt when the height changes or when a setter has discarded it.
       if ( (gradientImage == null) || (gradientImage.getHeight() != getHeight()) ) {
         gradientImage = configuration.createCompatibleImage(1, getHeight());
         Graphics2D g2d = (Graphics2D)gradientImage.getGraphics();
