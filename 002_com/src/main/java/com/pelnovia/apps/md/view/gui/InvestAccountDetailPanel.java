@@ -517,7 +517,7 @@ public class InvestAccountDetailPanel extends AccountDetailPanel implements Pref
 		else if (mainPanel.mainFrame.mainMenu.printTxnsAction.matchesCommand(evt)) {
 			// Prints the bank register only if it was the last register shown; otherwise the
 			// investment register is shown first and then printed.
-			if ( currentRegister.equals( bankPanel ) ) {
+			if ( currentRegister != null && currentRegister.equals( bankPanel ) ) {
 				bankPanel.printRegister();
 			} else {
 				showRegister();
