@@ -63,6 +63,7 @@ public class InvestBuySellEditor
   {
     super (gui, investAcct);
     mdGUI = gui;
+    currTable = book.getCurrencies();
     // determine the authorized decimal characters
     UserPreferences prefs = gui.getMain().getPreferences();
     dec = prefs.getDecimalChar();
