@@ -469,6 +469,8 @@ public class LoanCalculator extends JPanel implements ActionListener, FocusListe
 						if (newPayments[i].extraPrincipalPaid < 0) {
 							principalToNotPay = newPayments[i].extraPrincipalPaid * -1;
 							newPayments[i].extraPrincipalPaid = 0;
+						} else {
+							principalToNotPay = 0;
 						}
 					}
 
