@@ -513,9 +513,11 @@ public class LoanReminderTxnEditPanel extends JPanel implements AutoCompletable,
       String chk = String.valueOf(checkNumField.getSelectedItem());
       if (chk.startsWith("<") && chk.endsWith(">")) {
         // Check numbers shown as "<...>" are placeholder tags rather than numbers; in commit mode
-        // they are replaced by the account's next check number. This reads primaryAccount, which
-        // can be null when the transaction has no account.
-        checkNumField.setSelectedItem(String.valueOf(primaryAccount.getNextCheckNumber()));
+        // they are replaced by the next check number of the account selected in the primary choice.
+        Account selAcct = (Account) primaryAcctChoice.getSelectedAccount();
+        if (selAcct != null) {
+          checkNumField.setSelectedItem(String.valueOf(selAcct.getNextCheckNumber()));
+        }
       }
     }
     memoField.setText(currentTxn.getMemo());
