@@ -113,7 +113,7 @@ public final class LoanTxnRenderer
  
   protected int[] getPreferredFieldWidths ( final FontMetrics fm, int rowWidth ) {
     // For example, with rowWidth 500 and 5 columns, each currency column is 100, capped at the
-    // width of a twelve-digit string. The account column then gets 500 - (100 + 16 + 100) = 284.
+    // width of a twelve-digit string. The account column then gets 500 - (100 + 16 + 100 + 106) = 178.
     final int currencyWidth = Math.min(rowWidth / getColumnCount(), fm.stringWidth("800000000000"));
     final int cols[] = new int[getColumnCount()];
     cols[0] = currencyWidth; // DATE
@@ -121,7 +121,7 @@ public final class LoanTxnRenderer
     cols[3] = currencyWidth; // DEBIT
     cols[4] = currencyWidth + 6;            // BALANCE
 
-    int totalStaticWidth = cols[0] + cols[2] + cols[3];
+    int totalStaticWidth = cols[0] + cols[2] + cols[3] + cols[4];
     
     cols[1] = rowWidth - totalStaticWidth; // ACCOUNT
     return cols;
