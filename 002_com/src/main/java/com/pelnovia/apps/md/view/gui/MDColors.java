@@ -177,10 +177,10 @@ public class MDColors {
             // without "#", so "ff0000" becomes #ff0000.
             for (String name:colors.keySet()) {
                 String hexValue = colors.get(name);
-                // A malformed hex value throws NumberFormatException here, outside the try, which
-                // stops loading the remaining entries.
-                Color color = Color.decode("#"+hexValue);
                 try {
+                    // A malformed hex value throws NumberFormatException, which is reported by the
+                    // generic handler and the entry is skipped.
+                    Color color = Color.decode("#"+hexValue);
                     // getDeclaredField also finds the private normal* fields, but set fails on
                     // them because they are private, and that is reported by the generic handler.
                     Field field = mdColorsClass.getDeclaredField(name);
@@ -276,8 +276,8 @@ public class MDColors {
         headerBGGradient                = new GradientPaint(0, 0, new Color(0xffffff),
                                                             0, 65, new Color(0xf0f0F0));
 
-        // The gradient runs from pure red at the top to light grey at y=65.
-        dashboardBGGradient             = new GradientPaint(0, 0, Color.RED,
+        // The gradient runs from white at the top to light grey at y=65.
+        dashboardBGGradient             = new GradientPaint(0, 0, Color.white,
                                                             0, 65, new Color(0xeBeBed));
 
         scrollThumb                     = new Color(0xc7c7cc);
