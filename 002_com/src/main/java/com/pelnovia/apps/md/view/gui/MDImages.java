@@ -272,10 +272,9 @@ public class MDImages {
         }
         try {
             // The path must start with "/" because Class.getResource resolves it from the
-            // classpath root; imgPath.getClass() is String, so the lookup goes through String's
-            // class. A missing resource returns DEFAULT_IMAGE without caching it, so the lookup is
-            // retried on every later call.
-            URL url = imgPath.getClass().getResource(imgPath);
+            // classpath root; the lookup goes through MDImages' class. A missing resource returns
+            // DEFAULT_IMAGE without caching it, so the lookup is retried on every later call.
+            URL url = MDImages.class.getResource(imgPath);
             if(url == null) {
                 return DEFAULT_IMAGE;
             }
@@ -290,7 +289,7 @@ public class MDImages {
             	// startup and an "@2x" sibling resource exists.
             	String hiresPath=get2xImagePath(imgPath);
                 if (hiresPath!=null) {
-                    URL hiresURL=imgPath.getClass().getResource(hiresPath);
+                    URL hiresURL=MDImages.class.getResource(hiresPath);
                     if (hiresURL!=null) {
                         BufferedImage img2=ImageIO.read(hiresURL);
                         if (img2!=null) {
