@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.pelnovia.apps.md.view.gui.MainFrame;
 import com.pelnovia.apps.md.view.gui.PreferencesWindow;
 import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.SplitTxn;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -34,6 +38,12 @@ class DispatcherJobsTest {
     Account checking = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
     checking.setAccountName("Checking");
     checking.syncItem();
+    Account rent = Account.makeAccount(book, Account.AccountType.EXPENSE, book.getRootAccount());
+    rent.setAccountName("Rent");
+    rent.syncItem();
+    ParentTxn txn = ParentTxn.makeParentTxn(book, 20260105, 20260105, 0, "", checking, "Rent", "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    txn.addSplit(SplitTxn.makeSplitTxn(txn, 50000, 50000, 1.0, rent, "Rent", -1, AbstractTxn.STATUS_UNRECONCILED));
+    txn.syncItem();
     assertTrue(book.save());
     UserPreferences prefs = UserPreferences.getInstance(root.resolve("config.dict").toFile());
     prefs.setSetting("current_accountbook", folder.getAbsolutePath());
@@ -62,6 +72,14 @@ class DispatcherJobsTest {
 
     main.showURL("pelnovia:showprefs");
     assertNotNull(waitFor(() -> window(PreferencesWindow.class)), "the preferences window opens");
+
+    List<Window> before = List.of(Window.getWindows());   // a URI with two parameters
+    main.showURL("pelnovia:showtxn?txnid=" + txn.getUUID() + "&from=test");
+    assertNotNull(waitFor(() -> {
+      Window w = window(MainFrame.class);
+      Account shown = w == null || before.contains(w) ? null : ((MainFrame) w).getSelectedAccount();
+      return shown != null && checking.getUUID().equals(shown.getUUID()) ? w : null;
+    }), "the transaction is shown in a new main window");
   }
 
   private static Object homeShown(Main main) throws Exception {

@@ -47,7 +47,7 @@ public abstract class MDURLUtil {
     if(keyIdx>=0) urlStr = urlStr.substring(keyIdx+1);
 
     // Now parse the URL.
-    keyIdx = urlStr.indexOf("&"); // points to the key of the *current* parameter + 1
+    keyIdx = urlStr.startsWith("&") ? 0 : -1; // points to the key of the *current* parameter + 1
     do {
       // Each pair must contain '='; without one, indexOf returns -1 and substring throws.
       key = urlStr.substring(keyIdx+1, valIdx=urlStr.indexOf("="));
