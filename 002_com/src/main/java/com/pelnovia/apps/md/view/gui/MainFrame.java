@@ -208,12 +208,12 @@ public class MainFrame
       return false;
     }
 
-    // For the last frame showing the current book with no logged changes, the result of saving
-    // decides closing, and the workspace is then not saved.
+    // For the last frame showing the current book with logged changes, the book is saved first,
+    // and a failed save keeps the frame open.
     if (mdGUI.getMainFrameCount() == 1) {
       final boolean needsPrompt = book.getRootAccount().equals(mdGUI.getCurrentAccount());
-      if (needsPrompt && !mdGUI.getCurrentBook().hasLoggedChanges()) {
-        return mdGUI.saveCurrentAccount();
+      if (needsPrompt && mdGUI.getCurrentBook().hasLoggedChanges() && !mdGUI.saveCurrentAccount()) {
+        return false;
       }
 
     }
