@@ -101,7 +101,7 @@ public class MonthView extends javax.swing.JComponent implements ReminderListene
 
   public MonthView(final PelnoviaGUI mdGUI, final Date initialMonth)
   {
-    // No book is given here, so getToolTipForDay and renderCalendar will fail on
+    // No book is given here, so getToolTipForDay will fail on
     // book.getReminders() unless a book is set some other way.
     this(mdGUI, initialMonth, null);
   }
@@ -616,7 +616,7 @@ public class MonthView extends javax.swing.JComponent implements ReminderListene
     boolean first = true; // We are on the first week
     Rectangle clip = g.getClipBounds();
 
-    ReminderSet reminderSet = book.getReminders();
+    ReminderSet reminderSet = (book != null) ? book.getReminders() : null;
 
     // Walks day by day until the month changes, so every date of the displayed month gets one
     // DayRect.
