@@ -698,7 +698,7 @@ public class OnlineManager {
 
     new ProcessIndicator(mdGUI).invokeTask(runner, mdGUI.getStr("online_submitting_pmt"));
     if (checkAndResetStatus()) {
-      return runner.payment;
+      return runner.updatedPayment;
     }
     return null;
   }
