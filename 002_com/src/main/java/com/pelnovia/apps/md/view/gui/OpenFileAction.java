@@ -52,11 +52,24 @@ public class OpenFileAction extends MDAction {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          mdGUI.openAccountBook(bookToOpen);
+          Exception failure = null;
+          try {
+            mdGUI.openAccountBook(bookToOpen);
+          }
+          catch (Exception e) {
+            failure = e;
+          }
+          final Exception error = failure;
           SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
               mdGUI.updateOpenFilesMenus();            
+              if (error != null) {
+                if (Main.DEBUG) {
+                  error.printStackTrace(System.err);
+                }
+                mdGUI.showErrorMessage(mdGUI.getFirstMainFrame(), mdGUI.getStr("error") + ": " + error);
+              }
             }
           });
         }
