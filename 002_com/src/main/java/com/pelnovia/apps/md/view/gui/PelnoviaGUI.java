@@ -1183,11 +1183,13 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener,
       // application shutdown in secondaryWindowFinished.
       switchingFiles = !exit;
       while (true) {
-        if (secondaryWindows.isEmpty()) 
+        if (secondaryWindows.size() <= winPrefIdx) 
         	return true;
-        SecondaryWindow secWin = (SecondaryWindow) secondaryWindows.get(0);
-        if (!secWin.getUsesDataFile())
+        SecondaryWindow secWin = (SecondaryWindow) secondaryWindows.get(winPrefIdx);
+        if (!secWin.getUsesDataFile()) {
+          winPrefIdx++;
           continue;
+        }
         if (!secWin.goAway()) {
             // we've been asked not to go yet
             break;
