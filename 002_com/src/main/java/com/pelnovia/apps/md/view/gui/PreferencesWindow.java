@@ -189,7 +189,8 @@ public class PreferencesWindow extends SecondaryDialog implements ActionListener
             themeChoice.addItem(mdGUI.getStr("custom"));
         }
         // This runs before populateFields, which selects the same setting again.
-        themeChoice.setSelectedIndex(prefs.getIntSetting("gui.current_theme", 0));
+        int themeIdx = prefs.getIntSetting("gui.current_theme", 0);
+        themeChoice.setSelectedIndex(themeIdx >= 0 && themeIdx < themeChoice.getItemCount() ? themeIdx : 0);
 
         txnMatchThresholdBox = new JComboBox<Integer>();
         // -1 is a sentinel that the renderer below shows as "default". It is also the value
@@ -713,7 +714,8 @@ public class PreferencesWindow extends SecondaryDialog implements ActionListener
         // 101 is the default, meaning a fiscal year starting on January 1.
         this.fiscalYearChoice.setSelectedItem(new FYStart(prefs.getIntSetting("gen.fiscal_year_start_mmdd", 101)));
 
-        this.themeChoice.setSelectedIndex(this.prefs.getIntSetting("gui.current_theme", 0));
+        int themeIdx = this.prefs.getIntSetting("gui.current_theme", 0);
+        this.themeChoice.setSelectedIndex(themeIdx >= 0 && themeIdx < this.themeChoice.getItemCount() ? themeIdx : 0);
 
         int fontDiff = this.prefs.getIntSetting("gui.font_increment", 0);
         // The combo holds increments from -8 to +8 only, so this index must fall between 0 and 16.
@@ -805,7 +807,9 @@ public class PreferencesWindow extends SecondaryDialog implements ActionListener
         prefs.setSetting("backup.location_selected", locationCheckbox.isSelected());
         prefs.setSetting("backup.destroy_number", String.valueOf(this.destroyBackupChoices.getSelectedItem()));
         prefs.setSetting("backup.backup_type", dailyBackupCheckbox.isSelected() ? "every_x_days" : "no_backup");
-        prefs.setSetting("backup.location", this.locationField.getText());
+        if (locationCheckbox.isSelected()) {
+            prefs.setSetting("backup.location", this.locationField.getText());
+        }
 
         // home page
         this.homeViewSettings.saveFields(this.prefs);
@@ -871,7 +875,9 @@ public class PreferencesWindow extends SecondaryDialog implements ActionListener
     /** Checks which boxes are checked on the backup panel and adjusts the view of the panel accordingly*/
     private void checkBackupChoices() {
         if(locationCheckbox.isSelected()) {
-            locationField.setText(prefs.getSetting("backup.location", FileUtils.getDefaultBackupDir().getAbsolutePath()));
+            if(locationField.getText() == null || locationField.getText().trim().isEmpty()) {
+                locationField.setText(prefs.getSetting("backup.location", FileUtils.getDefaultBackupDir().getAbsolutePath()));
+            }
         } else {
             // A single space rather than an empty string keeps the label from collapsing to zero
             // height, so the layout does not shift.
