@@ -555,6 +555,19 @@ class MainWindowJobsTest {
     assertTrue(broker.getSubAccounts().contains(shares), "the security account stays");
   }
 
+  @Test @Order(22)
+  void aBackupPickedInTheRestoreListThenCancelledIsNotRestored() throws Exception {
+    File backups = Files.createDirectories(home.resolve("backups")).toFile();
+    Files.writeString(new File(backups, book.getName() + ".2026-01-05.moneydancearchive").toPath(), "old");
+    gui.getPreferences().setSetting("backup.location", backups.getAbsolutePath());
+    AtomicReference<List<File>> restored = new AtomicReference<>();
+    SwingUtilities.invokeLater(() -> restored.set(java.util.Collections.singletonList(gui.showRestoreFromBackupOptions(book))));
+    Window win = window(RestoreBackupWindow.class);
+    onEdt(() -> ((JList<?>) search(win, c -> c instanceof JList)).setSelectedIndex(0));
+    click(win, 0);                                            // Cancel
+    assertNull(waitFor(restored::get).get(0), "nothing to restore");
+  }
+
   @Test @Order(30)
   void welcomeWindowListsTheRecentBooksAndOpensOneWithADoubleClick() throws Exception {
     menu(frame.mainMenu.showWelcomeScreenAction);

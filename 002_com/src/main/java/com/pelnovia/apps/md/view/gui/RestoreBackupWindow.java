@@ -34,7 +34,7 @@ import javax.swing.event.ListSelectionListener;
 
 /**
  * Modal dialog listing this book's backup archives, most recently modified first; after it closes,
- * getSelectedFile() reports the chosen archive, or null if nothing is selected.
+ * getSelectedFile() reports the chosen archive, or null if no archive was restored.
  */
 public class RestoreBackupWindow extends SecondaryDialog {
 
@@ -191,7 +191,7 @@ public class RestoreBackupWindow extends SecondaryDialog {
   }
   
   public File getSelectedFile() {
-    BackupFileInfo info = (BackupFileInfo)fileList.getSelectedValue();
+    BackupFileInfo info = selectedInfo;
     if(info == null) return null;
     return info.file;
   }
