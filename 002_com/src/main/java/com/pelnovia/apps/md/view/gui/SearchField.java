@@ -120,8 +120,10 @@ public class SearchField extends JPanel
 				char dec = mdGUI.getPreferences().getDecimalChar();
 				amountField.setDecimalCharacter(dec, 
 						(dec == '.' ? ',' : '.'));
+				fieldChoice.addItem(mdGUI.getStr("txn_amount"));
 			}
-			amountField.updatePreferences(mdGUI.getPreferences());
+			if(amountField != null)
+				amountField.updatePreferences(mdGUI.getPreferences());
 		} else if(amountField != null) {
 			// Detach the listener before dropping the field so it stops firing searches.
 			amountField.getDocument().removeDocumentListener(this);
@@ -190,6 +192,11 @@ public class SearchField extends JPanel
 	}
 
 	public void setCurrencyType(CurrencyType currency) {
+		if(amountField != null && currency != this.currency) {
+			amountField.getDocument().removeDocumentListener(this);
+			valuePanel.remove(amountField);
+			amountField = null;
+		}
 		this.currency = currency;
 		preferencesUpdated();
 	}
