@@ -859,6 +859,9 @@ public class SecurityDetailPanel extends AccountDetailPanel
           showLotPanel();
           // recalculate costbasis after possible changes
           costBasis = InvestUtil.getCostBasis(secAcct);
+          costBasisValLabel.setText(costBasisCurr.formatSemiFancy(costBasis, dec));
+          long basisPerShare = (shares == 0) ? 0 : costBasisCurr.getLongValue( costBasisCurr.getDoubleValue(costBasis) / sec.getDoubleValue(shares) );
+          costBasisPerShareValLabel.setText(costBasisCurr.formatSemiFancy(basisPerShare, dec));
         }
         // Gain is the fraction (value - basis) / basis, so value 1200 and basis 1000 give 0.2,
         // formatted as a percentage. A zero basis shows 0 rather than dividing by zero.
