@@ -111,6 +111,20 @@ public class TranslateCurrencyWindow
 
    public void currencyTableModified(CurrencyTable table) {
       resetAll();
+
+      fromCurrencyField.addKeyListener(new KeyListener() {
+         public void keyPressed(KeyEvent evt) {
+         }
+
+         public void keyReleased(KeyEvent evt) {
+            computeValue();
+         }
+
+         public void keyTyped(KeyEvent evt) {
+         }
+      });
+
+      fromCurrencyChoice.addItemListener(this);
    }
 
    public void goneAway() {
