@@ -135,8 +135,8 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
 	/** Filter the balance or not */
 	public void setFilteredBal(boolean b) {
 		filteredBal = b;
-		// Changing the flag does not change the filtered set's setHoldBalances, which is set only
-		// when the sets are created.
+		// Changing the flag also changes whether the filtered set holds balances.
+		filteredTxnSet.setHoldBalances(b);
 		internalRecalcBalances();
 
 		if (secondaryModel!=null)
@@ -221,9 +221,10 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
 
 			int txnIdx = filteredTxnSet.indexOf(t);
 			if (txnIdx >= 0) {
+				int row = getTxnIndex(t);
 				filteredTxnSet.removeTxnAt(txnIdx);
-				// The removal event uses the filtered-set index, the index the list shows.
-				fireIntervalRemoved(this, txnIdx, txnIdx);
+				// The removal event uses the displayed row, the index the list shows.
+				fireIntervalRemoved(this, row, row);
 			}
 			internalRecalcBalances();
 			if (secondaryModel!=null)
@@ -257,8 +258,9 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
 				txnSet.removeTxnAt(txnIdx);
 				txnIdx = filteredTxnSet.indexOf(t);
 				if (txnIdx >= 0) {
+					int row = getTxnIndex(t);
 					filteredTxnSet.removeTxnAt(txnIdx);
-					fireIntervalRemoved(this, txnIdx, txnIdx);
+					fireIntervalRemoved(this, row, row);
 				}
 				internalRecalcBalances();
 			}
@@ -298,7 +300,7 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
 		TxnSet
 			ufTxns = txnSet;
 		boolean
-			useFilteredSet = filteredBal && txns.getSize()==ufTxns.getSize();
+			useFilteredSet = filteredBal;
 		txnWrapper.txn = txns.getTxnAt(index);
 		txnWrapper.balance = useFilteredSet
 			? txns.getBalanceAt(index)
@@ -311,6 +313,7 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
 			i = AccountUtil.insertSortedTransaction(txnSet, t, sortedBy);
 		if (!isTxnFiltered(t)) {
 			i = AccountUtil.insertSortedTransaction(filteredTxnSet, t, sortedBy);
+			i = ascending ? i : filteredTxnSet.getSize()-i-1;
 			fireIntervalAdded(this, i, i);
 		}
 	}
@@ -336,8 +339,9 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
 				
 				int idx = filteredTxnSet.indexOf(t);
 				if (idx >= 0) {
+					int row = getTxnIndex(t);
 					filteredTxnSet.removeTxnAt(idx);
-					fireIntervalRemoved(this, idx, idx);
+					fireIntervalRemoved(this, row, row);
 				}
 				insertSortedTransaction(t);
 				
@@ -345,7 +349,7 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
 				int
 					idx = filteredTxnSet.indexOf(t);
 				if (idx>=0)
-					this.fireContentsChanged(this, idx, idx);
+					this.fireContentsChanged(this, getTxnIndex(t), getTxnIndex(t));
 			}
 		}
 		internalRecalcBalances();
