@@ -95,7 +95,7 @@ public class TxnReminderNotificationWindow extends SecondaryDialog implements Ac
         buttonPanel.add(this.ignoreButton, GridC.getc(0, 0));
         buttonPanel.add(Box.createHorizontalStrut(20), GridC.getc(1, 0).wx(1.0f));
         // The VAT checkbox is only placed when the gen.use_vat preference is on; recordReminder
-        // reads the preference, not the checkbox.
+        // reads both the preference and the checkbox.
         if (this.useVAT) {
             buttonPanel.add(this.applyVATCheckbox, GridC.getc(2, 0).insets(4, 4, 4, 20));
         }
@@ -136,7 +136,7 @@ public class TxnReminderNotificationWindow extends SecondaryDialog implements Ac
             return;
         }
         ParentTxn txn = savedTxn.getParentTxn();
-        if (this.useVAT) {
+        if (this.useVAT && this.applyVATCheckbox.isSelected()) {
             TxnUtil.applyVAT(txn);
         }
         // When paying online the transaction is not synced and the reminder not acknowledged here;
