@@ -271,7 +271,7 @@ public class WelcomeWindow extends JFrame {
         int index = fileList.locationToIndex(e.getPoint());
         // On an empty list the index is -1. openBook and showInFinder return early when the
         // wrapper is null.
-        final AccountBookWrapper wrapper = (AccountBookWrapper) fileList.getModel().getElementAt(index);
+        final AccountBookWrapper wrapper = index < 0 ? null : (AccountBookWrapper) fileList.getModel().getElementAt(index);
         // The popup is checked on both press and click because platforms differ on which mouse
         // event counts as the popup trigger.
         if (e.isPopupTrigger()) {
@@ -281,7 +281,7 @@ public class WelcomeWindow extends JFrame {
 
       public void mouseClicked(MouseEvent e) {
         int index=fileList.locationToIndex(e.getPoint());
-        AccountBookWrapper wrapper=(AccountBookWrapper)fileList.getModel().getElementAt(index);
+        AccountBookWrapper wrapper=index<0 ? null : (AccountBookWrapper)fileList.getModel().getElementAt(index);
         if (e.isPopupTrigger()) {
           showPopup(e, wrapper);
         } else if(e.getClickCount()==2) {
@@ -439,13 +439,13 @@ public class WelcomeWindow extends JFrame {
     if (book==null || openingBook) {
       return;
     }
-    openingBook =true;
     // perform a sanity test to see if the book is actually open
     AccountBook currentBook= mdGUI.getCurrentBook();
     if(currentBook!=null && currentBook.equals(book.getBook())) {
       setVisible(false);
       return;
     }
+    openingBook =true;
     setEnabled(false);
     new OpenFileAction(mdGUI, book).execute();
   }
