@@ -402,8 +402,8 @@ public class BudgetPane extends DisposablePanel {
       final Calendar cal = Calendar.getInstance();
       cal.clear(); // zero hours, minutes seconds
       cal.set(Calendar.YEAR, year);
-      // Each biweek covers two weeks; for example value 3 sets week 6.
-      cal.set(Calendar.WEEK_OF_YEAR, value * 2);
+      // Each biweek covers two weeks and WEEK_OF_YEAR is one-based; for example value 3 sets week 7.
+      cal.set(Calendar.WEEK_OF_YEAR, value * 2 + 1);
       startDate = DateUtil.convertCalToInt(cal);
 
     } else if (selectionPeriodType.equals(PeriodType.YEAR)) {
