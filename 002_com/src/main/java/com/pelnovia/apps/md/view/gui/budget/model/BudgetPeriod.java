@@ -74,7 +74,7 @@ public class BudgetPeriod {
     	// we have changed the budget interval!
     	if(oldPeriodType != null) {
     		
-    		if(oldPeriodType.equals(PeriodType.WEEK)) { // from WEEK
+    		if(oldPeriodType.equals(PeriodType.WEEK) || oldPeriodType.equals(PeriodType.BIWEEK)) { // from WEEK or BIWEEK
     			Date periodDate = startDate;
     			if(periodType.equals(PeriodType.MONTH)) {
     				// check if the first day of the current month is in this budget period. If true,
