@@ -61,6 +61,8 @@ public class ActualAmountCellRenderer extends DefaultTableCellRenderer {
         text.append(currency.format(actualValue, decimalChar));
         text.append(FONT_END);
         text.append(" of ");
+        text.append(currency.format(status.getBudgetedAmount(), decimalChar));
+        text.append(FOOTER);
         setText(text.toString());
     }
 }
