@@ -77,7 +77,7 @@ public class BudgetBarHomePage
 			if (view != null)
 			{
 				view.layoutUI();
-				_lowerPanel.add(view, index);
+				_lowerPanel.add(view);
 			}
 		}
 		add(_lowerPanel, BorderLayout.CENTER);
