@@ -153,9 +153,9 @@ public class BudgetItemBarView extends JPanel {
 			percentDisplay = "-- %"; //$NON-NLS-1$
 		} else {
 			double displayValue = Math.round(percentValue * 1000) / 1000.00;
-			// Unlike configureBar, this dereferences getMDGUI() without a null check, so a null
-			// GUI fails here.
-			Locale locale = _controller.getSettings().getMDGUI().getPreferences().getLocale();
+			// Like configureBar, this tolerates a null GUI, falling back to the default locale.
+			PelnoviaGUI mdGui = _controller.getSettings().getMDGUI();
+			Locale locale = (mdGui != null) ? mdGui.getPreferences().getLocale() : Locale.getDefault();
 			NumberFormat formatter = NumberFormat.getPercentInstance(locale);
 			formatter.setMaximumFractionDigits(1);
 			formatter.setMinimumFractionDigits(1);
