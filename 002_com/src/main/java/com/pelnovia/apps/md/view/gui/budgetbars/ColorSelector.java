@@ -85,6 +85,6 @@ class ColorSelector extends BasePropertyChangeReporter {
     if (apply && c != null) _model.fromColor(c);
     if (_window.isShowing()) _window.setVisible(false);
     
-    _eventNotify.firePropertyChange("Closed", false, apply);
+    _eventNotify.firePropertyChange("Closed", !apply, apply);
   }
 }
