@@ -255,6 +255,7 @@ public class BudgetDetailController implements IBudgetBarController {
     // Config and recalc.
     getSettings().getCategoryMap().clear(); // Clear it of any old vestiges.
     _model.rebuildData(categoryIds);
+    clearViewCache();
   }
   
   void clearViewCache() { _viewCache.clear(); }
