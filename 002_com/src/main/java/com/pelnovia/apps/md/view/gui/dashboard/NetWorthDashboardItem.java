@@ -48,8 +48,8 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
 
 	private boolean isActive = false;
     /**
-     * Shared by the background calculation and by paintComponent, so only one calculation runs at
-     * a time and painting waits for it to finish.
+     * Held by the background calculation, so only one calculation runs at
+     * a time.
      */
     private Object calculationLock = new Object();
     private Color lineColor;
@@ -278,9 +278,9 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
 	          // do we need to create a new interval? (transactions before the
 	          // start date still count toward the earliest interval)
 	          if (txnDate>=startDate && txnDate<currInterval.firstIntervalDate) {
-	            // Every new interval comes from intervalForDate, so each spans a calendar month.
+	            // Every new interval comes from intervalForDate, so each spans one interval unit.
 	            // Its previousInterval is the interval created before it, which covers a later
-	            // month.
+	            // period.
 	            intervals.add(currInterval = intervalForDate(txnDate, intervalUnit, currInterval));
 	          }
 	          
@@ -323,9 +323,9 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
 	  }
 	  
 	  /**
-	   * Whatever the unit, the result always spans the calendar month that contains txnDate, from
+	   * For monthly units the result spans the calendar month that contains txnDate, from
 	   * its first day up to the first day of the next month. For example, a date of 15 March gives
-	   * 1 March to 1 April.
+	   * 1 March to 1 April. For daily units it spans the single day txnDate.
 	   */
 	  private IntervalAmount intervalForDate(final int txnDate, final int intervalUnit, final IntervalAmount previousInterval) {
 	    int firstIntDate;
@@ -338,11 +338,11 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
 	        firstIntDate = intDate = txnDate;
 	        break;
 	      default:
+	        // monthly intervals span a calendar month
+	        firstIntDate = Util.firstDayInMonth(txnDate);
+	        intDate = Util.incrementDate(firstIntDate, 0, 1, 0);
 	        break;
 	    }
-	    // every interval ends up spanning a calendar month
-	    firstIntDate = Util.firstDayInMonth(txnDate);
-	    intDate = Util.incrementDate(firstIntDate, 0, 1, 0);
 	    return new IntervalAmount(firstIntDate, intDate, previousInterval);
 	  }
 	  
@@ -440,7 +440,7 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
       // Only the axes are drawn until the first result arrives.
       if( values == null ) return;
       
-      synchronized(calculationLock) {
+      {
         // set up for the calculation
         long min = 0, max = 0;
         for (int i = 0; i < values.length; i++) {
