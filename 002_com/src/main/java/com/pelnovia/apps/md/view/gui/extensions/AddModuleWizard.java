@@ -34,10 +34,12 @@ public class AddModuleWizard {
 
 	public AddModuleWizard(Frame parentFrame, PelnoviaGUI mdGUI, ModuleMetaData metaData, File tempFile) throws Exception {
 		this.mdGUI = mdGUI;
-		setModuleFile(metaData.getModuleID(), tempFile, true);
+		boolean accepted = setModuleFile(metaData.getModuleID(), tempFile, true);
+		if (!accepted)
+			cleanup();
 		wizard = new Wizard(parentFrame, mdGUI,
 				mdGUI.getStr("add_module"),
-				new ModuleInfoPane(this, mdGUI),
+				accepted ? new ModuleInfoPane(this, mdGUI) : new ModuleSourceSelector(this, mdGUI),
 				false);
 		wizard.setSize(650,450);
 	}
