@@ -212,10 +212,11 @@ class DownloadSelector extends JPanel implements WizardPane {
         int n=0;
         int r=0;
         byte[] buf = new byte[1024];
-        while (n<contentLength && (r=netIn.read(buf, 0, buf.length))>=0) {
+        while ((contentLength<0 || n<contentLength) && (r=netIn.read(buf, 0, buf.length))>=0) {
           tempOut.write(buf, 0, r);
           n += r;
-          taskWin.setValue(Math.round((float)n / (float)contentLength));
+          if (contentLength>0)
+            taskWin.setValue(Math.round((float)n / (float)contentLength));
         }
         try { tempOut.getFD().sync(); } catch (Exception ignored) {}
         tempOut.close();
