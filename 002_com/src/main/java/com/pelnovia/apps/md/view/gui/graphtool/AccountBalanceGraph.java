@@ -200,8 +200,8 @@ public class AccountBalanceGraph extends GraphGenerator {
       minDate = graphTxns.getTxnAt(0).getDateInt();
       maxDate = graphTxns.getTxnAt(graphTxns.getSize()-1).getDateInt();
     }
-    // With all dates selected the first transaction is added before the daily walk, because the
-    // range then starts on its date and the walk begins on the following day.
+    // With all dates selected the transactions on the first date are added before the daily walk,
+    // because the range then starts on that date and the walk begins on the following day.
     boolean addFirstTxn = false;
     if (_dateRanger.getAllDatesSelected()) {
       addFirstTxn = true;
@@ -256,8 +256,12 @@ public class AccountBalanceGraph extends GraphGenerator {
       if (addFirstTxn) {
         AbstractTxn txn = graphTxns.getTxnAt(txnIdx);
         if (txn != null) {
-          addTxnValue(acctValTable, txn);
-          txnIdx++;
+          int firstDate = txn.getDateInt();
+          while (txnIdx < graphTxns.getSize() &&
+              (txn = graphTxns.getTxnAt(txnIdx)).getDateInt() == firstDate) {
+            addTxnValue(acctValTable, txn);
+            txnIdx++;
+          }
           addFirstTxn = false;
         }
       }
