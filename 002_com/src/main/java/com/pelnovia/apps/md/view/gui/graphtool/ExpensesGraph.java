@@ -544,13 +544,15 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
           amtObj.setIncludesSubAccounts();
           AmountObj<Account> subAmtObj = acctTable.get(subAccount);
           if (subAmtObj != null) {
-            // Child amounts are converted from the child's currency to the parent category's
-            // currency before being added.
-            amtObj.addSubTxns(subAmtObj.txns, CurrencyTable.convertValue(subAmtObj.amount, subAccount.getCurrencyType(), expenseAcct.getCurrencyType()));
+            // Child amounts are already in the output currency, so they are added as they are.
+            amtObj.addSubTxns(subAmtObj.txns, subAmtObj.amount);
           }
         } // while(allSubAccts.hasNext())
         expenseAccounts.addElement(amtObj);
       }
+      // The amount objects above are shared with the cache and now include sub-account amounts,
+      // so the cached amounts no longer hold plain per-category totals.
+      clearCachedAmounts();
     }
 
     // Only entries with a zero amount and no txns are removed; an entry whose txns sum to zero is
