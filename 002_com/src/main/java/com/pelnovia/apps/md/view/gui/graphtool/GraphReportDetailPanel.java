@@ -295,9 +295,9 @@ public class GraphReportDetailPanel extends TitledDetailPanel
     }
   }
 
-  private void cleanUpTask() {
+  private void cleanUpTask(FutureTask task) {
     synchronized( this ) {
-      _currentTask = null;
+      if( _currentTask == task ) _currentTask = null;
     }
   }
 
@@ -466,7 +466,7 @@ public class GraphReportDetailPanel extends TitledDetailPanel
         exex.printStackTrace(System.err);
         setCalculationError( mdGUI.getStr( "gen_report_error" ) );
       }
-      cleanUpTask();
+      cleanUpTask( this );
     }
   }
 
@@ -507,7 +507,7 @@ public class GraphReportDetailPanel extends TitledDetailPanel
         exex.printStackTrace(System.err);
         setCalculationError( mdGUI.getStr( "gen_graph_error" ) );
       }
-      cleanUpTask();
+      cleanUpTask( this );
     }
   }
 
