@@ -322,8 +322,8 @@ public class GraphSet {
       int numItems = xyData.getItemCount(i);
       double total = 0;
       // Cumulative mode takes only the last item, because a balance series already holds running
-      // totals. An empty series would index at -1 here.
-      if (cumulative) {
+      // totals. An empty series is left at 0.
+      if (cumulative && numItems > 0) {
         double value = xyData.getYValue(i, numItems-1);
         if (!Double.isNaN(value))
           total = value;
