@@ -32,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
@@ -114,7 +115,10 @@ public class GraphViewer extends JPanel implements MDPrintable {
     setOpaque(true);
     setBackground(Color.white);
     
-    this.rateFormat = new DecimalFormat("#"+dec+"######");
+    this.rateFormat = new DecimalFormat("#.######");
+    DecimalFormatSymbols rateSymbols = this.rateFormat.getDecimalFormatSymbols();
+    rateSymbols.setDecimalSeparator(dec);
+    this.rateFormat.setDecimalFormatSymbols(rateSymbols);
 
     this.toolTipGenerator = new PieChartToolTipGenerator();
     this.labelGenerator = new StandardPieSectionLabelGenerator();
