@@ -196,6 +196,8 @@ public class StockPricesView implements HomePageView {
 				parm = c.getParameter("relative_to_currid");
 				if (parm != null) {
 					relativeTo = ct.getCurrencyByIDString(parm);
+					if (relativeTo == null)
+						relativeTo = ct.getBaseType();
 				} else {
 					relativeTo = ct.getBaseType();
 				}
@@ -217,8 +219,8 @@ public class StockPricesView implements HomePageView {
 				if(convRate==1) continue;
 				price = CurrencyUtil.convertValue(price, c, relativeTo);
 				i++;
-				// relativeTo can be null when the stored currency ID is not found, so formatting
-				// depends on that lookup succeeding.
+				// When the stored currency ID is not found, relativeTo falls back to the base
+				// currency before formatting.
 				JLinkLabel value = new JLinkLabel(relativeTo.getIDString()
 						+ ": " + relativeTo.formatSemiFancy(price, dec), c,
 						SwingConstants.RIGHT);
