@@ -183,7 +183,7 @@ public class PayeeInfoPane implements WizardPane, ActionListener {
     } else {
       // Reached when the address button is selected or when neither is; payeePanel is null if the
       // address layout was never built.
-      if (!payeePanel.saveSettings()) return null;
+      if (payeePanel == null || !payeePanel.saveSettings()) return null;
     }
 
     // The trailing null is passed through to PaymentPane as given.
