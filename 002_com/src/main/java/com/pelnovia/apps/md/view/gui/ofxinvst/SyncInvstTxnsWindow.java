@@ -383,7 +383,11 @@ public class SyncInvstTxnsWindow
         // remove it from the list and move on
         mdGUI.beep();
         txnListModel.removeTxn(txn);
-        onlineTxnSelected();
+        if (txnListModel.hasMoreTxns() && txnList.getSelectedIndex() != 0) {
+          txnList.setSelectedIndex(0);
+        } else {
+          onlineTxnSelected();
+        }
       } else {
         // allow the user to correct the transaction
         setTxn(new TxnMatchSet(txn, txnMatch, CORRECTION_MATCH));
@@ -403,7 +407,11 @@ public class SyncInvstTxnsWindow
         // just remove this from the txn list
         mdGUI.beep();
         txnListModel.removeTxn(txn);
-        onlineTxnSelected();
+        if (txnListModel.hasMoreTxns() && txnList.getSelectedIndex() != 0) {
+          txnList.setSelectedIndex(0);
+        } else {
+          onlineTxnSelected();
+        }
       } else {
         setTxn(new TxnMatchSet(txn, txnMatch, DELETE_MATCH));
       }
