@@ -125,8 +125,7 @@ public class MailWindow extends SecondaryDialog implements ActionListener
    }
 
    /**
-    * Reloads the table's copy of the list. The delete action in this class does not reload the
-    * table itself.
+    * Reloads the table's copy of the list.
     */
    public void onlineMailModified(OnlineMailList mailList)
    {
@@ -166,7 +165,10 @@ public class MailWindow extends SecondaryDialog implements ActionListener
             OnlineMail msg = tableModel.getMessageAtRow(selectedRow);
             
             if (msg != null)
+            {
                mail.removeMessage(msg);
+               tableModel.refresh();
+            }
          }
          else
          {
