@@ -88,15 +88,18 @@ public class OFXChooseFIPanel
 
 
   /**
-   * Next is disabled while the search window is open; cancelling returns without enabling it
-   * again.
+   * Next is disabled while the search window is open; cancelling sets it again from the current
+   * selection.
    */
   private synchronized void addNewFI() {
     wizard.setNextButtonEnabled(false);
     OFXFindFIWin win = new OFXFindFIWin(mdGUI, AwtUtil.getFrame(this), book);
     win.setVisible(true);
     final OnlineService newService = win.getSelectedFI();
-    if(newService == null) return;
+    if(newService == null) {
+      itemSelected();
+      return;
+    }
     processNewService(newService);
   }
 
