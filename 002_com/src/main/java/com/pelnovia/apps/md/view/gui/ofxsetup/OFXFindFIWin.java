@@ -218,13 +218,17 @@ public class OFXFindFIWin extends JDialog implements OKButtonListener {
 
   private void doLookup() {
     try {
-      matches = new StreamVector();
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          matches = new StreamVector();
 
-      // clear the FI list from the previous match
-      while (fiTableModel.getRowCount() > 0) {
-        fiTableModel.removeRow(0);
-      }
-      itemSelected();
+          // clear the FI list from the previous match
+          while (fiTableModel.getRowCount() > 0) {
+            fiTableModel.removeRow(0);
+          }
+          itemSelected();
+        }
+      });
 
       String urlStr = Main.DEBUG ?
         "http://updates.example/synch/app/debug/fi2004.dict" :
