@@ -16,8 +16,11 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import javax.print.attribute.Attribute;
 import javax.print.attribute.HashPrintRequestAttributeSet;
@@ -91,7 +94,17 @@ public class MDPrinter3 extends MDPrinter implements Printable {
         byte[] serialized = StringUtils.decodeHex(String.valueOf(printPrefs.elementAt(i)));
         // deserialize the print request attribute into the print preferences:
         try {
-          ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(serialized));
+          ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(serialized)) {
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+              if (!isAllowedPrintClass(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "not a print attribute class");
+              }
+              return super.resolveClass(desc);
+            }
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+              throw new InvalidClassException("proxy", "not a print attribute class");
+            }
+          };
           Object pra = ois.readObject();
           // Any deserialized object that is not a PrintRequestAttribute is dropped.
           if (pra instanceof PrintRequestAttribute) {
@@ -183,5 +196,11 @@ public class MDPrinter3 extends MDPrinter implements Printable {
       }
         return Printable.PAGE_EXISTS;
     }
+
+  private static boolean isAllowedPrintClass(String name) {
+    return name.startsWith("javax.print.attribute.") || name.startsWith("sun.print.")
+        || name.equals("java.util.Locale") || name.equals("java.net.URI")
+        || name.equals("java.util.Date") || name.equals("[I") || name.equals("[[I");
+  }
 
 }
