@@ -348,7 +348,7 @@ public class PythonRunner extends SecondaryFrame {
             "        \n" +
 							"        # here we register ourselves with a menu item to invoke a feature\n" +
 							"        # (ignore the button and icon mentions in the docs)\n" +
-							"        self.extension_context.registerFeature(extension_object, \"doSomethingCool\", None, \"Do Something Cool!\")\n" +
+							"        self.myContext.registerFeature(extension_object, \"doSomethingCool\", None, \"Do Something Cool!\")\n" +
             "        \n" +
 							"    # pelnovia_event_invoked is called when we receive a callback for the feature that\n" +
 							"    # we registered in the initialize method\n" +
