@@ -218,9 +218,9 @@ public class InvestmentPerformanceReport extends ReportGenerator {
         buildNewBuyMap = true;
       }
 
-      // The buy lots are rebuilt for each new security. Sales dated before the range are then
-      // replayed against them, so lots those sales consumed are gone before in-range sales compute
-      // their cost basis.
+      // The buy lots are rebuilt for each new security. Sales dated before the range are replayed
+      // against them before the first in-range transaction, so lots those sales consumed are gone
+      // before in-range sales compute their cost basis.
       if (buildNewBuyMap) {
         // Build /rebuild the buy list. We do this when we change securities or accounts
         buyTxns = InvestUtil.buildBuyTransactionList(secAcct);
@@ -246,6 +246,12 @@ public class InvestmentPerformanceReport extends ReportGenerator {
         lastSec = secAcct;
         continue;
       }
+      for (SplitTxn saleTxn : previousSales) {
+        if (secAcct.equals(saleTxn.getAccount())) {
+          InvestUtil.getCostBasisCapGain(secAcct, buyTxns, saleTxn);
+        }
+      }
+      previousSales.clear();
       _fields.setFieldStatus(stxn.getParentTxn());
 
       // The cash flow amount's sign depends on the transaction type. Sales and ordinary income are
