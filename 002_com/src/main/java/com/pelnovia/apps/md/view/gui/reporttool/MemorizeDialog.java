@@ -77,9 +77,10 @@ public class MemorizeDialog extends SecondaryDialog implements OKButtonListener 
     this.add(buttonPanel, BorderLayout.SOUTH);
     this.add(p, BorderLayout.CENTER);
     setRememberSizeLocationKeys("gui.mem_graph_rep_size", "gui.mem_graph_rep_location", new Dimension(400, 150));
-    // Names are loaded last. The Update button's enabled state is only recomputed when the field's
-    // text changes.
+    // Names are loaded last. The Update button's enabled state is computed once they are loaded and
+    // again whenever the field's text changes.
     loadExistingNames(isGraph);
+    checkNameAgainstExisting();
   }
 
   private JTextField createNameField(String initialText) {
