@@ -451,9 +451,9 @@ public class ReportViewer extends JPanel
     for(int r=0; r<report.getRowCount(); r++) {
       out.println(" <TR>");
       RecordRow row = report.getRow(r);
-      // The column loop is bounded by the report's column count, while the header loop uses the
-      // table's count. These agree only when every report column is in the view.
-      for(int c=0; c<report.getColumnCount(); c++) {      
+      // The column loop is bounded by the table's column count, the same as the header loop, so
+      // only columns in the view are written.
+      for(int c=0; c<reportTable.getColumnCount(); c++) {      
         int col = reportTable.convertColumnIndexToModel(c);
         String sval = row.getLabel(col);
         String alignment;
@@ -491,7 +491,7 @@ public class ReportViewer extends JPanel
           out.print("<FONT COLOR=\""+color+"\">");
         if(bold) 
           out.print("<B>");
-        out.print("&nbsp;"+htmlify(sval));
+        out.print("&nbsp;"+htmlify(sval == null ? "" : sval));
         if(bold) 
           out.print("</B>");
         if(color != null)
