@@ -1482,7 +1482,12 @@ public class SearchReport extends ReportGenerator {
     @Override
 		void setupNextReportRow(ReportRowItem prevRowItem)
     {
-      return;
+      int date = _useTaxDate
+               ? prevRowItem.getTxn().getTaxDateInt()
+               : prevRowItem.getTxn().getDateInt();
+      // skip intervals that hold no transactions
+      while( _intervalIndex < _intervals.length - 1 && !_intervals[_intervalIndex].contains(date) )
+        _intervalIndex++;
     }
   }
 
