@@ -362,7 +362,7 @@ public class TxnReport
             // Only the first other side is passed. For splits, fillInTxnColumns shows "[split]"
             // instead of this account.
             fillInTxnColumns(txn, txn.getOtherTxn(0).getAccount(), dateFormat, rec, sameLineDescMemo, useTaxDate);
-            long amt = CurrencyUtil.convertValue(txnCurr.adjustValueForSplitsInt(date, txn.getValue(), asofDate), txnCurr, currencyType, date);
+            long amt = CurrencyUtil.convertValue(txnCurr.adjustValueForSplitsInt(date, txn.getValue(), asofDate), txnCurr, totalCurrency, date);
             if(sameCurrency) {
               rec.labels[6 + memoOffset] = formatAmount(txnCurr, amt, dec);
             }
@@ -474,7 +474,7 @@ public class TxnReport
     }
 
     subtotalTransactions(rpt, groupby, 6 + memoOffset, useTaxDate);
-    rpt.addRow(getTotalRow(rpt, totalCurrency, 6 + memoOffset, hasRunningBalance, 7+memoOffset, balance));
+    rpt.addRow(getTotalRow(rpt, hasRunningBalance ? totalCurrency : currencyType, 6 + memoOffset, hasRunningBalance, 7+memoOffset, balance));
     rpt.setSettings(config);
     storeReportSettings(config, rpt);
     // replace the row items with the transactions they wrap
