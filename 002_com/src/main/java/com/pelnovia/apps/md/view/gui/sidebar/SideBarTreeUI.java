@@ -193,13 +193,14 @@ public class SideBarTreeUI extends BasicTreeUI
 
 
          Rectangle paintBounds = g2.getClipBounds();
-         Rectangle treeBounds = tree.getBounds();
-         // Rows are painted at full width, so a narrower clip would leave part of a row stale. A
-         // full-width repaint of the same rows is requested instead, and this pass is skipped.
-         if (paintBounds != null && paintBounds.width < treeBounds.width) {
+         Rectangle visibleBounds = tree.getVisibleRect();
+         // Rows are painted at full width, so a clip narrower than the visible area would leave
+         // part of a row stale. A repaint of the same rows across the visible width is requested
+         // instead, and this pass is skipped.
+         if (paintBounds != null && paintBounds.width < visibleBounds.width) {
             // damage region is not wide enough -
-            // repaint the full width of the damaged rows instead
-            tree.repaint(treeBounds.x, paintBounds.y, treeBounds.width, paintBounds.height);
+            // repaint the full visible width of the damaged rows instead
+            tree.repaint(visibleBounds.x, paintBounds.y, visibleBounds.width, paintBounds.height);
             return;
          }
          if (paintBounds == null) paintBounds = tree.getBounds();
