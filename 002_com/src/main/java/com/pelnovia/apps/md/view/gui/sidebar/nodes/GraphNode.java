@@ -119,6 +119,9 @@ public class GraphNode extends SBTreeNode {
 
 
   public int hashCode() {
+    if (info.isMemorized()) {
+      return info.getUUID().hashCode();
+    }
     int hash = 19;
     hash = 37 * hash + getURL().hashCode();
     hash = 37 * hash + getText().hashCode();
