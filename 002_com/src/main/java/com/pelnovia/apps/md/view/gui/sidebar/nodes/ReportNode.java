@@ -134,11 +134,13 @@ public class ReportNode extends SBTreeNode {
     }
 
     /**
-     * Mixes URL, text and generator ID. Equal memorized nodes with the same UUID but different
-     * text would hash differently.
+     * Memorized reports hash by UUID alone, matching equals. Others mix URL, text and generator ID.
      */
     @Override
     public int hashCode() {
+        if (info.isMemorized()) {
+            return info.getUUID().hashCode();
+        }
         int hash = 19;
         hash = (37 * hash) + getURL().hashCode();
         hash = (37 * hash) + getText().hashCode();
