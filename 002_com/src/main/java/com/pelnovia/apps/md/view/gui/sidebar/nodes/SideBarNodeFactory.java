@@ -553,9 +553,12 @@ public final class SideBarNodeFactory {
 			} catch (StringEncodingException ignore) {
 				ignore.printStackTrace();
 			}
-			// getStrList may return null here, and updateHeaderExpandedSetting then loops over it
-			// without a null check.
+			// getStrList may return null here, so an empty list is kept for
+			// updateHeaderExpandedSetting to loop over.
 			headerData = headerSettingsTable.getStrList("heads");
+			if (headerData == null) {
+				headerData = new String[0];
+			}
 		}
 		
 		HeaderNode root = (HeaderNode)treeModel.getRoot();
