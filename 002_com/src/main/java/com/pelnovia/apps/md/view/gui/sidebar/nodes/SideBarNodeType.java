@@ -32,8 +32,7 @@ public enum SideBarNodeType {
 	REMINDERS;
 	
 	/**
-	 * REMINDERS is not handled, so a saved "REMINDERS" string, like null or any unknown name,
-	 * yields null.
+	 * Null or any unknown name yields null.
 	 */
 	public static SideBarNodeType fromString(String type) {
 		if (ACCOUNT.name().equals(type)) {
@@ -69,6 +68,9 @@ public enum SideBarNodeType {
 		}
 		if (ROOT.name().equals(type)) {
 			return ROOT;
+		}
+		if (REMINDERS.name().equals(type)) {
+			return REMINDERS;
 		}
 		return null;
 	}	
