@@ -136,7 +136,7 @@ public abstract class RegTxnEditor extends javax.swing.JComponent
         JComponent editComp = field.getComponent();
         if (editComp == null)
           continue;
-        if (editComp.isAncestorOf(comp))
+        if (editComp == comp || editComp.isAncestorOf(comp))
           return new GridCoordinates(row, col);        
       }
 
