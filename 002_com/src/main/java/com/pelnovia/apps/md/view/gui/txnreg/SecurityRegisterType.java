@@ -133,18 +133,21 @@ public class SecurityRegisterType extends TxnRegisterType {
         CurrencyType secCurr = atxn.getAccount().getCurrencyType();
 
         g.setColor(fgColor);
-        // The rectangles are indexed by field position, not view column.
-        paintDate(g, info, rect, rects[0], fields.date, c);
+        // The rectangles are indexed by view column, so they shift down by one when the date is hidden.
+        int offset = (getSuppressDateColumn() ? 1 : 0);
+        if (offset == 0) {
+            paintDate(g, info, rect, rects[0], fields.date, c);
+        }
 
-        paintField(g, info, rect, rects[1],
+        paintField(g, info, rect, rects[1 - offset],
                    getTxnTypeLabel(fields.txnType),
                    1, c);
 
         // Reconciled/cleared status
-        paintStatus(g, info, rect, rects[2], atxn.getClearedStatus(), c);
+        paintStatus(g, info, rect, rects[2 - offset], atxn.getClearedStatus(), c);
 
         // The share quantity
-        paintField(g, info, rect, rects[3],
+        paintField(g, info, rect, rects[3 - offset],
                    secCurr.formatSemiFancy(Math.abs(fields.shares), dec),
                    0, c);
 
@@ -157,12 +160,12 @@ public class SecurityRegisterType extends TxnRegisterType {
         }
 
         price = CurrencyUtil.getUserRate(secCurr, fields.curr, price);
-        paintField(g, info, rect, rects[4],
+        paintField(g, info, rect, rects[4 - offset],
                    StringUtils.formatShortRate(price, dec),
                    0, c);
 
         // the total amount of the transaction (and the currency symbol)
-        paintField(g, info, rect, rects[5],
+        paintField(g, info, rect, rects[5 - offset],
                    fields.curr.formatSemiFancy(fields.amount, dec),
                    0, c);
 
