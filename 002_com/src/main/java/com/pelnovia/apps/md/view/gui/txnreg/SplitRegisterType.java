@@ -154,7 +154,7 @@ public abstract class SplitRegisterType extends TxnRegisterType {
 
       long otherAmt = Math.abs(txn.getValue());
       // The foreign amount is shown only when it differs in magnitude from the parent-side amount.
-      if (otherAmt != Math.abs(amt)) {
+      if (otherAmt != Math.abs(txn.getParentAmount())) {
         paintField(g, info, rect, rects[3], txn.getAccount().getCurrencyType().formatSemiFancy(otherAmt, dec), 0, c);
       }
     }
