@@ -367,9 +367,9 @@ public class DataSet{
 		// the + 2 is because we need to add the beginning and end tick. The + 1 is to
 		// account for remainder of results being truncated
 		Number[] ticks = new Number[(int) (difference / (startValue * Math.pow(10, power - 1))) + 3];
-		// Floors the start to a multiple of the step. For a negative minimum the remainder is
-		// negative, so -250 with step 100 starts at -200.
-		double tick = minimum.doubleValue() - (minimum.doubleValue() % (startValue * Math.pow(10, power - 1)));
+		// Floors the start to a multiple of the step. A negative minimum is rounded down as well,
+		// so -250 with step 100 starts at -300.
+		double tick = Math.floor(minimum.doubleValue() / (startValue * Math.pow(10, power - 1))) * (startValue * Math.pow(10, power - 1));
 		for(int i = 0; i < ticks.length; i++){
 			ticks[i] = new Double(tick);
 			tick += (startValue * Math.pow(10, power - 1));
@@ -397,7 +397,7 @@ public class DataSet{
 		// the + 2 is because we need to add the beginning and end tick. The + 1 is to
 		// account for remainder of results being truncated
 		Number[] ticks = new Number[(int) (difference / (startValue * Math.pow(10, power - 1))) + 3];
-		double tick = minimum.doubleValue() - (minimum.doubleValue() % (startValue * Math.pow(10, power - 1)));
+		double tick = Math.floor(minimum.doubleValue() / (startValue * Math.pow(10, power - 1))) * (startValue * Math.pow(10, power - 1));
 		for(int i = 0; i < ticks.length; i++){
 			ticks[i] = new Double(tick);
 			tick += (startValue * Math.pow(10, power - 1));
