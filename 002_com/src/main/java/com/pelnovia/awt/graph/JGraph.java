@@ -62,8 +62,8 @@ public abstract class JGraph extends JComponent
 	}
 
 	public synchronized void writeGIF(OutputStream out) throws java.awt.AWTException, java.io.IOException {
-		// bufferImage is null until the first successful render.
-		new com.pelnovia.awt.GIFEncoder(bufferImage).Write(out);
+		// graphImage is null until the first successful render.
+		new com.pelnovia.awt.GIFEncoder(graphImage).Write(out);
 	}
 
 	public synchronized void writeGIFWithInfo(OutputStream out) throws java.awt.AWTException, java.io.IOException {
@@ -109,7 +109,7 @@ public abstract class JGraph extends JComponent
 		}
 		// The graph sits below the balloon text. With 2 lines, ascent 12, descent 3 and spacing 4,
 		// its offset is 2 + 2 + 2*19 = 42.
-		outG.drawImage(bufferImage, 0, topMargin + botMargin +
+		outG.drawImage(graphImage, 0, topMargin + botMargin +
 			(maxBalloonLines * (fm.getMaxAscent() + fm.getMaxDescent() + vertSpacing)), null);
 
 		new com.pelnovia.awt.GIFEncoder(outImage).Write(out);
