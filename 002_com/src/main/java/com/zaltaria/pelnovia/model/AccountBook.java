@@ -605,7 +605,7 @@ public class AccountBook {
 		synchronized (balanceRecalcLock) {
 			// When recalculation is off or the load is unfinished, the request is only recorded in
 			// pendingBalanceRecalc; setRecalcBalances(true) replays it.
-			if (doRecalcs && syncableAccounts.getIsFinishedInitialLoad()) {
+			if (doRecalcs && (syncableAccounts == null || syncableAccounts.getIsFinishedInitialLoad())) {
 				root = getRootAccount();
 				if (root != null) {
 					final long startTime = System.currentTimeMillis();
