@@ -442,9 +442,9 @@ public abstract class AccountUtil
 	            }
 	            case DESCRIPTION:
 	            {
-	                // Insertion ties on description are broken by date and then date entered.
-	                // isTransactionSorted instead breaks them by date entered only.
-	                if (compDescriptionDate(compTxn, t) <= 0) {
+	                // Insertion ties on description are broken by date entered.
+	                // isTransactionSorted breaks them the same way.
+	                if (compDescriptionDateEntered(compTxn, t) <= 0) {
 	                    transactions.insertTxnAt(t, i + 1);
 	                    return i + 1;
 	                }
@@ -800,7 +800,7 @@ public abstract class AccountUtil
             cmp = -1;
         } else {
             // now non-numeric string compare (could be non-number)
-            cmp = t1.getCheckNumber().compareTo(t2.getCheckNumber());
+            cmp = chkNum1.compareTo(chkNum2);
         }
 
         return cmp;
@@ -867,7 +867,7 @@ public abstract class AccountUtil
                     break;
                 }
                 case DESCRIPTION: {
-                    // The description tie-break here is date entered, which differs from the one
+                    // The description tie-break here is date entered, which matches the one
                     // insertSortedTransaction uses.
                     if (compDescriptionDateEntered(prev, t) > 0)
                         isSorted = false;
@@ -1088,8 +1088,8 @@ public abstract class AccountUtil
             return balances;
         } else {
             // The rollback loop below stops at the first transaction dated on or before every
-            // as-of date. That early exit is only correct because this sort puts the transactions
-            // in ascending date order.
+            // as-of date, walking from the latest transaction back. That early exit is only
+            // correct because this sort puts the transactions in ascending date order.
             sortTransactions(acctTxns, DATE_THEN_AMOUNT);
             int firstDate = acctTxns.getTxnAt(0).getDateInt();
             for (int index = 0; index < balances.length; index++)  {
