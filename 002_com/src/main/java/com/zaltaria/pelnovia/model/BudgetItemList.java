@@ -41,7 +41,7 @@ public class BudgetItemList implements Iterable<BudgetItem> {
    */
   public BudgetItemList makeEditingCopy() {
     ArrayList<BudgetItem> editingItems = new ArrayList<BudgetItem>();
-    for(BudgetItem item: budget.getAllItems()) {
+    for(BudgetItem item: items) {
       BudgetItem editItem = (BudgetItem) item.duplicate();
       editItem.setEditingMode();
       editingItems.add(editItem);
@@ -127,8 +127,8 @@ public class BudgetItemList implements Iterable<BudgetItem> {
       int interval) {
     List<BudgetItem> budgetItems = new ArrayList<BudgetItem>();
     for (BudgetItem item : items) {
-      // Throws if an item has no transfer account, since equals is called on it without a check.
-      if (item != null && item.getTransferAccount().equals(account) && item.getInterval() == interval)
+      // Items without a transfer account are skipped.
+      if (item != null && item.getTransferAccount() != null && item.getTransferAccount().equals(account) && item.getInterval() == interval)
       budgetItems.add(item);
     }
     return budgetItems;
