@@ -64,18 +64,18 @@ public class BudgetPeriod {
                     int today = DateUtil.getStrippedDateInt();
                     int currentDate = oldPeriodType.getFirstDayInPeriod(today);
                     // Switching from the month containing today jumps to the week containing
-                    // today; any other month falls through to the first full week of today's
+                    // today; any other month falls through to the first full week of the viewed
                     // month.
                     if(currentDate == startDate) {
                         newDate = periodType.getFirstDayInPeriod(today);
                     } else {
                         Calendar cal = Calendar.getInstance();
-                        cal.setTime( DateUtil.convertIntDateToLong(PeriodType.MONTH.getFirstDayInPeriod(today)) );
+                        cal.setTime( DateUtil.convertIntDateToLong(PeriodType.MONTH.getFirstDayInPeriod(startDate)) );
                         // start out at first day of this month; find next occurrence in this month of
                         // the first day of the week
                         int firstDOW = cal.getFirstDayOfWeek();
                         // Walks forward from the 1st until the locale's first day of week, so the
-                        // result always lies within today's month (e.g. the 1st is a Wednesday
+                        // result always lies within the viewed month (e.g. the 1st is a Wednesday
                         // with Sunday first gives the 5th).
                         while(cal.get(Calendar.DAY_OF_WEEK)!=firstDOW) {
                             cal.add(Calendar.DAY_OF_MONTH, 1);
