@@ -143,8 +143,8 @@ public final class CurrencySnapshot
                   // Passing false stops propagation from recursing through the security's own
                   // snapshots.
                   otherSnap.setUserRate( otherSnap.getUserRate()*ratio, false);
-                  otherSnap.setUserDailyHigh( otherSnap.getUserDailyHigh()*ratio);
-                  otherSnap.setUserDailyLow( otherSnap.getUserDailyLow()*ratio);
+                  otherSnap.setUserDailyHigh( otherSnap.dhighUser*ratio);
+                  otherSnap.setUserDailyLow( otherSnap.dlowUser*ratio);
                   otherSnap.syncItem();
                 }
               }
