@@ -183,7 +183,7 @@ implements Iterable<CurrencyType>
   /** 
    * Sets the base currency type.
    */
-  public void setBaseType(CurrencyType newBaseType) 
+  public synchronized void setBaseType(CurrencyType newBaseType) 
   {
     // Passing the current base instance or null leaves the table untouched, with no rate
     // conversion and no dirty flag.
@@ -447,7 +447,11 @@ implements Iterable<CurrencyType>
   /** This is called from within the CurrencyType when one that we own is deleted */
   void currencyWasDeleted(CurrencyType type) {
     // Listeners are notified only if the currency was actually in the table.
-    if (currencies.remove(type)) {
+    boolean removed;
+    synchronized(LOCK) {
+      removed = currencies.remove(type);
+    }
+    if (removed) {
       fireCurrencyTableModified();
     }
   }
@@ -460,8 +464,10 @@ implements Iterable<CurrencyType>
   /** Called when an item is changed */
   void currencyWasUpdated(CurrencyType item) {
     // An update for an unknown currency adds it to the table; listeners are notified either way.
-    if (!currencies.contains(item)) {
-      currencies.add(item);
+    synchronized(LOCK) {
+      if (!currencies.contains(item)) {
+        currencies.add(item);
+      }
     }
     fireCurrencyTableModified();
   }
