@@ -472,8 +472,8 @@ public abstract class InvestUtil {
 
 
     long salesFee = 0;
-    // sellTxn is dereferenced here with no null check, though a null sale is handled above.
-    SplitTxn commission = TxnUtil.getCommissionPart(sellTxn.getParentTxn());
+    // A null sale has no commission, so no sales fee is added.
+    SplitTxn commission = (sellTxn == null) ? null : TxnUtil.getCommissionPart(sellTxn.getParentTxn());
     if (commission != null) {
       salesFee = investCurr.adjustValueForSplitsInt(saleDate, -commission.getParentAmount());
     }
