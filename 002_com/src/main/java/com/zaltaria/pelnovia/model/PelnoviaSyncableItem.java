@@ -607,7 +607,7 @@ public class PelnoviaSyncableItem implements SyncableItem {
    */
   public static final List<String> decodeKeywordList(String keywordString) {
     if (StringUtils.isEmpty(keywordString)) {
-      return EMPTY_STRING_LIST;
+      return new ArrayList<String>();
     }
     return new ArrayList<String>(StringUtils.splitIntoList(keywordString, '\t'));
   }
