@@ -172,7 +172,7 @@ public class Syncer {
             
             fileList = storage.listFiles(INCOMING_PATH);
             for(String filename : fileList) {
-                if(filename.equals("txns.out") || filename.endsWith(".txns") || filename.endsWith(".txn") || filename.startsWith("._")) {
+                if(filename.equals("txns.out") || filename.endsWith(".txns") || filename.endsWith(".txn") || filename.endsWith("." + OUTGOING_TXN_FILE_EXTENSION) || filename.startsWith("._")) {
                     if(processedTxnFiles.containsKey(filename)) continue; // skip files that we've already applied transactions from
                     try {
                         System.err.println(" reading txn file " + filename);
@@ -711,10 +711,9 @@ public class Syncer {
         catch (Exception e) {
             System.err.println("error retrieving txn files: " + e);
             e.printStackTrace(System.err);
+            // Any error is passed on, so the sync cycle is reported as failed.
+            throw new RuntimeException(e);
         }
-        
-        // Any error reports false, so a failed pull never triggers a trunk re-save.
-        return false;
     }
 	
 	/** gets the current in-progress buffer for transaction logs.  note, these files can be rotated periodically, so obtain
