@@ -640,7 +640,7 @@ public class AccountBookWrapper {
 		// A random name with a ".tempmoneydance" extension avoids clashes.
 		// promoteFromProvisionalFile later moves the book to a permanent name.
 		String newFileName = StringUtils.stripNonFilenameSafeCharacters(UUID.randomUUID().toString())+".tempmoneydance";
-		File tmpBookFolder = new File(AccountBookUtil.DEFAULT_FOLDER_CONTAINER, newFileName);
+		File tmpBookFolder = new File(baseFolder, newFileName);
 		tmpBookFolder.mkdirs();
 		AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(tmpBookFolder);
 		return wrapper;
