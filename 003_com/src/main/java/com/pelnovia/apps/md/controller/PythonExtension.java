@@ -98,7 +98,7 @@ public class PythonExtension extends FeatureModule {
               invokeInfo.put("action", scriptInfo.scriptName);
               invokeInfo.put("action_idx", scriptIdx);
               getContext().registerFeature(this, // feature module,
-                                  scriptInfo.scriptName, // feature
+                                  invokeInfo.toString(), // feature
                                   null, // parameters
                                   scriptInfo.scriptName); // label
             } else {
