@@ -234,9 +234,9 @@ public abstract class FileImporter {
         spec.setDateFieldOrder(ImportDateFieldOrder.valueForID(dateOrderID));
 
         String delimiter = prefs.getSetting("txtimport_csv_delim", ",");
-        // Appending "," before trimming means a blank or whitespace-only setting still yields a
-        // delimiter, falling back to a comma.
-        spec.setDelimiter((delimiter + ",").trim().charAt(0));
+        // Appending "," means an empty setting still yields a delimiter, falling back to a comma.
+        // This is not trimmed, so a tab or space is kept as the delimiter.
+        spec.setDelimiter((delimiter + ",").charAt(0));
 
         String decimalPoint = prefs.getSetting("txtimport_csv_decpoint", String.valueOf(prefs.getDecimalChar()));
         // Appending "." guarantees charAt(0) succeeds when the stored setting is empty. This is
