@@ -24,6 +24,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -399,6 +400,23 @@ class ImportExportJobsTest {
     Account card = (Account) waitFor(() -> book.getRootAccount().getAccountByName("Card"));
     waitFor(() -> count(card) == 1 ? true : null);
     assertEquals(-2000, parent(card, "Shop").getValue());
+  }
+
+  @Test
+  @Order(15)
+  void csvFileInLatin1KeepsItsAccentedPayee() throws Exception {
+    Account bank = acct(gui.getCurrentBook(), "Imported Bank Account");
+    int before = count(bank);
+    File csv = new File(dir.toFile(), "latin1.csv");
+    Files.write(csv.toPath(), "Date,Description,Amount\n07/01/2024,Café Müller,-4.50\n".getBytes(StandardCharsets.ISO_8859_1));
+    gui.importFile(csv);
+    AccountSelector into = (AccountSelector) find("Import", c -> c instanceof AccountSelector);
+    JComboBox<?> decimal = (JComboBox<?>) find("Import", c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 2);
+    onEdt(() -> { into.setSelectedAccount(bank); decimal.setSelectedIndex(0); });
+    click("Import", "Next");
+    click("Import", "Done");
+    waitFor(() -> count(bank) == before + 1 ? true : null);
+    assertEquals(-450, parent(bank, "Café Müller").getValue(), "the file is read in the encoding it was found in");
   }
 
   @Test

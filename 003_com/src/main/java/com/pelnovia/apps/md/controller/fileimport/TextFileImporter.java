@@ -16,6 +16,8 @@ import com.pelnovia.apps.md.view.PelnoviaUI;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,6 +53,7 @@ public class TextFileImporter extends FileImporter {
   private ArrayList<OnlineTxn> importedTxns = new ArrayList<OnlineTxn>();
   
   private boolean inPrescan = false;
+  private String fileEncoding = null;
   
   TextFileImporter(PelnoviaUI prefs, FileImportSpec spec) {
     super(prefs, spec);
@@ -93,6 +96,7 @@ public class TextFileImporter extends FileImporter {
     if (encoding==null) {
       throw new Exception("Couldn't find an encoding that worked with file "+spec.getOriginalFileName());
     }
+    fileEncoding = encoding;
     // The prescan pass runs the full parse but only detects delimiter, date order and column
     // types; no transactions are built or merged.
     inPrescan = true;
@@ -106,7 +110,8 @@ public class TextFileImporter extends FileImporter {
       return false;
     }
     try {
-      try (BufferedReader in = new BufferedReader(new InputStreamReader(getInput(), theEncoding), 1000)) {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(getInput(), Charset.forName(theEncoding).newDecoder()
+          .onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT)), 1000)) {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
           // read through the whole file to make sure it decodes
         }
@@ -141,9 +146,10 @@ public class TextFileImporter extends FileImporter {
     // This runs even when fieldsToImport is null during prescan.
     boolean txnsIncludeCategory = fieldsToImport.contains(ImportFieldType.CATEGORY);
     
-    // The file is reopened here with the platform default charset, not the encoding found during
-    // prescan.
-    BufferedReader brdr = new BufferedReader(new InputStreamReader(getInput()));
+    // The file is reopened here with the encoding found during prescan, or the platform default
+    // charset if none was found.
+    BufferedReader brdr = new BufferedReader(fileEncoding != null
+        ? new InputStreamReader(getInput(), fileEncoding) : new InputStreamReader(getInput()));
     try {
       for (String line=brdr.readLine(); line != null; line=brdr.readLine()) {
         if (!updateStatus(null)) {
@@ -329,12 +335,8 @@ public class TextFileImporter extends FileImporter {
           postNumber = true;
         }
       } else if (PRE_OR_POST_NUMBER_CHARS.indexOf(ch)>=0) {
-        if (preNumber || postNumber) {
-          if (!preNumber) {
-            postNumber = true;
-          }
-        } else {
-          return false;
+        if (!preNumber) {
+          postNumber = true;
         }
       } else {
         return false; // we hit a non-number character
@@ -470,6 +472,7 @@ public class TextFileImporter extends FileImporter {
             if (testFields.size() > maxFieldsDetected) {
               // we have a winner!  assign our field values and track the current delimiter
               fields = testFields;
+              maxFieldsDetected = testFields.size();
               // During prescan this changes the delimiter used for all later lines of the file,
               // not just this one.
               spec.setDelimiter(testDelim);
