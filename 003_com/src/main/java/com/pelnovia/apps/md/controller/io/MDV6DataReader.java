@@ -72,6 +72,10 @@ public class MDV6DataReader implements DataReader {
     if (error == null) {
       this.readOnlineInfo(fin);
     }
+
+    if (error != null) {
+      throw error;
+    }
     
     this.book.setRecalcBalances(true);
     return this.rootAccount;
@@ -234,9 +238,14 @@ public class MDV6DataReader implements DataReader {
         account = Legacy.makeAccount(this.book, accountName, accountNum, Account.AccountType.LIABILITY, currency, parameters,
                 null, parentAccount, startBalance);
         break;
-      // An unknown type leaves the account null, so the getAccountType call just below throws.
+      // An unknown type is discarded, and its sub-accounts are read under the parent account.
       default: // unknown account type
         System.err.println("Error: discarding unknown account type: "+accountType);
+        int skippedSubAccountCount = fin.readInt();
+        for (int i = 0; i < skippedSubAccountCount; ++i) {
+          this.readAccount(parentAccount, fin, currencyTable);
+        }
+        return null;
     }
 
     // Only the first root account is kept as the book root.
