@@ -66,6 +66,7 @@ public class MDV7DataReader implements DataReader {
       readOnlineInfo(inputStream);
     book.setRecalcBalances(true);
     if (error != null) {
+      throw error;
     }
     return rootAccount;
   }
