@@ -166,8 +166,6 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 	}
 
 	public URLStreamHandler createURLStreamHandler(String protocol) {
-		DEBUG=true;
-		DEBUG_STREAM=true;
 		if (protocol.toUpperCase().equals("HTTP")) {
 			return new HttpURLConnectionHandler();
 		} else if (protocol.toUpperCase().equals("HTTPS")) {
@@ -400,6 +398,12 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				this.in = new ChunkedInputStream(this.in);
 				this.headers.removeHeaderWithName("transfer-encoding");
 			}
+			String contentLengthStr = this.headers.get("content-length", null);
+			if (contentLengthStr!=null) {
+				// wrap the stream in a limited input stream
+				long contentLength = Long.parseLong(contentLengthStr);
+				this.in = new LimitedInputStream(this.in, contentLength);
+			}
 			// check the response content encoding
 			String contentEncoding = this.headers.get("content-encoding", "");
 			if (contentEncoding.equalsIgnoreCase("gzip")) {
@@ -408,13 +412,6 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 			} else if (contentEncoding.equals("deflate")) {
 				this.in = new InflaterInputStream(this.in, new Inflater(true));
 				this.headers.removeHeaderWithName("content-encoding");
-			}
-
-			String contentLengthStr = this.headers.get("content-length", null);
-			if (contentLengthStr!=null) {
-				// wrap the stream in a limited input stream
-				long contentLength = Long.parseLong(contentLengthStr);
-				this.in = new LimitedInputStream(this.in, contentLength);
 			}
 			String locationHeader = this.headers.get("location");
 			if (getFollowRedirects() && responseCode>=300 && responseCode<400 && locationHeader!=null) {
