@@ -45,9 +45,13 @@ public class EchoInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 		super.close();
-		// With closeEcho set, closing this stream also closes the echo stream.
-		if (closeEcho) {
-			echoOut.close();
+		try {
+			in.close();
+		} finally {
+			// With closeEcho set, closing this stream also closes the echo stream.
+			if (closeEcho) {
+				echoOut.close();
+			}
 		}
 	}
 	
