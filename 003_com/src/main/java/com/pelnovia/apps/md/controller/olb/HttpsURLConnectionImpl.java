@@ -297,6 +297,10 @@ class HttpsURLConnectionImpl extends HttpsURLConnection {
   @Override
   public Map<String,List<String>> getHeaderFields() {
     Map<String,List<String>> fields=new HashMap<String,List<String>>();
+    try {
+      connect();
+      beginResponse();
+    } catch(Exception ex) { return fields; }
     Iterator<Header> hdrsIter=responseHeaders.iterator();
     while(hdrsIter.hasNext()) {
       Header hdr=hdrsIter.next();
