@@ -191,9 +191,8 @@ public class MDCookie {
       backupExpireFormat=new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
       backupExpireFormat.setLenient(true);
       
-      // This primary format uses the default locale, so English names may fail here and fall
-      // through to the backup.
-      expireFormat=new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+      // This primary format also uses English day and month names, for parsing and formatting.
+      expireFormat=new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.ENGLISH);
       expireFormat.setLenient(true);
     }
   }
