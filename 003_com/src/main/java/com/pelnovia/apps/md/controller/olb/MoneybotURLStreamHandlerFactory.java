@@ -438,7 +438,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 				responseHeaders.removeHeaderWithName("content-encoding");
 			} else if (contentEncoding.equals("deflate")) {
 				// handle deflate format by inflating the data
-				in = new InflaterInputStream(in, new Inflater(true));
+				in = new InflaterInputStream(in, new Inflater());
 				responseHeaders.removeHeaderWithName("content-encoding");
 			}
 			
