@@ -420,6 +420,24 @@ class ImportExportJobsTest {
   }
 
   @Test
+  @Order(17)
+  void ofcStatementOnOneLongLineAfterTheHeadersIsReadWhole() throws Exception {
+    Account bank = acct(gui.getCurrentBook(), "Imported Bank Account");
+    int before = count(bank);
+    StringBuilder lines = new StringBuilder();
+    for (int i = 1; i <= 20; i++) {
+      lines.append("<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>202404" + (10 + i) + "<TRNAMT>-" + i + ".00<FITID>L" + i + "<NAME>Shop<MEMO>line " + i + "</STMTTRN>");
+    }
+    gui.importFile(write("long.ofc", "OFCHEADER:100\nDATA:OFCSGML\nVERSION:102\n<OFC><ACCTSTMT><ACCTFROM><ACCTID>554433</ACCTFROM>"
+        + "<STMTRS><DTSTART>20240401<DTEND>20240430<LEDGER>0.00" + lines + "</STMTRS></ACCTSTMT></OFC>\n"));
+    AccountSelector chooser = (AccountSelector) find("Select Account", c -> c instanceof AccountSelector);
+    onEdt(() -> chooser.setSelectedAccount(bank));
+    click("Select Account", "OK");
+    waitFor(() -> count(bank) == before + 20 ? true : null);
+    assertEquals(-2000, parent(bank, "line 20").getValue());
+  }
+
+  @Test
   @Order(10)
   void fileOfAnUnknownTypeIsRefusedWithItsName() throws Exception {
     gui.importFile(write("notes.xyz", "hello"));

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.text.DateFormat;
 import java.util.Hashtable;
 
@@ -190,7 +191,12 @@ public class OFCConnection {
       try {
         brd.reset();
       } catch (IOException ioe) {
-        // a failed reset is ignored
+        // the mark was lost, so rebuild the content from this line and the rest of the stream
+        StringBuilder content = new StringBuilder(line);
+        for (String rest = brd.readLine(); rest != null; rest = brd.readLine()) {
+          content.append('\n').append(rest);
+        }
+        brd = new BufferedReader(new StringReader(content.toString()));
       }
       break;
     }
