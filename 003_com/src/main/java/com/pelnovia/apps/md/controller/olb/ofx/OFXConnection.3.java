@@ -191,7 +191,7 @@ public class OFXConnection {
       otxn.setSubAccountFund(buyTag.getStrSubTag("SUBACCTFUND",null));
       otxn.setSubAccountType(buyTag.getStrSubTag("SUBACCTSEC",null));
       if (txnTag.hasName("BUYSTOCK")) otxn.setBuyType(txnTag.getStrSubTag("BUYTYPE",null));
-      else if (txnTag.hasName("BUYOTHER")) {
+      else if (txnTag.hasName("BUYOPT")) {
         otxn.setBuyType(txnTag.getStrSubTag("OPTBUYTYPE",null));
         otxn.setSharesPerContract(txnTag.getStrSubTag("SHPERCTRCT",null));
       }
