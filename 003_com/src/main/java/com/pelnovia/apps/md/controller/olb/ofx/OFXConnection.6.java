@@ -465,12 +465,14 @@ public class OFXConnection
 	        	Map<String, List<String>> hdrs = con.getHeaderFields();
 	        	List<MDCookie> newCookies = new ArrayList<MDCookie>();
 	            for (String key : hdrs.keySet()) {
-	                if (key.equalsIgnoreCase("Set-Cookie"))
+	                if ("Set-Cookie".equalsIgnoreCase(key))
 	                {
+	                	for (String cookieValue : hdrs.get(key))
+	                	{
 	                	try
 	                	{
-	                		// Only the first value under the Set-Cookie key is taken.
-	                		MDCookie cookie = MDCookie.loadFromResponse(url, hdrs.get(key).get(0));
+	                		// Every value under the Set-Cookie key is taken.
+	                		MDCookie cookie = MDCookie.loadFromResponse(url, cookieValue);
 		                	if (cookie == null)
 		                		continue;
 		        			newCookies.add(cookie);
@@ -479,6 +481,7 @@ public class OFXConnection
 	                	{
 	        				System.err.println("Warning: error processing cookie from OFX response: " + e);
 	        			}
+	                	}
 	                }
 	            }
 	            
@@ -605,9 +608,9 @@ public class OFXConnection
 	        		continue;
 	        	}
 	        	else if (sval.startsWith("<?OFX")) {
-	        		// In this branch the headers map stays empty, so encoding falls back to Cp1252
-	        		// below.
+	        		// In this branch the XML body is decoded as UTF-8 below.
 	        		System.err.println( "OFX2 headers: " + sval );
+	        		headers.put("ENCODING", "UTF-8");
 	        		buf.setLength(0);
 	        		haveHeaders = true;
 	        		continue;
