@@ -21,6 +21,8 @@ import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * implements syncing via any SyncFolder implementation
@@ -42,10 +44,11 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
   private boolean isSyncing = false;
 
   /**
-   * Local clock time of the last state push. It is combined with the remote file time so that a
-   * state file this instance just wrote is not seen as older than the book.
+   * Local clock time of the last state push to each folder. It is combined with that folder's
+   * remote file time so that a state file this instance just wrote is not seen as older than the
+   * book.
    */
-  private long knownBaseWriteTime = 0;
+  private final Map<AbstractSyncFolder, Long> knownBaseWriteTimes = new HashMap<AbstractSyncFolder, Long>();
 
   public DocumentFolderSyncer(AccountBookWrapper wrapper) {
     this.wrapper = wrapper;
@@ -125,7 +128,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
       if (!fileWasModified) {
         // Takes the later of our own last push and the remote file time. Example: pushed at 1000,
         // remote reports 990, book modified at 995, so there is no push.
-        long lastStateFileWriteTime = Math.max(knownBaseWriteTime, folder.getFileTimestamp(BASE_STATE_FILENAME));
+        long lastStateFileWriteTime = Math.max(knownBaseWriteTimes.containsKey(folder) ? knownBaseWriteTimes.get(folder) : 0L, folder.getFileTimestamp(BASE_STATE_FILENAME));
         fileWasModified = lastStateFileWriteTime < this.book.getLastModified();
 
         if (fileWasModified) {
@@ -178,13 +181,15 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
     if (fileWasModified) {
       try {
         long startTime = System.currentTimeMillis();
+        fileWasModified = false;
         saveStateFileToDropbox(folder);
         if (Syncer.DEBUG) {
           System.err.println("mobile sync completed in " + (System.currentTimeMillis() - startTime) + " ms");
         }
-        fileWasModified = false;
-        // Local clock, compared later against the book's last-modified time.
-        knownBaseWriteTime = System.currentTimeMillis();
+        if (!fileWasModified) {
+          // Local clock, compared later against the book's last-modified time.
+          knownBaseWriteTimes.put(folder, System.currentTimeMillis());
+        }
       } catch (Exception e) {
         System.err.println("  error pushing state to syncFolder: " + folder + ": " + e);
         e.printStackTrace(System.err);
@@ -280,6 +285,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
     }
     catch (Exception e) {
       System.err.println("Error writing current state: " + e);
+      fileWasModified = true;
       e.printStackTrace(System.err);
     }
     finally {
