@@ -71,7 +71,7 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
 		if (filename != null && filename.endsWith("/")) {
 			// get timestamp for entire folder
 
-            ListFolderResult resultsList = dropbox.files().listFolderBuilder(filename).start();
+            ListFolderResult resultsList = dropbox.files().listFolderBuilder(getPathToDocFile(filename.substring(0, filename.length() - 1))).start();
             Date folderDate = null;
             // Follow the cursor until the listing reports no more pages.
             while (true) {
