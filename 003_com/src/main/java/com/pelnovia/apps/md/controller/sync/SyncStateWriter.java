@@ -75,13 +75,14 @@ public class SyncStateWriter
       out.write(WHITESPACE_PADDING);
       out.flush();
       // The writer is closed here, including the success path, so callers must not write to it
-      // afterwards. On failure it is left open and the error is only logged.
+      // afterwards. On failure it is left open and the error is logged and rethrown.
       out.close();
       Main.mainObj.showURL("pelnovia:setprogress?meter=0&label="+URLEncoder.encode("Finished writing sync data"));
     } catch (Exception e) {
       Main.mainObj.showURL("pelnovia:setprogress?meter=0&label="+URLEncoder.encode("Error writing sync data: "+e));
       System.err.println("Error writing full sync data: "+e);
       e.printStackTrace(System.err);
+      throw new RuntimeException("Error writing full sync data", e);
     }
   }
 
