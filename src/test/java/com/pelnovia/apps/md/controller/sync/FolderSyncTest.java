@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller.sync;
 
+import com.pelnovia.apps.md.controller.AccountBookWrapper;
 import com.zaltaria.internal.AccountBookFileStorage;
 import com.zaltaria.internal.AccountBookStorage;
 import com.zaltaria.pelnovia.model.AbstractTxn;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -118,5 +120,21 @@ class FolderSyncTest {
     second.stopSyncing();
     enterTxn(first, bank, food, "Lunch");
     assertFalse(within(3000, () -> hasTxn(second, "Lunch"), first));
+  }
+
+  @Test
+  void olderChangeInATxnLogLeavesTheNewerTransactionAsItIs(@TempDir File tmp) throws Exception {
+    AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(new File(tmp, "Home.pelnovia"));
+    assertTrue(wrapper.loadLocalStorage(null));
+    AccountBook book = wrapper.getBook();
+    book.initializeNewEmptyAccounts("USD");
+    int bank = account(book, AccountType.BANK, "Checking").getAccountNum();
+    int food = account(book, AccountType.EXPENSE, "Food").getAccountNum();
+    String log = "add.txn:id=phone-1&ts=2000&dt=20240105&acct=" + bank + "&desc=Bakery&0.acct=" + food + "&0.pamt=12.34&0.samt=12.34\n"
+        + "mod.txn:id=phone-1&ts=1000&dt=20240105&acct=" + bank + "&desc=Baker&0.acct=" + food + "&0.pamt=12.34&0.samt=12.34\n";
+    SyncTxnReaderX reader = new SyncTxnReaderX(wrapper, new ByteArrayInputStream(log.getBytes(StandardCharsets.UTF_8)));
+    reader.run();
+    assertNull(reader.error);
+    assertTrue(hasTxn(book, "Bakery"), "the change made before the newer one is ignored");
   }
 }

@@ -95,7 +95,7 @@ public class SyncTxnReaderX implements Runnable
     // Iteration over the transaction set is done while holding its lock.
     synchronized(tset) {
       for(AbstractTxn txn : tset.iterableTxns()) {
-        String txnID = txn.getParameter(NETSYNC_GUID_TAG,null);
+        String txnID = txn.getParameter(NETSYNC_TXN_ID_TAG,null);
         if(txnID!=null && txnID.equals(guid)) {
           return txn.getTags().getLong(NETSYNC_TIMESTAMP_TAG,0);
         }
