@@ -1047,9 +1047,8 @@ public class AccountPanel extends JPanel
     }
 
     /**
-     * Rebuilds the popover rows under balanceLock. Amounts are multiplied by -1 for accounts whose
-     * balance is shown negated, but the unconfirmed total is shown as the plain difference between
-     * balance and confirmed balance.
+     * Rebuilds the popover rows under balanceLock. Amounts, including the unconfirmed total, are
+     * multiplied by -1 for accounts whose balance is shown negated.
      */
     void reallyReloadInfo() {
       removeAll();
@@ -1078,7 +1077,7 @@ public class AccountPanel extends JPanel
           add(new JLabel(res.labelify(res.getBalanceType(BalanceType.CONFIRMED_BALANCE))), GridC.getc(0, y).label());
           add(new JLabel(curr.formatFancy(mult * acct.getConfirmedBalance(), dec), JLabel.RIGHT), GridC.getc(1, y++).field());
           add(new JLabel(res.labelify(res.getBalanceType(BalanceType.UNCONFIRMED_TOTAL))), GridC.getc(0, y).label());
-          add(new JLabel(curr.formatFancy(acct.getBalance() - acct.getConfirmedBalance(), dec), JLabel.RIGHT), GridC.getc(1, y++).field());
+          add(new JLabel(curr.formatFancy(mult * (acct.getBalance() - acct.getConfirmedBalance()), dec), JLabel.RIGHT), GridC.getc(1, y++).field());
         }
         if (txnList != null && txnList.hasOnlineLedgerBalance()) {
           add(new JLabel(res.labelify(strings.ol_ledger_bal)), GridC.getc(0, y).label());
