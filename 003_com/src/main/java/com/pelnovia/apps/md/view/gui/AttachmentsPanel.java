@@ -209,6 +209,8 @@ public class AttachmentsPanel extends JPanel {
 		// The weighted strut sits below every row and soaks up spare height, so the previews stay
 		// at the top and do not spread out.
 		mainPanel.add(Box.createVerticalStrut(12), GridC.getc(0, x+20).wy(1));
+		mainPanel.revalidate();
+		mainPanel.repaint();
 	}
 	
 	
