@@ -326,8 +326,9 @@ public class BankInvestPanel extends AccountDetailPanel
 
     @Override
     public void updateSearch(final String searchStr) {
-	// The bank filter is passed along so search results also leave out non-bank parent txns.
-	reg.setTxnSearch(searchFromString(searchStr, txnSearch, bankTxnsFilter));
+	// The chosen filter, which includes the bank filter, is passed along so search results also
+	// leave out non-bank parent txns.
+	reg.setTxnSearch(searchFromString(searchStr, txnSearch, txnFilter != null ? txnFilter : bankTxnsFilter));
     }
 
     // other stuff
