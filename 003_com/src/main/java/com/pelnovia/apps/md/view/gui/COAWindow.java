@@ -117,8 +117,10 @@ public class COAWindow extends SecondaryFrame implements ActionListener {
 		headerRenderer.setFont(mdgui.getFonts().mono) ;
 		// Columns 2 and 3 get right-aligned monospaced headers to line up with the balance cells.
 		// This runs before the table has rebuilt its columns from the model.
-		acctTable.getColumnModel().getColumn(2).setHeaderRenderer(headerRenderer) ;
-		acctTable.getColumnModel().getColumn(3).setHeaderRenderer(headerRenderer) ;
+		if (showBalances) {
+			acctTable.getColumnModel().getColumn(2).setHeaderRenderer(headerRenderer) ;
+			acctTable.getColumnModel().getColumn(3).setHeaderRenderer(headerRenderer) ;
+		}
 		acctTable.createDefaultColumnsFromModel() ;
 		acctTable.setShowHorizontalLines(true) ;
 		acctTable.setShowVerticalLines(false) ;
@@ -857,8 +859,8 @@ public class COAWindow extends SecondaryFrame implements ActionListener {
 				currentY += lineHeight ;
 			}
 			
-			// if we have 2+ lines left, continue, if there's not enough left, stop
-			return (lineNumber < (tableModel.getRowCount()-1)) ;
+			// if we have any lines left, continue, if there are none left, stop
+			return (lineNumber < tableModel.getRowCount()) ;
 		}
 
 		int numPages = 0 ;
@@ -915,10 +917,10 @@ public class COAWindow extends SecondaryFrame implements ActionListener {
 			for (int i=0; i<columnWidths.length; i++) {
 				totalColUISize += tcm.getColumn(i).getWidth() ;
 			}
-			// UI column widths are scaled to fill the page width. For example, UI widths of 200
-			// and 100 on a 600-wide page become 400 and 200. If the total UI width is 0, the
-			// multiplier is infinite.
-			double colsMult = width / totalColUISize ;
+			// UI column widths are scaled to fill the page width less the spacing. For example,
+			// UI widths of 200 and 100 on a 600-wide page with 4 of spacing become 397 and 198.
+			// If the total UI width is 0, the multiplier is infinite.
+			double colsMult = totalUISizeToUse / totalColUISize ;
 
 			// put that amount as a percentage of the page width
 			for (int i=0; i<columnWidths.length; i++) {
