@@ -164,10 +164,15 @@ public class Calculator
         currentVal = currentVal+ btn;
         break;
       case '.':
+        if (startingNewOperation) {
+          lastVal = new java.math.BigDecimal(currentVal);
+          currentVal = "0";
+          startingNewOperation = false;
+        }
         if (currentVal.indexOf('.')<0) currentVal = currentVal+".";
         break;
       case '=':
-        if (currentOperation!=null) {
+        if (currentOperation!=null&&!startingNewOperation) {
           // Without a pending operator, "=" leaves the display as is.
           currentVal = compute(lastVal, new java.math.BigDecimal(currentVal), currentOperation);
         }
@@ -176,7 +181,7 @@ public class Calculator
       case 'X': case '/': case '+': case '-':
         // Chained operators apply the pending one first, e.g. 2 + 3 + shows 5 before taking the
         // next operand.
-        if (currentOperation!=null) {
+        if (currentOperation!=null&&!startingNewOperation) {
           currentVal = compute(lastVal, new java.math.BigDecimal(currentVal), currentOperation);
         }
         startingNewOperation = true;
