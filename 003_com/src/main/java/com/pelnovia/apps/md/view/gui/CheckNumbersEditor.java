@@ -240,6 +240,9 @@ public class CheckNumbersEditor extends JPanel {
    * "null" by String.valueOf.
    */
   public void saveEdits(CheckNumSettings checkSettings) {
+    if (checkNumList.isEditing()) {
+      checkNumList.getCellEditor().stopCellEditing();
+    }
     // save off the check numbers popup strings
     List<String> newTags = new ArrayList<>();
     int numTags = checkNumModel.getRowCount();
