@@ -18,6 +18,7 @@ import java.nio.file.Path;
 
 import javax.swing.Box;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -88,6 +89,9 @@ public class ConsoleWindow extends SecondaryFrame {
             java.nio.file.Files.copy(logFile.toPath(), copyTo);
             mdGUI.getMain().getPlatformHelper().openDirectory(chooser.getSelectedFile());
           } catch (Exception ex) {
+            System.err.println("Error saving log file: " + ex);
+            JOptionPane.showMessageDialog(mdGUI.getFirstMainFrame(), String.valueOf(ex),
+                mdGUI.getStr("save"), JOptionPane.ERROR_MESSAGE);
           }
         }
       }
