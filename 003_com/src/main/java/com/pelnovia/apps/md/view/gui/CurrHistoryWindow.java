@@ -343,7 +343,7 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
     double oldRate = currencyType.getRate(viewCurr);
     // The field value goes through Util.safeRate before it is inverted.
     double newRate = 1.0d / Util.safeRate(rateField.getValue());
-    if (newRate != oldRate) {
+    if (Math.abs(1.0d / newRate - 1.0d / oldRate) > 0.000001) {
       currencyType.setRate(newRate, viewCurr);
       // Only an actual change moves the price date.
       currencyType.setParameter("price_date", System.currentTimeMillis());
@@ -439,10 +439,11 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
     finishCurrentEdits();
     ImportCurrHistoryWindow histDlg = new ImportCurrHistoryWindow(currencyType, _parentFrame, mdGUI.getCurrentAccount(), mdGUI);
     histDlg.setVisible(true);
-    // The snapshot list itself is not rebuilt here; only a repaint is fired and the current rate
-    // is refreshed.
+    // The snapshot list is rebuilt from the model and re-sorted, and the current rate is refreshed.
     if (histDlg.getImportSuccess()) {
       wereChanges = true;
+      histModel.snaps = new ArrayList<CurrencySnapshot>(currencyType.getSnapshots());
+      Collections.sort(histModel.snaps, historySorter);
       histModel.fireTableDataChanged();
       // update the rateField value in the view
       rateField.setValue(CurrencyUtil.getUserRate(currencyType, viewCurr));
