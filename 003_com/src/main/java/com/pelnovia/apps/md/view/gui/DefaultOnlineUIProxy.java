@@ -501,6 +501,7 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
     }
     // record the security's ID under the given scheme
     curr.setIDForScheme(securityIDType, securityID);
+    curr.syncItem();
     
     
     return curr;
