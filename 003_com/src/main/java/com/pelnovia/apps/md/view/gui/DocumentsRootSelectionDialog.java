@@ -49,6 +49,9 @@ public class DocumentsRootSelectionDialog
 
   public File getWorkingDirectory()
   {
+    if (this.homeSelection.isSelected()) {
+      return new File(System.getProperty("user.home") + File.separator + "Pelnovia");
+    }
     return this.workingDir;
   }
 
@@ -89,7 +92,7 @@ public class DocumentsRootSelectionDialog
       }
     }
     // Only the label of the custom radio button shows the path. The home radio keeps its own text,
-    // and getWorkingDirectory returns the last folder chosen.
+    // and getWorkingDirectory returns the last folder chosen while the custom radio is selected.
     this.workingDir = new File(chosenFile, "Pelnovia");
     this.customSelection.setText(this.workingDir.getAbsolutePath());
   }
