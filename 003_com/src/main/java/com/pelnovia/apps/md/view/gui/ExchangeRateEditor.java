@@ -237,7 +237,7 @@ public class ExchangeRateEditor
 			else
 			    rate = CurrencyTable.getRawRate( this.otherCurrency, this.primaryCurrency, 1/ rate );
 
-			long fromVal = this.editor.getTransactionAmount();
+			long fromVal = ( this.editor == null ) ? 0 : this.editor.getTransactionAmount();
 			// Negated because the other side of the transfer has the opposite sign. For example,
 			// -10000 at rate 1.5 gives 15000.
 			long otherVal = Math.round( -fromVal * rate );
