@@ -185,8 +185,8 @@ public class InvestDividendEditor extends InvestTxnEditor
 	}
 
   public boolean inputCheck() {
-    // Only a negative price is rejected, and only when reinvesting. A zero price passes here.
-    if (reinvest && priceField.getValue()<0) {
+    // A zero or negative price is rejected, and only when reinvesting.
+    if (reinvest && priceField.getValue()<=0) {
 	    mdGUI.showErrorMessage(mdGUI.getStr("zero_value"));
       return false;
     }
@@ -290,8 +290,8 @@ public class InvestDividendEditor extends InvestTxnEditor
 		// With no security split, the price comes from the security's current rate. safeRate
 		// guards the inversion against a zero rate.
 		if (stockTxn == null) {
-			priceField.setValue(1.0 / Util.safeRate(CurrencyUtil.getUserRate(stkAcct
-											.getCurrencyType(), investCurr)));
+			priceField.setValue(1.0 / Util.safeRate(CurrencyUtil.getUserRate(investCurr,
+											stkAcct.getCurrencyType())));
 			shareField.setValue(0);
 		} else {
 			double rate = stockTxn.getRate();
