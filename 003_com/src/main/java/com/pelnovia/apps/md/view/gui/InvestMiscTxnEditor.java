@@ -200,6 +200,7 @@ public class InvestMiscTxnEditor
 	  		mdGUI.showErrorMessage(mdGUI.getStr("no_sec_selected_err"));
 	   		return;
     	}
+    	if (incExpAcct==null) throw new NullPointerException();
 		Account investAccount = origTxn.getAccount();
 			
 		InvestTxnType investTxnType = (income 
