@@ -316,7 +316,7 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
       // The current price is only updated when this transaction's date is no older than the last
       // recorded price date. An older transaction leaves the newer price alone.
       if(security.getLongParameter("price_date", 0L) <= date) {
-         security.setRate(1.0D / secPrice, investCurrency);
+         security.setRate(1.0D / secPrice, this.book.getCurrencies().getBaseType());
          security.setParameter("price_date", date);
       }
 
