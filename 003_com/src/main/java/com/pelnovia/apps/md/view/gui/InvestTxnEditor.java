@@ -305,7 +305,7 @@ abstract public class InvestTxnEditor
 		origTxn.setDateInt(dateField.getDateInt());
         TxnEditor.lastDate = origTxn.getDateInt();
 		// With the tax date hidden, the tax date is kept equal to the transaction date.
-		if( taxDateField.isVisible() ) {
+		if( taxDateLabel!=null && taxDateField.isVisible() ) {
 			origTxn.setTaxDateInt(taxDateField.getDateInt());
 		}
 		else {
