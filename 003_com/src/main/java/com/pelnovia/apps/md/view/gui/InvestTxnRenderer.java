@@ -323,12 +323,12 @@ public final class InvestTxnRenderer
     case CHECKNUM_INT: 
       return 1;
     case ACCOUNT: 
-      return 3;
+      return 2;
     case STATUS_THEN_CKNUM: 
     case STATUS_THEN_DATE: 
-      return 4;
+      return 3;
     case AMOUNT: 
-      return 5;
+      return 6;
     }
     return -1;
   }
