@@ -249,6 +249,7 @@ public class InvestXfrEditor extends InvestTxnEditor implements ItemListener, Do
          xfrRateField.setValue(secCT, xfrCT, newVal);
          xfrRateField.setEnabled(true);
        } else {
+         xfrRateField.setValue(secCT, secCT, 1.0);
          xfrRateField.setEnabled(false);
        }
      }
@@ -359,12 +360,12 @@ public class InvestXfrEditor extends InvestTxnEditor implements ItemListener, Do
       setDefaultXfrRate();
     }
 
-    numSharesField.setCurrencyType(getSelectedSecurity().getCurrencyType());
+    if (getSelectedSecurity() != null) numSharesField.setCurrencyType(getSelectedSecurity().getCurrencyType());
 
     if (investSplit == null) {
       numSharesField.setValue(0);
       shareValueField.setValue(0);
-      double rate = CurrencyTable.getUserRate(fromAccount.getCurrencyType(), sAcct.getCurrencyType());
+      double rate = sAcct == null ? 0 : CurrencyTable.getUserRate(fromAccount.getCurrencyType(), sAcct.getCurrencyType());
       if (rate == 0)
         priceField.setValue(rate);
       else
@@ -405,6 +406,7 @@ public class InvestXfrEditor extends InvestTxnEditor implements ItemListener, Do
       mdGUI.showErrorMessage(mdGUI.getStr("no_sec_selected_err"));
       return;
     }
+    if (xfrAcctChoice.getSelectedAccount() == null) throw new NullPointerException();
 
     InvestTxnType type = (buying ? InvestTxnType.BUY_XFER : InvestTxnType.SELL_XFER);
 
@@ -574,7 +576,7 @@ public class InvestXfrEditor extends InvestTxnEditor implements ItemListener, Do
     // holds milliseconds.
     if (security.getParameter("price_date") == null ||
         Long.parseLong(security.getParameter("price_date")) < longDate) {
-      security.setRate(1/secPrice, investAccount.getCurrencyType());
+      security.setRate(1/secPrice, book.getCurrencies().getBaseType());
       security.setParameter("price_date", String.valueOf(longDate));
     }
     boolean needSnapshot = true;
