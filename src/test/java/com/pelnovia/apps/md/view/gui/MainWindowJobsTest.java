@@ -503,6 +503,24 @@ class MainWindowJobsTest {
     assertTrue(saved.getPopupStrings().contains("Fee"), String.valueOf(saved.getPopupStrings()));
   }
 
+  @Test @Order(19)
+  void extraPrincipalBeyondTheBalanceStillPaysTheLoanOff() throws Exception {
+    menu(frame.mainMenu.toolsLoanCalcAction);
+    Window win = window(LoanToolsWin.class);
+    List<JTextComponent> f = fields(win);
+    onEdt(() -> { f.get(0).setText("100000.00"); f.get(1).setText("6"); });
+    JComboBox<?> years = (JComboBox<?>) search(win, c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 45);
+    onEdt(() -> years.setSelectedItem("15"));
+    JTable schedule = (JTable) search(win, c -> c instanceof JTable);
+    onEdt(() -> {                                             // 1,000.00 extra on the second-last payment
+      schedule.editCellAt(178, 3);
+      ((JTextComponent) schedule.getEditorComponent()).setText("1000.00");
+      schedule.getCellEditor().stopCellEditing();
+    });
+    assertTrue(String.valueOf(schedule.getValueAt(178, 4)).matches("0[.,]00"), "paid off: " + schedule.getValueAt(178, 4));
+    onEdt(win::dispose);
+  }
+
   @Test @Order(20)
   void newCategoryGoesUnderACategoryOfItsTypeElseUnderTheRoot() throws Exception {
     Account auto = account("Auto");

@@ -492,6 +492,8 @@ public class LoanCalculator
 						if (newPayments[i].extraPrincipalPaid < 0) {
 							principalToNotPay = -newPayments[i].extraPrincipalPaid;
 							newPayments[i].extraPrincipalPaid = 0;
+						} else {
+							principalToNotPay = 0;
 						}
 					}
 					if (principalToNotPay > 0)
