@@ -402,6 +402,7 @@ public class LoanReminderTxnEditPanel
         Account primaryAccount = currentTxn.getAccount();
         if (primaryAccount == null) {
             primaryAcctChoice.selectFirstAccount();
+            primaryAccount = primaryAcctChoice.getSelectedAccount();
         } else
             primaryAcctChoice.setSelectedAccount(primaryAccount);
         primaryAcctChoice.repaint();
