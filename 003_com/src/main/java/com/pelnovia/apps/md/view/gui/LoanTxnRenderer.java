@@ -113,9 +113,9 @@ public final class LoanTxnRenderer extends AbstractTxnRenderer {
 		int totalStaticWidth =
 			cols[0]
 				+ cols[2]
-				+ cols[3];
-		// Column 4 is not subtracted here, so column 1 takes all width left after columns 0, 2 and
-		// 3, and columns 1 and 4 together can add up to more than rowWidth.
+				+ cols[3]
+				+ cols[4];
+		// Column 1 takes all width left after columns 0, 2, 3 and 4.
 		cols[1] = rowWidth - totalStaticWidth;
 		return cols;
 	}
@@ -249,9 +249,9 @@ public final class LoanTxnRenderer extends AbstractTxnRenderer {
 			case ACCOUNT :
 				return 1;
 			case AMOUNT :
-				// The AMOUNT sort maps to view column 2, while the amount itself is painted under
+				// The AMOUNT sort maps to view column 3, where the amount is painted under
 				// row1Headers[3].
-				return 2;
+				return 3;
 			default :
 				return -1;
 		}
@@ -268,7 +268,7 @@ public final class LoanTxnRenderer extends AbstractTxnRenderer {
 				return TxnSortOrder.defaultDateOrder();
 			case 1 :
 				return TxnSortOrder.ACCOUNT;
-			case 2 :
+			case 3 :
 				return TxnSortOrder.AMOUNT;
 			default :
 				return null;
