@@ -127,6 +127,8 @@ public class AttachmentsPanel
     }
     // eat the remainder of the space
     mainPanel.add(Box.createVerticalStrut(12), GridC.getc(0, x+20).wy(1.0f));
+    mainPanel.revalidate();
+    mainPanel.repaint();
   }
 
   /**
