@@ -215,8 +215,12 @@ public class Calculator
     if (op.equals("X")) {
       return num1.multiply(num2).toString();
     } else if (op.equals("/")) {
-      // Division keeps 10 decimal places, rounding half up; a zero divisor throws
-      // ArithmeticException.
+      // Division keeps 10 decimal places, rounding half up; a zero divisor gives "0" and a
+      // message on stderr.
+      if (num2.signum()==0) {
+        System.err.println("division by zero");
+        return "0";
+      }
       return num1.divide(num2, 10 ,java.math.BigDecimal.ROUND_HALF_UP).toString();
     } else if (op.equals("+")) {
       return num1.add(num2).toString();
