@@ -17,6 +17,7 @@ import java.nio.file.Path;
 
 import javax.swing.Box;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -89,13 +90,17 @@ public class ConsoleWindow
               if(ret==JFileChooser.APPROVE_OPTION) {
                   // The copy keeps the log file's own name inside the chosen directory; Files.copy
                   // without options fails if that file already exists there, and the failure is
-                  // swallowed.
+                  // shown.
                   Path copyTo = new File(chooser.getSelectedFile().getAbsolutePath(),
                           logFile.getName()).toPath();
                   try {
                       Files.copy(logFile.toPath(), copyTo);
                       mdGUI.getMain().getPlatformHelper().openDirectory(chooser.getSelectedFile());
-                  } catch(Exception ignored) {}
+                  } catch(Exception ex) {
+                      System.err.println("Error saving log file: " + ex);
+                      JOptionPane.showMessageDialog(mdGUI.getFirstMainFrame(), String.valueOf(ex),
+                          mdGUI.getStr("save"), JOptionPane.ERROR_MESSAGE);
+                  }
               }
       }
     }), GridC.getc(2,1));
