@@ -200,10 +200,15 @@ public class ConsoleWindow extends SecondaryFrame {
         }
         try {
           // At end of file read returns -1 and nothing is added; the loop retries, so lines
-          // appended later still appear.
+          // appended later still appear. If the file has shrunk, the reader is reopened.
           int r = file.read(buf);
           if (r > 0) {
             addString(new String(buf, 0, r));
+            logPosition += r;
+          } else if (logFile.length() < logPosition) {
+            InputStreamReader old = file;
+            file = null;
+            old.close();
           }
         } catch (Exception e) {
           System.err.println("Error reading log file: " + e);
