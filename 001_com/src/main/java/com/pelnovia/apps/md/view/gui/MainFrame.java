@@ -220,14 +220,13 @@ public class MainFrame extends SecondaryFrame implements PreferencesListener, MD
       }
     }
 
-    // With this as the only main frame on the current book and no logged changes, the result of
-    // saving is returned directly. That skips super.goingAway and the workspace save.
+    // With this as the only main frame on the current book and logged changes, the book is saved
+    // first, and a failed save keeps the frame open.
     if (mdGUI.getMainFrameCount() == 1) {
       boolean needsPrompt = (book != null && book.getRootAccount().equals(mdGUI.getCurrentAccount()));
       if (needsPrompt) {
-        if (!mdGUI.getCurrentBook().hasLoggedChanges()) {
-          // File has not been modified, no need to ask if it should be saved
-          return mdGUI.saveCurrentAccount();
+        if (mdGUI.getCurrentBook().hasLoggedChanges() && !mdGUI.saveCurrentAccount()) {
+          return false;
         }
       }
     }
