@@ -227,12 +227,11 @@ public class MainFrame extends SecondaryFrame implements PreferencesListener, MD
         // if this is the last frame, check to see if we should 
         // save the current account
 		if(mdGUI.getMainFrameCount()==1) {
-			// Only the last main frame showing the current book asks about saving, and only when
-			// the book has no logged changes; that save result decides the close, and the
-			// workspace is not saved on that path.
+			// Only the last main frame showing the current book saves it first, and only when the
+			// book has logged changes; a failed save keeps the frame open.
 			boolean needsPrompt = book.getRootAccount().equals(mdGUI.getCurrentAccount());
-			if(needsPrompt && !mdGUI.getCurrentBook().hasLoggedChanges()) {
-				return mdGUI.saveCurrentAccount();
+			if(needsPrompt && mdGUI.getCurrentBook().hasLoggedChanges() && !mdGUI.saveCurrentAccount()) {
+				return false;
 			}
 		}
 		
