@@ -448,6 +448,21 @@ class GraphsAndReportsJobsTest {
     }
   }
 
+  @Test
+  void accountBalanceGraphCountsEveryTransactionOfTheFirstDay() throws Exception {
+    int today = DateUtil.getStrippedDateInt();
+    assumeTrue(today % 10000 != 101, "the book's early transactions fall on January 1st");
+    // checking gets 3,000.00 and sends 2,000.00 on January 1st, then 155.00 goes out today
+    SyncRecord settings = settings("account", "Checking");
+    settings.put("daterange_option", "all_dates");
+    GraphSet graph = (GraphSet) build(ReportSpec.ReportGenerator.ACCBALANCE_G, settings).get(ReportSpec.ReportGenerator.ACCBALANCE_G);
+    org.jfree.data.time.TimeSeries balances = graph.getTimeSeries();
+    for (int i = 0; i < balances.getItemCount(); i++) {
+      double balance = balances.getValue(i).doubleValue();
+      assertTrue(balance >= 84500 && balance <= 100000, "balance " + balance);
+    }
+  }
+
   private static SyncRecord settings(String key, String value) {
     SyncRecord settings = new SyncRecord();
     settings.put(key, value);

@@ -304,13 +304,17 @@ public class AccountBalanceGraph extends GraphGenerator {
 			// if we have a txn at the boundary, add it in, so we get the correct
 			// balance at the start of each period
 			if (addFirstTxn) {
-				// The first transaction in range sits on beginDate, which the day loop starts
-				// past, so it is added here once before counting days. This only happens when all
-				// dates are selected.
+				// The transactions on the first date in range sit on beginDate, which the day loop
+				// starts past, so they are added here once before counting days. This only happens
+				// when all dates are selected.
 				AbstractTxn txn = graphTxns.getTxnAt(txnIdx);
 				if (txn != null) {
-					addTxnValue(acctValTable, txn);
-					txnIdx++;
+					int firstDate = txn.getDateInt();
+					while (txnIdx < graphTxns.getSize() &&
+							(txn = graphTxns.getTxnAt(txnIdx)).getDateInt() == firstDate) {
+						addTxnValue(acctValTable, txn);
+						txnIdx++;
+					}
 					addFirstTxn = false;
 				}
 			}
