@@ -477,12 +477,15 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
           amtObj.setIncludesSubAccounts();
           GraphGenerator.AmountObj<Account> subAmtObj = acctTable.get(subAccount);
           if (subAmtObj != null) {
-            // in case the parent is a different currency, we convert to it
-            amtObj.addSubTxns(subAmtObj.txns, CurrencyTable.convertValue(subAmtObj.amount, subAccount.getCurrencyType(), expenseAcct.getCurrencyType()));
+            // child amounts are already in the output currency, so they are added as they are
+            amtObj.addSubTxns(subAmtObj.txns, subAmtObj.amount);
           }
         }
         expenseAccounts.addElement(amtObj);
       }
+      // The amount objects above are shared with the cache and now include sub-account amounts,
+      // so the cached amounts no longer hold plain per-category totals.
+      clearCachedAmounts();
     }
 
     // Entries with a zero total and no transactions are dropped. If nothing is left, no graph is
