@@ -483,7 +483,7 @@ class GraphReportDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel?) : Tit
 
             // Runs after success, null result or execution failure, but not after cancellation.
             // That leaves currentTask pointing at whichever task replaced this one.
-            cleanUpTask()
+            cleanUpTask(this)
         }
     }
 
@@ -516,7 +516,7 @@ class GraphReportDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel?) : Tit
                 setProgressMessage(mdGUI.strings.gen_report_error, true, false)
             }
 
-            cleanUpTask()
+            cleanUpTask(this)
         }
     }
 
@@ -559,12 +559,12 @@ class GraphReportDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel?) : Tit
     }
 
     /**
-     * Only clears the reference and never cancels anything. By this point the task has already
-     * finished.
+     * Only clears the reference, and only while it still holds this task, never a newer one. By
+     * this point the task has already finished.
      */
-    private fun cleanUpTask() {
+    private fun cleanUpTask(task: FutureTask<*>) {
         synchronized(this) {
-            currentTask = null
+            if (currentTask === task) currentTask = null
         }
     }
 
