@@ -275,9 +275,11 @@ public class GraphReportDetailPanel
     }
   }
   
-  private void cleanUpTask() {
+  private void cleanUpTask(final FutureTask task) {
     synchronized (this) {
-      _currentTask = null;
+      if (_currentTask == task) {
+        _currentTask = null;
+      }
     }
   }
   
@@ -519,7 +521,7 @@ public class GraphReportDetailPanel
       }
       // Reached on success and on failure alike, but not after cancellation; in that case
       // setCurrentTask has already replaced the task.
-      cleanUpTask();
+      cleanUpTask(this);
     }
   }
 
@@ -566,7 +568,7 @@ public class GraphReportDetailPanel
         exex.printStackTrace(System.err);
         setCalculationError(mdGUI.getStr("gen_graph_error"));
       }
-      cleanUpTask();
+      cleanUpTask(this);
     }
   }
 
