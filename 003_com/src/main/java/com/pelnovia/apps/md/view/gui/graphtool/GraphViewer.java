@@ -32,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
@@ -120,9 +121,12 @@ public class GraphViewer extends JPanel implements MDPrintable {
     // built viewer is the one all viewers use on their next setGraph.
     GRAPH_GRID_COLOR = new GradientPaint(0f, 0f, md.getColors().homePageBG, 0f, 700f, md.getColors().homePageAltBG);
 
-  	// The pattern is built with the user's decimal character rather than a locale symbol, so rates
-  	// show up to six fractional digits using that separator.
-  	rateFormat = new DecimalFormat("#"+dec+"######");
+  	// The user's decimal character is set as the separator symbol, so rates show up to six
+  	// fractional digits using that separator.
+  	rateFormat = new DecimalFormat("#.######");
+  	DecimalFormatSymbols rateSymbols = rateFormat.getDecimalFormatSymbols();
+  	rateSymbols.setDecimalSeparator(dec);
+  	rateFormat.setDecimalFormatSymbols(rateSymbols);
     toolTipGenerator = new PieChartToolTipGenerator();
     labelGenerator = new StandardPieSectionLabelGenerator("{0} ({2})");
     xyToolTipGenerator = new TimeSeriesToolTipGenerator();
