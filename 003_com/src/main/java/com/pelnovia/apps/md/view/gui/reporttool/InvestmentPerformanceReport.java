@@ -216,9 +216,8 @@ public class InvestmentPerformanceReport extends ReportGenerator {
                         InvestUtil.getCostBasisCapGain(secAcct, buyTxns, saleTxn);
                     }
                 }
-                // previousSales only ever holds sales of the security being started, because the
-                // list is cleared each time a new security begins and sorting groups transactions
-                // by account.
+                // Sales of this security dated before the range are queued only after this point, so
+                // they are replayed before its first in-range transaction below.
                 previousSales.clear();
             }
 
@@ -236,6 +235,12 @@ public class InvestmentPerformanceReport extends ReportGenerator {
                 lastSec = secAcct;
                 continue;
             }
+            for (SplitTxn saleTxn : previousSales) {
+                if (secAcct.equals(saleTxn.getAccount())) {
+                    InvestUtil.getCostBasisCapGain(secAcct, buyTxns, saleTxn);
+                }
+            }
+            previousSales.clear();
             _fields.setFieldStatus(stxn.getParentTxn());
             // note, the dollarValue is going to be flipped relative to the security value
             long dollarValue = ROICashFlowEntry.getCashFlowAmount(stxn, _fields.txnType, investCurr);
