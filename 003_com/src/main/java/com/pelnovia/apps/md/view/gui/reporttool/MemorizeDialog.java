@@ -91,8 +91,9 @@ public class MemorizeDialog
         "gui.mem_graph_rep_location",
         new Dimension( 400, 150 ) );
     // Loaded after the name field already holds its initial text, so the Update button state is
-    // only refreshed on the first edit.
+    // computed once they are loaded and again on every edit.
     loadExistingNames( isGraph );
+    checkNameAgainstExisting();
   }
 
   private JTextField createNameField( String initialText ) {
