@@ -1595,9 +1595,7 @@ public class SearchReport extends ReportGenerator {
 		{
 			int date = _useTaxDate ? rowItem.getTxn().getTaxDateInt() : rowItem.getTxn().getDateInt();
 			// The date engine does not sort rows. It relies on the report already being in date
-			// order, and it moves forward by only one interval per transition. A row that falls
-			// beyond the next interval is still grouped under it, and its subtotal description
-			// shows that interval.
+			// order; setupNextReportRow skips intervals that hold no transactions.
 			return !_intervals[_intervalIndex].contains(date);
 		}
 
@@ -1621,6 +1619,10 @@ public class SearchReport extends ReportGenerator {
 		@Override
 		void setupNextReportRow(ReportRowItem prevRowItem)
 		{
+			int date = _useTaxDate ? prevRowItem.getTxn().getTaxDateInt() : prevRowItem.getTxn().getDateInt();
+			// skip intervals that hold no transactions
+			while (_intervalIndex < _intervals.length - 1 && !_intervals[_intervalIndex].contains(date))
+				_intervalIndex++;
 		}
 	}
 
