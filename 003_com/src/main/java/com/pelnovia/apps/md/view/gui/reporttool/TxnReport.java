@@ -375,13 +375,13 @@ public class TxnReport extends ReportGenerator {
             firstMatch = false;
           }
           if (dateRange.containsInt(date)) {
-            // The balance accumulates in totalCurrency. The shown amount is converted to
-            // currencyType, which differs when the accounts mixed currencies.
+            // The balance and the shown amount are both in totalCurrency, which differs from
+            // currencyType when the accounts mixed currencies.
             balance +=CurrencyUtil.convertValue(txnCurr.adjustValueForSplitsInt(date, txn.getValue(), asofDate), txnCurr, totalCurrency, date);
             // account date check# descr [memo] category cleared amount bal
             RecordRow rec = new RecordRow(new String[numCols], new byte[numCols], new byte[numCols], new byte[numCols], null);
             fillInTxnColumns(txn, txn.getOtherTxn(0).getAccount(), dateFormat, rec, sameLineDescMemo, useTaxDate);
-            long amt = CurrencyUtil.convertValue(txnCurr.adjustValueForSplitsInt(date, txn.getValue(), asofDate), txnCurr, currencyType, date);
+            long amt = CurrencyUtil.convertValue(txnCurr.adjustValueForSplitsInt(date, txn.getValue(), asofDate), txnCurr, totalCurrency, date);
             if(sameCurrency) {
             	rec.labels[6+memoOffset] = formatAmount(txnCurr,amt,this.dec);
             } else {
@@ -488,7 +488,7 @@ public class TxnReport extends ReportGenerator {
     //
     // write out the totals row
     //
-    rpt.addRow(getTotalRow(rpt, totalCurrency, 6+memoOffset, hasRunningBalance, 7+memoOffset, balance));
+    rpt.addRow(getTotalRow(rpt, hasRunningBalance ? totalCurrency : currencyType, 6+memoOffset, hasRunningBalance, 7+memoOffset, balance));
     //
     // Finally:
     //
