@@ -194,11 +194,11 @@ public class SideBarTreeUI extends BasicTreeUI {
     AwtUtil.enableAntiAliasing(g);
 
     Rectangle paintBounds = g2.getClipBounds();
-    Rectangle treeBounds = tree.getBounds();
+    Rectangle visibleBounds = tree.getVisibleRect();
 
-    // When only part of the width is being painted, repaint the full rows instead.
-    if (paintBounds != null && paintBounds.width < treeBounds.width) {
-      tree.repaint(treeBounds.x, paintBounds.y, treeBounds.width, paintBounds.height);
+    // When only part of the visible width is being painted, repaint the full visible rows instead.
+    if (paintBounds != null && paintBounds.width < visibleBounds.width) {
+      tree.repaint(visibleBounds.x, paintBounds.y, visibleBounds.width, paintBounds.height);
       return;
     }
 
