@@ -211,6 +211,9 @@ public class BatchTxnChange
 			String[] checkNumTags = root.getCheckNumTags(mdGUI.getStr("deflt_chknum_list"));
 			JComboBox checkNumField = new JComboBox(checkNumTags);
 			checkNumField.setEditable(true);
+			if (checknum != null) {
+				checkNumField.setSelectedItem(checknum);
+			}
 			if (!showField(checkNumField)) {
 				return;
 			}
