@@ -184,7 +184,7 @@ public abstract class RegTxnEditor extends JComponent {
         TxnEditField field = getEditorField(row, col);
         if (field != null) {
           JComponent editComp = field.getComponent();
-          if (editComp != null && editComp.isAncestorOf(comp)) {
+          if (editComp != null && (editComp == comp || editComp.isAncestorOf(comp))) {
             return new GridCoordinates(row, col);
           }
         }
