@@ -137,16 +137,18 @@ public class SecurityRegisterType extends TxnRegisterType {
     // First line:
     //  Date
     g.setColor(fgColor);
-    // rects are indexed by model column and always include the date, so rects[0] is used even when
-    // that column is suppressed.
-    paintDate(g, info, rect, rects[0], fields.date, c);
+    // rects are indexed by view column, so they shift down by one when the date is suppressed.
+    int offset = getSuppressDateColumn() ? 1 : 0;
+    if (offset == 0) {
+      paintDate(g, info, rect, rects[0], fields.date, c);
+    }
     //  txn type
-    paintField(g, info, rect, rects[1], getTxnTypeLabel(fields.txnType),
+    paintField(g, info, rect, rects[1 - offset], getTxnTypeLabel(fields.txnType),
         1, c);
     // cleared status
-    paintStatus(g, info, rect, rects[2], fields.status, c);
+    paintStatus(g, info, rect, rects[2 - offset], fields.status, c);
     //  quantity in sec. currency type
-    paintField(g, info, rect, rects[3], 
+    paintField(g, info, rect, rects[3 - offset], 
         secCurr.formatSemiFancy(Math.abs(fields.shares), dec),
            SwingUtilities.CENTER, c);
     // share price
@@ -158,11 +160,11 @@ public class SecurityRegisterType extends TxnRegisterType {
     }
     // Converts the price into the rate shown between the security and the transaction's currency.
     double rate = CurrencyUtil.getUserRate(secCurr, fields.curr, price);
-    paintField(g, info, rect, rects[4], 
+    paintField(g, info, rect, rects[4 - offset], 
         StringUtils.formatShortRate(rate, dec),
            SwingUtilities.CENTER, c);
     // txn amount in currency type
-    paintField(g, info, rect, rects[5], 
+    paintField(g, info, rect, rects[5 - offset], 
         fields.curr.formatSemiFancy(fields.amount, dec),
            SwingUtilities.CENTER, c);
     // Restores the clip that the paint calls may have narrowed, so later rows paint with the
