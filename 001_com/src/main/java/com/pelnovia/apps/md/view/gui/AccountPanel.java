@@ -1146,7 +1146,7 @@ public class AccountPanel
           CurrencyType curr = acct.getCurrencyType();
           char dec = prefs.getDecimalChar();
           // For accounts whose balance is stored negated, the sign is flipped for display so it
-          // reads the way the user expects; the unconfirmed total below is left unflipped.
+          // reads the way the user expects; the unconfirmed total below is flipped too.
           int mult = acct.balanceIsNegated() ? -1 : 1;
           OnlineTxnList txnList = acct.getDownloadedTxns();
   
@@ -1166,7 +1166,7 @@ public class AccountPanel
             this.add(new JLabel(curr.formatFancy(mult * acct.getConfirmedBalance(), dec), javax.swing.SwingConstants.RIGHT), GridC.getc(1, y++).field());
             
             this.add(new JLabel(res.labelify(res.getBalanceType(BalanceType.UNCONFIRMED_TOTAL))), GridC.getc(0, y).label());
-            this.add(new JLabel(curr.formatFancy(acct.getBalance()-acct.getConfirmedBalance(), dec), javax.swing.SwingConstants.RIGHT), GridC.getc(1, y++).field());
+            this.add(new JLabel(curr.formatFancy(mult * (acct.getBalance()-acct.getConfirmedBalance()), dec), javax.swing.SwingConstants.RIGHT), GridC.getc(1, y++).field());
           }
           
           // display online info if we have it
