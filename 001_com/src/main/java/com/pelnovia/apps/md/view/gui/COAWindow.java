@@ -1021,9 +1021,10 @@ public class COAWindow extends SecondaryFrame {
 			TableColumnModel colModel = acctTable.getColumnModel();
 			for (int i = 0; i < columnWidths.length; i++)
 				totalColWidth += colModel.getColumn(i).getWidth();
-			// Each column is scaled from its on-screen width so the columns fill the page width.
-			// For example, screen widths of 200 and 50 on a 500-wide page give 400 and 100.
-			double colMult = width / totalColWidth; // filling whole page
+			// Each column is scaled from its on-screen width so the columns fill the page width
+			// less the spacing. For example, screen widths of 200 and 50 on a 504-wide page give
+			// 400 and 100.
+			double colMult = totalSize / totalColWidth;
 			for (int i = 0; i < columnWidths.length; i++)
 				columnWidths[i] = (int) (colModel.getColumn(i).getWidth() * colMult);
 			infoCalculated = true;
