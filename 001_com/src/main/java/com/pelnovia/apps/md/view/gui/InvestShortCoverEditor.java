@@ -313,7 +313,7 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
 		// The security's current rate is changed only when this date is not older than the last
 		// recorded price date.
 		if (security.getLongParameter("price_date", 0) <= date) {
-			security.setRate(1.0 / secPrice, investCurrency);
+			security.setRate(1.0 / secPrice, book.getCurrencies().getBaseType());
 			security.setParameter("price_date", date);
 		}
 		boolean needSnapshot = true;
