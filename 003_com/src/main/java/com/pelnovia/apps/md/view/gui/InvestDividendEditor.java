@@ -396,7 +396,7 @@ public class InvestDividendEditor extends InvestTxnEditor
 			// only set the rate if the new one is later and we're reinvesting
 			if (security.getParameter("price_date") == null ||
 					Long.parseLong(security.getParameter("price_date")) <= date) {
-				security.setRate(1.0 / secPrice, investAccount.getCurrencyType());
+				security.setRate(1.0 / secPrice, book.getCurrencies().getBaseType());
 				security.setParameter("price_date", String.valueOf(date));
 			}
 			// At most one snapshot is added per day. An existing snapshot on the same date is
