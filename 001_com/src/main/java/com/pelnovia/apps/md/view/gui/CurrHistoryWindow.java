@@ -379,9 +379,9 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
         // Util.safeRate is applied first so a zero entry is not divided directly. A typed 25 is
         // stored as 0.04.
         double newRate = 1/Util.safeRate(rateField.getValue());
-        // This is an exact comparison, so any difference marks the currency changed and stamps
-        // price_date with the current time.
-        if (newRate != oldRate) {
+        // Prices within 1e-6 count as unchanged, so an untouched field that reads back a little
+        // off does not mark the currency changed or stamp price_date with the current time.
+        if (Math.abs(1/newRate - 1/oldRate) > 1e-6) {
             currencyType.setRate(newRate, viewCurr);
             currencyType.setParameter("price_date", System.currentTimeMillis());
             wereChanges = true;
