@@ -393,7 +393,7 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
     // The stored user rate is the inverse of the displayed price. The same inversion is undone in
     // displayPriceToUser.
     double newRate = (1.0D / currRate);
-    if (newRate != oldRate) {
+    if (Math.abs(1.0D / newRate - 1.0D / oldRate) > 0.000001D) {
       currencyType.setUserRate(1.0D / currRate);
       wereChanges = true;
     }
