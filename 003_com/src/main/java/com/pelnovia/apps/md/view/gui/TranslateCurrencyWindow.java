@@ -96,10 +96,17 @@ implements ItemListener, CurrencyListener {
   }
 
   /**
-   * Rebuilds every row, which also replaces the combo box and field with new instances.
+   * Rebuilds every row, which also replaces the combo box and field with new instances, and
+   * listens to the new ones.
    */
   public void currencyTableModified(CurrencyTable table) {
     resetAll();
+    fromCurrencyField.getDocument().addDocumentListener(new DocumentListener() {
+        public void insertUpdate(DocumentEvent e) { computeValue(); }
+        public void removeUpdate(DocumentEvent e) { computeValue(); }
+        public void changedUpdate(DocumentEvent e) { computeValue(); }
+    });
+    fromCurrencyChoice.addItemListener(this);
   }
 
   /**
