@@ -205,6 +205,18 @@ class BookRulesTest {
     assertEquals(101000, fields.amount);
   }
 
+  @Test
+  void splitsCompareByTheirParentsCheckNumbers() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 10000);
+    Account food = BookCycleTest.account(book, "Food", Account.AccountType.EXPENSE, 0);
+    ParentTxn atm = BookCycleTest.txn(book, 20240101, checking, "Cash", AbstractTxn.STATUS_UNRECONCILED);
+    atm.setCheckNumber("ATM");
+    ParentTxn eft = BookCycleTest.txn(book, 20240101, checking, "Rent", AbstractTxn.STATUS_UNRECONCILED);
+    eft.setCheckNumber("EFT");
+    // the check number subtotals compare the splits by their parents' check numbers
+    assertTrue(AccountUtil.compCheckNumBoth(BookCycleTest.split(atm, 100, food), BookCycleTest.split(eft, 200, food), true) < 0);
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

@@ -495,7 +495,7 @@ public abstract class AccountUtil {
         break;
         
       case DESCRIPTION:
-        if (compDescriptionDate(compTxn, t) <= 0) { transactions.insertTxnAt(t, i+1); return i+1; }
+        if (compDescriptionDateEntered(compTxn, t) <= 0) { transactions.insertTxnAt(t, i+1); return i+1; }
         break;
         
       case CATEGORY:
@@ -800,7 +800,7 @@ public abstract class AccountUtil {
       cmp = -1; // non-numeric < numeric
     } else {
       // Neither value is numeric, so they are compared as plain, case-sensitive strings.
-      cmp = t1.getCheckNumber().compareTo(t2.getCheckNumber());
+      cmp = chkNum1.compareTo(chkNum2);
     }
     return cmp;
   }
