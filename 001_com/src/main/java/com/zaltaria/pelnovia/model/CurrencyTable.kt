@@ -57,6 +57,7 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
         this.book = book
     }
 
+    @Synchronized
     fun setBaseType(newBaseType: CurrencyType) {
         // This identity check runs outside LOCK and only compares against the stored base, not the
         // fallback placeholder.
@@ -424,7 +425,7 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
 
     fun currencyWasDeleted(type: CurrencyType) {
         // Listeners are notified only if the currency was actually in the list.
-        if (currencies.remove(type)) {
+        if (synchronized(LOCK) { currencies.remove(type) }) {
             fireCurrencyTableModified()
         }
     }
@@ -437,8 +438,10 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
         // The same placeholder exclusion applies to changes reported from outside. Listeners are
         // notified even when the list was left as it was.
         if (this.fallbackType != item) {
-            if (!currencies.contains(item)) {
-                currencies.add(item)
+            synchronized(LOCK) {
+                if (!currencies.contains(item)) {
+                    currencies.add(item)
+                }
             }
         }
         fireCurrencyTableModified()

@@ -159,7 +159,7 @@ public class CurrencyTable implements Iterable<CurrencyType> {
     return currencies.contains(curr);
   }
   
-  public void setBaseType(CurrencyType newBaseType) {
+  public synchronized void setBaseType(CurrencyType newBaseType) {
     // A null base, or the same instance as the current base, is a no-op with no conversion and no
     // dirty flag.
     if (newBaseType == null || newBaseType==baseType) return;
@@ -376,7 +376,11 @@ public class CurrencyTable implements Iterable<CurrencyType> {
   }
   
   void currencyWasDeleted(CurrencyType type) {
-    if (currencies.remove(type)) {
+    boolean removed;
+    synchronized(LOCK) {
+      removed = currencies.remove(type);
+    }
+    if (removed) {
       fireCurrencyTableModified();
     }
   }
@@ -389,10 +393,12 @@ public class CurrencyTable implements Iterable<CurrencyType> {
    * The item is added only if absent, but listeners are notified in both cases.
    */
   void currencyWasUpdated(CurrencyType item) {
-    if (currencies.contains(item)) {
-      // nothing to do
-    } else {
-      currencies.add(item);
+    synchronized(LOCK) {
+      if (currencies.contains(item)) {
+        // nothing to do
+      } else {
+        currencies.add(item);
+      }
     }
     fireCurrencyTableModified();
   }
