@@ -325,10 +325,12 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
         firstIntDate = txnDate;
         intDate      = txnDate;
         break;
+      default:
+        // monthly intervals span one calendar month
+        firstIntDate = Util.firstDayInMonth(txnDate);
+        intDate      = Util.incrementDate(firstIntDate, 0, 1, 0);
+        break;
     }
-    // every interval ends up spanning one calendar month
-    firstIntDate = Util.firstDayInMonth(txnDate);
-    intDate      = Util.incrementDate(firstIntDate, 0, 1, 0);
     return new IntervalAmount(firstIntDate, intDate, previousInterval);
   }
 
@@ -429,8 +431,7 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
       g.clipRect(strWidth+1, 0, width-strWidth-1, height-1);
 
       if (values == null) return;
-      // Painting reads values under the lock the calculation holds.
-      synchronized(calculationLock) {
+      {
         long min = 0;
         long max = 0;
         for (int i=0; i<values.length; i++) {
