@@ -985,13 +985,13 @@ class Syncer(val syncedDocument: SyncableDoc) {
             progressCounter = null
 
             status = SyncStatus(SyncStatus.StatusCode.OK, null, 0, 0)
-            // This is the value of the try block and becomes the result of runBlocking. The catch
-            // branch yields false, so a failed pull never asks for a new trunk file.
+            // This is the value of the try block and becomes the result of runBlocking. A failed
+            // pull is passed on, so the run is reported as failed.
             needsCleanup.get() == true
         } catch (e: Exception) {
             ALL.log("error retrieving txn files: " + e + " while processing "
                 + processingFilenames, e)
-            false
+            throw e
         } finally {
             // didApplyUpdates runs even when the pull fails or returns early inside the try,
             // matching willApplyUpdates called per file in applyTxnsFromStream.

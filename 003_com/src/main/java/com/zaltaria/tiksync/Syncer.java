@@ -1064,7 +1064,8 @@ public class Syncer {
         } catch(Exception ex) {
             System.err.println("error retrieving txn files: " + ex);
             ex.printStackTrace(System.err);
-            return false;
+            // passed on, so the sync cycle is reported as failed
+            throw new RuntimeException(ex);
         } finally {
             // didApplyUpdates runs even on failure, to match the willApplyUpdates call made for
             // each applied file.
