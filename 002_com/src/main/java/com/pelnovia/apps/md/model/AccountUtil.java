@@ -306,10 +306,8 @@ abstract class AccountUtil
           }
           break;
         case DESCRIPTION :
-          // Insertion uses compDescriptionDate (date, then date entered, as tie-breaks), while the
-          // quicksort and the sort checks use compDescriptionDateEntered, so the two can order
-          // equal descriptions differently.
-          compVal =  AccountUtil.compDescriptionDate(compAbstractTxn,t);
+          // Insertion breaks ties on date entered, as the quicksort and the sort checks do.
+          compVal =  AccountUtil.compDescriptionDateEntered(compAbstractTxn,t);
           if(compVal<=0) {
             transactions.insertTxnAt(t,i+1);
             return i+1;
