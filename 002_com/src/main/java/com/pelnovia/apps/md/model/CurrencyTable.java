@@ -101,7 +101,7 @@ public class CurrencyTable {
     return false;
   }
 
-  public void setBaseType (CurrencyType newBaseType) {
+  public synchronized void setBaseType (CurrencyType newBaseType) {
     synchronized(LOCK) {
 
       // convert every other currency type to the new base first, then
