@@ -371,7 +371,7 @@ public class OnlineManager {
    * @param account The account of the payment to edit
    * @param payment The payment to edit
    *
-   * @return The given payment if the edit succeeded, otherwise null.
+   * @return The payment as the server returned it if the edit succeeded, otherwise null.
    *
    * @see #removePayment
    */
@@ -390,9 +390,8 @@ public class OnlineManager {
     runner.account = new MDAccountProxy(account, true);
     runner.payment = payment;
     new ProcessIndicator(mdGUI).invokeTask(runner, mdGUI.strings().online_submitting_pmt);
-    // Returns the same payment object that was passed in, not the editor's updatedPayment field.
     if (checkAndResetStatus()) {
-      return runner.payment;
+      return runner.updatedPayment;
     }
     return null;
   }

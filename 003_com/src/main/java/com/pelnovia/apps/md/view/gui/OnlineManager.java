@@ -357,7 +357,7 @@ public class OnlineManager {
     paymentEditor.payment = payment;
     new ProcessIndicator(this.mdGUI).invokeTask(paymentEditor, this.mdGUI.getStr("online_submitting_pmt"));
     if (checkAndResetStatus()) {
-      return paymentEditor.payment;
+      return paymentEditor.updatedPayment;
     }
     return null;
   }
