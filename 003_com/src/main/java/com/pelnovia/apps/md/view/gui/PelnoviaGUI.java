@@ -1095,15 +1095,17 @@ public class PelnoviaGUI extends PelnoviaUI
       // the app down when the last main frame closes. On exit the flag stays false. The finally
       // block always clears it.
       switchingFiles = !exit;
-      // The loop always takes index 0. It only moves on when goAway() removes that window from
-      // secondaryWindows. The first window that refuses, such as a user cancelling a save, ends
-      // the close and returns false.
-      while (!secondaryWindows.isEmpty()) {
-        SecondaryWindow secWin = secondaryWindows.get(0);
+      // A window that uses no data file is passed over; the others are closed, each goAway()
+      // removing it from secondaryWindows. The first window that refuses, such as a user
+      // cancelling a save, ends the close and returns false.
+      while (secondaryWindows.size() > winPrefIdx) {
+        SecondaryWindow secWin = secondaryWindows.get(winPrefIdx);
         if (secWin.getUsesDataFile()) {
           if (!secWin.goAway()) {
             return false;
           }
+        } else {
+          winPrefIdx++;
         }
       }
     } finally {
