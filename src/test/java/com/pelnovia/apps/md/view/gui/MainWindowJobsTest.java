@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelnovia.apps.md.controller.BackupOption;
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.view.gui.sidebar.adddlg.AddRemoveSideBarDialog;
 import com.pelnovia.apps.md.view.gui.sidebar.nodes.SBTreeNode;
@@ -584,6 +585,22 @@ class MainWindowJobsTest {
     onEdt(() -> ((JList<?>) search(win, c -> c instanceof JList)).setSelectedIndex(0));
     click(win, 0);                                            // Cancel
     assertNull(waitFor(restored::get).get(0), "nothing to restore");
+  }
+
+  @Test @Order(23)
+  void untickingTheBackupLocationKeepsTheStoredFolder() throws Exception {
+    String folder = home.resolve("backups").toString();
+    gui.getPreferences().setSetting("backup.location", folder);
+    gui.getPreferences().setSetting("backup.location_selected", true);
+    gui.getPreferences().setBackupOption(BackupOption.daily);
+    menu(frame.mainMenu.filePreferencesAction);
+    Window win = window(PreferencesWindow.class);
+    AbstractButton location = (AbstractButton) search(win, c -> c instanceof AbstractButton
+        && gui.getStrings().p_bkup_s_l.equals(((AbstractButton) c).getText()));
+    onEdt(location::doClick);
+    click(win, "OK");
+    assertFalse(gui.getPreferences().getBoolSetting("backup.location_selected", true));
+    assertEquals(folder, gui.getPreferences().getSetting("backup.location", null));
   }
 
   @Test @Order(30)

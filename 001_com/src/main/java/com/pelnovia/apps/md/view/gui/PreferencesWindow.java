@@ -1048,7 +1048,9 @@ public class PreferencesWindow extends SecondaryDialog
 		if (backupChoice.getSelectedItem() instanceof BackupChoice choice) {
 			prefs.setBackupOption(choice.option);
 		}
-		prefs.setSetting("backup.location", locationField.getText());
+		if (locationCheckbox.isSelected()) {
+			prefs.setSetting("backup.location", locationField.getText());
+		}
 
 		homeViewSettings.saveFields(prefs);
 		
@@ -1128,8 +1130,10 @@ public class PreferencesWindow extends SecondaryDialog
 	private void checkBackupChoices() {
 		// toggle the visibility of the directory stuff
 		if (locationCheckbox.isSelected()) {
-			locationField.setText(prefs.getSetting("backup.location",
-					FileUtils.getDefaultBackupDir().getAbsolutePath()));
+			if (locationField.getText() == null || locationField.getText().trim().isEmpty()) {
+				locationField.setText(prefs.getSetting("backup.location",
+						FileUtils.getDefaultBackupDir().getAbsolutePath()));
+			}
 		} else {
 			locationField.setText(" ");
 		}

@@ -1059,7 +1059,9 @@ public class PreferencesWindow
     prefs.setSetting("backup.destroy_number", String.valueOf(this.destroyBackupChoices.getSelectedItem()));
     // Any checked state is saved as "every_x_days", so a loaded "every_time" is not kept as such.
     prefs.setSetting("backup.backup_type", this.dailyBackupCheckbox.isSelected() ? "every_x_days" : "no_backup");
-    prefs.setSetting("backup.location", this.locationField.getText());
+    if (this.locationCheckbox.isSelected()) {
+      prefs.setSetting("backup.location", this.locationField.getText());
+    }
     
     this.homeViewSettings.saveFields(prefs);
     
@@ -1126,7 +1128,9 @@ public class PreferencesWindow
   private void checkBackupChoices()
   {
     if (this.locationCheckbox.isSelected()) {
-      this.locationField.setText(prefs.getSetting("backup.location", FileUtils.getDefaultBackupDir().getAbsolutePath()));
+      if (this.locationField.getText() == null || this.locationField.getText().trim().isEmpty()) {
+        this.locationField.setText(prefs.getSetting("backup.location", FileUtils.getDefaultBackupDir().getAbsolutePath()));
+      }
     } else
       this.locationField.setText(" ");
     if (this.dailyBackupCheckbox.isSelected()) {
