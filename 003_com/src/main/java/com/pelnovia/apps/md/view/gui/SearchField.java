@@ -129,10 +129,10 @@ public class SearchField
 			} else {
 				char dec = mdGUI.getPreferences().getDecimalChar();
 				amountField.setDecimalCharacter(dec, (dec == '.' ? ',' : '.'));
+				fieldChoice.addItem(mdGUI.getStr("txn_amount"));
 			}
-			// Reached even when no amount field could be created because the currency table was
-			// null, in which case amountField is still null here.
-			amountField.updatePreferences(mdGUI.getPreferences());
+			if (amountField != null)
+				amountField.updatePreferences(mdGUI.getPreferences());
 		} else {
 			// Dropping the currency removes the amount field and its listener, but the amount
 			// combo item is removed only by the removeAllItems above.
@@ -214,6 +214,11 @@ public class SearchField
 	 * search option.
 	 */
 	public void setCurrencyType(CurrencyType currency) {
+		if (amountField != null && currency != this.currency) {
+			amountField.getDocument().removeDocumentListener(this);
+			valuePanel.remove(amountField);
+			amountField = null;
+		}
 		this.currency = currency;
 		preferencesUpdated();
 	}
