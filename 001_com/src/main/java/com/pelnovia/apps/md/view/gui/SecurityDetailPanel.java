@@ -965,12 +965,12 @@ public class SecurityDetailPanel
         } else {
           costBasisPerShareValLabel.setText(String.format("<%s>",mdGUI.getStrings().cost_basis_invalid));
           // An invalid cost basis opens the lot panel so the user can assign lots, and validity is
-          // then rechecked. Only the gain, loss and percentage labels use the rechecked values;
-          // the cost basis label itself is not refreshed here.
+          // then rechecked.
           showLotPanel();
           // check the cost basis again after the lot panel
           costBasis = InvestUtil.getCostBasis(secAcct);
           validCostBasis = InvestUtil.isCostBasisValid(secAcct);
+          costBasisValLabel.setText(costBasisCurr.formatSemiFancy(costBasis, dec));
         }
         long urg = value - costBasis;
         if(!validCostBasis) {

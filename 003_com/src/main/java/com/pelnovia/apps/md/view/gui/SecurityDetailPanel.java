@@ -909,6 +909,10 @@ public class SecurityDetailPanel extends AccountDetailPanel
           // again, because the dialog can change the lots it depends on.
           showLotPanel();
           costBasis = InvestUtil.getCostBasis(secAcct);
+          costBasisValLabel.setText(costBasisCurr.formatSemiFancy(costBasis, dec));
+          long basisPerShare = (shares == 0) ? 0 :
+            (costBasisCurr.getLongValue(costBasisCurr.getDoubleValue(costBasis)/sec.getDoubleValue(shares)));
+          costBasisPerShareValLabel.setText(costBasisCurr.formatSemiFancy(basisPerShare, dec));
         }
         // The gain is (value - costBasis) / costBasis as a fraction. For example, a value of
         // 1800.00 against a basis of 1500.00 gives 0.2, shown as 20%. A zero basis shows 0%
