@@ -88,7 +88,8 @@ class DownloadSelector extends JPanel implements WizardPane {
       
       // load the downloaded module
       try {
-        addModuleWizard.setModuleFile(metaData.getModuleID(), downloader.getTempFile(), true);
+        if (!addModuleWizard.setModuleFile(metaData.getModuleID(), downloader.getTempFile(), true))
+          return null;
       } catch (Exception e) {
         if (Main.DEBUG)
           e.printStackTrace(System.err);

@@ -104,8 +104,9 @@ class DownloadSelector extends JPanel implements WizardPane {
 
       // update the add wizard with the module data
       try {
-        addModuleWizard.setModuleFile(metaData.getModuleID(),
-            downloader.getTempFile(), true);
+        if (!addModuleWizard.setModuleFile(metaData.getModuleID(),
+            downloader.getTempFile(), true))
+          return null;
       }
       catch (Exception e) {
         if (Main.DEBUG) e.printStackTrace(System.err);
