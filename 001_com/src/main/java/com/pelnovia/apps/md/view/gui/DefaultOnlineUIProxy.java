@@ -436,6 +436,7 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
     // The scheme ID is recorded even on a user-chosen security, so the next call matches it
     // directly.
     currency.setIDForScheme(securityIDScheme, securityID);
+    currency.syncItem();
     return currency;
   }
 
