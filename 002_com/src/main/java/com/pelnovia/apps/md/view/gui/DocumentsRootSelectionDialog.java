@@ -44,6 +44,9 @@ public class DocumentsRootSelectionDialog {
   }
 
   public File getWorkingDirectory() {
+    if (homeSelection.isSelected()) {
+      return new File(System.getProperty("user.home")+File.separator+"Pelnovia");
+    }
     return workingDir;
   }
 
