@@ -86,13 +86,23 @@ public class OpenFileAction extends MDAction {
     if (SwingUtilities.isEventDispatchThread()) {
       new Thread(new Runnable() {
         public void run() {
-          mdGUI.openAccountBook(bookToOpen);
+          Exception failure = null;
+          try {
+            mdGUI.openAccountBook(bookToOpen);
+          } catch (Exception e) {
+            failure = e;
+          }
+          final Exception error = failure;
 
           // Menu updates must run on the Swing event thread, so this waits until the open call has
-          // returned and then queues the refresh.
+          // returned and then queues the refresh and any error message.
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
               mdGUI.updateOpenFilesMenus();
+              if (error != null) {
+                if (Main.DEBUG) { error.printStackTrace(System.err); }
+                mdGUI.showErrorMessage(mdGUI.getFirstMainFrame(), mdGUI.getStr("error") + ": "+error);
+              }
             }
           });
         }
