@@ -62,11 +62,11 @@ public class BudgetPeriod {
   					// the current month maps to the current week
   					newDate = periodType.getFirstDayInPeriod(today);
   				} else {
-  					// otherwise use the first week start in the current month
+  					// otherwise use the first week start in the viewed month
   					Calendar cal = Calendar.getInstance();
-  					// This uses the first week start on or after the 1st of today's month. The
+  					// This uses the first week start on or after the 1st of the viewed month. The
   					// week start comes from the default locale's Calendar.
-  					cal.setTime(DateUtil.convertIntDateToLong(PeriodType.MONTH.getFirstDayInPeriod(today)));
+  					cal.setTime(DateUtil.convertIntDateToLong(PeriodType.MONTH.getFirstDayInPeriod(startDate)));
   					int firstDOW = cal.getFirstDayOfWeek();
   					while (cal.get(Calendar.DAY_OF_WEEK) != firstDOW) {
   						cal.add(Calendar.DAY_OF_MONTH, 1);

@@ -100,6 +100,13 @@ class BudgetJobsTest {
     assertEquals(7000, item.getAmountRelativeToPeriod(new BudgetPeriod(20240108, PeriodType.WEEK)));
   }
 
+  @Test
+  void anotherMonthSwitchedToWeeksStaysInThatMonth() {
+    BudgetPeriod period = new BudgetPeriod(20240301, PeriodType.MONTH);
+    period.setPeriodType(PeriodType.WEEK);
+    assertEquals(202403, period.getStartDate() / 100);
+  }
+
   private static Account account(AccountBook book, String name, Account.AccountType type) {
     Account acct = Account.makeAccount(book, type, book.getRootAccount());
     acct.setAccountName(name);
