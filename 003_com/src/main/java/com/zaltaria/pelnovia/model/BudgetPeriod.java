@@ -41,7 +41,7 @@ public class BudgetPeriod {
     // get closest with new target period type
 	  int newDate = startDate;
     if (null != oldPeriodType) {
-      if (oldPeriodType.equals(PeriodType.WEEK)) {
+      if (oldPeriodType.equals(PeriodType.WEEK) || oldPeriodType.equals(PeriodType.BIWEEK)) {
   		  // weekly > monthly - if this week contains the first of the current month use the week's end date
 				int periodDate = startDate;
   			if (periodType.equals(PeriodType.MONTH)) {
@@ -86,8 +86,6 @@ public class BudgetPeriod {
       newDate = startDate;
     }
     
-	  // Old types without a case here, such as BIWEEK, keep their start date; only the end date is
-	  // recomputed.
 	  setStartDate(newDate);
   }
 

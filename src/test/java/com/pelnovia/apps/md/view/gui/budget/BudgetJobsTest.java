@@ -101,10 +101,13 @@ class BudgetJobsTest {
   }
 
   @Test
-  void anotherMonthSwitchedToWeeksStaysInThatMonth() {
+  void aSwitchedPeriodTypeStaysInTheViewedPeriod() {
     BudgetPeriod period = new BudgetPeriod(20240301, PeriodType.MONTH);
     period.setPeriodType(PeriodType.WEEK);
     assertEquals(202403, period.getStartDate() / 100);
+    BudgetPeriod biweek = new BudgetPeriod(20240311, PeriodType.BIWEEK);
+    biweek.setPeriodType(PeriodType.MONTH);
+    assertEquals(20240301, biweek.getStartDate());
   }
 
   private static Account account(AccountBook book, String name, Account.AccountType type) {
