@@ -46,7 +46,7 @@ public class BudgetPeriod {
         this.periodType = periodType;
         int newDate = startDate;
         if(oldPeriodType != null) {
-            if(oldPeriodType.equals(PeriodType.WEEK)) {
+            if(oldPeriodType.equals(PeriodType.WEEK) || oldPeriodType.equals(PeriodType.BIWEEK)) {
                 int periodDate = startDate;
                 if(periodType.equals(PeriodType.MONTH)) {
                     //if the start week is inside the current month make sure to use that value
