@@ -48,9 +48,7 @@ public class BudgetItemList implements Iterable<BudgetItem> {
      */
     public BudgetItemList makeEditingCopy() {
         ArrayList<BudgetItem> editingItems = new ArrayList<BudgetItem>();
-        // The copy is built from the budget's stored items, not from this list. Items added here
-        // with createItem() but never synced do not appear in the copy.
-        for(BudgetItem item : budget.getAllItems()) {
+        for(BudgetItem item : items) {
             // Each item is duplicated before it is put in editing mode, so edits in the copy do
             // not change the originals until they are synced.
             BudgetItem editItem = (BudgetItem)item.duplicate();
@@ -172,9 +170,8 @@ public class BudgetItemList implements Iterable<BudgetItem> {
         List<BudgetItem> budgetItems = new ArrayList<BudgetItem>();
         for (Iterator<BudgetItem> e = items.iterator(); e.hasNext();) {
             BudgetItem item = (BudgetItem) e.next();
-            // Every item must have a transfer account here; a null one throws
-            // NullPointerException.
-            if (null != item && item.getTransferAccount().equals(account) && 
+            // Items without a transfer account are skipped.
+            if (null != item && null != item.getTransferAccount() && item.getTransferAccount().equals(account) && 
                 item.getInterval() == interval) {
                 budgetItems.add(item);
             }
