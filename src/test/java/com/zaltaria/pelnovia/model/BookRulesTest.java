@@ -217,6 +217,22 @@ class BookRulesTest {
     assertTrue(AccountUtil.compCheckNumBoth(BookCycleTest.split(atm, 100, food), BookCycleTest.split(eft, 200, food), true) < 0);
   }
 
+  @Test
+  void aLoanPaymentSavedAfterItsInterestCategoryChangedPostsTheInterestThere() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 0);
+    Account loan = BookCycleTest.account(book, "Car loan", Account.AccountType.LOAN, 0);
+    Account interest = BookCycleTest.account(book, "Interest", Account.AccountType.EXPENSE, 0);
+    Account carInterest = BookCycleTest.account(book, "Car interest", Account.AccountType.EXPENSE, 0);
+    ParentTxn payment = BookCycleTest.txn(book, 20240105, checking, "Car loan", AbstractTxn.STATUS_UNRECONCILED);
+    BookCycleTest.split(payment, 9000, loan);
+    BookCycleTest.split(payment, 1000, interest);
+    LoanFields fields = new LoanFields();
+    fields.loadFromTransaction(payment);
+    fields.interestCategory = carInterest;
+    fields.saveToTransaction(payment);
+    assertEquals(carInterest, payment.getSplit(1).getAccount());
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

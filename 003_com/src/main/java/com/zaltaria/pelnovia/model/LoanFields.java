@@ -150,6 +150,7 @@ public class LoanFields {
       interestSplit = SplitTxn.makeSplitTxn(txn, 0, 0, 1, interestCategory, description,-1,(byte)40);
       txn.addSplit(interestSplit);
     }
+    interestSplit.setAccount(interestCategory);
     interestSplit.setDescription(description);
     interestSplit.setAmount(interestAmount, CurrencyUtil.convertValue(interestAmount, interestCategory.getCurrencyType(), 
         account.getCurrencyType(), date));
@@ -161,6 +162,7 @@ public class LoanFields {
         escrowSplit = SplitTxn.makeSplitTxn(txn, 0, 0, 1, escrowAccount, description,-1,(byte)40);
         txn.addSplit(escrowSplit);
       }
+      escrowSplit.setAccount(escrowAccount);
       escrowSplit.setDescription(description);
       escrowSplit.setAmount(escrowAmount, CurrencyUtil.convertValue(escrowAmount, escrowAccount.getCurrencyType(), 
           account.getCurrencyType(), date));
