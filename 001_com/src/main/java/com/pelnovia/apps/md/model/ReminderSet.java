@@ -76,11 +76,13 @@ public class ReminderSet {
   }
   
   public void reminderModified(Reminder r) {
-    dirty = true;
-    // A modified reminder without an id is treated as new, so it is numbered and added rather than
-    // only announced.
-    if (r.getId() < 0) addNewReminder(r);
-    else notifyReminderModified(r, true);
+    synchronized (rootAccount) {
+      dirty = true;
+      // A modified reminder without an id is treated as new, so it is numbered and added rather than
+      // only announced.
+      if (r.getId() < 0) addNewReminder(r);
+      else notifyReminderModified(r, true);
+    }
   }
   
   private void checkAutoCommits(Reminder reminder) {
