@@ -72,7 +72,7 @@ public class BudgetBarHomePage extends JPanel {
       // stay empty.
       if(view != null) {
         view.layoutUI();
-        _lowerPanel.add(view,i);
+        _lowerPanel.add(view);
       }
     }
     add(_lowerPanel, BorderLayout.CENTER);
