@@ -313,6 +313,7 @@ public class BudgetDetailController implements IBudgetBarController {
 
         // Now rebuild the entire list
         _model.rebuildData(categoryIds);
+        clearViewCache();
     }
 
     void clearViewCache() {
