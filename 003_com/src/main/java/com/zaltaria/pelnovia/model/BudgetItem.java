@@ -327,13 +327,13 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           return asOfDate;
         case INTERVAL_WEEKLY:
         case INTERVAL_ONCE_WEEKLY:
-          // Steps forward from intervalStart in 7-day periods until reaching or passing asOfDate,
-          // then steps back one period. For example, starting 20240101 with asOf 20240110: 0108,
-          // then 0115, which is reached, so it steps back and returns 20240108.
+          // Steps forward from intervalStart in 7-day periods until passing asOfDate, then steps
+          // back one period. For example, starting 20240101 with asOf 20240110: 0108, then 0115,
+          // which is past, so it steps back and returns 20240108.
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.DATE, +7);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -344,7 +344,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal, intervalStart);
           while(true) {
             cal.add(Calendar.DATE, +14);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -355,7 +355,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.DATE, +21);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -371,7 +371,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           while(true) {
             cal.add(Calendar.MONTH, +1);
             int nextIntervalStart = DateUtil.convertCalToInt(cal);
-            if(nextIntervalStart>=asOfDate) {
+            if(nextIntervalStart>asOfDate) {
               cal.add(Calendar.MONTH, -1);
               int monthStart = DateUtil.convertCalToInt(cal);
               int daysInInterval = DateUtil.calculateDaysBetween(monthStart, nextIntervalStart);
@@ -394,7 +394,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           while(true) {
             cal.add(Calendar.MONTH, +1);
             int nextIntervalStart = DateUtil.convertCalToInt(cal);
-            if(nextIntervalStart>=asOfDate) {
+            if(nextIntervalStart>asOfDate) {
               cal.add(Calendar.MONTH, -1);
               return DateUtil.convertCalToInt(cal);
             }
@@ -404,7 +404,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.MONTH, +2);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -415,7 +415,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.MONTH, +3);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -426,7 +426,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.MONTH, +6);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -439,7 +439,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.YEAR, +1);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -531,7 +531,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.DATE, +7);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -544,7 +544,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal, intervalStart);
           while(true) {
             cal.add(Calendar.DATE, +14);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -555,7 +555,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.DATE, +21);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -571,7 +571,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           while(true) {
             cal.add(Calendar.MONTH, +1);
             int nextIntervalStart = DateUtil.convertCalToInt(cal);
-            if(nextIntervalStart>=asOfDate) {
+            if(nextIntervalStart>asOfDate) {
               cal.add(Calendar.MONTH, -1);
               int monthStart = DateUtil.convertCalToInt(cal);
               // calculate earlier end date
@@ -594,7 +594,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           while(true) {
             cal.add(Calendar.MONTH, +1);
             int nextIntervalStart = DateUtil.convertCalToInt(cal);
-            if(nextIntervalStart>=asOfDate) {
+            if(nextIntervalStart>asOfDate) {
               // The Calendar still holds the next period start, so backing up one day gives the
               // inclusive end. For example, start 20240115 with asOf 20240220 gives 20240314.
               cal.add(Calendar.DATE, -1); // go back a day and get an end date.
@@ -606,7 +606,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.MONTH, +2);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -617,7 +617,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.MONTH, +3);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -628,7 +628,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.MONTH, +6);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
@@ -639,7 +639,7 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
           DateUtil.setCalendarDate(cal,intervalStart);
           while(true) {
             cal.add(Calendar.YEAR, +1);
-            if(DateUtil.convertCalToInt(cal)>=asOfDate) {
+            if(DateUtil.convertCalToInt(cal)>asOfDate) {
               break;
             }
           }
