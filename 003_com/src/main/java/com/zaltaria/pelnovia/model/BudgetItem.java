@@ -578,9 +578,9 @@ public final class BudgetItem extends PelnoviaSyncableItem implements Comparable
               int daysInInterval = DateUtil.calculateDaysBetween(monthStart, nextIntervalStart);
               int daysBetween = DateUtil.calculateDaysBetween(monthStart, asOfDate);
               if(daysBetween<15) {
-                // The first half runs through monthStart plus 15 days. The second half ends the
+                // The first half runs through monthStart plus 14 days. The second half ends the
                 // day before the next month period, for example 20240105 gives 20240204.
-                return DateUtil.incrementDate(monthStart, 0, 0, 15);
+                return DateUtil.incrementDate(monthStart, 0, 0, 14);
               } else {
                 return DateUtil.incrementDate(monthStart, 0, 1, -1);
               }
