@@ -257,7 +257,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     // step forward and one step back return the start itself.
                     do {
                         cal!!.add(Calendar.DATE, 7)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -7)
                     return convertCalToInt(cal!!)
                 }
@@ -266,7 +266,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 7)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -7)
                     return convertCalToInt(cal!!)
                 }
@@ -274,7 +274,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 14)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -14)
                     return convertCalToInt(cal!!)
                 }
@@ -283,7 +283,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 14)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -14)
                     return convertCalToInt(cal!!)
                 }
@@ -291,7 +291,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 21)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -21)
                     return convertCalToInt(cal!!)
                 }
@@ -300,7 +300,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 21)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -21)
                     return convertCalToInt(cal!!)
                 }
@@ -318,7 +318,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     do {
                         cal!!.add(Calendar.MONTH, 1)
                         nextIntervalStart = convertCalToInt(cal!!)
-                    } while (nextIntervalStart < asOfDate)
+                    } while (nextIntervalStart <= asOfDate)
                     cal!!.add(Calendar.MONTH, -1)
                     val dt = convertCalToInt(cal!!)
                     val daysInInterval = calculateDaysBetween(dt, nextIntervalStart)
@@ -339,7 +339,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 1)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.MONTH, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -348,7 +348,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 2)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.MONTH, -2)
                     return convertCalToInt(cal!!)
                 }
@@ -357,7 +357,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 3)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.MONTH, -3)
                     return convertCalToInt(cal!!)
                 }
@@ -366,7 +366,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 6)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.MONTH, -6)
                     return convertCalToInt(cal!!)
                 }
@@ -375,7 +375,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.YEAR, 1)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.YEAR, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -383,7 +383,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 1)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.MONTH, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -391,7 +391,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 2)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.MONTH, -2)
                     return convertCalToInt(cal!!)
                 }
@@ -399,7 +399,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 3)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.MONTH, -3)
                     return convertCalToInt(cal!!)
                 }
@@ -407,7 +407,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 6)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.MONTH, -6)
                     return convertCalToInt(cal!!)
                 }
@@ -757,10 +757,9 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 14)
-                    } while (convertCalToInt(cal!!) < asOfDate)
-                    // Stepping back one day from the first boundary not before asOfDate gives the
-                    // inclusive end of the interval holding asOfDate. When asOfDate falls exactly
-                    // on a boundary, that is the day before it.
+                    } while (convertCalToInt(cal!!) <= asOfDate)
+                    // Stepping back one day from the first boundary after asOfDate gives the
+                    // inclusive end of the interval holding asOfDate.
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -769,7 +768,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 14)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -777,7 +776,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 7)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -786,7 +785,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 7)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -794,7 +793,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 21)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -803,7 +802,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.DATE, 21)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -813,7 +812,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.YEAR, 1)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -821,7 +820,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 6)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -829,7 +828,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 2)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -838,7 +837,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 2)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -846,7 +845,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 3)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -855,7 +854,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 3)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -863,7 +862,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 1)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -872,7 +871,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     setCalendarDate(cal!!, intervalStartDate)
                     do {
                         cal!!.add(Calendar.MONTH, 1)
-                    } while (convertCalToInt(cal!!) < asOfDate)
+                    } while (convertCalToInt(cal!!) <= asOfDate)
                     cal!!.add(Calendar.DATE, -1)
                     return convertCalToInt(cal!!)
                 }
@@ -883,7 +882,7 @@ class BudgetItem(book: AccountBook) : PelnoviaSyncableItem(book), Comparable<Any
                     do {
                         cal!!.add(Calendar.MONTH, 1)
                         nextIntervalStart = convertCalToInt(cal!!)
-                    } while (nextIntervalStart < asOfDate)
+                    } while (nextIntervalStart <= asOfDate)
                     cal!!.add(Calendar.MONTH, -1)
                     val monthStart = convertCalToInt(cal!!)
                     val daysInInterval = calculateDaysBetween(monthStart, nextIntervalStart)
