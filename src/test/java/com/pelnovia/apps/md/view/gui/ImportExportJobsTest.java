@@ -420,6 +420,18 @@ class ImportExportJobsTest {
   }
 
   @Test
+  @Order(16)
+  void qifInvestmentOpeningBalanceLeavesTheNextAccountWhole() throws Exception {
+    AccountBook book = gui.getCurrentBook();
+    gui.importFile(write("fund.qif", "!Account\nNFund\nTInvst\n^\n!Type:Invst\nD01/02/2024\nNXIn\nPOpening Balance\nT1000.00\n^\n"
+        + "!Account\nNSavings\nTBank\n^\n!Type:Bank\nD01/03/2024\nT10.00\nPDeposit\n^\n"), false, book.getRootAccount());
+    click("QIF Import", "Import");
+    Account savings = (Account) waitFor(() -> book.getRootAccount().getAccountByName("Savings"));
+    waitFor(() -> count(savings) == 1 ? true : null);
+    assertEquals(1000, parent(savings, "Deposit").getValue());
+  }
+
+  @Test
   @Order(17)
   void ofcStatementOnOneLongLineAfterTheHeadersIsReadWhole() throws Exception {
     Account bank = acct(gui.getCurrentBook(), "Imported Bank Account");

@@ -1011,12 +1011,7 @@ public class QIFFileImporter extends FileImporter
 				txn = enterInvestTxn(account, qifTxn, txnSet, counter, !existingAccount);
 			}
 
-			// A skipped record does not read a new line, so the same line is parsed again; since a
-			// skipped record ends on "^", the next readTxn meets "^" again and stops the section.
-			if (txn == null) {
-				continue;
-			}
-
+			// A skipped record adds nothing; the next line is read as after any other record.
 			line = in.readLine();
 			// "!InvstBnk" and "!Type:Invst" switch modes inside the section without going back to
 			// the main loop.
