@@ -63,8 +63,7 @@ public class MDV6DataReader implements DataReader {
 		// The sync'ing of transactions changes the balance - we don't want it
 		// doing all the calculations during that!
 		book.setRecalcBalances(false);
-		// A transaction read error stops later sections, but the accounts already read are still
-		// returned.
+		// A transaction read error stops later sections, and is thrown once recalculation is back on.
 		if (this.error == null) readTransactions(fin);
 
 		if (this.error == null) readReminders(fin);
@@ -74,6 +73,7 @@ public class MDV6DataReader implements DataReader {
 		// Recalculation is turned back on here for both the success and the error paths; an
 		// exception thrown before this point leaves it off.
 		book.setRecalcBalances(true);
+		if (this.error != null) throw this.error;
 		return this.rootAccount;
 	}
 
@@ -212,8 +212,8 @@ public class MDV6DataReader implements DataReader {
 		// read in the account
 		CurrencyType currency = currencyTable.getCurrencyByID(currencyID);
 
-		// The account type is a single character code. An unknown code leaves account null, and
-		// the next line then throws.
+		// The account type is a single character code. An unknown code is discarded, and its
+		// sub-accounts are read under the parent account.
 		switch (accountType) {
 		case 'a':
 			account = Legacy.makeAccount(book, accountName, accountNum, Account.AccountType.ASSET, currency, parameters,
@@ -257,6 +257,11 @@ public class MDV6DataReader implements DataReader {
 		default:
 			System.err.println("Error: discarding unknown account type: "
 					+ accountType);
+			int skippedSubAccountCount = fin.readInt();
+			for (int i = 0; i < skippedSubAccountCount; i++) {
+				readAccount(parentAccount, fin, currencyTable);
+			}
+			return null;
 		}
 
 		// The first ROOT account read becomes the book root. Any later account, including another
