@@ -299,9 +299,9 @@ abstract public class FileImporter {
 
         // delimiter
         String delimiter = prefs.getSetting("txtimport_csv_delim", ",");
-        // Appending "," guarantees a character exists after trim. An empty or blank setting gives
-        // ',' and ";" gives ';'.
-        spec.setDelimiter((delimiter + ",").trim().charAt(0));
+        // Appending "," guarantees a character exists. An empty setting gives ',', ";" gives ';'
+        // and a tab or space is kept.
+        spec.setDelimiter((delimiter + ",").charAt(0));
 
         // decimal point
         String decimalPoint = prefs.getSetting("txtimport_csv_decpoint", String.valueOf(prefs.getDecimalChar()));
