@@ -341,7 +341,7 @@ public class QIFFileImporter extends FileImporter
 	private void processInput() throws Exception {
 		AccountBook book = getBook();
 		try (
-				BufferedReader in = new BufferedReader(lineReader = new LineNumberReader(new InputStreamReader(getInput()), 3000))
+				BufferedReader in = new BufferedReader(lineReader = new LineNumberReader(new InputStreamReader(getInput(), spec.getFileEncoding()), 3000))
 			)
 		{
 			String line;
