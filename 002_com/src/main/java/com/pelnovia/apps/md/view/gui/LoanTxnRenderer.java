@@ -91,20 +91,20 @@ public final class LoanTxnRenderer
   protected final int columnModelToView(int modelIndex) {
     switch (modelIndex) {
       case 0: return 0;
-      case 3: return 2;
+      case 3: return 3;
       case 5: return 1;
       default: return -1;
     }
   }
   
   /**
-   * Inverse of columnModelToView: view 1 is model 5 and view 2 is model 3.
+   * Inverse of columnModelToView: view 1 is model 5 and view 3 is model 3.
    */
   protected final int columnViewToModel(int viewIndex) {
     switch (viewIndex) {
       case 0: return 0;
       case 1: return 5;
-      case 2: return 3;
+      case 3: return 3;
       default: return -1;
     }
   }
