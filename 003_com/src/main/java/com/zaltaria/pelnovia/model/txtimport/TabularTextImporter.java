@@ -172,6 +172,7 @@ public class TabularTextImporter {
                         List<String> testFields = StringUtils.splitIntoList(line, testDelim);
                         if (testFields.size() > maxFieldsDetected) {
                             fields = testFields;
+                            maxFieldsDetected = testFields.size();
                             // The new delimiter is written to both specs, so later lines are split
                             // with it and the caller can read it from getDiscoveredSpec.
                             discoveredSpec.setDelimiter(testDelim);
@@ -737,14 +738,9 @@ public class TabularTextImporter {
                 }
             } else if (PREFIX_OR_SUFFIX_ONLY_CHARS.indexOf(ch) >= 0) {
                 // this character is allowed in the prefix or suffix only
-                if (preNumber || postNumber) {
-                    if (!preNumber) {
-                        postNumber = true;
-                    }
-                    continue;
+                if (!preNumber) {
+                    postNumber = true;
                 }
-
-                return false;
             } else {
                 // unknown character can't be in a number
                 return false;
