@@ -122,10 +122,9 @@ public class MDV7DataWriter extends DataWriter {
       
       // write the snapshots
       for (CurrencySnapshot snap : ct.getSnapshots()) {
-        // A null snapshot writes a 0 date as an end marker and stops the loop; snapshots with a 0
-        // date are skipped because 0 would read as that marker.
+        // A null snapshot stops the loop and a 0 date is written after the loop as an end marker;
+        // snapshots with a 0 date are skipped because 0 would read as that marker.
         if (snap == null) {
-          fout.writeInt(0);
           break;
         }
         int dt = snap.getDateInt();
@@ -134,15 +133,15 @@ public class MDV7DataWriter extends DataWriter {
           fout.writeDouble(snap.getBaseRate());
           fout.writeLong(snap.getDailyVolume());
           fout.writeDouble(snap.getDailyLow(null));
-          fout.writeDouble(snap.getDailyLow(null));
+          fout.writeDouble(snap.getDailyHigh(null));
         }
       }
+      fout.writeInt(0);
       // write the splits
       for (CurrencySplit split : ct.getSplits()) {
-        // Splits follow the same rule as snapshots: a null entry writes a 0 terminator, and
-        // dated-0 entries are dropped.
+        // Splits follow the same rule as snapshots: a null entry ends the list, a 0 terminator
+        // follows, and dated-0 entries are dropped.
         if (split==null) {
-          fout.writeInt(0);
           break;
         }
         int dt = split.getDateInt();
@@ -153,6 +152,7 @@ public class MDV7DataWriter extends DataWriter {
           fout.writeInt(split.getNewShares());
         }
       }
+      fout.writeInt(0);
       writeTags(ct.getSyncInfo(), fout);
     }
   }
