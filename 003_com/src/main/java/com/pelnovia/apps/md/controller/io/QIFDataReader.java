@@ -577,7 +577,13 @@ public class QIFDataReader
         } catch(Throwable tt) {}
       }
       
-      enterBasicTxn(account, qifTxn, txnSet, counter, existingAccount);
+      CurrencyType defaultCurrency = this.currency;
+      this.currency = currency;
+      try {
+        enterBasicTxn(account, qifTxn, txnSet, counter, existingAccount);
+      } finally {
+        this.currency = defaultCurrency;
+      }
       line = null;
       line = in.readLine();
     }
@@ -823,12 +829,8 @@ public class QIFDataReader
         txn = enterInvestTxn(account, qifTxn, txnSet, counter, !existingAccount);
       }
       
-      if(txn == null) // a null return means that the current qif txn did not produce an AC txn
-      {
-        continue;
-      }
-      
-      if(DEBUG) {
+      // a null return means that the current qif txn did not produce an AC txn
+      if(DEBUG && txn != null) {
         System.err.println("found invst txn: "+qifTxn);
         System.err.println("    -> "+txn);
       }
