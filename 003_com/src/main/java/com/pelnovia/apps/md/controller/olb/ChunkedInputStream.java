@@ -43,7 +43,7 @@ public class ChunkedInputStream extends InputStream {
                         System.err.println("Error reading chunked HTTP stream: "+e);
                         if (Main.DEBUG)
                                 e.printStackTrace(System.err);
-                        return -1;
+                        throw new IOException("Error reading chunked HTTP stream: "+e, e);
                     }
                     continue;
                 }
