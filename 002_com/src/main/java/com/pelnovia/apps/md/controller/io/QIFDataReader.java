@@ -545,7 +545,13 @@ public class QIFDataReader {
 			}
 			
 			// note that enterBasicTxn will not duplicate an existing transaction
-			enterBasicTxn(account, qifTxn, txnSet, counter, existingAccount);
+			CurrencyType defaultCurrency = this.currency;
+			this.currency = currency;
+			try {
+				enterBasicTxn(account, qifTxn, txnSet, counter, existingAccount);
+			} finally {
+				this.currency = defaultCurrency;
+			}
 			line = null;
 			line = in.readLine();
 		}
