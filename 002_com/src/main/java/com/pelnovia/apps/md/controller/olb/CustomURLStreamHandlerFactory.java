@@ -566,6 +566,9 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory
       }
       return b;
     }
+    public void close() throws IOException {
+      in.close();
+    }
   }
 
 
