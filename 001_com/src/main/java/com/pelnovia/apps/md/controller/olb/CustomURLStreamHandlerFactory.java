@@ -423,9 +423,9 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
         this.headers.removeHeaderWithName("content-encoding");
       }
       else if (contentEncoding.equals("deflate")) {
-        // Passing true gives raw deflate with no zlib wrapper. Unlike gzip, this encoding name is
-        // matched case-sensitively.
-        this.in = new InflaterInputStream(this.in, new Inflater(true));
+        // HTTP's deflate is the zlib-wrapped form. Unlike gzip, this encoding name is matched
+        // case-sensitively.
+        this.in = new InflaterInputStream(this.in, new Inflater());
         this.headers.removeHeaderWithName("content-encoding");
       }
       final String locationHeader = this.headers.get("location");
