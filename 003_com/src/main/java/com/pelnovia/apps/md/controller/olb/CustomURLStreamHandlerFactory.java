@@ -410,7 +410,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				this.in = new GZIPInputStream(this.in);
 				this.headers.removeHeaderWithName("content-encoding");
 			} else if (contentEncoding.equals("deflate")) {
-				this.in = new InflaterInputStream(this.in, new Inflater(true));
+				this.in = new InflaterInputStream(this.in, new Inflater());
 				this.headers.removeHeaderWithName("content-encoding");
 			}
 			String locationHeader = this.headers.get("location");
