@@ -1413,7 +1413,7 @@ public class OFXConnection {
       // handle any transaction specific processing
       if (txnTag.hasName("BUYSTOCK")) {
         otxn.setBuyType(txnTag.getStrSubTag("BUYTYPE", null));
-      } else if (txnTag.hasName("BUYOTHER")) {
+      } else if (txnTag.hasName("BUYOPT")) {
         otxn.setBuyType(txnTag.getStrSubTag("OPTBUYTYPE", null));
         otxn.setSharesPerContract(txnTag.getStrSubTag("SHPERCTRCT", null));
       } else if (txnTag.hasName("BUYMF")) {
