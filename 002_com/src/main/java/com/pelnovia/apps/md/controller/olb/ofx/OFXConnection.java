@@ -2430,9 +2430,6 @@ public class OFXConnection {
       if (acctTo.getAcctToBankPostal() != null)
         extTag.addSubTag(new OFXTag("BANKPOSTALCODE", getStr(acctTo.getAcctToBankPostal(), "")));
 
-      if (acctTo.getAcctToBankPostal() != null)
-        extTag.addSubTag(new OFXTag("BANKPOSTALCODE", getStr(acctTo.getAcctToBankPostal(), "")));
-
       if (acctTo.getAcctToPTTAcctID() != null)
         extTag.addSubTag(new OFXTag("CHE.PTTACCTID", getStr(acctTo.getAcctToPTTAcctID(), "")));
 
