@@ -2283,9 +2283,6 @@ extends OLBConnection
         if (bankAcctTo.getAcctToBankPostal() != null) {
           extTag.addSubTag(new OFXTag("BANKPOSTALCODE", getStr(bankAcctTo.getAcctToBankPostal(), "")));
         }
-        if (bankAcctTo.getAcctToBankPostal() != null) {
-          extTag.addSubTag(new OFXTag("BANKPOSTALCODE", getStr(bankAcctTo.getAcctToBankPostal(), "")));
-        }
         if (bankAcctTo.getAcctToPTTAcctID() != null) {
           extTag.addSubTag(new OFXTag("CHE.PTTACCTID", getStr(bankAcctTo.getAcctToPTTAcctID(), "")));
         }
