@@ -3186,6 +3186,7 @@ public class OFXConnection {
 
         // cmp to the start of an OFX entry
         if (line.startsWith("<?OFX")) {
+          headers.put("ENCODING", "UTF-8");
           bin.mark(20480);
           continue;
         }
