@@ -16,7 +16,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import okio.Buffer;
@@ -40,10 +42,10 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
      */
     private volatile boolean fileWasModified = false;
     /**
-     * Local time of our last push, used as a floor when the remote timestamp lags behind what we
-     * just wrote.
+     * Local time of our last push to each folder, used as a floor when that folder's remote
+     * timestamp lags behind what we just wrote.
      */
-    private long knownBaseWriteTime = 0;
+    private final Map<AbstractSyncFolder, Long> knownBaseWriteTimes = new HashMap<>();
 
     public DocumentFolderSyncer(AccountBookWrapper wrapper) {
         this.wrapper = wrapper;
@@ -131,7 +133,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
                 long localModification = book.getLastModified();
                 // Takes the later of the remote file time and our own last write, so a
                 // slow-to-update remote timestamp does not force a second push.
-                long remoteModification = Math.max(knownBaseWriteTime, folder.getFileTimestamp(BASE_STATE_FILENAME));
+                long remoteModification = Math.max(knownBaseWriteTimes.getOrDefault(folder, 0L), folder.getFileTimestamp(BASE_STATE_FILENAME));
                 // A push is needed only when the book changed after the newest known copy of the
                 // state file.
                 fileWasModified = (remoteModification < localModification);
@@ -207,7 +209,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
                 fileWasModified = false;
                 saveStateFileToDropbox(folder);
                 AppDebug.SYNC.log(() -> "mobile sync completed in " + (System.currentTimeMillis() - startTime) + " ms");
-                knownBaseWriteTime = System.currentTimeMillis(); // since it's just been written...
+                knownBaseWriteTimes.put(folder, System.currentTimeMillis()); // since it's just been written...
             } catch (Exception e) {
                 fileWasModified = true;
                 AppDebug.ALL.log("  error pushing state to syncFolder: " + folder + ": " + e);
