@@ -100,6 +100,7 @@ public class SyncStateWriter {
 
 			System.err.println("Error writing full sync data: " + e);
 			e.printStackTrace(System.err);
+			throw new RuntimeException("Error writing full sync data", e);
 		}
 		finally {
 			try {
