@@ -21,7 +21,6 @@ import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -478,7 +477,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				if (hdr==null) {
 					continue;
 				}
-				fields.put(hdr.name, Collections.singletonList(hdr.value));
+				fields.computeIfAbsent(hdr.name, k -> new ArrayList<String>()).add(hdr.value);
 			}
 			return fields;
 		}
