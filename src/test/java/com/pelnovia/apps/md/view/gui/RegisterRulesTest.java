@@ -3,16 +3,22 @@ package com.pelnovia.apps.md.view.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
+import com.pelnovia.apps.md.controller.Main;
 import com.zaltaria.internal.AccountBookFileStorage;
 import com.zaltaria.internal.AccountBookStorage;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.AggregateTxnSearch;
+import com.zaltaria.pelnovia.model.CurrencyType;
+import com.zaltaria.pelnovia.model.InvestFields;
+import com.zaltaria.pelnovia.model.InvestTxnType;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.Reminder;
 import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.pelnovia.model.TxnSearch;
+import com.zaltaria.pelnovia.model.TxnSet;
+import com.zaltaria.pelnovia.model.TxnUtil;
 import com.zaltaria.util.DateUtil;
 import java.io.File;
 import java.nio.file.Path;
@@ -176,5 +182,51 @@ class RegisterRulesTest {
     txn(DateUtil.incrementDate(today, 0, 0, -5), "105", "C", 100, rent);
     txn(DateUtil.incrementDate(today, 0, 0, -1), "{Print}", "D", 100, rent);
     assertEquals(106, checking.getNextCheckNumber());
+  }
+
+  @Test
+  void fifoLotsPassOverALotThatOtherSalesOverAllocated() throws Exception {
+    Main main = new Main();
+    main.initializeApp(null, new File(tmp.toFile(), "prefs.dict"));
+    PelnoviaGUI gui = new PelnoviaGUI(main);
+    Account broker = account("Broker", Account.AccountType.INVESTMENT);
+    CurrencyType acmeCurr = new CurrencyType(book.getCurrencies());
+    acmeCurr.setCurrencyType(CurrencyType.Type.SECURITY);
+    acmeCurr.setIDString("ACME");
+    acmeCurr.setDecimalPlaces(4);
+    book.getCurrencies().addCurrencyType(acmeCurr);
+    Account acme = Account.makeAccount(book, Account.AccountType.SECURITY, broker);
+    acme.setCurrencyType(acmeCurr);
+    acme.syncItem();
+    SplitTxn lot1 = trade(broker, acme, InvestTxnType.BUY, 20200102, 100000, 10000);  // 10 shares
+    SplitTxn lot2 = trade(broker, acme, InvestTxnType.BUY, 20200601, 100000, 20000);  // 10 shares
+    SplitTxn early = trade(broker, acme, InvestTxnType.SELL, 20210110, 150000, 30000); // 15 shares
+    early.setParameter("cost_basis", lot1.getUUID() + ":150000;"); // over-allocates the first lot by 5
+    early.getParentTxn().syncItem();
+    SplitTxn late = trade(broker, acme, InvestTxnType.SELL, 20210210, 80000, 16000);  // 8 shares
+    TxnSet sells = new TxnSet();
+    sells.addTxn(early);
+    sells.addTxn(late);
+    LotChooser chooser = new LotChooser(acme, late, gui);
+    chooser.setSellTxn(late, sells);
+    chooser.calculateFifo();
+    // the exhausted first lot gives nothing, so all 8 shares come from the second
+    assertEquals(lot2.getUUID() + ":80000;", chooser.getCostBasisTag());
+  }
+
+  private SplitTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
+    ParentTxn t = ParentTxn.makeParentTxn(book, date, date, 0, "", broker, type.name(), "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    InvestFields fields = new InvestFields();
+    fields.setFieldStatus(type, t);
+    fields.date = date;
+    fields.taxDate = date;
+    fields.security = sec;
+    fields.shares = shares;
+    fields.amount = amount;
+    fields.price = broker.getCurrencyType().getDoubleValue(amount) / sec.getCurrencyType().getDoubleValue(shares);
+    fields.xfrAcct = broker;
+    fields.storeFields(t);
+    t.syncItem();
+    return TxnUtil.getSecurityPart(t);
   }
 }

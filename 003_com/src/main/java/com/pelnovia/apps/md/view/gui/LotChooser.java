@@ -566,9 +566,9 @@ public class LotChooser extends JPanel implements FocusListener {
 		while (iter.hasNext()) {
 			String idString = iter.next();
 			AbstractTxn buyTxn = accountTxns.getTxnByID(idString);
-			// Unlike the constructor, lots with zero or negative free shares are kept here, so
-			// exhausted lots still appear as rows.
-			if (buyTxn.getDateInt() <= date) {
+			// Unlike the constructor, lots with zero free shares are kept here, so exhausted
+			// lots still appear as rows; lots with negative free shares are dropped.
+			if (buyTxn.getDateInt() <= date && buySet.get(idString) >= 0) {
 				orderSet.addTxn(buyTxn);
 			}
 		}
