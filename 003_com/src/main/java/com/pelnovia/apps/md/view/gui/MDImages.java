@@ -375,12 +375,12 @@ public class MDImages {
     if(singletonImages!=null) {
       return singletonImages;
     }
-    synchronized(singletonLock) {
+    synchronized(MDImages.class) {
       if(singletonImages!=null) {
         return singletonImages;
       }
       // The constructor preloads images through the synchronized getImage, so the first call here
-      // takes the class lock while holding singletonLock.
+      // holds the class lock itself, the same lock those methods take.
       singletonImages = new MDImages();
       return singletonImages;
     }
