@@ -24,6 +24,7 @@ public class MigrateFileWindow extends SecondaryDialog {
 	private MDAction importAction;
 	private MDAction updateAction;
 	private boolean canImportByReference = false;
+	private boolean showingInPlaceLabel = false;
 	private MigrationOption migrationOption = MigrationOption.CANCELED;
 
 	/**
@@ -37,7 +38,7 @@ public class MigrateFileWindow extends SecondaryDialog {
 
 		importAction = new MDAction(mdGUI,"migrate_file_continue") {
 			public void actionPerformed(ActionEvent evt) {
-				migrationOption = MigrationOption.CONVERT_AND_MOVE;
+				migrationOption = showingInPlaceLabel ? MigrationOption.CONVERT_IN_PLACE : MigrationOption.CONVERT_AND_MOVE;
 				goAway();
 			}
 		};
@@ -104,7 +105,8 @@ public class MigrateFileWindow extends SecondaryDialog {
 	}
 
 	private void updateButtonLabel(boolean isAltDown) {
-		// The label only changes; the import action still sets CONVERT_AND_MOVE whatever it shows.
+		// The import action records the option that matches the label it currently shows.
+		showingInPlaceLabel = canImportByReference && isAltDown;
 		if (canImportByReference && isAltDown) {
 			importAction.setLabelString(mdGUI.strings().migrate_file_continue_external);
 		} else {
