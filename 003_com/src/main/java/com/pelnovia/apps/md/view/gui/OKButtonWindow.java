@@ -99,6 +99,7 @@ public class OKButtonWindow extends SecondaryDialog implements OKButtonListener 
     public int showDialog(JComponent component) {
         // The dialog is modal, so setVisible blocks until a button calls goAway, and result then
         // holds the answer.
+        result = OKButtonPanel.ANSWER_CANCEL;
         setInputPanel(component);
         setVisible(true);
         return result;
