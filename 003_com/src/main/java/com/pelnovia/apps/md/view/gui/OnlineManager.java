@@ -339,6 +339,7 @@ public class OnlineManager {
     } catch (Exception e) {
       reportOFXException(e, service, getUIProxy(null), accountProxy);
     }
+    checkAndResetStatus();
   }
 
   public OnlinePayment editPayment(Account account, OnlinePayment payment) {
@@ -516,6 +517,7 @@ public class OnlineManager {
       Thread.sleep(1000L);
     } catch (Throwable ignored) {
     }
+    checkAndResetStatus();
     backgroundUIProxy.setStatus(this.mdGUI.getStr("downloading_all_done"), 0.0F);
   }
 
@@ -778,7 +780,7 @@ public class OnlineManager {
         sigInfo.readFrom(sigInfoIn);
         sigInfoIn.close();
         // "digest_alg" takes precedence, then "hash_alg", then "sha1". "SHA1" is rewritten to
-        // "SHA-1" because the signature name is built from it. For example, "sha256" with an RSA
+        // "SHA-1"; hyphens are dropped when the signature name is built from it. For example, "sha256" with an RSA
         // key yields "SHA256withRSA". A missing "key_version" selects key 0.
         String digestAlg = sigInfo.getStr("digest_alg", sigInfo.getStr("hash_alg", "sha1")).toUpperCase();
         if (digestAlg.equals("SHA1")) {
@@ -787,7 +789,7 @@ public class OnlineManager {
         // verify the downloaded FI info against the signature before merging it
         int keyVersion = sigInfo.getInt("key_version", 0);
         PublicKey publicKey = KeyUtil.getPublicKey("/com/pelnovia/apps/md/etc/pubkeys/" + keyVersion + ".dict");
-        Signature signature = Signature.getInstance(digestAlg.toUpperCase() + "with" + publicKey.getAlgorithm().toUpperCase());
+        Signature signature = Signature.getInstance(digestAlg.toUpperCase().replace("-", "") + "with" + publicKey.getAlgorithm().toUpperCase());
         signature.initVerify(publicKey);
         URL infoURL = new URL(baseURL + infoFile);
         byte[] infoBytes = IOUtils.readFully(infoURL.openStream());
