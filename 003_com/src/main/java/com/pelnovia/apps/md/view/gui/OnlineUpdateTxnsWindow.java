@@ -593,7 +593,7 @@ public class OnlineUpdateTxnsWindow
           tmpScore += 20;
         }
 
-        if ( bestScore < 0 || tmpScore > bestScore ) {
+        if ( tmpScore > 0 && tmpScore > bestScore && txn.getOtherTxnCount() > 0 ) {
           bestMatch = txn;
           bestScore = tmpScore;
         }
