@@ -337,6 +337,7 @@ public class Popover {
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
 				// arrange to watch for user actions as long as the popup is showing
+				clearDismisser();
 				PopoverDismisser dismisser = new PopoverDismisser();
 				// Only the latest dismisser is kept here, so clearDismisser can remove just that
 				// one.
@@ -387,10 +388,13 @@ public class Popover {
 				}
 			} else if (event instanceof WindowEvent) {
 				WindowEvent we = (WindowEvent)event;
-				// Losing window activation or a change in window state, such as being minimised,
-				// hides the popover. This bypasses goingAway, just as the clicks and Escape above
-				// do.
-				if (we.getID() == WindowEvent.WINDOW_DEACTIVATED || we.getID() == WindowEvent.WINDOW_STATE_CHANGED) {
+				// Losing window activation to a window other than the popover, or a change in
+				// window state, such as being minimised, hides the popover. This bypasses
+				// goingAway, just as the clicks and Escape above do.
+				PopupThingy thingy = getPopupComponent();
+				Window opposite = we.getOppositeWindow();
+				boolean toPopover = opposite!=null && thingy!=null && opposite==thingy.getComponent();
+				if ((we.getID() == WindowEvent.WINDOW_DEACTIVATED && !toPopover) || we.getID() == WindowEvent.WINDOW_STATE_CHANGED) {
 					goAwayNow();
 				}
 			}
@@ -632,10 +636,27 @@ public class Popover {
 	 * @param rect The rectangle from which it is to spring
 	 */
 	public void showFromRect(Rectangle rect) {
+		// Calling this before any showFromComponent sets up a popup menu, as the default
+		// showFromComponent does.
+		if (getPopupComponent()==null) {
+			setupPopupAsPopup();
+		}
+		getPopupComponent().updateFocusingStatus();
 		setPopupLocation(rect);
-		// Calling this before any showFromComponent leaves no popup set up, so the
-		// getPopupComponent() calls here and in setPopupLocation throw a NullPointerException.
 		getPopupComponent().getComponent().setVisible(true);
+		installDismisser();
+	}
+
+	private void installDismisser() {
+		SwingUtilities.invokeLater(new Runnable(){
+			public void run() {
+				clearDismisser();
+				PopoverDismisser dismisser = new PopoverDismisser();
+				popoverDismisser = dismisser;
+				Toolkit.getDefaultToolkit().addAWTEventListener(
+						dismisser, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK);
+			}
+		});
 	}
 
 	/**
