@@ -146,14 +146,14 @@ public class PopoverBorder extends AbstractBorder {
 									x+TRIANGLE_HEIGHT },
 							    new int[] { centerY-TRIANGLE_HEIGHT,
 									centerY,
-									centerY-TRIANGLE_HEIGHT },
+									centerY+TRIANGLE_HEIGHT },
 							    3);
 				bubbleShape = new RoundRectangle2D.Double(TRIANGLE_HEIGHT, shadowInsets.top,
 									  width-1-TRIANGLE_HEIGHT-shadowInsets.right, height-1-shadowInsets.top-shadowInsets.bottom,  4, 4);
 				break;
 			case SwingConstants.EAST:
 				triangleShape = new Polygon(new int[] { x+width-TRIANGLE_HEIGHT,    x+width,   x+width-TRIANGLE_HEIGHT },
-							    new int[] { centerY-TRIANGLE_HEIGHT,    centerY,  centerY-TRIANGLE_HEIGHT },
+							    new int[] { centerY-TRIANGLE_HEIGHT,    centerY,  centerY+TRIANGLE_HEIGHT },
 							    3);
 				bubbleShape = new RoundRectangle2D.Double(shadowInsets.left, shadowInsets.top,
 									  width-1-TRIANGLE_HEIGHT-shadowInsets.left, height-1-shadowInsets.top-shadowInsets.bottom,  4, 4);
