@@ -1122,7 +1122,8 @@ public class PreferencesWindow
   }
   
   /**
-   * Syncs the backup controls: the location text shows the stored path or a blank, and the count
+   * Syncs the backup controls: the location text keeps the chosen path, falls back to the stored
+   * path when empty, or shows a blank, and the count
    * and location controls are enabled only with daily backup on.
    */
   private void checkBackupChoices()
@@ -1206,6 +1207,7 @@ public class PreferencesWindow
       if (Platform.isOSX())
         System.setProperty("apple.awt.fileDialogForDirectories", "false");
       // The chosen folder is built from the dialog's directory and file name parts.
+      if (fwin.getFile() == null) return;
       selectedFolder = new File(fwin.getDirectory(), fwin.getFile());
     } else {
       JFileChooser fc = new JFileChooser();
@@ -1274,8 +1276,9 @@ public class PreferencesWindow
   private void getBrowserPath() {
     FileDialog fd = new MDFileDialog(AwtUtil.getFrame(this), this.resources.strings().select_browser_executable, 0);
     fd.setVisible(true);
-    // Any result is stored as directory plus file, with no check for a cancelled dialog.
-    this.defaultBrowserField.setText(fd.getDirectory() + fd.getFile());
+    // A chosen file is stored as directory plus file; a cancelled dialog leaves the field as is.
+    if (fd.getFile() != null)
+      this.defaultBrowserField.setText(fd.getDirectory() + fd.getFile());
   }
   
   /**
