@@ -136,7 +136,10 @@ public class QIFImportSettingsWindow extends SecondaryDialog implements OKButton
     // cannot use is replaced by the first account that passes the filter; if none passes,
     // defaultAcct stays null and nothing is preselected.
     if (defaultAcct == null || !selectableAccountFilter.matches(defaultAcct)) {
+      boolean replaceTarget = defaultAcct != null && defaultAcct.getAccountType() != Account.AccountType.ROOT;
       defaultAcct = AccountUtil.firstMatchForSearch(importer.getBook().getRootAccount(), selectableAccountFilter);
+      if (replaceTarget && defaultAcct != null && spec.hasSingleTargetAccount())
+        spec.setTargetAccount(defaultAcct);
     }
 
     List<Account> destAccounts = AccountUtil.allMatchesForSearch(importer.getBook(), selectableAccountFilter);
