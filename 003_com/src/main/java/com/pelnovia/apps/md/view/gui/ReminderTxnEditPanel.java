@@ -192,10 +192,12 @@ public class ReminderTxnEditPanel extends JPanel {
 
     TxnRegisterType newType = TxnRegisterType.getRegisterTypeForAccount(mdGUI, acct);
     // Outside commit mode the date column is hidden and the register works in scheduling mode.
-    newType.setSuppressDateColumn(!commitMode);
-    newType.setSingleTxnMode(true);
-    newType.setAffectsGlobalTxns(false);
-    newType.setSchedulingMode(!commitMode);
+    if (newType != null) {
+      newType.setSuppressDateColumn(!commitMode);
+      newType.setSingleTxnMode(true);
+      newType.setAffectsGlobalTxns(false);
+      newType.setSchedulingMode(!commitMode);
+    }
 
     if (newType == null) {
       registerPanel.removeAll();
