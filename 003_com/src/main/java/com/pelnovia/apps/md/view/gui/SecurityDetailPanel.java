@@ -350,6 +350,7 @@ public class SecurityDetailPanel extends AccountDetailPanel
     if (secAccount!=null) {
     }
     else {
+      _perfChart = null;
       return null;
     }
     XYPlot plot = null;
