@@ -19,6 +19,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Rectangle;
 import java.awt.event.FocusEvent;
@@ -184,10 +185,16 @@ public class SplitPanel
      */
     public synchronized void setSplitAt( SplitTxn stxn, int row ) {
         // The new row takes the old row's index, so no other row needs renumbering. The removed
-        // row's component is not detached from the panel here.
+        // row's component is detached and the new row takes its layout position.
+        TableRow oldRow = (TableRow)rows.elementAt( row );
+        GridBagConstraints gbc = ((GridBagLayout)getLayout()).getConstraints( oldRow );
         rows.removeElementAt( row );
+        remove( oldRow );
 
-        rows.insertElementAt( new TableRow( stxn, this, row ), row );
+        TableRow newRow = new TableRow( stxn, this, row );
+        rows.insertElementAt( newRow, row );
+        add( newRow, gbc );
+        newRow.setFieldWidths();
         setSelectedRow( row );
         validate();
         repaint();
@@ -272,8 +279,7 @@ public class SplitPanel
         }
         // Keeps the selection on the same row when an earlier row is removed, and moves it up when
         // the last row was selected and removed.
-        if( selectedRow > index
-            && selectedRow < rows.size() )
+        if( selectedRow > index )
         {
             selectedRow--;
         } else if( selectedRow == index
@@ -529,9 +535,10 @@ public class SplitPanel
 
             split.setDescription( payeeField.getText() );
             split.setClearedStatus( statusButton.getStatus() );
-            if( showRates ) {
-                // With rates shown, an account must be selected here. A null account would make
-                // getCurrencyType fail.
+            if( showRates
+                && acct != null )
+            {
+                // With rates shown and an account selected, the rate comes from the rate field.
                 CurrencyType splitCurr = acct.getCurrencyType();
                 double rate = rateField.getValue();
 
