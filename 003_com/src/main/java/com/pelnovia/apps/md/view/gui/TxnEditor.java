@@ -630,6 +630,7 @@ public class TxnEditor
   public synchronized void setCurrentTransaction(ParentTxn txn) {
     currentTxn = null;
     origTxn = txn;
+    matchedAddressBookEntry = null;
 
     setEnabled(txn != null);
 
@@ -1181,9 +1182,9 @@ public class TxnEditor
   public Object[] findAutoCompletions(JTextComponent field, String prefix) {
     if (field == payeeField) {
       matchedTransaction = null;
+      matchedAddressBookEntry = null;
       if (prefix.length() < 1) return null;
       if (account == null) return null;
-      matchedAddressBookEntry = null;
       ParentTxn[] matches = account.getBook().getTransactionSet().matchPayee(account, prefix, caseSensitiveAutoCompletion, 1);
       matchedTransaction = ((matches != null && matches.length > 0) ? matches[0] : null);
 

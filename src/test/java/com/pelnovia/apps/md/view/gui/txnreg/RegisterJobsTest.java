@@ -678,6 +678,28 @@ class RegisterJobsTest {
     assertTrue(book.getReminders().getOverdueItems(java.util.Calendar.getInstance()).isEmpty());
   }
 
+  @Test
+  void anAddressNameOfferedForOneTransactionIsNotPutOnTheNext() throws Exception {
+    com.zaltaria.pelnovia.model.AddressBookEntry acme = new com.zaltaria.pelnovia.model.AddressBookEntry(book);
+    acme.setName("Acme Hardware");
+    book.getAddresses().addEntry(acme);
+    ParentTxn grocer = ParentTxn.makeParentTxn(book, 20240105, 20240105, 0, "", checking, "Corner Grocer", "", -1, (byte) 40);
+    ParentTxn market = ParentTxn.makeParentTxn(book, 20240106, 20240106, 0, "", checking, "Market", "", -1, (byte) 40);
+    AtomicReference<String> payee = new AtomicReference<>();
+    onEdt(() -> {
+      com.pelnovia.apps.md.view.gui.TxnEditor ed = new com.pelnovia.apps.md.view.gui.TxnEditor(gui, book);
+      ed.setContainerAccount(checking);
+      ed.setCurrentTransaction(grocer);
+      javax.swing.JTextField payeeField = (javax.swing.JTextField) search(ed,
+          c -> c instanceof javax.swing.JTextField f && "Corner Grocer".equals(f.getText()));
+      ed.findAutoCompletions(payeeField, "Acm"); // typing offers the address-book name
+      ed.setCurrentTransaction(market);          // the user moves on to another transaction
+      ed.focusLost(new java.awt.event.FocusEvent(payeeField, java.awt.event.FocusEvent.FOCUS_LOST));
+      payee.set(payeeField.getText());
+    });
+    assertEquals("Market", payee.get());
+  }
+
   // ---- finding and pressing the program's windows' buttons
 
   static void onEdt(Runnable r) throws Exception {
