@@ -110,6 +110,7 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
 
   public void setFilteredBal(boolean filtered) {
     filteredBal = filtered;
+    filteredTxnSet.setHoldBalances(filtered);
     internalRecalcBalances();
     if (secondaryModel != null) {
       secondaryModel.setFilteredBal(filtered);
@@ -279,9 +280,9 @@ public abstract class TxnListModel extends AbstractListModel implements RegTxnLi
     TxnSet txns = filteredTxnSet;
     TxnSet ufTxns = txnSet;
 
-    // Filtered balances are used only when they are being kept and nothing is filtered out.
+    // Filtered balances are used whenever they are being kept.
     // Otherwise the balance comes from the full set, found by looking the transaction up there.
-    boolean useFilteredSet = (filteredBal && txns.getSize() == ufTxns.getSize());
+    boolean useFilteredSet = filteredBal;
     txnWrapper.txn = txns.getTxnAt(txnNum);
     txnWrapper.balance = useFilteredSet ? txns.getBalanceAt(txnNum) : ufTxns.getBalanceAt(ufTxns.indexOf(txnWrapper.txn));
   }
