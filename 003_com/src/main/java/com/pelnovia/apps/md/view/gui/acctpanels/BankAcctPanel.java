@@ -287,7 +287,7 @@ public class BankAcctPanel extends AccountDetailPanel
 		customButton.setAcct(acct);
 		// The saved filter is selected before loadPreferences and setSplitView so that the rebuilt
 		// searches are applied on top of it.
-		filterPanel.selectFilter(acct.getPreference("sel_reg_filter", "all"));
+		filterPanel.selectFilter(acct.getPreference("sel_reg_filter", "txn_filter_all"));
 		
 		// reload the TxnRegister preferences based on the new account type
 		reg.loadPreferences(acct, colPrefs);
