@@ -68,11 +68,11 @@ public abstract class BatchChange<T extends PelnoviaSyncableItem> {
             T newItem = copySyncableItem(item);
             newItems.add(newItem);
             // A split is mapped to its twin inside the edited parent copy. Anything else is passed
-            // on as the original item, not as a copy.
+            // on as its edited copy.
             if (item instanceof SplitTxn) {
                 itemsToChange.add((T) TxnUtil.getCorrespondingDuplicate((ParentTxn) newItem, (AbstractTxn) item));
             } else {
-                itemsToChange.add(item);
+                itemsToChange.add(newItem);
             }
         }
         changer.initializeWithItems(itemsToChange);
