@@ -185,8 +185,9 @@ public class BatchChangeAction extends MDAction {
 					break;
 				}
 			}
-			// The field is not given the computed date.
+			// The field is given the computed date.
 			JDateField dateField = new JDateField(mdGUI);
+			dateField.setDateInt(date);
 			if (!showField(dateField)) return;
 			date = dateField.getDateInt();
 			// Undo related
@@ -250,6 +251,7 @@ public class BatchChangeAction extends MDAction {
 			List<String> checkNumTags = mdGUI.getResources().getCheckNumberList(defaultAccount);
 			checkNumField = new JComboBox(checkNumTags.toArray(new String[checkNumTags.size()]));
 			checkNumField.setEditable(true);
+			if (checknum != null) checkNumField.setSelectedItem(checknum);
 			if (!showField(checkNumField)) return;
 			// The combo box is editable, so the value may be typed text. A null selection becomes
 			// the text "null".
