@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -94,7 +95,7 @@ public class MoneyBotWindow extends SecondaryFrame implements Runnable
                   sourceArea.setLineWrap(true);
 
                   JOptionPane.showMessageDialog(this,
-                          sourceArea,
+                          new JScrollPane(sourceArea),
                           "Source: "+browser.getURL(), JOptionPane.PLAIN_MESSAGE);
                 });
               });
