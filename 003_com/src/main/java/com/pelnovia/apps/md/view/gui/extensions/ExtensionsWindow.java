@@ -116,9 +116,9 @@ public class ExtensionsWindow extends SecondaryFrame {
     });
     
     // Lay out the tabs, the message label and the buttons
-    p.add(tabs, GridC.getc(0, 1).wxy(1, 1).colspan(2).fillboth());
+    p.add(tabs, GridC.getc(0, 0).wxy(1, 1).colspan(2).fillboth());
     p.add(messageLabel, GridC.getc(1, 1).wx(1).fillx());
-    p.add(Box.createRigidArea(new Dimension(600, 500)), GridC.getc(0, 1).colspan(2));
+    p.add(Box.createRigidArea(new Dimension(600, 500)), GridC.getc(0, 0).colspan(2));
     if (mdGUI.getMain().getSourceInformation().getExtensionsEnabled()) {
       p.add(new JButton(fromFileAction), GridC.getc(0, 2).insets(6, 10, 6, 10));
     }
