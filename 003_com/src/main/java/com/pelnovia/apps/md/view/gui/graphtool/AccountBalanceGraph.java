@@ -318,13 +318,13 @@ public class AccountBalanceGraph extends GraphGenerator {
 					addFirstTxn = false;
 				}
 			}
-			// The transaction loop below only matches exact dates. graphTxns is sorted and each
-			// day is checked in turn, so no transaction is skipped unless it falls before curDate.
+			// The transaction loop below adds every transaction dated on or before curDate.
+			// graphTxns is sorted and each day is checked in turn, so no transaction is skipped.
 			while (curDate <= intervals[i]) {
 				// add up the transactions for this date
 				while (txnIdx < graphTxns.getSize()) {
 					AbstractTxn txn = graphTxns.getTxnAt(txnIdx);
-					if (txn.getDateInt() != curDate) {
+					if (txn.getDateInt() > curDate) {
 						break;
 					}
 					addTxnValue(acctValTable, txn);
