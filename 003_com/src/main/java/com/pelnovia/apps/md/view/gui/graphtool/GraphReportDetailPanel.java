@@ -381,10 +381,11 @@ public class GraphReportDetailPanel
           // save the current font size etc.
           saveCommonReportSettings(true);
         }
-        // memorize is given the current spec and, when it succeeds, the title is refreshed from
-        // that spec's name.
+        // memorize is given the current spec and, when it succeeds, the returned spec replaces it
+        // and the title is refreshed from its name.
         ReportSpec newInfo = GraphReportUtil.memorize(mdGUI, this, info);
         if (newInfo != null) {
+          info = newInfo;
           titleLabel.setText(info.getName());
         }
       });
