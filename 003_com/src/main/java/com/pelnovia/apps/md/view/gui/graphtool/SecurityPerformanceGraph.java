@@ -404,7 +404,7 @@ public class SecurityPerformanceGraph extends GraphGenerator {
           break;
         }
         // Each interval boundary the transaction date passes is closed by storing the running
-        // balance as of that boundary; a boundary passed by no transaction keeps a total of 0.
+        // balance as of that boundary; boundaries after the last transaction are closed below.
         while ((currInterval < numIntervals) && (date > intervals[currInterval])) {
           totals[currInterval] = addAmounts(amtObj, ctype, intervals[currInterval]);
           ++currInterval;
@@ -417,6 +417,10 @@ public class SecurityPerformanceGraph extends GraphGenerator {
         amtObj.applyTxn(txn, intervals[currInterval]);
         firstUsedInterval = Integer.min(firstUsedInterval, currInterval);
         lastUsedInterval = Integer.max(lastUsedInterval, currInterval);
+      }
+      while (currInterval < numIntervals) {
+        totals[currInterval] = addAmounts(amtObj, ctype, intervals[currInterval]);
+        ++currInterval;
       }
 
       // Finished collecting the data.
