@@ -247,6 +247,11 @@ public class AccountRow extends JComponent implements Accessible, MouseListener 
     if (prefixRect.contains(p) && prefixAction!=null) {
       // The event source is the target when one is set, otherwise this row.
       ActionEvent actionEvent = new ActionEvent(target == null ? this : target, 1, String.valueOf(prefixAction.getValue(Action.ACTION_COMMAND_KEY)));
+      pressedEvent = null;
+      if (origFG!=null) {
+        setForeground(origFG);
+      }
+      origFG = null;
       prefixAction.actionPerformed(actionEvent);
       return;
     }
@@ -257,6 +262,10 @@ public class AccountRow extends JComponent implements Accessible, MouseListener 
     // pending.
     working = true;
     pressedEvent = null;
+    if (origFG!=null) {
+      setForeground(origFG);
+    }
+    origFG = null;
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     // Deferring the action lets the repaint and wait cursor show before a possibly slow action
     // runs.
