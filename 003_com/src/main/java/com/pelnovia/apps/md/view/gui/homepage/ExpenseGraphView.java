@@ -765,8 +765,8 @@ public class ExpenseGraphView implements HomePageView {
             for (int kidIdx = acctIdx; kidIdx < usableCount; kidIdx++) {
               AcctSum otherAcct = (AcctSum) accts.get(kidIdx);
               otherAccts.addChild(otherAcct);
+              otherAccts.kidsValue += otherAcct.convertTo(otherAccts.curr);
             }
-            otherAccts.calculateTotals();
             baseTotal = otherAccts.convertTo(baseCurr);
             portion = (double) baseTotal / total;
             ThermometerGraph.Segment newSeg = graph.addSegment(mdGUI.getStr("other") + ": " + baseCurr.formatFancy(baseTotal, dec),
@@ -905,20 +905,20 @@ public class ExpenseGraphView implements HomePageView {
       // no room! must replace a transaction, which should be the latest it's sorted
       int replaceIdx = -1;
       AbstractTxn minTxn = null;
-      // Finds the listed transaction with the latest date. On a date tie, the one with the highest
-      // index wins, because only a strictly later date moves the pick.
+      // Finds the listed transaction with the earliest date. On a date tie, the one with the highest
+      // index wins, because only a strictly earlier date moves the pick.
       for (int i = txns.getSize() - 1; i >= 0; i--) {
         AbstractTxn testTxn = txns.getTxnAt(i);
         if (minTxn == null) {
           minTxn = testTxn;
           replaceIdx = i;
-        } else if (testTxn.getDateInt() > minTxn.getDateInt()) {
+        } else if (testTxn.getDateInt() < minTxn.getDateInt()) {
           minTxn = testTxn;
           replaceIdx = i;
         }
       }
       // Once the list holds NUM_CONTEXT_TXNS entries, a new transaction gets in only if it is
-      // dated after every listed one, and it takes the latest one's slot. It still counts as
+      // dated after the earliest listed one, and it takes that one's slot. It still counts as
       // handled, so the caller stops trying other selected sums.
       if ((minTxn == null) || (minTxn.getDateInt() >= txn.getDateInt()))
         return true; // no replacement necessary
