@@ -60,8 +60,11 @@ public class ShortcutView implements HomePageView {
     if (view != null)
       return view;
     synchronized (this) {
-      if (view == null)
+      if (view == null) {
         view = new ViewPanel(book);
+        if (active)
+          view.activate();
+      }
       return view;
     }
   }
