@@ -209,6 +209,7 @@ public class PayeePanel extends JPanel implements ActionListener {
     }
 
     public void setPayee(OnlinePayee payee) {
+        this.payee = payee;
         // Clearing first means a null payee leaves a blank form and nothing from the previous
         // payee carries over.
         this.clearFields();
