@@ -88,13 +88,13 @@ public abstract class MDPrinter{
       UserPreferences prefs = mdGUI.getPreferences();
 
       prefs.setSetting(PREF_PRINT_ORIENTATION, pageFormat.getOrientation());
-      // These are PageFormat sizes, which follow the orientation, so a landscape page stores its
-      // width and height swapped relative to the paper.
-      prefs.setSetting(PREF_PRINT_PAGE_WIDTH, pageFormat.getWidth());
-      prefs.setSetting(PREF_PRINT_PAGE_HEIGHT, pageFormat.getHeight());
-      prefs.setSetting(PREF_PRINT_IMAGEABLE_WIDTH, pageFormat.getImageableWidth());
-      prefs.setSetting(PREF_PRINT_IMAGEABLE_HEIGHT, pageFormat.getImageableHeight());
-      prefs.setSetting(PREF_PRINT_IMAGEABLE_X, pageFormat.getImageableX());
-      prefs.setSetting(PREF_PRINT_IMAGEABLE_Y, pageFormat.getImageableY());
+      // These are Paper sizes, which do not follow the orientation, matching how they are loaded.
+      Paper paper = pageFormat.getPaper();
+      prefs.setSetting(PREF_PRINT_PAGE_WIDTH, paper.getWidth());
+      prefs.setSetting(PREF_PRINT_PAGE_HEIGHT, paper.getHeight());
+      prefs.setSetting(PREF_PRINT_IMAGEABLE_WIDTH, paper.getImageableWidth());
+      prefs.setSetting(PREF_PRINT_IMAGEABLE_HEIGHT, paper.getImageableHeight());
+      prefs.setSetting(PREF_PRINT_IMAGEABLE_X, paper.getImageableX());
+      prefs.setSetting(PREF_PRINT_IMAGEABLE_Y, paper.getImageableY());
     }
 }
