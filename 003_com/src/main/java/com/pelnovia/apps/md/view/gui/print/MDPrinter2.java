@@ -97,6 +97,7 @@ public class MDPrinter2 extends MDPrinter implements Printable{
     }
     
     this.printable = printable;
+    lastPage = -1;
 
     try {
       // use the paper size and orientation from the saved preferences
