@@ -151,7 +151,7 @@ public class PortfolioReport extends ReportGenerator {
 
 		SecurityResults secResult = new SecurityResults();
 		CurrencyType investCurr = book.getCurrencies().getBaseType();	// always initialized
-		TotalValues acctTotal = new TotalValues(" ", null, investCurr, 0);
+		TotalValues acctTotal = null;
 		TotalValues grandTotal = new TotalValues(
 				UiUtil.getLabelText(mdGUI, "total"), book.getRootAccount(),
                 investCurr, 0);
@@ -298,7 +298,7 @@ public class PortfolioReport extends ReportGenerator {
 						secResult.earliestDate);
 			} 
 		}
-		// This also runs when nothing matched; acctTotal then has no account.
+		// This also runs when nothing matched; acctTotal is then null and no row is added.
 		if (addAcctTotalRow(rpt, asofDate,
 					includeZeroBalances, acctTotal,
 					accountTimeSeries)) {
