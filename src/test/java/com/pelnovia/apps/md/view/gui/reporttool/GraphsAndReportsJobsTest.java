@@ -449,6 +449,18 @@ class GraphsAndReportsJobsTest {
   }
 
   @Test
+  void priceHistoryShowsThePriceOfTheRangesLastDay() throws Exception {
+    // Acme is priced at 12.00 today; a range of today alone holds that one price
+    int today = DateUtil.getStrippedDateInt();
+    SyncRecord settings = new SyncRecord();
+    settings.put("daterange_option", "custom_date");
+    MDURLUtil.putDate(settings, "start_date", today);
+    MDURLUtil.putDate(settings, "end_date", today);
+    Map<ReportSpec.ReportGenerator, Object> built = build(ReportSpec.ReportGenerator.SECURITY_HISTORY_T, settings);
+    assertEquals("12", amount(built, ReportSpec.ReportGenerator.SECURITY_HISTORY_T, gui.getStr("graph_avg")));
+  }
+
+  @Test
   void accountBalanceGraphCountsEveryTransactionOfTheFirstDay() throws Exception {
     int today = DateUtil.getStrippedDateInt();
     assumeTrue(today % 10000 != 101, "the book's early transactions fall on January 1st");

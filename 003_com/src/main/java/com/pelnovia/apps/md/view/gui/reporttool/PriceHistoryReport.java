@@ -137,8 +137,8 @@ public class PriceHistoryReport extends ReportGenerator {
       RecordRow secHeader = null;
       for(CurrencySnapshot snap : security.getSnapshots()) {
         int date = snap.getDateInt();
-        // The start date is inclusive and the end date is exclusive.
-        if(date >= beginDate && date < endDate) {
+        // The start date and the end date are both inclusive.
+        if(date >= beginDate && date <= endDate) {
           // The bold security header is written only when the first in-range snapshot is found, so
           // securities with no prices in the range get no rows.
           if(numPrices == 0) {
