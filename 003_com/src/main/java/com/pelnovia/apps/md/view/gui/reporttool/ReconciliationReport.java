@@ -726,7 +726,7 @@ public class ReconciliationReport extends SearchReport {
             parentTagDisplay,
             clearedStatusDisplay,
             (value < 0) ? formatBalance(-value, currency, true) : "",
-            (value >= 0) ? formatBalance(value, accountCurrency, false) : ""
+            (value >= 0) ? formatBalance(value, currency, false) : ""
     };
     row.align = getDefaultColumnAlignment();
     row.color = getColumnColors(value, result);
