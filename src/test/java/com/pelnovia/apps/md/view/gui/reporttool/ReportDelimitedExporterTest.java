@@ -55,6 +55,16 @@ class ReportDelimitedExporterTest {
   }
 
   @Test
+  void tabDelimitedEscapesANewlineInACellWithoutTabs() throws Exception {
+    Report2 rpt = report();
+    rpt.getRow(0).cell(1).text("Downtown\nBranch");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new ReportDelimitedExporter(ReportDelimitedExporter.ExportFormat.TAB_DELIMITED_WITH_BOM, ',', "UTF-8").export(rpt, out);
+    List<String> lines = List.of(out.toString(StandardCharsets.UTF_8).split(System.lineSeparator(), -1));
+    assertEquals("2024-01-02\tDowntown\\nBranch\t1,234.50", lines.get(4));
+  }
+
+  @Test
   void htmlEscapesMarkupAndBoldsBoldCells() throws Exception {
     Report2 rpt = report();
     rpt.getRow(0).cell(0).text("<b>&");

@@ -210,8 +210,7 @@ public class ReportDelimitedExporter {
       // indications that there were newlines here
       StringBuilder sb = new StringBuilder(str);
 
-      // Newlines are turned into escapes only when the text also contains the delimiter. Otherwise
-      // a newline passes through unchanged.
+      // Newlines are turned into escapes, whether or not the text also contains the delimiter.
       for (int i = 0; i < sb.length(); i++) {
         char ch = sb.charAt(i);
         if (ch == delimiter) {
@@ -230,7 +229,7 @@ public class ReportDelimitedExporter {
 
       return sb.toString();
     } else {
-      return str;
+      return str.replace("\n", "\\n").replace("\r", "\\r");
     }
   }
 
