@@ -497,7 +497,8 @@ public class ReportPrinter implements MDPrintable {
 		for (int i = 0; i < numRows; i++) {
 			RecordRow r = report.getRow(i);
 			for (int j = 0; j < numColumns; j++) {
-				int strWidth = fm.stringWidth(r.getLabel(j)) + COLUMN_SPACING;
+				String label = r.getLabel(j);
+				int strWidth = fm.stringWidth(label == null ? "" : label) + COLUMN_SPACING;
 				
 			// don't make it too big
 				strWidth = Math.min(MAX_COLUMN_TEXT_WIDTH, strWidth);
