@@ -352,7 +352,7 @@ public class TableReportViewer
           }
         }
       }
-      TableColumn col = colModel.getColumn(i);
+      TableColumn col = colModel.getColumn(reportTable.convertColumnIndexToView(i));
       // The extra 16 pixels leave room for the 10-pixel text inset the cell renderer draws with,
       // plus a small margin; the same amount goes into totPrefSize so the fit test below compares
       // like with like.
@@ -436,7 +436,7 @@ public class TableReportViewer
   public void saveReport(OutputStream outStream)
     throws IOException
   {
-    PrintStream out = new PrintStream(outStream);
+    PrintStream out = new PrintStream(outStream, false, "ISO-8859-1");
 
     out.println("");
     out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional\">");
@@ -490,7 +490,7 @@ public class TableReportViewer
         out.print("  <TD ALIGN=\"" + alignment + "\">");
         if (color != null) out.print("<FONT COLOR=\"" + color + "\">");
         if (bold) out.print("<B>");
-        out.print("&nbsp;" + htmlify(sval));
+        out.print("&nbsp;" + htmlify(sval == null ? "" : sval));
         if (bold) out.print("</B>");
         if (color != null) out.print("</FONT>");
         out.println("</TD>");
