@@ -120,8 +120,16 @@ public class TxnFilterOption extends JComponent {
         // Keys are "txnfilter-" plus the ID, so IDs must be unique across all options or they
         // share one stored state.
         String key = "txnfilter-" + filterID;
-        // the persisted value is read but no combobox selection is restored from it
-        settings.getStr(key, null);
+        // the chosen suboption, if any, is kept under its own key and restored into the combobox
+        String subID = settings.getStr(key + "-suboption", null);
+        if (this.combobox != null && subID != null) {
+            for (TxnFilterOption option : this.suboptions) {
+                if (subID.equals(option.filterID)) {
+                    this.combobox.setSelectedItem(option);
+                    break;
+                }
+            }
+        }
         // A missing key restores as unchecked.
         this.checkbox.setSelected(settings.getBoolean(key, false));
     }
@@ -131,6 +139,11 @@ public class TxnFilterOption extends JComponent {
         // Storing null for an unchecked box keeps only checked options in the settings, which
         // matches the false default when reading.
         settings.put(key, (this.checkbox.isSelected() ? Boolean.valueOf(true) : null));
+        if (this.combobox != null) {
+            TxnFilterOption selected = (TxnFilterOption) this.combobox.getSelectedItem();
+            String subID = (selected == null ? null : selected.filterID);
+            settings.put(key + "-suboption", subID);
+        }
     }
 
     public static List<TxnFilterOption> getAllFilterOptions(AccountBook book, MDStrings strings) {
