@@ -201,10 +201,9 @@ public class VATReport extends ReportGenerator implements ActionListener {
         rpt.setTitle(getName());
         rpt.setSubTitle(dateRange.format(_dateFormat));
 
-        // The selection is rebuilt on every run. A list left over from setParameters is discarded
-        // here.
-        selectedAccounts = null;
-        if (whichAcctsChoice.getSelectedIndex() == 1) {
+        // The selection is rebuilt on every run unless setParameters supplied a list of accounts,
+        // which is then used.
+        if (whichAcctsChoice.getSelectedIndex() == 1 && selectedAccounts == null) {
             HashMap selAccts = GraphReportUtil.getAccountsMap(acctList);
             config.put("accounts", GraphReportUtil.encodeAcctList(
                     selAccts.keySet()));
