@@ -32,10 +32,13 @@ public class FullSideBarItemList {
 
   public List<SBTreeNode> getNodesOfType(SideBarNodeType type) {
 
-    // Only types that were indexed have an entry; a type with no nodes gives a null list and the
-    // copy constructor then throws NullPointerException. The returned list is a copy, so changing
-    // it leaves the index alone.
-    return new ArrayList<SBTreeNode>(_typeIndex.get(type));
+    // Only types that were indexed have an entry; a type with no nodes gives an empty list.
+    // The returned list is a copy, so changing it leaves the index alone.
+    List<SBTreeNode> nodesByType = _typeIndex.get(type);
+    if (nodesByType == null) {
+      return new ArrayList<SBTreeNode>();
+    }
+    return new ArrayList<SBTreeNode>(nodesByType);
   }
 
   public List<SBTreeNode> getFullNodeList() {
@@ -44,7 +47,7 @@ public class FullSideBarItemList {
   }
 
   private void buildSideBarList(AccountBook book, PelnoviaGUI mdGui, boolean includeCategories) {
-    // With a null book the list stays empty, getCount() is 0 and every getNodesOfType call throws.
+    // With a null book the list stays empty, getCount() is 0 and every getNodesOfType call gives an empty list.
     if (book != null) {
       // The order here (accounts, categories, budgets, graphs, reports) is the order of the full
       // list and of each per-type list.
