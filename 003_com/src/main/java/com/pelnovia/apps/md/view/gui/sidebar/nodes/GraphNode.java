@@ -116,6 +116,8 @@ public class GraphNode extends SBTreeNode {
   @Override
   public int hashCode() {
     int hash = 19;
+    if (info.isMemorized())
+      return (37 * hash) + info.getUUID().hashCode();
     hash = (37 * hash) + getURL().hashCode();
     hash = (37 * hash) + getText().hashCode();
     hash = (37 * hash) + info.getReportGenerator().getLongID().hashCode();
@@ -131,9 +133,8 @@ public class GraphNode extends SBTreeNode {
      return false;
     }
     GraphNode other = (GraphNode)obj;
-    // Memorized graphs are matched by UUID and unmemorized ones by URL plus text. hashCode mixes
-    // in URL, text and generator ID for both kinds, so two memorized nodes that are equal by UUID
-    // but differ in name will hash differently.
+    // Memorized graphs are matched by UUID and unmemorized ones by URL plus text. hashCode uses
+    // the UUID for memorized graphs and URL, text and generator ID for unmemorized ones.
     if (info.isMemorized()) {
       return (other.isMemorized() && 
           info.getUUID().equals(other.getInfo().getUUID()));
