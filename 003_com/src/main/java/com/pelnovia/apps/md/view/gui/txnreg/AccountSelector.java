@@ -234,25 +234,25 @@ public class AccountSelector
         if ((keyCode == 38) && (evt.getModifiers() == 0))
         {
           // categorySuggestionsPanel is only assigned once the selector button is pressed or the
-          // field gains focus, and these handlers rely on that having happened.
-          if (categorySuggestionsPanel.isActive()) {
+          // field gains focus, so it may still be null here.
+          if ((categorySuggestionsPanel != null) && (categorySuggestionsPanel.isActive())) {
             categorySuggestionsPanel.scroll(evt);
           }
         }
         else if ((keyCode == 40) && (evt.getModifiers() == 0))
         {
-          if (categorySuggestionsPanel.isActive()) {
+          if ((categorySuggestionsPanel != null) && (categorySuggestionsPanel.isActive())) {
             categorySuggestionsPanel.scroll(evt);
           }
         }
         else if (keyCode == 27)
         {
-          if (isCreatingNewCategory()) {
+          if ((isCreatingNewCategory()) && (categorySuggestionsPanel != null)) {
             categorySuggestionsPanel.dismiss();
           }
           resetNewCategory();
         }
-        else if ((keyCode == 10) && 
+        else if ((keyCode == 10) && (categorySuggestionsPanel != null) && 
           (categorySuggestionsPanel.isActive()))
         {
           String selectedAccountName = categorySuggestionsPanel.getHighlightedCategory();
@@ -385,7 +385,7 @@ public class AccountSelector
     // is kept as the name.
     if (catName.contains(":"))
     {
-      String[] categories = catName.split(":");
+      String[] categories = catName.split(":", 2);
       Account parentCategory = rootAccount.getAccountByName(categories[0]);
       if (parentCategory != null)
       {
@@ -742,7 +742,7 @@ public class AccountSelector
       }
       else
       {
-        if (categorySuggestionsPanel.isActive())
+        if ((categorySuggestionsPanel != null) && (categorySuggestionsPanel.isActive()))
         {
           String selectedAccountName = categorySuggestionsPanel.getHighlightedCategory();
           setSelectedAccountByName(selectedAccountName);
