@@ -630,14 +630,14 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
 
       // Empty check number, payee and memo fields on the matched transaction are filled from the
       // download; non-empty ones are left alone.
-      if(txn == null || txn.getCheckNumber().trim().length() <= 0) {
+      if(txnEditor != null && (txn == null || txn.getCheckNumber().trim().length() <= 0)) {
         txnEditor.setCheckNumber(getNiceCheckNum(onlineTxn.getCheckNum()));
       }
-      if(txn == null || txn.getDescription().trim().length() <= 0) {
+      if(txnEditor != null && (txn == null || txn.getDescription().trim().length() <= 0)) {
 	txnEditor.setPayee(onlineTxn.getName());
       }
-      if(txn == null || (txn instanceof ParentTxn
-		                        && txn.getParentTxn().getMemo().trim().length() <= 0)) {
+      if(txnEditor != null && (txn == null || (txn instanceof ParentTxn
+		                        && txn.getParentTxn().getMemo().trim().length() <= 0))) {
         txnEditor.setMemo(onlineTxn.getMemo());
       }
       // Only a transaction that already exists in the register (old ID greater than 0) is selected
@@ -810,7 +810,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
     } else if(type.equals("REINVEST")) {
       return InvestTxnType.DIVIDEND_REINVEST;
     } else if(type.equals("MARGININTEREST")) {
-      return InvestTxnType.DIVIDEND;
+      return InvestTxnType.MISCEXP;
     } else if(type.equals("JRNLSEC")) {
       return null;
     } else if(type.equals("JRNLFUND")) {
