@@ -343,8 +343,9 @@ public class OnlineTxnStatusPanel2
       dupesPanel.removeAll();
     dupesPanel.setVisible(false);
     dupesPanel.add(new HeaderLabel(mdGUI.getStr("potential_duplicate_txns")), GridC.getc(0, 0).wx(1).fillx());
-    // x and y are fields and y is never reset, so each rebuild keeps adding rows further down the
-    // grid. Rows 0 and 1 are taken by the edited and downloaded sections.
+    // x and y are fields, and y restarts at row 2 on each rebuild. Rows 0 and 1 are taken by the
+    // edited and downloaded sections.
+    y = 2;
     main.add(dupesPanel, GridC.getc(x, y++).wx(1).fillx());
 
     if(simsPanel == null) {
@@ -410,7 +411,7 @@ public class OnlineTxnStatusPanel2
     // except update the panel in case a txn has been updated
     boolean selectionUnchanged = selectedTxns.size() > 0 && 
     		selectedTxns.size() == (txns == null ? 0 : txns.size()) &&
-    		selectedTxns.containsAll(Collections.singletonList(txns));
+    		selectedTxns.containsAll(txns);
 
     // Only new txns other than the one being edited in the register are kept. Nulls are dropped.
     selectedTxns.clear();
