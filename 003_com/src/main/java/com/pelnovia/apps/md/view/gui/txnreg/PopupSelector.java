@@ -681,7 +681,16 @@ public class PopupSelector
 
     public void setSelectedItemByName(String itemName)
     {
-        Object item = findMatch(itemName);
+        Object item = null;
+        for (int i = 0; selectables != null && i < selectables.length; ++i) {
+            if (String.valueOf(selectables[i]).equals(itemName)) {
+                item = selectables[i];
+                break;
+            }
+        }
+        if (item == null) {
+            item = findMatch(itemName);
+        }
         if (item != null) {
             setSelectedItem(item);
         } else if (selectedObject == null) {
