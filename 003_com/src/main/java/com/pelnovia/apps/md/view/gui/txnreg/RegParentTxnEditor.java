@@ -904,7 +904,7 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
       if (selObj instanceof ParentTxn) {
         fillEditorFromAutoCompletion((ParentTxn) selObj, true);
       }
-    } else if (evt.getSource() == dateField) {
+    } else if (evt.getSource() == dateField.getComponent()) {
       if (currentTxn != null && currentTxn.getOldTxnID() < 0L) {
         // only sync the dates on new txns
         taxDateField.setDate(dateField.getDate());
