@@ -602,9 +602,9 @@ public class RegSplitTxnEditor
     txn.setCheckNumber(checkNumField.getText());
     txn.setClearedStatus(statusField.getStatus());
     parentTxn.setDescription(payeeField.getText());
-    // A split whose memo equals the parent memo gets the payee as its description, which
+    // A split with an empty memo gets the payee as its description, which
     // getTxnMemo then reads back as "no memo".
-    if (!memoField.getText().equals(parentTxn.getMemo())) {
+    if (memoField.getText().length() > 0) {
       txn.setDescription(memoField.getText());
     } else {
       txn.setDescription(payeeField.getText());
