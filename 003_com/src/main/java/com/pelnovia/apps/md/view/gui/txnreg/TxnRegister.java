@@ -1676,8 +1676,8 @@ public class TxnRegister
           return oldEditor.recordTxnWithModifier(oldTxn, this.registerType.getPostEditModifier());
         }
         if (result == 1) {
-          // "No" returns before cancelEdits, so the editor stays in place. The caller's next step
-          // replaces it.
+          // "No" drops the pending changes and closes the editor before moving on.
+          cancelEdits();
           return true;
         }
         return false;
