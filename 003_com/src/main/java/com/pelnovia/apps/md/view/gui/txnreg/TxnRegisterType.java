@@ -600,9 +600,9 @@ public class TxnRegisterType {
     int origHeight = rect.height;
     int origY = rect.y;
 
-    // Each field row uses half the cell height. rect is mutated in place and its height and y are
+    // Each field row uses one register row height. rect is mutated in place and its height and y are
     // restored before every return.
-    rect.height /= 2;
+    rect.height = info.rowHeight;
 
     int txnDate = txn.getDateInt();
 
