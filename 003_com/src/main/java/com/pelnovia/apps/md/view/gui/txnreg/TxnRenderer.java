@@ -715,10 +715,9 @@ public abstract class TxnRenderer extends Component implements ListCellRenderer,
               if (modelSortId != null) {
                 if (sortListener != null) {
                   // Clicking a new column sorts by it in the current direction; clicking the
-                  // active column again flips the direction. The sortAscending field itself is
-                  // never changed here.
+                  // active column again flips the direction, which is kept in sortAscending.
                   if (i != sortColumn) sortListener.setSortKey(modelSortId, sortAscending);
-                  else sortListener.setSortKey(modelSortId, !sortAscending);
+                  else sortListener.setSortKey(modelSortId, sortAscending = !sortAscending);
                 }
                 sortColumn = i;
                 myself.repaint();
