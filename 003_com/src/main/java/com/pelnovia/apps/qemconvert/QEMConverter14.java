@@ -180,6 +180,7 @@ public class QEMConverter14 implements IQemConvert {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw new SQLException("Unable to import accounts", e);
     } finally {
       rs.close();
       System.err.println("Accounts imported: " + count);
@@ -396,7 +397,7 @@ public class QEMConverter14 implements IQemConvert {
         }
         final CurrencyType parentCurrency = source.getCurrencyType();
         String payeeName = getTxnPayee(connection, rs);
-        double amount = rs.getFloat("ZAMOUNT");
+        double amount = rs.getDouble("ZAMOUNT");
         byte status = convertReconcileStatus(rs.getInt("ZRECONCILESTATUS"));
         int actionId = rs.getInt("ZACTION");
         String checkNumber = null;
@@ -753,7 +754,7 @@ public class QEMConverter14 implements IQemConvert {
           int startDate = schedule.startDate;
           if (month > 0) {
             int numMonths = schedule.months[month]
-                - schedule.months[month - 1];
+                - schedule.months[0];
             startDate = Util.incrementDate(startDate,
                 0, numMonths, 0);
           }
