@@ -213,6 +213,7 @@ public class QEMConverter15	implements IQemConvert {
 			}
 		} catch(final Exception ex) {
 			ex.printStackTrace();
+			throw new SQLException("Unable to import accounts", ex);
 		} finally {
 			rs.close();
 			System.err.println("Accounts imported: " + count);
@@ -471,13 +472,13 @@ public class QEMConverter15	implements IQemConvert {
 					final int reminderTargetAccount = rs.getInt("ZTARGETACCOUNT");
 					final Account reminderAccount = reminderTargetAccount == 0 ? null : getAccount(reminderTargetAccount);
 
-					if(reminderAccount == null) {
+					if(reminderAccount == null && source == null) {
 						logImportError("No account found for transaction id: " + key + " missing account id: "
 									   + sourceAccount);
 						count++;
 						errors++;
 						continue;
-					} else {
+					} else if(reminderAccount != null) {
 						isReminderTransaction = true;
 						source = reminderAccount;
 						acct = _accountMap.get(reminderTargetAccount);
@@ -978,9 +979,9 @@ public class QEMConverter15	implements IQemConvert {
 					int startDate = schedule.startDate;
 
 					if(month > 0) {
-						// shift the start date by the months between the previous
+						// shift the start date by the months between the first
 						// month in the list and this one
-						final int numMonths = schedule.months[month] - schedule.months[month - 1];
+						final int numMonths = schedule.months[month] - schedule.months[0];
 						startDate = Util.incrementDate(startDate, 0, numMonths, 0);
 					}
 
