@@ -1057,6 +1057,7 @@ public class Account extends PelnoviaSyncableItem {
   public void setAccountName(String newAccountName) {
     if (newAccountName == null) newAccountName = "";
     this.accountName = newAccountName;
+    this.accountNameUpper = newAccountName.toUpperCase();
     this.setParameter(ACCT_KEY_NAME, newAccountName);
   }
 
