@@ -336,7 +336,11 @@ public class AccountBook {
 	            }
 	        };
 	        List<File> files = new ArrayList<File>();
-	        for (File f : getCheckpointsFolder().listFiles(checkpointFileFilter)) {
+	        File[] checkpointFiles = getCheckpointsFolder().listFiles(checkpointFileFilter);
+	        if (checkpointFiles == null) {
+	            return files;
+	        }
+	        for (File f : checkpointFiles) {
 	        	files.add(f);
 	        }
 	        return files;
@@ -960,7 +964,9 @@ public class AccountBook {
             orphans.clear();
             // The orphans list is reused for the base currency's snapshots and cleared again after
             // logging.
-            orphans.addAll(baseCurr.getSnapshots());
+            if (baseCurr != null) {
+                orphans.addAll(baseCurr.getSnapshots());
+            }
             if (orphans.size() > 0) {
                 System.err.println("info: base currency ("+baseCurr.getName()+") had "+orphans.size()+" useless historical snapshots. Pruning!");
                 logRemovedItems(orphans);
@@ -1162,7 +1168,7 @@ public class AccountBook {
             // remains under the new root.
             rootsToConvert.remove(rootToKeep);
             for (Account rootToConvert : rootsToConvert) {
-                for (Account subacct : rootToConvert.getSubAccounts()) {
+                for (Account subacct : new ArrayList<Account>(rootToConvert.getSubAccounts())) {
                     subacct.setParentAccount(rootToKeep);
                     subacct.syncItem();
                 }
@@ -1314,8 +1320,8 @@ public class AccountBook {
 	     * @param inXMilliseconds the delay in milliseconds
 	     */
 	    public void scheduleQueuePurgeInMillisecondsFromNow(long inXMilliseconds) {
-	        // When the time moves earlier, the task is added to runnables and threads waiting on
-	        // this book's monitor are woken.
+	        // When the time moves earlier, the task is added to runnables once and threads waiting
+	        // on runnables are woken.
 	        if (inXMilliseconds <= 0) {
 	            nextPurgeTime = 0;
 	        }
@@ -1323,9 +1329,11 @@ public class AccountBook {
 	            long nextTime = System.currentTimeMillis() + inXMilliseconds;
 	            if (nextPurgeTime <= 0 || nextPurgeTime > nextTime) {
 	                nextPurgeTime = nextTime;
-	                synchronized (this) {
-	                    runnables.add(saveQueuedItemsTask);
-	                    notify();
+	                synchronized (runnables) {
+	                    if (!runnables.contains(saveQueuedItemsTask)) {
+	                        runnables.add(saveQueuedItemsTask);
+	                    }
+	                    runnables.notify();
 	                }
 	            }
 	        }
@@ -1368,11 +1376,11 @@ public class AccountBook {
          * immutable empty list.
          */
         public List<SyncableItem> getItemsWithType(String type) {
-            HashMap<String, SyncableItem> map = this.objectsByTypeAndID.get(type);
-            if (map == null) {
-                return Collections.emptyList();
-            }
             synchronized (this.objectsByTypeAndID) {
+                HashMap<String, SyncableItem> map = this.objectsByTypeAndID.get(type);
+                if (map == null) {
+                    return Collections.emptyList();
+                }
                 return new ArrayList<SyncableItem>(map.values());
             }
         }
@@ -1566,7 +1574,9 @@ public class AccountBook {
                 // The item is indexed by type and UUID and registered before the type-specific
                 // hooks run. Budget events are sent only after the initial load.
                 PelnoviaSyncableItem item = PelnoviaSyncableItem.makeSyncableItem(AccountBook.this, txnDict);
-                makeOrGetMapForSyncablesOfType( item.getSyncItemType() ).put( item.getUUID(), (SyncableItem)item );
+                synchronized (objectsByTypeAndID) {
+                    makeOrGetMapForSyncablesOfType( item.getSyncItemType() ).put( item.getUUID(), (SyncableItem)item );
+                }
                 registerNewItem(item);
 
                 if (item instanceof ParentTxn) {
@@ -1614,7 +1624,10 @@ public class AccountBook {
                     }
                     return;
                 }
-                SyncableItem oldItem = makeOrGetMapForSyncablesOfType( itemToRemove.getSyncItemType() ).remove(itemID);
+                SyncableItem oldItem;
+                synchronized (objectsByTypeAndID) {
+                    oldItem = makeOrGetMapForSyncablesOfType( itemToRemove.getSyncItemType() ).remove(itemID);
+                }
                 if (itemToRemove instanceof AbstractTxn) {
                     getTransactionSet().txnWasRemoved(((AbstractTxn)itemToRemove).getParentTxn());
                     refreshAccountBalances();
@@ -1661,7 +1674,9 @@ public class AccountBook {
                 super.handleItemUpdated(item, newInfo);
                 
                 // we need to put this item into our map too
-                makeOrGetMapForSyncablesOfType( item.getSyncItemType() ).put( item.getUUID(), item );
+                synchronized (objectsByTypeAndID) {
+                    makeOrGetMapForSyncablesOfType( item.getSyncItemType() ).put( item.getUUID(), item );
+                }
                 
                 if (item instanceof PelnoviaSyncableItem) {
                     ((PelnoviaSyncableItem)item).clearEditingMode();
@@ -1776,9 +1791,11 @@ public class AccountBook {
                         System.err.println("Gotcha! registering ID "+uuid+" with object: "+newItem);
                     }
                     
-                    HashMap<String, SyncableItem> typeMap = makeOrGetMapForSyncablesOfType( newItem.getSyncItemType() );
-                    if (!typeMap.containsKey(uuid)) {
-                        typeMap.put(uuid, newItem);
+                    synchronized (objectsByTypeAndID) {
+                        HashMap<String, SyncableItem> typeMap = makeOrGetMapForSyncablesOfType( newItem.getSyncItemType() );
+                        if (!typeMap.containsKey(uuid)) {
+                            typeMap.put(uuid, newItem);
+                        }
                     }
                 }
             }
