@@ -233,6 +233,13 @@ class BookRulesTest {
     assertEquals(carInterest, payment.getSplit(1).getAccount());
   }
 
+  @Test
+  void unreadableLegacyBudgetsStayStoredForALaterTry() {
+    book.getRootAccount().setParameter("budget_info", "{\"budget_1\" = {\"name\" = \"Home\"");
+    Legacy.updateLegacyBudgets(book);
+    assertEquals("{\"budget_1\" = {\"name\" = \"Home\"", book.getRootAccount().getParameter("budget_info", null));
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

@@ -80,9 +80,9 @@ public class BudgetList
     try {
       info.readFrom(infoStr);
     } catch(Exception e) {
-      // A parse failure is only logged. Conversion continues with whatever was read, which may be
-      // nothing.
+      // A parse failure is logged and conversion stops, leaving the legacy data in place.
       System.err.println("Error reading budget info: "+e+":\n"+infoStr);
+      return;
     }
 
     ArrayList<Budget> oldBudgets = new ArrayList<Budget>();
