@@ -55,8 +55,8 @@ class CostCalculation {
 		positions.add(new Position()); // initial zero position.
 
 		TxnSet txns = secAccount.getBook().getTransactionSet().getTransactionsForAccount(secAccount);
-		// Transactions are added newest first, so each position's running totals build on the
-		// newer transactions added before it.
+		// Sorted newest first; TxnSet iterates from last to first, so transactions are added
+		// oldest first and each position's running totals build on the older ones before it.
 		txns.sortWithComparator(TxnUtil.DATE_THEN_AMOUNT_COMPARATOR.reversed()); // this way newer first
 
 		for (AbstractTxn secTxn : txns) {
@@ -159,8 +159,8 @@ class CostCalculation {
       .filter(position -> position.sharesAdded < 0)
       .forEach(sellPosition -> {
         fields.setFieldStatus(sellPosition.txn.getParentTxn());
-        // Tag amounts are in the buy's share units; they are split-adjusted to the sale date only
-        // when added to the sale's count.
+        // Tag amounts are in the buy's share units; they are split-adjusted to the sale date when
+        // recorded on the sale.
         Map<String, Long> buyTable = TxnUtil.parseCostBasisTag((SplitTxn)sellPosition.txn);
         buyTable.keySet().stream().forEach(buyID -> {
           Position boughtPos = positionsByID.get(buyID);
@@ -168,7 +168,7 @@ class CostCalculation {
           if (boughtPos != null) {
             long boughtShares = buyTable.get(buyID);
             long boughtSharesAdjusted = secCurr.adjustValueForSplitsInt(boughtPos.date, boughtShares, sellPosition.date);
-            sellPosition.buys.add(new Allocation(boughtShares, boughtPos));
+            sellPosition.buys.add(new Allocation(boughtSharesAdjusted, boughtPos));
             sellPosition.unallottedSharesAdded += boughtSharesAdjusted;
             boughtPos.sells.add(new Allocation(boughtShares, sellPosition));
             boughtPos.unallottedSharesAdded -= boughtShares;
