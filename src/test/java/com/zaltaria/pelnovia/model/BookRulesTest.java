@@ -240,6 +240,15 @@ class BookRulesTest {
     assertEquals("{\"budget_1\" = {\"name\" = \"Home\"", book.getRootAccount().getParameter("budget_info", null));
   }
 
+  @Test
+  void aStoredSnapshotWithoutARelativeRateLoads() {
+    com.zaltaria.tiksync.SyncRecord stored = new com.zaltaria.tiksync.SyncRecord();
+    stored.put("dt", "20240105");
+    stored.put("urt", "2.0");
+    stored.put("relrt", "NaN");
+    new CurrencySnapshot(book).itemWasUpdated(stored);
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

@@ -56,10 +56,15 @@ public final class CurrencySnapshot extends PelnoviaSyncableItem {
     relativeRate = info.getDouble("relrt", 0.0);
     relativeLow = info.getDouble("rlo", 0.0);
     relativeHigh = info.getDouble("rhi", 0.0);
-    // A NaN relative rate read from the stored info is rebuilt from the base rate here, before the
-    // keys are stripped, so the repair sees the values just loaded.
+    // A NaN relative rate read from the stored info is rebuilt from the base rate here when the
+    // currency is known, before the keys are stripped, so the repair sees the values just loaded;
+    // otherwise it is cleared to 0.0 so that post-load verification rebuilds it.
     if (Double.isNaN(relativeRate)) {
-      resetRelativeRateFromBaseRate();
+      if (currency != null) {
+        resetRelativeRateFromBaseRate();
+      } else {
+        relativeRate = 0.0;
+      }
     }
     // don't save info we already store in other variables
     info.remove("dt");
