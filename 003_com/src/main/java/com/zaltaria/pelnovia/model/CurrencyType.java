@@ -740,17 +740,16 @@ public final class CurrencyType
     } else {
       boolean needsSync = false;
       CurrencyType oldBase = book.getCurrencies().getBaseType();
-      // The old base becomes an ordinary currency. Each of its snapshots is inverted, so a rate of
-      // 0.8 becomes 1.25. The daily low and high are copied from the old snapshot. The loop runs
-      // over a copy, so adding snapshots does not disturb it.
+      // The old base becomes an ordinary currency. Each snapshot of the new base is inverted onto
+      // it, so a rate of 0.8 becomes 1.25; the inverted high gives the low and the inverted low
+      // the high. The loop runs over a copy, so adding snapshots does not disturb it.
       if (oldBase == this) {
-        // add inverted snapshots corresponding to the old base's history
-        for (CurrencySnapshot snap : oldBase.getSnapshots()) {
-          snap.convertToNewRelativeCurrency(oldRelative, newBase);
+        // add inverted snapshots corresponding to the new base's history
+        for (CurrencySnapshot snap : newBase.getSnapshots()) {
           CurrencySnapshot mySnap = addSnapshotInt(snap.date, 1.0 / snap.getRate(null), null);
           mySnap.setRate(1.0 / snap.getRate());
-          mySnap.setDailyLow(snap.getDailyLow());
-          mySnap.setDailyHigh(snap.getDailyHigh());
+          mySnap.setDailyLow(1.0 / snap.getDailyHigh());
+          mySnap.setDailyHigh(1.0 / snap.getDailyLow());
           mySnap.syncItem();
         }
       } else if (!oldRelative.equals(newBase)) {
