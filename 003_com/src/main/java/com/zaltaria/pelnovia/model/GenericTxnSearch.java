@@ -99,13 +99,13 @@ public final class GenericTxnSearch implements TxnSearch {
       case CHECKNUM:
         String str = txn.getCheckNumber().toUpperCase();
         return (str.indexOf(value)>=0);
-      // An empty amountStr matches every transaction here; otherwise a miss falls through to the
+      // An empty amountStr skips these checks; otherwise a miss falls through to the
       // general checks.
       case ANY:
-        if (String.valueOf(txn.getDateInt()).indexOf(amountStr)>=0)
+        if (amountStr.length()>0 && String.valueOf(txn.getDateInt()).indexOf(amountStr)>=0)
             return true;
         String fmt = txn.getAccount().getCurrencyType().format(txn.getValue(), '.');
-        if (fmt.indexOf(amountStr)>=0)
+        if (amountStr.length()>0 && fmt.indexOf(amountStr)>=0)
           return true;
     }
 
