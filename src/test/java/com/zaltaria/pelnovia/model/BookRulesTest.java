@@ -249,6 +249,30 @@ class BookRulesTest {
     new CurrencySnapshot(book).itemWasUpdated(stored);
   }
 
+  @Test
+  void aLotSoldFromBeforeItsBuyIsReadKeepsTheSharesLeft() {
+    Account broker = BookCycleTest.account(book, "Broker", Account.AccountType.INVESTMENT, 100000);
+    CurrencyType acmeCurr = new CurrencyType(book.getCurrencies());
+    acmeCurr.setCurrencyType(CurrencyType.Type.SECURITY);
+    acmeCurr.setIDString("ACME");
+    acmeCurr.setDecimalPlaces(4);
+    book.getCurrencies().addCurrencyType(acmeCurr);
+    Account acme = Account.makeAccount(book, Account.AccountType.SECURITY, broker);
+    acme.setCurrencyType(acmeCurr);
+    acme.syncItem();
+    SplitTxn buy = TxnUtil.getSecurityPart(trade(broker, acme, InvestTxnType.BUY, 20200102, 100000, 10000));
+    ParentTxn sale = trade(broker, acme, InvestTxnType.SELL, 20200102, 40000, 5000);
+    SplitTxn saleSplit = TxnUtil.getSecurityPart(sale);
+    saleSplit.setParameter("cost_basis", buy.getUUID() + ":40000;");
+    sale.syncItem();
+    // the sale on the same day is read first: 10 shares bought, 4 sold, 6 left
+    java.util.Hashtable<String, AvailableSharesTracker> lots = new java.util.Hashtable<>();
+    TxnSet txns = book.getTransactionSet().getAllTxns();
+    InvestUtil.processLotBasedTxn(txns, saleSplit, acmeCurr, 20200102, lots);
+    InvestUtil.processLotBasedTxn(txns, buy, acmeCurr, 20200102, lots);
+    assertEquals(60000, lots.get(buy.getUUID()).getAvailableShares());
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

@@ -922,9 +922,9 @@ public abstract class InvestUtil {
       for(String txnID : buyTable.keySet()) {
         long boughtShares = buyTable.get(txnID).longValue();
         AvailableSharesTracker shares = result.get(txnID);
-        // A sale that tags an unseen buy starts a tracker holding the sold share count.
+        // A sale that tags an unseen buy starts a tracker holding the sold share count as a negative.
         if(shares == null) {
-          shares = new AvailableSharesTracker(split.getDateInt(), boughtShares);
+          shares = new AvailableSharesTracker(split.getDateInt(), -boughtShares);
         }
         else {
           // The tracker is restated to the sale date before allotting, because the tag's shares
