@@ -394,13 +394,14 @@ public abstract class Legacy {
 
   private static final String unescapeAndReset(StringBuilder sb) {
     int strLen = sb.length();
-    byte[] buf = new byte[strLen];
+    byte[] buf = new byte[strLen*4];
     int bufLoc = 0;
     for (int strLoc=0; strLoc<strLen; strLoc++) {
       char ch = sb.charAt(strLoc);
       // An escape is decoded only when two characters follow the '%', checked against the
       // shrinking length; a trailing "%4" is copied through unchanged.
-      if (ch=='%' && strLoc+2<strLen) {
+      boolean escaped = ch=='%' && strLoc+2<strLen;
+      if (escaped) {
         ch = decodeHexChar(sb.charAt(strLoc+1), sb.charAt(strLoc+2));
         sb.setCharAt(strLoc,ch);
         // The two hex digits are deleted from the builder and the length is cut to match, so the
@@ -408,10 +409,19 @@ public abstract class Legacy {
         sb.delete(strLoc+1, strLoc+3);
         strLen -= 2;
       }
-      // Each character is narrowed to one byte, so characters above 0xFF lose their high bits;
-      // decoded bytes such as "%C3%A9" are kept as separate bytes and turned into a String only at
-      // the end.
-      buf[bufLoc++] = (byte) ch;
+      // Decoded escapes are kept as single bytes and other non-ASCII characters are stored as their
+      // bytes in the platform charset; escapes such as "%C3%A9" are kept as separate bytes and
+      // turned into a String only at the end.
+      if (escaped || ch < 0x80) {
+        buf[bufLoc++] = (byte) ch;
+      }
+      else {
+        int cpLen = Character.isHighSurrogate(ch) && strLoc+1<strLen && Character.isLowSurrogate(sb.charAt(strLoc+1)) ? 2 : 1;
+        byte[] enc = sb.substring(strLoc, strLoc+cpLen).getBytes();
+        System.arraycopy(enc, 0, buf, bufLoc, enc.length);
+        bufLoc += enc.length;
+        strLoc += cpLen-1;
+      }
     }
     // Clearing the builder lets the caller reuse it for the next key or value.
     sb.setLength(0);
