@@ -91,13 +91,13 @@ public class LegacyTxnTags
 
   		TransactionSet tset = this.book.getTransactionSet();
 
-  		synchronized(tset) {
+  		synchronized(this) { synchronized(tset) {
   			for(AbstractTxn txn : tset.iterableTxns()) {
   				if(this.convertTxn(txn)) {
   					convertedTxns.put(txn.getParentTxn(), "x");
   				}
   			}
-  		}
+  		} }
 
   		// Logging happens after the transaction set lock has been released.
   		this.book.logModifiedItems(new ArrayList<>(convertedTxns.keySet()));
@@ -109,6 +109,9 @@ public class LegacyTxnTags
   				continue;
   			}
   			ParentTxn ptxn = r.getTransaction();
+  			if(ptxn == null) {
+  				continue;
+  			}
   			boolean rTxnWasUpdated = this.convertTxn(ptxn);
   			for(int i=0; i<ptxn.getSplitCount(); i++) {
   				if(this.convertTxn(ptxn.getSplit(i))) {
