@@ -65,9 +65,8 @@ public class OnlineMailList extends PelnoviaSyncableItem {
     if (mailID == null) return null;
     
     for (OnlineMail msg : this.internalMessages) {
-      // A mail without an ID returns null from getMailID and this call then throws
-      // NullPointerException.
-      if (msg.getMailID().equals(mailID)) {
+      // A mail without an ID returns null from getMailID and simply does not match.
+      if (mailID.equals(msg.getMailID())) {
         return msg;
       }
     }
