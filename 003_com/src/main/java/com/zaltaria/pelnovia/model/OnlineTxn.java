@@ -699,7 +699,7 @@ public class OnlineTxn implements OnlinePayeeInterface, OnlineBankAcctToInterfac
 
   @Override
   public void setDaysToPay(int daysToPay) {
-    info.put("daysToPay", daysToPay);
+    info.put("daystopay", daysToPay);
   }
 
   @Override
