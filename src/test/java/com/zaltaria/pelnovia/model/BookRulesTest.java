@@ -273,6 +273,15 @@ class BookRulesTest {
     assertEquals(60000, lots.get(buy.getUUID()).getAvailableShares());
   }
 
+  @Test
+  void aTransactionMadeWithoutACheckNumberGetsAnEmptyOne() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 0);
+    ParentTxn t = ParentTxn.makeParentTxn(book, 20240101, 20240101, 0, null, checking, "Cash", "", -1,
+        AbstractTxn.STATUS_UNRECONCILED);
+    assertEquals("", t.getCheckNumber());
+    assertEquals("", t.duplicateAsNew().getCheckNumber());
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

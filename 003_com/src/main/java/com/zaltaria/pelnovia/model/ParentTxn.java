@@ -276,11 +276,7 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
   }
 
   public final void setCheckNumber(String newCheckNumber) {
-    // Null is rejected here, so the later null-to-empty substitution is never reached.
-    if (newCheckNumber == null) {
-      throw (new NullPointerException());
-    }
-
+    // Null is stored as the empty string.
     if (newCheckNumber == null) {
       newCheckNumber = "";
     }
@@ -726,7 +722,7 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
     txn.setDateInt(date);
     txn.setTaxDateInt(taxDate);
     txn.setDateEntered(dateEntered);
-    // The check number must not be null, or setCheckNumber throws NullPointerException.
+    // A null check number is stored as the empty string.
     txn.setCheckNumber(checkNumber);
     txn.setAccount(account);
     txn.setDescription(description);
