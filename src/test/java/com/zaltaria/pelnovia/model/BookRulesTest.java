@@ -282,6 +282,28 @@ class BookRulesTest {
     assertEquals("", t.duplicateAsNew().getCheckNumber());
   }
 
+  @Test
+  void aLoanPaymentWithEscrowTakesOnlyWhatItsPrincipalPartCovers() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 0);
+    Account loan = BookCycleTest.account(book, "Mortgage", Account.AccountType.LOAN, -100000);
+    loan.setInterestRate(12.0);
+    loan.setPaymentsPerYear(12);
+    loan.setNumPayments(12);
+    loan.setEscrowPayment(5000);
+    loan.setCalcPmt(true);
+    BookCycleTest.split(BookCycleTest.txn(book, 20240105, checking, "Mortgage", AbstractTxn.STATUS_UNRECONCILED), 90000, loan).getParentTxn().syncItem();
+    book.refreshAccountBalances();
+    PaymentSchedule payments = loan.getPaymentSchedule();
+    // 10000 owed: 100 interest, and the 8885 of principal and interest leaves 8785 of principal
+    assertEquals(-10000, loan.getBalance());
+    assertEquals(100, payments.getNxtInterest());
+    assertEquals(8785, payments.getNxtPrincipal());
+    // a fixed payment is reported as paid, escrow included, as a calculated one is
+    loan.setCalcPmt(false);
+    loan.setFixedMonthlyPaymentAmount(15000);
+    assertEquals(15000, loan.getPaymentSchedule().getMonthlyPayment());
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

@@ -75,8 +75,8 @@ public class PaymentSchedule {
 			monthlyPayment = monthlyPandI + account.getEscrowPayment();
 			monthPay = monthlyPandI;
 		} else {
-			monthlyPayment = account.getFixedMonthlyPaymentAmount() - account.getEscrowPayment();
-			monthPay = monthlyPayment;
+			monthlyPayment = account.getFixedMonthlyPaymentAmount();
+			monthPay = monthlyPayment - account.getEscrowPayment();
 		}
 
 		// The loan balance is stored as a negative value, so it is negated to make the owed amount
@@ -95,7 +95,7 @@ public class PaymentSchedule {
 
 			// When the payment would cover the rest of the loan, the last payment takes only the
 			// remaining balance. This keeps the balance from going below zero.
-			if (monthlyPayment - newPayments[i].interestPaid < balance) {
+			if (monthPay - newPayments[i].interestPaid < balance) {
 				newPayments[i].principalPaid = monthPay - newPayments[i].interestPaid;
 			} else {
 				newPayments[i].principalPaid = balance;
@@ -142,10 +142,10 @@ public class PaymentSchedule {
 	 * @return a double
 	 */
 	public double getLoanPmtRate() {
-		long loanPmt = 0;
+		double loanPmt = 0;
 		long monthlyPayment = getMonthlyPayment();
 		if (monthlyPayment != 0) {
-			loanPmt = Math.round(getNxtPrincipal() / monthlyPayment);
+			loanPmt = (double) getNxtPrincipal() / monthlyPayment;
 		}
 		return loanPmt;
 	}
@@ -155,19 +155,19 @@ public class PaymentSchedule {
 	 * @return a double
 	 */
 	public double getIntPmtRate() {
-		long intPmt = 0;
+		double intPmt = 0;
 		long monthlyPayment = getMonthlyPayment();
 		if (monthlyPayment != 0) {
-			intPmt = Math.round(getNxtInterest() / monthlyPayment);
+			intPmt = (double) getNxtInterest() / monthlyPayment;
 		}
 		return intPmt;
 	}
 
 	public double getEscrowPmtRate() {
-		long escPmt = 0;
+		double escPmt = 0;
 		long monthlyPayment = getMonthlyPayment();
 		if (monthlyPayment != 0) {
-			escPmt = Math.round(account.getEscrowPayment() / monthlyPayment);
+			escPmt = (double) account.getEscrowPayment() / monthlyPayment;
 		}
 		return escPmt;
 	}
