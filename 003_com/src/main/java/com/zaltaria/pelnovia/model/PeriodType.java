@@ -126,9 +126,9 @@ public enum PeriodType {
                 // according to the default calendar
                 Calendar cal = Calendar.getInstance();
                 DateUtil.setCalendarDate(cal, date);
-                // This moves to the lowest DAY_OF_WEEK value within the week that the default
+                // This moves to the calendar's first day of the week within the week that the default
                 // Calendar places the date in.
-                cal.set(Calendar.DAY_OF_WEEK, cal.getMinimum(Calendar.DAY_OF_WEEK));
+                cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
                 return DateUtil.convertCalToInt(cal);
             case MONTH:
                 // Dates are ints of the form yyyymmdd. Removing the last two digits and adding 1
