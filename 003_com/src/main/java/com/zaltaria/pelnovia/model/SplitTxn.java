@@ -188,12 +188,12 @@ public final class SplitTxn extends AbstractTxn {
 
 	public void setAmount(long splitAmount) {
 		// Only the parent amount is updated here; the split amount and rate are left as they were.
-		// The value is written in the parent account's currency format.
+		// The value is written as a raw amount, as in saveAmounts.
 		if (this.parentAmount != -splitAmount) {
 			setDirty();
 		}
 		this.parentAmount = -splitAmount;
-		this.info.put("pamt", this.parentTxn.getAccount().getCurrencyType().format(this.parentAmount, '.'));		
+		this.info.put("pamt", this.parentAmount);
 	}
 
 	@Override
