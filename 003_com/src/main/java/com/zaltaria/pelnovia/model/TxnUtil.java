@@ -727,7 +727,7 @@ public class TxnUtil {
 
     for (int i=0; i<source.getSplitCount(); i++) {
       SplitTxn split = source.getSplit(i);
-      SplitTxn newSplit = new SplitTxn(split.getParentTxn());
+      SplitTxn newSplit = new SplitTxn(target);
       newSplit.setAmount(0, 0);
       newSplit.setAccount(split.getAccount());
       newSplit.setDescription(split.getDescription());
