@@ -27,7 +27,7 @@ public class FlexibleDateParser {
     /**
      * Apostrophe and tab count as delimiters, so "12 Mar '21" splits into three tokens.
      */
-    private final static String DATE_FIELD_DELIMITERS = "./\\?-_ \t'";
+    private final static String DATE_FIELD_DELIMITERS = "./\\?-_ \t',";
     /**
      * Captured once when the class loads, so a long-running session keeps using the load-time date
      * when filling in a missing year.
