@@ -88,6 +88,7 @@ public class TabularTextImportSpec {
         newSpec.setDecimalPoint(getDecimalPoint());
         newSpec.setPreScanMode(getPreScanMode());
         newSpec.setShouldMergeTransactions(getShouldMergeTransactions());
+        newSpec.setShouldConfirmTransactions(getShouldConfirmTransactions());
         newSpec.maxRecordsToImport = this.maxRecordsToImport;
 
         return newSpec;
