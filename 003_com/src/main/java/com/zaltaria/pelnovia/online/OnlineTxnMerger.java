@@ -204,8 +204,8 @@ public class OnlineTxnMerger {
     book.setRecalcBalances(false);
     try {
       for (OnlineTxn txn : onlineTxns) {
-        // corrections (action 1) are always merged
-        if (shouldMergeTransactions || txn.getCorrectionAction() == 1) {
+        // corrections (action 1) and deletions (action 2) are always merged
+        if (shouldMergeTransactions || txn.getCorrectionAction() == 1 || txn.getCorrectionAction() == 2) {
           mergeOnlineTxn(txn);
         } else {
           addOnlineTxnWithoutMerging(txn, false);
