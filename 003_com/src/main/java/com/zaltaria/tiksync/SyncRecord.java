@@ -142,7 +142,13 @@ public class SyncRecord extends HashMap<String, String> {
         key += '.';
         for (Object skey : dict.keySet()) {
             Object sval = dict.get(skey);
-            put(key + skey, sval);
+            if (sval instanceof Map) {
+                put(key + skey, (Map)sval);
+            } else if (sval instanceof List) {
+                put(key + skey, (List)sval);
+            } else {
+                put(key + skey, sval);
+            }
         }
     }
 
