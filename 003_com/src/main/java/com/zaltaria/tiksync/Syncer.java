@@ -487,7 +487,7 @@ public class Syncer {
                 continue;
             }
             
-            String periodName = periodNameForDate(txnFileDate);
+            String periodName = periodNameForDate(txnFileTimestamp);
             List<String> files = filesToArchiveByPeriod.get(periodName);
             if(files == null) {
                 files = new ArrayList<String>();
@@ -838,7 +838,7 @@ public class Syncer {
                         saveNewTrunkFile(false);
                     }
                     
-					if(!syncCallback.shouldKeepTxnFiles()) {
+					if(syncCallback != null && !syncCallback.shouldKeepTxnFiles()) {
 					    deleteLocalHistory();
 					}
 					
@@ -1246,7 +1246,11 @@ public class Syncer {
     			}
     			try {
     				InputStream in = remoteStorage.readFile(SYNC_FILE_TXN_PATH_PREFIX + "/" + ATTACHMENTS_FOLDER + "/" + remotePath);
-    				localStorage.writeFile(ATTACHMENTS_FOLDER + "/" + remotePath, in);
+    				try {
+    					localStorage.writeFile(ATTACHMENTS_FOLDER + "/" + remotePath, in);
+    				} finally {
+    					in.close();
+    				}
     			} catch(Exception ex) {
     				System.err.println("Warning: error trying to retrieve attachment file: " + ATTACHMENTS_FOLDER + "/" + remotePath + ": " + ex);
     			}
@@ -1259,7 +1263,11 @@ public class Syncer {
 			}
 			try {
 				InputStream in = localStorage.readFile(ATTACHMENTS_FOLDER + "/" + localPath);
-				remoteStorage.writeFile(SYNC_FILE_TXN_PATH_PREFIX + "/" + ATTACHMENTS_FOLDER + "/" + localPath, in);
+				try {
+					remoteStorage.writeFile(SYNC_FILE_TXN_PATH_PREFIX + "/" + ATTACHMENTS_FOLDER + "/" + localPath, in);
+				} finally {
+					in.close();
+				}
 			} catch(Exception ex) {
 				System.err.println("Warning: error trying to push attachment file: " + ATTACHMENTS_FOLDER + "/" + localPath + ": " + ex);
 			}
@@ -1425,8 +1433,11 @@ public class Syncer {
 			return;
 		}
 		keepSyncing = false;
-		synchronized(syncThread) {
-			syncThread.notify();
+		SyncThread thread = syncThread;
+		if(thread != null) {
+			synchronized(thread) {
+				thread.notify();
+			}
 		}
 	}
 	
