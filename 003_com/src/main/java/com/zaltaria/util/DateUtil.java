@@ -402,12 +402,14 @@ public class DateUtil
             float result = 0.0F;
 
             // set to the start date
-            setCalendarDate(cal, start);
+            int first = start;
+            setCalendarDate(cal, first);
 
             // add as many months as possible
             do
             {
-                cal.add(Calendar.MONTH, 1);
+                setCalendarDate(cal, first);
+                cal.add(Calendar.MONTH, (int)result + 1);
                 start = convertCalToInt(cal);
                 result += 1;
             }
@@ -417,7 +419,8 @@ public class DateUtil
             result -= 1;
 
             // now set date to previous date (real start for fractional part)
-            cal.add(Calendar.MONTH, -1);
+            setCalendarDate(cal, first);
+            cal.add(Calendar.MONTH, (int)result);
             // Captured before calculateDaysBetween resets the shared calendar.
             start = convertCalToInt(cal);
 
@@ -484,16 +487,22 @@ public class DateUtil
 
     public static Date decrementMonth(Date date)
     {
-        cal.setTime(date);
-        cal.add(Calendar.MONTH, -1);
-        return cal.getTime();
+        synchronized (cal)
+        {
+            cal.setTime(date);
+            cal.add(Calendar.MONTH, -1);
+            return cal.getTime();
+        }
     }
 
     public static Date incrementMonth(Date date)
     {
-        cal.setTime(date);
-        cal.add(Calendar.MONTH, 1);
-        return cal.getTime();
+        synchronized (cal)
+        {
+            cal.setTime(date);
+            cal.add(Calendar.MONTH, 1);
+            return cal.getTime();
+        }
     }
 
     public static final long decrementDate(long date)
