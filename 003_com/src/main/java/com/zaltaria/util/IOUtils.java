@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -203,6 +204,7 @@ public class IOUtils {
     	} catch(IOException ex) {
     		System.err.println("I/O error when copyng file "+fromFile+" to: "+toFile);
     		ex.printStackTrace(System.err);
+    		throw ex;
     	} finally {
     		try { 
     			if(in != null) {
@@ -262,6 +264,7 @@ public class IOUtils {
                 copyFile(src, dest);
             }catch(Exception ex){
                 Logger.getLogger(IOUtils.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
         }
     }
@@ -471,8 +474,8 @@ public class IOUtils {
 	public static void renameMostlyAtomicallyWithoutNIO(File oldFilePath, File destFilePath )
 		throws IOException
 	{
-		// If the rename fails the copy leaves the old file in place, and copyFile reports I/O
-		// errors only to stderr.
+		// If the rename fails the copy leaves the old file in place, and copyFile rethrows I/O
+		// errors after reporting them to stderr.
 		if (!oldFilePath.renameTo(destFilePath)) {
 			// copy over file and hope for the best
 			copyFile(oldFilePath, destFilePath);			
@@ -517,6 +520,9 @@ public class IOUtils {
 			} catch (Exception e) {
 				if (e instanceof IOException) {
 					throw (IOException)e;
+				}
+				if (e instanceof InvocationTargetException && e.getCause() instanceof IOException) {
+					throw (IOException)e.getCause();
 				}
 				System.err.println("unable to invoke atomic rename method: "+e);
 			}			
