@@ -369,7 +369,7 @@ public class MDImages {
     }
     
     /**
-     * Double-checked creation under singletonLock. The field is not volatile, so the
+     * Double-checked creation under the class lock. The field is not volatile, so the
      * unsynchronized first check depends on the constructor finishing before the reference is seen
      * by other threads.
      */
@@ -377,7 +377,7 @@ public class MDImages {
         if(singletonImages!=null) {
             return singletonImages;
         }
-        synchronized(singletonLock) {
+        synchronized(MDImages.class) {
             if(singletonImages!=null) {
                 return singletonImages;
             }
