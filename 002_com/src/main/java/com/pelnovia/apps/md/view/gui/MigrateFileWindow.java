@@ -36,7 +36,8 @@ public class MigrateFileWindow extends SecondaryDialog {
     this.canImportByReference = !mdGUI.getMain().getPlatformHelper().isConstrainedToSandbox();
     importAction = new MDAction(mdGUI, "migrate_file_continue") {
       public void actionPerformed(ActionEvent evt) {
-        MigrateFileWindow.this.migrationOption = MigrationOption.INGEST_DATA;
+        MigrateFileWindow.this.migrationOption = (canImportByReference && (evt.getModifiers() & ActionEvent.ALT_MASK) != 0)
+                                                 ? MigrationOption.REFERENCE_FILE : MigrationOption.INGEST_DATA;
         MigrateFileWindow.this.goAway();
       }
     };
