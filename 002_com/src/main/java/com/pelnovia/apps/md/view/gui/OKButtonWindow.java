@@ -109,6 +109,7 @@ public class OKButtonWindow
    * Blocks until the modal dialog closes, then returns the last ANSWER_* code or CANCEL.
    */
   public int showDialog(JComponent component) {
+    this.result = OKButtonPanel.ANSWER_CANCEL;
     setInputPanel(component);
     setVisible(true);
     return this.result;
