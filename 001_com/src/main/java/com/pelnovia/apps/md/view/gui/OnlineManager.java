@@ -573,6 +573,7 @@ public class OnlineManager {
   		try {
   		  Thread.sleep(1000);
   		} catch(Throwable t) { /* can safely ignore */ }
+      checkAndResetStatus();
       backgroundUIProxy.setStatus(mdGUI.strings().downloading_all_done, 0L);
     }finally{
       getMain().setOnlineDownloadInProgress(false);
@@ -886,7 +887,7 @@ public class OnlineManager {
 
         // validate
       PublicKey pubKey = KeyUtil.getPublicKey("/com/pelnovia/apps/md/etc/pubkeys/"+keyVersion+".dict");
-      Signature sig = Signature.getInstance(digestAlg.toUpperCase()+"with"+pubKey.getAlgorithm().toUpperCase());
+      Signature sig = Signature.getInstance(digestAlg.toUpperCase().replace("-", "")+"with"+pubKey.getAlgorithm().toUpperCase());
       sig.initVerify(pubKey);
 
       // now get the file we need to check the digest against

@@ -430,6 +430,22 @@ class OnlineBankingJobsTest {
   }
 
   @Test
+  void aFailedDownloadOfAllAccountsDoesNotFailTheNextPaymentSync() throws Exception {
+    setUpOnlineBanking();
+    OnlineManager mgr = gui.getOnlineManager();
+    OnlineService svc = checking.getBillPayFI();
+    svc.clearAuthenticationCache(); // the PIN is asked again
+    pin = "0000";
+    mgr.downloadAllTxns(null, book.getRootAccount());
+    settle();
+    assertEquals(1, shown.size(), shown.toString());
+    svc.clearAuthenticationCache();
+    pin = "1234";
+    MDAccountProxy proxy = new MDAccountProxy(checking, true);
+    assertTrue(onEdt(() -> mgr.syncPayments(svc, proxy)), "the next sync is not failed by the earlier download");
+  }
+
+  @Test
   void wrongPinIsRefusedAndTheUserToldWhy() throws Exception {
     setUpOnlineBanking();
     checking.getBankingFI().clearAuthenticationCache(); // the PIN is asked again
