@@ -674,6 +674,7 @@ public class OnlineManager {
     catch (Exception e) {
       reportOFXException(e, svc, accountProxy);
     }
+    checkAndResetStatus();
   }
 
 
@@ -1213,6 +1214,7 @@ public class OnlineManager {
     catch (Throwable t) {
       // ignore
     }
+    checkAndResetStatus();
     backgroundUIProxy.setStatus(mdGUI.getStr("downloading_all_done"), 0.0F);
   }
 
