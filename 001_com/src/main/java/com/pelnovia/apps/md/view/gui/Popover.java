@@ -317,6 +317,7 @@ public class Popover {
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {
+        clearDismisser();
         final PopoverDismisser dismisser = new PopoverDismisser();
         popoverDismisser = dismisser;
         Toolkit.getDefaultToolkit().addAWTEventListener(dismisser, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK);
