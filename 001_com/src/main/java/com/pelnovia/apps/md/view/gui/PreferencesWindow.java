@@ -1225,8 +1225,8 @@ public class PreferencesWindow extends SecondaryDialog
 			if (Platform.isOSX()) {
 				System.setProperty("apple.awt.fileDialogForDirectories", "false");
 			}
-			// If the dialog is cancelled getDirectory and getFile return null, and the later
-			// checks or the catch report that as an error.
+			// A cancelled dialog returns a null file and leaves the location as it is.
+			if (fwin.getFile() == null) return;
 			selectedFolder = new File(fwin.getDirectory(), fwin.getFile());
 		} else {
 			JFileChooser fc = new JFileChooser();
@@ -1291,9 +1291,9 @@ public class PreferencesWindow extends SecondaryDialog
 		FileDialog fd = new MDFileDialog(AwtUtil.getFrame(this), strings.select_browser_executable,
 				FileDialog.LOAD);
 		fd.setVisible(true);
-		// Directory and file are concatenated directly; a cancelled dialog produces the text
-		// "nullnull".
-		defaultBrowserField.setText(fd.getDirectory()+fd.getFile());
+		// A chosen file is stored as directory plus file; a cancelled dialog leaves the field as is.
+		if (fd.getFile() != null)
+			defaultBrowserField.setText(fd.getDirectory()+fd.getFile());
 	}
 	
 	/**
