@@ -211,10 +211,12 @@ public class ReminderTxnEditPanel extends JPanel
 	    if (notificationWindow!=null) notificationWindow.payOnlineAction.setEnabled(enableBills);
 		TxnRegisterType newType = TxnRegisterType.getRegisterTypeForAccount(mdGUI, acct);
 	    // Outside commit mode the register schedules and hides the date column.
-	    newType.setSuppressDateColumn(!commitMode);
-		newType.setSingleTxnMode(true);
-		newType.setAffectsGlobalTxns(false);
-		newType.setSchedulingMode(!commitMode);
+		if (newType!=null) {
+		    newType.setSuppressDateColumn(!commitMode);
+			newType.setSingleTxnMode(true);
+			newType.setAffectsGlobalTxns(false);
+			newType.setSchedulingMode(!commitMode);
+		}
 		if (newType==null) {
 			registerPanel.removeAll();
 			register = null;
