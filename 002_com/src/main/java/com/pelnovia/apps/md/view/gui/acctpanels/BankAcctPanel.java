@@ -354,8 +354,8 @@ AccountListener
 		reg.setStartBalance(acct.getStartBalance(), acct.balanceIsNegated());
 		
 		customButton.setAcct(acct);
-		// Restores the filter that goingAway saved for this account, defaulting to "all".
-		filterPanel.selectFilter(acct.getPreference("sel_reg_filter", "all"));
+		// Restores the filter that goingAway saved for this account, defaulting to the all-filter.
+		filterPanel.selectFilter(acct.getPreference("sel_reg_filter", "txn_filter_all"));
 
 
 		reg.setPreferencesKey(colPrefs);
