@@ -357,6 +357,7 @@ public class SecurityDetailPanel extends AccountDetailPanel
   private JFreeChart createChart() {
     Account secAccount = getSelectedSecurity();
       if (secAccount == null) {
+      _perfChart = null;
       return null;
       }
     XYPlot plot = null;
@@ -638,8 +639,7 @@ public class SecurityDetailPanel extends AccountDetailPanel
       return;
     }
     // createChart() must run first because it replaces _perfChart, which buildPerformanceGraph()
-    // then installs in the panel. With no security selected it returns null and leaves _perfChart
-    // as it was.
+    // then installs in the panel. With no security selected it returns null and clears _perfChart.
     createChart();
     buildPerformanceGraph();
   }
