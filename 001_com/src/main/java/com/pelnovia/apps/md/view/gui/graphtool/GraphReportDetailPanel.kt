@@ -89,10 +89,11 @@ class GraphReportDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel?) : Tit
         }
 
         val newInfo = GraphReportUtil.memorize(mdGUI, this, spec)
-        // The title changes only when memorize returns a new spec. A null result leaves the label
-        // as it was.
+        // The returned spec replaces the shown one and gives the title. A null result leaves the
+        // label as it was.
         if (newInfo != null) {
-            titleLabel.text = spec.name
+            info = newInfo
+            titleLabel.text = newInfo.name
         }
     }
     private var generator: GraphReportGenerator? = null
