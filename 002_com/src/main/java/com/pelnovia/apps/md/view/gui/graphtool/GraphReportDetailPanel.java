@@ -227,11 +227,12 @@ public class GraphReportDetailPanel extends TitledDetailPanel
     }
     if( _memorizeAction.matchesCommand( event ) ) {
       if( !_isGraph ) saveCommonReportSettings(true);
-      // info is passed as it is. If memorize returns a spec, the title is reread from info, which
-      // implies memorize renames that object in place.
+      // info is passed as it is. If memorize returns a spec, that spec replaces info and gives
+      // the title.
       ReportSpec newInfo = GraphReportUtil.memorize( mdGUI, this, info );
       if( newInfo != null ) {
         // we have changed the name of the report
+        info = newInfo;
         titleLabel.setText( info.getName() );
       }
     }
