@@ -475,6 +475,18 @@ class GraphsAndReportsJobsTest {
     }
   }
 
+  @Test
+  void securityValueGraphShowsTheIntervalOfTheLastTransaction() throws Exception {
+    // 10 shares bought on January 1st, 4 sold today: the interval holding today ends with 6 shares at 12.00
+    Account security = book.getRootAccount().getAccountByName("Broker:Acme Corp");
+    SyncRecord settings = settings("accounts", String.valueOf(security.getAccountNum()));
+    settings.put("display_price", "value");
+    GraphSet graph = (GraphSet) build(ReportSpec.ReportGenerator.SECPERF_G, settings).get(ReportSpec.ReportGenerator.SECPERF_G);
+    org.jfree.data.time.TimeSeries values = graph.getTimeSeries();
+    assertNotNull(values, "the security's value series");
+    assertEquals(7200, values.getValue(values.getItemCount() - 1).doubleValue(), 1);
+  }
+
   private static SyncRecord settings(String key, String value) {
     SyncRecord settings = new SyncRecord();
     settings.put(key, value);

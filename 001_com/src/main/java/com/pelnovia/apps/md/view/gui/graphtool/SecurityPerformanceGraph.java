@@ -449,6 +449,11 @@ extends GraphGenerator {
                     lastUsedInterval  = Integer.max(lastUsedInterval,  currInterval);
                 }
 
+                // the interval holding the last transaction closes with the balance it ends with
+                if (currInterval < numIntervals) {
+                    totals[currInterval] = addAmounts(amtObj, ctype, intervals[currInterval]);
+                }
+
                 // After the last transaction, intervals continue up to the last price snapshot so
                 // a held position keeps being valued while prices exist.
                 Integer lastSnap = amtObj.curr.getLastSnapshotDate();
