@@ -71,6 +71,9 @@ public class ShortcutView implements HomePageView {
       synchronized(this) {
         if(view == null) {
           view = new ViewPanel(book);
+          if(active) {
+            view.activate();
+          }
         }
         return view;
       }
