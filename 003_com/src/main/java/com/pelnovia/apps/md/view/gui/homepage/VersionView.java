@@ -241,8 +241,8 @@ public class VersionView implements HomePageView {
           for (int i = 0; i < extData.size(); i++) {
             ModuleMetaData metaData = (ModuleMetaData) extData.elementAt(i);
             // check if compatible with our build
-            if (1929 >= metaData.getMinimumSupportedBuild()
-                && 1929 <= metaData.getMaximumSupportedBuild()) {
+            if (mdGUI.getMain().getBuild() >= metaData.getMinimumSupportedBuild()
+                && mdGUI.getMain().getBuild() <= metaData.getMaximumSupportedBuild()) {
               // Entries whose minimum supported build is below 1000 are skipped even when the
               // range check above passes.
               if (metaData.getMinimumSupportedBuild() >= 1000) {
