@@ -181,8 +181,8 @@ class DownloadSelector extends JPanel implements WizardPane {
             ModuleMetaData metaData = new ModuleMetaData((StreamTable) obj);
             
             // check the build supported
-            if (1929 < metaData.getMinimumSupportedBuild() ||
-                1929 > metaData.getMaximumSupportedBuild()) {
+            if (mdGUI.getMain().getBuild() < metaData.getMinimumSupportedBuild() ||
+                mdGUI.getMain().getBuild() > metaData.getMaximumSupportedBuild()) {
               // skip this extension, since we're not the right build
               continue;
             }
