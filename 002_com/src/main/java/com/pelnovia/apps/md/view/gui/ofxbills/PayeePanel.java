@@ -237,6 +237,7 @@ public class PayeePanel extends JPanel implements ActionListener {
    * A null payee leaves the form cleared. Null account-number entries are skipped.
    */
   public void setPayee(OnlinePayee payee) {
+    this.payee = payee;
     clearFields();
 
     if (payee == null)
