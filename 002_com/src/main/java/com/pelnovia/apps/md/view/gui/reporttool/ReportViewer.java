@@ -360,7 +360,7 @@ public class ReportViewer extends JPanel
           maxColW = tmpw;
       }      
       // set the preferred width of this column from the widest content
-      TableColumn col = colModel.getColumn(i);
+      TableColumn col = colModel.getColumn(reportTable.convertColumnIndexToView(i));
       // The 6 pixels added here come on top of the 6 already included for the header, so a
       // header-driven width ends up 12 pixels wider than the text.
       col.setPreferredWidth(maxColW + 6);
@@ -425,7 +425,7 @@ public class ReportViewer extends JPanel
   }
 
   public void saveReport(OutputStream outStream) throws IOException {
-    PrintStream out = new PrintStream(outStream);
+    PrintStream out = new PrintStream(outStream, false, "ISO-8859-1");
 
     out.println("");
     out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional\">");
