@@ -602,9 +602,9 @@ public class TxnRegisterType {
 
     int origHeight = rect.height;
     int origY = rect.y;
-    // Each of the two painted rows gets half the height, for example 40 becomes 20. Both height
-    // and y are restored at the end because the caller's rectangle is modified in place.
-    rect.height /= 2;
+    // Each painted row gets one register row height. Both height and y are restored at the end
+    // because the caller's rectangle is modified in place.
+    rect.height = info.rowHeight;
 
     // first row
     int txnDate = txn.getDateInt();
