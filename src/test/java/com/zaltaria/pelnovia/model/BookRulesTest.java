@@ -304,6 +304,13 @@ class BookRulesTest {
     assertEquals(15000, loan.getPaymentSchedule().getMonthlyPayment());
   }
 
+  @Test
+  void aRenamedAccountIsFoundByItsNewName() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 0);
+    checking.setAccountName("Joint Checking");
+    assertEquals(checking, book.getRootAccount().getAccountByName("Joint Checking"));
+  }
+
   private ParentTxn trade(Account broker, Account sec, InvestTxnType type, int date, long shares, long amount) {
     ParentTxn t = BookCycleTest.txn(book, date, broker, type.name(), AbstractTxn.STATUS_UNRECONCILED);
     InvestFields fields = new InvestFields();

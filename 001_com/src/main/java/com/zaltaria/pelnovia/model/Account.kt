@@ -1260,6 +1260,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
      */
     fun setAccountName(newAccountName: String) {
         _accountName = newAccountName
+        accountNameUpper = newAccountName.uppercase()
         setParameter("name", newAccountName)
     }
 
