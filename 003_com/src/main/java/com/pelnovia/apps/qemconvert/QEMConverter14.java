@@ -382,18 +382,20 @@ public class QEMConverter14 implements IQemConvert {
         if (isReminderTransaction || source == null) {
           int reminderTargetAccount = rs.getInt("ZTARGETACCOUNT");
           Account reminderAccount = reminderTargetAccount == 0 ? null : getAccount(reminderTargetAccount);
-          if (reminderAccount == null) {
+          if (reminderAccount == null && source == null) {
             logImportError("No account found for transaction id: " + key
                 + " missing account id: " + sourceAccount);
             ++count;
             ++errors;
             continue;
           }
-          // Any row that reached this branch is treated as a reminder from here on, even if its
-          // entity type was not the reminder type.
-          isReminderTransaction = true;
-          source = reminderAccount;
-          acct = _accountMap.get(reminderTargetAccount);
+          // A row resolved through the target account is treated as a reminder from here on, even
+          // if its entity type was not the reminder type.
+          if (reminderAccount != null) {
+            isReminderTransaction = true;
+            source = reminderAccount;
+            acct = _accountMap.get(reminderTargetAccount);
+          }
         }
         final CurrencyType parentCurrency = source.getCurrencyType();
         String payeeName = getTxnPayee(connection, rs);
