@@ -939,8 +939,8 @@ class AccountBook
     }
 
     fun getItemsWithType(type: String): List<SyncableItem> {
-        val map = objectsByTypeAndID[type] ?: return emptyList()
         synchronized(objectsByTypeAndID) {
+            val map = objectsByTypeAndID[type] ?: return emptyList()
             return ArrayList(map.values)
         }
     }
@@ -1147,7 +1147,7 @@ class AccountBook
             val item = PelnoviaSyncableItem.makeSyncableItem(this@AccountBook, txnDict)
             // The item goes into its type map before it is registered, and before the
             // type-specific handling below runs.
-            makeOrGetMapForSyncablesOfType(item.syncItemType)[item.uuid] = item
+            synchronized(objectsByTypeAndID) { makeOrGetMapForSyncablesOfType(item.syncItemType)[item.uuid] = item }
             registerNewItem(item)
 
             if (item is ParentTxn) {
@@ -1186,7 +1186,7 @@ class AccountBook
             // A removal for an unknown ID is ignored.
             val itemToRemove = itemForID(itemID) ?: return
 
-            makeOrGetMapForSyncablesOfType(itemToRemove.syncItemType).remove(itemID)
+            synchronized(objectsByTypeAndID) { makeOrGetMapForSyncablesOfType(itemToRemove.syncItemType).remove(itemID) }
 
             if (itemToRemove is AbstractTxn) {
                 // A removed split or parent transaction always takes the whole parent transaction
@@ -1222,7 +1222,7 @@ class AccountBook
             super.handleItemUpdated(item, newInfo)
             // The item is written back into its type map in case the update arrived for an item
             // that wasn't mapped yet.
-            makeOrGetMapForSyncablesOfType(item.syncItemType)[item.uuid] = item
+            synchronized(objectsByTypeAndID) { makeOrGetMapForSyncablesOfType(item.syncItemType)[item.uuid] = item }
 
             if (item is PelnoviaSyncableItem) {
                 item.clearEditingMode()
@@ -1327,9 +1327,11 @@ class AccountBook
                 val uuid = newItem.uuid
                 if (uuid.length < 3) AppDebug.ALL.log("Gotcha! registering ID $uuid with object: $newItem")
 
-                val typeMap = makeOrGetMapForSyncablesOfType(newItem.syncItemType)
-                if (!typeMap.containsKey(uuid)) {
-                    typeMap[uuid] = newItem
+                synchronized(objectsByTypeAndID) {
+                    val typeMap = makeOrGetMapForSyncablesOfType(newItem.syncItemType)
+                    if (!typeMap.containsKey(uuid)) {
+                        typeMap[uuid] = newItem
+                    }
                 }
             }
         }
