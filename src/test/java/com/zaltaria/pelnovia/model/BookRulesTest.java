@@ -100,6 +100,19 @@ class BookRulesTest {
   }
 
   @Test
+  void aCurrencyMadeTheBaseLeavesItsRateHistoryInvertedOnTheOldBase() {
+    CurrencyTable table = book.getCurrencies();
+    CurrencyType usd = table.getBaseType();
+    CurrencyType eur = table.getCurrencyByIDString("EUR");
+    eur.setUserRate(0.8);
+    eur.setSnapshotInt(20240102, 0.85).syncItem();
+    eur.syncItem();
+    table.setBaseType(eur);
+    // on that day a dollar was worth 0.85 euro, so the dollar's rate against the euro is 1/0.85
+    assertEquals(1 / 0.85, usd.getRelativeRate(20240103), 1e-9);
+  }
+
+  @Test
   void reminderNextDateFollowsTheAcknowledgedDateAndRepeatChanges() {
     Reminder r = new Reminder(book);
     r.setInitialDateInt(20240101);

@@ -602,16 +602,15 @@ class CurrencyType(table: CurrencyTable) : PelnoviaSyncableItem(table.book) {
             if (relativeCurrency == null) {
                 var needsSync = false
                 val oldBase = book.currencies.baseType
-                // When the old base stops being the base, each of its snapshots yields an inverted
-                // snapshot, because the old rate was expressed from the other side.
+                // When the old base stops being the base, each snapshot of the new base yields an
+                // inverted snapshot on it, because the old rate was expressed from the other side.
                 if (oldBase === this) {
-                    // changing the base to a non-base, invert all of our rates
-                    for (snap in oldBase.getSnapshots()) {
-                        snap.convertToNewRelativeCurrency(oldRelative, newBase)
+                    // changing the base to a non-base, invert the new base's rates
+                    for (snap in newBase.getSnapshots()) {
                         val mySnap = addSnapshotInt(snap.date, 1 / snap.getRate(null), null)
                         mySnap.setRate(1 / snap.rate)
-                        mySnap.dailyLow = snap.dailyLow
-                        mySnap.dailyHigh = snap.dailyHigh
+                        mySnap.dailyLow = 1 / snap.dailyHigh
+                        mySnap.dailyHigh = 1 / snap.dailyLow
                         mySnap.syncItem()
                     }
                 } else if (!oldRelative.equals(newBase)) {
