@@ -955,10 +955,10 @@ public abstract class InvestUtil {
         long boughtShares = buyTable.get(txnID);
         // the txnID of the entry points to the buy transaction that created the lot
         AvailableSharesTracker shares = result.get(txnID);
-        // A sale naming a buy that has not been seen yet starts that lot with the shares drawn,
-        // and the buy is applied to it later.
+        // A sale naming a buy that has not been seen yet starts that lot with the shares drawn as a
+        // negative, and the buy is applied to it later.
         if(shares == null) {
-          shares = new AvailableSharesTracker(split.getDateInt(), boughtShares);
+          shares = new AvailableSharesTracker(split.getDateInt(), -boughtShares);
         } else {
           // The lot is moved to the sale date before allotting, so the shares drawn are in the
           // same split-adjusted units.
