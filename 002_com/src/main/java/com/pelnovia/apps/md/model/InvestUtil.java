@@ -821,9 +821,9 @@ public abstract class InvestUtil {
         long boughtShares = Long.parseLong((String)buyTable.get(txnID));
         Long key = Long.valueOf(txnID);
         AvailableSharesTracker shares = (AvailableSharesTracker)result.get(key);
-        // A sale naming a lot not seen yet starts a tracker with the sold count, not a deduction.
+        // A sale naming a lot not seen yet starts a tracker with the sold count as a deduction.
         if (shares == null) {
-          shares = new AvailableSharesTracker(split.getDateInt(), boughtShares);
+          shares = new AvailableSharesTracker(split.getDateInt(), -boughtShares);
         } else {
           // The lot is moved to the sale date first so that the sold count, which is stated at
           // that date, is compared in the same split basis.
