@@ -73,4 +73,10 @@ class UtilRulesTest {
     assertEquals(20250228, DateUtil.incrementDate(20240229, 1, 0, 0));
     assertEquals(366, DateUtil.calculateDaysBetween(20240101, 20250101));
   }
+
+  @Test
+  void monthsInPeriodCountsEachMonthFromTheStartDay() {
+    // from the 31st, a short February must not shorten the later months
+    assertEquals(2.0f, DateUtil.monthsInPeriod(20240131, 20240331), 1e-6f);
+  }
 }

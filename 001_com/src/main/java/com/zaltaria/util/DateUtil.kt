@@ -506,22 +506,24 @@ object DateUtil {
     @JvmStatic
     fun monthsInPeriod(start: Int, end: Int): Float {
         var start = start
+        val first = start
         var result = 0.0f
         synchronized(cal) {
-            setCalendarDate(cal, start)
             // The loop stops at the first whole-month anniversary after end, then the code backs
             // off one month to the last anniversary on or before end. The remainder is counted in
             // days, divided by the length of that anniversary's month. For 20240115 to 20240301
             // that is 1 month plus 15/29 of February.
             do {
-                cal.add(Calendar.MONTH, 1)
+                setCalendarDate(cal, first)
+                cal.add(Calendar.MONTH, result.toInt() + 1)
                 start = convertCalToInt(cal)
                 result++
             } while (start <= end)
             // If start is later than end, the loop still runs once, so result is 0 before the
             // fractional part is added. The fraction is then negative.
             result--
-            cal.add(Calendar.MONTH, -1)
+            setCalendarDate(cal, first)
+            cal.add(Calendar.MONTH, result.toInt())
             start = convertCalToInt(cal)
         }
         val f = calculateDaysBetween(start, end) / calculateDaysInMonth(start).toFloat()
