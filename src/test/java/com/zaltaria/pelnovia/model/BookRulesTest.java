@@ -72,6 +72,27 @@ class BookRulesTest {
     assertEquals(10000 - 2500, checking.getBalance());
   }
 
+  @Test
+  void aDeletionDownloadedWithMergingOffRemovesTheTransaction() {
+    Account checking = BookCycleTest.account(book, "Checking", Account.AccountType.BANK, 10000);
+    OnlineBankingUI ui = (OnlineBankingUI) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {OnlineBankingUI.class}, (proxy, method, args) -> {
+          if (method.getName().equals("recordUndoableChange")) ((UndoableChange) args[0]).redo();
+          return null;
+        });
+    OnlineTxnMerger merger = new OnlineTxnMerger(ui, checking);
+    merger.setShouldMergeTransactions(false);
+    merger.mergeTransactionsIntoRegister(List.of(downloaded("FIT-1", 20240105, -2500, "MARKET 123")));
+
+    OnlineTxn deletion = downloaded("FIT-2", 20240105, -2500, "MARKET 123");
+    deletion.setCorrectionAction(OnlineTxn.CORRECTION_DELETE);
+    deletion.setCorrectedFITxnID("FIT-1");
+    merger.mergeTransactionsIntoRegister(List.of(deletion));
+    book.refreshAccountBalances();
+    assertEquals(0, book.getTransactionSet().getTxnsForAccount(checking).size());
+    assertEquals(10000, checking.getBalance());
+  }
+
   private static OnlineTxn downloaded(String fitid, int date, long amount, String payee) {
     OnlineTxn txn = new OnlineTxn();
     txn.setFITxnId(fitid);

@@ -1499,7 +1499,8 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
     val change = UndoableChange()
     try {
       for (txn in onlineTxns) {
-        if (shouldMergeTransactions) {
+        // deletions (action 2) are always merged, so they remove the txn instead of adding one
+        if (shouldMergeTransactions || txn.getCorrectionAction() == 2) {
           this.mergeOnlineTxn(txn, change)
         } else {
           this.addOnlineTxnWithoutMerging(txn, false, change)
