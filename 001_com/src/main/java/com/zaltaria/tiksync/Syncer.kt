@@ -612,7 +612,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
             // A zero date means the file was never processed, and such files are never archived.
             if (txnFileDate != 0 && txnFileDate <= archiveDate) {
-                val periodName = periodNameForDate(txnFileDate.toLong())
+                val periodName = periodNameForDate(txnFileTimestamp)
                 var files: MutableList<String>? = filesToArchiveByPeriod[periodName]
                 if (files == null) {
                     files = ArrayList()
@@ -1295,8 +1295,9 @@ class Syncer(val syncedDocument: SyncableDoc) {
                     continue
                 }
                 try {
-                    val input = remoteStorage.readFile(SYNC_FILE_TXN_PATH_PREFIX + "/" + ATTACHMENTS_FOLDER + "/" + remotePath)
-                    localStorage.writeFile(ATTACHMENTS_FOLDER + "/" + remotePath, input)
+                    remoteStorage.readFile(SYNC_FILE_TXN_PATH_PREFIX + "/" + ATTACHMENTS_FOLDER + "/" + remotePath).use { input ->
+                        localStorage.writeFile(ATTACHMENTS_FOLDER + "/" + remotePath, input)
+                    }
                 } catch (e: Exception) {
                     ALL.log("Warning: error trying to retrieve attachment file: $ATTACHMENTS_FOLDER/$remotePath: $e")
                 }
@@ -1313,12 +1314,13 @@ class Syncer(val syncedDocument: SyncableDoc) {
             }
 
             try {
-                val input = localStorage.readFile(StringUtils.concatenatePaths(
-                    ATTACHMENTS_FOLDER, localPath))
-                remoteStorage.writeFile(
-                    StringUtils.concatenatePaths(StringUtils.concatenatePaths(
-                        SYNC_FILE_TXN_PATH_PREFIX, ATTACHMENTS_FOLDER), localPath),
-                    input)
+                localStorage.readFile(StringUtils.concatenatePaths(
+                    ATTACHMENTS_FOLDER, localPath)).use { input ->
+                    remoteStorage.writeFile(
+                        StringUtils.concatenatePaths(StringUtils.concatenatePaths(
+                            SYNC_FILE_TXN_PATH_PREFIX, ATTACHMENTS_FOLDER), localPath),
+                        input)
+                }
             } catch (e: Exception) {
                 ALL.log("Warning: error trying to push attachment file: $ATTACHMENTS_FOLDER/$localPath: $e")
             }
