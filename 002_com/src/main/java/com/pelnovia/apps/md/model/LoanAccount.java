@@ -432,7 +432,7 @@ extends Account
       newPayments[i] = new Payment();
       newPayments[i].pmtNum = i + 1;
       newPayments[i].interestPaid = (long) Math.round(balance * monthlyRate);
-      if (monthlyPayment - newPayments[i].interestPaid < balance) {
+      if (monthPay - newPayments[i].interestPaid < balance) {
         newPayments[i].principalPaid = monthPay - newPayments[i].interestPaid;        // monthly payment != monthly principle and interest if escrow >= 0
       }
       else {
