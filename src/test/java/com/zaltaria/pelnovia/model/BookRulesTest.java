@@ -280,7 +280,9 @@ class BookRulesTest {
     stored.put("dt", "20240105");
     stored.put("urt", "2.0");
     stored.put("relrt", "NaN");
-    new CurrencySnapshot(book).itemWasUpdated(stored);
+    CurrencySnapshot snapshot = new CurrencySnapshot(book);
+    snapshot.itemWasUpdated(stored);
+    assertEquals(20240105, snapshot.getDateInt());
   }
 
   @Test
