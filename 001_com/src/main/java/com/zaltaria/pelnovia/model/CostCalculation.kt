@@ -325,9 +325,9 @@ class CostCalculation @JvmOverloads constructor(
 						"(Avg Cost Basis: $usesAverageCost):"
 			}
 			this.positions.forEach {
-				LOG.log(CostCalculationAllocateAverageCostSalesClosure3(it))
+				LOG.log(CostCalculationAllocateAverageCostSalesPositionLogClosure(it))
 			}
-			LOG.log(CostCalculationAllocateAverageCostSalesClosure4)
+			LOG.log(CostCalculationAllocateAverageCostSalesSeparatorLogClosure)
 		}
 	}
 
@@ -336,10 +336,10 @@ class CostCalculation @JvmOverloads constructor(
 		val sellFilter: (Position) -> Boolean = CostCalculationAllocateLotsClosure
 		this.positions.stream().filter(sellFilter).forEach { sellPosition: Position ->
 			sellPosition.txn?.let { sellTxn: SplitTxn ->
-				LOG.log(CostCalculationAllocateLotsClosure2x1x1(sellPosition))
+				LOG.log(CostCalculationAllocateLotsSellLogClosure(sellPosition))
 				TxnUtil.parseCostBasisTag(sellTxn)?.let { lotMatchedBuyTable: Hashtable<String, Long> ->
-					LOG.log(CostCalculationAllocateLotsClosure2x1x2x1(sellPosition, lotMatchedBuyTable))
-					val allocateBuy: (String) -> Unit = CostCalculationAllocateLotsClosure2x1x2x2(this@CostCalculation, lotMatchedBuyTable, sellPosition)
+					LOG.log(CostCalculationAllocateLotsSellLotMatchLogClosure(sellPosition, lotMatchedBuyTable))
+					val allocateBuy: (String) -> Unit = CostCalculationAllocateLotsMatchedBuyClosure(this@CostCalculation, lotMatchedBuyTable, sellPosition)
 					lotMatchedBuyTable.keys.stream().forEach(allocateBuy)
 				}
 			}
@@ -348,9 +348,9 @@ class CostCalculation @JvmOverloads constructor(
 		if (LOG.isEnabled) { // we've finished allocating, now log the sale allocations
 			LOG.log { "-------------------------\npositions and allotments for ${this.secAccount}:" }
 			this.positions.forEach {
-				LOG.log(CostCalculationAllocateLotsClosure4(it))
+				LOG.log(CostCalculationAllocateLotsPositionLogClosure(it))
 			}
-			LOG.log(CostCalculationAllocateLotsClosure5)
+			LOG.log(CostCalculationAllocateLotsSeparatorLogClosure)
 		}
 	}
 
@@ -360,7 +360,7 @@ class CostCalculation @JvmOverloads constructor(
 
 		this.positions.forEach {
 			LOG.log(CostCalculationUpdateCostBasisForLotsClosure)
-			LOG.log(CostCalculationUpdateCostBasisForLotsClosure2(it))
+			LOG.log(CostCalculationUpdateCostBasisForLotsPositionLogClosure(it))
 			// Each position's shares are restated at the as-of date so the running total can be
 			// checked against sharesOwnedAsOfAsOf.
 			adjSharesOwnedAsOf += this.secCurr.adjustValueForSplitsInt(it.date, it.sharesAdded, this.asOfDate!!)
@@ -369,14 +369,14 @@ class CostCalculation @JvmOverloads constructor(
 			// Under lot control a sell's cost basis is rebuilt from the buys it was matched to,
 			// rather than the average-cost price set when the position was created.
 			if (it.isSellTxn) { // IMPORTANT - notice the asymmetry with Average Cost accounting here
-				LOG.log(CostCalculationUpdateCostBasisForLotsClosure3)
+				LOG.log(CostCalculationUpdateCostBasisForLotsIsSellLogClosure)
 				// total up the cost basis of the buys matched to this sale; that total becomes the sale's cost basis
 				var totMatchedBuyCostBasis: Long = 0
 
 				it.buyAllocations.forEach { buyAllocation: Allocation ->
-					LOG.log(CostCalculationUpdateCostBasisForLotsClosure4(buyAllocation))
+					LOG.log(CostCalculationUpdateCostBasisForLotsBuyAllocationLogClosure(buyAllocation))
 					val buyMatchedPos = buyAllocation.allocatedPosition
-					LOG.log(CostCalculationUpdateCostBasisForLotsClosure5(buyMatchedPos))
+					LOG.log(CostCalculationUpdateCostBasisForLotsMatchedPosLogClosure(buyMatchedPos))
 
 					// retrieve the underlying cost basis price (not the cost basis figure!) from the buy position...
 					val buyCostBasis = buyMatchedPos.costBasis /* get the cost basis (incl. commission on buy) from the buy position */
@@ -385,7 +385,7 @@ class CostCalculation @JvmOverloads constructor(
 					val buyCostBasisPrice =
 						if (buyShares != 0L) this.investCurr.getDoubleValue(buyCostBasis) / this.secCurr.getDoubleValue(buyShares)
 						else 0.0
-					LOG.log(CostCalculationUpdateCostBasisForLotsClosure6(buyCostBasisPrice, this, buyAllocation))
+					LOG.log(CostCalculationUpdateCostBasisForLotsPriceTimesSharesLogClosure(buyCostBasisPrice, this, buyAllocation))
 					// calculate how much of this buy position's cost basis was allocated to this sale by
 					// multiplying the cost basis price by the number of shares allocated from this buy
 					val buyMatchedCostBasis = this.investCurr.getLongValue(
@@ -496,7 +496,7 @@ class CostCalculation @JvmOverloads constructor(
 			val thisSaleGainsLong = thisSaleValueLong - thisSaleBasisLong
 
 			LOG.log { "... saleShares: ${this.secCurr.getDoubleValue(thisSaleShares)} (short: ${this.secCurr.getDoubleValue(thisSaleSharesShort)}, long: ${this.secCurr.getDoubleValue(thisSaleSharesLong)}), saleValueGross: ${this.investCurr.getDoubleValue(oneGainTxnAmount)} (short: ${this.investCurr.getDoubleValue(thisSaleValueShort)}, long: ${this.investCurr.getDoubleValue(thisSaleValueLong)}), saleBasis: ${this.investCurr.getDoubleValue(thisSaleBasis)} (short: ${this.investCurr.getDoubleValue(thisSaleBasisShort)}, long: ${this.investCurr.getDoubleValue(thisSaleBasisLong)}), saleGains: ${this.investCurr.getDoubleValue(thisSaleGains)} (short: ${this.investCurr.getDoubleValue(thisSaleGainsShort)}, long: ${this.investCurr.getDoubleValue(thisSaleGainsLong)})" }
-			LOG.log(CostCalculationGetSaleGainsForDateRangeClosure3(oneGain))
+			LOG.log(CostCalculationGetSaleGainsForDateRangeGainLogClosure(oneGain))
 
 			totalShares += thisSaleShares
 			totalSharesShort += thisSaleSharesShort
@@ -553,7 +553,7 @@ class CostCalculation @JvmOverloads constructor(
 			val oneGain = this.calculateGainsForPos(onePos)
 			rtnGains.add(oneGain)
 		}
-		LOG.log(CostCalculationGetListGainsForDateRangeClosure2(rtnGains))
+		LOG.log(CostCalculationGetListGainsForDateRangeCountLogClosure(rtnGains))
 		// trying to keep return list safe from changes: return a new list
 		return rtnGains.toList()
 	}
@@ -774,7 +774,7 @@ class CostCalculation @JvmOverloads constructor(
 						val priorSharesOwnedAdj =
 							this@CostCalculation.secCurr.unadjustValueForSplitsInt(previousPos.date, previousPos.sharesOwnedAsOfAsOf, this@CostCalculation.asOfDate!!)
 						avgCostBasisPrice.set(totalFromPast.toDouble() / priorSharesOwnedAdj)
-						LOG.log(CostCalculationPositionClosure2(this, this@CostCalculation, totalFromPast, priorSharesOwnedAdj, avgCostBasisPrice))
+						LOG.log(CostCalculationPositionSellLogClosure(this, this@CostCalculation, totalFromPast, priorSharesOwnedAdj, avgCostBasisPrice))
 					}
 
 					var sellCost = Math.round(txnShares.get()!! * avgCostBasisPrice.get()!!)
@@ -823,7 +823,7 @@ class CostCalculation @JvmOverloads constructor(
 				val prevPosSharesOwnedThenAdjAsOfThisSale: Long = this@CostCalculation.secCurr.adjustValueForSplitsInt(previousPos.date, previousPos.sharesOwnedAsOfThisTxn, this.date)
 				this.sharesOwnedAsOfThisTxn = prevPosSharesOwnedThenAdjAsOfThisSale + sharesUnAdj
 			}
-			LOG.log(CostCalculationPositionClosure3(this))
+			LOG.log(CostCalculationPositionAddedLogClosure(this))
 		}
 
 		override fun toString(): String {

@@ -3,6 +3,6 @@ package com.zaltaria.pelnovia.model
 /**
  * Lazy log message that uses the position's toString.
  */
-internal class CostCalculationPositionClosure3(private val position: CostCalculation.Position) : Function0<String> {
+internal class CostCalculationPositionAddedLogClosure(private val position: CostCalculation.Position) : Function0<String> {
     override fun invoke() = "@@ Added Position: $position"
 }

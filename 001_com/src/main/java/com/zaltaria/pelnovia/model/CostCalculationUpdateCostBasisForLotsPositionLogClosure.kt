@@ -3,7 +3,7 @@ package com.zaltaria.pelnovia.model
 /**
  * Lazily formats the position being processed, so its text is only built if the message is used.
  */
-internal class CostCalculationUpdateCostBasisForLotsClosure2(private val pos: CostCalculation.Position) : () -> String {
+internal class CostCalculationUpdateCostBasisForLotsPositionLogClosure(private val pos: CostCalculation.Position) : () -> String {
     override fun invoke(): String {
         return "... on pos: $pos"
     }

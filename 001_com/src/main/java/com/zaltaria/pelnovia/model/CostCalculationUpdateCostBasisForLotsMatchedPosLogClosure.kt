@@ -3,7 +3,7 @@ package com.zaltaria.pelnovia.model
 /**
  * Defers formatting of the matched buy position until the message is built.
  */
-internal class CostCalculationUpdateCostBasisForLotsClosure5(private val buyMatchedPos: CostCalculation.Position) : () -> String {
+internal class CostCalculationUpdateCostBasisForLotsMatchedPosLogClosure(private val buyMatchedPos: CostCalculation.Position) : () -> String {
     override fun invoke(): String {
         return "...... buyMatchedPos: $buyMatchedPos"
     }

@@ -4,7 +4,7 @@ package com.zaltaria.pelnovia.model
  * Produces a log line lazily, so the gain info is only turned into text when the message is
  * actually requested.
  */
-internal class CostCalculationGetSaleGainsForDateRangeClosure3(
+internal class CostCalculationGetSaleGainsForDateRangeGainLogClosure(
     private val gainInfo: CapitalGainResult,
 ) : () -> String {
     override fun invoke(): String {

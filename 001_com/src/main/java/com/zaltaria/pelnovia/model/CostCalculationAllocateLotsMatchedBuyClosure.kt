@@ -8,7 +8,7 @@ import java.util.Hashtable
  * Called once per buy ID in a sell's lot-match table. It links the matched buy lot and the sell
  * both ways and moves shares out of the buy's unallotted count.
  */
-internal class CostCalculationAllocateLotsClosure2x1x2x2(private val costCalculation: CostCalculation, private val lotMatchedBuyTable: Hashtable<String, Long>, private val sellPosition: CostCalculation.Position) : Function1<String, Unit> {
+internal class CostCalculationAllocateLotsMatchedBuyClosure(private val costCalculation: CostCalculation, private val lotMatchedBuyTable: Hashtable<String, Long>, private val sellPosition: CostCalculation.Position) : Function1<String, Unit> {
     override fun invoke(lotMatchedBuyID: String) {
         fun log(msg: () -> String) = CostCalculation.LOG.log(msg)
         val lotMatchedBoughtPos = costCalculation.positionsByBuyID[lotMatchedBuyID] //  "lot matched" bought lot

@@ -3,6 +3,6 @@ package com.zaltaria.pelnovia.model
 /**
  * Lazy log line for one position, indented by two spaces.
  */
-internal class CostCalculationAllocateAverageCostSalesClosure3(private val pos: CostCalculation.Position) : Function0<String> {
+internal class CostCalculationAllocateAverageCostSalesPositionLogClosure(private val pos: CostCalculation.Position) : Function0<String> {
     override fun invoke(): String = "  $pos"
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Builds the SELL debug line lazily. The average price is read from its reference when the line is
  * built.
  */
-internal class CostCalculationPositionClosure2(
+internal class CostCalculationPositionSellLogClosure(
     private val position: CostCalculation.Position,
     private val costCalculation: CostCalculation,
     private val txnRunningCost: Long,

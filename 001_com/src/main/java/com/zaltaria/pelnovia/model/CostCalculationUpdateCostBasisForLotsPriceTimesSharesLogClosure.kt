@@ -4,7 +4,7 @@ package com.zaltaria.pelnovia.model
  * Logs the cost-basis product as price times shares; shares go through secCurr.getDoubleValue, so
  * the raw allocated amount is shown in security units.
  */
-internal class CostCalculationUpdateCostBasisForLotsClosure6(
+internal class CostCalculationUpdateCostBasisForLotsPriceTimesSharesLogClosure(
     private val buyCostBasisPrice: Double,
     private val costCalc: CostCalculation,
     private val buyAllocation: CostCalculation.Allocation,
