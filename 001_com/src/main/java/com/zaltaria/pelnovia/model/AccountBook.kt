@@ -512,7 +512,7 @@ class AccountBook
                             .setLastModified(lastModified)
                     } catch (t: Throwable) {
                         //this is just a safeguard anyway
-                        AppDebug.DEBUG.log(AccountBookProcessQueuedItemsClosure1x1(t), t)
+                        AppDebug.DEBUG.log(AccountBookProcessQueuedItemsRootModifiedErrorLogClosure(t), t)
                     }
                 }
             } catch (e: ConcurrentModificationException) {
