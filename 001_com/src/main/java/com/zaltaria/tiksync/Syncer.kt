@@ -284,7 +284,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                         } else {
                             // Any other error leaves the file unprocessed, so it is tried again on
                             // the next load.
-                            ALL.log(SyncerLoadAllSyncedItemsClosure2(filename, t), t)
+                            ALL.log(SyncerLoadAllSyncedItemsOutgoingErrorLogClosure(filename, t), t)
                         }
                     } catch (ioe: IOException) {
                         val cause = ioe.cause
@@ -295,7 +295,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                             throw ioe
                         }
                     } catch (e: Exception) {
-                        ALL.log(SyncerLoadAllSyncedItemsClosure3(filename, e), e)
+                        ALL.log(SyncerLoadAllSyncedItemsOutgoingFallbackErrorLogClosure(filename, e), e)
                     }
 
                 }
@@ -324,9 +324,9 @@ class Syncer(val syncedDocument: SyncableDoc) {
                     if (isBadPaddingError(e)) {
                         // a corrupted txn log file is skipped quietly
                         processedTxnFiles.put(filename, System.currentTimeMillis())
-                        ALL.log(SyncerLoadAllSyncedItemsClosure4(filename), e)
+                        ALL.log(SyncerLoadAllSyncedItemsIncomingCorruptLogClosure(filename), e)
                     } else {
-                        ALL.log(SyncerLoadAllSyncedItemsClosure5(filename, e), e)
+                        ALL.log(SyncerLoadAllSyncedItemsIncomingErrorLogClosure(filename, e), e)
                     }
                 }
 
@@ -412,7 +412,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 wout.close()
             }
 
-            DLOG.log(SyncerSaveNewTrunkFileClosure1x1(startTime))
+            DLOG.log(SyncerSaveNewTrunkFileWriteTimeLogClosure(startTime))
             startTime.set(System.currentTimeMillis())
 
             syncedDocument.localStorage
@@ -426,7 +426,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                         try {
                             storage.delete(OUTGOING_PATH + "/" + outFilePath)
                         } catch (e: Exception) {
-                            ALL.log(SyncerSaveNewTrunkFileClosure1x2(e))
+                            ALL.log(SyncerSaveNewTrunkFileOutgoingDeleteErrorLogClosure(e))
                         }
 
                     }
@@ -436,7 +436,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                         try {
                             storage.delete(INCOMING_PATH + "/" + inFilePath)
                         } catch (e: Exception) {
-                            ALL.log(SyncerSaveNewTrunkFileClosure1x3(inFilePath, e))
+                            ALL.log(SyncerSaveNewTrunkFileIncomingDeleteErrorLogClosure(inFilePath, e))
                         }
 
                     }
@@ -446,7 +446,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             pushLock.unlock()
         }
 
-        DLOG.log(SyncerSaveNewTrunkFileClosure2(startTime))
+        DLOG.log(SyncerSaveNewTrunkFileRenameTimeLogClosure(startTime))
 
         try {
             val localStorage = syncedDocument.localStorage
@@ -511,7 +511,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             }
 
             if (filesToArchiveByPeriod.size > 0) {
-                ALL.log(SyncerCompressLocalStorageClosure1x1(filesToArchiveByPeriod))
+                ALL.log(SyncerCompressLocalStorageArchivingLogClosure(filesToArchiveByPeriod))
                 for (periodName in filesToArchiveByPeriod.keys) {
                     compressTxnFilesToArchive(periodName,
                         filesToArchiveByPeriod[periodName])
@@ -913,14 +913,14 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 // is dropped below.
                 val mostRecentTrunkFileName = allKnownTrunkFiles[allKnownTrunkFiles.size - 1]
 
-                ALL.log(SyncerPullIncomingTxnsClosure1x2(mostRecentTrunkFileName, newTrunkFiles))
+                ALL.log(SyncerPullIncomingTxnsNewTrunkLogClosure(mostRecentTrunkFileName, newTrunkFiles))
 
                 // Walk backwards, removing and marking processed any new
                 // trunk files that are not the latest one.
                 for (i in newTrunkFiles.indices.reversed()) {
                     val txnFileInfo = newTrunkFiles[i]
                     if (txnFileInfo.filename != mostRecentTrunkFileName) {
-                        ALL.log(SyncerPullIncomingTxnsClosure1x3(txnFileInfo,
+                        ALL.log(SyncerPullIncomingTxnsObsoleteTrunkLogClosure(txnFileInfo,
                             mostRecentTrunkFileName))
                         // Older trunk files are marked processed so they are neither downloaded
                         // now nor reconsidered on a later pull.
@@ -969,7 +969,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 processingFilenames = txnFileInfo.toString()
                 // Each unprocessed file gets a child job of runBlocking. joinAll below waits for
                 // all of them before the OK status is set.
-                jobs.add(launch(block = SyncerPullIncomingTxnsClosure1x4(txnFileInfo, syncFolder,
+                jobs.add(launch(block = SyncerPullIncomingTxnsApplyFileJobClosure(txnFileInfo, syncFolder,
                     needsCleanup, filesProcessed)))
 
             }
@@ -978,7 +978,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             jobs.joinAll()
 
             if ((filesProcessed.get() ?: 0) > 0) {
-                DLOG.log(SyncerPullIncomingTxnsClosure1x5(filesProcessed, txnFiles,
+                DLOG.log(SyncerPullIncomingTxnsAppliedCountLogClosure(filesProcessed, txnFiles,
                     startTime))
             }
 
@@ -1060,9 +1060,9 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
 
             if (DATA.isEnabled) {
-                DATA.log(SyncerTxnFileInfoDownloadAndApplyClosure3(this))
+                DATA.log(SyncerTxnFileInfoDownloadAndApplyPullingLogClosure(this))
                 IOUtils.copyStream(storage.openFileForReading(localPath).inputStream(), System.err)
-                DATA.log(SyncerTxnFileInfoDownloadAndApplyClosure4(this))
+                DATA.log(SyncerTxnFileInfoDownloadAndApplyFinishedLogClosure(this))
             }
 
             try {
@@ -1167,7 +1167,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 }
             }
         } finally {
-            DATA.log(SyncerApplyTxnsFromStreamClosure2(txns, startTime))
+            DATA.log(SyncerApplyTxnsFromStreamReadTimeLogClosure(txns, startTime))
         }
 
         return hasDeletion
@@ -1486,7 +1486,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 return
             }
 
-            DLOG.log(SyncerPushOutgoingTxnsClosure1x2(totalBytesToUpload))
+            DLOG.log(SyncerPushOutgoingTxnsBufferSizeLogClosure(totalBytesToUpload))
 
             try {
                 ALL.log {
@@ -1681,7 +1681,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                         TXN_TYPE_DEL_PREFIX)) {
 
                 if (DLOG.isEnabled && syncedDocument.isFinishedInitialLoad) {
-                    DLOG.log(SyncerApplyTxnClosure1x2(itemID))
+                    DLOG.log(SyncerApplyTxnRemovingLogClosure(itemID))
                 }
 
                 syncedDocument.handleItemRemoved(itemID)
@@ -1787,7 +1787,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                     }
                 } catch (e: InterruptedException) {
                     if (!keepSyncing) {
-                        DLOG.log(SyncerSyncTaskRunClosure4(this@Syncer), e)
+                        DLOG.log(SyncerSyncTaskRunInterruptedLogClosure(this@Syncer), e)
                     }
                 }
             }
@@ -2089,7 +2089,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 // This is set even after a failed run, so waiting code is not blocked by an error.
                 syncedDocument.isFinishedInitialLoad = true
 
-                AppDebug.DEBUG.log(SyncerMainSyncTaskPerformSyncTaskClosure2(this@Syncer))
+                AppDebug.DEBUG.log(SyncerMainSyncTaskPerformSyncTaskFinishedLogClosure(this@Syncer))
 
                 // keep the stats of the finished sync for debug viewing
                 lastSyncStats = currentSyncStats

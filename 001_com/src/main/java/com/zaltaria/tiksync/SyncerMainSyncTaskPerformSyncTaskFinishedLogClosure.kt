@@ -4,7 +4,7 @@ package com.zaltaria.tiksync
  * Reads the stats at invoke time, so the message reflects whatever the stats hold then, not at
  * construction.
  */
-internal class SyncerMainSyncTaskPerformSyncTaskClosure2(private val syncer: Syncer) : () -> String {
+internal class SyncerMainSyncTaskPerformSyncTaskFinishedLogClosure(private val syncer: Syncer) : () -> String {
     override fun invoke(): String {
         return "Finished sync pass:\n" + syncer.currentSyncStats.debugString
     }

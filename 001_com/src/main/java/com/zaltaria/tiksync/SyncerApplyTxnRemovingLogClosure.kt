@@ -3,7 +3,7 @@ package com.zaltaria.tiksync
 /**
  * Lazy log message naming the item ID being removed while applying a txn.
  */
-internal class SyncerApplyTxnClosure1x2(private val itemID: String) : () -> String {
+internal class SyncerApplyTxnRemovingLogClosure(private val itemID: String) : () -> String {
     override fun invoke(): String {
         return "removing: $itemID"
     }

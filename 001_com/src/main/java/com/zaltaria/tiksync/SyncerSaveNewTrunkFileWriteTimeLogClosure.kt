@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * The start time must be set before invoke, otherwise the !! throws.
  */
-internal class SyncerSaveNewTrunkFileClosure1x1(private val startTime: AtomicReference<Long?>) : () -> String {
+internal class SyncerSaveNewTrunkFileWriteTimeLogClosure(private val startTime: AtomicReference<Long?>) : () -> String {
     override fun invoke(): String {
         return "DATA: finished writing in ${(System.currentTimeMillis() - startTime.get()!!) / 1000.0} seconds"
     }

@@ -3,8 +3,8 @@ package com.zaltaria.tiksync
 /**
  * Lists every known new trunk file next to the newest one chosen.
  */
-internal class SyncerPullIncomingTxnsClosure1x2(private val mostRecentTrunkFileName: String,
-                                                private val newTrunkFiles: ArrayList<Syncer.TxnFileInfo>) : () -> String {
+internal class SyncerPullIncomingTxnsNewTrunkLogClosure(private val mostRecentTrunkFileName: String,
+                                                        private val newTrunkFiles: ArrayList<Syncer.TxnFileInfo>) : () -> String {
     override fun invoke(): String {
         return "tiksync: found new trunk file: $mostRecentTrunkFileName out of all known trunk files: $newTrunkFiles"
     }

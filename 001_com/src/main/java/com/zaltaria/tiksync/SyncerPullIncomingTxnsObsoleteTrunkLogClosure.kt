@@ -3,8 +3,8 @@ package com.zaltaria.tiksync
 /**
  * Logs a trunk file skipped because a newer trunk file replaces it.
  */
-internal class SyncerPullIncomingTxnsClosure1x3(private val txnFileInfo: Syncer.TxnFileInfo,
-                                                private val mostRecentTrunkFileName: String) : () -> String {
+internal class SyncerPullIncomingTxnsObsoleteTrunkLogClosure(private val txnFileInfo: Syncer.TxnFileInfo,
+                                                             private val mostRecentTrunkFileName: String) : () -> String {
     override fun invoke(): String {
         return "tiksync: ignoring trunk file '${txnFileInfo.filename} because it's obsoleted by $mostRecentTrunkFileName"
     }

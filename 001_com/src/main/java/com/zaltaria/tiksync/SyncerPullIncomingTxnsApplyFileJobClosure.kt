@@ -4,10 +4,10 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 // downloads and applies one incoming txn file, then counts it as processed
-internal class SyncerPullIncomingTxnsClosure1x4(private val txnFileInfo: Syncer.TxnFileInfo,
-                                                private val syncFolder: SyncFolder,
-                                                private val needsCleanup: AtomicReference<Boolean?>,
-                                                private val filesProcessed: AtomicReference<Int?>) : suspend (CoroutineScope) -> Unit {
+internal class SyncerPullIncomingTxnsApplyFileJobClosure(private val txnFileInfo: Syncer.TxnFileInfo,
+                                                         private val syncFolder: SyncFolder,
+                                                         private val needsCleanup: AtomicReference<Boolean?>,
+                                                         private val filesProcessed: AtomicReference<Int?>) : suspend (CoroutineScope) -> Unit {
     /**
      * Several of these may run as coroutines sharing the same references; each get-then-set pair
      * is not atomic as a unit.

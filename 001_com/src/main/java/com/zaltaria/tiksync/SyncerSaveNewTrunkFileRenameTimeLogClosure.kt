@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Measures from whatever start time is stored when invoked, so the caller must reset it after
  * writing.
  */
-internal class SyncerSaveNewTrunkFileClosure2(private val startTime: AtomicReference<Long?>) : () -> String {
+internal class SyncerSaveNewTrunkFileRenameTimeLogClosure(private val startTime: AtomicReference<Long?>) : () -> String {
     override fun invoke(): String {
         return "DATA: renaming/pushing from temp file took an additional ${(System.currentTimeMillis() - startTime.get()!!) / 1000.0} seconds"
     }
