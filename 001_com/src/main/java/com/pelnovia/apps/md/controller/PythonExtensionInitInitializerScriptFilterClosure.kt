@@ -3,7 +3,7 @@ package com.pelnovia.apps.md.controller
 /**
  * Selects the script references that are initializer actions.
  */
-internal object PythonExtensionInitInitializerClosure1x1 : (PythonExtension.ScriptReference) -> kotlin.Boolean {
+internal object PythonExtensionInitInitializerScriptFilterClosure : (PythonExtension.ScriptReference) -> kotlin.Boolean {
     override fun invoke(reference: PythonExtension.ScriptReference) =
         reference.scriptType == PythonExtension.ActionType.INITIALIZER
 }
