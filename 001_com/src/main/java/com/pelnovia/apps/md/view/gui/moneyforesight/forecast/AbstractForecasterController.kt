@@ -415,7 +415,7 @@ abstract class AbstractForecasterController(
                 }
 
         legacyFavouriteHolder
-                .map<UUID>(AbstractForecasterControllerMigrateLegacyFavouriteClosure2)
+                .map<UUID>(AbstractForecasterControllerMigrateLegacyFavouriteLastVisibleIdClosure)
                 .ifPresent { lastVisibleId: UUID ->
                     this.saveLastVisibleForecastId(
                         lastVisibleId)
@@ -425,7 +425,7 @@ abstract class AbstractForecasterController(
         // value is not read again on the next start.
         getCurrentRootAccount().removeParameter(this.legacyLastVisibleKey.getValue())
 
-        val legacyId = legacyFavouriteHolder.map<UUID>(AbstractForecasterControllerMigrateLegacyFavouriteClosure4)
+        val legacyId = legacyFavouriteHolder.map<UUID>(AbstractForecasterControllerMigrateLegacyFavouriteResultIdClosure)
         return legacyId
     }
 

@@ -3,7 +3,8 @@ package com.pelnovia.apps.md.view.gui.moneyforesight.forecast
 import com.pelnovia.apps.md.view.gui.moneyforesight.SavedForecastInfo
 import java.util.UUID
 
-internal object AbstractForecasterControllerMigrateLegacyFavouriteClosure4 : (SavedForecastInfo) -> UUID? {
+internal object AbstractForecasterControllerMigrateLegacyFavouriteLastVisibleIdClosure : (SavedForecastInfo) -> UUID? {
+
     override fun invoke(obj: SavedForecastInfo): UUID? {
         // Maps a saved forecast to its id, which may be null.
         return obj.id

@@ -3,8 +3,7 @@ package com.pelnovia.apps.md.view.gui.moneyforesight.forecast
 import com.pelnovia.apps.md.view.gui.moneyforesight.SavedForecastInfo
 import java.util.UUID
 
-internal object AbstractForecasterControllerMigrateLegacyFavouriteClosure2 : (SavedForecastInfo) -> UUID? {
-
+internal object AbstractForecasterControllerMigrateLegacyFavouriteResultIdClosure : (SavedForecastInfo) -> UUID? {
     override fun invoke(obj: SavedForecastInfo): UUID? {
         // Maps a saved forecast to its id, which may be null.
         return obj.id
