@@ -240,7 +240,7 @@ class ReminderReviewController(
                     )
                 }
                 .map { value: Any -> value as ReminderReviewTreeNode }
-                .flatMap(ReminderReviewControllerSelectedCategoryIdsClosure2)
+                .flatMap(ReminderReviewControllerSelectedCategoryIdsSubtreeIdsClosure)
                 .collect(Collectors.toSet())
     }
 
@@ -574,7 +574,7 @@ class ReminderReviewController(
         return allTransactionsForSelectedDateRange
                 .stream()
                 .filter(ReminderReviewControllerCreateSuggesterRemindersForClosure(categoryId))
-                .collect(Collectors.groupingBy(ReminderReviewControllerCreateSuggesterRemindersForClosure2))
+                .collect(Collectors.groupingBy(ReminderReviewControllerCreateSuggesterRemindersForParentAccountClosure))
                 .entries
                 .stream()
                 .flatMap { entry -> createSuggestedRemindersFor(entry.value) }

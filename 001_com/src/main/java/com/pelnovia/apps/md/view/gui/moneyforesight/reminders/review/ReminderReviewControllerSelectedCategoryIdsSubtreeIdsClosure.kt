@@ -2,7 +2,7 @@ package com.pelnovia.apps.md.view.gui.moneyforesight.reminders.review
 
 import java.util.stream.Stream
 
-internal object ReminderReviewControllerSelectedCategoryIdsClosure2 : (ReminderReviewTreeNode) -> Stream<out String> {
+internal object ReminderReviewControllerSelectedCategoryIdsSubtreeIdsClosure : (ReminderReviewTreeNode) -> Stream<out String> {
 	/**
 	 * A node contributes its own UUIDs and all its descendants' UUIDs.
 	 */

@@ -3,7 +3,7 @@ package com.pelnovia.apps.md.view.gui.moneyforesight.reminders.review
 import com.zaltaria.pelnovia.model.Account
 import com.zaltaria.pelnovia.model.Txn
 
-internal object ReminderReviewControllerCreateSuggesterRemindersForClosure2 : (Txn) -> Account {
+internal object ReminderReviewControllerCreateSuggesterRemindersForParentAccountClosure : (Txn) -> Account {
 	/**
 	 * Maps a split to the account of its parent transaction.
 	 */
