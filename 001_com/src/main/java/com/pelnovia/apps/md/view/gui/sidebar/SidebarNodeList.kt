@@ -448,7 +448,7 @@ class SidebarNodeList @JvmOverloads constructor(
         // The migrated flag is saved only if at least one node was converted. If every entry
         // failed to resolve, the migration is tried again on the next construction.
         if (migrated) {
-            AppDebug.ALL.log(SidebarNodeListMigrateFromPre2024ConfigurationClosure4(numAdded, numRemoved))
+            AppDebug.ALL.log(SidebarNodeListMigrateFromPre2024ConfigurationSummaryLogClosure(numAdded, numRemoved))
             proxy.put(MIGRATED_NODES_2024_SETTINGS_KEY, true)
             proxy.save()
         }

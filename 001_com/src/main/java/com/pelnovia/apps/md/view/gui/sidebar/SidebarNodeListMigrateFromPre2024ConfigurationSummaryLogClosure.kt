@@ -2,8 +2,8 @@ package com.pelnovia.apps.md.view.gui.sidebar
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class SidebarNodeListMigrateFromPre2024ConfigurationClosure4(val numAdded: AtomicReference<Int?>,
-                                                                      val numRemoved: AtomicReference<Int?>): () -> String {
+internal class SidebarNodeListMigrateFromPre2024ConfigurationSummaryLogClosure(val numAdded: AtomicReference<Int?>,
+                                                                               val numRemoved: AtomicReference<Int?>): () -> String {
 
     /**
      * Reads both counters at invocation time, so the logged numbers are whatever was stored when
