@@ -351,7 +351,7 @@ public class OnlineAccountMapping {
      * lookups by id find it.
      */
     private synchronized static PelnoviaSyncableItem getMappingStorage(AccountBook book) {
-        PelnoviaSyncableItem item = (PelnoviaSyncableItem)
+        PelnoviaSyncableItem item =
                 book.getItemForID(ONLINE_ACCOUNT_MAPPINGS_OBJ_ID);
         if (item == null) {
             item = new PelnoviaSyncableItem(book);

@@ -111,11 +111,11 @@ public class BudgetItemList implements Iterable<BudgetItem> {
     /**
      * Throws IndexOutOfBoundsException unless 0 <= i < getItemCount().
      */
-    public BudgetItem getItem(int i) { return (BudgetItem) this.items.get(i); }
+    public BudgetItem getItem(int i) { return this.items.get(i); }
 
     public BudgetItem[] toArray() { 
         // Returns a new array, so changes to the array do not change this list.
-        return (BudgetItem[]) this.items.toArray(new BudgetItem[items.size()]);
+        return this.items.toArray(new BudgetItem[items.size()]);
     }
 
     /** 
@@ -169,7 +169,7 @@ public class BudgetItemList implements Iterable<BudgetItem> {
     public List<BudgetItem> getBudgetItemsForAccountAndInterval(Account account, int interval) {
         List<BudgetItem> budgetItems = new ArrayList<BudgetItem>();
         for (Iterator<BudgetItem> e = items.iterator(); e.hasNext();) {
-            BudgetItem item = (BudgetItem) e.next();
+            BudgetItem item = e.next();
             // Items without a transfer account are skipped.
             if (null != item && null != item.getTransferAccount() && item.getTransferAccount().equals(account) && 
                 item.getInterval() == interval) {
@@ -254,7 +254,7 @@ public class BudgetItemList implements Iterable<BudgetItem> {
         long amount = 0;
         if(txnInRange.getSize() > 0) {
             for (Iterator<AbstractTxn> iter = txnInRange.iterator(); iter.hasNext();) {
-                AbstractTxn abstractTxn = (AbstractTxn) iter.next();
+                AbstractTxn abstractTxn = iter.next();
                 amount += abstractTxn.getValue();
                 Date d = new Date();
                 d.setTime(abstractTxn.getDateInt());

@@ -71,7 +71,7 @@ public class BudgetList
   public void loadFromLegacyStorage()
   {
     // A missing or empty "budget_info" parameter means there is nothing to convert.
-    String infoStr = (String)book.getRootAccount().getParameter("budget_info", null);
+    String infoStr = book.getRootAccount().getParameter("budget_info", null);
     if(StringUtils.isEmpty(infoStr))
       // nothing to do here
       return;
@@ -173,7 +173,7 @@ public class BudgetList
       Account sAcct = acct.getSubAccount(i);
 
       long amt = 0L;
-      String val = ((String)sAcct.getParameter(BUDGET_AMT_IDS[budgetID], "")).trim();
+      String val = sAcct.getParameter(BUDGET_AMT_IDS[budgetID], "").trim();
       if(val != null && val.length() > 0) {
         if(!val.equals("0")) {
           // Any value other than empty or "0" must parse as a long, or NumberFormatException is
@@ -222,7 +222,7 @@ public class BudgetList
     // causes ConcurrentModificationException.
     Iterator<BudgetListener> it = listeners.iterator();
     while(it.hasNext()) {
-      BudgetListener listener = (BudgetListener)it.next();
+      BudgetListener listener = it.next();
       if(listener == null)
         continue;
       listener.budgetListModified(this);
@@ -233,7 +233,7 @@ public class BudgetList
   {
     Iterator<BudgetListener> it = listeners.iterator();
     while(it.hasNext()) {
-      BudgetListener listener = (BudgetListener)it.next();
+      BudgetListener listener = it.next();
       if(listener == null)
         continue;
       // Each listener receives the specific event and then budgetListModified() before the next
@@ -247,7 +247,7 @@ public class BudgetList
   {
     Iterator<BudgetListener> it = listeners.iterator();
     while(it.hasNext()) {
-      BudgetListener listener = (BudgetListener)it.next();
+      BudgetListener listener = it.next();
       if(listener == null)
         continue;
       listener.budgetRemoved(budget);
@@ -262,7 +262,7 @@ public class BudgetList
     List<BudgetListener> listenersCopy = new ArrayList<BudgetListener>(listeners);
     Iterator<BudgetListener> it = listenersCopy.iterator();
     while(it.hasNext()) {
-      BudgetListener listener = (BudgetListener)it.next();
+      BudgetListener listener = it.next();
       if(listener == null)
         continue;
       listener.budgetModified(budget);

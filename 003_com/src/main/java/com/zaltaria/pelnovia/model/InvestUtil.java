@@ -106,7 +106,7 @@ public abstract class InvestUtil {
         if(sharesPurchased >= 0) {
           // check for commission on buy...
           long fee = 0;
-          ParentTxn ptxn = (ParentTxn) split.getParentTxn();
+          ParentTxn ptxn = split.getParentTxn();
           SplitTxn commission = TxnUtil.getCommissionPart(ptxn);
           if(commission != null) {
             fee = investCurr.adjustValueForSplitsInt(split.getDateInt(), -commission.getParentAmount());
@@ -118,7 +118,7 @@ public abstract class InvestUtil {
     
     // we have to do one more check for the specified split...
     if(asOfTxn != null) {
-      ParentTxn ptxn = (ParentTxn) asOfTxn.getParentTxn();
+      ParentTxn ptxn = asOfTxn.getParentTxn();
       SplitTxn commission = TxnUtil.getCommissionPart(ptxn);
       if(commission != null) {
         long fee = investCurr.adjustValueForSplitsInt(asOfTxn.getDateInt(),
@@ -265,7 +265,7 @@ public abstract class InvestUtil {
       
       // check for commission on buy...
       long fee = 0;
-      ParentTxn ptxn = (ParentTxn) split.getParentTxn();
+      ParentTxn ptxn = split.getParentTxn();
       SplitTxn commission = TxnUtil.getCommissionPart(ptxn);
       if(commission != null) {
         fee = investCurr.adjustValueForSplitsInt(split.getDateInt(), -commission.getParentAmount());
@@ -466,7 +466,7 @@ public abstract class InvestUtil {
     // check for a commission.  this is converted to cost of sale, if there is one...
     long salesFee = 0;
     if(sellTxn != null) {
-      ParentTxn ptxn = (ParentTxn) sellTxn.getParentTxn();
+      ParentTxn ptxn = sellTxn.getParentTxn();
       SplitTxn commission = TxnUtil.getCommissionPart(ptxn);
       if(commission != null) {
         // The sale commission raises the basis, which lowers the reported gain.
@@ -547,7 +547,7 @@ public abstract class InvestUtil {
           totalCost += shareValue;
           
           // check for commission on buy...
-          ParentTxn ptxn = (ParentTxn) split.getParentTxn();
+          ParentTxn ptxn = split.getParentTxn();
           SplitTxn commission = TxnUtil.getCommissionPart(ptxn);
           if(commission != null) {
             totalCost += investCurr.adjustValueForSplitsInt(split.getDateInt(), -commission.getParentAmount());
@@ -617,7 +617,7 @@ public abstract class InvestUtil {
     } else {
       Enumeration<String> e = buyTable.keys();
       while(e.hasMoreElements()) {
-        String txnID = (String) e.nextElement();
+        String txnID = e.nextElement();
         AbstractTxn buy = TxnUtil.getTxnByID(tSet, txnID);
         if(buy != null && buy instanceof SplitTxn) {
           SplitTxn buySplit = (SplitTxn) buy;

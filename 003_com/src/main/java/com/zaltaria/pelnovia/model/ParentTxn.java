@@ -252,7 +252,7 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
     // with no splits it is 0.
     long amt = 0;
     for (int i = splits.size() - 1; i >= 0; i--) {
-      amt += ((SplitTxn) splits.get(i)).getParentAmount();
+      amt += splits.get(i).getParentAmount();
     }
     return amt;
   }
@@ -337,7 +337,7 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
   
   public InvestTxnType getInvestTxnType() {
     // An explicitly stored invest type wins; otherwise it is inferred from the transfer type.
-    InvestTxnType txnType = InvestTxnType.txnTypeForStringID((String)getParameter("invest.txntype", null));
+    InvestTxnType txnType = InvestTxnType.txnTypeForStringID(getParameter("invest.txntype", null));
     if (txnType != null) {
       return txnType;
     }
@@ -459,7 +459,7 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
     if (i < 0 || i >= splits.size()) {
       return null;
     } else {
-      return (SplitTxn) splits.get(i);
+      return splits.get(i);
     }
   }
 
@@ -644,7 +644,7 @@ public final class ParentTxn extends AbstractTxn implements SyncableItem {
 
       for (int i = 0; i < getSplitCount(); i++) {
         sb.append("\n   ");
-        sb.append(String.valueOf((SplitTxn) getSplit(i)));
+        sb.append(String.valueOf(getSplit(i)));
       }
 
       return (sb.toString());
