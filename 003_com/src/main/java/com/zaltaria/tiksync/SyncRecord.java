@@ -262,7 +262,7 @@ public class SyncRecord extends HashMap<String, String> {
     public synchronized void writeSet(Writer pw) throws IOException {
         // The format is label:key=val&key=val followed by a newline. Keys and values are
         // percent-escaped so delimiters inside them survive.
-        writeEscapedTxt(pw, (String)label);
+        writeEscapedTxt(pw, label);
         pw.write(':');
 
         boolean firstItem = true;
@@ -753,7 +753,7 @@ public class SyncRecord extends HashMap<String, String> {
      */
     public String toMultilineHumanReadableString() {
         StringBuilder sb = new StringBuilder();
-        String label = (String)getLabel() + "\n"; // TODO: internationalize
+        String label = getLabel() + "\n"; // TODO: internationalize
         label = label.trim();
         sb.append(label);
         if (label.length() > 0)
