@@ -39,9 +39,9 @@ public class AccountBookUtil {
 	public static final Comparator<AccountBookWrapper> WRAPPER_COMPARATOR = new Comparator<AccountBookWrapper>() {
 		public int compare(AccountBookWrapper wrapper1,
 				AccountBookWrapper wrapper2) {
-			return ((AccountBookWrapper) wrapper1).getBook().getName()
+			return wrapper1.getBook().getName()
 					.toLowerCase().compareTo(
-							((AccountBookWrapper) wrapper2).getBook().getName()
+							wrapper2.getBook().getName()
 									.toLowerCase());
 		}
 	};

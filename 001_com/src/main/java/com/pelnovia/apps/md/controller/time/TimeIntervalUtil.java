@@ -113,7 +113,7 @@ public class TimeIntervalUtil {
 	// returns the number of intervals between start and last
 	public synchronized int getNumIntervals(int startInterval, int lastInterval, TimeInterval interval) {
 		// The day count is made absolute below, so swapping start and last gives the same result.
-		int numDays = (int) DateUtil.calculateDaysBetween(startInterval, lastInterval);
+		int numDays = DateUtil.calculateDaysBetween(startInterval, lastInterval);
 
 		if(numDays<0) {
 			numDays = -numDays;

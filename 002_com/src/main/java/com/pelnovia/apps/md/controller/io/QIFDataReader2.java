@@ -1223,10 +1223,10 @@ public class QIFDataReader2 {
                        (qty * Math.pow(10.0D, (secCurr.getDecimalPlaces()-currency.getDecimalPlaces()))));
       
       if (price == 0.0D) {
-        price = (double)CurrencyUtil.getRawRate(secCurr, currency);
+        price = CurrencyUtil.getRawRate(secCurr, currency);
       } else {
         // The per-share price is turned into a rate between security and account currency.
-        price = (double)CurrencyUtil.getRawRate(secCurr, currency, 1.0D/(double)price);
+        price = CurrencyUtil.getRawRate(secCurr, currency, 1.0D/price);
       }
         // Adding the commission makes the security split the gross cost.
         amount += commission;
@@ -1317,7 +1317,7 @@ public class QIFDataReader2 {
             }
             for (int s=0; s < txn.getSplitCount(); s++) {
               if (!splitMatches[s]) {
-                SplitTxn split = (SplitTxn)txn.getSplit(s);
+                SplitTxn split = txn.getSplit(s);
                 if ((dtxn.isTransferTo(split.getAccount())) && (dtxn.getValue() == split.getParentAmount())) {
 		              // remove the existing transaction from the transaction set
 		              // so that we can't match it to another one of the splits
@@ -1336,7 +1336,7 @@ public class QIFDataReader2 {
           // Only one split can remain in this branch, because a transaction with no splits skips
           // the block.
           if (splitMatches.length <= 1) {
-            Account otherAcct = (Account)txn.getOtherTxn(0).getAccount();
+            Account otherAcct = txn.getOtherTxn(0).getAccount();
             AbstractTxn matchedTxn = matchTransaction(txnSet, txn, account);
             if (matchedTxn != null) {
                     splitMatches[0] = true;
@@ -1365,7 +1365,7 @@ public class QIFDataReader2 {
               for (int s=0; s < txn.getSplitCount(); s++) {
                 if (!splitMatches[s]) {
                   SplitTxn split = txn.getSplit(s);
-                  if ((dtxn.isTransferTo(((SplitTxn)split).getAccount())) && (dtxn.getValue() == split.getParentAmount())) {
+                  if ((dtxn.isTransferTo(split.getAccount())) && (dtxn.getValue() == split.getParentAmount())) {
                     book.getTransactionSet().removeTxn(dtxn.getParentTxn());
                     txnSet.removeTxn(dtxn);
                     splitMatches[s] = true;
@@ -1473,7 +1473,7 @@ public class QIFDataReader2 {
     }
     
     for (int i=splitCount-1; i >= 0; i--) {
-      matchSplits[i] = (SplitTxn)txn.getSplit(i);
+      matchSplits[i] = txn.getSplit(i);
       splitAmts[i] = matchSplits[i].getParentAmount();
     }
     TransactionSet tset = account.getBook().getTransactionSet();
@@ -1777,7 +1777,7 @@ public class QIFDataReader2 {
     // does the account exist already as a subaccount?
     Account newAccount = null;
     for (int i=0; i<parentAccount.getSubAccountCount(); i++) {
-      Account subAcct = (Account)parentAccount.getSubAccount(i);
+      Account subAcct = parentAccount.getSubAccount(i);
       // With lenient matching an existing account of any type is reused by name. Otherwise the
       // type must match too, and a same-named account of another type gets a sibling created
       // beside it.
@@ -1969,7 +1969,7 @@ public class QIFDataReader2 {
     
     double getRate(String recordKey) {
       String val = getRecord(recordKey);
-      return (double)StringUtils.parseRate(val, dec);
+      return StringUtils.parseRate(val, dec);
     }
     
     /**

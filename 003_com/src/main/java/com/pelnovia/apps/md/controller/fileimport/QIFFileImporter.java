@@ -558,7 +558,7 @@ public class QIFFileImporter extends FileImporter
 					// snapshot is added only when no snapshot exists for that exact date.
 					boolean saveCurrent = ctype.getLongParameter("price_date", 0) < longDate;
 				CurrencyType relativeCurr = ctype.getCurrencyParameter(null, null, "relative_to_currid",
-						(CurrencyType) baseCurr);
+						baseCurr);
 
 					if (userRate <= 0) {
 						System.err.println("Ignoring invalid price or rate: "+userRate+" for security "+ctype.getName()+" on date "+date);
@@ -1734,11 +1734,11 @@ public class QIFFileImporter extends FileImporter
 						// after the stored price date, so older records still add history but
 						// never change the current price.
 						if (maxHistoryDate < dateInt && secCurr.getLongParameter("price_date", 0) < longDate) {
-							secCurr.setRate(1.0D/price, (CurrencyType) currency);
+							secCurr.setRate(1.0D/price, currency);
 							secCurr.setParameter("price_date", longDate);// date of the latest rate
 						}
 						// record the historical price
-						CurrencySnapshot snapshot = secCurr.setSnapshotInt(dateInt, 1 / price, (CurrencyType) account.getCurrencyType());
+						CurrencySnapshot snapshot = secCurr.setSnapshotInt(dateInt, 1 / price, account.getCurrencyType());
 						snapshot.syncItem();
 					}
 				}
@@ -1988,7 +1988,7 @@ public class QIFFileImporter extends FileImporter
 			secAcct = accountForName(parent.getFullAccountName() + ":" + securityStr, secCurr, "", AccountType.SECURITY, false, null, true);
 			// sec_type comes from a Type:Security section read earlier; without one the security
 			// defaults to "Stock".
-			String typeString = (String)secCurr.getParameter("sec_type");
+			String typeString = secCurr.getParameter("sec_type");
 			if (typeString == null) {
 				typeString = "Stock";
 			}
@@ -2381,7 +2381,7 @@ public class QIFFileImporter extends FileImporter
 			return splits == null ? 0 : splits.size();
 		}
 		TxnEntry getSplit(int i) {
-			return splits == null ? null : (TxnEntry)splits.get(i);
+			return splits == null ? null : splits.get(i);
 		}
 
 		String getOriginalLines() {
@@ -2477,7 +2477,7 @@ public class QIFFileImporter extends FileImporter
 		public String toString() {
 			StringBuffer sb = new StringBuffer();
 			for (Enumeration keys = records.keys(); keys.hasMoreElements(); ) {
-				Object key = (Object) keys.nextElement();
+				Object key = keys.nextElement();
 				sb.append(key)
 						.append(" = ")
 						.append(records.get(key))

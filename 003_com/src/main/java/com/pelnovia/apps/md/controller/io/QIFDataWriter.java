@@ -186,7 +186,7 @@ public class QIFDataWriter extends DataWriter {
     // single Security record.
     HashMap visited = new HashMap();
     for (AccountIterator ai = new AccountIterator(book); ai.hasNext();) {
-      Account acct = (Account) ai.next();
+      Account acct = ai.next();
       if (acct.getAccountType() != Account.AccountType.SECURITY) continue;
       Account secAcct = acct;
       SecurityType secType = secAcct.getSecurityType();

@@ -316,13 +316,13 @@ class HttpsURLConnectionImpl extends HttpsURLConnection {
     if(i<0 || i>=responseHeaders.size()) { return null; }
     // Index lookups do not begin the response, so they return null until some other call has read
     // the headers.
-    return ((Header)responseHeaders.get(i)).name;
+    return responseHeaders.get(i).name;
   }
 
   @Override
   public String getHeaderField(int i) {
     if(i<0 || i>=responseHeaders.size()) { return null; }
-    return ((Header)responseHeaders.get(i)).value;
+    return responseHeaders.get(i).value;
   }
 
   @Override

@@ -540,7 +540,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 		public String getHeaderFieldKey(int i)
 		{
 			if (i >= 0 && i < responseHeaders.size()) {
-				return ((Header) responseHeaders.get(i)).name;
+				return responseHeaders.get(i).name;
 			}
 			return null;
 		}
@@ -548,7 +548,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 		public String getHeaderField(int i)
 		{
 			if (i >= 0 && i < responseHeaders.size()) {
-				return ((Header) responseHeaders.get(i)).value;
+				return responseHeaders.get(i).value;
 			}
 			return null;
 		}

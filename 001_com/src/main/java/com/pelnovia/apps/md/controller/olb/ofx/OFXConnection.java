@@ -1237,7 +1237,7 @@ extends OLBConnection
             if (!tagName.startsWith("SECLIST")) {
                 continue;
             }
-            OFXResponseHandler handler = (OFXResponseHandler) responseHandlers.get(tagName);
+            OFXResponseHandler handler = responseHandlers.get(tagName);
             if (handler == null) {
                 LOG.log(() -> "Unhandled OFX message set: "+tagName);
             } else {
@@ -1257,7 +1257,7 @@ extends OLBConnection
             if (tagName.startsWith("SECLIST")) {
                 continue;
             }
-            OFXResponseHandler handler = (OFXResponseHandler) responseHandlers.get(tagName);
+            OFXResponseHandler handler = responseHandlers.get(tagName);
             if (handler == null) {
                 AppDebug.ALL.log("Unhandled OFX message set: "+tagName);
             } else {
@@ -2834,7 +2834,7 @@ extends OLBConnection
     if (preloadURLString.trim().length() > 0) {
       try {
         URL preloadURL = new URL(preloadURLString);
-        HttpURLConnection preloadConn = (HttpURLConnection) HttpsHelper2.getOFXConnection(preloadURL, false);
+        HttpURLConnection preloadConn = HttpsHelper2.getOFXConnection(preloadURL, false);
           preloadConn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
           preloadConn.setRequestProperty("Date", httpDateFmt.format(new Date()));
           preloadConn.setRequestProperty("Accept-Language", "en-us");
@@ -2852,7 +2852,7 @@ extends OLBConnection
 	InetSocketAddress proxyAddress = new InetSocketAddress(proxyHost,service.getIntParameter("proxy_tunnel_port",8000));
 	tunnelProxy = new Proxy(Proxy.Type.HTTP, proxyAddress);
     }
-      con = (HttpURLConnection) HttpsHelper2.getOFXConnection(u, useOFXCertificates, tunnelProxy);
+      con = HttpsHelper2.getOFXConnection(u, useOFXCertificates, tunnelProxy);
       // Redirects are not followed. A 3xx response goes straight to the response handling below.
       con.setInstanceFollowRedirects(false);
 

@@ -61,7 +61,7 @@ public class OFXDateFormatter {
     if (format == FORMAT_YYYYMMDDHHMMSS_MMM_TZ) {
       TimeZone tz = cal.getTimeZone();
       // Offset in whole hours including DST. Example: 3600000 ms gives "+1".
-      int offset = (int) Math.round((tz.getRawOffset()+cal.get(Calendar.DST_OFFSET))/3600000);
+      int offset = Math.round((tz.getRawOffset()+cal.get(Calendar.DST_OFFSET))/3600000);
       String offsetStr = (offset >= 0 ? "+" + offset : String.valueOf(offset));
       String tzStr = tz.getDisplayName(cal.get(Calendar.DST_OFFSET) != 0, TimeZone.SHORT);
       if (tzStr.length() > 3) {

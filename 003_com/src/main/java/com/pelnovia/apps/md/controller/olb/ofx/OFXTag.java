@@ -82,7 +82,7 @@ public class OFXTag {
     else if (i < 0 || i >= subTags.size())
       return null;
     else
-      return (OFXTag) subTags.get(i);
+      return subTags.get(i);
   }
 
   /**
@@ -298,7 +298,7 @@ public class OFXTag {
         strVect.add(subtag.getStrValue());
       }
     }
-    return (String[]) strVect.toArray(new String[0]);
+    return strVect.toArray(new String[0]);
   }
   
   /**
@@ -334,7 +334,7 @@ public class OFXTag {
     if (this.attributes==null) {
       return null;
     }
-    return (String)this.attributes.get(name);
+    return this.attributes.get(name);
   }
   
   /**
