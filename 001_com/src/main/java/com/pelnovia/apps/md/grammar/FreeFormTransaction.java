@@ -246,7 +246,7 @@ public class FreeFormTransaction {
     		DateParseResult result = new DateParseResult(Util.getStrippedDateInt(), text); 
     		return result; 
     	} else {
-    		int date = Util.convertDateToInt((Date) group.getDates().get(0));
+    		int date = Util.convertDateToInt(group.getDates().get(0));
     		String dateText = group.getText();
     		// The first occurrence of the matched text is removed; if the text occurs earlier as
     		// part of another word, that earlier spot is the one cut out.

@@ -134,7 +134,7 @@ public class OnlinePayee implements OnlinePayeeInterface,
       StreamVector sv = (StreamVector) obj;
       String[] results = new String[sv.size()];
       for (int i = 0; i < results.length; i++)
-        results[i] = String.valueOf((Object) sv.elementAt(i));
+        results[i] = String.valueOf(sv.elementAt(i));
       return results;
     }
   }
@@ -157,7 +157,7 @@ public class OnlinePayee implements OnlinePayeeInterface,
       for (int i = 0; i < v.size(); i++) {
         if (i > 0)
           sb.append(", ");
-        sb.append((Object) v.elementAt(i));
+        sb.append(v.elementAt(i));
       }
       return sb.toString();
     }
