@@ -473,7 +473,7 @@ public class DataSet{
 					increment = Math.round(increment * 2.5);
 					break;
 				case 1:
-					increment = (long) (increment * 2);
+					increment = increment * 2;
 					break;
 				case 2:
 					increment = Math.round(increment * 1.5);

@@ -160,7 +160,7 @@ public abstract class GraphPanel extends JComponent implements MouseMotionListen
 
 
     public Color getColor(int i) {
-        return (Color) ((DataSetInfo) dataSets.elementAt(i)).color;
+        return ((DataSetInfo) dataSets.elementAt(i)).color;
     }
 
     public void setBounds(int x, int y, int w, int h) {
