@@ -52,7 +52,7 @@ public class AssetAccountInfoPanel
     this.dec = mdGUI.getMain().getPreferences().getDecimalChar();
     // The other decimal character is always the opposite of the preferred one, so currency fields
     // can accept either ',' or '.'.
-    this.otherDecimalChar = (char) (dec == ',' ? '.' : ',');
+    this.otherDecimalChar = (dec == ',' ? '.' : ',');
     Account root = accountToEdit.getRootAccount();
 
     // A creation date of 0 means unset, so it defaults to the first day of the current year.
@@ -101,9 +101,9 @@ public class AssetAccountInfoPanel
     }
 
     isChildOfCheckbox = new JCheckBox(UiUtil.getLabelText(mdGUI, "is_child_of"), false);
-    isInactiveCheckbox = new JCheckBox((String) mdGUI.getStr("account_is_inactive"), this.account.getAccountIsInactive());
-    hideIfZeroCheckbox = new JCheckBox((String) mdGUI.getStr("hide_on_hp"), this.account.getHideOnHomePage());
-    includeInNetWorthCheckbox = new JCheckBox((String) mdGUI.getStrings().include_acct_nw_calcs, this.account.getIncludeInNetWorth());
+    isInactiveCheckbox = new JCheckBox(mdGUI.getStr("account_is_inactive"), this.account.getAccountIsInactive());
+    hideIfZeroCheckbox = new JCheckBox(mdGUI.getStr("hide_on_hp"), this.account.getHideOnHomePage());
+    includeInNetWorthCheckbox = new JCheckBox(mdGUI.getStrings().include_acct_nw_calcs, this.account.getIncludeInNetWorth());
     currencyModel = new CurrencyModel(currencyTable, CurrencyType.Type.CURRENCY);
     currencyChoice = new JComboBox(currencyModel);
     currencyModel.setSelectedItem(this.account.getCurrencyType());

@@ -98,7 +98,7 @@ public final class BasicTxnRenderer
 
   protected final void paintTransaction(Graphics g)
   {
-    AbstractTxn atxn = (AbstractTxn) transaction;
+    AbstractTxn atxn = transaction;
     CurrencyType curr = atxn.getAccount().getCurrencyType();
     Shape c = g.getClip();
 

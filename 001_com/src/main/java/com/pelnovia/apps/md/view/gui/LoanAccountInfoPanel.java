@@ -86,7 +86,7 @@ public class LoanAccountInfoPanel extends AccountInfoPanel implements ChangeList
         this.decimalChar   = this.prefs.getDecimalChar();
         // Grouping is always whichever of '.' and ',' is not the decimal mark, so a ',' decimal
         // gives '.' grouping and any other decimal gives ','.
-        this.groupingChar  = (this.decimalChar == ',' ? (char)'.' : (char)',');
+        this.groupingChar  = (this.decimalChar == ',' ? '.' : ',');
         accountNameField = new JTextField(this.account.getAccountName(), 15);
         
         // If date is 0, then use the first day of the current year
@@ -359,7 +359,7 @@ public class LoanAccountInfoPanel extends AccountInfoPanel implements ChangeList
                 // Otherwise the principal is taken as the parent-side amount, and split 0 gets it
                 // multiplied by the rate. For example, 1000 at rate 2.0 gives split -2000 and
                 // parent -1000.
-                SplitTxn split = (SplitTxn)initialXfr.getParentTxn().getSplit(0);
+                SplitTxn split = initialXfr.getParentTxn().getSplit(0);
                 long splitAmount = Math.round(amount*Util.safeRate(split.getRate()));
                 split.setAmount(-splitAmount, -amount);
             }

@@ -200,7 +200,7 @@ public class MDImages {
 		// Unlike getImage, this instance method is not synchronized itself. Calls through
 		// getMDIcon are serialized on the class lock, but direct calls can reach the icon map
 		// concurrently.
-		ImageIcon icon = (ImageIcon)icons.get(imgPath);
+		ImageIcon icon = icons.get(imgPath);
 		if(icon!=null) {
 			return icon;
 		}

@@ -694,7 +694,7 @@ public class NewFileWizard {
           // ignored as well.
           if (index < 0) return;
 
-          SyncableDocumentReference docRef = (SyncableDocumentReference) syncFolderList.getModel().getElementAt(index);
+          SyncableDocumentReference docRef = syncFolderList.getModel().getElementAt(index);
           if (AwtUtil.isPopupTrigger(e)) {
             showPopup(e, docRef);
           } else {
@@ -710,7 +710,7 @@ public class NewFileWizard {
           int index = syncFolderList.locationToIndex(e.getPoint());
           // locationToIndex returns the nearest row, so a release below the last row still
           // resolves to that row.
-          SyncableDocumentReference docRef = (SyncableDocumentReference) syncFolderList.getModel().getElementAt(index);
+          SyncableDocumentReference docRef = syncFolderList.getModel().getElementAt(index);
           if (AwtUtil.isPopupTrigger(e)) {
             showPopup(e, docRef);
 

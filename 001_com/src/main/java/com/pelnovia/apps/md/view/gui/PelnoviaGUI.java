@@ -3111,7 +3111,7 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
     Budget b;
     newWin = new MainFrame(this, book);
     // Expects the book to hold at least one budget.
-    b = (Budget) book.getBudgets().getAllBudgets().get(0);
+    b = book.getBudgets().getAllBudgets().get(0);
     newWin.showEmbeddedBudget(b);
     newWin.setVisible(true);
     takeScreenshot(newWin, "/Users/exampleuser/tmp/screenshots/budget");

@@ -352,7 +352,7 @@ public class QIFImportSettingsWindow
     final int loc = destAccountList.locationToIndex(releasePoint);
     if(loc < 0) return false;
 
-    final Account account = (Account) destAccountList.getModel().
+    final Account account = destAccountList.getModel().
         getElementAt(loc);
     if(account == null) return false;
     // The shared renderer is configured for the clicked row so its label positions can be used for

@@ -147,7 +147,7 @@ public class ReminderListModel
 		boolean isSorted = true;
 		if (index>0)
 		{
-			Reminder prev = (Reminder)currentReminders.get(index-1);
+			Reminder prev = currentReminders.get(index-1);
 			if (prev.getDescription().compareTo(r.getDescription()) > 0)
 			{
 				// it is not sorted
@@ -156,7 +156,7 @@ public class ReminderListModel
 		}
 		if (index<currentReminders.size()-1)
 		{
-			Reminder next = (Reminder)currentReminders.get(index+1);
+			Reminder next = currentReminders.get(index+1);
 			if (next.getDescription().compareTo(r.getDescription()) < 0)
 			{
 				return false;

@@ -250,7 +250,7 @@ public class EditCurrencyWindow extends SecondaryDialog {
    * is refreshed after the change so it shows the new base.
    */
   private void setBaseButtonPressed() {
-    CurrencyType curr = (CurrencyType) getSelectedCurrency();
+    CurrencyType curr = getSelectedCurrency();
     if(curr == null) {
       getToolkit().beep();
       return;

@@ -200,7 +200,7 @@ public class EditRemindersWindow extends SecondaryDialog implements ActionListen
    */
   public static void addTxnReminder(PelnoviaGUI mdGui, Frame parent) {
 
-    AccountBook book=((PelnoviaGUI)mdGui).getCurrentBook();
+    AccountBook book=mdGui.getCurrentBook();
 
     // we need to create a transaction for the reminder,
     // so we pick a valid account
@@ -218,7 +218,7 @@ public class EditRemindersWindow extends SecondaryDialog implements ActionListen
 
     // install this as a new reminder
     com.zaltaria.pelnovia.model.Reminder newReminder = Legacy.makeTransactionReminder(
-        ((PelnoviaGUI)mdGui).getCurrentBook(),
+        mdGui.getCurrentBook(),
         -1L,
         "",                 // description
         Util.getStrippedDate(),  // start date

@@ -91,17 +91,17 @@ public class HeavyLotIDPanel
 			// neither set. Edits are made on splits of duplicated parent transactions, not on the
 			// ones held by the transaction set.
 			if (split.getValue() < 0L) {
-				SplitTxn duplicateSplit = (SplitTxn) split.getParentTxn().duplicate().getSplit(split.getParentTxn().indexOfSplit(split));
+				SplitTxn duplicateSplit = split.getParentTxn().duplicate().getSplit(split.getParentTxn().indexOfSplit(split));
 				sellSet.addTxn(duplicateSplit);
 			} else if (split.getValue() > 0L) {
-				SplitTxn duplicateSplit = (SplitTxn) split.getParentTxn().duplicate().getSplit(split.getParentTxn().indexOfSplit(split));
+				SplitTxn duplicateSplit = split.getParentTxn().duplicate().getSplit(split.getParentTxn().indexOfSplit(split));
 				buySet.addTxn(duplicateSplit);
 			}
 		}
 		
 		if (sellSet != null) {
 			// Takes sale 0, so at least one sale is required here and at lines 429–430.
-			lc = new LotChooser(acct, (AbstractTxn)sellSet.getTxn(0), mdGUI);
+			lc = new LotChooser(acct, sellSet.getTxn(0), mdGUI);
 		}
 		LotTableModel atm = new LotTableModel();
 		sellTable = new JTable(atm);
@@ -130,7 +130,7 @@ public class HeavyLotIDPanel
 		getContentPane().add(mainPanel);
 		// Must be set before selecting row 0, because that selection fires valueChanged, which
 		// calls updateBuyList on sellTxn.
-		sellTxn = (AbstractTxn)sellSet.getTxn(0);
+		sellTxn = sellSet.getTxn(0);
 		sellTable.setRowSelectionInterval(0, 0);
 		
 		setRememberSizeLocationKeys("gui.heavy_lot_size", "gui.heavy_lot_location", new Dimension(600, 450));
@@ -196,7 +196,7 @@ public class HeavyLotIDPanel
 			updateBuyList();
 			
 			int row = lsm.getMinSelectionIndex();
-			sellTxn = (AbstractTxn)sellSet.getTxn(row);
+			sellTxn = sellSet.getTxn(row);
 			lc.setSellTxn((SplitTxn)sellTxn, sellSet);
 			repaint();
 		} else {
@@ -257,7 +257,7 @@ public class HeavyLotIDPanel
 		public Object getValueAt(int row, int column) {
 			Object returnVal = "";
 			if (column == 0) {
-				returnVal = cdf.format(((AbstractTxn)sellSet.getTxn(row)).getDateInt());
+				returnVal = cdf.format(sellSet.getTxn(row).getDateInt());
 			} else if (column == 1) {
 				SplitTxn split = (SplitTxn)sellSet.getTxn(row);
 				// The stored rate is converted to a user rate and then inverted for display, e.g.
@@ -271,7 +271,7 @@ public class HeavyLotIDPanel
 				
 			} else if (column == 2) {
 				// Sale values are negative, so they are negated to show shares sold as positive.
-				returnVal = curr.format(-1*((AbstractTxn)sellSet.getTxn(row)).getValue(), dec);
+				returnVal = curr.format(-1*sellSet.getTxn(row).getValue(), dec);
 			}
 			return returnVal;
 		}

@@ -277,7 +277,7 @@ public class LotChooser extends JPanel implements FocusListener {
 		Set<String> buyIDs = buyTable.keySet();
 		Iterator<String> iter = buyIDs.iterator();
 		while (iter.hasNext()) {
-			String txnID = (String)iter.next();
+			String txnID = iter.next();
 			s += txnID+":"+(Long)buyTable.get(txnID)+";";
 		}
 		return s;
@@ -307,7 +307,7 @@ public class LotChooser extends JPanel implements FocusListener {
 		// unallocated and shows in the remaining field.
 		for (int i=0; i<tempSet.getSize() && sold>0; i++) {
 
-			long lotShares = (Long)buySet.get(tempSet.getTxn(i).getUUID());
+			long lotShares = buySet.get(tempSet.getTxn(i).getUUID());
 			if (sold <= lotShares) {
 				buyTable.put(tempSet.getTxn(i).getUUID(), sold);
 				sold = 0;
@@ -337,7 +337,7 @@ public class LotChooser extends JPanel implements FocusListener {
 
 		for (int i=0; i<tempSet.getSize() && sold>0; i++) {
 
-			long lotShares = (Long) buySet.get(tempSet.getTxn(i).getUUID());
+			long lotShares = buySet.get(tempSet.getTxn(i).getUUID());
 			if (sold <= lotShares) {
 				buyTable.put(tempSet.getTxn(i).getUUID(), sold);
 				sold = 0;
@@ -388,7 +388,7 @@ public class LotChooser extends JPanel implements FocusListener {
 			}
 			else if (column == 3) {
 				if (buyTable!=null && buyTable.containsKey(possibleBuys.getTxn(row).getUUID())) {
-					long allocated = (Long)buyTable.get(possibleBuys.getTxn(row).getUUID());
+					long allocated = buyTable.get(possibleBuys.getTxn(row).getUUID());
 					returnVal = curr.format(allocated, dec);
 				}
 				else

@@ -137,7 +137,7 @@ public class ReminderTxnEditPanel extends JPanel {
    * then gets a fresh copy of it.
    */
   public void populateFields(ParentTxn txnToEdit, int date) {
-    txn = (ParentTxn)txnToEdit.duplicate();
+    txn = txnToEdit.duplicate();
 
     Account acct = txn.getAccount();
     if (acct == null) {
@@ -165,7 +165,7 @@ public class ReminderTxnEditPanel extends JPanel {
       double rate = CurrencyUtil.getRawRate(primCurrency, secCurrency);
       split.setParentAmount(rate, split.getParentAmount());
     }
-    editor.loadTxn(txn = (ParentTxn)txnToEdit.duplicate());
+    editor.loadTxn(txn = txnToEdit.duplicate());
   }
 
   public void goneAway () {

@@ -238,7 +238,7 @@ implements ItemListener, CurrencyListener {
   private void computeValue() {
     int selIdx = fromCurrencyChoice.getSelectedIndex();
     if (selIdx<0 || allCurrencies == null) return;
-    CurrencyType fromType = (CurrencyType)allCurrencies.get(selIdx);
+    CurrencyType fromType = allCurrencies.get(selIdx);
     long fromVal = fromCurrencyField.getValue();
     
     int i=0;
@@ -254,7 +254,7 @@ implements ItemListener, CurrencyListener {
     int selIdx = fromCurrencyChoice.getSelectedIndex();
     if (selIdx<0 || allCurrencies == null) return;
     
-    CurrencyType fromType = (CurrencyType)allCurrencies.get(selIdx);
+    CurrencyType fromType = allCurrencies.get(selIdx);
     fromCurrencyField.setCurrencyType(fromType);
     computeValue();
   }
