@@ -201,7 +201,7 @@ public class TxnTextField extends JPanel implements TxnEditField {
           if (!selectorButton.contains(e.getPoint())) {
             // if selector button didn't process this mouse event itself, then call all the listeners
             // on the popup and hope one handles it
-            MouseListener[] ml = ((MouseListener[]) popupList.getListeners(MouseListener.class));
+            MouseListener[] ml = popupList.getListeners(MouseListener.class);
             if (ml.length > 0) {
               for (int i = 0; i < ml.length; i++) {
                 if (ml != null)
@@ -216,8 +216,8 @@ public class TxnTextField extends JPanel implements TxnEditField {
       // track the highlighted row while dragging.
       selectorButton.addMouseMotionListener(new MouseMotionAdapter() {
         public void mouseDragged(MouseEvent e) {
-          MouseMotionListener[] mml = ((MouseMotionListener[]) popupList
-              .getListeners(MouseMotionListener.class));
+          MouseMotionListener[] mml = popupList
+              .getListeners(MouseMotionListener.class);
           if (mml.length > 0) {
             for (int i = 0; i < mml.length; i++) {
               if (mml != null)

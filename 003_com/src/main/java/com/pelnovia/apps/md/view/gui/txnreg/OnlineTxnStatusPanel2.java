@@ -190,7 +190,7 @@ public class OnlineTxnStatusPanel2
     // A block scroll moves one button height (50 px), and a unit scroll moves a third of that (16
     // px, truncated).
     scroll.getVerticalScrollBar().setBlockIncrement(btnHeight);
-    scroll.getVerticalScrollBar().setUnitIncrement((int)btnHeight/3);
+    scroll.getVerticalScrollBar().setUnitIncrement(btnHeight/3);
     scroll.setOpaque(false);
     scroll.setBackground(null);
     scroll.setBorder(BorderFactory.createEmptyBorder());

@@ -630,7 +630,7 @@ public class RegInvestTxnEditor extends RegTxnEditor implements ActionListener, 
         long amount = amountField.getAmount();
         if( txn instanceof SplitTxn ) {
             SplitTxn stxn = (SplitTxn) txn;
-            Account newAcct = (Account) acctField.getSelectedAccount();
+            Account newAcct = acctField.getSelectedAccount();
             CurrencyType oldCurr = ptxn.getAccount().getCurrencyType();
             CurrencyType newCurr = newAcct.getCurrencyType();
             // Three cases for the split's parent-side amount. Same currency as this account: the

@@ -207,7 +207,7 @@ public class RegisterInfo {
       int remainingWidth = resizeWidth;
       int x = 0;
       for (int i = 0; i < rowRectangles.length; i++) {
-        int resizeBy = (int) Math.round(resizeWidth * (regType.getColResizeWeight(i) / totalWeight));
+        int resizeBy = Math.round(resizeWidth * (regType.getColResizeWeight(i) / totalWeight));
         rowRectangles[i].width += resizeBy;
         rowRectangles[i].x = x;
         x += rowRectangles[i].width;

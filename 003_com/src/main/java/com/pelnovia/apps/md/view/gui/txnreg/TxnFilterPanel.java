@@ -77,7 +77,7 @@ public class TxnFilterPanel extends JPanel {
 	    List<JToggleButton> buttons = new ArrayList<>();
 		Iterator<Action> it = actions.iterator();
 		while (it.hasNext()) {
-		    Action action = (Action)it.next();
+		    Action action = it.next();
 			// An empty updateUI keeps look-and-feel changes from replacing the filter-bar styling.
 			JToggleButton button = new JToggleButton(action) {
 			    public void updateUI() {
@@ -127,7 +127,7 @@ public class TxnFilterPanel extends JPanel {
 	    int i=0;
 	    Iterator<JToggleButton> it = toggleButtons.iterator();
 		while (it.hasNext()) {
-		    JToggleButton button = (JToggleButton)it.next();
+		    JToggleButton button = it.next();
 		    // set the look of the item based on its position in the list
 		    FlatButtonUI.FlatButtonType type;
 		    if (numItems==1) type = FlatButtonUI.FlatButtonType.BOTH;
