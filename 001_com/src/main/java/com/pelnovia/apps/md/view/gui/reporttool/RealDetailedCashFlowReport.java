@@ -285,7 +285,7 @@ public class RealDetailedCashFlowReport  extends ReportGenerator {
 	}
 
     private void addTxnToAcctData(Txn txn, Account outsideAcct, Map<Account, CashFlowItem> items, int numAmtColumns, boolean hasTotal, int txnColumn) {
-        CashFlowItem item = (CashFlowItem) items.get(outsideAcct);
+        CashFlowItem item = items.get(outsideAcct);
         if (item == null) {
             item = new CashFlowItem(outsideAcct, numAmtColumns, hasTotal);
             items.put(outsideAcct, item);

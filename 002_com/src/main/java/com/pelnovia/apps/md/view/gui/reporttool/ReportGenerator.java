@@ -83,7 +83,7 @@ public abstract class ReportGenerator extends GraphReportGenerator {
         String colWidths = hasColumnWidths ? getEncodedColumnWidths(_columnWidths, _columnOrder) : null;
         // put returns the previous value, which is compared to detect a change; a null width
         // string is stored when no widths are set.
-        String oldColWidths = (String) settings.put("colWidths", colWidths);
+        String oldColWidths = settings.put("colWidths", colWidths);
         if (!StringUtils.areStringsIdentical(colWidths, oldColWidths)) {
             newSettings = settings;
         }

@@ -53,7 +53,7 @@ public final class SearchTxnList
         Set<String> txnIdSet = new HashSet<String>();
         TxnIterator iterator = new TxnIterator(book.getTransactionSet());
         while (iterator.hasNext()) {
-            Txn txn = (Txn)iterator.next();
+            Txn txn = iterator.next();
             if (_search.matches(txn)) {
                 AbstractTxn txnToAdd;
                 // A plain Txn match is replaced by getOtherTxn(0), so the set holds split or

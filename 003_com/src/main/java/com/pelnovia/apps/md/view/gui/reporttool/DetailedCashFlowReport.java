@@ -493,7 +493,7 @@ public class DetailedCashFlowReport
 		Account acct = txn.getAccount();
 
 		// retrieve the totals for this account
-		IEAccountData ad = (IEAccountData) accountTable.get(acct);
+		IEAccountData ad = accountTable.get(acct);
 		if (ad == null) {
 			// this is the first time we've seen this account
 			ad = new IEAccountData();
@@ -616,7 +616,7 @@ public class DetailedCashFlowReport
 			Account.AccountType acctType;
 
 			while( iter.hasNext() ) {
-				acct = (Account)iter.next();
+				acct = iter.next();
 				acctType = acct.getAccountType();
 
 				if( acctType == Account.AccountType.EXPENSE ||
