@@ -81,7 +81,7 @@ class AddRemoveListModel<T> extends AbstractListModel<Object>  {
 			if ( nodesByType.size() > 0 ) {
 				// getNodeArray supplies a correctly typed array, so the cast to T[] holds at run
 				// time.
-				T[] values = (T[])nodesByType.toArray( _nodeSelectModel.getNodeArray(nodesByType.size()) );
+				T[] values = nodesByType.toArray( _nodeSelectModel.getNodeArray(nodesByType.size()) );
 				Arrays.sort(values, new NodeSorterByName());
 				nodesByType.clear();
 				nodesByType.addAll( Arrays.asList(values) );

@@ -230,7 +230,7 @@ public class BatchChangeAction
       for (AbstractTxn txn : txns)
       {
     	// make a copy of the transaction
-    	ParentTxn ptxn = (ParentTxn) txn.getParentTxn().duplicate();	
+    	ParentTxn ptxn = txn.getParentTxn().duplicate();	
     	
     	change.beginModification(ptxn);
         			

@@ -228,7 +228,7 @@ public class RobotBrowser {
     // Replaces the status handler set inside the synchronized block; only this one, which forwards
     // to listeners, stays in effect.
     engine.setOnStatusChanged(event->{
-      String newStatus = (String)event.getData();
+      String newStatus = event.getData();
       for (WebBrowserListener l : listeners) { l.statusChanged(newStatus); }
     });
     engine.locationProperty().addListener(

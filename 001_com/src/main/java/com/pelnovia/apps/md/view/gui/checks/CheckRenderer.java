@@ -334,7 +334,7 @@ public abstract class CheckRenderer {
     fakeTxn.setAddress(fakeAddress);
     
     // create the split
-    fakeTxn.addSplit(SplitTxn.makeSplitTxn(fakeTxn, (long)1234567, (double)1.0, 
+    fakeTxn.addSplit(SplitTxn.makeSplitTxn(fakeTxn, (long)1234567, 1.0, 
       expenseAcct, mdGUI.getStr("txn_payee"), -1, (byte)40));
 
     return fakeTxn;

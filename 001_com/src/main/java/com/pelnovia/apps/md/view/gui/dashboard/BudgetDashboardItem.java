@@ -653,7 +653,7 @@ public class BudgetDashboardItem extends JPanel
         float graphRatio = ((float) graphWidth) / maxValue;
 
         // real data
-        int actualExpX = (_budgetResults != null ? Math.round((float) (_budgetResults.getActualExpenses(0) * graphRatio)) : 0);
+        int actualExpX = (_budgetResults != null ? Math.round(_budgetResults.getActualExpenses(0) * graphRatio) : 0);
         int actualIncX = (_budgetResults != null ? Math.max(0, Math.round(_budgetResults.getActualIncome(0) * graphRatio)) : 0);
 
         // budgeted data

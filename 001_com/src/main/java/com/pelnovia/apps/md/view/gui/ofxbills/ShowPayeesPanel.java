@@ -188,7 +188,7 @@ public class ShowPayeesPanel extends JPanel implements OnlinePayeeListener {
         }
         // getPayee returns null for an out-of-range index, which can happen if the rows changed
         // after the selection was made.
-        OnlinePayee payee = (OnlinePayee)tableModel.getPayee(table.getSelectedRow());
+        OnlinePayee payee = tableModel.getPayee(table.getSelectedRow());
         if ( payee==null ) {
             mdGUI.beep();
             return;

@@ -192,7 +192,7 @@ public class ShowPaymentsPanel extends JPanel implements OnlinePaymentListener {
         // Reads from the payment list itself, not from the table snapshot, so the selected row is
         // used as a list index. The two orders match only while the list has not changed since the
         // last refresh.
-        OnlinePayment payment = (OnlinePayment)payments.getPayment(table.getSelectedRow());
+        OnlinePayment payment = payments.getPayment(table.getSelectedRow());
         if ( payment==null ) {
             mdGUI.beep();
             return;

@@ -366,7 +366,7 @@ public class OFXNewFIPanel extends JPanel implements WizardPane {
         fullfiTableModel.clear();
         int matchCount = 0;
         for(int i=0; (matches != null) && (i<matches.size()); i++) {
-          FIInfo match = (FIInfo)matches.get(i);
+          FIInfo match = matches.get(i);
           int minVersion = match.info.getInt("min_version", 0);
           int maxVersion = match.info.getInt("max_version", 99999999);
           // Entries are kept only when this client build, 5253, lies within the inclusive

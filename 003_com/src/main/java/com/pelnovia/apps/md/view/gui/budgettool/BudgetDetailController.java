@@ -90,7 +90,7 @@ public class BudgetDetailController implements IBudgetBarController {
 
         // An index outside the bar list throws here. A null entry returns null and is not cached,
         // so the next call looks it up again.
-        BudgetItemBarModel model = (BudgetItemBarModel) _model.getBarList().get(index);
+        BudgetItemBarModel model = _model.getBarList().get(index);
         if (model == null) {
             return null;
         }

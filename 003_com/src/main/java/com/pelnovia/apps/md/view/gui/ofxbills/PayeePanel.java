@@ -245,7 +245,7 @@ public class PayeePanel extends JPanel implements ActionListener {
             if (threeDigitCountry == null) {
                 String twoDigitCountry = this.mdGUI.getPreferences().getLocale().getCountry();
                 if (twoDigitCountry != null) {
-                    threeDigitCountry = (String) Common.TWO_LETTER_COUNTRY_MAP.get(twoDigitCountry.toUpperCase());
+                    threeDigitCountry = Common.TWO_LETTER_COUNTRY_MAP.get(twoDigitCountry.toUpperCase());
                 }
 
                 if (threeDigitCountry == null) {
@@ -280,7 +280,7 @@ public class PayeePanel extends JPanel implements ActionListener {
         // that list in the same order; the display name is only used as a fallback when the index
         // falls outside that range.
         if (countryIdx >= 0 && countryIdx < Common.OFX_COUNTRY_CODES.size()) {
-            countryID = (String) Common.OFX_COUNTRY_CODES.get(countryIdx);
+            countryID = Common.OFX_COUNTRY_CODES.get(countryIdx);
         } else {
             countryID = String.valueOf(this.countryChoice.getSelectedItem());
         }
