@@ -577,8 +577,7 @@ public abstract class AccountUtil {
   
   public static int compDateThenStatus(AbstractTxn t1, AbstractTxn t2) {
     int dtCmp = compDate(t1, t2);
-    int twoCmp = (dtCmp == 0) ? compStatus(t1, t2) : dtCmp;
-    return twoCmp;
+    return (dtCmp == 0) ? compStatus(t1, t2) : dtCmp;
   }
   
   public static int compStatus(AbstractTxn t1, AbstractTxn t2) {
@@ -654,8 +653,7 @@ public abstract class AccountUtil {
 
   public static int compDateCheckNum(Txn t1, Txn t2, boolean useTaxDate) {
     int dtCmp = useTaxDate ? compTaxDate(t1,t2) : compDate(t1, t2);
-    int twoCmp = (dtCmp == 0) ? compCheckNumAmt(t1, t2) : dtCmp;
-    return twoCmp;
+    return (dtCmp == 0) ? compCheckNumAmt(t1, t2) : dtCmp;
   }
   
   public static int compDate(Txn t1, Txn t2) {

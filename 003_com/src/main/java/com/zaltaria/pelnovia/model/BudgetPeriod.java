@@ -108,8 +108,7 @@ public class BudgetPeriod {
 	}
 
   public DateRange getDateRange() {
-	  DateRange range = new DateRange(getStartDate(), getEndDate());
-    return range;
+    return new DateRange(getStartDate(), getEndDate());
   }
 
   public String getDescription() {

@@ -273,8 +273,7 @@ public abstract class InvestUtil {
       }
 
       // The recorded cost includes any buy commission, so fees become part of the lot's basis.
-      CapitalGainBuy buy = new CapitalGainBuy(sec, split.getDateInt(), totalCost, sharesPurchased);
-      return buy;
+      return new CapitalGainBuy(sec, split.getDateInt(), totalCost, sharesPurchased);
     } else {
       // this is a sale...
       return null;

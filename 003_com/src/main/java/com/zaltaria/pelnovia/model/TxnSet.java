@@ -415,8 +415,7 @@ public class TxnSet implements Iterable<AbstractTxn> {
   /** Clone this set's list of transactions; balances are not copied. */
   public final synchronized TxnSet cloneTxns() {
     // The new set gets its own copy of the list and starts with balance tracking off.
-    TxnSet clone = new TxnSet(txns);
-    return clone;
+    return new TxnSet(txns);
   }
   
   public final synchronized AbstractTxn[] toArray() {
