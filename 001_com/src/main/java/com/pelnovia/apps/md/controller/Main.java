@@ -330,8 +330,7 @@ public class Main implements StatusMonitor, SecretKeyCallback, FeatureModuleCont
     }
 
     public File getLogFile() {
-        File logFile = new File(Common.getRootDirectory(), "errlog.txt");
-        return logFile;
+        return new File(Common.getRootDirectory(), "errlog.txt");
     }
 
     public void initializeApp(PlatformHelper platform, File preferencesFile) throws Exception {

@@ -243,8 +243,7 @@ public class FreeFormTransaction {
     	
     	DateGroup group = groups.get(0);
     	if (group == null) { 
-    		DateParseResult result = new DateParseResult(Util.getStrippedDateInt(), text); 
-    		return result; 
+    		return new DateParseResult(Util.getStrippedDateInt(), text);
     	} else {
     		int date = Util.convertDateToInt(group.getDates().get(0));
     		String dateText = group.getText();
@@ -255,8 +254,7 @@ public class FreeFormTransaction {
     		String firstPart = text.substring(0, startColumn);
     		String secondPart = text.substring(endColumn);
     		String remainingString = firstPart + secondPart;
-    		DateParseResult result = new DateParseResult(date, remainingString);
-    		return result;
+    		return new DateParseResult(date, remainingString);
     	}
     }
     

@@ -642,8 +642,7 @@ public class AccountBookWrapper {
 		String newFileName = StringUtils.stripNonFilenameSafeCharacters(UUID.randomUUID().toString())+".tempmoneydance";
 		File tmpBookFolder = new File(baseFolder, newFileName);
 		tmpBookFolder.mkdirs();
-		AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(tmpBookFolder);
-		return wrapper;
+		return AccountBookWrapper.createWrapperForNewFolder(tmpBookFolder);
 	}
 	
 	public static AccountBookWrapper wrapperForFolder(File file) {

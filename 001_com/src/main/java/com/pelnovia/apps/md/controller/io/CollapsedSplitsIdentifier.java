@@ -71,8 +71,7 @@ public class CollapsedSplitsIdentifier {
 	private static TxnSet getTxnSetFor(Account account) {
 		TransactionSet transactionSet = account.getBook()
 				.getTransactionSet();
-		TxnSet txnSet = transactionSet.getTransactionsForAccount(account);
-		return txnSet;
+		return transactionSet.getTransactionsForAccount(account);
 	}
 
 	private static ArrayList<GroupedSplits.Group> getOtherSidePotentialProblemGroupsFor(
@@ -103,8 +102,7 @@ public class CollapsedSplitsIdentifier {
 	}
 
 	private static GroupedSplits getGroupedSplitsFor(ParentTxn txn) {
-		GroupedSplits groupedSplits = new GroupedSplits(txn);
-		return groupedSplits;
+		return new GroupedSplits(txn);
 	}
 
 	/**

@@ -489,8 +489,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
       catch (Exception e) {
         return null;
       }
-      final String val = this.headers.get(key);
-      return val;
+      return this.headers.get(key);
     }
 
     @Override

@@ -301,8 +301,7 @@ public class FieldExtractor {
 		
 		//If we get here, we have run out of options
 		//Simply return today
-		int result = getToday();		
-		return result;
+		return getToday();
 	}
 	
 	/**

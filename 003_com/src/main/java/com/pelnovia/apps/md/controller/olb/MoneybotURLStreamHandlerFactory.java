@@ -522,8 +522,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 				return null;
 			}
 
-			String val = responseHeaders.get(key);
-			return val;
+			return responseHeaders.get(key);
 		}
 
 		public Map<String, List<String>> getHeaderFields()
@@ -697,8 +696,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 			Integer sp1 = headerSortPriorities.getOrDefault(n1, defaultHeaderSortPriority);
 			Integer sp2 = headerSortPriorities.getOrDefault(n2, defaultHeaderSortPriority);
 			// Priorities range from 2 to 200, so the subtraction cannot overflow.
-			int result= sp1-sp2;
-			return result;
+			return sp1-sp2;
 		}
 	};
 

@@ -202,8 +202,7 @@ public class OFCConnection {
     }
     
     OFXParser parser = new OFXParser();
-    OFXTag t = parser.parse(brd, false);
-    return t;
+    return parser.parse(brd, false);
   }
   
   private OnlineAccountProxy locateAccount(OFXTag acctTag) {
