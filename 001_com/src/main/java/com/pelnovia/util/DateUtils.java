@@ -119,8 +119,7 @@ public class DateUtils {
 		}
     	// The time of day is cleared for every period type; an unknown type only loses its time.
     	calendar = resetTimeInCalendar(calendar);
-            Date first = calendar.getTime();
-		return first;
+		return calendar.getTime();
 	}
 
     private static Calendar resetField(Calendar cal, int calendarField) {

@@ -157,8 +157,7 @@ public class InvestBankTxnEditor extends JPanel implements InvestTxnEditInterfac
   public StreamTable saveEdits() {
     // Nothing is kept between sessions for bank-page edits, so a fresh empty table is returned on
     // every call.
-    StreamTable st = new StreamTable();
-    return st;
+    return new StreamTable();
   }
 
   /**

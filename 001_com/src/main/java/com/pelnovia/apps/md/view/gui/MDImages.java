@@ -571,8 +571,7 @@ public class MDImages {
 		try {
 			MediaType mt = TxnUtil.mediaTypeForFilename(previewFile.getName());
 			PreviewGenerator previewGenerator = generatorForMediaType(mt);
-			Image preview = previewGenerator.generate(previewFile,size);
-			return preview;
+			return previewGenerator.generate(previewFile,size);
 		} catch(Throwable t) {
 			return DEFAULT_IMAGE;
 		}

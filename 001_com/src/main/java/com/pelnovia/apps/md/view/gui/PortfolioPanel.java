@@ -842,8 +842,7 @@ public class PortfolioPanel
           }
         }
         sb.append("</html>");
-        String val = sb.toString();
-        return val;
+        return sb.toString();
       }
       return super.generateToolTip(dataset, key);
     }

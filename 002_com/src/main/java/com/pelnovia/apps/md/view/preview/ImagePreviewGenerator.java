@@ -14,8 +14,7 @@ public class ImagePreviewGenerator implements PreviewGenerator {
         final ImageIcon icon = new ImageIcon(inputFile.getAbsolutePath());
         final Image largeImage = icon.getImage();
 
-        final Image preview = generate(largeImage, previewSize);
-        return preview;
+        return generate(largeImage, previewSize);
     }
 
     /**
@@ -27,7 +26,6 @@ public class ImagePreviewGenerator implements PreviewGenerator {
             previewSize = defaultSize;
         }
 
-        final Image preview = largeImage.getScaledInstance(previewSize.width, previewSize.height, Image.SCALE_SMOOTH);
-        return preview;
+        return largeImage.getScaledInstance(previewSize.width, previewSize.height, Image.SCALE_SMOOTH);
     }
 }

@@ -405,7 +405,6 @@ public class MDColors {
    * paints are null.
    */
   public static MDColors getPrintableColors() {
-    MDColors colors = new MDColors();
-    return colors;
+    return new MDColors();
   }
 }

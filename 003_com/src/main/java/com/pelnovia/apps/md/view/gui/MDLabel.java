@@ -123,8 +123,7 @@ public class MDLabel extends JComponent {
         minWidth = cachedFM.stringWidth(textLabel)+textHeight+8;
       minHeight = cachedFM.getHeight();
     }
-    Dimension dim = new Dimension(Math.min(300, minWidth), minHeight);
-    return dim;
+    return new Dimension(Math.min(300, minWidth), minHeight);
   }
 
   public void paintComponent(Graphics g) {

@@ -37,15 +37,13 @@ class AddRemoveDialogController<T> {
 	// drag and drop: drag from included
 	Transferable dragFromIncluded(int[] rows) {
 		List<T> nodes = _model.dragFromIncluded(rows);
-		Transferable transfer = new ItemTransferContainer<>(nodes);
-		return transfer;
+		return new ItemTransferContainer<>(nodes);
 	}
 
 	// drag and drop: drag from excluded
 	Transferable dragFromExcluded(int[] rows) {
 		List<T> nodes = _model.dragFromExcluded(rows);
-		Transferable transfer = new ItemTransferContainer<>(nodes);
-		return transfer;
+		return new ItemTransferContainer<>(nodes);
 	}
 
 	// drag and drop: drop to included

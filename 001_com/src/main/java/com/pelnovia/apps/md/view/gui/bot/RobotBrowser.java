@@ -894,8 +894,7 @@ public class RobotBrowser {
         // Each call reads the collector's stream again. The text is decoded with the encoding the
         // response reported.
         byte[] buf = IOUtils.readFully(collector.getPageStream());
-        String contents = new String(buf, collector.getStreamEncoding());
-        return contents;
+        return new String(buf, collector.getStreamEncoding());
       } catch( IOException e ) {
         System.err.println("exception converting page contents to string");
         e.printStackTrace();

@@ -438,8 +438,7 @@ public class BudgetPane extends DisposablePanel {
 
   private BudgetPeriodSummaryView getViewAtPoint(final Point p) {
     final int column = this.budgetView.getTableHeader().columnAtPoint(p);
-    final BudgetPeriodSummaryView view = this.budgetView.getMonthViewAtColumn(column);
-    return view;
+    return this.budgetView.getMonthViewAtColumn(column);
   }
 
   class BudgetTableMouseHandler implements MouseListener, MouseMotionListener {
