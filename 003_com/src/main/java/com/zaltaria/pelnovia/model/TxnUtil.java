@@ -1215,12 +1215,12 @@ public class TxnUtil {
    */
   public static final boolean txnIsClearedForArchiving(AbstractTxn txn) {
     // 20 is the cleared status
-    if (txn.getStatus() != 20 && CLEARED_MATTERS_FOR_ARCHIVING_FILTER.matches(txn.getAccount()))
+    if (txn.getStatus() != AbstractTxn.STATUS_CLEARED && CLEARED_MATTERS_FOR_ARCHIVING_FILTER.matches(txn.getAccount()))
       return false;
     
     for (int i=txn.getOtherTxnCount()-1; i>=0; i--) {
       AbstractTxn otxn = txn.getOtherTxn(i);
-      if (otxn.getStatus() != 20 && CLEARED_MATTERS_FOR_ARCHIVING_FILTER.matches(otxn.getAccount()))
+      if (otxn.getStatus() != AbstractTxn.STATUS_CLEARED && CLEARED_MATTERS_FOR_ARCHIVING_FILTER.matches(otxn.getAccount()))
         return false;
     }
     return true;

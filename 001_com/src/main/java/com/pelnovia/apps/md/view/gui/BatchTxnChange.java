@@ -275,7 +275,7 @@ public class BatchTxnChange
 				fields.setFieldStatus(txn);
 				if (fields.txnType.equals(InvestTxnType.BANK)) {
 					for (int splitIdx = 0; !hasClearedTxns && splitIdx < txn.getOtherTxnCount(); splitIdx++) {
-						if (txn.getOtherTxn(splitIdx).getAccount() != cat && txn.getStatus() != 40) {
+						if (txn.getOtherTxn(splitIdx).getAccount() != cat && txn.getStatus() != AbstractTxn.STATUS_UNRECONCILED) {
 							hasClearedTxns = true;
 						}
 					}
@@ -377,7 +377,7 @@ public class BatchTxnChange
 				if (fields.txnType == InvestTxnType.BANK) {
 					// Asks for confirmation when any bank-type transaction changes account and its
 					// status is not 40.
-					if (txn.getAccount() != acct && txn.getStatus() != 40) {
+					if (txn.getAccount() != acct && txn.getStatus() != AbstractTxn.STATUS_UNRECONCILED) {
 						hasClearedTxns = true;
 						break;
 					}

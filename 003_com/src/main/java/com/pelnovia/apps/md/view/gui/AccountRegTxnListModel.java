@@ -168,7 +168,7 @@ public final class AccountRegTxnListModel extends TxnListModel implements Accoun
     // transactions.
     if(!showDebits && t.getValue()<=0) return false;
     if(!showReconciled &&
-      (t.getStatus()==20)) {
+      (t.getStatus()==AbstractTxn.STATUS_CLEARED)) {
         return false;
     }
     if(search!=null && !search.matches(t)) return false;

@@ -401,7 +401,7 @@ public class BatchChangeAction
           for (int splitIdx = 0; !hasClearedTxns && splitIdx < txn.getOtherTxnCount(); ++splitIdx)
           {
             if (txn.getOtherTxn(splitIdx).getAccount() != cat
-                && txn.getStatus() != 40)
+                && txn.getStatus() != AbstractTxn.STATUS_UNRECONCILED)
             {
               hasClearedTxns = true;
             }
@@ -502,7 +502,7 @@ public class BatchChangeAction
         }
         fields.setFieldStatus(txn);
         if (fields.txnType == InvestTxnType.BANK && txn.getAccount() != acct
-            && txn.getStatus() != 40)
+            && txn.getStatus() != AbstractTxn.STATUS_UNRECONCILED)
         {
           hasClearedTxns = true;
           break;

@@ -286,7 +286,7 @@ public class OnlineTxnStatusPanel2
       txn.setIsNew(false);
 
       if(mdGUI.getPreferences().getBoolSetting("net.clear_confirmed_txns", false))
-        txn.setStatus((byte) 20);
+        txn.setStatus(AbstractTxn.STATUS_CLEARED);
 
       originalTxns.add(preCommitTxn);
       modifiedTxns.add(postCommitTxn);

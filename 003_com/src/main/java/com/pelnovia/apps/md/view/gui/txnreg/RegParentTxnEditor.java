@@ -689,14 +689,14 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
     if (amt == txn.getValue())
       return false;
     // always warn for cleared txns if the amt has changed
-    if ((txn.getStatus() == 20) && 	// txn is cleared
+    if ((txn.getStatus() == AbstractTxn.STATUS_CLEARED) && 	// txn is cleared
       (amt != txn.getValue()))							// amounts differ
     {
       return true;
     }
     // warn if the old txn is cleared and the status changed
     if ((txn.getClearedStatus() != statusField.getStatus()) &&
-      (txn.getStatus() == 20)) {
+      (txn.getStatus() == AbstractTxn.STATUS_CLEARED)) {
       return true;
     }
     return false;

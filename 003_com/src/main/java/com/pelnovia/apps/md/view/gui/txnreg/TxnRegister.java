@@ -248,7 +248,7 @@ public class TxnRegister
   {
     public boolean matches(Txn txn)
     {
-      return txn.getStatus() == 20;
+      return txn.getStatus() == AbstractTxn.STATUS_CLEARED;
     }
     
     public boolean matchesAll()
@@ -265,7 +265,7 @@ public class TxnRegister
   {
     public boolean matches(Txn txn)
     {
-      return txn.getStatus() != 20;
+      return txn.getStatus() != AbstractTxn.STATUS_CLEARED;
     }
     
     public boolean matchesAll()
@@ -870,11 +870,11 @@ public class TxnRegister
           return;
         }
         // The reminder works on a new copy of the whole parent transaction, so the original stays
-        // unchanged. The parent and every split get the same status, byte 40.
+        // unchanged. The parent and every split get the same status, STATUS_UNRECONCILED.
         ParentTxn memTxn = txns[0].getParentTxn().duplicateAsNew();
-        memTxn.setStatus((byte)40);
+        memTxn.setStatus(AbstractTxn.STATUS_UNRECONCILED);
         for (int i = memTxn.getSplitCount() - 1; i >= 0; i--) {
-          memTxn.getSplit(i).setStatus((byte)40);
+          memTxn.getSplit(i).setStatus(AbstractTxn.STATUS_UNRECONCILED);
         }
         Reminder reminder = 
           Legacy.makeTransactionReminder(TxnRegister.this.book, -1L, memTxn.getDescription(), Util.getStrippedDateInt(), 0, -1, null, 0, null, 0, 
