@@ -155,9 +155,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         otherTxn.description = matchingTxn!!.description
       }
       if (markAsRead && this@OnlineTxnMerger.isMarkConfirmedTxnsAsCleared) {
-        // 20 is the raw status byte this action writes for a confirmed txn when marking as
-        // cleared.
-        txn!!.status = 20.toByte()
+        // STATUS_CLEARED is the raw status byte this action writes for a confirmed txn when marking
+        // as cleared.
+        txn!!.status = AbstractTxn.STATUS_CLEARED
       }
 
       // merge accounts, if necessary
@@ -1232,9 +1232,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
   fun gatherMyOptions(txn: OnlineTxn, registerTxn: AbstractTxn?,
                       matches: ArrayList<OnlineTxnMerger.DownloadedTxnAction>) {
     var foundTheMatch = false
-    // A correction action of 0 is a normal txn, 1 a correction and 2 a deletion; any other value
-    // adds nothing.
-    if (txn.getCorrectionAction() == 0) {
+    // CORRECTION_NONE is a normal txn, CORRECTION_REPLACE a correction and CORRECTION_DELETE a
+    // deletion; any other value adds nothing.
+    if (txn.getCorrectionAction() == OnlineTxn.CORRECTION_NONE) {
       // if this is not a correction, then we should check to see if the txn search matches an existing transaction
       val matchTxn = OnlineTxnMerger.Companion.findMatchedTxn(txn, account)
       if (DEBUG) {
@@ -1261,7 +1261,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         // look for possible merges with existing txns
         findMatches(txn, registerTxn, matches)
       }
-    } else if (txn.getCorrectionAction() == 1) {
+    } else if (txn.getCorrectionAction() == OnlineTxn.CORRECTION_REPLACE) {
       var t = OnlineTxnMerger.Companion.findTxnByFIID(txn.getCorrectedFITxnID(), txn.getProtocolType(), account)
       if (t == null) {
         t = OnlineTxnMerger.Companion.findTxnByFIID(txn.getFITxnId(), txn.getProtocolType(), account)
@@ -1274,7 +1274,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         // the txn to correct wasn't found, so look for possible merges instead
         findMatches(txn, registerTxn, matches)
       }
-    } else if (txn.getCorrectionAction() == 2) {
+    } else if (txn.getCorrectionAction() == OnlineTxn.CORRECTION_DELETE) {
       // For a deletion, the register txn takes priority over any lookup by ID.
       var t: AbstractTxn? = if (registerTxn != null) registerTxn else OnlineTxnMerger.Companion.findTxnByFIID(txn.getCorrectedFITxnID(), txn.getProtocolType(), account)
       if (t == null) {
@@ -1444,9 +1444,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         val txnIDdiff = (txnFITxnID != null && !StringUtils.isEmpty(stdTxnID)
             && txnFITxnID != stdTxnID)
 
-        // same FI but different txn IDs: only protocol type 2 still allows a (lower scored) match
+        // same FI but different txn IDs: only the QIF protocol type still allows a (lower scored) match
         if (fiidsmatch && txnIDdiff) {
-          if (txn.getProtocolType() == 2) {
+          if (txn.getProtocolType() == OnlineTxn.PROTO_TYPE_QIF) {
             score -= 150
           } else {
             continue
@@ -1499,8 +1499,8 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
     val change = UndoableChange()
     try {
       for (txn in onlineTxns) {
-        // deletions (action 2) are always merged, so they remove the txn instead of adding one
-        if (shouldMergeTransactions || txn.getCorrectionAction() == 2) {
+        // deletions are always merged, so they remove the txn instead of adding one
+        if (shouldMergeTransactions || txn.getCorrectionAction() == OnlineTxn.CORRECTION_DELETE) {
           this.mergeOnlineTxn(txn, change)
         } else {
           this.addOnlineTxnWithoutMerging(txn, false, change)

@@ -650,7 +650,7 @@ public class QIFDataReader2 {
           // import control
           OnlineTxnList olTxnList = account.getDownloadedTxns();
           OnlineTxn olTxn = olTxnList.newTxn();
-          olTxn.setProtocolType(2);
+          olTxn.setProtocolType(OnlineTxn.PROTO_TYPE_QIF);
           olTxn.setFITxnId(getTxnID(qifTxn));
           olTxn.setDateInitiatedInt(txn.getDateInt());
           olTxn.setDatePostedInt(txn.getDateInt());

@@ -1184,7 +1184,7 @@ public class QIFFileImporter extends FileImporter
 				// downloaded transactions are collected for the online transaction merger
 				OnlineTxn olTxn = new OnlineTxn();
 				olTxn.setFIID("qif");
-				olTxn.setProtocolType(2);
+				olTxn.setProtocolType(OnlineTxn.PROTO_TYPE_QIF);
 				olTxn.setFITxnId( getTxnID(qifTxn));
 				olTxn.setDateInitiatedInt(txn.getDateInt());
 				olTxn.setDatePostedInt(txn.getDateInt());

@@ -994,7 +994,7 @@ public class QIFDataReader
         OnlineTxnList olTxnList = account.getDownloadedTxns();
         OnlineTxn olTxn = olTxnList.newTxn();
         olTxn.setFIID("qif");
-        olTxn.setProtocolType(2);
+        olTxn.setProtocolType(OnlineTxn.PROTO_TYPE_QIF);
         olTxn.setFITxnId(getTxnID(qifTxn));
         olTxn.setDateInitiatedInt(txn.getDateInt());
         olTxn.setDatePostedInt(txn.getDateInt());

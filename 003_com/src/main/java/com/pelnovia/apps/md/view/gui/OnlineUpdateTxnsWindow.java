@@ -307,7 +307,7 @@ public class OnlineUpdateTxnsWindow
       }
 
       // a differing FI transaction ID rules out the match, except for
-      // protocol type 2 where it only lowers the match level
+      // the QIF protocol type where it only lowers the match level
       if ( fiTxnID != null ) {
         String tmpFITxnID = tmpTxn.getFiTxnId(txn.getProtocolType());
         if ( tmpFITxnID != null && !tmpFITxnID.equals(fiTxnID) ) {
@@ -315,7 +315,7 @@ public class OnlineUpdateTxnsWindow
 	    System.err.println("  txnID mismatch! '"+tmpFITxnID+"'(existing) != '"+fiTxnID+"'(downloaded)");
 	  }
 
-	  if ( txn.getProtocolType() == 2 ) {
+	  if ( txn.getProtocolType() == OnlineTxn.PROTO_TYPE_QIF ) {
 	    matchLevel -= 150;
 
 	  } else {
@@ -404,7 +404,7 @@ public class OnlineUpdateTxnsWindow
       return;
     }
 
-    if ( txn.getCorrectionAction() == 0 ) {
+    if ( txn.getCorrectionAction() == OnlineTxn.CORRECTION_NONE ) {
       AbstractTxn txnMatch = OnlineTxnMerger.findTxnByFIID(txn.getFITxnId(),txn.getProtocolType(), this.account);
       if ( DEBUG ) {
         System.err.println("exact FI match: " + txnMatch);
@@ -416,7 +416,7 @@ public class OnlineUpdateTxnsWindow
         this.setTxn(this.findMatches(txn));
       }
 
-    } else if ( txn.getCorrectionAction() == 1 ) {
+    } else if ( txn.getCorrectionAction() == OnlineTxn.CORRECTION_REPLACE ) {
       AbstractTxn txnMatch = OnlineTxnMerger.findTxnByFIID(txn.getCorrectedFITxnID(),
                                                            txn.getProtocolType(),
                                                            this.account);
@@ -426,7 +426,7 @@ public class OnlineUpdateTxnsWindow
         this.setTxn(this.findMatches(txn));
       }
 
-    } else if ( txn.getCorrectionAction() == 2 ) {
+    } else if ( txn.getCorrectionAction() == OnlineTxn.CORRECTION_DELETE ) {
       AbstractTxn txnMatch = OnlineTxnMerger.findTxnByFIID(txn.getCorrectedFITxnID(),
                                                            txn.getProtocolType(),
                                                            this.account);

@@ -1754,11 +1754,10 @@ extends OLBConnection
             // Any value other than REPLACE or DELETE drops the whole transaction rather than
             // importing it without a correction action.
             String actionStr = stmtTrn.getStrSubTag("CORRECTACTION", "").trim();
-            // correction action: 1 = replace, 2 = delete
             if (actionStr.equals("REPLACE"))
-                otxn.setCorrectionAction(1);
+                otxn.setCorrectionAction(OnlineTxn.CORRECTION_REPLACE);
             else if (actionStr.equals("DELETE"))
-                otxn.setCorrectionAction(2);
+                otxn.setCorrectionAction(OnlineTxn.CORRECTION_DELETE);
             else {
                 LOG.log(() -> ("Ignoring unknown correction type: \"" + actionStr + "\"!!!!"));
                 return null;

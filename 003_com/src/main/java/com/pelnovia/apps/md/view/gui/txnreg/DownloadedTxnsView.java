@@ -374,7 +374,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
       }
 
       // FI transaction IDs move the score further than anything else. A differing ID costs 600, or
-      // 150 from the same institution, and that is skipped outright unless the protocol type is 2.
+      // 150 from the same institution, and that is skipped outright unless the protocol type is QIF.
       // A matching ID from the same institution adds 100.
       if(fiTxnID != null) {
 	String tmpTxnFI = tmpTxn.getFIID();
@@ -384,7 +384,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
 	boolean sameTxnID = tmpFITxnID!=null&&fiTxnID!=null&&(tmpFITxnID.equals(fiTxnID));
 	boolean diffTxnID = tmpFITxnID!=null&&fiTxnID!=null&&(!tmpFITxnID.equals(fiTxnID));
 	if(sameFI && diffTxnID) {
-	  if(txn.getProtocolType() != 2) continue;
+	  if(txn.getProtocolType() != OnlineTxn.PROTO_TYPE_QIF) continue;
 	  matchLevel -= 150;
 	} else if(diffTxnID) {
 	  matchLevel -= 600;
@@ -453,10 +453,10 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
       return;
     }
     ArrayList newMatches = new ArrayList();
-    // Correction action 0 is an ordinary download. Value 1 corrects an earlier transaction and
-    // value 2 deletes one; both look it up first by the corrected ID, then by the transaction's
+    // CORRECTION_NONE is an ordinary download. CORRECTION_REPLACE corrects an earlier transaction
+    // and CORRECTION_DELETE deletes one; both look it up first by the corrected ID, then by the transaction's
     // own ID.
-    if(txn.getCorrectionAction() == 0) {
+    if(txn.getCorrectionAction() == OnlineTxn.CORRECTION_NONE) {
       // Look for exact match first
       AbstractTxn txnMatch = OnlineTxnMerger.findMatchedTxn(txn, account);
       if(DEBUG) System.err.println("exact FI match: "+txnMatch);
@@ -471,7 +471,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
         findSimilarTxns(txn, newMatches);
       }
       setTxnMatches(newMatches);
-    } else if(txn.getCorrectionAction() == 1) {
+    } else if(txn.getCorrectionAction() == OnlineTxn.CORRECTION_REPLACE) {
       // find the txn to be removed and added, if we can.
       AbstractTxn txnMatch = OnlineTxnMerger.findTxnByFIID(txn.getCorrectedFITxnID(),
                                                            txn.getProtocolType(),
@@ -485,7 +485,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
         findMatches(txn, newMatches);
       }
       setTxnMatches(newMatches);
-    } else if(txn.getCorrectionAction() == 2) {
+    } else if(txn.getCorrectionAction() == OnlineTxn.CORRECTION_DELETE) {
       AbstractTxn txnMatch = OnlineTxnMerger.findTxnByFIID(txn.getCorrectedFITxnID(),
                                                            txn.getProtocolType(),
 							   account);
@@ -653,9 +653,8 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
     public void modifyTxn(AbstractTxn txn) {
       String fiTxnID = onlineTxn.getFITxnId();
 
-      // Type 4 is CORRECTED_TXN_MATCH. For a correction, the corrected FI ID is stored in place of
-      // the download's own ID.
-      if (matchType == 4)
+      // For a correction, the corrected FI ID is stored in place of the download's own ID.
+      if (matchType == CORRECTED_TXN_MATCH)
 	  fiTxnID = onlineTxn.getCorrectedFITxnID();
 
       // The raw downloaded payee and memo are kept as parameters. findSimilarTxns compares against
