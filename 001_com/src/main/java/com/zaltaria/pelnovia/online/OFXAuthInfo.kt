@@ -21,7 +21,7 @@ open class OFXAuthInfo {
                 // A missing or non-numeric "type" falls back to 0 (AUTH_TYPE_FIXED). A missing
                 // "type" throws a NullPointerException from the !! operator, which this catch does
                 // not handle.
-                var authType = 0
+                var authType = AUTH_TYPE_FIXED
                 val authTypeStr = params.get("type")
                 try {
                     authType = Integer.parseInt(authTypeStr!!)

@@ -77,6 +77,6 @@ public class OFXAuthPanel extends JPanel
                            new String(passField.getPassword()),
                            "",
                            service.getSessionCookie(idField.getText()),
-                           0);
+                           OFXAuthInfo.AUTH_TYPE_FIXED);
   }
 }

@@ -104,7 +104,7 @@ public class OFXChangePINWindow extends SecondaryDialog implements OKButtonListe
         try {
             // The session cookie is looked up by the user ID as typed, which may differ from the
             // one loaded in setRealm.
-            OFXAuthInfo auth = new OFXAuthInfo(userIDField.getText(), new String(oldPINField.getPassword()), null, service.getSessionCookie(userIDField.getText()), 0);
+            OFXAuthInfo auth = new OFXAuthInfo(userIDField.getText(), new String(oldPINField.getPassword()), null, service.getSessionCookie(userIDField.getText()), OFXAuthInfo.AUTH_TYPE_FIXED);
 
             // A false result keeps the window open with cancelled still true. Reporting that
             // failure is left to changePIN.

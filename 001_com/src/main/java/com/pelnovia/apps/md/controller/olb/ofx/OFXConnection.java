@@ -357,7 +357,7 @@ extends OLBConnection
 
     //If the auth type is anonymous
     //then populate the USERID and USERPASS with the anonymous values
-    if( auth.getAuthType() == 3 ) {
+    if( auth.getAuthType() == OFXAuthInfo.AUTH_TYPE_ANONYMOUS ) {
       sonrq.addSubTag(new OFXTag("USERID","anonymous00000000000000000000000"));
       OFXTag passTag = new OFXTag("USERPASS", "anonymous00000000000000000000000 ");
       sonrq.addSubTag(passTag);
@@ -365,8 +365,8 @@ extends OLBConnection
       sonrq.addSubTag(new OFXTag("USERID", auth.getUserId()));
       OFXTag passwdTag = new OFXTag("USERPASS", auth.getPasswd());
       sonrq.addSubTag(passwdTag);
-      // Only auth types 1 and 2 add ONETIMEPASS, taken from the extra auth value.
-      if(auth.getAuthType() == 1 || auth.getAuthType() == 2){
+      // Only the one-time and hardware-token auth types add ONETIMEPASS, taken from the extra auth value.
+      if(auth.getAuthType() == OFXAuthInfo.AUTH_TYPE_ONETIME || auth.getAuthType() == OFXAuthInfo.AUTH_TYPE_HWTOKEN){
         sonrq.addSubTag(new OFXTag("ONETIMEPASS",auth.getExtraAuth()));
       }
     }

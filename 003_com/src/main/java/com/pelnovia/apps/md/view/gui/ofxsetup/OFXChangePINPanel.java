@@ -230,7 +230,7 @@ public class OFXChangePINPanel
 				OFXAuthInfo auth = new OFXAuthInfo(	userIDField.getText(),
 													new String(oldPINField.getPassword()),
 													null,
-													service.getSessionCookie(userIDField.getText()), 0);
+													service.getSessionCookie(userIDField.getText()), OFXAuthInfo.AUTH_TYPE_FIXED);
 				
 				// A false result shows no message here and keeps the pane open.
 				if (!mdGUI.getOnlineManager().changePIN(service, auth, newPIN1)) 
