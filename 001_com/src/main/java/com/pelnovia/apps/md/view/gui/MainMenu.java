@@ -150,7 +150,7 @@ public class MainMenu
     this.mdGUI = mdGUI;
     this.attachedToFrameRef = new WeakReference<>(window);
     // Export is enabled only when this flag is false (see updateEnabledMenus).
-    this.appletMode = (mdGUI.getMain().getExecutionMode() == 1);
+    this.appletMode = (mdGUI.getMain().getExecutionMode() == Main.EXEC_MODE_APPLET);
     MDStrings strings = MDStrings.getSingleton();
     
     // Undo and redo pass no GUI object. Their names are replaced by the UndoManager presentation

@@ -6,6 +6,7 @@ import com.apple.mrj.MRJFileUtils;
 import com.apple.mrj.MRJOpenDocumentHandler;
 import com.apple.mrj.MRJPrefsHandler;
 import com.apple.mrj.MRJQuitHandler;
+import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.URLUtil;
 
 import java.io.File;
@@ -25,9 +26,9 @@ public class MacHelper extends PlatformHelper
 	public void initHelper()
 	{
 		System.err.println("Loading legacy MacHelper.  Must be an old system?");
-		// Skipped when the execution mode is 1; otherwise the folder migration and Mac menu setup
+		// Skipped when the execution mode is EXEC_MODE_APPLET; otherwise the folder migration and Mac menu setup
 		// both run.
-		if(mainApp.getExecutionMode()!=1) {
+		if(mainApp.getExecutionMode()!=Main.EXEC_MODE_APPLET) {
 			try {
 				// Only moves the old folder when the new one is absent, so existing data under
 				// Application Support is never overwritten.
