@@ -1476,9 +1476,9 @@ public class Main implements StatusMonitor, SecretKeyCallback, FeatureModuleCont
                         return false;
                     }
                 } catch (com.pelnovia.apps.md.controller.MDException mde) {
-                    // Code 1004 means the passphrase is asked again through the same callback.
+                    // BAD_PASSWORD means the passphrase is asked again through the same callback.
                     // Other MDException codes end the open.
-                    if (mde.getCode() == 1004) {
+                    if (mde.getCode() == MDException.BAD_PASSWORD) {
                         badPassword = true;
                         getUI().showErrorMessage(getResources().getString("bad_password"));
                     } else {

@@ -85,7 +85,7 @@ class ModuleLoader(private val main: Main) {
                 }
             } catch (e: Exception) {
                 AppDebug.DEBUG.log("Error verifying signature: $e")
-                throw MDException(1001, e)
+                throw MDException(MDException.BAD_SIGNATURE, e)
             }
         }
         val metaData = StreamTable()

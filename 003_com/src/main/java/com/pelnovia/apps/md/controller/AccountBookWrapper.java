@@ -353,8 +353,8 @@ public class AccountBookWrapper {
 				cipher = new LocalStorageCipher(key, cipherLevel);
 			} catch (Exception e) {
 				// Any failure to unwrap the key, including a wrong passphrase, is reported as
-				// MDException code 1004.
-				throw new MDException(1004, String.valueOf(e));
+				// MDException code BAD_PASSWORD.
+				throw new MDException(MDException.BAD_PASSWORD, String.valueOf(e));
 			}
 			//stash the passphrase as it was entered here
 			this.passphrase = newPassphrase;

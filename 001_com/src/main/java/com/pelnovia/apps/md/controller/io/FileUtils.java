@@ -190,14 +190,14 @@ public class FileUtils {
         try {
           i = fin.readInt(); // then read the version int after we unlock
         } catch (Exception e) {
-          // A failure reading the first decrypted int is reported as error 1004, the same code as
+          // A failure reading the first decrypted int is reported as BAD_PASSWORD, the same code as
           // an unsupported version after decryption.
-          throw new MDException(1004, String.valueOf(e));
+          throw new MDException(MDException.BAD_PASSWORD, String.valueOf(e));
         }
         // Only legacy versions 4 to 7 are accepted after decryption; any other value is reported
-        // as error 1004.
+        // as BAD_PASSWORD.
         if (i != 4 && i != 5  &&  i != 6  &&  i != 7)
-          throw new MDException(1004);
+          throw new MDException(MDException.BAD_PASSWORD);
         wrapper.setEncryptionKey(passPhrase, metaInfo.getStr("hint", null));
 
       } else if (fileID.equals(PELNOVIA_ID)) {

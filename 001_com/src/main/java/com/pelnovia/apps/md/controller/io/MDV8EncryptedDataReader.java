@@ -128,10 +128,10 @@ public class MDV8EncryptedDataReader extends MDV8DataReader
     // try reading a line to verify that we can here fine.
     String testLine = readLine(in);
     // A wrong passphrase decrypts to bytes that do not start with "testline". This is reported as
-    // MDException 1004.
+    // MDException BAD_PASSWORD.
     if (!testLine.startsWith("testline")) {
       // wrong passphrase
-      throw new MDException(1004);
+      throw new MDException(MDException.BAD_PASSWORD);
     }
     // we're good, set the passPhrase in the account book
     wrapper.setEncryptionKey(passPhrase, hint);

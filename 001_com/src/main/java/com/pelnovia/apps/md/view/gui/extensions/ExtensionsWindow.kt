@@ -164,10 +164,10 @@ class ExtensionsWindow(mdGUI: PelnoviaGUI) : SecondaryFrame(mdGUI, mdGUI.strings
         val module = try {
             mdGUI.main.getExternalFeatureModule(extensionID, moduleFile, true)
         } catch (ex: MDException) {
-            // Code 1001 is the one failure that can still lead to an install: the user is asked
+            // BAD_SIGNATURE is the one failure that can still lead to an install: the user is asked
             // whether to load the file without verification. Every other MDException ends the
             // install here.
-            if (ex.code != 1001) {
+            if (ex.code != MDException.BAD_SIGNATURE) {
                 AppDebug.ALL.log("${strings.error_loading_ext_file} for module: '$extensionID' file: $moduleFile", ex)
                 mdGUI.reportError("${strings.error_loading_ext_file} for module: '$extensionID'", ex)
                 return

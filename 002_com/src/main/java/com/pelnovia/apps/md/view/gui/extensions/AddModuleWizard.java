@@ -57,7 +57,7 @@ public class AddModuleWizard {
 			return true;
 		} catch (MDException e) {
 			// check for signature error
-			if (e.getCode()==1001) {
+			if (e.getCode()==MDException.BAD_SIGNATURE) {
 				SignatureWarningWindow win = new SignatureWarningWindow(mdGUI, wizard);
 				win.setVisible(true);
 				if (win.shouldLoadAnyway()) {
