@@ -27,15 +27,15 @@ public class OFXDateFormatter {
   }
 
   /**
-   * Length of the prefix kept for a format. Example: format 4 keeps the first 8 of the 18 chars in
-   * "yyyyMMddHHmmss.SSS".
+   * Length of the prefix kept for a format. Example: FORMAT_YYYYMMDD keeps the first 8 of the 18
+   * chars in "yyyyMMddHHmmss.SSS".
    */
   private int getDateLen(int format) {
     switch (format) {
-      case 1: return "YYYYMMDDHHMMSS".length();
-      case 2: return "YYYYMMDDHHMM".length();
-      case 3: return "YYYYMMDDHH".length();
-      case 4: return "YYYYMMDD".length();
+      case FORMAT_YYYYMMDDHHMMSS: return "YYYYMMDDHHMMSS".length();
+      case FORMAT_YYYYMMDDHHMM: return "YYYYMMDDHHMM".length();
+      case FORMAT_YYYYMMDDHH: return "YYYYMMDDHH".length();
+      case FORMAT_YYYYMMDD: return "YYYYMMDD".length();
     }
     return "YYYYMMDDHHMMSS_MMM".length();
   }

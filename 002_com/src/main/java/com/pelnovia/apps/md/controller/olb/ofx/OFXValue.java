@@ -30,22 +30,22 @@ public abstract class OFXValue
    * milliseconds, while 5 adds a timezone.
    */
   public static String formatDateYYYYMMDD(Date dt) {
-    return getFormatter().formatDate(dt, 4);
+    return getFormatter().formatDate(dt, OFXDateFormatter.FORMAT_YYYYMMDD);
   }
   public static String formatDateYYYYMMDDHH(Date dt) {
-    return getFormatter().formatDate(dt, 3);
+    return getFormatter().formatDate(dt, OFXDateFormatter.FORMAT_YYYYMMDDHH);
   }
   public static String formatDateYYYYMMDDHHMM(Date dt) {
-    return getFormatter().formatDate(dt, 2);
+    return getFormatter().formatDate(dt, OFXDateFormatter.FORMAT_YYYYMMDDHHMM);
   }
   public static String formatDateYYYYMMDDHHMMSS(Date dt) {
-      return getFormatter().formatDate(dt, 1);
+      return getFormatter().formatDate(dt, OFXDateFormatter.FORMAT_YYYYMMDDHHMMSS);
   }
   public static String formatDateYYYYMMDDHHMMSS_MMM(Date dt) {
-      return getFormatter().formatDate(dt, 0);
+      return getFormatter().formatDate(dt, OFXDateFormatter.FORMAT_YYYYMMDDHHMMSS_MMM);
   }
   public static String formatDateYYYYMMDDHHMMSS_MMM_TZ(Date dt) {
-      return getFormatter().formatDate(dt, 5);
+      return getFormatter().formatDate(dt, OFXDateFormatter.FORMAT_YYYYMMDDHHMMSS_MMM_TZ);
   }
   public static String formatBoolean(boolean val) { return val?"Y":"N"; }
   /**
