@@ -460,7 +460,7 @@ public class RobotBrowser {
     }
     for (org.w3c.dom.Node pnode : nodePath) {
       sb.append(indent);
-      if (pnode.getNodeType() == 3) { sb.append(pnode.getTextContent()); }
+      if (pnode.getNodeType() == org.w3c.dom.Node.TEXT_NODE) { sb.append(pnode.getTextContent()); }
       else {
         sb.append(indent).append("<").append(pnode.getNodeName());
         Map atts = attributesToMap(pnode.getAttributes());
@@ -493,15 +493,15 @@ public class RobotBrowser {
   public String getTagnameAndPositionXPath(org.w3c.dom.Node node) { return getTagnameAndPositionXPath(node, null); }
   /**
    * Builds an absolute path of tag names with [n] indices only where same-named siblings exist,
-   * stopping at relativeToNode or the document node. Text nodes (type 3) add no step of their own.
+   * stopping at relativeToNode or the document node. Text nodes add no step of their own.
    */
   public String getTagnameAndPositionXPath(org.w3c.dom.Node node, org.w3c.dom.Node relativeToNode) {
     if (relativeToNode != null && relativeToNode.equals(node)) { return ""; }
     String r = "";
     StringBuilder sb = new StringBuilder();
     int position = 0;
-    // Node type 3 is a text node; it gets no step, so the path ends at its parent element.
-    if (node.getNodeType() != 3) {
+    // A text node gets no step, so the path ends at its parent element.
+    if (node.getNodeType() != org.w3c.dom.Node.TEXT_NODE) {
       // only add position if needed
       position = getPosition(node);
       sb.append("/" + node.getNodeName() + ( (position == 0) ? "" : "[" + position + "]"));
@@ -941,7 +941,7 @@ public class RobotBrowser {
         indent = indent+"  ";
         for (RobotWebNode node : kids) {
           WebBotNode wnode = (WebBotNode)node;
-          if (wnode.baseNode.getNodeType() == 3) { sb.append(wnode.baseNode.getTextContent()); }
+          if (wnode.baseNode.getNodeType() == org.w3c.dom.Node.TEXT_NODE) { sb.append(wnode.baseNode.getTextContent()); }
           else {
             sb.append('\n');
             wnode.addToString(sb, indent);
