@@ -1194,8 +1194,7 @@ public class QEMConverter14 implements IQemConvert {
 
     CurrencyType currency = book.getCurrencies().getBaseType();
     for (QemTag tag : sortedTagList) {
-      // 31 and 33 match TAG_TYPE_CAT14 and TAG_TYPE_TAG14.
-      if (tag.type == 31) { // 31=income/expense category
+      if (tag.type == TAG_TYPE_CAT14) { // income/expense category
         boolean isExpense = tag.numExpenseTransactions > tag.numIncomeTransactions;
         if (tag.numIncomeTransactions == tag.numExpenseTransactions) {
           if (tag.parentId > 0) {
@@ -1223,7 +1222,7 @@ public class QEMConverter14 implements IQemConvert {
           incomeAccount.setTaxRelated(tag.isTaxRelated);
           _categoryMap.put(tag.id, incomeAccount);
         }
-      } else if (tag.type == 33) { // 33=tag
+      } else if (tag.type == TAG_TYPE_TAG14) {
         _userTagMap.put(tag.id, tag.name);
       }
     }
