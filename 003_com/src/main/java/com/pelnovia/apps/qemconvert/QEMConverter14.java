@@ -647,8 +647,8 @@ public class QEMConverter14 implements IQemConvert {
         BudgetItem item = result.createItem();
         loadBudgetItem(connection, lineItemId, result, item);
         item.setIntervalStartDate(startDate);
-        item.setIntervalEndDate(30000000);
-        item.setInterval(6);
+        item.setIntervalEndDate(BudgetItem.INDEFINITE_END_DATE);
+        item.setInterval(BudgetItem.INTERVAL_MONTHLY);
       }
     } finally {
       rs.close();

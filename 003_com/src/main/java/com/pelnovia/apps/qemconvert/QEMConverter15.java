@@ -840,8 +840,8 @@ public class QEMConverter15	implements IQemConvert {
 
 				// settings that should be true for all budget transactions
 				item.setIntervalStartDate(startDate);
-				item.setIntervalEndDate(30000000); // effectively never ends
-				item.setInterval(6);
+				item.setIntervalEndDate(BudgetItem.INDEFINITE_END_DATE); // effectively never ends
+				item.setInterval(BudgetItem.INTERVAL_MONTHLY);
 			}
 		} finally {
 			rs.close();

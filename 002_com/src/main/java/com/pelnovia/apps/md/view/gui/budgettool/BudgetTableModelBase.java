@@ -166,8 +166,8 @@ class BudgetTableModelBase extends AbstractTableModel {
       return _dateFormat.format(item.getIntervalStartDate());
     } else if (col == _endDateColumnIndex) {
       int endDate = item.getIntervalEndDate();
-      // 30000000 marks an open-ended interval
-      if(endDate == 30000000) {
+      // INDEFINITE_END_DATE marks an open-ended interval
+      if(endDate == BudgetItem.INDEFINITE_END_DATE) {
         return "";
       }
       return _dateFormat.format(endDate);

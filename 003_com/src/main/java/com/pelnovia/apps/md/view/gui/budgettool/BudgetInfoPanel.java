@@ -392,8 +392,8 @@ public class BudgetInfoPanel
     String str = this.mdGUI.getStr(uiKey);
     str = StringUtils.replaceAll(str, "{amt}", "<i>" + curr.formatFancy(item.getAmount(), this.dec) + "</i>");
     str = StringUtils.replaceAll(str, "{cat}", "<i>" + cat + "</i>");
-    // Interval 0 gives an empty interval phrase instead of a looked-up name.
-    str = StringUtils.replaceAll(str, "{interval}", interval == 0 ? "" : _intervalDisplay.stringForInterval(interval).toLowerCase());
+    // INTERVAL_NO_REPEAT gives an empty interval phrase instead of a looked-up name.
+    str = StringUtils.replaceAll(str, "{interval}", interval == BudgetItem.INTERVAL_NO_REPEAT ? "" : _intervalDisplay.stringForInterval(interval).toLowerCase());
     str = StringUtils.replaceAll(str, "{exc_cat_list}", "<i>" + sb.toString() + "</i>");
     this.itemDescLabel.setText("<html>" + str + "</html>");
   }
@@ -404,9 +404,9 @@ public class BudgetInfoPanel
     newItem.setAccount(null);
     newItem.setIntervalStartDate(Util.firstDayInMonth(Util.getStrippedDateInt()));
     newItem.setTransferAccount(AccountUtil.getDefaultCategoryForAcct(this.book.getRootAccount()));
-    // New items start with interval 6, dated from the first day of the current month, with the
-    // book's default category and no account.
-    newItem.setInterval(6);
+    // New items start with INTERVAL_MONTHLY, dated from the first day of the current month, with
+    // the book's default category and no account.
+    newItem.setInterval(BudgetItem.INTERVAL_MONTHLY);
     // The row is inserted and selected only if the new item can be found in the list; either way,
     // the totals are refreshed.
     int index = this.budget.indexOf(newItem);
@@ -658,9 +658,9 @@ public class BudgetInfoPanel
       else if (col == getEndDateColumnIndex())
       {
         if (strVal.trim().length() <= 0) {
-          // An empty end date is stored as 30000000, a date int past any real yyyymmdd value, so
+          // An empty end date is stored as INDEFINITE_END_DATE, a date int past any real yyyymmdd value, so
           // the item runs with no end date.
-          item.setIntervalEndDate(30000000);
+          item.setIntervalEndDate(BudgetItem.INDEFINITE_END_DATE);
         } else {
           item.setIntervalEndDate(BudgetInfoPanel.this.dateFmt.parseInt(strVal));
         }

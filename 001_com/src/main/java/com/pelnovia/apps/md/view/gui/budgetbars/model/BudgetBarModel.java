@@ -520,7 +520,7 @@ public class BudgetBarModel extends BasePropertyChangeReporter implements Proper
 				String fromDateDisplay = dateFormat.format(budgetItem.getIntervalStartDate());
 				String toDateDisplay;
 				// This is the same end-date value that checkBudgetDate treats as open-ended.
-				if (budgetItem.getIntervalEndDate() == 30000000) {
+				if (budgetItem.getIntervalEndDate() == BudgetItem.INDEFINITE_END_DATE) {
 					toDateDisplay = this._resources.getStr("noEndDate");
 				} else {
 					toDateDisplay = dateFormat.format(budgetItem.getIntervalEndDate());
@@ -609,11 +609,11 @@ public class BudgetBarModel extends BasePropertyChangeReporter implements Proper
 		int startDate = budgetItem.getIntervalStartDate();
 		int endDate = budgetItem.getIntervalEndDate();
 		// An item is in range unless it starts after the range ends or ends before it starts. An
-		// end date of 30000000 is never treated as ending early, which matches the "noEndDate"
+		// end date of INDEFINITE_END_DATE is never treated as ending early, which matches the "noEndDate"
 		// label in the out-of-date tooltip.
 		if ((startDate > dateRange.getEndDateInt())) {
 			return false;
-		} else if ((endDate != 30000000) && (endDate < dateRange.getStartDateInt())) {
+		} else if ((endDate != BudgetItem.INDEFINITE_END_DATE) && (endDate < dateRange.getStartDateInt())) {
 			return false;
 		} else {
 			return true;

@@ -183,8 +183,8 @@ public class BudgetTableModelBase extends AbstractTableModel {
             return _dateFormat.format(item.getIntervalStartDate());
         } else if (col == _endDateColumnIndex) {
             int endDate = item.getIntervalEndDate();
-            // An end date of 30000000 means the item has no end date.
-            if (endDate == 30000000) {
+            // An end date of INDEFINITE_END_DATE means the item has no end date.
+            if (endDate == BudgetItem.INDEFINITE_END_DATE) {
                 return "";
             } else {
                 return _dateFormat.format(endDate);
