@@ -23,6 +23,7 @@ import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,6 +34,7 @@ import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.InputMap;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -344,15 +346,15 @@ public class MainMenu
     
     // These are virtual key codes: F, E, V, O, A, T and X, then H for Help. The second call on
     // viewMenu overrides the first.
-    this.fileMenu.setMnemonic(70);
-    this.editMenu.setMnemonic(69);
-    this.viewMenu.setMnemonic(86);
-    this.viewMenu.setMnemonic(79);
-    this.acctMenu.setMnemonic(65);
-    this.toolsMenu.setMnemonic(84);
-    this.moduleMenu.setMnemonic(88);
+    this.fileMenu.setMnemonic(KeyEvent.VK_F);
+    this.editMenu.setMnemonic(KeyEvent.VK_E);
+    this.viewMenu.setMnemonic(KeyEvent.VK_V);
+    this.viewMenu.setMnemonic(KeyEvent.VK_O);
+    this.acctMenu.setMnemonic(KeyEvent.VK_A);
+    this.toolsMenu.setMnemonic(KeyEvent.VK_T);
+    this.moduleMenu.setMnemonic(KeyEvent.VK_X);
     
-    this.helpMenu.setMnemonic(72);
+    this.helpMenu.setMnemonic(KeyEvent.VK_H);
     
     // This must run after every action above exists, since setLabels dereferences most of them
     // without null checks.
@@ -375,11 +377,11 @@ public class MainMenu
     }
     // Input map 2 is WHEN_IN_FOCUSED_WINDOW, so Cmd/Ctrl+M and Cmd/Ctrl+S work from anywhere in
     // the frame, including when the menu bar is not set on it.
-    window.getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(77, PelnoviaGUI.ACCELERATOR_MASK), "minimize_window");
+    window.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_M, PelnoviaGUI.ACCELERATOR_MASK), "minimize_window");
     
     window.getRootPane().getActionMap().put("minimize_window", this.minimizeWindowAction);
     
-    window.getRootPane().getInputMap(2).put(KeyStroke.getKeyStroke(83, PelnoviaGUI.ACCELERATOR_MASK), "save_file");
+    window.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_S, PelnoviaGUI.ACCELERATOR_MASK), "save_file");
     window.getRootPane().getActionMap().put("save_file", this.fileSaveAction);
   }
   

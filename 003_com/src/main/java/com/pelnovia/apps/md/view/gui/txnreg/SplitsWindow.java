@@ -23,6 +23,7 @@ import java.awt.Dimension;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -155,12 +156,12 @@ public class SplitsWindow
     this.newButton.setMnemonic('n');
     // Ctrl/Cmd+N and Ctrl/Cmd+D fire the same commands as the buttons while the window is focused.
     // actionPerformed dispatches on the source, not the command string.
-    this.newButton.registerKeyboardAction(this, "new_split", KeyStroke.getKeyStroke(78, PelnoviaGUI.ACCELERATOR_MASK), 2);
+    this.newButton.registerKeyboardAction(this, "new_split", KeyStroke.getKeyStroke(KeyEvent.VK_N, PelnoviaGUI.ACCELERATOR_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
     this.deleteButton.addActionListener(this);
     this.deleteButton.setMnemonic('d');
-    this.deleteButton.registerKeyboardAction(this, "del_split", KeyStroke.getKeyStroke(68, PelnoviaGUI.ACCELERATOR_MASK), 2);
+    this.deleteButton.registerKeyboardAction(this, "del_split", KeyStroke.getKeyStroke(KeyEvent.VK_D, PelnoviaGUI.ACCELERATOR_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
     
-    this.deleteButton.registerKeyboardAction(this, "del_split", KeyStroke.getKeyStroke(68, PelnoviaGUI.ACCELERATOR_MASK), 2);
+    this.deleteButton.registerKeyboardAction(this, "del_split", KeyStroke.getKeyStroke(KeyEvent.VK_D, PelnoviaGUI.ACCELERATOR_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
     
     setTotalLabel();
     addNotify();

@@ -43,6 +43,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
@@ -653,14 +655,14 @@ public class TxnRegister
   {
     // Context 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so these keys work while focus is anywhere
     // inside the register or the lists. Navigation keys act on whichever list currently has focus.
-    this.downAction = addAction("arrow_down", KeyStroke.getKeyStroke(40, 0), 1, new ActionListener()
+    this.downAction = addAction("arrow_down", KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.focusedList().handleDownAction(e);
       }
     });
-    this.upAction = addAction("arrow_up", KeyStroke.getKeyStroke(38, 0), 1, new ActionListener()
+    this.upAction = addAction("arrow_up", KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -668,56 +670,56 @@ public class TxnRegister
       }
     });
     // Modifier 64 is SHIFT_DOWN_MASK, which extends the selection.
-    this.shiftDownAction = addAction("shift_arrow_down", KeyStroke.getKeyStroke(40, 64), 1, new ActionListener()
+    this.shiftDownAction = addAction("shift_arrow_down", KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.focusedList().handleShiftDownAction();
       }
     });
-    this.shiftUpAction = addAction("shift_arrow_up", KeyStroke.getKeyStroke(38, 64), 1, new ActionListener()
+    this.shiftUpAction = addAction("shift_arrow_up", KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.SHIFT_DOWN_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.focusedList().handleShiftUpAction();
       }
     });
-    this.pgupAction = addAction("pg_up", KeyStroke.getKeyStroke(33, 0), 1, new ActionListener()
+    this.pgupAction = addAction("pg_up", KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.focusedList().scrollBlocks(-1);
       }
     });
-    this.pgdnAction = addAction("pg_down", KeyStroke.getKeyStroke(34, 0), 1, new ActionListener()
+    this.pgdnAction = addAction("pg_down", KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.focusedList().scrollBlocks(1);
       }
     });
-    this.endAction = addAction("end", KeyStroke.getKeyStroke(35, 0), 1, new ActionListener()
+    this.endAction = addAction("end", KeyStroke.getKeyStroke(KeyEvent.VK_END, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.focusedList().positionChanged(true);
       }
     });
-    this.beginAction = addAction("begin", KeyStroke.getKeyStroke(36, 0), 1, new ActionListener()
+    this.beginAction = addAction("begin", KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.focusedList().scrollToTop();
       }
     });
-    this.scrollToTodayAction = addAction("scroll_to_today", KeyStroke.getKeyStroke(84, PelnoviaGUI.ACCELERATOR_MASK), 1, new ActionListener()
+    this.scrollToTodayAction = addAction("scroll_to_today", KeyStroke.getKeyStroke(KeyEvent.VK_T, PelnoviaGUI.ACCELERATOR_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.focusedList().scrollToToday();
       }
     });
-    this.selectAllAction = addAction("select_all", KeyStroke.getKeyStroke(65, PelnoviaGUI.ACCELERATOR_MASK), 1, new ActionListener()
+    this.selectAllAction = addAction("select_all", KeyStroke.getKeyStroke(KeyEvent.VK_A, PelnoviaGUI.ACCELERATOR_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -727,7 +729,7 @@ public class TxnRegister
     // Enter has three outcomes. In a read-only register, it is forwarded to the action listeners
     // as an "edittxn" event. While an editor is open, it records the edit. Otherwise, it opens the
     // first selected transaction for editing.
-    this.editTxnAction = addAction("edittxn", KeyStroke.getKeyStroke(10, 0), 1, new ActionListener()
+    this.editTxnAction = addAction("edittxn", KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -762,7 +764,7 @@ public class TxnRegister
         }
       }
     });
-    this.cancelAction = addAction("cancel_txn", KeyStroke.getKeyStroke(27, 0), 1, new ActionListener()
+    this.cancelAction = addAction("cancel_txn", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -771,7 +773,7 @@ public class TxnRegister
     });
     // Backspace deletes the selection only when no edit is open and focus is not in a text field,
     // so that typing Backspace in a field does not delete transactions.
-    this.deleteSelTxnAction = addAction("del_sel_txns", KeyStroke.getKeyStroke(8, 0), 1, new ActionListener()
+    this.deleteSelTxnAction = addAction("del_sel_txns", KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -785,30 +787,30 @@ public class TxnRegister
       }
     });
     // Delete (key code 127) is bound to the same action as Backspace.
-    addKeyStroke(this.deleteSelTxnAction, KeyStroke.getKeyStroke(127, 0), 1);
+    addKeyStroke(this.deleteSelTxnAction, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     // The 0x8 mask is ALT_MASK, combined with the platform accelerator.
-    this.clearTxnAction = addAction("set_cleared", KeyStroke.getKeyStroke(67, PelnoviaGUI.ACCELERATOR_MASK | 0x8), 1, new ActionListener()
+    this.clearTxnAction = addAction("set_cleared", KeyStroke.getKeyStroke(KeyEvent.VK_C, PelnoviaGUI.ACCELERATOR_MASK | InputEvent.ALT_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.batchChangeTxns(TxnRegister.this.getSelectedTxns(), AbstractTxn.ClearedStatus.CLEARED);
       }
     });
-    this.unclearTxnAction = addAction("set_uncleared", KeyStroke.getKeyStroke(85, PelnoviaGUI.ACCELERATOR_MASK | 0x8), 1, new ActionListener()
+    this.unclearTxnAction = addAction("set_uncleared", KeyStroke.getKeyStroke(KeyEvent.VK_U, PelnoviaGUI.ACCELERATOR_MASK | InputEvent.ALT_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.batchChangeTxns(TxnRegister.this.getSelectedTxns(), AbstractTxn.ClearedStatus.UNRECONCILED);
       }
     });
-    this.reconcileTxnAction = addAction("set_reconciling", KeyStroke.getKeyStroke(82, PelnoviaGUI.ACCELERATOR_MASK | 0x8), 1, new ActionListener()
+    this.reconcileTxnAction = addAction("set_reconciling", KeyStroke.getKeyStroke(KeyEvent.VK_R, PelnoviaGUI.ACCELERATOR_MASK | InputEvent.ALT_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TxnRegister.this.batchChangeTxns(TxnRegister.this.getSelectedTxns(), AbstractTxn.ClearedStatus.RECONCILING);
       }
     });
-    this.addAttachmentAction = addAction("add_attachment", null, 1, new ActionListener()
+    this.addAttachmentAction = addAction("add_attachment", null, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent evt)
       {
@@ -860,8 +862,8 @@ public class TxnRegister
     });
     // This binds a second keystroke to the same listener. The registration above uses a Character
     // keystroke and this one uses key code 91.
-    addAction("show_other_side", KeyStroke.getKeyStroke(91, PelnoviaGUI.ACCELERATOR_MASK), 1, this.showOtherSideAction);
-    this.memorizeAction = addAction("memorize_txn", null, 1, new ActionListener()
+    addAction("show_other_side", KeyStroke.getKeyStroke(KeyEvent.VK_OPEN_BRACKET, PelnoviaGUI.ACCELERATOR_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this.showOtherSideAction);
+    this.memorizeAction = addAction("memorize_txn", null, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -885,7 +887,7 @@ public class TxnRegister
         reminderWin.setVisible(true);
       }
     });
-    this.duplicateTxnAction = addAction("duplicate_txn", null, 1, new ActionListener()
+    this.duplicateTxnAction = addAction("duplicate_txn", null, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -907,7 +909,7 @@ public class TxnRegister
     });
     // Context 0 is WHEN_FOCUSED. This action has no keystroke, so it is reached only from the
     // menu.
-    this.showXMLAction = addAction("show_xml", null, 0, new ActionListener()
+    this.showXMLAction = addAction("show_xml", null, JComponent.WHEN_FOCUSED, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -918,7 +920,7 @@ public class TxnRegister
         TxnRegister.this.mdGUI.showRawItemDetails(txns[0].getParentTxn(), TxnRegister.this);
       }
     });
-    this.sortAscendingAction = addAction("sort_ascending", null, 1, new ActionListener()
+    this.sortAscendingAction = addAction("sort_ascending", null, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -971,8 +973,8 @@ public class TxnRegister
     // and support collapsing to one.
     if ((this.registerType.getRowsPerTxn() > 1) && (this.registerType.canDoSingleLineMode()))
     {
-      this.oneLineAction = addAction("one_line_mode", KeyStroke.getKeyStroke(49, PelnoviaGUI.ACCELERATOR_MASK | 0x8), 
-        1, new ActionListener()
+      this.oneLineAction = addAction("one_line_mode", KeyStroke.getKeyStroke(KeyEvent.VK_1, PelnoviaGUI.ACCELERATOR_MASK | InputEvent.ALT_MASK), 
+        JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
       {
         public void actionPerformed(ActionEvent e)
         {
@@ -984,8 +986,8 @@ public class TxnRegister
           }
         }
       });
-      this.twoLineAction = addAction("two_line_mode", KeyStroke.getKeyStroke(50, PelnoviaGUI.ACCELERATOR_MASK | 0x8), 
-        1, new ActionListener()
+      this.twoLineAction = addAction("two_line_mode", KeyStroke.getKeyStroke(KeyEvent.VK_2, PelnoviaGUI.ACCELERATOR_MASK | InputEvent.ALT_MASK), 
+        JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, new ActionListener()
       {
         public void actionPerformed(ActionEvent e)
         {
