@@ -107,7 +107,7 @@ public class JLinkLabel
       return;
     repaint();
     working = true;
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     // Kept so the built-in action can pass the release event on to link listeners.
     inputEvent = evt;
     // Runs after the events already queued, so the action starts only after the pending repaint
@@ -132,7 +132,7 @@ public class JLinkLabel
         // While working is set, mouseExited leaves the wait cursor in place.
         working = false;
         
-        setCursor(Cursor.getPredefinedCursor(0));
+        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
     });
   }
@@ -156,7 +156,7 @@ public class JLinkLabel
       repaint();
     }
     // Hand cursor while over the link.
-    setCursor(Cursor.getPredefinedCursor(12));
+    setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
   }
   
   public void mouseExited(MouseEvent evt)
@@ -169,6 +169,6 @@ public class JLinkLabel
       repaint();
     }
     if (!working)
-      setCursor(Cursor.getPredefinedCursor(0));
+      setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
 }

@@ -202,7 +202,7 @@ public class COAWindow extends SecondaryFrame {
 				.icon("/com/pelnovia/apps/md/view/gui/glyphs/context_menu_icon.png", colors.defaultTextForeground)
 				.callback((e) -> showExtraMenu()));
 
-		JScrollPane coaScrollPane = new JScrollPane(this.acctTable, 22, 30);
+		JScrollPane coaScrollPane = new JScrollPane(this.acctTable, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		int y = 0;
 		coaScrollPane.setBackground(mdGUI.getColors().defaultBackground);
 

@@ -151,9 +151,9 @@ public class ShowUpcomingRemindersWindow
         break;
       }
     }
-    // Field 5 is Calendar.DATE, and adding 1 rolls over month and year ends. The upcoming scan
+    // Adding 1 to Calendar.DATE rolls over month and year ends. The upcoming scan
     // starts the day after the reference date.
-    cal.add(5, 1);
+    cal.add(Calendar.DATE, 1);
     // Covers 180 consecutive days. Starting from tomorrow, it runs through the 180th day after
     // today.
     for (int day = 0; day < 180; day++)
@@ -212,7 +212,7 @@ public class ShowUpcomingRemindersWindow
           break;
         }
       }
-      cal.add(5, 1);
+      cal.add(Calendar.DATE, 1);
     }
     // An empty filler one row past the last item spans all three columns with full weight. It
     // absorbs spare height so the rows stay packed at the top.

@@ -65,11 +65,11 @@ class LinkMouseListener
   
   public void mouseEntered(MouseEvent evt)
   {
-    this.linkLabel.setCursor(Cursor.getPredefinedCursor(12));
+    this.linkLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
   }
   
   public void mouseExited(MouseEvent evt)
   {
-    this.linkLabel.setCursor(Cursor.getPredefinedCursor(0));
+    this.linkLabel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
 }

@@ -74,9 +74,9 @@ public class DocumentsRootSelectionDialog
       }
     } else {
       JFileChooser fc = new JFileChooser();
-      // 1 is DIRECTORIES_ONLY; the isFile check below still guards against a plain file being
+      // The isFile check below still guards against a plain file being
       // returned.
-      fc.setFileSelectionMode(1);
+      fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
       fc.setDialogTitle(this.resources.strings().fc_location);
       int returnVal = fc.showOpenDialog(this.parent);
       if (returnVal == 0) {
@@ -131,7 +131,7 @@ public class DocumentsRootSelectionDialog
     });
     JPanel mainPanel = new JPanel();
 
-    BoxLayout layout = new BoxLayout(mainPanel, 3);
+    BoxLayout layout = new BoxLayout(mainPanel, BoxLayout.PAGE_AXIS);
     mainPanel.setLayout(layout);
     mainPanel.add(this.homeSelection);
     mainPanel.add(this.customSelection);
@@ -149,8 +149,8 @@ public class DocumentsRootSelectionDialog
     this.dialog.setModal(true);
 
     this.dialog.setContentPane(optionPane);
-    // 0 is DO_NOTHING_ON_CLOSE: the window close box does nothing, so OK is the only way out.
-    this.dialog.setDefaultCloseOperation(0);
+    // The window close box does nothing, so OK is the only way out.
+    this.dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
     optionPane.addPropertyChangeListener(new PropertyChangeListener()
     {

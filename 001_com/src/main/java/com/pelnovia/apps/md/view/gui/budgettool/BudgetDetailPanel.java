@@ -170,7 +170,7 @@ public class BudgetDetailPanel extends TitledDetailPanel implements PropertyChan
     });
 
     
-    JScrollPane scrollPane = new JScrollPane(budgetTable,22,31);
+    JScrollPane scrollPane = new JScrollPane(budgetTable, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     scrollPane.setBorder(null);
     _budgetTableView = scrollPane;
     return _budgetTableView;

@@ -139,9 +139,9 @@ public abstract class CheckRenderer {
       if(previewMode) {
         // The preview always uses a fixed 6-point sans-serif font rather than the configured one,
         // so it is scaled down for the small preview.
-        g.setFont(new Font("SansSerif",0,6));
+        g.setFont(new Font("SansSerif",Font.PLAIN,6));
       } else {
-        g.setFont(new Font(fontName,0,fontSize));
+        g.setFont(new Font(fontName,Font.PLAIN,fontSize));
       }
     } catch(Exception e) {
       if (Main.DEBUG) {

@@ -105,9 +105,9 @@ class ModuleInfoPanel(private val extensionsManager: ExtensionsWindow) : JPanel(
         progressBar.isIndeterminate = true
         progressBar.isVisible = false
         headerLabel.isVisible = false
-        // Style 0 is Font.PLAIN. Title and info sizes are scaled from it: with a 13pt base, the
+        // Title and info sizes are scaled from the plain font: with a 13pt base, the
         // title is about 15.6pt and the info about 10.4pt.
-        val baseFont = titleLabel.font.deriveFont(0)
+        val baseFont = titleLabel.font.deriveFont(Font.PLAIN)
         val baseSize = baseFont.size2D
         titleLabel.font = baseFont.deriveFont(Font.BOLD).deriveFont(baseSize * 1.2f)
         infoLabel.font = baseFont.deriveFont(Font.ITALIC).deriveFont(baseSize * 0.8f)

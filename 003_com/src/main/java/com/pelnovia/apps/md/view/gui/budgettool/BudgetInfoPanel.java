@@ -45,6 +45,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -238,7 +240,7 @@ public class BudgetInfoPanel
     add(this.dateRanger.getEndField(), GridC.getc(2 - 1, y++).field());
     add(this.itemDescLabel, GridC.getc().xy(0, y).wx(1.0F).fillboth().insets(6, 10, 6, 10).colspan(2 + 1));
     add(Box.createRigidArea(new Dimension(600, 50)), GridC.getc().xy(0, y++).wx(1.0F).colspan(2 + 1).fillboth());
-    add(new JScrollPane(this.budgetTable, 22, 31), GridC.getc().xy(0, y).wxy(1.0F, 1.0F).colspan(2 + 1).fillboth().insets(4, 4, 4, 4));
+    add(new JScrollPane(this.budgetTable, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), GridC.getc().xy(0, y).wxy(1.0F, 1.0F).colspan(2 + 1).fillboth().insets(4, 4, 4, 4));
     // A 300-pixel strut in a column with no other content gives the table row a minimum height.
     add(Box.createVerticalStrut(300), GridC.getc().xy(5, y++));
     JPanel summaryP = new JPanel(new GridBagLayout());
@@ -281,7 +283,7 @@ public class BudgetInfoPanel
     DefaultTableCellRenderer defaultRenderer = new DefaultTableCellRenderer();
     DefaultTableColumnModel columnModel = new DefaultTableColumnModel();
     DefaultTableCellRenderer amtRenderer = new DefaultTableCellRenderer();
-    amtRenderer.setHorizontalAlignment(4);
+    amtRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
     int colIdx = 0;
     DefaultCellEditor amtEditor = new DefaultCellEditor(this.amtField);
     amtEditor.setClickCountToStart(2);
@@ -327,7 +329,7 @@ public class BudgetInfoPanel
     this.budgetTable.setRowSelectionAllowed(true);
     this.budgetTable.setColumnSelectionAllowed(false);
     // Only a single row can be selected, which delItem and updateSort rely on.
-    this.budgetTable.setSelectionMode(0);
+    this.budgetTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
   }
 
   public JTable getBudgetTable()

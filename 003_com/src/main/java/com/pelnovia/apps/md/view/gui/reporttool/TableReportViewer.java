@@ -116,7 +116,7 @@ public class TableReportViewer
     headerPanel.add(dateLabel, GridC.getc(0, 1).wx(1.0F).fillx().insets(4, 10, 10, 10));
 
     // 22 and 30 are the Swing "always" vertical and "as needed" horizontal scroll bar policies.
-    JScrollPane scrollPane = new JScrollPane(reportTable, 22, 30);
+    JScrollPane scrollPane = new JScrollPane(reportTable, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     scrollPane.setBorder(BorderFactory.createEmptyBorder());
     scrollPane.getHorizontalScrollBar().setBlockIncrement(2);
     reportPanel.add(scrollPane, GridC.getc(0, 0).wxy(1.0F, 1.0F).fillboth());
@@ -321,7 +321,7 @@ public class TableReportViewer
       TableColumn col = colModel.getColumn(index);
       col.setPreferredWidth(columnWidths[index]);
     }
-    reportTable.setAutoResizeMode(0);
+    reportTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
   }
   /**
    * Called on every resize and show as well as after a new report, so the per-cell string
@@ -329,7 +329,7 @@ public class TableReportViewer
    * column model's count or getColumn throws.
    */
   private void setColumnWidthsByContent() {
-    reportTable.setAutoResizeMode(0);
+    reportTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
     FontMetrics fm = reportTable.getFontMetrics(reportTable.getFont());
 
@@ -366,10 +366,10 @@ public class TableReportViewer
     // is wider than the panel the columns keep their natural widths and the horizontal scroll bar
     // takes over.
     if (totPrefSize <= viewWidth) {
-      reportTable.setAutoResizeMode(4);
+      reportTable.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
     }
     else {
-      reportTable.setAutoResizeMode(0);
+      reportTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     }
 
     // Passing -1 resizes every column against the chosen mode; with AUTO_RESIZE_OFF the preferred
@@ -385,7 +385,7 @@ public class TableReportViewer
     if (totalWeight <= 0)
       return;
     // Mode 2 is JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS.
-    reportTable.setAutoResizeMode(2);
+    reportTable.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
     for (int c = 0; c < report.getVisibleColumnCount(); c++) {
       TableColumn column = reportTable.getColumnModel().getColumn(c);
       column.setCellRenderer(reportCellRenderer);
@@ -596,12 +596,12 @@ public class TableReportViewer
 
       _label1 = new JLabel();
       _label1.setFont(reportFonts.getHeaderFont());
-      _label1.setHorizontalAlignment(0);
+      _label1.setHorizontalAlignment(SwingConstants.CENTER);
       _label1.setBackground(colors.headerBG1);
       _label1.setOpaque(true);
       _label2 = new JLabel();
       _label2.setFont(reportFonts.getHeaderFont());
-      _label2.setHorizontalAlignment(0);
+      _label2.setHorizontalAlignment(SwingConstants.CENTER);
       _label2.setBackground(colors.headerBG2);
       _label2.setOpaque(true);
       _renderer.add(_label1, GridC.getc(0, 0).wxy(1.0F, 1.0F).fillboth());
