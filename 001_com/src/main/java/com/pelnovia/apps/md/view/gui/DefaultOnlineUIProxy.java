@@ -340,10 +340,10 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
     }
     p.add(Box.createVerticalStrut(14), GridC.getc(1, y++).wy(1));
     p.setBorder(new EmptyBorder(14, 14, 14, 14));
-    int result = GenericDialog.showDialog(strings.select_acct_title, p, 3,
+    int result = GenericDialog.showDialog(strings.select_acct_title, p, GenericDialog.QUESTION_OK_CANCEL,
         null, mdGUI.getResources());
-    // A result of 2 from the three-button dialog is treated as cancel, and no account is chosen.
-    if (result == 2) {
+    // ANSWER_CANCEL is treated as cancel, and no account is chosen.
+    if (result == GenericDialog.ANSWER_CANCEL) {
       choice.goneAway();
       return null;
     }

@@ -194,12 +194,12 @@ public class TxnEditorWrapper extends JPanel {
 		if (currentEditor.transactionModified()) {
 			int answer = GenericDialog.askQuestion(mdGUI.getStr("save_txn_changes?"), mdGUI.getStr("save_txn_changes?"),
 					GenericDialog.QUESTION_YES_NO_CANCEL, this, mdGUI.getResources());
-			// 0: save the changes, 2: cancel
-			if (answer == 0) {
+			// ANSWER_YES: save the changes, ANSWER_CANCEL: cancel
+			if (answer == GenericDialog.ANSWER_YES) {
 				if (!saveTransaction()) {
 					return false;
 				}
-			} else if (answer == 2) {
+			} else if (answer == GenericDialog.ANSWER_CANCEL) {
 				return false;
 			}
 		}

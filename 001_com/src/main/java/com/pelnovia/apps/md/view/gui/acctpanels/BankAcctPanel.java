@@ -13,6 +13,7 @@ import com.pelnovia.apps.md.view.gui.AccountDetailPanel;
 import com.pelnovia.apps.md.view.gui.AccountPanel;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
 import com.pelnovia.apps.md.view.gui.MDAction;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.PelnoviaLAF;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.apps.md.view.gui.PreReconcilerWindow;
@@ -413,13 +414,13 @@ public class BankAcctPanel extends AccountDetailPanel implements AccountListener
             var pmtPane = new PaymentPane(mdGUI, onlineAccount, mdGUI.getOnlineManager(), bpSvc);
             OKButtonWindow win = new OKButtonWindow(
                 mdGUI,
-                mainPanel.mainFrame, mainPanel.mainFrame.mainMenu.sendOnlineBPAction.getName(), null, 3);
+                mainPanel.mainFrame, mainPanel.mainFrame.mainMenu.sendOnlineBPAction.getName(), null, OKButtonPanel.QUESTION_OK_CANCEL);
             win.getButtonPanel().getOKButton().setText(mdGUI.getStr("send_payment"));
-            // Shows the dialog again after each failed payment. It ends on a result of 2 or after
+            // Shows the dialog again after each failed payment. It ends on ANSWER_CANCEL or after
             // a payment succeeds, which is then made visible in the register.
             while(true) {
               int result = win.showDialog(pmtPane.getPanel());
-              if(result == 2) {
+              if(result == OKButtonPanel.ANSWER_CANCEL) {
                 return;
               }
               ParentTxn txn = pmtPane.doPayment();

@@ -8,6 +8,7 @@ import com.zaltaria.util.CustomDateFormat;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
 import com.pelnovia.apps.md.view.gui.MDAction;
 import com.pelnovia.apps.md.view.gui.MDHeaderRenderer;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.PelnoviaLAF;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
@@ -198,9 +199,9 @@ public class ShowPayeesPanel extends JPanel implements OnlinePayeeListener {
         PayeePanel payeePanel = new PayeePanel( mdGUI, om, svc, payee);
 
         do {
-            OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, mdGUI.getStr("edit_payee_title"), null, 3);
-            // any result other than 0 ends the editing without saving
-            if (okWin.showDialog(payeePanel)!=0) {
+            OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, mdGUI.getStr("edit_payee_title"), null, OKButtonPanel.QUESTION_OK_CANCEL);
+            // any result other than ANSWER_OK ends the editing without saving
+            if (okWin.showDialog(payeePanel)!=OKButtonPanel.ANSWER_OK) {
                 break;
             }
             if (payeePanel.saveSettings()) {
@@ -251,9 +252,9 @@ public class ShowPayeesPanel extends JPanel implements OnlinePayeeListener {
 
 
         do {
-            OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, mdGUI.getStr("new_payee_title"), null, 3);
-            // any result other than 0 ends the editing without saving
-            if (okWin.showDialog(payeePanel)!=0) {
+            OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, mdGUI.getStr("new_payee_title"), null, OKButtonPanel.QUESTION_OK_CANCEL);
+            // any result other than ANSWER_OK ends the editing without saving
+            if (okWin.showDialog(payeePanel)!=OKButtonPanel.ANSWER_OK) {
                 break;
             }
             if (payeePanel.saveSettings()) {

@@ -7,6 +7,7 @@ import com.zaltaria.pelnovia.model.OnlinePayeeListener;
 import com.zaltaria.pelnovia.model.OnlineService;
 import com.zaltaria.util.CustomDateFormat;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
@@ -145,9 +146,9 @@ public class ShowPayeesWindow extends SecondaryDialog implements ActionListener,
 	    }
 	    payee= (OnlinePayee) payee.clone();
 	    PayeePanel payeePanel=new PayeePanel(mdGUI, om, svc, payee);
-	    OKButtonWindow okWin=new OKButtonWindow(mdGUI, null, mdGUI.getStr("edit_payee_title"), null, 3);
+	    OKButtonWindow okWin=new OKButtonWindow(mdGUI, null, mdGUI.getStr("edit_payee_title"), null, OKButtonPanel.QUESTION_OK_CANCEL);
 	    // A result of 0 means OK; any other result throws away the clone's edits.
-	    if (okWin.showDialog(payeePanel)==0) {
+	    if (okWin.showDialog(payeePanel)==OKButtonPanel.ANSWER_OK) {
 		  payeePanel.saveSettings();
 		  om.updatePayee(account, payee);
 	    }
@@ -159,8 +160,8 @@ public class ShowPayeesWindow extends SecondaryDialog implements ActionListener,
 	    // submitted.
 	    OnlinePayee payee=payees.newPayee();
 	    PayeePanel payeePanel=new PayeePanel(mdGUI, om, svc, payee);
-	    OKButtonWindow okWin=new OKButtonWindow(mdGUI, null, mdGUI.getStr("new_payee_title"), null, 3);
-	    if (okWin.showDialog(payeePanel)==0) {
+	    OKButtonWindow okWin=new OKButtonWindow(mdGUI, null, mdGUI.getStr("new_payee_title"), null, OKButtonPanel.QUESTION_OK_CANCEL);
+	    if (okWin.showDialog(payeePanel)==OKButtonPanel.ANSWER_OK) {
 		  payeePanel.saveSettings();
 		  om.updatePayee(account, payee);
 		  om.submitNewPayee(account, payee);

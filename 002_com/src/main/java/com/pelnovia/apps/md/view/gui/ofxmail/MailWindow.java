@@ -5,6 +5,7 @@ import com.zaltaria.pelnovia.model.OnlineMailList;
 import com.zaltaria.pelnovia.model.OnlineService;
 import com.zaltaria.util.CustomDateFormat;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
@@ -196,11 +197,11 @@ public class MailWindow extends SecondaryDialog implements ActionListener
    
       // encapsulate the UI in a window and show it      
       OKButtonWindow okWin = new OKButtonWindow(mdGUI, null,
-              mdGUI.getStr("new_msg"), null, 3);
+              mdGUI.getStr("new_msg"), null, OKButtonPanel.QUESTION_OK_CANCEL);
       
       // The new mail object came from mail.newMail() before the dialog opened. It is submitted
       // only when OK is pressed and every field passes saveSettings.
-      if (okWin.showDialog(mailPanel)==0) 
+      if (okWin.showDialog(mailPanel)==OKButtonPanel.ANSWER_OK) 
       {
          // the user clicked OK...so save the values in the UI back to the
          // underlying email object
