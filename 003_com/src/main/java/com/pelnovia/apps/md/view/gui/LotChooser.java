@@ -278,7 +278,7 @@ public class LotChooser extends JPanel implements FocusListener {
 		Iterator<String> iter = buyIDs.iterator();
 		while (iter.hasNext()) {
 			String txnID = iter.next();
-			s += txnID+":"+(Long)buyTable.get(txnID)+";";
+			s += txnID+":"+buyTable.get(txnID)+";";
 		}
 		return s;
 	}
