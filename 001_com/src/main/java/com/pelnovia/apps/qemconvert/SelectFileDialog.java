@@ -67,7 +67,7 @@ public class SelectFileDialog extends SecondaryFrame implements OKButtonListener
 		_candidateFiles = candidateFiles;
 		_defaultDir = defaultDir;
 		_exitLatch = exitLatch;
-		_buttons = new OKButtonPanel(mdGUI, this, 3);
+		_buttons = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL);
 
 		JPanel main = createMainPanel(mdGUI);
 		getContentPane().add(main);
@@ -227,10 +227,10 @@ public class SelectFileDialog extends SecondaryFrame implements OKButtonListener
 
 	@Override
 	public void buttonPressed(int answerCode) {
-		// Answer 0 is the Convert button. The field text is copied now, so later edits do not
+		// ANSWER_OK is the Convert button. The field text is copied now, so later edits do not
 		// change getOutputFile.
 		_okPressed = false;
-		if (answerCode == 0) {
+		if (answerCode == OKButtonPanel.ANSWER_OK) {
 			_okPressed = true;
 			_outputFileName = _outputFileField.getText();
 		}

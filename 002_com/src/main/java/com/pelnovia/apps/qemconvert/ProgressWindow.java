@@ -57,7 +57,7 @@ public class ProgressWindow extends JDialog implements OKButtonListener {
         panel.add(_bar, GridC.getc(0, 3).colspan(2).fillx());
         panel.add(_label, GridC.getc(0, 4).colspan(2).fillx());
         add(panel, BorderLayout.CENTER);
-        _buttons = new OKButtonPanel(mdGUI, this, 0);
+        _buttons = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK);
         _buttons.setBorder(BorderFactory.createEmptyBorder(0, 10, 8, 10));
         add(_buttons, BorderLayout.SOUTH);
         // The button row stays hidden until a null payload marks the end of the import.

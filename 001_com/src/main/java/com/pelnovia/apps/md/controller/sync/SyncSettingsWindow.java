@@ -123,9 +123,9 @@ public class SyncSettingsWindow
 			{
 				switch (answerCode)
 				{
-					// Answer codes follow OKButtonPanel: 0 is OK, 2 is cancel; any other code only
+					// Answer codes follow OKButtonPanel: ANSWER_OK is OK, ANSWER_CANCEL is cancel; any other code only
 					// beeps.
-					case 0: // OK
+					case OKButtonPanel.ANSWER_OK: // OK
 						// A failed save keeps the dialog open so the user can correct the choice
 						// or password.
 						if (saveSyncSettingsAndClose())
@@ -137,7 +137,7 @@ public class SyncSettingsWindow
 							mdGUI.beep();
 						}
 						break;
-					case 2: // cancel
+					case OKButtonPanel.ANSWER_CANCEL: // cancel
 						goAwayNow();
 						break;
 					default:
@@ -145,7 +145,7 @@ public class SyncSettingsWindow
 						break;
 				}
 			}
-		}, 3);
+		}, OKButtonPanel.QUESTION_OK_CANCEL);
 
 		JPanel p = new JPanel(new GridBagLayout());
 		p.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));

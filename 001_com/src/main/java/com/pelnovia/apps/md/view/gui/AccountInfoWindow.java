@@ -85,7 +85,7 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
     // superclass constructor.
     p.add(new JLabel(AccountInfoWindow.titleForAccount(acctToEdit), SwingConstants.CENTER), GridC.getc(0, 0).insets(0, 0, 10, 0));
     if (accountPanel != null) p.add(accountPanel, GridC.getc(0, 1).wxy(1, 1).fillboth());
-    p.add(new OKButtonPanel(mdGUI, this, 3),
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
           GridC.getc(0, 2).wx(1.0f).fillx().insets(12, 0, 0, 0));
     PelnoviaLAF.fixForMacRecursive(p);
 	  getContentPane().add(p);
@@ -125,8 +125,8 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
 	 * Called when a dialog button is pressed
 	 */
 	public void buttonPressed(int buttonType) {
-	  // Button type 0 confirms and 2 cancels; any other value is ignored.
-	  if (buttonType == 0) {
+	  // Button type ANSWER_OK confirms and ANSWER_CANCEL cancels; any other value is ignored.
+	  if (buttonType == OKButtonPanel.ANSWER_OK) {
 	    if (accountPanel != null) {
   	    // If the panel rejects the input, the dialog stays open so the user can correct it.
   	    if (!accountPanel.saveAccountInfo()) {
@@ -140,7 +140,7 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
         wasCanceled = false;
         accountPanel.goneAway();
       }
-    } else if (buttonType == 2) {
+    } else if (buttonType == OKButtonPanel.ANSWER_CANCEL) {
       wasCanceled = true;
       setVisible(false);
       if (accountPanel != null) {

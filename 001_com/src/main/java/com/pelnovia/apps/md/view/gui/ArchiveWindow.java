@@ -70,7 +70,7 @@ public class ArchiveWindow
     p.add(keepRemindersInArchive, GridC.getc(1, y++).field());
     p.add(removeTxnsCheckbox, GridC.getc(1, y++).field());
     p.add(onlyClearedTxnsCheckbox, GridC.getc(1, y++).insets(GridC.TOP_FIELD_INSET, GridC.LEFT_FIELD_INSET + 16, GridC.BOTTOM_FIELD_INSET, GridC.RIGHT_FIELD_INSET));
-    p.add(new OKButtonPanel(mdGUI, this, 3), GridC.getc(0, y++).wx(1.0F).colspan(2).fillboth().insets(16, 0, 0, 0));
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), GridC.getc(0, y++).wx(1.0F).colspan(2).fillboth().insets(16, 0, 0, 0));
     p.setBorder(new EmptyBorder(15, 15, 15, 15));
     PelnoviaLAF.fixForMacRecursive(p);
 
@@ -170,10 +170,10 @@ public class ArchiveWindow
    * Answer 0 starts the archive and answer 2 closes the dialog; other answers are ignored.
    */
   public void buttonPressed(int answerNum) {
-    if (answerNum == 0) {
+    if (answerNum == OKButtonPanel.ANSWER_OK) {
       doArchive();
     }
-    else if (answerNum == 2) {
+    else if (answerNum == OKButtonPanel.ANSWER_CANCEL) {
       goAway();
     }
   }

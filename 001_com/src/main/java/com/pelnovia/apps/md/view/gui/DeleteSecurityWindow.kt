@@ -59,7 +59,7 @@ class DeleteSecurityWindow(
             updateAlsoDeleteBox()
         }
 
-        val buttonPanel = OKButtonPanel(mdGUI, this, 3)
+        val buttonPanel = OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL)
         buttonPanel.setOKAction(MDAction.make(strings.sec_del_security).callback {
             okButtonPressed()
         })
@@ -177,8 +177,8 @@ class DeleteSecurityWindow(
     }
 
     override fun buttonPressed(buttonNum: Int) {
-        // Button 0 is OK; any other button closes without deleting.
-        if (buttonNum == 0) {
+        // ANSWER_OK is OK; any other button closes without deleting.
+        if (buttonNum == OKButtonPanel.ANSWER_OK) {
             okButtonPressed()
         } else {
             goAwayNow()

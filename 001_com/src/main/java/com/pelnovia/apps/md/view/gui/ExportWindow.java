@@ -133,7 +133,7 @@ public class ExportWindow
 		mainPanel.add(new JLabel(UiUtil.getLabelText(mdGUI, "currency")), GridC.getc(0,y).label());
 		mainPanel.add(currencyTypeChoice, GridC.getc(1,y++).colspan(2).field());
 		mainPanel.add(Box.createVerticalStrut(16), GridC.getc(0,y++).wy(1.0f));
-		mainPanel.add(new OKButtonPanel(mdGUI,this,3),
+		mainPanel.add(new OKButtonPanel(mdGUI,this,OKButtonPanel.QUESTION_OK_CANCEL),
 		              GridC.getc(0,y++).wx(1.0f).colspan(3).fillx());
 
 		// add listeners
@@ -263,10 +263,10 @@ public class ExportWindow
 	}
 
 	public void buttonPressed(int buttonNum) {
-		// Button 0 exports and button 2 closes. Any other index does nothing.
-		if (buttonNum == 0) {
+		// ANSWER_OK exports and ANSWER_CANCEL closes. Any other index does nothing.
+		if (buttonNum == OKButtonPanel.ANSWER_OK) {
 			doExport();
-		} else if (buttonNum == 2) {
+		} else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
 			goAwayNow();
 		}
 	}

@@ -74,7 +74,7 @@ public class ImportCurrHistoryWindow extends SecondaryDialog
     // Importing from transactions is the default source.
     fromTxnsRadio.setSelected(true);
     
-    _okButtonPanel=new OKButtonPanel(mdGUI, this, 3);
+    _okButtonPanel=new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL);
     _okButtonPanel.getOKButton().setText(strings._import);
     int y=0;
     mainPanel.add(fromTxnsRadio, GridC.getc(0,y++).west().fillx());
@@ -105,9 +105,9 @@ public class ImportCurrHistoryWindow extends SecondaryDialog
 
   public void buttonPressed(int buttonID)
   {
-    // Button 0 runs the import and button 2 closes the dialog; any other id is ignored.
-    if (buttonID==0) doImport();
-    else if (buttonID==2) goAway();
+    // ANSWER_OK runs the import and ANSWER_CANCEL closes the dialog; any other id is ignored.
+    if (buttonID==OKButtonPanel.ANSWER_OK) doImport();
+    else if (buttonID==OKButtonPanel.ANSWER_CANCEL) goAway();
   }
 
   /**

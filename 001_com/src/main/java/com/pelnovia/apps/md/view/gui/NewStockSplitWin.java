@@ -71,7 +71,7 @@ public class NewStockSplitWin
     p.add(priceField,
           GridC.getc(1,2).field().colspan(3));
 
-    p.add(new OKButtonPanel(mdGUI, this, 3),
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
           GridC.getc(0,4).wx(1.0f).colspan(4).fillx().south());
 
     getContentPane().add(p);
@@ -128,13 +128,13 @@ public class NewStockSplitWin
 
 
   public void buttonPressed(int buttonNum) {
-    // Button 0 is OK and button 2 is Cancel; any other index is ignored.
-    if (buttonNum == 0) {
+    // ANSWER_OK is OK and ANSWER_CANCEL is Cancel; any other index is ignored.
+    if (buttonNum == OKButtonPanel.ANSWER_OK) {
       if (storeValues()) {
         cancelled = false;
         goAway();
       }
-    } else if (buttonNum == 2) {
+    } else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
       cancelled = true;
       goAway();
     }

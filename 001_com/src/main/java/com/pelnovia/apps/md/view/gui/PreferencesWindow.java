@@ -1117,12 +1117,12 @@ public class PreferencesWindow extends SecondaryDialog
 
 	@Override
 	public void buttonPressed(int answerNum) {
-		// Answer 0 saves and closes and answer 2 closes without saving; any other code leaves the
+		// ANSWER_OK saves and closes and ANSWER_CANCEL closes without saving; any other code leaves the
 		// window open.
-		if (answerNum==0) {
+		if (answerNum==OKButtonPanel.ANSWER_OK) {
 			saveFields();
 			goAway();
-		} else if (answerNum==2) {
+		} else if (answerNum==OKButtonPanel.ANSWER_CANCEL) {
 			goAway();
 		}
 	}
@@ -1355,7 +1355,7 @@ public class PreferencesWindow extends SecondaryDialog
 			@Override
 			public void buttonPressed(int answerCode) {
 				switch(answerCode) {
-					case 0: {
+					case OKButtonPanel.ANSWER_OK: {
 						if(editPanel.saveTheme()) {
 							// After a successful save the stored custom theme is selected, which
 							// fires the theme item listener.
@@ -1364,7 +1364,7 @@ public class PreferencesWindow extends SecondaryDialog
 					}
 				}
 			}
-		}, 3);
+		}, OKButtonPanel.QUESTION_OK_CANCEL);
 		editWindow.showDialog(editPanel);
 	}
 

@@ -195,7 +195,7 @@ public class QIFImportSettingsWindow
       destAccountList.setSelectedValue(defaultAcct, true);
 
 
-    OKButtonPanel okButtonPanel = new OKButtonPanel(mdGUI, this, 3);
+    OKButtonPanel okButtonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL);
     okButtonPanel.setOKAction(new MDAction(mdGUI, "import", evt -> doImport()));
 
 
@@ -475,9 +475,9 @@ public class QIFImportSettingsWindow
 
   @Override
   public void buttonPressed(int answerCode) {
-    // Answer 0 imports and answer 2 cancels; any other answer leaves the dialog open.
-    if (answerCode == 0) doImport();
-    else if(answerCode == 2) {
+    // ANSWER_OK imports and ANSWER_CANCEL cancels; any other answer leaves the dialog open.
+    if (answerCode == OKButtonPanel.ANSWER_OK) doImport();
+    else if(answerCode == OKButtonPanel.ANSWER_CANCEL) {
       confirmedInput = false;
       goAway();
     }

@@ -106,12 +106,12 @@ public class SelectChecksWindow extends SecondaryDialog implements OKButtonListe
   
   @Override
   public void buttonPressed(int buttonNum) {
-    // Button 0 confirms and records the selection; button 2 cancels and clears it. Other button
+    // ANSWER_OK confirms and records the selection; ANSWER_CANCEL cancels and clears it. Other button
     // numbers leave the dialog open.
-    if (buttonNum==0) {
+    if (buttonNum==OKButtonPanel.ANSWER_OK) {
       selectedValues = checkList.getSelectedValues();
       goAway();
-    } else if (buttonNum==2) {
+    } else if (buttonNum==OKButtonPanel.ANSWER_CANCEL) {
       selectedValues = null;
       goAway();
     }

@@ -280,16 +280,16 @@ public class TxnReminderNotificationWindow extends SecondaryDialog {
         pmtPane.setPayee(defaultPayee);
         pmtPane.setMemo(txn.getMemo());
         pmtPane.setDueDate(txn.getDateInt());
-        OKButtonWindow win = new OKButtonWindow(mdGUI, AwtUtil.getWindow(txnPanel), payOnlineAction.getName(), null, 3);
+        OKButtonWindow win = new OKButtonWindow(mdGUI, AwtUtil.getWindow(txnPanel), payOnlineAction.getName(), null, OKButtonPanel.QUESTION_OK_CANCEL);
         win.getButtonPanel().getOKButton().setText(mdGUI.getStr("send_payment"));
 
         ParentTxn txn;
         boolean done;
-        // The payment dialog reopens until doPayment returns a transaction; result 2 abandons it
+        // The payment dialog reopens until doPayment returns a transaction; ANSWER_CANCEL abandons it
         // with nothing recorded.
         do {
           int result = win.showDialog(pmtPane.getPanel());
-          if (result==2) {
+          if (result==OKButtonPanel.ANSWER_CANCEL) {
             return;
           }
           txn = pmtPane.doPayment();

@@ -53,7 +53,7 @@ import javax.swing.border.EmptyBorder;
      int y = 0;
      p.add(questionArea, GridC.getc(0,y++).wxy(1.0f, 1.0f).insets(0,0,16,0));
      p.add(confirmField, GridC.getc(0,y++).wxy(1.0f, 1.0f).center().insets(0,0,16,0));
-     p.add(new OKButtonPanel(mdGUI, this, 3), GridC.getc(0,y++).wx(1.0f).fillboth());
+     p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), GridC.getc(0,y++).wx(1.0f).fillboth());
 
      getContentPane().add(p);
 
@@ -82,9 +82,9 @@ import javax.swing.border.EmptyBorder;
     * Button 0 is OK and 2 is cancel; any other index is ignored.
     */
    public void buttonPressed(int buttonNum) {
-     if(buttonNum == 0) {
+     if(buttonNum == OKButtonPanel.ANSWER_OK) {
        okPressed();
-     } else if(buttonNum == 2) {
+     } else if(buttonNum == OKButtonPanel.ANSWER_CANCEL) {
        cancelPressed();
      }
    }

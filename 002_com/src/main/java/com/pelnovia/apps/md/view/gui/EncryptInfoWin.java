@@ -83,7 +83,7 @@ public class EncryptInfoWin extends SecondaryDialog implements OKButtonListener,
         p.add(Box.createVerticalStrut(10), GridC.getc(x,y++));
 
         // 3: OK and cancel buttons
-        p.add(new OKButtonPanel(mdGUI, this, 3), 
+        p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), 
                             GridC.getc(x,y++).wx(1).colspan(2).fillx().insets(10,10,10,10));
 
         PelnoviaLAF.fixForMacRecursive(p);
@@ -125,9 +125,9 @@ public class EncryptInfoWin extends SecondaryDialog implements OKButtonListener,
 
     // 0 is OK, 2 is cancel
     public void buttonPressed(int buttonNum) {
-        if (buttonNum == 2) {
+        if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
             setVisible(false);
-        } else if (buttonNum == 0) {
+        } else if (buttonNum == OKButtonPanel.ANSWER_OK) {
             // Turning encryption off clears the key but still passes the trimmed hint, which may
             // be empty. store_passwords is forced to false, since there is no password left to
             // store.

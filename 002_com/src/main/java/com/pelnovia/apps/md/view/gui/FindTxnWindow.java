@@ -42,7 +42,7 @@ public class FindTxnWindow extends SecondaryDialog
     p.add(Box.createVerticalStrut(16), AwtUtil.getConstraints(0, 1, 0, 0, 1, 1, false, false));
 
     // now the OK/Cancel button panel
-    p.add(new OKButtonPanel(mdGUI, this, 3),
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
         AwtUtil.getConstraints(0, 3, 1, 0, 5, 1, true, false));
     
     getContentPane().add(p);
@@ -85,7 +85,7 @@ public class FindTxnWindow extends SecondaryDialog
   }
    
   public void buttonPressed(int buttonNum) {
-    if(buttonNum == 0) {
+    if(buttonNum == OKButtonPanel.ANSWER_OK) {
       search = searchField.getTxnSearch();
       // if they don't actually enter any search terms,
       // beep and keep the dialog open
@@ -98,7 +98,7 @@ public class FindTxnWindow extends SecondaryDialog
       }
       
       setVisible(false);
-    } else if(buttonNum == 2) {
+    } else if(buttonNum == OKButtonPanel.ANSWER_CANCEL) {
       search = null;
       setVisible(false);
     }

@@ -127,7 +127,7 @@ implements ActionListener, ItemListener, OKButtonListener {
 		accountsOnlyCheckbox = new JCheckBox(
 				mdGUI.getStr("import_accts_only"), false);
 
-		okButtonPanel = new OKButtonPanel(mdGUI, this, 3);
+		okButtonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL);
 
 		try {
 			// The default decimal index follows the user's decimal character: 0 for '.', 1 for
@@ -483,11 +483,11 @@ implements ActionListener, ItemListener, OKButtonListener {
 	}
 
 	public void buttonPressed(int answerCode) {
-		// 0 = OK, 2 = cancel
-		if (answerCode == 0) {
+		// ANSWER_OK = OK, ANSWER_CANCEL = cancel
+		if (answerCode == OKButtonPanel.ANSWER_OK) {
 			doImport();
 			importSuccesful = true;
-		} else if (answerCode == 2) {
+		} else if (answerCode == OKButtonPanel.ANSWER_CANCEL) {
 			goAway();
 			importSuccesful = false;
 		}

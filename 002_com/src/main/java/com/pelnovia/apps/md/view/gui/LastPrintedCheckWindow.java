@@ -80,7 +80,7 @@ public class LastPrintedCheckWindow
           new JLabel( " " ), AwtUtil.getConstraints( 0, 3, 1, 1, 2, 1, true, true ) );
       // Button index 0 is the OK button that buttonPressed handles.
       p.add(
-          new OKButtonPanel( mdGUI, this, 0 ),
+          new OKButtonPanel( mdGUI, this, OKButtonPanel.QUESTION_OK ),
           AwtUtil.getConstraints( 0, 4, 1, 1, 2, 1, false, false ) );
       AwtUtil.setupWindow( this, parent );
   }
@@ -144,8 +144,8 @@ public class LastPrintedCheckWindow
    * Called when the user presses a button in the OK button panel.
    */
   public void buttonPressed( int buttonNum) {
-    // Any button other than index 0 is ignored, so OK is the only way to dismiss this dialog.
-    if ( buttonNum == 0 ) {
+    // Any button other than ANSWER_OK is ignored, so OK is the only way to dismiss this dialog.
+    if ( buttonNum == OKButtonPanel.ANSWER_OK ) {
       if ( validateEntry() ) {
         setVisible( false );
       }

@@ -152,8 +152,8 @@ public class LoanTxnReminderInfoWindow extends SecondaryDialog implements OKButt
 	 * Implement interface OKButtonListener
 	 */
 	public void buttonPressed(int buttonNum) {
-		// Button 0 is OK and button 2 is Cancel. Cancel closes the dialog without saving anything.
-		if (buttonNum == 0) okButtonPressed();
-		else if (buttonNum == 2) goAwayNow();
+		// ANSWER_OK is OK and ANSWER_CANCEL is Cancel. Cancel closes the dialog without saving anything.
+		if (buttonNum == OKButtonPanel.ANSWER_OK) okButtonPressed();
+		else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) goAwayNow();
 	}
 }

@@ -55,7 +55,7 @@ public class ModuleInfoWindow extends SecondaryDialog implements OKButtonListene
     y++;
     p.add(new JLabel(" ", SwingConstants.CENTER), AwtUtil.getConstraints(1, y++, 1, 1, 1, 1, true, true));
     // Button panel spans both columns on the last row; any button closes the window.
-    p.add(new OKButtonPanel(mdGUI, this, 0), AwtUtil.getConstraints(0, y, 1, 0, 2, 1, true, true));
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK), AwtUtil.getConstraints(0, y, 1, 0, 2, 1, true, true));
 
     getContentPane().add(p);
 

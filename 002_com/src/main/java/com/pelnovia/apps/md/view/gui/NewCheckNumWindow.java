@@ -44,7 +44,7 @@ public class NewCheckNumWindow extends SecondaryDialog implements ActionListener
 		p.add(customField, AwtUtil.getConstraints(1, y++, 1.0f, 0.0f, 1, 1, true, false));
 		p.add(printRadio, AwtUtil.getConstraints(0, y++, 1.0f, 0.0f, 2, 1, true, false));
 		p.add(nextChkRadio, AwtUtil.getConstraints(0, y++, 1.0f, 0.0f, 2, 1, true, false));
-		p.add(new OKButtonPanel(mdGUI, this, 3), AwtUtil.getConstraints(0, y, 1.0f, 0.0f, 2, 1, true, false));
+		p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), AwtUtil.getConstraints(0, y, 1.0f, 0.0f, 2, 1, true, false));
 		getContentPane().add(p);
 		customRadio.addActionListener(this);
 		AwtUtil.setupWindow(this, parent);
@@ -70,13 +70,13 @@ public class NewCheckNumWindow extends SecondaryDialog implements ActionListener
 	}
 
 	public void buttonPressed(int buttonNum) {
-		// Button 0 confirms and button 2 cancels; any other index does nothing and the dialog
+		// ANSWER_OK confirms and ANSWER_CANCEL cancels; any other index does nothing and the dialog
 		// stays open.
-		if(buttonNum == 0) {
+		if(buttonNum == OKButtonPanel.ANSWER_OK) {
 			result = _getResult();
 			wasCancelled = false;
 			goAway();
-		} else if(buttonNum == 2) {
+		} else if(buttonNum == OKButtonPanel.ANSWER_CANCEL) {
 			result = null;
 			wasCancelled = true;
 			goAway();

@@ -91,7 +91,7 @@ public class PasswordDialog extends SecondaryDialog implements OKButtonListener,
     // when the dialog grows.
     p.add(Box.createVerticalStrut(20), GridC.getc(0,y++).wy(1.0f));
 
-    OKButtonPanel buttonPanel = new OKButtonPanel(mdGUI, this, 3, 0);
+    OKButtonPanel buttonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL, OKButtonPanel.ANSWER_OK);
     p.add(buttonPanel, GridC.getc(x,y++).wx(1.0f).colspan(2).fillx());
 
     getContentPane().add(p);
@@ -155,7 +155,7 @@ public class PasswordDialog extends SecondaryDialog implements OKButtonListener,
    * Button 0 accepts and button 2 cancels; any other number is ignored.
    */
   public void buttonPressed(int buttonNum) {
-    if (buttonNum == 0) {
+    if (buttonNum == OKButtonPanel.ANSWER_OK) {
       String entered = new String(passwdField.getPassword());
       if (verifier != null && !verifier.verifySecretKey(entered)) {
         mdGUI.showErrorMessage(this, mdGUI.getStr("bad_password"));
@@ -166,7 +166,7 @@ public class PasswordDialog extends SecondaryDialog implements OKButtonListener,
       enteredPasswd = entered;
       goAway();
 
-    } else if (buttonNum == 2) {
+    } else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
       goAway();
     }
   }

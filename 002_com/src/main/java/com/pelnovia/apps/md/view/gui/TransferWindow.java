@@ -95,7 +95,7 @@ public class TransferWindow extends SecondaryDialog implements OKButtonListener 
         panel.add(dateField, GridC.getc(1,1).field());        
         
         panel.add(Box.createVerticalStrut(12), GridC.getc(1,2).wxy(1.0f, 1.0f));
-        panel.add(new OKButtonPanel(mdGUI, this, 3), GridC.getc(0,3).colspan(2).fillx());
+        panel.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), GridC.getc(0,3).colspan(2).fillx());
 
         panel.setBorder(new EmptyBorder(10,10,10,10));
         getContentPane().add(panel);
@@ -159,8 +159,8 @@ public class TransferWindow extends SecondaryDialog implements OKButtonListener 
     }
     
     public void buttonPressed(int answerCode) {
-        // Code 0 is OK and code 2 is cancel. Any other code leaves the dialog open.
-        if(answerCode == 0) {
+        // ANSWER_OK is OK and ANSWER_CANCEL is cancel. Any other code leaves the dialog open.
+        if(answerCode == OKButtonPanel.ANSWER_OK) {
             Account xfrAccount = accountChoice.getSelectedAccount();
             if(xfrAccount == null) {
                 mdGUI.beep();
@@ -169,7 +169,7 @@ public class TransferWindow extends SecondaryDialog implements OKButtonListener 
 
             wasCanceled = false;
             goAway();
-        } else if(answerCode == 2) {
+        } else if(answerCode == OKButtonPanel.ANSWER_CANCEL) {
             wasCanceled = true;
             goAway();
         }

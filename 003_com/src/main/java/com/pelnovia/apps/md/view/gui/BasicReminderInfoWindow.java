@@ -133,10 +133,10 @@ public class BasicReminderInfoWindow
 
     @Override
     public void buttonPressed(int buttonNum) {
-	// Button 0 saves and button 2 closes without saving; other numbers do nothing.
-	if (buttonNum == 0) {
+	// ANSWER_OK saves and ANSWER_CANCEL closes without saving; other numbers do nothing.
+	if (buttonNum == OKButtonPanel.ANSWER_OK) {
 	  okButtonPressed();
-        } else if(buttonNum == 2) {
+        } else if(buttonNum == OKButtonPanel.ANSWER_CANCEL) {
 	  goAwayNow();
         }
     }

@@ -62,7 +62,7 @@ public class ImportOFCWindow
 		p.add(fileNameField, GridC.getc().xy(1, currentRow).wx(1).fillx());
 		p.add(chooseFileButton, GridC.getc().xy(2, currentRow++));
 
-		p.add(new OKButtonPanel(mdGUI, this, 3),
+		p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
 			  GridC.getc().xy(0, currentRow++).wx(1).colspan(3).fillx()
 				  .insets(20, 0, 0, 0));
 
@@ -163,12 +163,12 @@ public class ImportOFCWindow
 
 	// OKButtonListener
 	public void buttonPressed(int answerCode) {
-		// Answer codes other than 0 and 2 are ignored.
+		// Answer codes other than ANSWER_OK and ANSWER_CANCEL are ignored.
 		switch(answerCode) {
-			case 0: // OK
+			case OKButtonPanel.ANSWER_OK: // OK
 				doImport();
 				break;
-			case 2: // cancel
+			case OKButtonPanel.ANSWER_CANCEL: // cancel
 				goAwayNow(); 
 				break;
 		}

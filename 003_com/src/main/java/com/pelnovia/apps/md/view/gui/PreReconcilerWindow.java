@@ -338,10 +338,10 @@ public class PreReconcilerWindow extends SecondaryDialog implements OKButtonList
 	 * @param buttonNum  Which button was pressed
 	 */
 	public void buttonPressed(int buttonNum) {
-		// Button 0 is OK and button 2 is Cancel. Any other number is ignored.
-		if (buttonNum == 0) {
+		// ANSWER_OK is OK and ANSWER_CANCEL is Cancel. Any other number is ignored.
+		if (buttonNum == OKButtonPanel.ANSWER_OK) {
 			okButtonPressed();
-		} else if (buttonNum == 2) {
+		} else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
 			cancelButtonPressed();
 		}
 	}

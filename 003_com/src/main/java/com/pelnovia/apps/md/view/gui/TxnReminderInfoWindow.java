@@ -171,10 +171,10 @@ public class TxnReminderInfoWindow extends SecondaryDialog implements OKButtonLi
   }
 
   public void buttonPressed(int buttonNum) {
-    // 0 is OK and 2 is cancel. Any other button number does nothing.
-    if (buttonNum == 0) {
+    // ANSWER_OK is OK and ANSWER_CANCEL is cancel. Any other button number does nothing.
+    if (buttonNum == OKButtonPanel.ANSWER_OK) {
       okButtonPressed();
-    } else if (buttonNum == 2) {
+    } else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
       goAwayNow();
     }
   }

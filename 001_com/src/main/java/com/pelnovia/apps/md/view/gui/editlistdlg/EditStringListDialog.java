@@ -121,10 +121,10 @@ public class EditStringListDialog
 	public void buttonPressed(
 		int answerCode)
 	{
-		// 0 is OK, 2 is cancel
-		if(answerCode==0)
+		// ANSWER_OK is OK, ANSWER_CANCEL is cancel
+		if(answerCode==OKButtonPanel.ANSWER_OK)
 			onOk();
-		else if(answerCode==2)
+		else if(answerCode==OKButtonPanel.ANSWER_CANCEL)
 			onCancel();
 	}
 	
@@ -152,7 +152,7 @@ public class EditStringListDialog
 	 */
 	private JPanel buildButtonPanel() 
 	{
-		return new OKButtonPanel(mdGUI, this, 3);
+		return new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL);
 	}
 	
 	/**

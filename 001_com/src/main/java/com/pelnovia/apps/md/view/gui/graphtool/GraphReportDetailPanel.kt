@@ -15,6 +15,7 @@ import com.pelnovia.apps.md.view.gui.GraphReportGenerator
 import com.pelnovia.apps.md.view.gui.MDAction
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI
 import com.pelnovia.apps.md.view.gui.OKButtonListener
+import com.pelnovia.apps.md.view.gui.OKButtonPanel
 import com.pelnovia.apps.md.view.gui.TitledDetailPanel
 import com.pelnovia.apps.md.view.gui.reporttool.BuildOneReportWindow
 import com.pelnovia.apps.md.view.gui.reporttool.GraphReportUtil
@@ -426,10 +427,10 @@ class GraphReportDetailPanel(mdGUI: PelnoviaGUI, mainPanel: AccountPanel?) : Tit
 
     private inner class EditSettingsListener : OKButtonListener {
         override fun buttonPressed(answerCode: Int) {
-            // An answer code of 0 counts as confirming the dialog. Any other code re-shows the
+            // ANSWER_OK counts as confirming the dialog. Any other code re-shows the
             // stored spec, which rebuilds the generator from scratch and so drops settings changed
             // on it in the dialog.
-            if (answerCode == 0) {
+            if (answerCode == OKButtonPanel.ANSWER_OK) {
                 if (generator is ReportGenerator) {
                     // Settings are copied into the record before regenerating, so the rebuilt
                     // report reflects the confirmed dialog values.

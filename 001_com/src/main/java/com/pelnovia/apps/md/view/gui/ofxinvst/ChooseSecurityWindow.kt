@@ -60,7 +60,7 @@ class ChooseSecurityWindow(mdGUI: PelnoviaGUI, parent: Component?, val securityN
             p.add(label1, GridC.getc(1, y++).field())
         }
         p.add(secChoice, GridC.getc(0, y++).center().colspan(2).topInset(10))
-        p.add(OKButtonPanel(mdGUI, this, 0),
+        p.add(OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK),
                 GridC.getc(0, y).wx(1f).colspan(2).fillx().topInset(12))
         p.border = EmptyBorder(14, 14, 14, 14)
         this.contentPane.add(p, BorderLayout.CENTER)
@@ -82,8 +82,8 @@ class ChooseSecurityWindow(mdGUI: PelnoviaGUI, parent: Component?, val securityN
         } else {
             selectedSecurity = null
         }
-        // Answer code 2 counts as cancel; every other code clears the canceled flag.
-        canceled = answerCode == 2
+        // ANSWER_CANCEL counts as cancel; every other code clears the canceled flag.
+        canceled = answerCode == OKButtonPanel.ANSWER_CANCEL
         // Hiding the modal dialog returns control to the code that showed it, which then reads
         // selectedSecurity and wasCanceled().
         isVisible = false

@@ -50,7 +50,7 @@ public class BuildOneReportWindow extends SecondaryDialog
     settingsPanel.add(generator.getConfigPanel(), BorderLayout.CENTER);
     settingsPanel.setBorder(new EmptyBorder(0, 0, 8, 0));
     p.add(settingsPanel, BorderLayout.CENTER);
-    OKButtonPanel buttonPanel = new OKButtonPanel(mdGUI, this, 3);
+    OKButtonPanel buttonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL);
     
     JButton resetButton = new JButton(mdGUI.getStr("reset"));
     
@@ -119,17 +119,17 @@ public class BuildOneReportWindow extends SecondaryDialog
 
   @Override
   public void buttonPressed(int answerCode) {
-    // Code 0 is OK and code 2 is cancel; any other code is ignored and leaves the dialog open.
-    if (answerCode == 0) {
+    // ANSWER_OK is OK and ANSWER_CANCEL is cancel; any other code is ignored and leaves the dialog open.
+    if (answerCode == OKButtonPanel.ANSWER_OK) {
       if(_resultListener != null) {
-        _resultListener.buttonPressed(0);
+        _resultListener.buttonPressed(OKButtonPanel.ANSWER_OK);
         // The dialog closes on OK only when a listener takes the result; without one it stays open
         // so further outputs can be built.
         goAway();
       } else buildReport();
-    } else if (answerCode == 2) {
+    } else if (answerCode == OKButtonPanel.ANSWER_CANCEL) {
       if(_resultListener != null) {
-        _resultListener.buttonPressed(2);
+        _resultListener.buttonPressed(OKButtonPanel.ANSWER_CANCEL);
       }
       goAway();
     }

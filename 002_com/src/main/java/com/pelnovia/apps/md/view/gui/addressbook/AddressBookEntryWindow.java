@@ -87,7 +87,7 @@ public class AddressBookEntryWindow
     JPanel p = new JPanel(new GridBagLayout());
     p.add(editFieldsPanel, AwtUtil.getConstraints(0, 0, 1, 1, 1, 1, true, true));
     // This window is the listener, so the panel's button numbers arrive in buttonPressed.
-    p.add(new OKButtonPanel(mdGUI, this, 3),
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
         AwtUtil.getConstraints(0, 1, 1, 0, 1, 1, false, false));
 
     p.setBorder(new EmptyBorder(0, 0, 10, 0));
@@ -110,9 +110,9 @@ public class AddressBookEntryWindow
  **/
   public void buttonPressed(int buttonNum)
   {
-    // Button 0 commits and button 2 cancels. Any other number is ignored and the dialog stays
+    // ANSWER_OK commits and ANSWER_CANCEL cancels. Any other number is ignored and the dialog stays
     // open.
-    if (buttonNum == 0)
+    if (buttonNum == OKButtonPanel.ANSWER_OK)
     {
       // The caller's entry is changed in place, and only in this branch. Every field is written
       // back, including ones the user left untouched.
@@ -125,7 +125,7 @@ public class AddressBookEntryWindow
       goAway();
     }
     else 
-    if (buttonNum == 2)
+    if (buttonNum == OKButtonPanel.ANSWER_CANCEL)
     {
       wasCanceled = true;
       goAway();

@@ -359,10 +359,10 @@ public class CalcBudgetWindow extends SecondaryDialog implements OKButtonListene
 
     @Override
     public void buttonPressed(int buttonID) {
-        // Button 0 runs the calculation and 2 just hides the dialog; any other ID is ignored.
-        if (buttonID == 0) {
+        // ANSWER_OK runs the calculation and ANSWER_CANCEL just hides the dialog; any other ID is ignored.
+        if (buttonID == OKButtonPanel.ANSWER_OK) {
             okButtonPressed();
-        } else if( buttonID == 2 ) {
+        } else if( buttonID == OKButtonPanel.ANSWER_CANCEL ) {
             // nothing to do, user just wants to close window
             this.setVisible(false);
         }

@@ -361,11 +361,11 @@ public class CalcBudgetWindow
   }
   
   public void buttonPressed(int buttonNum) {
-    // Button 2 closes without changes; button 0 runs the calculation.
-    if(buttonNum==2) {
+    // ANSWER_CANCEL closes without changes; ANSWER_OK runs the calculation.
+    if(buttonNum==OKButtonPanel.ANSWER_CANCEL) {
       setVisible(false);
     }
-    else if(buttonNum==0) {
+    else if(buttonNum==OKButtonPanel.ANSWER_OK) {
       okButtonPressed();
     }
   }

@@ -27,7 +27,7 @@ public final class SignatureWarningWindow extends JDialog implements OKButtonLis
     // The dialog is modal, so showing it blocks the caller until a button hides it.
     super(AwtUtil.getFrame(parent), mdGUI.getStr("warning"), true);
 
-    buttonPanel = new OKButtonPanel(mdGUI, this, 1);
+    buttonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_YES_NO);
 
     JPanel p = new JPanel(new GridBagLayout());
     JPanel middle = new JPanel(new GridBagLayout());
@@ -51,9 +51,9 @@ public final class SignatureWarningWindow extends JDialog implements OKButtonLis
 
   // from OKButtonListener
   public void buttonPressed(int answerCode) {
-    // Only answer code 0 means load anyway; every other code, and closing without a button, leaves
+    // Only ANSWER_YES means load anyway; every other code, and closing without a button, leaves
     // it false.
-    if (answerCode == 0) {
+    if (answerCode == OKButtonPanel.ANSWER_YES) {
       shouldLoadAnyway = true;
     } else {
       shouldLoadAnyway = false;

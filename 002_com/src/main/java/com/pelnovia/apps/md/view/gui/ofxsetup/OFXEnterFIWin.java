@@ -69,7 +69,7 @@ public class OFXEnterFIWin extends JDialog implements OKButtonListener {
              AwtUtil.getConstraints(0, 4, 0, 0, 1, 1, true, false, 4, 4, 4, 0));
    p.add(ofxURLField, AwtUtil.getConstraints(1, 4, 1, 0, 1, 1, true, false, 4, 0, 4, 4));
     
-   p.add(okButtonPanel = new OKButtonPanel(mdGUI, this, 3),
+   p.add(okButtonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
              AwtUtil.getConstraints(0, 5, 1, 0, 2, 1, true, false));
 
    AwtUtil.setupWindow(this, 490, 400, parent);
@@ -102,8 +102,8 @@ public class OFXEnterFIWin extends JDialog implements OKButtonListener {
   }
 
   public void buttonPressed(int buttonNum) {
-    // Button 0 accepts and button 2 cancels; any other button leaves the dialog open.
-    if(buttonNum == 0) {
+    // ANSWER_OK accepts and ANSWER_CANCEL cancels; any other button leaves the dialog open.
+    if(buttonNum == OKButtonPanel.ANSWER_OK) {
       selectedFi = new StreamTable();
       selectedFi.put("bootstrap_url", ofxURLField.getText().trim());
       selectedFi.put("access_type", "OFX");
@@ -124,7 +124,7 @@ public class OFXEnterFIWin extends JDialog implements OKButtonListener {
       wasCancelled = false;
       setVisible(false);
     }
-    else if(buttonNum == 2) {
+    else if(buttonNum == OKButtonPanel.ANSWER_CANCEL) {
       wasCancelled = true;
       setVisible(false);
     }

@@ -85,13 +85,13 @@ public class SettingsDialog extends SecondaryDialog {
         OKButtonPanel okButtonPanel = new OKButtonPanel(mdGui, new OKButtonListener() {
             @Override
             public void buttonPressed(int answerCode) {
-                // OK panel answer codes: 0 applies and closes, 2 cancels; any other code is
+                // OK panel answer codes: ANSWER_OK applies and closes, ANSWER_CANCEL cancels; any other code is
                 // ignored and the dialog stays open.
                 switch (answerCode) {
-                case 0:
+                case OKButtonPanel.ANSWER_OK:
                     onOk();
                     break;
-                case 2:
+                case OKButtonPanel.ANSWER_CANCEL:
                     onCancel();
                     break;
                 default:

@@ -44,7 +44,7 @@ public class MemorizeDialog
   private final JTextField _nameField;
 
   private final Set<String> _existingNames = new TreeSet<String>();
-  private int _answerCode = 2; // Default to cancelling
+  private int _answerCode = OKButtonPanel.ANSWER_CANCEL; // Default to cancelling
 
   /**
    * isGraph selects which memorized list, graphs or reports, is loaded for duplicate checks and
@@ -75,7 +75,7 @@ public class MemorizeDialog
     p.add( _nameField, GridC.getc( 1, y ).field() );
     p.add( createExistingNamePicker( mdGUI ), GridC.getc( 2, y ) );
 
-    OKButtonPanel buttonPanel = new OKButtonPanel( mdGUI, this, 3 );
+    OKButtonPanel buttonPanel = new OKButtonPanel( mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL );
     buttonPanel.setBorder( BorderFactory.createEmptyBorder( 0, 10, 8, 10 ) );
     _updateButton = createUpdateButton( mdGUI, isGraph );
     buttonPanel.setExtraButtons( new JButton[]{ _updateButton } );
@@ -149,7 +149,7 @@ public class MemorizeDialog
    * Returns null when cancelled. Otherwise it returns the trimmed name, for both OK and Update.
    */
   public String getNewMemorizedName() {
-    if (_answerCode == 2) {
+    if (_answerCode == OKButtonPanel.ANSWER_CANCEL) {
       return null;
     }
     return _nameField.getText().trim();
@@ -159,11 +159,11 @@ public class MemorizeDialog
     _answerCode = answerCode;
     // Confirming with OK over an existing name asks before overwriting. Declining turns the answer
     // into a cancel. Update skips this question.
-    if ( _answerCode == 0 && checkNameAgainstExisting() ) {
+    if ( _answerCode == OKButtonPanel.ANSWER_OK && checkNameAgainstExisting() ) {
       if ( !mdGUI.askQuestion( this,
                                mdGUI.getStr( "question" ),
                                mdGUI.getStr( "item_exists_q" ) ) ) {
-        _answerCode = 2;
+        _answerCode = OKButtonPanel.ANSWER_CANCEL;
       }
     }
 

@@ -135,7 +135,7 @@ public class VATConfigWindow
     
     p.add( new JScrollPane(mainTable), AwtUtil.getConstraints(0,1,1,1,1,1,true,true) );
 
-    p.add( new OKButtonPanel(mdGUI, this, 0), AwtUtil.getConstraints(0,2,1,0,1,1,true,false) );
+    p.add( new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK), AwtUtil.getConstraints(0,2,1,0,1,1,true,false) );
     p.setBorder(new EmptyBorder(10, 10, 10, 10));
     getContentPane().add(p);    
     setRememberSizeLocationKeys( "gui.expvated_size", "gui.expvated_location" );
@@ -419,8 +419,8 @@ public class VATConfigWindow
   }
   
   public void buttonPressed(int buttonNum) {
-    // Button 0 is OK. Other buttons do nothing here.
-    if (buttonNum == 0) {
+    // ANSWER_OK is OK. Other buttons do nothing here.
+    if (buttonNum == OKButtonPanel.ANSWER_OK) {
         // User pressed OK
         goAway();
     }

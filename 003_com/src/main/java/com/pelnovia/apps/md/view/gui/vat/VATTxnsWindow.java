@@ -106,7 +106,7 @@ public class VATTxnsWindow extends SecondaryDialog implements OKButtonListener {
     p.add(new JScrollPane(mainTable),
           AwtUtil.getConstraints(0, 2, 1, 1, 1, 1, true, true));
     // button 0 is the OK button
-    p.add(new OKButtonPanel(mdGUI, this, 0), 
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK), 
           AwtUtil.getConstraints(0, 3, 1, 0, 1, 1, true, false));
     p.setBorder(new EmptyBorder(10, 10, 10, 10));
 
@@ -133,7 +133,7 @@ public class VATTxnsWindow extends SecondaryDialog implements OKButtonListener {
   }
   
   public void buttonPressed(int buttonNum) {
-    if(buttonNum == 0)
+    if(buttonNum == OKButtonPanel.ANSWER_OK)
       goAway();
   }
 

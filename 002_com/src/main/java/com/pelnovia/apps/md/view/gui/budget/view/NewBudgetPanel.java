@@ -5,6 +5,7 @@ import com.zaltaria.pelnovia.model.PeriodType;
 import com.pelnovia.apps.md.view.gui.MDAction;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.OKButtonListener;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.awt.AwtUtil;
 import com.pelnovia.awt.GridC;
@@ -159,8 +160,8 @@ public class NewBudgetPanel extends JPanel implements OKButtonListener {
 	 * @see com.pelnovia.apps.md.view.gui.OKButtonListener#buttonPressed(int)
 	 */
 	public void buttonPressed(int answerCode) {
-		// A code of 0 is only logged.
-		if (answerCode == 0) {
+		// ANSWER_OK is only logged.
+		if (answerCode == OKButtonPanel.ANSWER_OK) {
 			System.err.println("received old style buttonPressed callback");
 		}
 	}
@@ -178,7 +179,7 @@ public class NewBudgetPanel extends JPanel implements OKButtonListener {
 		// value until OK is pressed again.
 		if (okWindow == null) {
 			okWindow = new OKButtonWindow(mdGUI, parent, mdGUI.getStr("new_budget"), this,
-				3, 0);
+				OKButtonPanel.QUESTION_OK_CANCEL, OKButtonPanel.ANSWER_OK);
 			okWindow.getButtonPanel().setOKAction(new MDAction(mdGUI, "create") {
 
 				public void actionPerformed(ActionEvent evt) {
