@@ -624,7 +624,7 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
     public void run() {
       if(showPrompt) {
         // Any answer other than Yes, including closing the dialog, cancels the relink.
-        if(0 != JOptionPane.showConfirmDialog(null, getValue(SHORT_DESCRIPTION), getName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+        if(JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(null, getValue(SHORT_DESCRIPTION), getName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
           return;
         }
       }

@@ -142,8 +142,8 @@ public class DocumentsRootSelectionDialog
     Object[] options = { message, mainPanel };
     URL iconURL = getClass().getResource("/com/pelnovia/apps/md/view/gui/glyphs/appicon_64.png");
     Icon icon = new ImageIcon(iconURL);
-    // 3 is QUESTION_MESSAGE and -1 is DEFAULT_OPTION, so the pane shows a single OK button.
-    final JOptionPane optionPane = new JOptionPane(options, 3, -1, icon);
+    // DEFAULT_OPTION makes the pane show a single OK button.
+    final JOptionPane optionPane = new JOptionPane(options, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, icon);
 
     this.dialog = new JDialog();
     this.dialog.setModal(true);

@@ -41,7 +41,7 @@ public class DropboxFileWarning { public static AccountBookWrapper checkFileBefo
 
       int choice = JOptionPane.showOptionDialog(null, mdGUI
         .getStr("move_file_from_dropbox_msg"), mdGUI
-        .getStr("error_loading_title"), -1, 2, mdGUI
+        .getStr("error_loading_title"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, mdGUI
         .getIcon("/com/pelnovia/apps/md/view/gui/glyphs/appicon_64.png"), options, options[1]);
 
       if (choice == 0) {

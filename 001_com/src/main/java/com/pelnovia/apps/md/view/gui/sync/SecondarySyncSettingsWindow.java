@@ -228,8 +228,8 @@ public class SecondarySyncSettingsWindow extends SecondaryDialog {
         String newPassphrase; 
         while (true) {
             int result = JOptionPane.showOptionDialog(this, passwdPanel, mdGUI.getStr("sync_enter_pass_title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
-            // 0 is OK_OPTION. Cancel or closing the dialog returns false without saving.
-            if ( result != 0 ) {
+            // Cancel or closing the dialog returns false without saving.
+            if ( result != JOptionPane.OK_OPTION ) {
                 return false;
             }
             newPassphrase = passwdField.getText();

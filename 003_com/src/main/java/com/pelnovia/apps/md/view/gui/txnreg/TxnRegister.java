@@ -1667,17 +1667,17 @@ public class TxnRegister
         if (!this.mdGUI.getPreferences().getBoolSetting("confirm_transaction_changes", true)) {
           return oldEditor.recordTxnWithModifier(oldTxn, this.registerType.getPostEditModifier());
         }
-        // The dialog offers Yes, No and Cancel. 0 (Yes) records the edit, 1 (No) drops it and
+        // The dialog offers Yes, No and Cancel. YES_OPTION records the edit, NO_OPTION drops it and
         // moves on, and any other result, including closing the dialog, cancels the move.
         result = JOptionPane.showConfirmDialog(this.thisRegister, this.mdGUI
           .getStr("save_txn_changes?"), this.mdGUI
-          .getStr("save_changes"), 1, 
-          3, 
+          .getStr("save_changes"), JOptionPane.YES_NO_CANCEL_OPTION, 
+          JOptionPane.QUESTION_MESSAGE, 
           this.mdGUI.getIcon("/com/pelnovia/apps/md/view/gui/glyphs/appicon_64.png"));
-        if (result == 0) {
+        if (result == JOptionPane.YES_OPTION) {
           return oldEditor.recordTxnWithModifier(oldTxn, this.registerType.getPostEditModifier());
         }
-        if (result == 1) {
+        if (result == JOptionPane.NO_OPTION) {
           // "No" drops the pending changes and closes the editor before moving on.
           cancelEdits();
           return true;
