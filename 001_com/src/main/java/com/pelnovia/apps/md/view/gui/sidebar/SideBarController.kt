@@ -296,9 +296,9 @@ class SideBarController(@get:JvmName("getGUI") val mdGUI: PelnoviaGUI, val mainP
         asd.pack()
         asd.setLocationRelativeTo(view)
         asd.setVisible(true)
-        // A result of 0 is treated as confirmation; any other value discards the selection. The
+        // MODE_INITIALLY_ADD is treated as confirmation; any other value discards the selection. The
         // dialog is cleaned up in both cases.
-        if (asd.result == 0) {
+        if (asd.result == AddRemoveDialog.MODE_INITIALLY_ADD) {
             val newNodes: List<SBTreeNode> = asd.selectedNodes
             for (newNode in newNodes) {
                 // Nodes without a represented object cannot be flagged and are skipped.
