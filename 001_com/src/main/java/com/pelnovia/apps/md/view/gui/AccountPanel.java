@@ -216,7 +216,7 @@ public class AccountPanel
     header.add(searchField, GridC.getc(hx++, 0).insets(0, 20, 0, 12)
         .fillx());
 
-    progressBar = new JProgressBar(0, 0, 1000);
+    progressBar = new JProgressBar(SwingConstants.HORIZONTAL, 0, 1000);
     progressBar.setOpaque(false);
     progressBar.setBorder(new EmptyBorder(0, 0, 0, 0));
     progressBar.putClientProperty("JProgressBar.style", "circular");

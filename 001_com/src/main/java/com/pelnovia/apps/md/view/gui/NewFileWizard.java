@@ -64,6 +64,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -634,7 +635,7 @@ public class NewFileWizard {
       super (new GridBagLayout());
 
       this.syncMethod = syncMethod;
-      scanningProgress = new JProgressBar(0);
+      scanningProgress = new JProgressBar(SwingConstants.HORIZONTAL);
       scanningProgress.setIndeterminate(true);
       scanningLabel = new JLabel(" ");
       scanningLabel.setHorizontalAlignment(JLabel.CENTER);

@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -114,8 +115,8 @@ implements AccountListener, PreferencesListener, ActionListener
     this.nxtEscrowLabel = new JLabel(" ");
 
     this.actionButton = this.mdGUI.makeToolbarButton(this.actionAction);
-    // 2 is SwingConstants.LEFT, so the text sits left of the drop-down triangle icon.
-    this.actionButton.setHorizontalTextPosition(2);
+    // SwingConstants.LEFT puts the text left of the drop-down triangle icon.
+    this.actionButton.setHorizontalTextPosition(SwingConstants.LEFT);
     this.actionButton.setIcon(this.mdGUI.getImages().getIconWithColor("/com/pelnovia/apps/md/view/gui/glyphs/glyph_triangle_down.png", this.mdGUI.getColors().defaultTextForeground));
     this.actionButton.setBorder(PelnoviaLAF.ovalBorder);
     this.actionMenu = new JPopupMenu();

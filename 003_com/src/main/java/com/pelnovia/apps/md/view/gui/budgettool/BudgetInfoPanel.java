@@ -109,8 +109,8 @@ public class BudgetInfoPanel
       }
     });
     this.totalTypeChoice = new JComboBox(new String[] { pelnoviaGUI.getStr("this_month"), pelnoviaGUI.getStr("this_year"), pelnoviaGUI.getStr("last_30_days"), pelnoviaGUI.getStr("last_365_days") });
-    this.totalExpLabel = new JLabel(" ", 4);
-    this.totalIncLabel = new JLabel(" ", 4);
+    this.totalExpLabel = new JLabel(" ", SwingConstants.RIGHT);
+    this.totalIncLabel = new JLabel(" ", SwingConstants.RIGHT);
     this.itemDescLabel = new JLabel("");
     this.nameField = new JTextField(budget.getBudget().getName(), 20);
     this.dateRanger = new DateRangeChooser(pelnoviaGUI);
@@ -230,7 +230,7 @@ public class BudgetInfoPanel
     this.acctChoice.setExtraActions(new MDAction[] { allAccountsAction });
     setLayout(new GridBagLayout());
     int y = 0;
-    add(new JLabel(UiUtil.getLabelText(pelnoviaGUI, "bdgt_name"), 4), GridC.getc().xy(0, y).fillx().insets(4, 4, 4, 4));
+    add(new JLabel(UiUtil.getLabelText(pelnoviaGUI, "bdgt_name"), SwingConstants.RIGHT), GridC.getc().xy(0, y).fillx().insets(4, 4, 4, 4));
     add(this.nameField, GridC.getc(1, y).field());
     add(new JButton(this.calcBudgetAction), GridC.getc().xy(2, y++).fillx().insets(4, 10, 4, 4));
     add(this.dateRanger.getStartLabel(), GridC.getc(0, y).label());
@@ -245,9 +245,9 @@ public class BudgetInfoPanel
     add(Box.createVerticalStrut(300), GridC.getc().xy(5, y++));
     JPanel summaryP = new JPanel(new GridBagLayout());
     summaryP.add(this.totalTypeChoice, GridC.getc().xy(0, 0).rowspan(2).northWest().insets(0, 0, 0, 8));
-    summaryP.add(new JLabel(pelnoviaGUI.getStr("total_income") + ": ", 4), GridC.getc().xy(1, 0).fillx());
+    summaryP.add(new JLabel(pelnoviaGUI.getStr("total_income") + ": ", SwingConstants.RIGHT), GridC.getc().xy(1, 0).fillx());
     summaryP.add(this.totalIncLabel, GridC.getc().xy(2, 0).fillx());
-    summaryP.add(new JLabel(pelnoviaGUI.getStr("total_expenses") + ": ", 4), GridC.getc().xy(1, 1).fillx());
+    summaryP.add(new JLabel(pelnoviaGUI.getStr("total_expenses") + ": ", SwingConstants.RIGHT), GridC.getc().xy(1, 1).fillx());
     summaryP.add(this.totalExpLabel, GridC.getc().xy(2, 1).fillx());
     summaryP.add(Box.createHorizontalStrut(60), GridC.getc().xy(2, 2));
     summaryP.add(Box.createHorizontalStrut(1), GridC.getc().xy(2 + 1, 2).wx(1.0F));

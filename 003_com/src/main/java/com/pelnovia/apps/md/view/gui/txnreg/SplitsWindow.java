@@ -34,6 +34,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 
 /**
  * Modal dialog that edits the splits of one ParentTxn in place. The list model reads and writes
@@ -74,7 +75,7 @@ public class SplitsWindow
     }
     this.dec = mdGUI.getMain().getPreferences().getDecimalChar();
     this.altDecimalChar = (this.dec == ',' ? '.' : ',');
-    this.totalLabel = new JLabel(" ", 4);
+    this.totalLabel = new JLabel(" ", SwingConstants.RIGHT);
     this.regModel = new SplitRegTxnModel(this.book);
     // Loads every existing split into the register. Through SplitRegTxnModel.addTxn this calls
     // parentTxn.addSplit for each one.

@@ -464,7 +464,7 @@ public class TxnRegister
     // The layout is horizontal, with the main panel on the left and the details side panel on the
     // right. A resize weight of 1 gives all extra width to the main panel. A divider size of 0
     // hides the divider handle.
-    this.splitPane = new JSplitPane(1, this.mainPanel, this.sidePanel);
+    this.splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, this.mainPanel, this.sidePanel);
     this.splitPane.setResizeWeight(1.0D);
     this.splitPane.setDividerSize(0);
     
@@ -523,8 +523,8 @@ public class TxnRegister
       
       public void mouseEntered(MouseEvent e)
       {
-        // Predefined cursor 9 is the AWT S_RESIZE_CURSOR, which signals a vertical drag.
-        TxnRegister.this.setCursor(Cursor.getPredefinedCursor(9));
+        // S_RESIZE_CURSOR signals a vertical drag.
+        TxnRegister.this.setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
       }
       
       public void mouseExited(MouseEvent e)
@@ -532,13 +532,13 @@ public class TxnRegister
         // While a drag is in progress the resize cursor is kept, even when the pointer leaves the
         // divider.
         if (!this.isDragging) {
-          TxnRegister.this.setCursor(Cursor.getPredefinedCursor(0));
+          TxnRegister.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
       }
       
       public void mousePressed(MouseEvent e)
       {
-        TxnRegister.this.setCursor(Cursor.getPredefinedCursor(9));
+        TxnRegister.this.setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
         this.isDragging = true;
         this.click = e.getPoint();
       }
@@ -546,7 +546,7 @@ public class TxnRegister
       public void mouseReleased(MouseEvent e)
       {
         if (!TxnRegister.this.dividerPanel.contains(e.getPoint())) {
-          TxnRegister.this.setCursor(Cursor.getPredefinedCursor(0));
+          TxnRegister.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
         this.isDragging = false;
       }
