@@ -533,9 +533,9 @@ public class CurrHistoryWindow extends SecondaryDialog implements ActionListener
     private void editCurrencyButtonPressed() {
         CurrInfoPanel cip = new CurrInfoPanel(mdGUI.getMain(), currencyType);
         String editTitleKey = isSecurity() ? "sec_edit_security" : "edit_currency_win_title";
-        // A return code of 2 is treated as cancel, in which case nothing is saved.
-        int code = GenericDialog.showDialog(resources.getString(editTitleKey), cip, 3, this, resources);
-        if (code == 2) return;
+        // ANSWER_CANCEL is treated as cancel, in which case nothing is saved.
+        int code = GenericDialog.showDialog(resources.getString(editTitleKey), cip, GenericDialog.QUESTION_OK_CANCEL, this, resources);
+        if (code == GenericDialog.ANSWER_CANCEL) return;
         cip.saveCurrency();
     }
 

@@ -233,8 +233,8 @@ class EditSecuritiesWindow(
         if (this.mdGUI == null || curr === curr.table.baseType) {
             // open an edit window for the current currency type
             val cip = CurrInfoPanel(this.main, curr)
-            if (2 == GenericDialog.showDialog(
-                    resources.strings().sec_edit_security, cip as JComponent, 3, this as Component, this.resources)
+            if (GenericDialog.ANSWER_CANCEL == GenericDialog.showDialog(
+                    resources.strings().sec_edit_security, cip as JComponent, GenericDialog.QUESTION_OK_CANCEL, this as Component, this.resources)
             ) {
                 return;  // bail out
             }
@@ -266,8 +266,8 @@ class EditSecuritiesWindow(
 
         // display the window
         val cip = CurrInfoPanel(this.main, curr)
-        if (2 == GenericDialog.showDialog(
-                resources.strings().new_sec_win, cip as JComponent, 3, this as Component, resources)
+        if (GenericDialog.ANSWER_CANCEL == GenericDialog.showDialog(
+                resources.strings().new_sec_win, cip as JComponent, GenericDialog.QUESTION_OK_CANCEL, this as Component, resources)
         ) {
             return;  // bail out
         }

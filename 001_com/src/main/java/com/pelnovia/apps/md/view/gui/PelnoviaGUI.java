@@ -1805,9 +1805,9 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
       if (curr.getCurrencyType() != CurrencyType.Type.CURRENCY) {
         winTitleKey = "sec_edit_security";
       }
-      // A dialog result of 2 means the edit is dropped without saving.
-      if (2 == GenericDialog.showDialog(getStr(winTitleKey),
-              cip, 3, AwtUtil.getFrame(parent),
+      // ANSWER_CANCEL means the edit is dropped without saving.
+      if (GenericDialog.ANSWER_CANCEL == GenericDialog.showDialog(getStr(winTitleKey),
+              cip, GenericDialog.QUESTION_OK_CANCEL, AwtUtil.getFrame(parent),
               getResources())) {
         return;
       }

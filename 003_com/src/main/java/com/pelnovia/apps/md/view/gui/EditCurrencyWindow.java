@@ -197,9 +197,9 @@ public class EditCurrencyWindow extends SecondaryDialog {
     }
     else {
       CurrInfoPanel cip = new CurrInfoPanel(main, curr);
-      if(2 == GenericDialog.showDialog(resources.strings()
+      if(GenericDialog.ANSWER_CANCEL == GenericDialog.showDialog(resources.strings()
                                        .edit_currency_win_title, cip, 
-                                       3, this, resources))
+                                       GenericDialog.QUESTION_OK_CANCEL, this, resources))
       {
         return;
       }
@@ -228,9 +228,9 @@ public class EditCurrencyWindow extends SecondaryDialog {
                                                currencyTable);
 
     CurrInfoPanel cip = new CurrInfoPanel(main, curr);
-    if(2 == GenericDialog.showDialog(resources.strings()
+    if(GenericDialog.ANSWER_CANCEL == GenericDialog.showDialog(resources.strings()
                                           .new_currency_win_title, cip, 
-                                     3, this, resources))
+                                     GenericDialog.QUESTION_OK_CANCEL, this, resources))
     {
 
       return;

@@ -440,9 +440,9 @@ public class SecurityAccountInfoPanel extends AccountInfoPanel implements Action
                                           "", Util.getStrippedDateInt(),
                                           CurrencyType.Type.SECURITY, book.getCurrencies());
     CurrInfoPanel cip = new CurrInfoPanel(mdGUI.getMain(), curr);
-    // a result of 2 means the dialog was cancelled
-    if (2 !=
-        GenericDialog.showDialog(mdGUI.getStr("new_sec_win"), cip, 3, this, mdGUI.getResources())) {
+    // ANSWER_CANCEL means the dialog was cancelled
+    if (GenericDialog.ANSWER_CANCEL !=
+        GenericDialog.showDialog(mdGUI.getStr("new_sec_win"), cip, GenericDialog.QUESTION_OK_CANCEL, this, mdGUI.getResources())) {
       cip.saveCurrency();
       // The security is selected only if saving actually put it in the book's currency list. A
       // save that was rejected leaves the selection as it was.

@@ -147,10 +147,10 @@ public class BudgetListWindow extends SecondaryDialog implements ActionListener,
             }
         });
 
-        // A result of 2 is treated as the cancel choice: nothing is saved and false tells the
+        // ANSWER_CANCEL is treated as the cancel choice: nothing is saved and false tells the
         // caller to discard its work.
-        if (2 == GenericDialog.showDialog(mdGui.getStr("edit_budget_win_title"),
-                bip, 3,
+        if (GenericDialog.ANSWER_CANCEL == GenericDialog.showDialog(mdGui.getStr("edit_budget_win_title"),
+                bip, GenericDialog.QUESTION_OK_CANCEL,
                 parent, mdGui.getResources(), new JButton[] { printButton, copyButton })) {
             return false;
         } else {
