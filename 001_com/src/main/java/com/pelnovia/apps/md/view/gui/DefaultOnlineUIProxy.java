@@ -858,7 +858,7 @@ public class DefaultOnlineUIProxy implements OnlineBankingUI {
         }
 
         JComponent errorComponent = buildErrorMessageComponent(msg);
-        OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, mdGUI.strings().online_error_title, null, 0);
+        OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, mdGUI.strings().online_error_title, null, OKButtonPanel.QUESTION_OK);
         okWin.setEscapeKeyCancels(true);
         okWin.setMaxWindowSize(maxWinSize);
         okWin.showDialog(errorComponent);
