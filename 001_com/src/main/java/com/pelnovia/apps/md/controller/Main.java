@@ -1325,28 +1325,28 @@ public class Main implements StatusMonitor, SecretKeyCallback, FeatureModuleCont
                     // The matching transaction in the open book is found by the archive parent's
                     // UUID, because the archive began as a folder copy of it. When nothing is
                     // found, the transaction is left alone.
-                    AbstractTxn atxn2 = currentBook.getBook().getTransactionSet().getTxnByID(atxn.getParentTxn().getUUID());
-                    if (atxn2 == null) {
+                    AbstractTxn currentAtxn = currentBook.getBook().getTransactionSet().getTxnByID(atxn.getParentTxn().getUUID());
+                    if (currentAtxn == null) {
                         continue;
                     }
-                    if (!(atxn2 instanceof ParentTxn)) {
+                    if (!(currentAtxn instanceof ParentTxn)) {
                         AppDebug.ALL.log("Error: transaction with ID " + atxn.getParentTxn().getUUID() + " does not have a matching archive txn (" + atxn.getParentTxn() + ")");
                         continue;
                     }
-                    ParentTxn ptxn2 = (ParentTxn) atxn2;
-                    currentTxns.removeTxn(ptxn2);
+                    ParentTxn currentPtxn = (ParentTxn) currentAtxn;
+                    currentTxns.removeTxn(currentPtxn);
                     // let's not forget that we need to adjust balances on accounts that weren't contained in the txn set
-                    Account acct = ptxn2.getAccount();
+                    Account acct = currentPtxn.getAccount();
                     if (!AcctFilter.CATEGORY_FILTER.matches(acct)) {
                         // The removed transaction's value is folded into the account's start
                         // balance so it is not simply lost. For example, an unadjusted start of
                         // 1000 and a transaction value of 250 give a new start of 750. Category
                         // accounts are never adjusted.
-                        acct.setStartBalance(acct.getUnadjustedStartBalance() - ptxn2.getValue());
+                        acct.setStartBalance(acct.getUnadjustedStartBalance() - currentPtxn.getValue());
                         changedAccounts.put(acct, "");
                     }
-                    for (int sn = ptxn2.getSplitCount() - 1; sn >= 0; sn--) {
-                        SplitTxn split = ptxn2.getSplit(sn);
+                    for (int sn = currentPtxn.getSplitCount() - 1; sn >= 0; sn--) {
+                        SplitTxn split = currentPtxn.getSplit(sn);
                         Account splitAcct = split.getAccount();
                         if (!AcctFilter.CATEGORY_FILTER.matches(splitAcct)) {
                             // Each split is adjusted by the same rule as the parent: new start =

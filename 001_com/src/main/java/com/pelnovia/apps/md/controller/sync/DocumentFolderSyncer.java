@@ -268,13 +268,13 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
             String cipherHexString = StringUtils.encodeHex(cipherTestBytes, false);
             Date timestamp = new Date();
             String humanTimestamp = new SimpleDateFormat("EEE, MMM d, yyyy h:mm a").format(timestamp);
-            Buffer buffer1 = new Buffer();
+            Buffer labelBuffer = new Buffer();
             // Label format is one value per line: book name, wrapper plus write time, cipher hex,
             // build.
-            buffer1.writeUtf8(book.getName() + "\n" + wrapper.toString()
+            labelBuffer.writeUtf8(book.getName() + "\n" + wrapper.toString()
                     + " (" + humanTimestamp + ")\n" + cipherHexString + "\n" +
                     Main.mainObj.getBuild() + "\n");
-            folder.writeUnencryptedFile(LABEL_FILENAME, buffer1);
+            folder.writeUnencryptedFile(LABEL_FILENAME, labelBuffer);
 
         } catch (Exception e) {
             System.err.println("Error writing current state: " + e);
