@@ -286,8 +286,8 @@ public class GraphSet {
 		subTitle = t;
 	}
 
-	public void setURI(String stuffie) {
-		graphURI = stuffie;
+	public void setURI(String uri) {
+		graphURI = uri;
 	}
 
 	public void setLegendCopier(LegendItemCopier copier) { _legendCopier = copier; }
@@ -347,11 +347,11 @@ public class GraphSet {
 		double portion = 0;
 		Comparable linkedSeriesKey = null;
 
-		PieGraphSection(String subheading, String[] details, String val, String stuffie, double port, Comparable ser) {
+		PieGraphSection(String subheading, String[] details, String val, String sectionURI, double port, Comparable ser) {
 			name = subheading;
 			this.details = details;
 			value = val;
-			uri = stuffie;
+			uri = sectionURI;
 			portion = port;
 			linkedSeriesKey = ser;
 		}
@@ -411,10 +411,10 @@ public class GraphSet {
 		 */
 		java.lang.ref.WeakReference<CurrencyType> currency = null;
 
-		LineGraphSection(String subheading, String[] details, CurrencyType ct, String stuffie) {
+		LineGraphSection(String subheading, String[] details, CurrencyType ct, String sectionURI) {
 			name = subheading;
 			this.details = details;
-			uri = stuffie;
+			uri = sectionURI;
 			currency = new java.lang.ref.WeakReference<>(ct);
 		}
 
