@@ -43,8 +43,8 @@ public class CopyReportWindow {
         if (this.source!=null) {
             menu.show(this.source, 0, this.source.getHeight());
         } else {
-            Point p2 = MouseInfo.getPointerInfo().getLocation();
-            menu.show(null, p2.x, p2.y);
+            Point pointerLocation = MouseInfo.getPointerInfo().getLocation();
+            menu.show(null, pointerLocation.x, pointerLocation.y);
         }
     }
 

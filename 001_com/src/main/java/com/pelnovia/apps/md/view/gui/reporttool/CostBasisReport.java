@@ -372,10 +372,10 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
 
     private void getGrandTotalRow(Report2 rpt, CurrencyType base, long total) {
         rpt.addSeparatorRow();
-        ReportRow row1 = rpt.addRow();
-        row1.addCell(this.strings.total).alignLeft().styleBold();
-        addBlankCells(row1);
-        row1.addCell( base.formatFancy(total, this.dec)).totalGrandtotal();
+        ReportRow totalRow = rpt.addRow();
+        totalRow.addCell(this.strings.total).alignLeft().styleBold();
+        addBlankCells(totalRow);
+        totalRow.addCell( base.formatFancy(total, this.dec)).totalGrandtotal();
     }
 
     /**

@@ -168,7 +168,7 @@ open class SecurityDetailsReport : ReportGenerator() {
 
         displayDecimalsChoice = getDecimalsPlacesChoice(null, strings.automatic)
 
-        val notableYet = configPanel
+        val panel = configPanel
         val currencyChoice = currencyChoice!!
         val asOfDateField = asOfDateField!!
         val securityList = securityList!!
@@ -179,28 +179,28 @@ open class SecurityDetailsReport : ReportGenerator() {
         val showAllColumnsCheckBox = showAllColumnsCheckBox!!
         val displayDecimalsChoice = displayDecimalsChoice!!
 
-        notableYet.add(JLabel(strings.report_asofdate.labelify), GridC.getc(1, y).label())
-        notableYet.add(asOfDateField, GridC.getc(2, y++).field())
+        panel.add(JLabel(strings.report_asofdate.labelify), GridC.getc(1, y).label())
+        panel.add(asOfDateField, GridC.getc(2, y++).field())
 
         // The currency picker is only laid out when multi-currency is enabled. The combo box is
         // still created, so generate() can read its selected item either way.
         if (mdGUI.main.sourceInformation.multiCurrencyEnabled) {
-            notableYet.add(JLabel(mdGUI.strings.currency.labelify), GridC.getc(1, y).label())
-            notableYet.add(currencyChoice, GridC.getc(2, y++).field())
+            panel.add(JLabel(mdGUI.strings.currency.labelify), GridC.getc(1, y).label())
+            panel.add(currencyChoice, GridC.getc(2, y++).field())
         }
 
         securityList.layoutComponentUI()
-        notableYet.add(securityList.view, GridC.getc(2, y++).field().wxy(1f, 1f).fillboth())
-        notableYet.add(includeCashBalancesCheckBox, GridC.getc(2, y++).field())
-        notableYet.add(showSecurityAcctRowsCheckBox, GridC.getc(2, y++).field())
-        notableYet.add(includeZeroBalanceSecuritiesCheckBox, GridC.getc(2, y++).field())
-        notableYet.add(excludeInactiveAccountsCheckBox, GridC.getc(2, y++).field())
-        notableYet.add(showAllColumnsCheckBox, GridC.getc(2, y++).field())
+        panel.add(securityList.view, GridC.getc(2, y++).field().wxy(1f, 1f).fillboth())
+        panel.add(includeCashBalancesCheckBox, GridC.getc(2, y++).field())
+        panel.add(showSecurityAcctRowsCheckBox, GridC.getc(2, y++).field())
+        panel.add(includeZeroBalanceSecuritiesCheckBox, GridC.getc(2, y++).field())
+        panel.add(excludeInactiveAccountsCheckBox, GridC.getc(2, y++).field())
+        panel.add(showAllColumnsCheckBox, GridC.getc(2, y++).field())
 
-        notableYet.add(JLabel(mdGUI.strings.default_price_rounding.labelify), GridC.getc(1, y).label())
-        notableYet.add(displayDecimalsChoice, GridC.getc(2, y++).field())
+        panel.add(JLabel(mdGUI.strings.default_price_rounding.labelify), GridC.getc(1, y).label())
+        panel.add(displayDecimalsChoice, GridC.getc(2, y++).field())
 
-        return notableYet
+        return panel
     }
 
     protected override fun generate(): Any? {
