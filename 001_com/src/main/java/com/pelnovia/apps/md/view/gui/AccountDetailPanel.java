@@ -448,11 +448,11 @@ public abstract class AccountDetailPanel extends DisposablePanel
 
     // If downloadButton is null and ev is also null, this line throws. Reaching it needs either a
     // forced popup (which needs an event) or two or more actions.
-    Object garbObj = downloadButton!=null?downloadButton:ev.getSource();
-    if(garbObj instanceof Component) {
-      Component garb = (Component)garbObj;
+    Object anchorObj = downloadButton!=null?downloadButton:ev.getSource();
+    if(anchorObj instanceof Component) {
+      Component anchor = (Component)anchorObj;
       // Anchors the popup just below the source component.
-      popupMenu.show(garb, 0, garb.getHeight());
+      popupMenu.show(anchor, 0, anchor.getHeight());
     } else {
       popupMenu.show(this, 0,0);
     }

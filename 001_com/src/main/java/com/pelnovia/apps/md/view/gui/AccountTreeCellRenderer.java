@@ -83,10 +83,10 @@ public class AccountTreeCellRenderer extends DefaultTreeCellRenderer implements 
     this.mdImages = mdGUI.getImages();
     this.colors = mdGUI.getColors();
     // use the height of our summary glyph as the image height
-    Icon img1 = mdGUI.getIcon("/com/pelnovia/apps/md/view/gui/glyphs/glyph_summary.png");
+    Icon summaryIcon = mdGUI.getIcon("/com/pelnovia/apps/md/view/gui/glyphs/glyph_summary.png");
     // This writes a static field, so every renderer instance shares the height of the most
     // recently loaded glyph.
-    imageHeight = img1.getIconHeight();
+    imageHeight = summaryIcon.getIconHeight();
   }
 
 

@@ -1066,13 +1066,13 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
       return detailPanel[0];
     }
     // we don't show SECURITY accounts, so use their parent account
-    Account account2 = account;
+    Account accountToShow = account;
     // Security accounts are never shown on their own; the loop climbs to the first parent that is
     // not a security, and returns null if none exists.
-    while (account2 != null && account2.getAccountType() == Account.AccountType.SECURITY) {
-      account2 = account2.getParentAccount();
+    while (accountToShow != null && accountToShow.getAccountType() == Account.AccountType.SECURITY) {
+      accountToShow = accountToShow.getParentAccount();
     }
-    if (account2 == null) {
+    if (accountToShow == null) {
       return null;
     }
 
@@ -1080,7 +1080,7 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
     for (SecondaryWindow secWin : this.secondaryWindows) {
       if (secWin instanceof MainFrame) {
         MainFrame adw = (MainFrame) secWin;
-        if (account2.equals(adw.getSelectedAccount())) {
+        if (accountToShow.equals(adw.getSelectedAccount())) {
           adw.toFront();
           AccountDetailPanel accountPanel = adw.getAccountPanel();
           accountPanel.requestFocusInWindow();
@@ -1110,7 +1110,7 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
 
     // either that didn't work or there was no root ad:
     // create a new window with the root account
-    MainFrame newWin = new MainFrame(this, account2.getRootAccount().getBook());
+    MainFrame newWin = new MainFrame(this, accountToShow.getRootAccount().getBook());
     newWin.selectAccount(originalAccount);
     newWin.setVisible(true);
     return newWin.getAccountPanel();

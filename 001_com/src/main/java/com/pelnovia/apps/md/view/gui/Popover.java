@@ -418,9 +418,9 @@ public class Popover {
   private Rectangle translateRect(final JComponent comp, final Rectangle subsection) {
     Rectangle rect = comp.getVisibleRect();
     if (subsection != null) {
-      Rectangle r2 = rect.intersection(subsection);
-      if (!r2.isEmpty()) {
-        rect = r2;
+      Rectangle overlap = rect.intersection(subsection);
+      if (!overlap.isEmpty()) {
+        rect = overlap;
       }
     }
     

@@ -367,8 +367,8 @@ public class SecurityDetailPanel
     formatter.setMaximumFractionDigits(baseCurrency.getDecimalPlaces());
     rangeAxis.setNumberFormatOverride(formatter);
     if (secAccount != null) {
-      IntervalXYDataset data1 = createVolumeData(mdGUI, secAccount.getCurrencyType());
-      if (data1 != null) {
+      IntervalXYDataset volumeData = createVolumeData(mdGUI, secAccount.getCurrencyType());
+      if (volumeData != null) {
         XYBarRenderer volumeRenderer = new XYBarRenderer(0.2);
         volumeRenderer.setDefaultToolTipGenerator(
           new StandardXYToolTipGenerator(
@@ -379,7 +379,7 @@ public class SecurityDetailPanel
         );
         // When volume data exists it becomes dataset 0 and is mapped to the secondary volume axis.
         // The price series then goes into slot 1 on the primary axis.
-        plot = new XYPlot(data1, dateAxis, rangeAxis, volumeRenderer);
+        plot = new XYPlot(volumeData, dateAxis, rangeAxis, volumeRenderer);
         ValueAxis volumeAxis = new NumberAxis(mdGUI.getStr("sec_vol"));
         plot.setRangeAxis(1, volumeAxis);
         // Dataset 0 is remapped to range axis 1 so volume figures do not distort the price scale
@@ -560,14 +560,14 @@ public class SecurityDetailPanel
       return null;
     }
     
-    TimeSeries series1 = new TimeSeries(resources.getStr("sec_vol"));
+    TimeSeries volumeSeries = new TimeSeries(resources.getStr("sec_vol"));
     for (CurrencySnapshot snap : snapshots) {
       // addOrUpdate keeps only the last volume when two snapshots fall on the same day, rather
       // than throwing on the duplicate period.
-      series1.addOrUpdate(GraphGenerator.getIntervalObj(TimeInterval.DAY, snap.getDateInt()),
+      volumeSeries.addOrUpdate(GraphGenerator.getIntervalObj(TimeInterval.DAY, snap.getDateInt()),
                           snap.getDailyVolume());
     }
-    TimeSeriesCollection result = new TimeSeriesCollection(series1);
+    TimeSeriesCollection result = new TimeSeriesCollection(volumeSeries);
     result.setXPosition(TimePeriodAnchor.MIDDLE);
     return result;
   }

@@ -50,8 +50,8 @@ public class AccountBookSaveDialog extends JDialog implements ActionListener, Pr
         );
         textField.setText(defaultName);
 
-        String msgString1 = resources.getString("account_book_name") + ": ";
-        Object[] array = {msgString1, textField};
+        String namePrompt = resources.getString("account_book_name") + ": ";
+        Object[] array = {namePrompt, textField};
 
         Object[] options = {btnCreate, btnCancel};
 

@@ -358,17 +358,17 @@ public class BankAcctPanel extends AccountDetailPanel implements AccountListener
     }
     else {
       reconcilerWindow = null;
-      PreReconcilerWindow meew = new PreReconcilerWindow(
+      PreReconcilerWindow preReconcilerWin = new PreReconcilerWindow(
           mdGUI, mainPanel.mainFrame, acct, true
       );
-      meew.setVisible(true);
+      preReconcilerWin.setVisible(true);
       // The reconciler opens only when the pre-reconcile dialog was not cancelled.
-      if (!meew.wasCancelled()) {
+      if (!preReconcilerWin.wasCancelled()) {
         reconcilerWindow = new ReconcilerWindow(mdGUI,
             acct,
-            meew.getEndBalance(),
-            meew.getRecursive(),
-            meew.getAsOfDate(), this);
+            preReconcilerWin.getEndBalance(),
+            preReconcilerWin.getRecursive(),
+            preReconcilerWin.getAsOfDate(), this);
 
         reconcilerWindow.setVisible(true);
         // Deferred until pending events are handled, so the new window ends up in front with

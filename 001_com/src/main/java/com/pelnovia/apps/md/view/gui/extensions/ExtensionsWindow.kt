@@ -154,8 +154,8 @@ class ExtensionsWindow(mdGUI: PelnoviaGUI) : SecondaryFrame(mdGUI, mdGUI.strings
         val excludedExtensions = mdGUI.main.sourceInformation.excludedExtensions
         // Excluded IDs are matched in lowercase, so the catalog and the file name can differ in
         // case from the exclusion list.
-        val s1 = extensionID.lowercase(Locale.getDefault())
-        if (excludedExtensions.contains(s1)) {
+        val lowercaseID = extensionID.lowercase(Locale.getDefault())
+        if (excludedExtensions.contains(lowercaseID)) {
             mdGUI.showErrorMessage(this, strings.excluded_extension_message)
             return
         }

@@ -412,8 +412,8 @@ public abstract class AccountView implements HomePageView {
      * given currency. Inactive accounts add 0 through getBalance.
      */
     private final long getAccountValue(Account account, CurrencyType currency) {
-      CurrencyType currency2 = account.getCurrencyType();
-      long realBalance = currencyTable.convertValue(getBalance(balanceType, account), currency2, currency);
+      CurrencyType acctCurrency = account.getCurrencyType();
+      long realBalance = currencyTable.convertValue(getBalance(balanceType, account), acctCurrency, currency);
       for (int i = 0; i < account.getSubAccountCount(); i++) {
         realBalance += getAccountValue(account.getSubAccount(i), currency);
       }

@@ -55,9 +55,9 @@ class ChooseSecurityWindow(mdGUI: PelnoviaGUI, parent: Component?, val securityN
             val label = JLabel(securityIDType.labelify, SwingConstants.RIGHT)
             label.foreground = mdGUI.colors.secondaryTextFG
             p.add(label, GridC.getc(0, y).label().wx(1f))
-            val label1 = JLabel(securityID)
-            label1.foreground = mdGUI.colors.secondaryTextFG
-            p.add(label1, GridC.getc(1, y++).field())
+            val securityIDLabel = JLabel(securityID)
+            securityIDLabel.foreground = mdGUI.colors.secondaryTextFG
+            p.add(securityIDLabel, GridC.getc(1, y++).field())
         }
         p.add(secChoice, GridC.getc(0, y++).center().colspan(2).topInset(10))
         p.add(OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK),
