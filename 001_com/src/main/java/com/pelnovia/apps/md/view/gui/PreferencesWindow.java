@@ -147,7 +147,7 @@ public class PreferencesWindow extends SecondaryDialog
 	private final JCheckBox   locationCheckbox;
 	private final JLabel      locationField;
 	private final JButton     bBrowse;
-	private final JButton     bBrowse1;
+	private final JButton     bBrowseBrowser;
 
 	private final HomeViewSettings  homeViewSettings;
 	
@@ -495,8 +495,8 @@ public class PreferencesWindow extends SecondaryDialog
 		int netRow = 0;
 		
 		// the browse button
-		bBrowse1 = new JButton(strings.browse_files);
-		bBrowse1.addActionListener(this);
+		bBrowseBrowser = new JButton(strings.browse_files);
+		bBrowseBrowser.addActionListener(this);
 
 		netPanel.setBorder(new EmptyBorder(20, 20, 20, 20));
 		netPanel.add(Box.createHorizontalStrut(8), GridC.getc(0, netRow++).wxy(1f, 1f));
@@ -508,7 +508,7 @@ public class PreferencesWindow extends SecondaryDialog
 			netPanel.add(defaultBrowserField,
 				AwtUtil.getConstraints(1, netRow, 1, 0, 1, 1, true, false, 4, 0, 4, 0));
 			netPanel.add(
-				bBrowse1,
+				bBrowseBrowser,
 				AwtUtil.getConstraints(2, netRow++, 0, 0, 1, 1, true, false, 4, 8, 4, 0)
 			);
 		}
@@ -1198,7 +1198,7 @@ public class PreferencesWindow extends SecondaryDialog
 			if (locationCheckbox.isSelected()) {
 				chooseBackupLocation();
 			}
-		} else if (src == bBrowse1) {
+		} else if (src == bBrowseBrowser) {
 			getBrowserPath();
 		}
 	}
