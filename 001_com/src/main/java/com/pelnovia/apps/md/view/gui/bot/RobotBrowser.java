@@ -1320,7 +1320,7 @@ public class RobotBrowser {
     public String getPrefix(String namespaceURI) {
       return webview.getEngine().getDocument().lookupPrefix(namespaceURI);
     }
-    public Iterator<String> getPrefixes(String arg0) {
+    public Iterator<String> getPrefixes(String namespaceURI) {
       return Arrays.asList("","html").iterator();
     }
   };

@@ -1359,7 +1359,7 @@ public class OnlineTxnStatusPanel2
         setSelectedTxn(id);
       }    
     }
-    public void mouseReleased(MouseEvent arg0) {}
+    public void mouseReleased(MouseEvent e) {}
 
     public  void  focusGained (FocusEvent e) {}     
     public void focusLost( FocusEvent e ) {
