@@ -150,15 +150,15 @@ public abstract class SplitRegisterType extends TxnRegisterType {
    */
   @Override
   protected void paintTransaction(Graphics g, RegisterInfo info, 
-            Rectangle rect, TxnWrapper txn, boolean highlightMode) {
-    Color fgColor = txn.isSelected ? 
+            Rectangle rect, TxnWrapper txnw, boolean highlightMode) {
+    Color fgColor = txnw.isSelected ? 
                 colors.registerSelectedFG : colors.registerTextFG;
     // This register holds only split transactions. Any other type would fail this cast.
-    SplitTxn txn2 = (SplitTxn)txn.txn;
-    if (txn2 == null) {
+    SplitTxn stxn = (SplitTxn)txnw.txn;
+    if (stxn == null) {
       return;
     }
-    ParentTxn ptxn = txn2.getParentTxn();
+    ParentTxn ptxn = stxn.getParentTxn();
     CurrencyType curr = ptxn.getAccount().getCurrencyType(); 
     Shape c = g.getClip();
     Rectangle[] rects = info.rowRectangles;
@@ -174,12 +174,12 @@ public abstract class SplitRegisterType extends TxnRegisterType {
     // First line:
 
     g.setColor(fgColor);
-    paintField(g, info, rect, rects[0], txn2.getDescription(),
+    paintField(g, info, rect, rects[0], stxn.getDescription(),
       1, c);
 
-    paintAcct(g, info, rect, rects[1], txn2.getAccount(), c);
+    paintAcct(g, info, rect, rects[1], stxn.getAccount(), c);
 
-    long amt = txn2.getParentAmount();
+    long amt = stxn.getParentAmount();
     // A non-positive parent amount is shown as a positive value in the decrease column (rects[2]).
     // A zero amount also lands there.
     if (amt <= 0) {
@@ -197,28 +197,28 @@ public abstract class SplitRegisterType extends TxnRegisterType {
     rect.y += rect.height;
 
     // from now we're on the second line, which is row B
-    paintTags(g, info, rect, rects[1], txn2.getFlipSide(), c);
+    paintTags(g, info, rect, rects[1], stxn.getFlipSide(), c);
 
     // exchange rate -- only paint if there is one
-    double rate = txn2.getRate();
+    double rate = stxn.getRate();
     // A rate of exactly 1.0 means there is no currency conversion, so the rate field is left
     // blank.
     if (rate != 1.0) {
       paintField(g, info, rect, rects[2], 
           StringUtils.formatShortRate(
               CurrencyUtil.getUserRate(
-                  curr, txn2.getAccount().getCurrencyType(),
+                  curr, stxn.getAccount().getCurrencyType(),
                     Util.safeRate(rate)), dec),
                       1, c);
     }
 
     // foreign amount -- only paint if there is one
-    long otherAmt = Math.abs(txn2.getValue());
+    long otherAmt = Math.abs(stxn.getValue());
     // The foreign amount is shown only when its magnitude differs from the parent amount. For
     // example, a parent amount of 100 with a split value of -100 shows nothing.
     if (otherAmt != Math.abs(amt)) {
       paintField(g, info, rect, rects[3], 
-        txn2.getAccount().getCurrencyType().formatSemiFancy(otherAmt, dec),
+        stxn.getAccount().getCurrencyType().formatSemiFancy(otherAmt, dec),
            0, c);
     }
     // Put back the caller's rectangle, which was changed in place above.
