@@ -502,8 +502,8 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
         } else {
             // For two non-base currencies the result is curr2's rate over curr1's rate. For
             // example, rates of 1.5 and 0.75 give 2.0.
-            val price1 = curr2.getUserRateByDateInt(date)
-            return price1 / priceFromBase
+            val curr2Rate = curr2.getUserRateByDateInt(date)
+            return curr2Rate / priceFromBase
         }
     }
 

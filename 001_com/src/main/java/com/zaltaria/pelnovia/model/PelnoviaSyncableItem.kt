@@ -548,8 +548,8 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
         }
         if (currNum >= 0 && book.isFinishedInitialLoad) {
             val s = if (currIDKey != null) getParameter(currIDKey) else null
-            val s1 = if (currNumKey != null) getParameter(currNumKey) else null
-            System.err.println("Info: no currencies found for UUID: $s or oldID: $s1 from $info")
+            val oldID = if (currNumKey != null) getParameter(currNumKey) else null
+            System.err.println("Info: no currencies found for UUID: $s or oldID: $oldID from $info")
         }
         return defaultValue
     }

@@ -164,8 +164,8 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
       if (txn!!.otherTxnCount == 1) {
         if (matchingTxn!!.otherTxnCount >= 1) {
           val otherTxn = txn!!.getOtherTxn(0)!!
-          val otherTxn2 = matchingTxn!!.getOtherTxn(0)!!
-          otherTxn.account = otherTxn2.account
+          val matchingOtherTxn = matchingTxn!!.getOtherTxn(0)!!
+          otherTxn.account = matchingOtherTxn.account
         }
       }
 
