@@ -38,13 +38,17 @@ class AddRemoveListModel<T> extends AbstractListModel<Object>  {
 
 
 	/**
-	 * fireContentsChanged covers only row 0, although every row is gone.
+	 * With notify true the rows are rebuilt at once and every former row is reported removed.
 	 */
 	void clear( boolean notify ) {
+		int lastIndex = getSize() - 1;
 		_nodeList.clear();
 		_needsRebuild = true;
-		if ( notify )
-			this.fireContentsChanged( this, 0, 0 );
+		if ( notify ) {
+			rebuildDisplayText();
+			if ( lastIndex >= 0 )
+				this.fireIntervalRemoved( this, 0, lastIndex );
+		}
 	}
 	
 	
