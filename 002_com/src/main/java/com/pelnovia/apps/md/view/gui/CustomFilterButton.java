@@ -108,8 +108,12 @@ public class CustomFilterButton extends JToggleButton {
         if (result == 0) {
 
           if (daysButton.isSelected()) {
-            // A non-numeric day count throws NumberFormatException here, which is not caught.
-            customDateInt = Integer.parseInt(daysText.getText());
+            // A day count that is not a number leaves the filter as it was.
+            try {
+              customDateInt = Integer.parseInt(daysText.getText().trim());
+            } catch (NumberFormatException ex) {
+              return;
+            }
           } else {
             customDateInt = dateText.getDateInt();
           }

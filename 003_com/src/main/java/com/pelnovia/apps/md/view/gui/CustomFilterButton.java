@@ -96,9 +96,13 @@ public class CustomFilterButton extends JToggleButton {
                 int result = JOptionPane.showConfirmDialog(arrowButton, p, mdGUI.getStr("edit_custom_filter"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
                 if (result == JOptionPane.OK_OPTION) {
                     if (daysButton.isSelected()) {
-                        // Non-numeric text in the days field makes parseInt throw here, before
-                        // anything is stored.
-                        customDateInt = Integer.parseInt(daysText.getText());
+                        // Text in the days field that is not a number leaves the filter as it was.
+                        try {
+                            customDateInt = Integer.parseInt(daysText.getText().trim());
+                        }
+                        catch (NumberFormatException ex) {
+                            return;
+                        }
                     }
                     else {
                         customDateInt = dateText.getDateInt();
