@@ -118,19 +118,19 @@ public abstract class AddRemoveDialog<T> extends SecondaryDialog implements IAdd
 	}
 
 	/**
-	 * Blank text is ignored and leaves both components as they were. Call after init so
-	 * _showFilterToggle picks the right component.
+	 * Blank text is ignored and leaves both components as they were. Both get the text, since
+	 * before init it is not yet known which one is shown; called before init with the filter
+	 * toggle on, it labels the filter checkbox, which then starts checked.
 	 */
 	public void setInfoText(final String s) {
-		if (!StringUtils.isBlank(s))
-			if (_showFilterToggle) {
-				_filterBox.setText(s);
+		if (!StringUtils.isBlank(s)) {
+			_filterBox.setText(s);
+			_infoText.setText(s);
+			if (_showFilterToggle)
 				_filterBox.setVisible(true);
-			}
-			else {
-				_infoText.setText(s);
+			else
 				_infoText.setVisible(true);
-			}
+		}
 	}
 
 	public int getResult() {

@@ -94,17 +94,17 @@ abstract public class AddRemoveDialog<T>
   public void setInfoText(String text)
   {
     // Blank text leaves the label or checkbox hidden, so calling this with null or blank text has
-    // no visible effect.
+    // no visible effect. Both get the text, since before init it is not yet known which is shown.
     if (!StringUtils.isBlank(text))
     {
+      _filterBox.setText(text);
+      _infoText.setText(text);
       if (_showFilterToggle)
       {
-        _filterBox.setText(text);
         _filterBox.setVisible(true);
       }
       else
       {
-        _infoText.setText(text);
         _infoText.setVisible(true);
       }
     }
