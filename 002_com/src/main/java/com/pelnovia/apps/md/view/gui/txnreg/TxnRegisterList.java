@@ -1120,12 +1120,13 @@ public class TxnRegisterList extends JPanel implements MDScrollable,
   
   public void droppedFile(final File attachmentFile)
   {
+    // the transaction under the pointer is found here on the event thread, before the worker starts
+    final AbstractTxn txn = getTxnAtPoint(lastMousePoint);
     SwingWorker swingWorker = new SwingWorker<Void,Void>() {
 
       @Override
       protected Void doInBackground() throws Exception {
         // attach the dropped file to the transaction under the pointer
-        AbstractTxn txn = getTxnAtPoint(lastMousePoint);
         if (txn != null) {
           // A random tag name lets repeated drops on one transaction add attachments rather than
           // replace one.
