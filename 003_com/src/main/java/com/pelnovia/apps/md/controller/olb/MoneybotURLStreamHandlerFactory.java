@@ -31,6 +31,9 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 {
@@ -380,6 +383,14 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 					}
 					System.err.println("connecting through proxy " + proxyHost + ":" + proxyPort);
 					socket = new Socket(proxyHost, proxyPort);
+				} else if (url.getProtocol().equalsIgnoreCase("https")) {
+					// a redirect to https connects over TLS to the https port, checking the host as
+					// HttpsURLConnectionImpl does
+					SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(url.getHost(), url.getPort() != -1 ? url.getPort() : 443);
+					SSLParameters sslParams = sslSocket.getSSLParameters();
+					sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(sslParams);
+					socket = sslSocket;
 				} else {
 					socket = new Socket(url.getHost(), url.getPort() != -1 ? url.getPort() : getDefaultPort());
 				}

@@ -7,16 +7,22 @@ import com.pelnovia.security.KeyUtil;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.dropbox.DropboxStandIn;
 import standin.vendor.VendorStandIn;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import javax.net.ssl.SSLContext;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
@@ -140,6 +146,31 @@ class UpdateCheckTest {
     } finally {
       for (VendorStandIn s : new VendorStandIn[] {newer, same, forged}) if (s != null) s.stop();
       if (before == null) System.clearProperty("pelnovia.updater_url"); else System.setProperty("pelnovia.updater_url", before);
+    }
+  }
+
+  @Test
+  void anHttpAddressThatRedirectsToHttpsIsFollowedOverTLS() throws Exception {
+    Main main = new Main();
+    main.initializeApp(null, tmp.resolve("prefs.dict").toFile());
+    DropboxStandIn secure = new DropboxStandIn(0, tmp.resolve("secure").toFile());
+    secure.start();
+    HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    plain.createContext("/", ex -> {
+      ex.getResponseHeaders().add("Location", "https://127.0.0.1:" + secure.getPort() + "/oauth2/authorize?client_id=app&response_type=code");
+      ex.sendResponseHeaders(301, -1);
+      ex.close();
+    });
+    plain.start();
+    SSLContext defaultContext = SSLContext.getDefault();
+    try {
+      SSLContext.setDefault(secure.getClientContext());
+      HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + plain.getAddress().getPort() + "/updater/").openConnection();
+      assertEquals(200, conn.getResponseCode());
+    } finally {
+      SSLContext.setDefault(defaultContext);
+      plain.stop(0);
+      secure.stop();
     }
   }
 }
