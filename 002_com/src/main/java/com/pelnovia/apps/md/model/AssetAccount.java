@@ -47,7 +47,8 @@ public class AssetAccount extends Account {
    * @param initialDate the date
    */
   public void setInitialDate(long initialDate) {
-    // The stripped date is only assigned to the local parameter; nothing is stored.
+    // The date is stored without its time of day, as getInitialDate reads it back.
     initialDate = Util.stripTimeFromDate(initialDate);
+    setParameter("initial_date", String.valueOf(initialDate));
   }
 }
