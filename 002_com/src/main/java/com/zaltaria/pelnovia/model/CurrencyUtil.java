@@ -200,7 +200,7 @@ public abstract class CurrencyUtil {
   public static void main(String[] argv) throws Exception {
     String baseURL = "http://finance.yahoo.com/d/quotes.csv?s=";
     String urlSuffix = "=X&f=sl1d1t1c1ohgv&e=.csv";
-    CurrencyTable ctable = createDefaultTable(null, "USD");
+    CurrencyTable ctable = createDefaultTable(AccountBook.fakeAccountBook(), "USD");
 
     // output the contents of the currency table
     List<CurrencyType> currs = ctable.getAllCurrencies();

@@ -224,7 +224,7 @@ public abstract class CurrencyUtil {
   public static void main(String[] args) throws Exception {
     String baseURL = "http://finance.yahoo.com/d/quotes.csv?s=";
     String urlSuffix = "=X&f=sl1d1t1c1ohgv&e=.csv";
-    CurrencyTable ctable = createDefaultTable(null, "USD"); //$NON-NLS-1$
+    CurrencyTable ctable = createDefaultTable(AccountBook.fakeAccountBook(), "USD"); //$NON-NLS-1$
     String baseID = ctable.getBaseType().getIDString();
     Writer out = new OutputStreamWriter(System.out, "UTF8");
     for (CurrencyType curr : ctable.getAllCurrencies()) {
