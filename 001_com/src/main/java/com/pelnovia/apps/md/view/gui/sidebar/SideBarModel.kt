@@ -81,9 +81,9 @@ class SideBarModel(private val controller: SideBarController, var data: AccountB
         if (nodeToDelete == null) {
             return
         }
-        // removeNodeFromList calls nodeList.removeNode again, so the tree is updated only if that
-        // second call also reports success.
-        if (nodeList.removeNode(nodeToDelete)) {
+        // This first call only asks whether the node is shown; removeNodeFromList then marks it
+        // removed and updates the tree.
+        if (nodeList.removeNode(nodeToDelete, false)) {
             removeNodeFromList(nodeToDelete)
         }
     }
