@@ -136,6 +136,17 @@ class ForesightJobsTest {
       // the current balance, then each week's payment lowers it
       assertTrue(lines.get(1).contains("$ 1000.00") && lines.get(2).contains("Groceries,Food,$ -25.00,$ 975.00"),
           lines.toString());
+
+      // File › Save As... twice under one name, confirming the overwrite: one favourite of that name is kept
+      for (int i = 0; i < 2; i++) {
+        SwingUtilities.invokeLater(() -> window.getJMenuBar().getMenu(0).getItem(1).doClick());
+        JDialog save = (JDialog) find(c -> c instanceof JDialog d && d.isShowing() && "Save Favourite".equals(d.getTitle()));
+        SwingUtilities.invokeAndWait(() -> ((javax.swing.JTextField) search(save, c -> c instanceof javax.swing.JTextField)).setText("Weekly"));
+        click("OK");
+        if (i == 1) click("Yes");
+      }
+      String saved = main.getCurrentAccountBook().getRootAccount().getParameter("moneyforesight.savedForecasts", "");
+      assertEquals(1, saved.split("Weekly", -1).length - 1, saved);
     } finally {
       System.setProperty("user.home", userHome);
       // hidden without closing: closing the last main window ends the program (and the test run)

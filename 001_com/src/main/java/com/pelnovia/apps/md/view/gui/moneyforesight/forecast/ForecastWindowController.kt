@@ -460,10 +460,10 @@ class ForecastWindowController(
             }
         val selectedAccountLinks = forecastViewModel.selectedAccounts
         val futurePeriod = forecastViewModel.futurePeriod
-        // Always gets a fresh random id, so a name already taken creates a new entry rather than
-        // reusing the old id. The final false flag marks the entry as not implicit.
+        // A name already taken keeps that favourite's id, so the confirmed overwrite replaces it; a
+        // new name gets a fresh random id. The final false flag marks the entry as not implicit.
         val savedForecastInfo = SavedForecastInfo(
-            UUID.randomUUID(),
+            favouritesRepository.getExplicitFavourites().firstOrNull { it.name == favouriteName }?.id ?: UUID.randomUUID(),
             favouriteName,
             selectedAccountLinks,
             futurePeriod,
