@@ -611,6 +611,30 @@ class RegisterJobsTest {
         "Hardware shop 20240301 moved [shop]"), seen);
   }
 
+  @Test
+  void aBatchAmountFormulaThatFailsForALaterTransactionChangesNone() throws Exception {
+    ParentTxn deposit = ParentTxn.makeParentTxn(book, 20240104, 20240104, 0, "", checking, "Refund", "", -1, (byte) 40);
+    deposit.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(deposit, -4500, -4500, 1.0, groceries, "Refund", -1, (byte) 40));
+    deposit.syncItem();
+    ParentTxn payment = ParentTxn.makeParentTxn(book, 20240106, 20240106, 0, "", checking, "Hardware shop", "", -1, (byte) 40);
+    payment.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(payment, 1200, 1200, 1.0, household, "Hardware shop", -1, (byte) 40));
+    payment.syncItem();
+    onEdt(reg::selectAllTransactions);
+    // "2x{value}" reads as 245.00 for the deposit but cannot be worked out for the payment's -12.00
+    SwingUtilities.invokeLater(() -> new com.pelnovia.apps.md.view.gui.batch.BatchChangeAmount(gui, book, reg)
+        .actionPerformed(new java.awt.event.ActionEvent(reg, 0, "table_column_amount")));
+    Component formula = find(c -> c instanceof javax.swing.JTextField && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof javax.swing.JDialog, 10000);
+    onEdt(() -> ((javax.swing.JTextField) formula).setText("2x{value}"));
+    click("OK");
+    List<String> seen = new java.util.ArrayList<>();
+    for (AbstractTxn t : book.getTransactionSet().iterableTxns()) {
+      if (t instanceof ParentTxn) seen.add(t.getDescription() + " " + t.getValue());
+    }
+    seen.sort(null);
+    assertEquals(List.of("Hardware shop -1200", "Refund 4500"), seen);
+  }
+
   private static List<String> sorted(javax.swing.JList<String> list) {
     List<String> items = new java.util.ArrayList<>();
     for (int i = 0; i < list.getModel().getSize(); i++) items.add(list.getModel().getElementAt(i));

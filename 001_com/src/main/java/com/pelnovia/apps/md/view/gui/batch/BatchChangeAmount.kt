@@ -116,10 +116,16 @@ class BatchChangeAmount(mdGUI: PelnoviaGUI, book: AccountBook, register: TxnRegi
                 txnCurr.format(oldValue, decimalChar)
             )
             // The formula is parsed in the first account's currency and at the transaction's date,
-            // while {value} is filled in with the transaction's own currency.
-            val changedValue = CurrencyUtil.parseCurrencyExpression(
-                formulaToEvaluate, decimalChar, firstCurrency, currencies, false, txn.dateInt
-            )
+            // while {value} is filled in with the transaction's own currency. If it fails for one
+            // transaction, the ones already rescaled are put back before the error goes on.
+            val changedValue = try {
+                CurrencyUtil.parseCurrencyExpression(
+                    formulaToEvaluate, decimalChar, firstCurrency, currencies, false, txn.dateInt
+                )
+            } catch (e: Exception) {
+                change.undo()
+                throw e
+            }
             // Transactions whose value stays the same, or where either the old or the new value is
             // zero, are skipped, so the ratio below never divides by zero and never wipes a
             // transaction out. Skipped ones also never get finishModification.
