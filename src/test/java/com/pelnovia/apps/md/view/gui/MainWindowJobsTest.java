@@ -16,6 +16,7 @@ import com.pelnovia.awt.JRateField;
 import com.pelnovia.apps.md.view.gui.addressbook.AddressBookEntryWindow;
 import com.pelnovia.apps.md.view.gui.addressbook.AddressBookWin;
 import com.pelnovia.apps.md.view.gui.homepage.AccountRow;
+import com.pelnovia.apps.md.view.gui.homepage.CalendarView;
 import com.pelnovia.apps.md.view.gui.theme.EditThemePanel;
 import com.pelnovia.apps.md.view.gui.theme.ThemeInfo;
 import com.pelnovia.apps.md.view.gui.vat.VATConfigWindow;
@@ -601,6 +602,23 @@ class MainWindowJobsTest {
     click(win, "OK");
     assertFalse(gui.getPreferences().getBoolSetting("backup.location_selected", true));
     assertEquals(folder, gui.getPreferences().getSetting("backup.location", null));
+  }
+
+  @Test @Order(24)
+  void aCalendarActivatedBeforeItsPanelIsBuiltStillListensToReminders() throws Exception {
+    AccountBook current = gui.getCurrentBook();
+    CalendarView view = new CalendarView(gui);
+    onEdt(() -> {
+      view.setActive(true);            // the home page activates the view, then shows it
+      view.getGUIView(current);
+      view.setActive(true);
+    });
+    java.lang.reflect.Field calendar = CalendarView.class.getDeclaredField("calendar");
+    java.lang.reflect.Field listeners = current.getReminders().getClass().getDeclaredField("listeners");
+    calendar.setAccessible(true);
+    listeners.setAccessible(true);
+    assertTrue(((List<?>) listeners.get(current.getReminders())).contains(calendar.get(view)), "the calendar hears of reminder changes");
+    onEdt(view::reset);
   }
 
   @Test @Order(30)

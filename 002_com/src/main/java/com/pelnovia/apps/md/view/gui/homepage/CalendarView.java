@@ -73,6 +73,8 @@ public class CalendarView implements HomePageView {
         // The book is only recorded once the calendar exists, so setActive can register reminder
         // listeners from here on.
         this.book = book;
+        // Covers setActive(true) having been called before the panel was built.
+        if (active) book.getReminders().addReminderListener(calendar);
       }
       return view;
     }
@@ -83,8 +85,8 @@ public class CalendarView implements HomePageView {
   public void setActive(boolean active) {
     boolean oldActive = this.active;
     this.active = active;
-    // Activation before the GUI has been built only records the flag; listeners are not registered
-    // later on first build.
+    // Activation before the GUI has been built only records the flag; getGUIView registers the
+    // listener on first build.
     if (calendar==null || book==null)
       return;
     

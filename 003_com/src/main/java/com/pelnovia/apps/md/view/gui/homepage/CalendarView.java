@@ -82,6 +82,8 @@ public class CalendarView implements HomePageView {
                 // The book is only recorded when the panel is first built; later calls with
                 // another book keep showing the first one until reset.
                 this.book = book;
+                // Covers setActive(true) having been called before the panel was built.
+                if(active) book.getReminders().addReminderListener(calendar);
 
             }
             view = this.view;
@@ -97,8 +99,8 @@ public class CalendarView implements HomePageView {
         // Reminder listeners follow transitions only, so calling setActive twice with the same
         // value never registers the calendar twice.
         this.active = active;
-        // Before getGUIView has built the calendar, activation only records the flag and no
-        // listener is added then.
+        // Before getGUIView has built the calendar, activation only records the flag; getGUIView
+        // adds the listener when it builds the calendar.
         if(calendar!=null && book!=null) {
             if (active && !oldActive) {
                 // we just had the view activated, so add a listener
