@@ -22,6 +22,7 @@ import com.pelnovia.apps.md.view.gui.OnlineManager;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.Wizard;
 import com.pelnovia.apps.md.view.gui.ofxbills.BillPaymentWindow;
+import com.pelnovia.apps.md.view.gui.ofxbills.PaymentPane;
 import com.pelnovia.apps.md.view.gui.ofxmail.MailWindow;
 import com.pelnovia.apps.md.view.gui.ofxsetup.MDPlusSetupPanel;
 import com.pelnovia.apps.md.view.gui.ofxsetup.OLBConnectionTypePanel;
@@ -413,6 +414,24 @@ class OnlineBankingJobsTest {
     SwingUtilities.invokeAndWait(showing(MailWindow.class)::dispose);
     assertEquals(2, svc.getMail().getMailCount());
     assertEquals(List.of(), shown);
+  }
+
+  @Test
+  void aPaymentOpenedForEditingShowsItsStoredPayeeAccountNumber() throws Exception {
+    setUpOnlineBanking();
+    OnlineManager mgr = gui.getOnlineManager();
+    OnlineService svc = checking.getBillPayFI();
+    MDAccountProxy proxy = new MDAccountProxy(checking, true);
+    assertTrue(onEdt(() -> mgr.syncPayments(svc, proxy)));
+    OnlinePayee listed = svc.getPayees(proxy).getPayeesByName("City Water").get(0); // its account number is W-778
+    OnlinePayment pmt = svc.getPayments(proxy).newPayment(listed);
+    pmt.setCustomerAcct("W-900");
+    PaymentPane pane = onEdt(() -> new PaymentPane(gui, proxy, mgr, svc, listed, pmt, null));
+    Object shownNum = null;
+    for (Component c : pane.getPanel().getComponents()) { // the editable box: the account number with the payee
+      if (c instanceof JComboBox && ((JComboBox<?>) c).isEditable()) shownNum = ((JComboBox<?>) c).getSelectedItem();
+    }
+    assertEquals("W-900", shownNum);
   }
 
   @Test

@@ -228,9 +228,9 @@ public class PaymentPane
         }
        // The panel is built and a payee is selected before the item listener is attached, so
        // setting up the initial state does not fire payeeSelected a second time through the
-       // listener.
+       // listener. setupPaymentPanel has already called payeeSelected before applying the
+       // payment's stored values, so it is not called again here.
        setupPaymentPanel();
-       payeeSelected();
        this.payeeChoice.addItemListener(
            new ItemListener() {
                public void itemStateChanged(ItemEvent evt)
