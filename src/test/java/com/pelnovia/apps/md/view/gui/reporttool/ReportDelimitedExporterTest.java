@@ -65,6 +65,18 @@ class ReportDelimitedExporterTest {
   }
 
   @Test
+  void legacyReportExportEscapesANewlineInACellWithoutTheDelimiter() throws Exception {
+    Report rpt = new Report(new String[] {"Payee", "Amount"});
+    RecordRow row = new RecordRow();
+    row.labels = new String[] {"Downtown\nBranch", "12.00"};
+    rpt.addRow(row);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    GraphReportUtil.exportDelimited(out, '\t', rpt);
+    List<String> lines = List.of(out.toString().split(System.lineSeparator(), -1));
+    assertEquals("Downtown\\nBranch\t12.00", lines.get(4));
+  }
+
+  @Test
   void htmlEscapesMarkupAndBoldsBoldCells() throws Exception {
     Report2 rpt = report();
     rpt.getRow(0).cell(0).text("<b>&");

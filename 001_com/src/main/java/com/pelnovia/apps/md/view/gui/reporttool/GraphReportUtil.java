@@ -475,9 +475,8 @@ public abstract class GraphReportUtil {
 	}
 
 	private static String escape(String str, char delim) {
-		// When the delimiter is absent the text is returned as it is, with line breaks left
-		// unescaped.
-		if (str.indexOf(delim)<0) return str;
+		// When neither the delimiter nor a line break is present the text is returned as it is.
+		if (str.indexOf(delim)<0 && str.indexOf('\n')<0 && str.indexOf('\r')<0) return str;
 		StringBuilder sb = new StringBuilder(str);
 		// Inserting a letter after a line break makes the builder longer, so the index is moved
 		// past it to avoid looking at the inserted character again.

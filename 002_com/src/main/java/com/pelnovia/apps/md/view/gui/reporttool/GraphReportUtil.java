@@ -468,8 +468,8 @@ public abstract class GraphReportUtil {
   /*----------- File Export Utility ------------------------------------------*/
 
   private static String escape(String str, char delim) {
-    // Fast path: a string without the delimiter is returned unchanged.
-    if (str.indexOf(delim) < 0) {
+    // Fast path: a string without the delimiter or a line break is returned unchanged.
+    if (str.indexOf(delim) < 0 && str.indexOf('\n') < 0 && str.indexOf('\r') < 0) {
       return str;
     }
     StringBuilder sb = new StringBuilder(str);

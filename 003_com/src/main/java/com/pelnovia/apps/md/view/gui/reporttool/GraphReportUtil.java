@@ -692,9 +692,9 @@ public abstract class GraphReportUtil
    */
   private static String escape(final String str, final char delim)
   {
-    // Strings without the delimiter are returned unchanged, even if they contain line breaks. Only
-    // strings that hold the delimiter get their CR and LF characters rewritten.
-    if (str.indexOf(delim) < 0)
+    // Strings without the delimiter or a line break are returned unchanged. All others get the
+    // delimiter and their CR and LF characters rewritten.
+    if (str.indexOf(delim) < 0 && str.indexOf('\n') < 0 && str.indexOf('\r') < 0)
       return str;
     final StringBuilder sb = new StringBuilder(str);
     for (int i = 0; i < sb.length(); i++)
@@ -758,7 +758,7 @@ public abstract class GraphReportUtil
       {
         String[] lines = tmp.split(ResizingTextArea.LINEEND_REGEX);
         // If splitting yields only one piece, the header is kept unchanged, newline included. The
-        // escape call below then encodes that newline only if the header also holds the delimiter.
+        // escape call below then encodes that newline.
         if (lines.length > 1)
         {
           if (StringUtils.isBlank(lines[0]) && !StringUtils.isBlank(lines[1]))
