@@ -35,8 +35,8 @@ public class SyncFolderUtil {
 		
 		//let's check to see if the dropbox API method is available
 		dbAPI = configurerForIDFromList("dropbox_api", syncMethods);
-		// Detection order: Dropbox API, then the Dropbox folder. The first connected method wins,
-		// and its subpath is set before the connectivity check.
+		// Detection order: Dropbox API, the Dropbox folder, then the generic folder. The first
+		// connected method wins, and its subpath is set before the connectivity check.
 		if (dbAPI != null) {
 			dbAPI.setSubpath(syncFolderSubpath);
 			if (dbAPI.isConnected()) {
@@ -55,7 +55,7 @@ public class SyncFolderUtil {
 			}
 		}
 		
-		SyncFolderConfigurer fd = configurerForIDFromList("dropbox_api", syncMethods);
+		SyncFolderConfigurer fd = configurerForIDFromList("shared_folder", syncMethods);
 		if (fd != null) {
 			fd.setSubpath(syncFolderSubpath);
 			if (fd.isConnected()) {

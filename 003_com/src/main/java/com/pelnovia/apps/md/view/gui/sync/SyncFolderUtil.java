@@ -15,8 +15,8 @@ public class SyncFolderUtil {
 
     /**
      * determine the appropriate syncer for the given AccountBook. If the book's settings name a known
-     * sync type, that one is used. Otherwise a connected Dropbox API or Dropbox folder syncer is picked,
-     * falling back to the "not synced" method.
+     * sync type, that one is used. Otherwise a connected Dropbox API, Dropbox folder or generic folder
+     * syncer is picked, falling back to the "not synced" method.
      * */
     public static SyncFolderConfigurer getConfigurerForFile(PelnoviaGUI mdGUI, AccountBookWrapper wrapper,
                                                             List<SyncFolderConfigurer> syncMethods) {
@@ -62,7 +62,7 @@ public class SyncFolderUtil {
             }
         }
 
-        syncConfig = configurerForIDFromList("dropbox_api", syncMethods);
+        syncConfig = configurerForIDFromList("shared_folder", syncMethods);
         if(syncConfig!=null) {
             syncConfig.setSubpath(syncFolderSubpath);
             syncConfig.setSecondarySubpath(syncFolderAltSubpath);
