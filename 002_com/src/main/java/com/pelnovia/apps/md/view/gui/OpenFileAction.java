@@ -64,6 +64,7 @@ public class OpenFileAction extends MDAction {
             @Override
             public void run() {
               mdGUI.updateOpenFilesMenus();            
+              completionHandler();
               if (error != null) {
                 if (Main.DEBUG) {
                   error.printStackTrace(System.err);
@@ -79,8 +80,15 @@ public class OpenFileAction extends MDAction {
       // thread.
       this.mdGUI.openAccountBook(this.bookToOpen);
       this.mdGUI.updateOpenFilesMenus();
+      completionHandler();
     }
   }
+
+  /**
+   * Does nothing here; subclasses override it to run once the open has ended, whether or not the
+   * book was opened.
+   */
+  public void completionHandler() {}
   
   public String toString() {
     return this.bookToOpen.getBook().getName();

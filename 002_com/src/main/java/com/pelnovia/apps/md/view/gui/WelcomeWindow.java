@@ -426,7 +426,7 @@ public class WelcomeWindow extends JFrame {
 
   /**
    * Blocks repeated opens while one is already running, for example from a second double-click. It
-   * is set to true here and never reset in this class.
+   * is set to true here and reset when the open ends.
    */
   private boolean openingBook =false;
 
@@ -447,7 +447,13 @@ public class WelcomeWindow extends JFrame {
     }
     openingBook =true;
     setEnabled(false);
-    new OpenFileAction(mdGUI, book).execute();
+    new OpenFileAction(mdGUI, book) {
+      public void completionHandler() {
+        // A failed or cancelled open leaves this window showing, so it is made usable again.
+        openingBook = false;
+        WelcomeWindow.this.setEnabled(true);
+      }
+    }.execute();
   }
 
   public void showInFinder(AccountBookWrapper wrapper) {

@@ -99,6 +99,7 @@ public class OpenFileAction extends MDAction {
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
               mdGUI.updateOpenFilesMenus();
+              completionHandler();
               if (error != null) {
                 if (Main.DEBUG) { error.printStackTrace(System.err); }
                 mdGUI.showErrorMessage(mdGUI.getFirstMainFrame(), mdGUI.getStr("error") + ": "+error);
@@ -110,8 +111,15 @@ public class OpenFileAction extends MDAction {
     } else {
       mdGUI.openAccountBook(bookToOpen);
       mdGUI.updateOpenFilesMenus();
+      completionHandler();
     }
   }
+
+  /**
+   * Does nothing here; subclasses override it to run once the open has ended, whether or not the
+   * book was opened.
+   */
+  public void completionHandler() {}
 
   public String toString() {
     return bookToOpen.getBook().getName();

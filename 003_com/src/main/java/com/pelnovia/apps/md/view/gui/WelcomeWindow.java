@@ -510,8 +510,8 @@ public class WelcomeWindow extends JFrame {
       mdGUI.beep();
       return;
     }
-    // The flag is set even on the early return below and is never cleared here, so after the first
-    // accepted call every later call in this window beeps.
+    // The flag is set even on the early return below, which hides the window; otherwise it is
+    // cleared when the open ends.
     openingBook = true;
     
     AccountBook currentBook = mdGUI.getCurrentBook();
@@ -525,7 +525,15 @@ public class WelcomeWindow extends JFrame {
     setEnabled(false);
     Container container = getContentPane();
     if (container!=null) container.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-    OpenFileAction openFileAction = new OpenFileAction(mdGUI, book);
+    OpenFileAction openFileAction = new OpenFileAction(mdGUI, book) {
+      public void completionHandler() {
+        // A failed or cancelled open leaves this window showing, so it is made usable again.
+        openingBook = false;
+        WelcomeWindow.this.setEnabled(true);
+        Container container = getContentPane();
+        if (container!=null) container.setCursor(Cursor.getDefaultCursor());
+      }
+    };
     openFileAction.execute();
   }
 
