@@ -585,7 +585,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
       final boolean isSecure = destinationURL.getProtocol().equalsIgnoreCase("https");
       int destPort = destinationURL.getPort();
       if (destPort <= 0) {
-        destPort = this.getDefaultPort();
+        destPort = isSecure ? 443 : this.getDefaultPort();
       }
       if (isSecure) {
         final HttpsHelper sslHelper = CustomURLStreamHandlerFactory.this.httpsHelper;

@@ -299,7 +299,15 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory
 
       if (usingProxy())
       	socket = new Socket(proxyHost, proxyPort);
-      else
+      else if (url.getProtocol().equalsIgnoreCase("https")) {
+        // a redirect to https connects over TLS to the https port, checking the host as
+        // HttpsURLConnectionImpl does
+        SSLSocket sslSocket = (SSLSocket)SSLSocketFactory.getDefault().createSocket(url.getHost(), url.getPort()==-1 ? 443 : url.getPort());
+        SSLParameters sslParams = sslSocket.getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(sslParams);
+        socket = sslSocket;
+      } else
       	socket = new Socket(url.getHost(), url.getPort()==-1 ? getDefaultPort() : url.getPort());
       
       // Read timeout is 180 seconds normally, 300 seconds when echoing traffic for debugging.

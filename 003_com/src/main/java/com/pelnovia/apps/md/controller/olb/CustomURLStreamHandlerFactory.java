@@ -266,6 +266,14 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				}
 				System.err.println("connecting through proxy "+proxyHost+":"+proxyPort);
 				this.socket = new Socket(proxyHost, proxyPort);
+			} else if (this.url.getProtocol().equalsIgnoreCase("https")) {
+				// a redirect to https connects over TLS to the https port, checking the host as
+				// HttpsURLConnectionImpl does
+				SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(this.url.getHost(), (this.url.getPort()==-1?443:this.url.getPort()));
+				SSLParameters verifyParams = sslSocket.getSSLParameters();
+				verifyParams.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(verifyParams);
+				this.socket = sslSocket;
 			} else {
 				this.socket = new Socket(this.url.getHost(), (this.url.getPort()==-1?getDefaultPort():this.url.getPort()));
 			}
