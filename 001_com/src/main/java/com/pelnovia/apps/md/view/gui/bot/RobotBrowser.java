@@ -306,6 +306,8 @@ public class RobotBrowser {
   }
   
   public void addListener(WebBrowserListener newListener) { this.listeners.add(newListener); }
+
+  public void removeListener(WebBrowserListener oldListener) { this.listeners.remove(oldListener); }
   
   public void loadURL(String url) {
     new WebTask(WebAction.LOAD_URL, null, url).dispatch();

@@ -58,6 +58,7 @@ public class MoneyBotWindow extends SecondaryFrame implements Runnable
   private PythonRunner pythonPanel;
   private JPanel browserPanel;
   private JSplitPane splitPane;
+  private WebBrowserListener webListener;
 
   private MoneyBotWindow(PelnoviaGUI mdGUI) {
     super(mdGUI, mdGUI.getStr("moneybot"));
@@ -65,8 +66,8 @@ public class MoneyBotWindow extends SecondaryFrame implements Runnable
 
     JFXPanel jfxPanel = new JFXPanel();
 
-    // The browser belongs to the shared bot interface rather than to this window, so its listeners
-    // and log writer stay attached to that shared instance.
+    // The browser belongs to the shared bot interface rather than to this window, so its log writer
+    // stays attached to that shared instance; this window's listener is removed when it goes away.
     browser = mdGUI.getBotInterface().getRobotBrowser();
 
     // The default page is loaded from the callback, once the browser is attached to the panel.
@@ -135,7 +136,7 @@ public class MoneyBotWindow extends SecondaryFrame implements Runnable
 
     mdGUI.adjustWindow(this, null, new Dimension(1400, 850), "moneybot_runner", null);
 
-    WebBrowserListener webListener = new WebBrowserListener()
+    webListener = new WebBrowserListener()
     {
       @Override
       public void logEvent(String eventStr) {
@@ -231,6 +232,7 @@ public class MoneyBotWindow extends SecondaryFrame implements Runnable
   @Override
   public void goneAway() {
     super.goneAway();
+    browser.removeListener(webListener);
     if (pythonPanel != null) {
       pythonPanel.goneAway();
     }
