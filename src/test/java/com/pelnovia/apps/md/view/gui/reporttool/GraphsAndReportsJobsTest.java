@@ -400,6 +400,22 @@ class GraphsAndReportsJobsTest {
   }
 
   @Test
+  void cashFlowByMonthTotalsTheBalancesAtTheRangesStartAndEnd() throws Exception {
+    // from January 1st to two months ahead, by month: the total column holds the first month's starting balance
+    // and the last month's ending balance, not the sum of every month's
+    int today = DateUtil.getStrippedDateInt();
+    SyncRecord settings = settings("group_by", "m");
+    settings.put("daterange_option", "custom_date");
+    MDURLUtil.putDate(settings, "start_date", today / 10000 * 10000 + 101);
+    MDURLUtil.putDate(settings, "end_date", DateUtil.incrementDate(today, 0, 2, 0));
+    Map<ReportSpec.ReportGenerator, Object> built = build(ReportSpec.ReportGenerator.CASHFLOW_T, settings);
+    List<String> start = cells(built, ReportSpec.ReportGenerator.CASHFLOW_T, gui.getStr("rec_start_bal"));
+    List<String> end = cells(built, ReportSpec.ReportGenerator.CASHFLOW_T, gui.getStr("rec_end_bal"));
+    assertEquals(start.get(0), start.get(start.size() - 1));
+    assertEquals("$ 953.70", end.get(end.size() - 1));
+  }
+
+  @Test
   void totalsAreConvertedIntoTheChosenCurrency() throws Exception {
     // 2,975.70 dollars at 0.92 euro per dollar; the euro account counts as it stands (net worth: see the URI in J26)
     Map<ReportSpec.ReportGenerator, Object> built = build(ReportSpec.ReportGenerator.ACCBALANCE_T, settings("to_curr_id", "EUR"));

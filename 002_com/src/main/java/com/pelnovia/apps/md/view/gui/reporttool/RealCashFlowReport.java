@@ -209,7 +209,8 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
 
   /**
    * Builds a row of balances, one column per interval, with the running total in the
-   * last column when the display has a total column.
+   * last column when the display has a total column; for a starting or ending balance row
+   * that column holds the first interval's starting or the last interval's ending balance.
    */
   protected RecordRow getBalanceRow(String labelKey, GraphInterval[] intervals, boolean starts, CurrencyType baseCurr, long[] balance, DisplayInfo di) {
     int totalColumns = balance.length + di.amountOffset;
@@ -231,10 +232,11 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
       long amount = balance[index - di.amountOffset];
 
       if (di.hasTotal) {
-        // As in item rows, the last column holds the sum of the balances to its left instead of a
-        // stored value.
+        // As in item rows, the last column holds the sum of the amounts to its left instead of a
+        // stored value, except that a balance row shows the balance at the range's start or end.
         if (index == (totalColumns-1)) {
           // last column is the total
+          if (intervals != null) total = starts ? balance[0] : balance[balance.length - 2];
           row.labels[index] = baseCurr.formatFancy(total, _dec);
           row.color[index] = total < 0 ? (byte) 2 : (byte) 1;
         }

@@ -158,7 +158,8 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
 
   /**
    * One balance, income or expense row of the summary, with an amount for each interval and, with
-   * a total column, the sum of the interval amounts.
+   * a total column, the sum of the interval amounts, or for a balance row the first interval's
+   * starting balance or the last interval's ending balance.
    */
   @Override
   protected void addBalanceRow(Report2 rpt, String labelKey, GraphInterval[] intervals, boolean starts, CurrencyType baseCurr, long[] balance, DisplayInfo di) {
@@ -175,6 +176,7 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
       long amt = balance[index - di.amountOffset];
       if(di.hasTotal) {
         if(index == totalColumns - 1) {
+          if(intervals != null) runningTotal = starts ? balance[0] : balance[balance.length - 2];
           row.addCell(baseCurr.formatFancy(runningTotal, this.dec)).colorForAmount(runningTotal);
         } else {
           runningTotal += amt;
