@@ -635,6 +635,42 @@ class RegisterJobsTest {
     assertEquals(List.of("Hardware shop -1200", "Refund 4500"), seen);
   }
 
+  @Test
+  void aBatchAmountFormulaOverAccountsInTwoCurrenciesWorksInEachOnesOwn() throws Exception {
+    CurrencyType yen = book.getCurrencies().getCurrencyByIDString("JPY"); // no decimal places
+    Account wallet = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
+    wallet.setAccountName("Wallet");
+    wallet.setCurrencyType(yen);
+    wallet.syncItem();
+    Account trip = Account.makeAccount(book, Account.AccountType.EXPENSE, book.getRootAccount());
+    trip.setAccountName("Trip");
+    trip.setCurrencyType(yen);
+    trip.syncItem();
+    ParentTxn payment = ParentTxn.makeParentTxn(book, 20240110, 20240110, 0, "", checking, "Hardware shop", "", -1, (byte) 40);
+    payment.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(payment, 1200, 1200, 1.0, household, "Hardware shop", -1, (byte) 40));
+    payment.syncItem();
+    ParentTxn ryokan = ParentTxn.makeParentTxn(book, 20240110, 20240110, 0, "", wallet, "Ryokan", "", -1, (byte) 40);
+    ryokan.addSplit(com.zaltaria.pelnovia.model.SplitTxn.makeSplitTxn(ryokan, 1500, 1500, 1.0, trip, "Ryokan", -1, (byte) 40));
+    ryokan.syncItem();
+    // Edit > Advanced Search for that day; both payments are selected in the results and negated
+    SwingUtilities.invokeLater(() -> frame.mainMenu.editAdvancedFindAction.actionPerformed(
+        new java.awt.event.ActionEvent(frame.mainMenu.editAdvancedFindAction, 0, "advanced_search")));
+    com.pelnovia.apps.md.view.gui.TxnSearchConfigPanel config = (com.pelnovia.apps.md.view.gui.TxnSearchConfigPanel)
+        find(c -> c instanceof com.pelnovia.apps.md.view.gui.TxnSearchConfigPanel && c.isShowing(), 10000);
+    onEdt(() -> config.setCustomDates(20240110, 20240110));
+    click("Search");
+    TxnRegister results = ((com.pelnovia.apps.md.view.gui.TxnSearchWindow) SwingUtilities.getWindowAncestor(config)).getRegister();
+    onEdt(() -> assertTrue(results.setSelectedTransactions(new AbstractTxn[] {payment, ryokan})));
+    SwingUtilities.invokeLater(() -> new com.pelnovia.apps.md.view.gui.batch.BatchChangeAmount(gui, book, results)
+        .actionPerformed(new java.awt.event.ActionEvent(results, 0, "table_column_amount")));
+    Component formula = find(c -> c instanceof javax.swing.JTextField && c.isShowing()
+        && SwingUtilities.getWindowAncestor(c) instanceof javax.swing.JDialog, 10000);
+    onEdt(() -> ((javax.swing.JTextField) formula).setText("{value} * -1"));
+    click("OK");
+    assertEquals(1200, payment.getValue()); // 12.00 dollars
+    assertEquals(1500, ryokan.getValue()); // 1,500 yen
+  }
+
   private static List<String> sorted(javax.swing.JList<String> list) {
     List<String> items = new java.util.ArrayList<>();
     for (int i = 0; i < list.getModel().getSize(); i++) items.add(list.getModel().getElementAt(i));

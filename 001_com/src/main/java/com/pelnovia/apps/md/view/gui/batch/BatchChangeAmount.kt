@@ -115,12 +115,12 @@ class BatchChangeAmount(mdGUI: PelnoviaGUI, book: AccountBook, register: TxnRegi
                 "{value}",
                 txnCurr.format(oldValue, decimalChar)
             )
-            // The formula is parsed in the first account's currency and at the transaction's date,
-            // while {value} is filled in with the transaction's own currency. If it fails for one
-            // transaction, the ones already rescaled are put back before the error goes on.
+            // The formula is parsed in the transaction's own currency, the one {value} is filled in
+            // with, and at the transaction's date. If it fails for one transaction, the ones already
+            // rescaled are put back before the error goes on.
             val changedValue = try {
                 CurrencyUtil.parseCurrencyExpression(
-                    formulaToEvaluate, decimalChar, firstCurrency, currencies, false, txn.dateInt
+                    formulaToEvaluate, decimalChar, txnCurr, currencies, false, txn.dateInt
                 )
             } catch (e: Exception) {
                 change.undo()
