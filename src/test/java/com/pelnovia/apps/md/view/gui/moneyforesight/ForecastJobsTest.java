@@ -1,11 +1,15 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.pelnovia.apps.md.controller.FeatureModuleContext;
 import com.pelnovia.apps.md.controller.LocalStorageCipher;
 import com.pelnovia.apps.md.view.gui.moneyforesight.account.AccountHelper;
+import com.pelnovia.apps.md.view.gui.moneyforesight.forecast.favourites.ManageFavouritesDialog;
 import com.pelnovia.apps.md.view.gui.moneyforesight.forecast.table.ForecastTransactionsTableModel;
 import com.pelnovia.apps.md.view.gui.moneyforesight.prefs.PelnoviaDateFormatter;
 import com.zaltaria.internal.AccountBookFileStorage;
@@ -17,12 +21,22 @@ import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.Reminder;
 import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.util.DateUtil;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
 import org.jfree.data.time.TimeSeries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -124,6 +138,65 @@ class ForecastJobsTest {
 
     // the starting balance and the two payments of the short forecast
     assertEquals(3, table.getRowCount());
+  }
+
+  // Options > Manage Favourites of the forecast window, with the window's Remove action
+
+  @Test
+  void removingTheSelectedLastFavouriteLeavesNothingSelected() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display (Xvfb)");
+    ManageFavouritesDialog[] dialog = favouritesDialog();
+    Window shown = showFavourites(dialog[0], List.of(favourite("Alpha"), favourite("Beta")));
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        ((JList<?>) find(shown, "")).setSelectedIndex(1);
+        ((AbstractButton) find(shown, "Remove")).doClick();
+        assertNull(dialog[0].getSelectedFavourite());
+        assertFalse(find(shown, "Remove").isEnabled());
+      } finally {
+        dialog[0].close();
+      }
+    });
+  }
+
+  private static ManageFavouritesDialog[] favouritesDialog() throws Exception {
+    ManageFavouritesDialog[] dialog = new ManageFavouritesDialog[1];
+    SwingUtilities.invokeAndWait(() -> dialog[0] = new ManageFavouritesDialog(new JFrame(),
+        new AbstractAction("Load") { public void actionPerformed(java.awt.event.ActionEvent e) { } },
+        new AbstractAction("Remove") {
+          public void actionPerformed(java.awt.event.ActionEvent e) {
+            dialog[0].removeFavourite(dialog[0].getSelectedFavourite());
+          }
+        }));
+    return dialog;
+  }
+
+  private static SavedForecastInfo favourite(String name) {
+    return new SavedForecastInfo(UUID.randomUUID(), name, List.of(), FuturePeriod.THREE_MONTHS, false);
+  }
+
+  /** Shows the modal dialog from the event thread and returns its window once it is up. */
+  private static Window showFavourites(ManageFavouritesDialog dialog, List<SavedForecastInfo> favourites) throws Exception {
+    SwingUtilities.invokeLater(() -> dialog.show(favourites));
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows()) {
+        if (w.isShowing() && w instanceof javax.swing.JDialog d && "Manage Favourites".equals(d.getTitle())) return w;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("Manage Favourites not shown");
+  }
+
+  /** The button with this text, or with "" the list. */
+  private static Component find(Component c, String text) {
+    if (text.isEmpty() ? c instanceof JList : c instanceof AbstractButton b && text.equals(b.getText())) return c;
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        Component r = find(child, text);
+        if (r != null) return r;
+      }
+    }
+    return null;
   }
 
   private static Account account(AccountBook book, String name, Account.AccountType type, long startBalance) {

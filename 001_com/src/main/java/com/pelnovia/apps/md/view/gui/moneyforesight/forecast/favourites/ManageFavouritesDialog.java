@@ -238,9 +238,14 @@ public class ManageFavouritesDialog {
 
 		void removeItem(SavedForecastInfo savedForecastInfo) {
 			// Removes the first equal entry only; a missing item leaves the list as it was, yet
-			// the change event is still sent.
+			// the change event is still sent. A removal is also reported as such, so the list drops
+			// the removed item's selection instead of leaving its index on another item.
+			int index = data.indexOf(savedForecastInfo);
 			data.remove(savedForecastInfo);
 			fireContentsChanged(this, 0, data.size() - 1);
+			if (index != -1) {
+				fireIntervalRemoved(this, index, index);
+			}
 		}
 
 	}
