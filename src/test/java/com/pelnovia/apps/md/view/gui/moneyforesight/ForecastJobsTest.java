@@ -143,6 +143,25 @@ class ForecastJobsTest {
   // Options > Manage Favourites of the forecast window, with the window's Remove action
 
   @Test
+  void manageFavouritesShownAgainStartsWithNothingSelected() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display (Xvfb)");
+    ManageFavouritesDialog[] dialog = favouritesDialog();
+    List<SavedForecastInfo> favourites = List.of(favourite("Alpha"), favourite("Beta"));
+    Window shown = showFavourites(dialog[0], favourites);
+    SwingUtilities.invokeAndWait(() -> ((JList<?>) find(shown, "")).setSelectedIndex(1));
+    SwingUtilities.invokeAndWait(dialog[0]::close);
+    Window again = showFavourites(dialog[0], favourites);
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        assertNull(dialog[0].getSelectedFavourite());
+        assertFalse(find(again, "Remove").isEnabled());
+      } finally {
+        dialog[0].close();
+      }
+    });
+  }
+
+  @Test
   void removingTheSelectedLastFavouriteLeavesNothingSelected() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display (Xvfb)");
     ManageFavouritesDialog[] dialog = favouritesDialog();

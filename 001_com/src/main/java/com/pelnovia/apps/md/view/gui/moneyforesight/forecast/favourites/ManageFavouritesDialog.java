@@ -183,7 +183,7 @@ public class ManageFavouritesDialog {
 		listModel.setData(savedFavourites);
 		// Clearing the selection fires the listener, which disables both buttons again for this
 		// showing.
-		jList.setSelectedIndex(-1);
+		jList.clearSelection();
 		dialog.setVisible(true);
 	}
 
