@@ -23,6 +23,7 @@ import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.Wizard;
 import com.pelnovia.apps.md.view.gui.ofxbills.BillPaymentWindow;
 import com.pelnovia.apps.md.view.gui.ofxbills.PaymentPane;
+import com.pelnovia.apps.md.view.gui.ofxmail.MailPanel;
 import com.pelnovia.apps.md.view.gui.ofxmail.MailWindow;
 import com.pelnovia.apps.md.view.gui.ofxsetup.MDPlusSetupPanel;
 import com.pelnovia.apps.md.view.gui.ofxsetup.OLBConnectionTypePanel;
@@ -414,6 +415,35 @@ class OnlineBankingJobsTest {
     SwingUtilities.invokeAndWait(showing(MailWindow.class)::dispose);
     assertEquals(2, svc.getMail().getMailCount());
     assertEquals(List.of(), shown);
+  }
+
+  @Test
+  void aNewMailWithATooLongSenderComesBackToBeMended() throws Exception {
+    setUpOnlineBanking();
+    OnlineService svc = checking.getBillPayFI();
+    SwingUtilities.invokeLater(() -> gui.showOnlineMail(svc, checking)); // as a script in the developer console opens it
+    assertNotNull(showing(MailWindow.class), shown.toString());
+    running = false; // the test plays the composition window
+    Thread.sleep(300);
+    click(gui.getStr("new_msg"));
+    MailPanel compose = showing(MailPanel.class);
+    SwingUtilities.invokeAndWait(() -> {
+      ((JTextField) compose.getComponent(1)).setText("d".repeat(33)); // From: over its 32 characters
+      ((JTextField) compose.getComponent(3)).setText("Stand-in Bank");
+      ((JTextField) compose.getComponent(5)).setText("Card lost");
+      ((OKButtonWindow) SwingUtilities.getWindowAncestor(compose)).buttonPressed(OKButtonPanel.ANSWER_OK);
+    });
+    click("OK"); // the error about the sender's length
+    MailPanel again = showing(MailPanel.class);
+    assertNotNull(again, "the message comes back to be mended");
+    SwingUtilities.invokeAndWait(() -> {
+      assertEquals("Card lost", ((JTextField) again.getComponent(5)).getText());
+      ((JTextField) again.getComponent(1)).setText("demo");
+      ((OKButtonWindow) SwingUtilities.getWindowAncestor(again)).buttonPressed(OKButtonPanel.ANSWER_OK);
+    });
+    running = true;
+    answerTheUser();
+    assertNotNull(waitFor(() -> bank.getMailSubjects().contains("Card lost")), bank.getMailSubjects().toString());
   }
 
   @Test

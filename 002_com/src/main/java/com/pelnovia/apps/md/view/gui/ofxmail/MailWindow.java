@@ -195,17 +195,22 @@ public class MailWindow extends SecondaryDialog implements ActionListener
       // create the mail composition UI that uses this email object
       MailPanel mailPanel = new MailPanel(mdGUI, msg);
    
-      // encapsulate the UI in a window and show it      
-      OKButtonWindow okWin = new OKButtonWindow(mdGUI, null,
-              mdGUI.getStr("new_msg"), null, OKButtonPanel.QUESTION_OK_CANCEL);
-      
       // The new mail object came from mail.newMail() before the dialog opened. It is submitted
-      // only when OK is pressed and every field passes saveSettings.
-      if (okWin.showDialog(mailPanel)==OKButtonPanel.ANSWER_OK) 
+      // only when OK is pressed and every field passes saveSettings; until then the dialog is
+      // shown again with the text as typed.
+      boolean success = false;
+      while (!success) 
       {
+         // encapsulate the UI in a window and show it; a closed window is disposed, so each
+         // showing gets a new one
+         OKButtonWindow okWin = new OKButtonWindow(mdGUI, null,
+                 mdGUI.getStr("new_msg"), null, OKButtonPanel.QUESTION_OK_CANCEL);
+         if (okWin.showDialog(mailPanel)!=OKButtonPanel.ANSWER_OK)
+            break;
+
          // the user clicked OK...so save the values in the UI back to the
          // underlying email object
-         boolean success = mailPanel.saveSettings();
+         success = mailPanel.saveSettings();
 
          // inform the OnlineManager that a new message has been created
          if (success)
