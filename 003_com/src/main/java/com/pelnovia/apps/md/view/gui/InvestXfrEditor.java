@@ -481,8 +481,8 @@ public class InvestXfrEditor extends InvestTxnEditor implements ItemListener, Do
         shareValue = Math.round(shareValue * ( ((double)numShares)/ (double)numSharesOrig));
       }
     }
-    // For a buy, 10 shares worth 500 end up as setAmount(-10, price, -500). For a sell they end up
-    // as setAmount(10, price, 500).
+    // For a buy, 10 shares worth 500 end up as setAmount(10, price, -500). For a sell they end up
+    // as setAmount(-10, price, 500).
     shareValue = -shareValue;
 
     // Determine which shares in a particular lot to sell in this lot
@@ -599,7 +599,7 @@ public class InvestXfrEditor extends InvestTxnEditor implements ItemListener, Do
     secSplit.setAccount(sAcct);
     String desc = getDescriptionForTxn(type);
 
-    secSplit.setAmount(numShares, price, (-shareValue));
+    secSplit.setAmount(-numShares, price, (-shareValue));
 
     // lots were allocated, so it was a sell
     if (!sAcct.getUsesAverageCost() && allocated) {
