@@ -522,6 +522,20 @@ class RegisterJobsTest {
   }
 
   @Test
+  void aReopenedBuyShowsItsPriceAndNeedsNoSaving() throws Exception {
+    TxnRegister invest = openBrokerage();
+    assertTrue(investEntry(invest, null, com.zaltaria.pelnovia.model.InvestTxnType.BUY, 100000, 25000));
+    AbstractTxn buy = invest.getTxnModel().getTxnAt(0);
+    onEdt(() -> {
+      invest.beginEditing(buy);
+      RegInvestTxnEditor ed = (RegInvestTxnEditor) invest.getTxnEditor();
+      assertEquals(25.0, ((TxnRateField) ed.getEditorField(1, 6)).getUserRate(), 1e-9, "10 shares for 250.00");
+      assertFalse(ed.dataNeedsSaving(buy));
+      invest.cancelEdits();
+    });
+  }
+
+  @Test
   void theInvestmentEditorRefusesTheHundredAndFirstButEditsGoOn() throws Exception {
     TxnRegister invest = openBrokerage();
     book.getLocalStorage().put("newtxncount", 99);

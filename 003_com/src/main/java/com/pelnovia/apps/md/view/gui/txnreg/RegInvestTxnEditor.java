@@ -105,6 +105,8 @@ public class RegInvestTxnEditor extends RegTxnEditor implements ActionListener, 
         this.acctField = new TxnAcctField(mdGUI, book);
         this.txnActionField = new TxnPopupField(mdGUI, txnTypeIDs);
         this.priceField = new TxnRateField(mdGUI);
+        // The security split stores shares per unit of cash, the inverse of the price shown.
+        this.priceField.setInverseMode(true);
         this.categoryField = new TxnAcctField(mdGUI, book);
         this.securityField = new TxnAcctField(mdGUI, book);
         this.feeAcctField = new TxnAcctField(mdGUI, book);
