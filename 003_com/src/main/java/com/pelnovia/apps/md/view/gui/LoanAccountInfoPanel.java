@@ -429,8 +429,8 @@ public class LoanAccountInfoPanel extends AccountInfoPanel
 			// we have a transaction.. double check that its in the right amount
 			if(-initialXfr.getValue() != principalAmt) {
 				this.updateInitialTransfer = true;
-				account.setStartBalance(-pointsAmt);
 			}
+			account.setStartBalance(-pointsAmt);
 		}
 
 		account.setInitialPrincipal(principalAmt);
