@@ -260,7 +260,8 @@ public class InvestMiscTxnEditor
 		}
 
 		TxnUtil.setSecurityPart(stockTxn);
-    	TxnUtil.setIncomePart(otherTxn);
+    	if (income) TxnUtil.setIncomePart(otherTxn);
+    	else TxnUtil.setExpensePart(otherTxn);
 
 		super.commitEdits();
 	}
