@@ -276,6 +276,11 @@ class OnlineBankingJobsTest {
     SwingUtilities.invokeLater(() -> gui.setupOnlineBanking(panel));
     OLBConnectionTypePanel type = showing(OLBConnectionTypePanel.class);
     SwingUtilities.invokeAndWait(type::startOFXSetup);      // the "direct connection" button
+    finishWizard(number);
+  }
+
+  /** The bank from the FI list, then Next (the bank's account with this number chosen) until Done. */
+  void finishWizard(String number) throws Exception {
     JList<?> fis = waitFor(() -> {
       JList<?> l = showing(JList.class);
       return l != null && l.getModel().getSize() > 0 ? l : null;
@@ -314,6 +319,19 @@ class OnlineBankingJobsTest {
     AccountDetailPanel panel = panel(checking);
     SwingUtilities.invokeLater(() -> gui.setupOnlineBanking(panel)); // set up: now the bank's details
     SwingUtilities.invokeAndWait(showing(OFXFIInfoWindow.class)::dispose);
+  }
+
+  @Test
+  void billPayAloneAtABankThatPaysFromEveryAccountOffersItsAccounts() throws Exception {
+    Account brokerage = account("Brokerage");
+    setUpOnlineBanking(brokerage, "7001");
+    assertEquals(null, brokerage.getBillPayFI()); // the bank lists no bill-pay account for a brokerage
+    OnlineService svc = brokerage.getBankingFI();
+    svc.setParameter("tik_fi_id", "md:1119"); // the service whose accounts all pay bills unlisted
+    AccountDetailPanel panel = panel(brokerage);
+    SwingUtilities.invokeLater(() -> gui.setupOnlineBillpay(panel)); // Online › Set Up Bill Payment
+    finishWizard("7001");
+    assertEquals(svc, brokerage.getBillPayFI());
   }
 
   /** Online › Download with Alt held (the menu even for one source): its download items. */

@@ -115,9 +115,9 @@ public class OFXChooseOLAcctPanel extends JPanel implements com.pelnovia.apps.md
           if(olAcct.isBillpayAccount()) {
             bpModel.addElement(olAcct);
           }
-          // Outside BANKING mode the banking list stays empty, so the banking checkbox below ends
-          // up unselected and disabled.
-          if(signupMode == OnlineConnectionMode.BANKING) {
+          // Outside BANKING mode the banking list is filled only for the forced bill pay entries
+          // below; the banking combo stays empty, so its checkbox ends up unselected and disabled.
+          if(signupMode == OnlineConnectionMode.BANKING || forceBillPaymentEnabled) {
             // For a local investment account, investment or bank online accounts qualify;
             // otherwise only bank or credit card accounts do.
             if(localAccount.getAccountType() == Account.AccountType.INVESTMENT) {
@@ -148,7 +148,7 @@ public class OFXChooseOLAcctPanel extends JPanel implements com.pelnovia.apps.md
         }
       }
     }
-    model = new DefaultComboBoxModel(accounts.toArray(new OnlineAccountInfo[accounts.size()]));
+    model = new DefaultComboBoxModel(signupMode == OnlineConnectionMode.BANKING ? accounts.toArray(new OnlineAccountInfo[accounts.size()]) : new OnlineAccountInfo[0]);
     if(forceBillPaymentEnabled) {
       System.err.println("Fifth Third Bank: assuming all bank accounts can use bill payment");
       // Synthesized bill pay entries are added only when the service reported none, so real bill

@@ -127,9 +127,9 @@ public class OFXChooseOLAcctPanel extends JPanel implements WizardPane, ActionLi
             bpModel.addElement(olAcct);
           }
           
-          // Only signup mode 0 fills the banking list; in other modes only bill pay accounts are
-          // offered.
-          if(signupMode == 0) {
+          // Only signup mode 0 offers the banking list; in other modes it is filled only for the
+          // forced bill pay entries below, and only bill pay accounts are offered.
+          if(signupMode == 0 || forceBillPaymentEnabled) {
             if(localAccount.getAccountType() == Account.AccountType.INVESTMENT) {
               if(olAcct.isInvestmentAccount() || olAcct.isBankAccount()) {
                 // bank accounts are offered as choices for investment accounts as well
@@ -146,7 +146,7 @@ public class OFXChooseOLAcctPanel extends JPanel implements WizardPane, ActionLi
       }
     }
 
-    model = new DefaultComboBoxModel(accounts.toArray(new OnlineAccountInfo[accounts.size()]));
+    model = new DefaultComboBoxModel(signupMode == 0 ? accounts.toArray(new OnlineAccountInfo[accounts.size()]) : new OnlineAccountInfo[0]);
     
     if (forceBillPaymentEnabled) {
       System.err.println("Fifth Third Bank: assuming all bank accounts can use bill payment");
