@@ -404,12 +404,12 @@ open class PelnoviaSyncableItem(@JvmField var book: AccountBook) : SyncableItem 
     fun getPreferenceSublist(prefix: String): List<SyncRecord> = bookStorage.getSublist(getPrefKey(prefix))
 
     /**
-     * This overload stores under the prefix as given, without the item-id scoping the other
-     * preference setters use, and fails if the prefix is null.
+     * This overload stores under the item-scoped prefix, as the other preference setters and the
+     * list getters use, and fails if the prefix is null.
      */
     fun setPreference(prefix: String?, list: List<*>?) {
         val storage = bookStorage
-        storage.put(prefix!!, list)
+        storage.put(getPrefKey(prefix!!), list)
     }
 
     /**
