@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.controller.sync;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.RESTUtility;
+import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.session.WebAuthSession;
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.util.StringUtils;
@@ -84,7 +85,14 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
     	String fileName = slashIdx<0 ? filePath : filePath.substring(slashIdx+1);
     	
         if (Main.DEBUG) System.err.println("Listing folder: " + getPathToDocFile(parentPath) + ", looking for the existence of " + filePath);
-        DropboxAPI.Entry syncFolderInfo = dropbox.metadata(getPathToDocFile(parentPath), 0, null, true, null);
+        DropboxAPI.Entry syncFolderInfo;
+        try {
+            syncFolderInfo = dropbox.metadata(getPathToDocFile(parentPath), 0, null, true, null);
+        } catch (DropboxServerException e) {
+            // a parent folder that is not there (404) holds no such file either
+            if (e.error == DropboxServerException._404_NOT_FOUND) return false;
+            throw e;
+        }
         for (DropboxAPI.Entry entry : syncFolderInfo.contents) {
             if (entry.fileName().equals(fileName)) {
             	return true;
