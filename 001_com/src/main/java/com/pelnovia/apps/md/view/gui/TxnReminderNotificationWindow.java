@@ -280,14 +280,14 @@ public class TxnReminderNotificationWindow extends SecondaryDialog {
         pmtPane.setPayee(defaultPayee);
         pmtPane.setMemo(txn.getMemo());
         pmtPane.setDueDate(txn.getDateInt());
-        OKButtonWindow win = new OKButtonWindow(mdGUI, AwtUtil.getWindow(txnPanel), payOnlineAction.getName(), null, OKButtonPanel.QUESTION_OK_CANCEL);
-        win.getButtonPanel().getOKButton().setText(mdGUI.getStr("send_payment"));
 
         ParentTxn txn;
         boolean done;
         // The payment dialog reopens until doPayment returns a transaction; ANSWER_CANCEL abandons it
-        // with nothing recorded.
+        // with nothing recorded. A closed window is disposed, so each showing gets a new one.
         do {
+          OKButtonWindow win = new OKButtonWindow(mdGUI, AwtUtil.getWindow(txnPanel), payOnlineAction.getName(), null, OKButtonPanel.QUESTION_OK_CANCEL);
+          win.getButtonPanel().getOKButton().setText(mdGUI.getStr("send_payment"));
           int result = win.showDialog(pmtPane.getPanel());
           if (result==OKButtonPanel.ANSWER_CANCEL) {
             return;

@@ -20,6 +20,7 @@ import com.pelnovia.apps.md.controller.MDPlus;
 import com.pelnovia.apps.md.view.gui.MDPlusSettingsWindow;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
+import com.pelnovia.apps.md.view.gui.TxnReminderNotificationWindow;
 import com.pelnovia.apps.md.view.gui.Wizard;
 import com.pelnovia.apps.md.view.gui.ofxbills.BillPaymentWindow;
 import com.pelnovia.apps.md.view.gui.ofxbills.PaymentPane;
@@ -32,12 +33,17 @@ import com.pelnovia.security.SecretKeyVerifier;
 import com.zaltaria.pelnovia.model.AbstractTxn;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.AccountUtil;
 import com.zaltaria.pelnovia.model.OnlineAccountInfo;
 import com.zaltaria.pelnovia.model.OnlineMail;
 import com.zaltaria.pelnovia.model.OnlinePayee;
 import com.zaltaria.pelnovia.model.OnlinePayment;
 import com.zaltaria.pelnovia.model.OnlineService;
+import com.zaltaria.pelnovia.model.ParentTxn;
+import com.zaltaria.pelnovia.model.Reminder;
+import com.zaltaria.pelnovia.model.SplitTxn;
 import com.zaltaria.pelnovia.online.OFXAuthInfo;
+import com.zaltaria.util.DateUtil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -462,6 +468,38 @@ class OnlineBankingJobsTest {
     running = true;
     answerTheUser();
     assertNotNull(waitFor(() -> bank.getMailSubjects().contains("Card lost")), bank.getMailSubjects().toString());
+  }
+
+  @Test
+  void aReminderPaidOnlineWithNoPayeeChosenComesBackWithItsPaymentFields() throws Exception {
+    setUpOnlineBanking();
+    int due = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, 0, 14); // after the bank's days to pay
+    ParentTxn rent = ParentTxn.makeParentTxn(book, due, due, 0, "", checking, "Landlord", "", -1, AbstractTxn.STATUS_UNRECONCILED);
+    rent.addSplit(SplitTxn.makeSplitTxn(rent, 50000, 50000, 1.0, AccountUtil.getDefaultCategoryForAcct(checking), "Landlord", -1,
+        AbstractTxn.STATUS_UNRECONCILED));
+    Reminder reminder = new Reminder(book);
+    reminder.setDescription("Rent");
+    reminder.setReminderType(Reminder.Type.TRANSACTION);
+    reminder.setInitialDateInt(due);
+    reminder.setTransaction(rent);
+    book.getReminders().addReminder(reminder);
+    assertTrue(onEdt(() -> gui.getOnlineManager().syncPayments(checking.getBillPayFI(), new MDAccountProxy(checking, true)))); // signed on
+    running = false; // the test plays the payment window
+    Thread.sleep(300);
+    SwingUtilities.invokeLater(() -> new TxnReminderNotificationWindow(gui, null, book, reminder, due, true).setVisible(true));
+    click(gui.getStr("send_online_pmt"));
+    JComboBox<?> payees = find(showing(OKButtonWindow.class), JComboBox.class); // no bank payee is named Landlord
+    SwingUtilities.invokeAndWait(() -> ((OKButtonWindow) SwingUtilities.getWindowAncestor(payees)).buttonPressed(OKButtonPanel.ANSWER_OK));
+    assertNotNull(waitFor(payees::isShowing), "the payment comes back for a payee to be chosen");
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < payees.getItemCount(); i++) {
+        if ("City Water".equals(((OnlinePayee) payees.getItemAt(i)).getPayeeName())) payees.setSelectedIndex(i);
+      }
+      ((OKButtonWindow) SwingUtilities.getWindowAncestor(payees)).buttonPressed(OKButtonPanel.ANSWER_OK);
+    });
+    running = true;
+    answerTheUser();
+    assertNotNull(waitFor(() -> bank.getPaymentCount() == 1), shown.toString());
   }
 
   @Test
