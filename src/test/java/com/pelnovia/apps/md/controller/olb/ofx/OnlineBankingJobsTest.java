@@ -503,6 +503,24 @@ class OnlineBankingJobsTest {
   }
 
   @Test
+  void anOnlinePaymentSentWithNoPayeeChosenComesBackWithItsFields() throws Exception {
+    setUpOnlineBanking();
+    AccountDetailPanel panel = panel(checking);
+    assertTrue(onEdt(() -> gui.getOnlineManager().syncPayments(checking.getBillPayFI(), new MDAccountProxy(checking, true)))); // signed on
+    running = false; // the test plays the payment window
+    Thread.sleep(300);
+    SwingUtilities.invokeLater(panel::sendOnlineBillPayment); // Online › Send Online Payment
+    JComboBox<?> payees = find(showing(OKButtonWindow.class), JComboBox.class);
+    SwingUtilities.invokeAndWait(() -> {
+      payees.setSelectedIndex(-1);
+      ((OKButtonWindow) SwingUtilities.getWindowAncestor(payees)).buttonPressed(OKButtonPanel.ANSWER_OK);
+    });
+    assertNotNull(waitFor(payees::isShowing), "the payment comes back for a payee to be chosen");
+    SwingUtilities.invokeAndWait(() -> ((OKButtonWindow) SwingUtilities.getWindowAncestor(payees)).buttonPressed(OKButtonPanel.ANSWER_CANCEL));
+    running = true;
+  }
+
+  @Test
   void aPaymentOpenedForEditingShowsItsStoredPayeeAccountNumber() throws Exception {
     setUpOnlineBanking();
     OnlineManager mgr = gui.getOnlineManager();

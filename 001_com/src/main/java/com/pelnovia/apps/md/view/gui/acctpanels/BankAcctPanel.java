@@ -412,13 +412,14 @@ public class BankAcctPanel extends AccountDetailPanel implements AccountListener
       SwingUtilities.invokeLater(
           () -> {
             var pmtPane = new PaymentPane(mdGUI, onlineAccount, mdGUI.getOnlineManager(), bpSvc);
-            OKButtonWindow win = new OKButtonWindow(
-                mdGUI,
-                mainPanel.mainFrame, mainPanel.mainFrame.mainMenu.sendOnlineBPAction.getName(), null, OKButtonPanel.QUESTION_OK_CANCEL);
-            win.getButtonPanel().getOKButton().setText(mdGUI.getStr("send_payment"));
             // Shows the dialog again after each failed payment. It ends on ANSWER_CANCEL or after
-            // a payment succeeds, which is then made visible in the register.
+            // a payment succeeds, which is then made visible in the register. A closed window is
+            // disposed, so each showing gets a new one.
             while(true) {
+              OKButtonWindow win = new OKButtonWindow(
+                  mdGUI,
+                  mainPanel.mainFrame, mainPanel.mainFrame.mainMenu.sendOnlineBPAction.getName(), null, OKButtonPanel.QUESTION_OK_CANCEL);
+              win.getButtonPanel().getOKButton().setText(mdGUI.getStr("send_payment"));
               int result = win.showDialog(pmtPane.getPanel());
               if(result == OKButtonPanel.ANSWER_CANCEL) {
                 return;
