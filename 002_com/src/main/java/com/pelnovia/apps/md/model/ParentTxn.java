@@ -398,6 +398,8 @@ public final class ParentTxn extends AbstractTxn {
      * are removed here as well; the other splits in the original are kept and
      * their values replaced by values from otherTxn. If a split from otherTxn
      * doesn't exist in this txn then it is duplicated and added to this txn.
+     * Splits without an id (-1) cannot be matched, so they are replaced by the
+     * duplicates of otherTxn's splits.
      *
      * The values taken are: splits, description, date, tax date, date-entered,
      * check-number, account, tags, memo, transfer-type, txn-id, status.
@@ -432,6 +434,12 @@ public final class ParentTxn extends AbstractTxn {
             SplitTxn removedSplit = getSplitByID(otherTxn.getRemovedSplit(i).getTxnId());
             if (removedSplit != null) {
               removeSplit(removedSplit);
+            }
+        }
+        // Drop the splits without an id; their counterparts in otherTxn are added again below
+        for (int i = getSplitCount() - 1; i >= 0; i--) {
+            if (getSplit(i).getTxnId() < 0) {
+                removeSplit(i);
             }
         }
         // Update the splits that exist
