@@ -396,6 +396,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
         OnlineTxnMerger.TxnMatchType.EXACT_MERGE -> actionStr = uiProxy.getResourceString("olb_matched_option")
         OnlineTxnMerger.TxnMatchType.CORRECTION -> actionStr = uiProxy.getResourceString("olb_match_correction")
         OnlineTxnMerger.TxnMatchType.DELETION -> actionStr = uiProxy.getResourceString("olb_match_deletion")
+        OnlineTxnMerger.TxnMatchType.REVERT -> actionStr = uiProxy.getResourceString("olb_reject_suggestion")
         else -> {
           System.err.println("Unrecognized match type: " + matchType)
           actionStr = uiProxy.getResourceString("olb_accept_suggestion")

@@ -1035,6 +1035,9 @@ public class OnlineTxnMerger {
         case DELETION:
           actionStr = uiProxy.getResourceString("olb_match_deletion");
           break;
+        case REVERT:
+          actionStr = uiProxy.getResourceString("olb_reject_suggestion");
+          break;
         default:
           System.err.println("Unrecognized match type: "+this.matchType);
           actionStr = uiProxy.getResourceString("olb_accept_suggestion");

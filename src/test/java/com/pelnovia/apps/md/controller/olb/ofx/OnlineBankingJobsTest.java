@@ -39,6 +39,7 @@ import com.zaltaria.pelnovia.model.OnlineMail;
 import com.zaltaria.pelnovia.model.OnlinePayee;
 import com.zaltaria.pelnovia.model.OnlinePayment;
 import com.zaltaria.pelnovia.model.OnlineService;
+import com.zaltaria.pelnovia.model.OnlineTxn;
 import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.Reminder;
 import com.zaltaria.pelnovia.model.SplitTxn;
@@ -383,6 +384,18 @@ class OnlineBankingJobsTest {
     assertEquals(2, registerCount(card));
     assertEquals(1, registerCount(brokerage));
     assertEquals(6, registerCount(checking)); // the new line, and the brokerage's cash dividend from the default transfer account
+  }
+
+  @Test
+  void aRevertOptionIsDescribedAsARevertToTheDownloadedName() throws Exception {
+    setUpOnlineBanking();
+    gui.getOnlineManager().downloadTransactions(checking);
+    settle();
+    AbstractTxn txn = book.getTransactionSet().getTransactionsForAccount(checking).iterator().next();
+    OnlineTxn olTxn = txn.getOriginalOnlineTxn(); // as the register's online panel offers its revert
+    String option = gui.getOnlineManager().getTxnMerger(checking).getRevertAction(olTxn, txn)
+        .describeMatchOption(gui.getOnlineManager().getUIProxy(null));
+    assertEquals("Revert to original description '" + olTxn.getName() + "'", option);
   }
 
   @Test
