@@ -450,6 +450,20 @@ class ImportExportJobsTest {
   }
 
   @Test
+  @Order(18)
+  void qifSecurityListGoesOnAfterAMarketIndex() throws Exception {
+    AccountBook book = gui.getCurrentBook();
+    gui.importFile(write("securities.qif", "!Type:Security\nNDow Jones Industrials\nSDJI\nTMarket Index\n^\n"
+        + "NBeta Corp\nSBETA\nTStock\n^\n!Account\nNTrader\nTInvst\n^\n!Type:Invst\n"
+        + "D02/01/2024\nNBuy\nYBeta Corp\nI10.00\nQ5\nT50.00\n^\n"), false, book.getRootAccount());
+    click("QIF Import", "Import");
+    Account trader = (Account) waitFor(() -> book.getRootAccount().getAccountByName("Trader"));
+    Account beta = (Account) waitFor(() -> trader.getSubAccountCount() > 0 ? trader.getSubAccount(0) : null);
+    assertEquals("Beta Corp", beta.getAccountName());
+    assertEquals("BETA", beta.getCurrencyType().getTickerSymbol(), "the ticker from the list after the index");
+  }
+
+  @Test
   @Order(10)
   void fileOfAnUnknownTypeIsRefusedWithItsName() throws Exception {
     gui.importFile(write("notes.xyz", "hello"));

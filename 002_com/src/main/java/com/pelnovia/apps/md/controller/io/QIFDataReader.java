@@ -1433,8 +1433,8 @@ public class QIFDataReader {
 	
 	/**
 	 * Registers securities as "^ticker" currencies. No account is created here; that happens when
-	 * transactions reference the security. A "Market Index" entry ends the whole section after
-	 * reading the next line.
+	 * transactions reference the security. A "Market Index" entry is skipped and the rest of the
+	 * section is read.
 	 */
 	private String readSecurityRegister(BufferedReader in) throws Exception {
 		TxnEntry qifTxn = null;
@@ -1448,7 +1448,7 @@ public class QIFDataReader {
 			// market indexes don't really count as securities
 			if(typeStr.equals("Market Index")) {
 				line = in.readLine();
-				return line;
+				continue;
 			}
 			
 			// See if we have a currency with the matching ticker symbol

@@ -1396,7 +1396,7 @@ public class QIFDataReader2 {
   
   /**
    * Creates a security currency for each record in a Security section unless one already matches.
-   * A "Market Index" record ends the section early, and the rest of its records are skipped.
+   * A "Market Index" record is skipped, and the rest of the section's records are read.
    */
   private String readSecurityRegister(BufferedReader in) throws Exception {
     TxnEntry qifTxn = null;
@@ -1410,8 +1410,10 @@ public class QIFDataReader2 {
       nameStr = qifTxn.getRecord("N");
       tickerStr = qifTxn.getRecord("S");
       typeStr = qifTxn.getRecord("T");
-      if (typeStr.equals("Market Index"))
-        return in.readLine();
+      if (typeStr.equals("Market Index")) {
+        line = in.readLine();
+        continue;
+      }
         
       boolean hasCurrency = false;
       if (!tickerStr.equals("")) {

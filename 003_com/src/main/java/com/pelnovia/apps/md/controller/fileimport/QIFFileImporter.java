@@ -1781,10 +1781,10 @@ public class QIFFileImporter extends FileImporter
 	      tickerStr = qifTxn.getRecord("S");
 	      typeStr = qifTxn.getRecord("T");
 
-	      // a "Market Index" entry ends the security list
+	      // a "Market Index" entry is skipped; the rest of the security list is read
 	      if (typeStr.equals("Market Index")) {
 	    	  line = in.readLine();
-	    	  return(line);
+	    	  continue;
 	      }
 
 	      hasCurrency = false;

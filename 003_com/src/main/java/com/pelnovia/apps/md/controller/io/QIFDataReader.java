@@ -1612,12 +1612,11 @@ public class QIFDataReader
       String nameStr = qifTxn.getRecord("N");
       String tickerStr = qifTxn.getRecord("S");
       String typeStr = qifTxn.getRecord("T");
-      // A "Market Index" entry ends the whole section, and the line after it is returned as the
-      // next section start.
+      // A "Market Index" entry is skipped, and the rest of the section is read.
       if(typeStr.equals("Market Index"))
       {
         line = in.readLine();
-        return line;
+        continue;
       }
       
       boolean hasCurrency = false;
