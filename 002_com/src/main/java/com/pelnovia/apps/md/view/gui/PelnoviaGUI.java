@@ -792,6 +792,25 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener,
       // import the file
       book = maybeImportFileToInternalStorage(fileToOpen);
     }
+    else if (fileToOpen.getName().endsWith(".moneydancexml") || fileToOpen.getName().endsWith(".xml")) {
+      // XML is loaded into a new folder in the documents folder; the source file stays where it is.
+      File docFolder = AccountBook.getUnusedFileNameWithBase(Common.getDocumentsDirectory(),
+                                                             StringUtils.stripExtension(fileToOpen.getName()));
+      AccountBookWrapper wrapper = AccountBookWrapper.createWrapperForNewFolder(docFolder);
+      try {
+        if (wrapper == null || !wrapper.loadLocalStorage(getMain())) {
+          throw new Exception("Unable to load legacy data");
+        }
+        wrapper.setIsMasterSyncNode(true);
+        if (!wrapper.loadLegacyFile(fileToOpen, new FileOpeningContext(wrapper, getMain()))) {
+          throw new Exception("Unable to load legacy data");
+        }
+        book = wrapper;
+      } catch (Exception e) {
+        reportError(getStr("move_internal_storage_failed"), e);
+        return false;
+      }
+    }
     
     boolean didOpen = false;
     if (book != null) {
