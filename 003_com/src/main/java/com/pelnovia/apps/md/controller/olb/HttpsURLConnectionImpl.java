@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller.olb;
 
+import com.zaltaria.util.IOUtils;
 import com.zaltaria.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -8,9 +9,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +79,7 @@ class HttpsURLConnectionImpl extends HttpsURLConnection {
   }
 
   @Override
-  public boolean usingProxy() { return false; }
+  public boolean usingProxy() { return proxy!=null && proxy.type()==Proxy.Type.HTTP; }
 
   @Override
   public String getCipherSuite() {
@@ -129,7 +132,26 @@ class HttpsURLConnectionImpl extends HttpsURLConnection {
 
       // The socket is created by the default SSL factory, so the handshake uses the JVM's default
       // trust store and protocols.
-      Socket sslSocket=SSLSocketFactory.getDefault().createSocket(url.getHost(), port);
+      Socket sslSocket;
+      if(usingProxy()) {
+        // Through an HTTP proxy: ask it to CONNECT to the host, then run TLS over that tunnel.
+        InetSocketAddress proxyAddress=(InetSocketAddress)proxy.address();
+        Socket tunnel=new Socket(proxyAddress.getHostString(), proxyAddress.getPort());
+        String hostPort=url.getHost()+":"+port;
+        tunnel.getOutputStream().write(("CONNECT "+hostPort+" HTTP/1.1\r\nHost: "+hostPort+"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        tunnel.getOutputStream().flush();
+        // the status line, then the proxy's headers up to the blank line before the tunnel
+        String statusLine=IOUtils.readline(tunnel.getInputStream());
+        for(String line=statusLine; line!=null && line.length()>0; line=IOUtils.readline(tunnel.getInputStream())) { }
+        String[] status=(statusLine==null ? "" : statusLine.trim()).split(" +");
+        if(status.length<2 || !status[1].equals("200")) {
+          tunnel.close();
+          throw new IOException("Unable to tunnel through proxy "+proxyAddress+": "+statusLine);
+        }
+        sslSocket=((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(tunnel, url.getHost(), port, true);
+      } else {
+        sslSocket=SSLSocketFactory.getDefault().createSocket(url.getHost(), port);
+      }
       // A 600000 ms (ten minute) read timeout; a stalled server ends the read with a timeout
       // instead of blocking forever.
       sslSocket.setSoTimeout(600000);

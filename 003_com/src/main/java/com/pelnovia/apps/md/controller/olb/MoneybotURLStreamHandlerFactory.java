@@ -279,8 +279,8 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory
 
 		protected URLConnection openConnection(URL url, Proxy p) throws IOException
 		{
-			// the proxy is ignored
-			HttpsURLConnectionImpl connImpl = new HttpsURLConnectionImpl(url, null, MoneybotURLStreamHandlerFactory.this);
+			// the connection goes through the given proxy
+			HttpsURLConnectionImpl connImpl = new HttpsURLConnectionImpl(url, p, MoneybotURLStreamHandlerFactory.this);
 			connImpl.setLogPath(getLogPath());
 			return connImpl;
 		}

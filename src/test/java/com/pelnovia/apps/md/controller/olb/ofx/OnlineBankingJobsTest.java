@@ -50,7 +50,13 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -591,6 +597,33 @@ class OnlineBankingJobsTest {
     assertEquals(1, shown.size(), shown.toString());
     assertTrue(shown.get(0).contains("Signon invalid"), shown.get(0));
     assertEquals("1234", bank.getPIN("demo"));
+  }
+
+  @Test
+  void aBankBehindItsTunnelProxyIsAskedForThroughTheProxy() throws Exception {
+    setUpOnlineBanking();
+    OnlineService svc = checking.getBankingFI();
+    try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      AtomicReference<String> asked = new AtomicReference<>();
+      Thread t = new Thread(() -> {
+        try (Socket s = proxy.accept()) {
+          asked.set(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+          s.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        } catch (Exception e) {
+          // the download fails either way; the test looks at what the proxy was asked
+        }
+      }, "proxy");
+      t.setDaemon(true);
+      t.start();
+      svc.setParameter("proxy_tunnel_host", "127.0.0.1");
+      svc.setParameter("proxy_tunnel_port", proxy.getLocalPort());
+      for (String key : new ArrayList<>(svc.getParameterKeys())) {
+        if (key.startsWith("ofxurl_")) svc.setParameter(key, "https://ofx.bank.invalid/ofx"); // reachable only through the proxy
+      }
+      assertFalse(gui.getOnlineManager().downloadTransactions(null, checking, svc));
+      t.join(5000);
+      assertEquals("CONNECT ofx.bank.invalid:443 HTTP/1.1", asked.get());
+    }
   }
 
   @Test
