@@ -604,14 +604,36 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				if (port<=0) {
 					port = getDefaultPort();
 				}
+				Socket tunnel = null;
+				if (usingProxy()) {
+					// through the proxy: ask it to CONNECT to the host, then run TLS over that tunnel
+					tunnel = new Socket(super.proxyHost, super.proxyPort);
+					String hostPort = this.url.getHost()+":"+port;
+					StringBuilder connectMsg = new StringBuilder("CONNECT "+hostPort+" HTTP/"+HTTP_PROTO_VERSION+"\r\nHost: "+hostPort+"\r\n");
+					if (super.proxyAuth != null) {
+						connectMsg.append("Proxy-Authorization: Basic ").append(super.proxyAuth).append("\r\n");
+					}
+					tunnel.getOutputStream().write(connectMsg.append("\r\n").toString().getBytes(StandardCharsets.US_ASCII));
+					tunnel.getOutputStream().flush();
+					// the status line, then the proxy's headers up to the blank line before the tunnel
+					String statusLine = IOUtils.readline(tunnel.getInputStream());
+					for (String line = statusLine; line!=null && line.length()>0; line = IOUtils.readline(tunnel.getInputStream())) {
+					}
+					String[] status = (statusLine==null? "" : statusLine.trim()).split(" +");
+					if (status.length<2 || !status[1].equals("200")) {
+						tunnel.close();
+						throw new IOException("Unable to tunnel through proxy "+super.proxyHost+":"+super.proxyPort+": "+statusLine);
+					}
+				}
 				if (h==null) {
-					sslSocket = SSLSocketFactory.getDefault().createSocket(this.url.getHost(), port);
+					sslSocket = (tunnel==null? SSLSocketFactory.getDefault().createSocket(this.url.getHost(), port)
+							: ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(tunnel, this.url.getHost(), port, true));
 					// verify that the server certificate matches the host name
 					SSLParameters verifyParams = ((SSLSocket) sslSocket).getSSLParameters();
 					verifyParams.setEndpointIdentificationAlgorithm("HTTPS");
 					((SSLSocket) sslSocket).setSSLParameters(verifyParams);
 				} else {
-					sslSocket = h.getSSLSocket(this.url.getHost(), port);
+					sslSocket = (tunnel==null? h.getSSLSocket(this.url.getHost(), port) : h.getSSLSocket(this.url.getHost(), port, tunnel));
 				}
 				sslSocket.setSoTimeout(60000); // set the socket timeout to 1 minute
 				this.socket = sslSocket;
