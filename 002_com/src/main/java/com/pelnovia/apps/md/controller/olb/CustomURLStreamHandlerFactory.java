@@ -613,8 +613,8 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory
 
 
   /**
-   * HTTPS counterpart. It reads the proxy preference but always connects straight to the target
-   * host.
+   * HTTPS counterpart. With the proxy preference on, it tunnels to the target host through the
+   * proxy with CONNECT.
    */
   private class HttpsURLConnectionImpl extends HttpURLConnection {
 
@@ -686,14 +686,38 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory
         int port = url.getPort();
         if (port<=0) port=getDefaultPort();
 
+        Socket tunnel = null;
+        if (usingProxy) {
+          // through the proxy: ask it to CONNECT to the host, then run TLS over that tunnel
+          UserPreferences prefs = main.getPreferences();
+          tunnel = new Socket(prefs.getSetting("net.proxy_host", "127.0.0.1"), prefs.getIntSetting("net.proxy_port", 80));
+          String hostPort = url.getHost()+":"+port;
+          StringBuffer connectMsg = new StringBuffer("CONNECT "+hostPort+" HTTP/"+HTTP_PROTO_VERSION+"\r\nHost: "+hostPort+"\r\n");
+          if (prefs.getBoolSetting("net.auth_proxy", false))
+            connectMsg.append("Proxy-Authorization: Basic ").append(java.util.Base64.getEncoder().encodeToString(
+                (prefs.getSetting("net.proxy_user", "")+":"+prefs.getSetting("net.proxy_pass", "")).getBytes("UTF8"))).append("\r\n");
+          tunnel.getOutputStream().write(connectMsg.append("\r\n").toString().getBytes("UTF8"));
+          tunnel.getOutputStream().flush();
+          // the status line, then the proxy's headers up to the blank line before the tunnel
+          DataInputStream tunnelIn = new DataInputStream(tunnel.getInputStream());
+          String statusLine = tunnelIn.readLine();
+          for (String line = statusLine; line!=null && line.length()>0; line = tunnelIn.readLine()) ;
+          String[] status = (statusLine==null ? "" : statusLine.trim()).split(" +");
+          if (status.length<2 || !status[1].equals("200")) {
+            tunnel.close();
+            throw new IOException("Unable to tunnel through proxy: "+statusLine);
+          }
+        }
+
         if (helper==null) {
-          SSLSocket defaultSocket = (SSLSocket)SSLSocketFactory.getDefault().createSocket(url.getHost(), port);
+          SSLSocket defaultSocket = (SSLSocket)(tunnel==null ? SSLSocketFactory.getDefault().createSocket(url.getHost(), port)
+              : ((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(tunnel, url.getHost(), port, true));
           SSLParameters sslParams = defaultSocket.getSSLParameters();
           sslParams.setEndpointIdentificationAlgorithm("HTTPS");
           defaultSocket.setSSLParameters(sslParams);
           sslSocket = defaultSocket;
         } else {
-          sslSocket = helper.getSSLSocket(url.getHost(), port);
+          sslSocket = tunnel==null ? helper.getSSLSocket(url.getHost(), port) : helper.getSSLSocket(url.getHost(), port, tunnel);
         }
 
         // Read timeout is 10 minutes, longer than the plain HTTP connection's.
