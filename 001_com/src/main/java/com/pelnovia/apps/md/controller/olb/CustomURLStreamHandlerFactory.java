@@ -634,7 +634,8 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
       final InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
       final Socket proxySocket = new Socket(proxyAddress.getHostString(), proxyAddress.getPort());
       final OutputStream out = proxySocket.getOutputStream();
-      final String msg = "CONNECT " + destHost + ":" + destPort + " HTTP/1.0\r\nHost: " + destHost + ":" + destPort + "\r\nUser-Agent: " + CustomURLStreamHandlerFactory.DEFAULT_AGENT + "\r\n\r\n";
+      final String msg = "CONNECT " + destHost + ":" + destPort + " HTTP/1.0\r\nHost: " + destHost + ":" + destPort + "\r\nUser-Agent: " + CustomURLStreamHandlerFactory.DEFAULT_AGENT + "\r\n"
+          + (this.proxyAuthHeader != null ? "Proxy-Authorization: Basic " + this.proxyAuthHeader + "\r\n" : "") + "\r\n";
       byte[] b;
       try {
         // The request bytes come from the ASCII7 charset when the runtime provides it, and
@@ -704,7 +705,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
     }
 
     HttpsURLConnectionImpl(final URL url) {
-      this(url, Proxy.NO_PROXY);
+      this(url, (Proxy) null);
     }
 
     HttpsURLConnectionImpl(final URL url, final Proxy proxy) {
