@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovia.apps.md.controller.BackupOption;
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.controller.io.FileUtils;
 import com.pelnovia.apps.md.view.gui.sidebar.adddlg.AddRemoveSideBarDialog;
 import com.pelnovia.apps.md.view.gui.sidebar.nodes.SBTreeNode;
 import com.zaltaria.pelnovia.model.Account;
@@ -619,6 +620,20 @@ class MainWindowJobsTest {
     listeners.setAccessible(true);
     assertTrue(((List<?>) listeners.get(current.getReminders())).contains(calendar.get(view)), "the calendar hears of reminder changes");
     onEdt(view::reset);
+  }
+
+  @Test @Order(25)
+  void onceTheBackupLocationIsUntickedTheRestoreListShowsTheDefaultFolder() throws Exception {
+    gui.getPreferences().setSetting("backup.location_selected", false);   // the old folder stays stored
+    File archive = new File(FileUtils.ensureDirectoryExists(FileUtils.getDefaultBackupDir()), book.getName() + ".2026-02-01.moneydancearchive");
+    Files.writeString(archive.toPath(), "new");
+    AtomicReference<RestoreBackupWindow> win = new AtomicReference<>();
+    onEdt(() -> win.set(new RestoreBackupWindow(gui, book)));
+    JList<?> list = (JList<?>) search(win.get(), c -> c instanceof JList);
+    List<File> listed = new ArrayList<>();
+    for (int i = 0; i < list.getModel().getSize(); i++) listed.add(((RestoreBackupWindow.BackupFileInfo) list.getModel().getElementAt(i)).file);
+    onEdt(win.get()::dispose);
+    assertTrue(listed.contains(archive), "the backups now written to the default folder are listed: " + listed);
   }
 
   @Test @Order(30)

@@ -128,9 +128,9 @@ public class RestoreBackupWindow extends SecondaryDialog {
         }
       };
 
-    // The user's backup.location setting wins; the default backup folder is used only when no
-    // setting is stored.
-    File backupDir = new File(prefs.getSetting("backup.location",FileUtils.getDefaultBackupDir().getAbsolutePath()));
+    // The archives are listed from the folder the backups are written to: the chosen location
+    // while it is ticked, else the default backup folder.
+    File backupDir = FileUtils.getBackupDir(prefs);
     ArrayList<File> files = new ArrayList<File>();
     File[] fileList = backupDir.listFiles(archiveFileFilter);
     // listFiles returns null when the backup folder is missing or unreadable, which leaves the
