@@ -636,6 +636,20 @@ class MainWindowJobsTest {
     assertTrue(listed.contains(archive), "the backups now written to the default folder are listed: " + listed);
   }
 
+  @Test @Order(26)
+  void onceTheBackupLocationIsUntickedOpenBackupStartsInTheDefaultFolder() throws Exception {
+    gui.getPreferences().setSetting("backup.location_selected", false);
+    gui.getPreferences().setSetting("backup.last_browsed", (String) null);
+    gui.getPreferences().setSetting("backup.last_saved", (String) null);
+    File folder = FileUtils.ensureDirectoryExists(FileUtils.getDefaultBackupDir());
+    SwingUtilities.invokeLater(() -> gui.openBackup(frame));
+    java.awt.FileDialog chooser = (java.awt.FileDialog) find(c -> c instanceof java.awt.FileDialog && c.isShowing(), 10000);
+    assertNotNull(chooser, "the backup chooser shows");
+    String dir = chooser.getDirectory();
+    onEdt(() -> chooser.setVisible(false));
+    assertEquals(folder.getAbsoluteFile(), new File(dir).getAbsoluteFile());
+  }
+
   @Test @Order(30)
   void welcomeWindowListsTheRecentBooksAndOpensOneWithADoubleClick() throws Exception {
     menu(frame.mainMenu.showWelcomeScreenAction);

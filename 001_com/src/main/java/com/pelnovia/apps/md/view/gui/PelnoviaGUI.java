@@ -517,7 +517,7 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
 
   /** Ask the user for a backup file to open. */
   public boolean openBackup(Frame parentWindow) {
-    ArrayList<String> backupKeys = new ArrayList<>(Arrays.asList(new String[]{"backup.last_browsed"}));
+    ArrayList<String> backupKeys = new ArrayList<>(Arrays.asList(new String[]{"backup.last_browsed", "backup.last_saved"}));
     // When no backup location has been chosen, the default backup folder is stored under
     // "_default_backup_dir" so the chooser below can fall back to it.
     if (prefs.getBoolSetting("backup.location_selected", true)) {
@@ -528,8 +528,9 @@ public class PelnoviaGUI extends PelnoviaUI implements PreferencesListener, Runn
         prefs.setSetting("_default_backup_dir", backupDir.getAbsolutePath());
       }
     }
+    backupKeys.add("_default_backup_dir");
     FileDialog fwin = this.getFileChooser(parentWindow, getStr("select_backup_file"), FileDialog.LOAD,
-            new FileExtensionFilter(Collections.singletonList(".moneydancearchive"), ".moneydancearchive"), Arrays.asList("backup.last_browsed", "backup.last_saved", "backup.location", "_default_backup_dir"));
+            new FileExtensionFilter(Collections.singletonList(".moneydancearchive"), ".moneydancearchive"), backupKeys);
 
     fwin.setVisible(true);
     String fileName = fwin.getFile();

@@ -541,7 +541,8 @@ public class PelnoviaGUI extends PelnoviaUI
   public boolean openBackup(Frame parentWindow) {
     // choose our openBackup file
     ArrayList<String> backupKeys = new ArrayList<String>(Arrays.asList(new String[] {
-            "backup.last_browsed"}));
+            "backup.last_browsed",
+            "backup.last_saved"}));
     // backup.location is offered only when the user has selected a location. Otherwise the default
     // backup directory is saved under "_default_backup_dir", so the chooser can use it as the last
     // fallback.
@@ -553,16 +554,13 @@ public class PelnoviaGUI extends PelnoviaUI
         prefs.setSetting("_default_backup_dir", backupDir.getAbsolutePath());
       }
     }
+    backupKeys.add("_default_backup_dir");
 
     FileDialog fwin = getFileChooser(parentWindow,
             getStr("select_backup_file"),
             FileDialog.LOAD,
             new FileExtensionFilter(Arrays.asList(new String[]{".moneydancearchive"})),
-            Arrays.asList(new String[] {
-                    "backup.last_browsed",
-                    "backup.last_saved",
-                    "backup.location",
-                    "_default_backup_dir"}));
+            backupKeys);
 
     fwin.setVisible(true);
     String fileName = fwin.getFile();
