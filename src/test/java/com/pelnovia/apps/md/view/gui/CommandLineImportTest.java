@@ -10,16 +10,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** A QIF file named on the command line is imported into a new book once the program is up (needs a display). */
 class CommandLineImportTest {
 
-  @TempDir Path home;
-
   @Test
   void fileGivenOnTheCommandLineBecomesTheOpenBook() throws Exception {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+    // not a @TempDir: the program still writes the new book in the background when the test ends
+    Path home = Files.createTempDirectory("cmdline");
     System.setProperty("user.home", home.toString());
     File qif = home.resolve("Holiday.qif").toFile();
     Files.writeString(qif.toPath(), "!Account\nNCash\nTBank\n^\n!Type:Bank\nD07/01/2024\nT-12.00\nPFerry\n^\n");
