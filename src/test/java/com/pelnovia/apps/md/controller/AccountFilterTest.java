@@ -42,6 +42,12 @@ class AccountFilterTest {
     filter.exclude(savings);
     assertEquals(List.of(checking.getUUID(), groceries.getUUID()), new ArrayList<>(filter.getAllIncludedCollapsed()));
 
+    // without a list, the type's other accounts are still stored one by one
+    AccountFilter unlisted = new AccountFilter("all_accounts");
+    unlisted.addAllowedType(Account.AccountType.BANK);
+    unlisted.exclude(savings);
+    assertEquals(List.of(checking.getUUID()), new ArrayList<>(unlisted.getAllIncludedCollapsed()));
+
     AccountFilter restored = newFilter(book);
     restored.addIncludedAccounts(book, filter.getAllIncludedCollapsed().toArray(new String[0]));
     assertEquals(List.of(checking, groceries), restored.buildIncludedAccountList(book));

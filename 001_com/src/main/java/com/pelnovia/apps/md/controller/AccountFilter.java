@@ -125,13 +125,11 @@ public class AccountFilter {
     includedAccounts.remove(account.getUUID());
     Account.AccountType type = account.getAccountType();
     if (includedTypes.contains(type)) {
-      if (fullList == null) {
-        excludedAccounts.add(account.getUUID());
-        return;
-      }
-      // the whole type is no longer chosen: choose its other accounts one by one
+      // the whole type is no longer chosen: choose its other accounts one by one, taken from the
+      // account's book when no list is set
       includedTypes.remove(type);
-      for (Account acct : fullList.getFullAccountList()) {
+      FullAccountList list = fullList != null ? fullList : new FullAccountList(account.getBook(), this, true);
+      for (Account acct : list.getFullAccountList()) {
         if (acct.getAccountType() == type && acct != account) {
           includedAccounts.add(acct.getUUID());
         }
