@@ -9,6 +9,8 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.Path2D;
 
+import com.zaltaria.util.DateUtil;
+
 /**
  * Draws the series of a {@link LineGraphModel} as lines over a shared x and value axis, with a
  * balloon for each point.
@@ -66,7 +68,7 @@ public class JLineGraph
       XYGraphDataSet ds = (XYGraphDataSet) m.getDataSet(s);
       Path2D.Double line = new Path2D.Double();
       for (int i = 0; i < ds.getPointCount(); i++) {
-        double px = plot.x + (ds.getX(i) - xMin) / (xMax - xMin) * plot.width;
+        double px = plot.x + xSpan(m, xMin, ds.getX(i)) / xSpan(m, xMin, xMax) * plot.width;
         double py = axes.y(ds.getY(i), plot);
         if (i == 0) line.moveTo(px, py); else line.lineTo(px, py);
         addBalloonHelpArea(new BalloonHelp(new Rectangle((int) px - 3, (int) py - 3, 7, 7),
@@ -77,5 +79,11 @@ public class JLineGraph
       g.draw(line);
     }
     g.setStroke(new BasicStroke(1f));
+  }
+
+  /** The distance between two x values: in days on a date axis (yyyymmdd ints), else as numbers. */
+  private static double xSpan(LineGraphModel m, double from, double to) {
+    if (m.getXAxisType() != LineGraphModel.X_AXIS_DATE) return to - from;
+    return DateUtil.calculateDaysBetween((int) Math.round(from), (int) Math.round(to));
   }
 }
